@@ -1,0 +1,294 @@
+package com.belberix.iap
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.belberix.App
+import com.belberix.event.EventObservable
+import com.belberix.logging.useractivity.UserActivityLogger
+import com.belberix.network.NetworkUtils
+import com.belberix.realm.RealmData
+import plato.lib.common.UUID
+import unnamed.Analytics
+import unnamed.CoinsBalanceChange
+import unnamed.ItemAddedInfo
+import unnamed.Logger2
+import unnamed.ShopItem
+import unnamed.Sku
+import unnamed.TimeRange
+import unnamed.UnlockLevelsSuccessDialog
+import unnamed.VersionedItemsEvent
+import unnamed.l29
+
+/**
+ * Process-wide in-memory list of owned shop items, refilled from the database by
+ * reloadFromDatabase and emptied by reset.
+ */
+object Inventory {
+
+    /**
+     * Lookups below scan this list in order, so "first" results follow database order, not skuId
+     * order.
+     */
+    private val items: ArrayList<ShopItem> = arrayListOf()
+
+    fun containsItem(skuId: Long, purchaseTime: Long): Boolean = findItem(skuId, purchaseTime) != null
+
+    private val prefs: SharedPreferences
+        get() = App.context.getSharedPreferences("InventorySharedPreference", Context.MODE_PRIVATE)
+
+    fun refreshNetwork() {
+        NetworkUtils.instance.fetchWallet()
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Operations with inventory content
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+
+    class ItemIdComparator : Comparator<ShopItem> {
+        override fun compare(o1: ShopItem, o2: ShopItem): Int {
+            // Sorts by skuId only. Items with the same skuId keep no defined relative order.
+            return compareValues(o1!!.getSkuId(), o2!!.getSkuId())
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+    // Operations with entire inventory
+    ////////////////////////////////////////////////////////////////////////////////////////////////
+
+
+    fun hasActiveItem(): Boolean {
+        // Items whose skuId has no catalog entry never count as active.
+        return items.any { it -> Catalog.findSkuById(it.getSkuId())?.isInCatalog() == true }
+    }
+
+    fun hasUnlimitedLevels() =
+        items.any { it -> Catalog.getCategoryOf(it.getSkuId()) == SKUCategory.UNLIMITED_LEVELS.getId() }
+
+
+    fun isEquipped(skuId: Long) = items.any { it -> it.getSkuId() == skuId && it.isEquipped() }
+
+    fun findUnequippedItem(skuId: Long): ShopItem? = items.firstOrNull { it -> it.getSkuId() == skuId && !it.isEquipped() }
+
+    override fun toString(): String {
+        val sb = StringBuilder("Inventory:\n")
+        for (i in items.sortedWith(ItemIdComparator())){
+            val name: String?  = Catalog.findSkuById(i.getSkuId())?.getTitle()
+             sb.append(i.toString() + ", title: " + name + " \n")
+        }
+        return sb.toString()
+    }
+
+    fun countItems(skuId: Long) = items.count { it.getSkuId() == skuId }
+
+    fun getCatalogItemsByCategories(categories: List<Long>) : List<Sku> {
+        val localIAPs: ArrayList<Sku> =  arrayListOf()
+        items.forEach{ it ->
+            val item = Catalog.findSkuById(it.getSkuId())
+            if(item != null)
+                localIAPs.add(item)
+        }
+        // Several owned items can share one Sku; distinct keeps the first of each, so the result
+        // lists each Sku once.
+        return localIAPs.filter { it -> categories.contains(it.getCategory()) }.distinct()
+    }
+
+    fun getItemsInCategory(categoryId: Long): List<Sku> {
+        return getCatalogItemsByCategories(listOf(categoryId))
+    }
+
+    fun findEquippedInCategory(categoryId: Long): ShopItem? {
+        val shopItems = arrayListOf<ShopItem>()
+        items.forEach { it ->
+            val sku = Catalog.findSkuById(it.getSkuId())
+            if(sku != null && sku.getCategory() == categoryId) shopItems?.add(it)
+        }
+        // Returns the first equipped item of the category even if more than one is equipped.
+        return shopItems.firstOrNull { it -> it.isEquipped() }
+    }
+
+    fun findEquippedItem(skuId: Long): ShopItem? = items.find { it -> it.getSkuId() == skuId && it.isEquipped() }
+
+    fun isCategoryEquipped(categoryId: Long): Boolean {
+        return items.any {it -> it.isEquipped() && Catalog.findSkuById(it.getSkuId())?.getCategory() == categoryId}
+    }
+
+    fun reloadFromDatabase() {
+        // use closes the realm after the block, so items holds the clone() results, not the query
+        // rows.
+        RealmData.store.getRealm().use {
+            it.u()
+            val entireInventory = it.d(ShopItem::class.java).f()
+            // Cleared only after the query has run, just before refilling.
+            items.clear()
+            entireInventory.forEach { shopItem -> items.add(shopItem.clone()) }
+
+        }
+    }
+
+    ///////////////////  Inventory version  ////////////////////////////////
+
+    private fun getVersion(): UUID {
+        // When nothing is saved, this falls back to version "0-0".
+        return UUID.fromString(prefs.getString("InventoryVersionPref", "0-0") ?: "0-0")
+    }
+
+    private fun saveVersion(version: UUID) {
+        prefs.edit().putString("InventoryVersionPref", version.toString()).apply()
+    }
+
+    fun reset() {
+        items.clear()
+        // Stores the same "0-0" that getVersion falls back to, so the next fetch behaves like a
+        // first one.
+        saveVersion(UUID.fromString("0-0"))
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+
+    private var coinsBalance: Long  = 0
+
+    fun onBalanceUpdated(event: TimeRange) {
+        val oldBalance = coinsBalance
+        // oldBalance is taken before the overwrite so the event carries both the old and the new
+        // balance.
+        coinsBalance = event.getStartTime()
+        EventObservable.dispatchEvent(EventObservable.Event.COINS_BALANCE_UPDATED,
+                CoinsBalanceChange(oldBalance, coinsBalance))
+    }
+
+    fun getCoinsBalance(): Long  {
+        return coinsBalance
+    }
+
+    fun getSkuIdsForGame(gameId: String): LongArray {
+        val localIAPs: ArrayList<Sku> =  arrayListOf()
+        items.forEach{ it ->
+            val item = Catalog.findSkuById(it.getSkuId())
+            if(item != null)
+                localIAPs.add(item)
+        }
+        // This local shadows the items field inside this method.
+        val items = localIAPs.filter { it -> gameId == it.getGameId() }.map { it -> it.getSkuId() }
+        return items.toLongArray()
+    }
+
+    fun findItem(skuId: Long, purchaseTime: Long) = items.find { it -> it.getSkuId() == skuId && it.getPurchaseTime() == purchaseTime }
+
+    fun canEquip(skuId: Long): EquipRequestResult {
+        // A skuId missing from the Catalog skips every check and gets YES.
+        Catalog.findSkuById(skuId)?.let { it ->
+
+            if (Inventory.isEquipped(skuId)) {
+                return EquipRequestResult.HAVE_ONE_OF_THESE_ALREADY_EQUIPPED
+            }
+
+            if (Inventory.isCategoryEquipped(it.getCategory())) {
+                return EquipRequestResult.NEEDS_UNEQUIP_FIRST
+            }
+
+            if (SKUCategory.findById(it.getCategory()).isEquippingByServer()) {
+                return EquipRequestResult.EQUIPPING_BY_SERVER
+            }
+        }
+
+        return EquipRequestResult.YES
+    }
+
+
+    fun requestInventory(isPurchaseCompleted:Boolean = false, onFinished:(()->Unit)? = null) {
+        NetworkUtils.instance.fetchInventory(Inventory.getVersion(), object:NetworkUtils.InventoryListener {
+            override fun onInventory(inventory: VersionedItemsEvent) {
+                handleInventoryUpdate(inventory, {
+                    // Runs after the reload, so hasUnlimitedLevels sees the new items.
+                    if(isPurchaseCompleted && hasUnlimitedLevels())
+                        UnlockLevelsSuccessDialog.show()
+                    onFinished?.invoke()
+                })
+            }
+
+            // The stored version is kept; only the list is refilled from the database.
+            override fun onEmpty() {
+                reloadFromDatabase()
+                onFinished?.invoke()
+            }
+
+            // onFinished still runs so callers are not left waiting; items and version stay
+            // unchanged.
+            override fun onError(reason: String?) {
+                val error = "User ${App.me.getId()} had requestInventory() error. Description: $reason"
+                Logger2.logWarning(error, "error")
+                onFinished?.invoke()
+            }
+        })
+
+
+    }
+
+    fun handleInventoryUpdate(inventory: VersionedItemsEvent, onFinished: (() -> Unit)? = null) {
+        saveInventoryItemsInDatabase(inventory.getItems(), {
+            val version = App.toUuid(inventory.getVersion())
+            // The version is saved only from the save callback, after the items are written.
+            saveVersion(version)
+            // The list is reloaded before effects refresh and onFinished, so both see the new
+            // items.
+            reloadFromDatabase()
+            UserEffectsCollection.refresh()
+            onFinished?.invoke()
+        })
+    }
+
+    /**
+     * Replaces all stored ShopItem rows with entireInventory; an empty array leaves no items.
+     */
+    fun saveInventoryItemsInDatabase(entireInventory: Array<ItemAddedInfo>, onSaved: (() -> Unit)?) {
+        RealmData.store.runAsync(RealmData.RealmTask({
+            it.a(object : l29.b {
+                override fun a(realm: l29) {
+                    //  Clean previous Inventory
+                    realm.b(ShopItem::class.java)
+
+                    //  Save new Inventory through the realm that started the transaction
+                    entireInventory.forEach { item ->
+                        it.d(ShopItem().apply {
+                            withSkuId(item.getRoomId())
+                            withPurchaseTime(item.getUserId())
+                            withLastUsed(item.getSequence())
+                            // Any nonzero timestamp marks the item equipped; 0 means unequipped.
+                            withEquipped(item.getTimestamp() != 0L)
+                        })
+                    }
+                }
+            })
+        }, {
+            // onSaved runs before the filter below, so containsItem checks items as they stand
+            // after it returns.
+            onSaved?.invoke()
+            // map keeps duplicates, so two new items of one sku are handled twice.
+            entireInventory.filter { !containsItem(it.getRoomId(), it.getUserId()) }.map { it.getRoomId() }.forEach { skuId ->
+                val sku = Catalog.findSkuById(skuId)
+
+                // An unknown sku is only logged; the remaining items are still processed.
+                if (sku == null) {
+                    val reason = "This skuId: $skuId does not exist in the Catalog"
+                    Logger2.logWarning(reason, "fatal")
+                    return@forEach
+                }
+
+                // Bundle skus log the activity and skip the purchase analytics below.
+                if (sku.isInBundleCatalog()) {
+                    UserActivityLogger.logActivity(UserActivityLogger.UserActivityName.userFinishPurchaseUnlimitedLevels)
+                    return@forEach
+                }
+
+                if (!sku.hasAndroidRelations()) {
+                    Analytics.instance.logPurchase(sku.getTitle(), sku.getSku().toString())
+                }
+            }
+        }))
+    }
+
+
+    enum class EquipRequestResult {
+        YES, NEEDS_UNEQUIP_FIRST, HAVE_ONE_OF_THESE_ALREADY_EQUIPPED, EQUIPPING_BY_SERVER
+    }
+}

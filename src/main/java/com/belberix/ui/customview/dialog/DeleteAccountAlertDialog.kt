@@ -1,0 +1,106 @@
+package com.belberix.ui.customview.dialog
+
+import android.app.Activity
+import com.plato.android.R
+import com.belberix.App
+import com.belberix.SQLiteThread
+import com.belberix.addressee.Group
+import com.belberix.messages.Message
+import com.belberix.network.NetworkUtils
+import com.belberix.utils.GoogleBackupManager
+import com.belberix.utils.PopupUtils
+import unnamed.AddressedMessage3
+import unnamed.BaseEditDialog
+import unnamed.EmptyMessage
+import unnamed.GroupMessage
+import unnamed.ItemList
+import unnamed.VersionId
+
+/**
+ * Asks the user to type a value. Only an exact match with App.me.onConnected() leads on to the
+ * second confirmation and then deletion.
+ */
+class DeleteAccountAlertDialog(private val activity: Activity) : BaseEditDialog(activity) {
+    override fun getTitle(): String {
+        return getString(R.string.dialog_delete_account_title)
+    }
+
+    override fun getHint(): String {
+        return App.me.onZoomChanged()
+    }
+
+    override fun getProgressText(): String {
+        return getString(R.string.dialog_delete_account_confirming_id)
+    }
+
+    /**
+     * The given errorText is ignored, and every failure shows the same string.
+     */
+    override fun formatErrorText(errorText: String): String {
+        return getString(R.string.dialog_delete_account_failed)
+    }
+
+    /**
+     * Input needs at least 12 characters and has no upper bound.
+     */
+    override fun getMinLength(): Int {
+        return 12
+    }
+
+    override fun getMaxLength(): Int {
+        return Int.MAX_VALUE
+    }
+
+    override fun onConfirmed(inputString: String) {
+        // This is a case-sensitive, exact string comparison.
+        if (inputString == App.me.onConnected()) {
+            dismiss()
+
+            //This will end up calling NetworkUtils.instance.notifyChange(...)
+            PopupUtils.instance.showTitledDialogWithButtons(
+                    activity,
+                    R.string.dialog_delete_confirmation_title,
+                    getString(R.string.dialog_delete_confirmation_text),
+                    R.string.dialog_delete_confirmation_positive,
+                    R.string.dialog_delete_confirmation_negative,
+                    { SQLiteThread.instance.loadPendingMessages(this::onPendingMessagesLoaded) },
+                    null)
+        } else {
+            showError("")
+        }
+    }
+
+    /**
+     * Builds one AddressedMessage3 for each pending message. Each one copies the addressee id into
+     * the destination and uses receivedTime as requestId.
+     */
+    private fun onPendingMessagesLoaded(messages: ArrayList<Message>) {
+        val messagesWithIds: MutableList<AddressedMessage3> = ArrayList()
+        for (message in messages) {
+            // Group addressees map to GroupMessage, and every other addressee maps to
+            // EmptyMessage.
+            val thisEvent = if (message.addressee is Group) GroupMessage() else EmptyMessage()
+            val versionId = VersionId()
+            versionId.upper = message.addressee.id.upper
+            versionId.lower = message.addressee.id.lower
+            thisEvent.id = versionId
+            val msg = AddressedMessage3()
+            msg.destination = thisEvent
+            msg.requestId = message.receivedTime
+            messagesWithIds.add(msg)
+        }
+        // The change is sent only after the credentials are deleted. With no pending messages,
+        // null is sent instead of an empty list.
+        GoogleBackupManager.instance.deleteCredentials(activity, object : GoogleBackupManager.CredentialsDeleteListener {
+            override fun onDeleted() {
+                if (messagesWithIds.isEmpty()) {
+                    NetworkUtils.instance.notifyChange(null)
+                } else {
+                    val changeList = ItemList()
+                    changeList.items = messagesWithIds.toTypedArray()
+                    NetworkUtils.instance.notifyChange(changeList)
+                }
+            }
+        })
+    }
+}

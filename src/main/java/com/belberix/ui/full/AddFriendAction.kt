@@ -1,0 +1,12 @@
+package com.belberix.ui.full
+
+import unnamed.ResultProvider
+
+/**
+ * invoke does nothing, so using this provider has no effect.
+ */
+internal object AddFriendAction : ResultProvider {
+    override operator fun invoke() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.belberix.ui.full
+
+object GoodNetworkStatusCallback {
+    fun showGoodNetworkStatus(baseFragment: BaseFragment) {
+        // A good network status shows the fragment's network bar.
+        baseFragment.showNetworkBar()
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+abstract class AbstractBaseMessage : TimestampedMessage2() {
+
+    /**
+     * Adds no fields, only the zero terminator before superclass fields.
+     */
+    override fun writeTo(out: PoopOutput) {
+        out.writeInt(0)
+        super.writeTo(out)
+    }
+
+    companion object
+
+}

@@ -1,0 +1,18 @@
+package unnamed
+
+import java.io.IOException
+
+/**Description: An [AbstractIdPacket] is a [TimestampedMessage2] that contains a [VersionId][id].*/
+abstract class AbstractIdPacket : TimestampedMessage2() {
+
+    lateinit var id: VersionId
+
+    @Throws(IOException::class)
+    override fun writeTo(out: PoopOutput) {
+        out.writeObject(id)
+        out.writeInt(0)
+        super.writeTo(out)
+    }
+
+    companion object
+}

@@ -1,0 +1,38 @@
+package unnamed
+
+import com.belberix.addressee.Addressee
+import com.belberix.addressee.Individual
+import com.belberix.messages.Message
+
+/**
+ * Always reports itself as incoming. Status starts as TO_ME, and createdTime is stamped with the
+ * current time at construction.
+ */
+abstract class AddressedMessage2(addressee: Addressee) :
+        Message(addressee) {
+    private var recipient: Individual? = null
+    private var status2: Status = Status.TO_ME
+
+    override var individual: Individual?
+        get() = recipient
+        set(individual) {
+            recipient = individual
+        }
+
+    override fun getIsIncoming(): Boolean {
+        return true
+    }
+
+    override fun getStatus(): Status {
+        return status2
+    }
+
+    override fun setStatus(status: Status) {
+        this.status2 = status
+    }
+
+    init {
+        this.createdTime = System.currentTimeMillis()
+    }
+
+}

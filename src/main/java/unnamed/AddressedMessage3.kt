@@ -1,0 +1,16 @@
+package unnamed
+
+open class AddressedMessage3: PoopSerializable {
+    lateinit var to: PoopRecipient
+    var requestId: Long = -1
+
+    override fun write(out: PoopOutput) {
+        // Writes the recipient, then the request id (-1 when unset), then the zero terminator.
+        out.writeObject(to)
+        out.writeLong(requestId)
+        out.writeInt(0)
+    }
+
+    companion object {
+    }
+}

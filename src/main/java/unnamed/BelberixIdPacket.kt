@@ -1,0 +1,15 @@
+package unnamed
+
+class BelberixIdPacket : TimestampedMessage2() {
+    lateinit var belberixId: String
+    override fun writeTo(out: PoopOutput) {
+
+        // This class's field and terminator come before the superclass's output.
+        out.writeVarLong(1)
+        out.writeString(belberixId)
+        out.writeVarInt(0)
+        super.writeTo(out)
+    }
+
+    companion object
+}

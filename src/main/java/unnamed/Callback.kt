@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Callback with result type [R].
+ */
+interface Callback<R>

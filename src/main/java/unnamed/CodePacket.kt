@@ -1,0 +1,16 @@
+package unnamed
+
+import java.io.IOException
+
+class CodePacket : TimestampedMessage2() {
+    lateinit var code: String
+
+    @Throws(IOException::class)
+    override fun writeTo(output: PoopOutput) {
+        output.writeLong(44L)
+
+        output.writeString(code)
+        output.writeInt(0)
+        super.writeTo(output)
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import nl.dionsegijn.konfetti.KonfettiView
+
+/**
+ * The caller supplies the same params and layoutWidth to both start and stop.
+ */
+interface ConfettiAnimator {
+    fun start(konfettiView: KonfettiView, params: ConfettiParams,
+              layoutWidth: Int)
+
+    fun stop(konfettiView: KonfettiView, params: ConfettiParams,
+             layoutWidth: Int)
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Holds no state and has only a no-arg constructor.
+ */
+internal class EmptyHolder constructor()

@@ -1,0 +1,14 @@
+package unnamed
+
+class EmptyMessage3: TimestampedMessage2() {
+
+    override fun writeTo(out: PoopOutput) {
+        // This type has no fields of its own; the 0 follows the tag directly.
+        out.writeLong(0x1e)
+        out.writeInt(0)
+        super.writeTo(out)
+    }
+
+    companion object {
+    }
+}

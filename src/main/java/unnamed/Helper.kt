@@ -1,0 +1,6 @@
+package unnamed
+
+object Helper {
+    fun prepare() {}
+    fun release() {}
+}

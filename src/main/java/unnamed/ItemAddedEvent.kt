@@ -1,0 +1,36 @@
+package unnamed
+
+import plato.lib.common.POOPInput
+
+abstract class ItemAddedEvent : BaseProfilePayload() {
+    lateinit var itemAdded: ItemAddedInfo
+    override fun write(out: PoopOutput) {
+        // No value comes before itemAdded here, unlike most messages. Read must also start with
+        // ItemAddedInfo.
+        out.a(itemAdded)
+        out.a(0)
+        super.write(out)
+    }
+
+    override fun read(input: POOPInput) {
+        var fidfn: Int
+
+        itemAdded = ItemAddedInfo.readFrom(input)
+
+        // Skip remaining fields up to the 0 terminator
+        do {
+            // Runs until the 0 terminator, then the base class reads its own fields.
+            fidfn = input.h().toInt()
+            when (fidfn) {
+                0 -> {
+                }
+                else -> input.a(fidfn)
+            }
+        } while (fidfn != 0)
+
+        super.read(input)
+    }
+
+    companion object {
+    }
+}

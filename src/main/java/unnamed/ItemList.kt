@@ -1,0 +1,14 @@
+package unnamed
+
+open class ItemList : PoopSerializable {
+    var items: Array<AddressedMessage3> = arrayOf()
+
+    override fun writeTo(out: PoopOutput) {
+        // The count precedes the items. An empty array writes 0, then the terminator.
+        out.c(items.count().toLong())
+        for (item: AddressedMessage3 in items) {
+            out.a(item)
+        }
+        out.a(0)
+    }
+}

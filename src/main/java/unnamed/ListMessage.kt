@@ -1,0 +1,50 @@
+package unnamed
+
+import plato.lib.common.POOPInput
+
+open class ListMessage : VersionedMessage2() {
+	var stringList: PoopStringList? = null
+	var uuidList: IdList? = null
+
+	override fun write(out: PoopOutput) {
+		out.writeLong(45L)
+		if (stringList != null) {
+			// Read matches on tag shr 2: 5 shr 2 is 1 for the string list, and 9 shr 2 is 2 for
+			// the uuid list.
+			out.writeLong(5L)
+			out.writeList(stringList as PoopStringList)
+		}
+		if (uuidList != null) {
+			out.writeLong(9L)
+			out.writeList(uuidList as IdList)
+		}
+		out.writeInt(0)
+		super.write(out)
+	}
+
+	override fun read(input: POOPInput) {
+		var tag = input.readLong()
+		// The loop stops once tag shr 2 is 0, so tags 0 to 3 all end it. Other tags are skipped.
+		while (tag.toInt() shr 2 != 0) {
+			when (tag.toInt() shr 2) {
+				1 -> {
+					tag = input.readLong()
+					stringList = PoopStringList.parse(input)
+				}
+				2 -> {
+					tag = input.readLong()
+					uuidList = IdList.parse(input)
+				}
+				else -> {
+					input.skip(tag.toInt())
+				}
+			}
+			tag = input.readLong()
+		}
+		super.read(input)
+	}
+
+	companion object {
+
+	}
+}

@@ -1,0 +1,51 @@
+package unnamed
+
+import com.belberix.addressee.Addressee
+import com.belberix.logging.useractivity.UserActivityLogger
+import com.belberix.messages.Message
+import com.belberix.messages.MessageManager
+import com.belberix.ui.adapter.ConversationsAdapter
+
+internal class MatchFailedMessage(addressee: Addressee, private val poolId: String) :
+    Message(addressee), ConversationsAdapter.ListItem {
+    private var conversation: Conversation? = null
+
+    override fun getTimestamp(): Long {
+        return createdTime
+    }
+
+    override val previewText: String
+        get() = poolId
+
+    fun setConversation(conversation: Conversation?) {
+        this.conversation = conversation
+    }
+
+    fun getConversation(): Conversation? {
+        return conversation
+    }
+
+    override val viewType: Int
+        get() = 2
+
+    override val type: Message.Type? = Message.Type.MATCH_FAILED
+
+    override val sortOrder: Int
+        get() = 4
+
+    val poolIdText: String
+        get() = poolId
+
+    companion object {
+        fun addToBundle(
+            poopMessage: PoolKickMessage,
+            addressee: Addressee,
+            bundle: MessageManager.InsertMessageBundle
+        ): MessageManager.InsertMessageBundle {
+            val poolId = poopMessage.poolId
+            UserActivityLogger.logGameMatchMakingFailed(poopMessage)
+            bundle.setMessage(MatchFailedMessage(addressee, poolId))
+            return bundle
+        }
+    }
+}

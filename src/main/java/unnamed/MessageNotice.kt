@@ -1,0 +1,20 @@
+package unnamed
+
+open class MessageNotice : TimestampedMessage2() {
+    lateinit var user: SessionId
+    lateinit var game: PoopGameType
+    var message: String? = null
+
+    override fun writeTo(out: PoopOutput) {
+        // user and game must be set first. lateinit throws otherwise.
+        out.c(63L)
+        out.a(user)
+        out.a(game)
+        if (message != null) {
+            out.c(6L)
+            out.a(message!!)
+        }
+        out.a(0)
+        super.writeTo(out)
+    }
+}

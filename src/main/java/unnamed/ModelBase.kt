@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open subclass of AbstractModel with no members of its own.
+ */
+open class ModelBase : AbstractModel()

@@ -1,0 +1,48 @@
+package unnamed
+
+import plato.lib.common.POOPInput
+
+class NodeLink : PoopSerializable {
+
+  lateinit var node: VersionId
+  var parentId: VersionId? = null
+  var childId: VersionId? = null
+
+  override fun write(out: PoopOutput) {
+    out.write(node)
+
+    parentId?.let {
+      out.write(0x05L)
+      out.writeTaggedId(it)
+    }
+
+    childId?.let {
+      out.write(0x09L)
+      out.writeTaggedId(it)
+    }
+    out.write(0x00)
+  }
+
+  fun read(input: POOPInput) {
+    node = VersionId.read(input)
+    while (true) {
+      val nextHeader = input.h().toInt()
+      when (nextHeader shr 2) {
+        0x00 -> break
+        0x01 -> {
+          input.h() // skip the prefix written before a tagged value
+          parentId = VersionId.read(input)
+        }
+        0x02 -> {
+          input.h() // skip the prefix written before a tagged value
+          childId = VersionId.read(input)
+        }
+        else -> input.a(nextHeader)
+      }
+    }
+  }
+
+  companion object {
+
+  }
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Adds nothing to PictureMessage; kept as its own open type.
+ */
+open class PlainMessage : PictureMessage()

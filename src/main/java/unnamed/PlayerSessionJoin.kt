@@ -1,0 +1,40 @@
+package unnamed
+
+import java.io.IOException
+import plato.lib.common.POOPInput
+
+class PlayerSessionJoin : BaseMessage()
+{
+    lateinit var psessionId: SessionId;
+    lateinit var userId: SessionId;
+    var sequence: Long = -1
+
+    @Throws(IOException::class)
+    override fun write(out: PoopOutput) {
+        // Wire order is psessionId, sequence, userId, which differs from the declaration order.
+        // read must mirror it.
+        out.writeUInt64(5L)
+        out.writeMessage(this.psessionId)
+        out.writeUInt64(this.sequence)
+        out.writeMessage(this.userId)
+        out.writeTag(0)
+        super.write(out)
+    }
+
+    @Throws(IOException::class)
+    override fun read(input: POOPInput) {
+        this.psessionId = SessionId.read(input)
+        this.sequence = input.readUInt64()
+        this.userId = SessionId.read(input)
+        // Unknown fields up to the 0 tag are skipped before the base class reads its fields.
+        var tag = input.readUInt64().toInt()
+
+        while (tag !== 0) {
+            input.skipField(tag)
+            tag = input.readUInt64().toInt()
+        }
+        super.read(input)
+    }
+
+    companion object Factory
+}

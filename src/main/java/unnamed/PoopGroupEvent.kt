@@ -1,0 +1,17 @@
+package unnamed
+
+import java.io.IOException
+
+abstract class PoopGroupEvent : PoopRequestBase() {
+    lateinit var groupId: SessionId
+
+    @Throws(IOException::class)
+    override fun writeTo(out: PoopOutput) {
+        // groupId is lateinit, so writing before it is set throws.
+        out.writeMessage(groupId)
+        out.writeEnd(0)
+        super.writeTo(out)
+    }
+
+    companion object {}
+}

@@ -1,0 +1,62 @@
+package unnamed
+
+import com.belberix.messages.Message
+import com.belberix.rooms.PrivateGroup
+import org.json.JSONException
+import org.json.JSONObject
+import plato.lib.common.UUID
+
+class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, val affectedId: UUID) : AddressedMessage2(privateGroup) {
+    override var uuid: UUID? = privateGroup.id
+    override val type: Message.Type
+        get() = Message.Type.PRIVATE_GROUP_JOIN
+
+    var payload: String? = null
+    var description: String? = null
+
+    /**
+     * Never displayable, whatever the filter.
+     */
+    override fun isDisplayable(filter: DisplayFilter?): Boolean {
+        return false
+    }
+
+    override val previewText: String
+        get() {
+            val json = JSONObject()
+            // A null agentId is written as the string "null".
+            json.putSafe("agentId", agentId.toString())
+            json.putSafe("affectedId", affectedId.toString())
+            return json.toString()
+        }
+
+    companion object {
+        fun create(data: String?, addressee: PrivateGroup): PrivateGroupJoinMessage {
+            val json = parseData(data)
+            // getString throws JSONException when affectedId is missing, which includes the empty
+            // object returned for null data.
+            val affectedId = UUID.fromString(json.getString("affectedId"))
+            // agentId stays null when the key is absent.
+            val agentId = if (json.has("agentId")) UUID.fromString(json.optString("agentId")) else null
+            return PrivateGroupJoinMessage(addressee, agentId, affectedId)
+        }
+
+        fun parseData(data: String?): JSONObject {
+            // Null data is reported, not thrown, and the caller gets an empty object.
+            if (data == null) {
+                ExceptionUtils.reportError("Saved data for PrivateGroupJoinMessage is null")
+                return JSONObject()
+            } else {
+                try {
+                    return JSONObject(data)
+                } catch (e: JSONException) {
+                    // not JSON: the saved data is the affected id itself
+                    val json = JSONObject()
+                    json.putSafe("affectedId", data)
+                    return json
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed
+
+import java.io.IOException
+
+abstract class PublicGroupMessage2() : BaseMessage2() {
+
+    lateinit var publicGroupId: VersionId
+
+    @Throws(IOException::class)
+    override fun write(out: PoopOutput) {
+        // publicGroupId is lateinit, so writing before it is assigned throws.
+        out.writeObject(publicGroupId)
+        // end of fields
+        out.writeInt(0)
+        super.write(out)
+    }
+
+    companion object
+}

@@ -1,0 +1,43 @@
+package unnamed
+
+import com.belberix.LocalData
+import com.belberix.addressee.Individual
+import com.belberix.messages.IANMessage
+import com.belberix.messages.Message
+import com.belberix.rooms.GroupManager
+
+internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(event) {
+
+    fun createNotification(realm: Realm): IANMessage? {
+        val resourceId = userId
+        if (resourceId == null) {
+            logError("InAppNotification for PublicGroupMessage should not have a null resourceId")
+            return null
+        }
+
+        val senderId = groupId
+        if (senderId == null) {
+            logError("InAppNotification for PublicGroupMessage should not have a null sender")
+            return null
+        }
+
+        val group = GroupManager.findPrivateGroup(realm, resourceId.toString())
+        return if (group != null) {
+            val notificationText = message ?: ""
+
+            val message = IANMessage(
+                group,
+                notificationText
+            )
+            message.setStatus(Message.Status.TO_ME)
+            message.individual = LocalData.MessageRecord(Individual(senderId))
+            message.setUuid(resourceId)
+            message.setIanType(IANMessage.IANType.GROUP_MESSAGE)
+            message
+        } else {
+            logError("Could not find a local PrivateGroup with the id: $resourceId")
+            null
+        }
+    }
+
+}

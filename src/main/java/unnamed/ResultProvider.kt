@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * An [Outcome] whose result is returned by [produce]
+ */
+public interface ResultProvider<R: Any?> : Outcome<R> {
+    /**
+     * Supplies this outcome's result; R may be a nullable type.
+     */
+    public fun produce(): R
+}

@@ -1,0 +1,21 @@
+package unnamed
+
+open class SessionPacket2 : PublicGroupMessage2() {
+    lateinit var psessionId: VersionId
+
+
+    /**
+     * psessionId is lateinit, so write throws UninitializedPropertyAccessException if it was never
+     * set.
+     */
+    override fun write(out: PoopOutput) {
+        out.writeLong(0x35)
+
+        out.write(psessionId)
+
+        out.write(0)
+        super.write(out)
+    }
+
+    companion object
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import plato.lib.common.POOPInput
+
+open class TextMessage4 : SenderMessage() {
+	lateinit var text: String
+
+	override fun write(out: PoopOutput) {
+		out.writeLong(51L)
+		out.writeString(text)
+		out.writeInt(0)
+		super.write(out)
+	}
+
+	override fun read(input: POOPInput) {
+		// The text comes first, then unknown tagged fields are skipped until a zero tag.
+		text = input.readString()
+		var tag = input.readLong()
+		while (tag.toInt() != 0) {
+				input.skip(tag.toInt())
+				tag = input.readLong()
+		}
+		super.read(input)
+	}
+
+	companion object {
+
+	}
+}

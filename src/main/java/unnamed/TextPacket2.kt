@@ -1,0 +1,16 @@
+package unnamed
+
+import java.io.IOException
+
+class TextPacket2 : PublicGroupMessage2() {
+    lateinit var text: String
+
+    @Throws(IOException::class)
+    override fun writeTo(output: PoopOutput) {
+        output.writeLong(52L)
+
+        output.writeString(text)
+        output.writeInt(0)
+        super.writeTo(output)
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Callbacks for a timed-out resource and for arriving results.
+ */
+interface TimeoutListener {
+    fun onTimeout(resource: Long)
+
+    fun onEvent(nextMessages: DownloadTaskResult)
+}

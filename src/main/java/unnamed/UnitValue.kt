@@ -1,0 +1,10 @@
+package unnamed
+
+object UnitValue {
+    /**
+     * Returns the same text that kotlin.Unit gives for toString.
+     */
+    override fun toString(): String {
+        return "kotlin.Unit"
+    }
+}

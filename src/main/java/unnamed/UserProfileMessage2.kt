@@ -1,0 +1,34 @@
+package unnamed
+
+import plato.lib.common.POOPInput
+
+class UserProfileMessage2: PoolEvent() {
+
+    lateinit var id: VersionId
+
+    lateinit var profile: NamedVersionPacket
+
+    override fun write(out: PoopOutput) {
+        // Write order, id then profile, must match the read order below.
+        out.writeLong(0x29)
+        out.writeObject(id)
+        out.writeObject(profile)
+        out.writeInt(0)
+        super.write(out)
+    }
+
+    override fun read(input: POOPInput) {
+        id = VersionId.read(input)
+        profile = NamedVersionPacket.readFrom(input)
+        // Tagged fields are skipped until a 0 key, then the parent reads its fields.
+        do {
+            val key = input.readLong().toInt()
+            if (key == 0) break
+            input.skipField(key)
+        } while (true)
+        super.read(input)
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+open class VersionMessage : TimestampedMessage2() {
+	lateinit var version: UUID
+
+	override fun writeTo(out: PoopOutput) {
+		// Tag 71 gives field 17. The 0 ends this part before the superclass fields.
+		out.writeLong(71)
+		out.writeObject(version)
+		out.writeInt(0)
+		super.writeTo(out)
+	}
+
+	companion object {}
+}

@@ -1,0 +1,19 @@
+package unnamed
+
+/**
+ * version is lateinit. writeTo throws UninitializedPropertyAccessException if it was never set.
+ */
+open class VersionPacket : TimestampedMessage2() {
+
+    lateinit var version: VersionId
+
+    override fun writeTo(p1: PoopOutput) {
+        p1.c(72L)
+        p1.a(version)
+        p1.a(0)
+
+        super.writeTo(p1)
+    }
+
+    companion object
+}
