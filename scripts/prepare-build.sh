@@ -42,10 +42,13 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
   "${res[@]}" "${assets[@]}" -I $FRAMEWORK --custom-package com.plato.android \
   --extra-packages "$extra" -J $T/generated-sources/aapt -F $T/resources.ap_
 
-# 3. sources less the not-yet-built list
+# 3. sources: src/main/java and stubs/ less the not-yet-built list
 mkdir -p $T/generated-sources/app
-grep -v '^\s*\(#\|$\)' not-built.txt | awk '{print $1}' | sed 's#^src/main/java/##' > $T/not-built.rsync
-rsync -a --delete --exclude-from=$T/not-built.rsync src/main/java/ $T/generated-sources/app/
+grep -v '^\s*\(#\|$\)' not-built.txt | awk '{print $1}' > $T/not-built.paths
+rsync -a --delete --delete-excluded --exclude-from=<(sed -n 's#^src/main/java/#/#p' $T/not-built.paths) \
+  src/main/java/ $T/generated-sources/app/
+rsync -a --exclude-from=<(sed -n 's#^stubs/#/#p' $T/not-built.paths) --exclude='*.c' --exclude='*.md' \
+  stubs/ $T/generated-sources/app/
 
 # 4. Robolectric's binary resources
 root=$(pwd)
@@ -55,3 +58,14 @@ android_merged_assets=$root/src/main/assets
 android_resource_apk=$root/$T/resources.ap_
 android_custom_package=com.plato.android
 PROPS
+
+# 5. native libraries: the app's JNI code (stubs/native/*.c) built with this machine's gcc into
+#    target/native/lib<name>.so, only when the .c is newer; tests find them via java.library.path
+jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+mkdir -p $T/native
+for c in stubs/native/*.c; do
+  so=$T/native/lib$(basename "$c" .c).so
+  if [ "$c" -nt "$so" ]; then
+    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$so" "$c"
+  fi
+done

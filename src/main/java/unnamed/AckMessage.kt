@@ -4,10 +4,10 @@ import plato.lib.common.POOPInput
 
 class AckMessage : PoolEvent() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(69)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

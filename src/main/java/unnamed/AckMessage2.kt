@@ -10,13 +10,13 @@ import plato.lib.common.POOPInput
 open class AckMessage2 : unnamed.PoolEvent() {
 
     @Throws(IOException::class)
-    override fun write(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(17L)
 
         out.writeByte(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

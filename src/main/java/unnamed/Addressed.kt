@@ -6,7 +6,7 @@ import plato.lib.common.POOPInput
 
 open class Addressed : PoopSerializable {
 
-    var addressee: Addressee? = null
+    var addressee: BasePoopEvent? = null
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
@@ -29,7 +29,7 @@ open class Addressed : PoopSerializable {
                 1 -> {
                     // The varint ahead of the nested message is read and ignored.
                     input.readVarint()
-                    addressee = Addressee.FACTORY.parse(input)
+                    addressee = BasePoopEvent.parse(input)
                 }
                 else -> {
                     input.skipField(tag.toInt())

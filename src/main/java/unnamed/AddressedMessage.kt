@@ -12,7 +12,7 @@ abstract class AddressedMessage : unnamed.PoolEvent() {
     var uuid: unnamed.VersionId? = null
     var addressee: unnamed.BasePoopEvent? = null
     @Throws(IOException::class)
-    override fun write(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(messageId)
         out.writeLong(roomId)
@@ -40,7 +40,7 @@ abstract class AddressedMessage : unnamed.PoolEvent() {
 
         // Order is own fields, the 0 terminator, then the superclass part. read() follows the same
         // order.
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
@@ -61,14 +61,14 @@ abstract class AddressedMessage : unnamed.PoolEvent() {
                     // size prefix, not needed here
                     poopInput.readLong()
 
-                    uuid = unnamed.VersionId.read(poopInput)
+                    uuid = unnamed.VersionId.parse(poopInput)
                 }
 
                 3 -> {
                     // Discards the size prefix, as for uuid.
                     poopInput.readLong()
 
-                    addressee = unnamed.BasePoopEvent.FACTORY.readFrom(poopInput)
+                    addressee = unnamed.BasePoopEvent.parse(poopInput)
                 }
 
                 else -> poopInput.skipField(tag)

@@ -1,12 +1,12 @@
 package unnamed
 
 open class AddressedMessage3: PoopSerializable {
-    lateinit var to: PoopRecipient
+    lateinit var destination: BasePoopEvent
     var requestId: Long = -1
 
     override fun write(out: PoopOutput) {
         // Writes the recipient, then the request id (-1 when unset), then the zero terminator.
-        out.writeObject(to)
+        out.writeObject(destination)
         out.writeLong(requestId)
         out.writeInt(0)
     }

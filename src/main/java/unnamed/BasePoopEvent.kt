@@ -14,7 +14,7 @@ abstract class BasePoopEvent : PoopSerializable {
     }
 
     open fun readFrom(input: POOPInput) {
-        id = VersionId.read(input)
+        id = VersionId.parse(input)
 
         var fieldKey = input.readVarLong().toInt()
         // Unknown fields are skipped one by one, so extra fields are tolerated.

@@ -18,6 +18,7 @@ import com.belberix.ui.full.BaseFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import com.belberix.utils.PopupUtils
+import io.realm.Realm
 import plato.lib.common.UUID
 
 class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListener {
@@ -33,7 +34,7 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
      * Obtained once at construction and closed in onDestroy, not onDestroyView. It is therefore
      * reused when the view is recreated.
      */
-    private var realm: l29 = RealmData.store.realm
+    private var realm: Realm = RealmData.openRealm()
     private lateinit var blockedList: VerticalDecoratedRecyclerView
 
     /**
@@ -75,7 +76,7 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
     }
 
     fun refreshBlockedList() {
-        realm.u()
+        realm.refresh()
 
         val blockedUsers = BlockedUserUtils.queryDefaultIdBlockedUsers(realm)
 

@@ -8,12 +8,12 @@ open class BooleanFlagMessage : StringValueMessage() {
     var enabled: Boolean = false
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeVarint(TAG_ENABLED)
         out.writeBoolean(enabled)
 
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

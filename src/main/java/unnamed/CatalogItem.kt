@@ -100,7 +100,7 @@ open class CatalogItem : PoopSerializable {
                 }
                 5 -> {
                     input.readVarint()
-                    effectDimension = EffectDimension.parse(input)
+                    effectDimension = EffectDimension.readEvent(input)
                 }
                 6 -> {
                     input.readVarint()

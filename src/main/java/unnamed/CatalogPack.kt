@@ -10,7 +10,7 @@ open class CatalogPack: BaseMessage() {
     var title: String? = null
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The leading 15 is not consumed by read, so it must be read before read is called.
         out.writeVarint(15)
         out.writeMessage(version)
@@ -23,7 +23,7 @@ open class CatalogPack: BaseMessage() {
         out.writeInt(0)
         // The subclass fields and their terminator come before the superclass data; read keeps the
         // same order.
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

@@ -6,12 +6,12 @@ class CodeMessage: PoolEvent() {
 
     lateinit var code: String
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // Type tag first, then the code; the 0 ends this class's fields before the parent's.
         out.writeLong(0x13)
         out.writeString(code)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -23,7 +23,7 @@ class DiscoverableGameContext : PoopSerializable
     @Throws(IOException::class)
     fun read(input: POOPInput) {
         this.discoverableGame = SessionSetup.read(input)
-        this.context = Addressed.read(input)
+        this.context = Addressed.parse(input)
         // Unknown trailing fields are skipped until the 0 tag.
         var tag = input.readUInt64().toInt()
 

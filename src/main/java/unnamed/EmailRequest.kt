@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class EmailRequest2 : TimestampedMessage2() {
+open class EmailRequest : TimestampedMessage2() {
 
     lateinit var email: String
 

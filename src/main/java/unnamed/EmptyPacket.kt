@@ -8,11 +8,11 @@ import plato.lib.common.POOPInput
 open class EmptyPacket : StringValueMessage() {
 
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x94)
 
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -9,10 +9,10 @@ import plato.lib.common.POOPInput
 class EmptyPayloadMessage : BaseMessage()
 {
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeUInt64(42L)
         out.writeTag(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

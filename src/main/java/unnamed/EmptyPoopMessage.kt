@@ -6,13 +6,13 @@ import plato.lib.common.POOPInput
 open class EmptyPoopMessage : StringValueMessage() {
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The type tag goes out before the field terminator, and super.write follows so the
         // parent's fields come after these.
         out.writeLong(0x99)
         // end of fields
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

@@ -3,11 +3,11 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class EmptyRequest2 : BaseMessage() {
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(18L)
         // With no fields, the tag is followed directly by the 0 terminator.
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -3,7 +3,7 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class EmptyResponse2 : StringValueMessage() {
+open class EmptyResponse : StringValueMessage() {
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {

@@ -8,7 +8,7 @@ open class EntriesMessage : PoolEvent() {
     var entries: Array<Entry> = emptyArray()
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x3E)
         // The count comes before the entries, and read uses it to know how many Entry records
         // follow.
@@ -20,7 +20,7 @@ open class EntriesMessage : PoolEvent() {
 
         // end of fields
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

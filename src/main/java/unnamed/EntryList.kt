@@ -16,7 +16,7 @@ open class EntryList : PoopSerializable {
     open fun readFrom(input: POOPInput) {
         val count = input.readLong().toInt()
 
-        entries = Array<SkuPurchase>(count) { SkuPurchase.read(input) }
+        entries = Array<SkuPurchase>(count) { SkuPurchase.create(input) }
         var tag = input.readLong().toInt()
         while (tag != 0) {
             input.skipField(tag)

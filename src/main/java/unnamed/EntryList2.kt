@@ -53,7 +53,7 @@ open class EntryList2 : BaseMessage() {
     }
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The leading 46 is not consumed by read, so it must be read before read is called.
         out.writeVarint(46)
         out.writeVarint(entries.size.toLong())
@@ -62,7 +62,7 @@ open class EntryList2 : BaseMessage() {
             out.writeMessage(x)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

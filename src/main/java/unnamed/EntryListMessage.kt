@@ -8,7 +8,7 @@ open class EntryListMessage : unnamed.GameSessionPacket() {
     var name: String? = null
     var entries: Array<unnamed.EntryListMessage.Entry> = arrayOf()
     @Throws(IOException::class)
-    override fun write(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(37L)
 
@@ -29,7 +29,7 @@ open class EntryListMessage : unnamed.GameSessionPacket() {
 
         out.writeByte(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
@@ -77,7 +77,7 @@ open class EntryListMessage : unnamed.GameSessionPacket() {
         var count: Long = -1
         var uuid: unnamed.VersionId? = null
         @Throws(IOException::class)
-        override fun writeTo(out: unnamed.POOPOutput)
+        override fun writeTo(out: unnamed.PoopOutput)
         {
             out.writeLong(roomId)
             out.writeLong(userId)
@@ -132,7 +132,7 @@ open class EntryListMessage : unnamed.GameSessionPacket() {
                         // Discards the size prefix from writeSizedObject before decoding uuid.
                         poopInput.readLong()
 
-                        uuid = unnamed.VersionId.read(poopInput)
+                        uuid = unnamed.VersionId.parse(poopInput)
                     }
 
                     else -> poopInput.skipField(tag)

@@ -5,14 +5,14 @@ import plato.lib.common.POOPInput
 class EntryListMessage2 : BaseMessage() {
     var members: Array<PoolRankEntry> = arrayOf()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(48L)
         out.writeLong(members.size.toLong())
         for (value in members) {
             out.writeObject(value)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

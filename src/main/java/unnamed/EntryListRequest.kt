@@ -3,10 +3,10 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class EntryListRequest2 : PoolEvent() {
+open class EntryListRequest : PoolEvent() {
 
     @JvmField
-    var entries: Array<NetworkEntity2?> = arrayOfNulls(0)
+    var entries: Array<NetworkEntity?> = arrayOfNulls(0)
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
@@ -24,7 +24,7 @@ open class EntryListRequest2 : PoolEvent() {
     override fun read(i: POOPInput) {
         val n: Int
         var f: Int
-        val readEntries: Array<NetworkEntity2?>
+        val readEntries: Array<NetworkEntity?>
         var tag: Int
 
         val count = i.readVarLong()
@@ -34,10 +34,10 @@ open class EntryListRequest2 : PoolEvent() {
         }
         n = count.toInt()
         // Grow with the data actually read rather than trusting the declared count
-        val readList = ArrayList<NetworkEntity2?>()
+        val readList = ArrayList<NetworkEntity?>()
         f = 0
         while (f < n) {
-            readList.add(NetworkEntity2.read(i))
+            readList.add(NetworkEntity.read(i))
             f++
         }
         readEntries = readList.toTypedArray()

@@ -2,6 +2,7 @@ package unnamed
 
 import com.belberix.App
 import com.belberix.messages.IANMessage
+import io.realm.Realm
 import plato.lib.common.UUID
 
 abstract class EventMessage2(event: TransferRequest) {

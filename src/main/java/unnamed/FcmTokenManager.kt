@@ -40,8 +40,8 @@ object FcmTokenManager {
 
     object TokenTaskListener : OnCompleteListener<InstanceIdResult> {
         override fun onComplete(task: Task<InstanceIdResult>) {
-            if (task.d() && task.e()) {
-                updateToken(task.result?.a())
+            if (task.isComplete && task.isSuccessful) {
+                updateToken(task.result?.token)
             }
         }
     }

@@ -23,12 +23,12 @@ open class FlaggedMessage : GameSessionPacket() {
     }
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(11L)
         out.writeBoolean(enabled)
         out.writeLong(sequenceId2)
         out.writeInt(0x00)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

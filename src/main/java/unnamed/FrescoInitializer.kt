@@ -10,8 +10,9 @@ import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE
 import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
 import android.graphics.Bitmap
 import com.facebook.common.memory.MemoryTrimType
-import unnamed.Fresco
-import unnamed.ImagePipelineConfig
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.nativecode.ImagePipelineNativeLoader
 
 class FrescoInitializer
 {
@@ -29,7 +30,7 @@ class FrescoInitializer
 
         try {
             Fresco.initialize(application, config)
-            NativeLoader.load() // Ensures Fresco's native libs have been loaded
+            ImagePipelineNativeLoader.load() // Ensures Fresco's native libs have been loaded
         } catch (e: UnsatisfiedLinkError) {
             // The half-initialized instance is shut down before the retry. The same builder is
             // reused, so only the native-code setting changes.

@@ -10,7 +10,7 @@ open class GameCatalog : PoopSerializable {
 
     lateinit var format: String
 
-    lateinit var version: UUID
+    lateinit var version: VersionId
 
     var items: Array<UserStateEvent> = emptyArray()
 
@@ -37,7 +37,7 @@ open class GameCatalog : PoopSerializable {
         id = poopInput.readString()
         title = poopInput.readString()
         format = poopInput.readString()
-        version = UUID.read(poopInput)
+        version = VersionId.parse(poopInput)
 
         val count = poopInput.readLong()
         // Bounds the count so toInt cannot wrap. A count of 2147483648 would otherwise become
@@ -47,7 +47,7 @@ open class GameCatalog : PoopSerializable {
         }
         val readItems = ArrayList<UserStateEvent>()
         for (i in 0 until count.toInt()) {
-            readItems.add(UserStateEvent.read(poopInput))
+            readItems.add(UserStateEvent.parse(poopInput))
         }
         this.items = readItems.toTypedArray()
 

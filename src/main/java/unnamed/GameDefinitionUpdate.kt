@@ -35,7 +35,7 @@ class GameDefinitionUpdate : PoopSerializable
 
     @Throws(IOException::class)
     fun read(input: POOPInput) {
-        this.game = IdTimestampMessage.read(input)
+        this.game = IdTimestampMessage.fromInput(input)
         this.version = input.readUInt64()
         this.revision = input.readString()
         // readUInt64 yields a Long, so a value at or above 2^63 arrives negative. Negative values

@@ -4,7 +4,7 @@ import plato.lib.common.POOPInput
 
 open class GameLevelRequest : PoopSerializable {
     lateinit var gameId: String
-    lateinit var levelCurveIndex: UUID
+    lateinit var levelCurveIndex: VersionId
     override fun writeTo(out: PoopOutput) {
         out.writeObject(levelCurveIndex)
         out.writeString(gameId)
@@ -12,7 +12,7 @@ open class GameLevelRequest : PoopSerializable {
     }
 
     open fun readFrom(input: POOPInput) {
-        levelCurveIndex = UUID.read(input)
+        levelCurveIndex = VersionId.parse(input)
         gameId = input.readString()
         var tag = input.readLong().toInt();
         while (tag != 0) {

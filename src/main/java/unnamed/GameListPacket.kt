@@ -9,7 +9,7 @@ open class GameListPacket : PoolEvent() {
     lateinit var gameListId: String
 
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // read does not consume 0x54; the stream must already be past it when read is called.
         out.writeLong(0x54)
 
@@ -32,7 +32,7 @@ open class GameListPacket : PoolEvent() {
         out.write(gameListId)
 
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
@@ -49,7 +49,7 @@ open class GameListPacket : PoolEvent() {
         require(groupIds__count >= 0) { "Negative groupIds count: $groupIds__count" }
         val groupIds__list = ArrayList<VersionId>()
         for (n in 0 until groupIds__count) {
-            groupIds__list.add(VersionId.read(input))
+            groupIds__list.add(VersionId.parse(input))
         }
         this.groupIds = groupIds__list.toTypedArray()
 

@@ -3,11 +3,11 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class GameListResponse2 : PublicGroupMessage() {
+open class GameListResponse : PublicGroupMessage() {
 
     var active = false
 
-    var items: Array<UserStateChange2?> = arrayOfNulls(0)
+    var items: Array<UserStateChange?> = arrayOfNulls(0)
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
@@ -27,10 +27,10 @@ open class GameListResponse2 : PublicGroupMessage() {
         // read starts at the flag; the type id that writeTo puts first is not consumed here. Only
         // byte 1 means active; any other value reads as false.
         val flag = i.readByte()
-        active = flag == 1
+        active = flag.toInt() == 1
         val n: Int
         var f: Int
-        val entries: Array<UserStateChange2?>
+        val entries: Array<UserStateChange?>
         var tag: Int
 
         val count = i.readVarLong()
@@ -40,10 +40,10 @@ open class GameListResponse2 : PublicGroupMessage() {
         }
         n = count.toInt()
         // Grow with the data actually read rather than trusting the declared count
-        val readItems = ArrayList<UserStateChange2?>()
+        val readItems = ArrayList<UserStateChange?>()
         f = 0
         while (f < n) {
-            readItems.add(UserStateChange2.read(i))
+            readItems.add(UserStateChange.read(i))
             f++
         }
         entries = readItems.toTypedArray()

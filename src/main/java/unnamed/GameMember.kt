@@ -5,7 +5,7 @@ import plato.lib.common.POOPInput
 
 open class GameMember : PoopSerializable {
 
-    lateinit var userId: UUID
+    lateinit var userId: VersionId
 
     lateinit var userProfile: UserProfile
 
@@ -23,8 +23,8 @@ open class GameMember : PoopSerializable {
 
     @Throws(IOException::class)
     open fun read(poopInput: POOPInput) {
-        userId = UUID.read(poopInput)
-        userProfile = UserProfile.read(poopInput)
+        userId = VersionId.parse(poopInput)
+        userProfile = UserProfile.parse(poopInput)
 
         // Skip unknown fields until the 0 end tag
         var tag: Int = poopInput.readLong().toInt()

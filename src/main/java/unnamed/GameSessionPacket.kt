@@ -11,21 +11,21 @@ abstract class GameSessionPacket() : AddressedMessage() {
      * Fields go out in the order read expects them, and the superclass part follows this class's
      * end marker.
      */
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeObject(psessionId)
         out.writeObject(isTurn)
         val finishOrder = this.finishOrder
         if (finishOrder != null) {
             // On read, tag 5 gives 5 shr 2 = 1, which is the finishOrder case.
             out.writeVarint(5L)
-            out.writeEmbedded(finishOrder)
+            out.writeWithLength(finishOrder)
         }
         out.writeEnd(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     public override fun read(input: POOPInput) {
-        psessionId = VersionId.read(input)
+        psessionId = VersionId.parse(input)
         isTurn = SeatList.read(input)
         while (true) {
             val tag: Int = input.readVarint().toInt()
@@ -36,7 +36,7 @@ abstract class GameSessionPacket() : AddressedMessage() {
                 1 -> {
                     // The varint ahead of the embedded payload is read and discarded.
                     input.readVarint()
-                    finishOrder = ItemListPayload.read(input)
+                    finishOrder = ItemListPayload.readFrom(input)
                 }
                 else -> {
                     // Unknown fields are skipped, so extra fields do not stop the parse.

@@ -24,7 +24,7 @@ open class GameSettingsMessage : GameSessionPacket() {
     }
 
     override fun read(input: POOPInput) {
-        game = IdTimestampMessage.read(input)
+        game = IdTimestampMessage.fromInput(input)
         settings = input.readByteArray()
         revision = input.readVarLong()
         // There are no optional fields: every nonzero tag is skipped until 0.

@@ -10,7 +10,7 @@ open class GameSettingsPacket : PublicGroupMessage2() {
     /**
      * All four lateinit fields must be set before write; they are written in declaration order.
      */
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x3d)
 
         out.write(psessionId)
@@ -22,7 +22,7 @@ open class GameSettingsPacket : PublicGroupMessage2() {
         out.write(settings)
 
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     companion object

@@ -11,9 +11,9 @@ open class GameSnapshot : GameSessionPacket() {
 
     var label: String? = null ////--- TAG 6
 
-    var groupId: UUID? = null ////--- TAG 9
+    var groupId: VersionId? = null ////--- TAG 9
 
-    var groupProfile: GroupProfile? = null ////--- TAG 13
+    var groupProfile: NamedVersionPacket? = null ////--- TAG 13
 
     var members: Array<GameMember> = emptyArray()
 
@@ -21,7 +21,7 @@ open class GameSnapshot : GameSessionPacket() {
     var revision: Long = -1L
 
     @Throws(IOException::class)
-    override fun write(poopOutput: PoopOutput) {
+    override fun writeTo(poopOutput: PoopOutput) {
         // Type 60 goes first. Own fields and the 0 end tag come before the superclass fields, the
         // order read expects.
         poopOutput.writeLong(60)
@@ -54,12 +54,12 @@ open class GameSnapshot : GameSessionPacket() {
             poopOutput.writeSizedObject(it)
         }
         poopOutput.writeInt(0)
-        super.write(poopOutput)
+        super.writeTo(poopOutput)
     }
 
     @Throws(IOException::class)
     override fun read(poopInput: POOPInput) {
-        this.game = IdTimestampMessage.read(poopInput)
+        this.game = IdTimestampMessage.fromInput(poopInput)
         this.settings = poopInput.readByteArray()
 
         val count = poopInput.readLong()
@@ -85,11 +85,11 @@ open class GameSnapshot : GameSessionPacket() {
                 (tagId != 1) && (tagId != 2) && (tagId == 3) -> {
                     // Drops the long written ahead of the sized object before parsing it.
                     poopInput.readLong()
-                    groupProfile = GroupProfile.readFromInput(poopInput)
+                    groupProfile = NamedVersionPacket.parse(poopInput)
                 }
                 tagId == 2 -> {
                     poopInput.readLong()
-                    groupId = UUID.read(poopInput)
+                    groupId = VersionId.parse(poopInput)
                 }
                 tagId == 1 -> {
                     label = poopInput.readString()

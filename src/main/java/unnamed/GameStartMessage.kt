@@ -11,7 +11,7 @@ open class GameStartMessage : GameSessionPacket() {
     /**
      * All four lateinit fields must be set before writing.
      */
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeTag((5 and 15 or 16).toLong())
         out.writeObject(opponent)
         out.writeString(poolId)
@@ -19,15 +19,15 @@ open class GameStartMessage : GameSessionPacket() {
         out.writeByteArray(settings)
 
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
         // These four fields are read by position, in the same order write emits them, so the two
         // orders must stay in step.
-        opponent = UserProfile.read(input)
+        opponent = UserProfile.parse(input)
         poolId = input.readString()
-        game = IdTimestampMessage.readFrom(input)
+        game = IdTimestampMessage.fromInput(input)
         settings = input.readByteArray()
 
         // Any further tagged fields are skipped until the zero tag.

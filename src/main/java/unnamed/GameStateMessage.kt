@@ -8,7 +8,7 @@ open class GameStateMessage : unnamed.PoopSerializable {
     lateinit var gameId: String
     var games: Array<unnamed.GameCatalog> = arrayOf()
     @Throws(IOException::class)
-    override fun writeTo(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeString(gameId)
         // The count is written before the games so readFrom knows how many to read.
@@ -34,7 +34,7 @@ open class GameStateMessage : unnamed.PoopSerializable {
         }
         val gameList = ArrayList<unnamed.GameCatalog>()
         for (i in 0 until gameCount.toInt()) {
-            gameList.add(unnamed.GameCatalog.read(poopInput))
+            gameList.add(unnamed.GameCatalog.create(poopInput))
         }
         games = gameList.toTypedArray()
 

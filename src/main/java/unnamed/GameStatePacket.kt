@@ -12,7 +12,7 @@ class GameStatePacket : AddressedMessage() {
     var lastActive = -1L
     var roomId2: VersionId? = null
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The also block runs first, so 66 is written before gameId.
         out.writeString(gameId.also { out.writeVarLong(66) })
         out.writeVarLong(startTime)
@@ -20,10 +20,10 @@ class GameStatePacket : AddressedMessage() {
         out.writeVarLong(lastActive)
         roomId2?.let {
             out.writeVarLong(5)
-            out.writeMessage(it)
+            out.writeWithLength(it)
         }
         out.writeVarInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
@@ -41,7 +41,7 @@ class GameStatePacket : AddressedMessage() {
                 1 -> {
                     // The varlong after the tag is read and discarded before the message.
                     input.readVarLong()
-                    roomId2 = VersionId.read(input)
+                    roomId2 = VersionId.parse(input)
                 }
                 else -> input.skipField(tag)
             }

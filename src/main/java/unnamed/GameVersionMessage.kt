@@ -8,7 +8,7 @@ open class GameVersionMessage : TimestampedMessage2() {
 	var deadline: Long = -1
 	lateinit var version: VersionId
 
-	override fun write(out: PoopOutput) {
+	override fun writeTo(out: PoopOutput) {
 		out.writeLong(91L)
 		out.writeString(gameId)
 		out.writeLong(timestamp6)
@@ -20,7 +20,7 @@ open class GameVersionMessage : TimestampedMessage2() {
 		}
 		if (uuids != null) {
 			out.writeLong(9L)
-			out.writeList(uuids as IdList)
+			out.writeWithLength(uuids as IdList)
 		}
 		// A deadline of -1 means unset and is left out.
 		if (deadline != -1L) {
@@ -28,7 +28,7 @@ open class GameVersionMessage : TimestampedMessage2() {
 			out.writeLong(deadline)
 		}
 		out.writeInt(0)
-		super.write(out)
+		super.writeTo(out)
 	}
 
 	companion object {

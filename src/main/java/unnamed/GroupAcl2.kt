@@ -53,7 +53,7 @@ class GroupAcl2 {
     }
 
     val policyList: List<GroupMembershipPolicy>
-        get() = p69.g(policies.values)
+        get() = policies.values.toList()
 
     override fun toString(): String {
         val sb = StringBuilder("GroupACL: \n")

@@ -6,7 +6,7 @@ open class GroupInfo : PoopSerializable {
     lateinit var name: String
     var label: String? = null
     var note: String? = null
-    var acl: GroupACL? = null
+    var acl: GroupAcl? = null
 
     override fun writeTo(out: PoopOutput) {
         out.writeString(name)
@@ -22,7 +22,7 @@ open class GroupInfo : PoopSerializable {
 
         if (null != this.acl) {
             out.writeLong(13L)
-            out.writeLengthPrefixed(this.acl as GroupACL)
+            out.writeLengthPrefixed(this.acl as GroupAcl)
         }
 
         out.writeInt(0)
@@ -39,7 +39,7 @@ open class GroupInfo : PoopSerializable {
                 2 -> this.note = input.readString()
                 3 -> {
                     input.readLong()
-                    this.acl = GroupACL.read(input)
+                    this.acl = GroupAcl.read(input)
                 }
                 0 -> return
                 else -> input.skipField(tag)

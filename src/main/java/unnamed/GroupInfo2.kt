@@ -23,7 +23,7 @@ open class GroupInfo2 : PoopSerializable {
     /** Optional field 2 */
     var membership: Membership? = null
     /** Optional field 3 */
-    var acl: GroupACL? = null
+    var acl: GroupAcl? = null
 
 
     override fun writeTo(out: PoopOutput) {
@@ -80,7 +80,7 @@ open class GroupInfo2 : PoopSerializable {
     }
 
     fun readFrom(input: POOPInput) {
-        this.publicGroupId = VersionId.read(input)
+        this.publicGroupId = VersionId.parse(input)
 
         this.name = input.f()
 
@@ -102,7 +102,7 @@ open class GroupInfo2 : PoopSerializable {
         require(members__count >= 0) { "Negative members count: $members__count" }
         val members__list = ArrayList<StoredBlobMessage>()
         for (n in 0 until members__count) {
-            members__list.add(StoredBlobMessage.read(input))
+            members__list.add(StoredBlobMessage.parseFrom(input))
         }
         this.members = members__list.toTypedArray()
 
@@ -127,7 +127,7 @@ open class GroupInfo2 : PoopSerializable {
                 }
                 3 -> {
                     val acl__length = input.h()
-                    this.acl = GroupACL.read(input)
+                    this.acl = GroupAcl.read(input)
 
                 }
                 else -> {

@@ -29,7 +29,7 @@ open class GroupListMessage : BaseMessage() {
         require(count in 0..Int.MAX_VALUE) { "Invalid member count: $count" }
         val memberList = ArrayList<GameVersionInfo>()
         for (i in 0 until count.toInt()) {
-            memberList.add(GameVersionInfo.read(input))
+            memberList.add(GameVersionInfo.parse(input))
         }
         members = memberList.toTypedArray()
         loop@ while (true) {

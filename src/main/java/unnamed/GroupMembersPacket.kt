@@ -10,34 +10,34 @@ class GroupMembersPacket : BaseMessage() {
     var targets: Array<VersionId> = arrayOf()
 
     @Throws(IOException::class)
-    override fun write(ps: PoopOutput) {
+    override fun writeTo(ps: PoopOutput) {
         ps.writeLong(59L)
 
-        ps.writeId(publicGroupId)
+        ps.writeObject(publicGroupId)
 
         ps.writeBoolean(enabled)
         ps.writeLong(members.size.toLong())
         for (member in members) {
-            ps.writeUserInfo(member)
+            ps.writeObject(member)
         }
         ps.writeLong(targets.size.toLong())
         for (target in targets) {
-            ps.writeId(target)
+            ps.writeObject(target)
         }
         ps.writeInt(0)
-        super.write(ps)
+        super.writeTo(ps)
     }
 
     @Throws(IOException::class)
     override fun read(pi: POOPInput) {
-        publicGroupId = VersionId.read(pi)
+        publicGroupId = VersionId.parse(pi)
 
         var `val` = pi.readInt()
         enabled = `val` == 1
         var dataLen = pi.readLong().toInt()
-        members = Array(dataLen) { PublicUserInfo.readFrom(pi) }
+        members = Array(dataLen) { PublicUserInfo.parse(pi) }
         dataLen = pi.readLong().toInt()
-        targets = Array(dataLen) { VersionId.read(pi) }
+        targets = Array(dataLen) { VersionId.parse(pi) }
         // Skip any unknown fields until the end marker
         `val` = pi.readLong().toInt()
         while (`val` != 0) {

@@ -5,14 +5,14 @@ import com.belberix.rooms.PrivateMembership
 import plato.lib.common.UUID
 
 open class GroupMembershipKey : BaseMessage(), Cloneable, GroupKeyAccess {
-    override var groupId: String
-    override var publicUserId: String
-    override var membershipValue: Int
+    override var groupId: String = ""
+    override var publicUserId: String = ""
+    override var membershipValue: Int = 0
 
     /**
      * The key of this object: the group id and the public user id joined by ":".
      */
-    override var key: String
+    override var key: String = ""
 
     /**
      * Returns the membership stored as an ordinal in membershipValue.

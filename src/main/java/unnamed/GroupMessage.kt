@@ -9,7 +9,7 @@ import plato.lib.common.POOPInput
 open class GroupMessage : unnamed.BasePoopEvent() {
 
     @Throws(IOException::class)
-    override fun writeTo(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(1L)
 
@@ -38,7 +38,7 @@ open class GroupMessage : unnamed.BasePoopEvent() {
         fun parseFrom(poopInput: POOPInput): GroupMessage {
             // Decodes through the base factory and casts the result, so a stream holding another
             // subtype throws ClassCastException.
-            return unnamed.BasePoopEvent.FACTORY.readFrom(poopInput) as GroupMessage
+            return unnamed.BasePoopEvent.parse(poopInput) as GroupMessage
         }
     }
 }

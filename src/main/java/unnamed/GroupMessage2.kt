@@ -8,16 +8,16 @@ open class GroupMessage2 : VersionedMessage2() {
     /**
      * Order must match read: groupId, the 0 end marker, then base class fields.
      */
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(44)
         out.writeObject(groupId)
         out.writeInt(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        groupId = VersionId.fromInput(input)
+        groupId = VersionId.parse(input)
 
         var tag = input.readLong().toInt()
         while (tag != 0) {

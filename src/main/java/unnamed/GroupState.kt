@@ -39,17 +39,17 @@ open class GroupState : PoopSerializable {
         }
         userProfile?.let {
             out.writeVarLong(0x5)
-            out.writeField(it)
+            out.writeWithLength(it)
         }
         out.writeEnd(0)
     }
 
     internal open fun read(input: POOPInput) {
-        psessionId = VersionId.read(input)
-        game = IdTimestampMessage.read(input)
+        psessionId = VersionId.parse(input)
+        game = IdTimestampMessage.fromInput(input)
         settings = input.readByteArray()
-        groupId = VersionId.read(input)
-        groupProfile = NamedVersionPacket.read(input)
+        groupId = VersionId.parse(input)
+        groupProfile = NamedVersionPacket.parse(input)
         sequence = input.readVarLong()
         val count = input.readVarLong()
         // Rejects negative or oversized counts before toInt, which would otherwise truncate:
@@ -57,7 +57,7 @@ open class GroupState : PoopSerializable {
         require(count in 0..Int.MAX_VALUE) { "Invalid member count: $count" }
         val memberList = ArrayList<UserProfile>()
         for (i in 0 until count.toInt()) {
-            memberList.add(UserProfile.read(input))
+            memberList.add(UserProfile.parse(input))
         }
         members = memberList.toTypedArray()
         loop@ while (true) {
@@ -67,7 +67,7 @@ open class GroupState : PoopSerializable {
                 1 -> {
                     // The varint before the profile is read and discarded.
                     input.readVarLong()
-                    userProfile = UserProfile.read(input)
+                    userProfile = UserProfile.parse(input)
                 }
                 else -> input.skipField(tag)
             }

@@ -4,10 +4,10 @@ import plato.lib.common.POOPInput
 
 open class HeartbeatPacket() : StringValueMessage() {
 
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeVarint(150L)
         out.writeEnd(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

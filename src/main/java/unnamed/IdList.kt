@@ -16,7 +16,7 @@ class IdList : PoopSerializable {
 
   fun read(input: POOPInput) {
     val size = input.h().toInt()
-    ids = Array(size) { VersionId.read(input) }
+    ids = Array(size) { VersionId.parse(input) }
     // skip unknown fields up to the terminator
     while (true) {
       val nextHeader = input.h().toInt()

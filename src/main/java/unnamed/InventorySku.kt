@@ -18,8 +18,8 @@ open class InventorySku : BaseMessage(), Cloneable, SkuLike {
         return Catalog.getCategoryOf(skuId)
     }
 
-    fun getCatalogEntry(): CatalogEntry? {
-        return Catalog.getEntry(skuId)
+    fun getCatalogEntry(): Sku? {
+        return Catalog.skus?.firstOrNull { it.sku == skuId }
     }
 
     override fun getIdentifier(): Long {
@@ -29,7 +29,7 @@ open class InventorySku : BaseMessage(), Cloneable, SkuLike {
     fun hasTimedDimension() : Boolean {
         // Elvis binds tighter than !=, so this is true only when a Duration dimension exists and
         // its value is not -1.
-        return dimensions.firstOrNull { it.type == SKUDimension.DimensionType.Duration.id }?.value ?: -1L != -1L
+        return dimensions.firstOrNull { it.getType() == SKUDimension.DimensionType.Duration.getId() }?.getValue() ?: -1L != -1L
     }
 
     fun isExpired(): Boolean {
@@ -97,7 +97,7 @@ open class InventorySku : BaseMessage(), Cloneable, SkuLike {
 
             val g = InventorySku()
 
-            g.assignSkuId(p.sku.androidRelationId)
+            g.assignSkuId(p.sku.sequence)
             g.assignEndTime(p.quantity)
 
             val dims = DimensionList<SKUDimension>()
@@ -106,15 +106,15 @@ open class InventorySku : BaseMessage(), Cloneable, SkuLike {
             // be present.
             val singleDimension = p.effectDimension
             if (singleDimension != null) {
-                dims.add(SKUDimension.factory.fromProto(singleDimension))
+                dims.add(SKUDimension.fromRecord(singleDimension))
             }
 
             val multipleDimensions = p.effectDimensions
             if (multipleDimensions != null) {
-                val items = multipleDimensions.items
+                val items = multipleDimensions.getActions()
                 if (items != null) {
                     for (item in items) {
-                        dims.add(SKUDimension.factory.fromProto(item))
+                        dims.add(SKUDimension.fromRecord(item))
                     }
                 }
             }
@@ -139,8 +139,8 @@ open class InventorySku : BaseMessage(), Cloneable, SkuLike {
                     // Entries that are not objects, fail to parse, or have an Unknown type are
                     // dropped.
                     val dimension = dimArray.get(i) as? JSONObject ?: continue
-                    val parsed = SKUDimension.factory.fromJson(dimension) ?: continue
-                    when(SKUDimension.factory.typeOf(parsed.type)) {
+                    val parsed = SKUDimension.fromJson(dimension) ?: continue
+                    when(SKUDimension.typeForId(parsed.getType())) {
                         SKUDimension.DimensionType.Unknown -> {
                         }
                         SKUDimension.DimensionType.Duration,

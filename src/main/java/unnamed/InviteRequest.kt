@@ -9,12 +9,12 @@ open class InviteRequest : AddressedMessage() {
     companion object {
     }
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(12L)
         out.writeObject(inviteeId)
         out.writeObject(profile)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**
@@ -22,8 +22,8 @@ open class InviteRequest : AddressedMessage() {
      * follow until a 0 tag.
      */
     override fun read(input: POOPInput) {
-        inviteeId = VersionId.read(input)
-        profile = NamedVersionPacket.readFrom(input)
+        inviteeId = VersionId.parse(input)
+        profile = NamedVersionPacket.parse(input)
         var tag = input.readLong()
         while (tag.toInt() != 0) {
             input.skipField(tag.toInt())

@@ -2,20 +2,20 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-abstract class ItemAddedEvent : BaseProfilePayload() {
-    lateinit var itemAdded: ItemAddedInfo
-    override fun write(out: PoopOutput) {
+abstract class ItemAddedEvent : BaseMessage() {
+    lateinit var itemAdded: TimestampedMessage
+    override fun writeTo(out: PoopOutput) {
         // No value comes before itemAdded here, unlike most messages. Read must also start with
-        // ItemAddedInfo.
+        // the TimestampedMessage.
         out.a(itemAdded)
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
         var fidfn: Int
 
-        itemAdded = ItemAddedInfo.readFrom(input)
+        itemAdded = TimestampedMessage.parseFrom(input)
 
         // Skip remaining fields up to the 0 terminator
         do {

@@ -4,7 +4,7 @@ import plato.lib.common.POOPInput
 
 class ItemListMessage : PoolEvent() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // Write order must match read: count, items, zero terminator, then superclass fields.
         out.writeLong(58)
         out.writeLong(items.size.toLong())
@@ -12,7 +12,7 @@ class ItemListMessage : PoolEvent() {
             out.writeObject(item)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     var items: Array<SessionRequest> = arrayOf()
@@ -23,7 +23,7 @@ class ItemListMessage : PoolEvent() {
             require(count in 0L..Int.MAX_VALUE.toLong()) { "Invalid element count: $count" }
             val list = ArrayList<SessionRequest>()
             for (i in 0 until count.toInt()) {
-                list.add(SessionRequest.readFrom(input))
+                list.add(SessionRequest.parse(input))
             }
             items = list.toTypedArray()
             // Skip unknown fields until the zero terminator

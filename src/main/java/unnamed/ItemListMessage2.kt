@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class ItemListMessage2 : PoopSerializable {
+open class EffectDimensions : PoopSerializable {
 	private var items = arrayOf<PoopEvent>()
 
 	override fun writeTo(out: PoopOutput) {
@@ -24,7 +24,7 @@ open class ItemListMessage2 : PoopSerializable {
 		val list = ArrayList<PoopEvent>()
 		var n = 0L
 		while (n < count) {
-			list.add(PoopEvent.parse(input))
+			list.add(PoopEvent.readEvent(input))
 			n++
 		}
 		items = list.toTypedArray()
@@ -42,8 +42,8 @@ open class ItemListMessage2 : PoopSerializable {
 	}
 
 	companion object {
-		fun parse(input: POOPInput): ItemListMessage2 {
-			val message = ItemListMessage2()
+		fun parse(input: POOPInput): EffectDimensions {
+			val message = EffectDimensions()
 			message.readFrom(input)
 			return message
 		}

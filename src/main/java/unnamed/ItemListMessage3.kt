@@ -3,12 +3,12 @@ package unnamed
 abstract class ItemListMessage3 : TimestampedMessage2() {
     var items: Array<UuidVersion> = arrayOf()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The item count goes first so the reader knows how many items follow.
         out.writeLong(items.size.toLong())
         items.forEach { out.writeObject(it) }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     companion object {

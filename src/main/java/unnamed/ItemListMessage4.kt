@@ -44,7 +44,7 @@ open class ItemListMessage4 : PublicGroupMessage() {
     }
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(52L)
         out.writeBoolean(active)
         out.writeLong(items.size.toLong())
@@ -52,13 +52,13 @@ open class ItemListMessage4 : PublicGroupMessage() {
         out.writeLong(refs.size.toLong())
         refs.forEach { out.writeObject(it) }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
     override fun read(input: POOPInput) {
         active = input.readInt().toInt() == 1
-        items = Array(input.readLong().toInt(), {GroupState.parse(input)})
+        items = Array(input.readLong().toInt(), {GroupState.read(input)})
         refs = Array(input.readLong().toInt(), {VersionId.parse(input)})
         // skip any further fields up to the 0 terminator
         var tag = input.readLong().toInt()

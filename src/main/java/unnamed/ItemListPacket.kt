@@ -26,7 +26,7 @@ open class ItemListPacket : PoopSerializable {
     @Throws(IOException::class)
     open fun readFrom(input: POOPInput) {
         val size = input.readLong().toInt()
-        items = Array(size) { GameEvent.parse(input) }
+        items = Array(size) { GameEvent.readEvent(input) }
         // Skip any trailing fields up to the end marker
         var h = input.readLong()
         while (h.toInt() != 0) {

@@ -4,19 +4,19 @@ import plato.lib.common.POOPInput
 
 class ItemMessage : AddressedMessage() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(81)
-        out.writeObject(item)
+        out.writeObject(gameState)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**
-     * item is read before the unknown-field skip, mirroring write. Writing before item is set
-     * throws.
+     * gameState is read before the unknown-field skip, mirroring write. Writing before gameState is
+     * set throws.
      */
     override fun read(input: POOPInput) {
-        item = GameStateMessage.readFrom(input)
+        gameState = GameStateMessage.parseFrom(input)
         // Skip unknown fields until the zero terminator
         var tag = input.readLong().toInt()
         while (tag != 0) {
@@ -26,7 +26,7 @@ class ItemMessage : AddressedMessage() {
         super.read(input)
     }
 
-    lateinit var item : GameStateMessage
+    lateinit var gameState : GameStateMessage
 
     companion object
 }

@@ -7,7 +7,7 @@ class ItemsPacket : PoolEvent() {
     lateinit var state: ByteArray
     var items: Array<UuidMessage> = emptyArray()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeVarLong(4)
         out.write(psessionId)
         out.writeBytes(state)
@@ -17,14 +17,14 @@ class ItemsPacket : PoolEvent() {
             out.write(value)
         }
         out.writeVarInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        psessionId = VersionId.read(input)
+        psessionId = VersionId.parse(input)
         state = input.readByteArray()
         // The count is read as Int. Items are read in order.
-        items = (0 until input.readVarLong().toInt()).map { UuidMessage.read(input) }.toTypedArray()
+        items = (0 until input.readVarLong().toInt()).map { UuidMessage.parse(input) }.toTypedArray()
         var tag: Int
         // Extra tagged fields are skipped until zero. Then the superclass fields follow.
         while ((input.readVarLong().toInt()).also { tag = it } != 0) {

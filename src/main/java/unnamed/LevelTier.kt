@@ -8,7 +8,7 @@ open class LevelTier() : BaseMessage(), LevelTierFields {
     override var maxXp: Long? = null
     override var minXp: Long? = null
     override lateinit var index: String
-    override var title: String
+    override var title: String = ""
 
     /**
      * initialize() runs before title is set, so any title it assigns is overwritten with "".

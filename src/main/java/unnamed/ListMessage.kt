@@ -3,23 +3,23 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class ListMessage : VersionedMessage2() {
-	var stringList: PoopStringList? = null
+	var stringList: StringList? = null
 	var uuidList: IdList? = null
 
-	override fun write(out: PoopOutput) {
+	override fun writeTo(out: PoopOutput) {
 		out.writeLong(45L)
 		if (stringList != null) {
 			// Read matches on tag shr 2: 5 shr 2 is 1 for the string list, and 9 shr 2 is 2 for
 			// the uuid list.
 			out.writeLong(5L)
-			out.writeList(stringList as PoopStringList)
+			out.writeWithLength(stringList as StringList)
 		}
 		if (uuidList != null) {
 			out.writeLong(9L)
-			out.writeList(uuidList as IdList)
+			out.writeWithLength(uuidList as IdList)
 		}
 		out.writeInt(0)
-		super.write(out)
+		super.writeTo(out)
 	}
 
 	override fun read(input: POOPInput) {
@@ -29,11 +29,11 @@ open class ListMessage : VersionedMessage2() {
 			when (tag.toInt() shr 2) {
 				1 -> {
 					tag = input.readLong()
-					stringList = PoopStringList.parse(input)
+					stringList = StringList.read(input)
 				}
 				2 -> {
 					tag = input.readLong()
-					uuidList = IdList.parse(input)
+					uuidList = IdList.read(input)
 				}
 				else -> {
 					input.skip(tag.toInt())

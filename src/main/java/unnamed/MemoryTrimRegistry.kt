@@ -1,6 +1,8 @@
 package unnamed
 
 import com.facebook.common.memory.MemoryTrimType
+import com.facebook.common.memory.MemoryTrimmable
+import com.facebook.common.memory.MemoryTrimmableRegistry
 import java.util.LinkedList
 
 /**
@@ -13,6 +15,8 @@ class MemoryTrimRegistry : MemoryTrimmableRegistry {
     override fun registerMemoryTrimmable(trimmable: MemoryTrimmable) {
         trimmables.add(trimmable)
     }
+
+    override fun unregisterMemoryTrimmable(trimmable: MemoryTrimmable) {}
 
     @Synchronized
     fun trim(trimType: MemoryTrimType) {

@@ -5,7 +5,7 @@ import com.belberix.messages.Message
 
 import plato.lib.common.UUID
 
-internal class MessageBucket(var addressee: Addressee) {
+class MessageBucket(var addressee: Addressee) {
 
     companion object {
 

@@ -1,8 +1,8 @@
 package unnamed
 
 open class MessageNotice : TimestampedMessage2() {
-    lateinit var user: SessionId
-    lateinit var game: PoopGameType
+    lateinit var user: VersionId
+    lateinit var game: IdTimestampMessage
     var message: String? = null
 
     override fun writeTo(out: PoopOutput) {

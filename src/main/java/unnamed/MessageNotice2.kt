@@ -10,7 +10,7 @@ class MessageNotice2 : StringValueMessage()
     var expireAt: Long = -1
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeUInt64(160L)
         out.writeString(this.message)
         out.writeBoolean(this.important)
@@ -21,14 +21,14 @@ class MessageNotice2 : StringValueMessage()
             out.writeUInt64(this.expireAt)
         }
         out.writeTag(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
     override fun read(input: POOPInput) {
         this.message = input.readString()
-        // readBoolean returns a number here, and only 1 counts as true.
-        this.important = input.readBoolean() == 1
+        // readInt returns a number here, and only 1 counts as true.
+        this.important = input.readInt() == 1
 
         // the optional fields end at a tag whose field number is 0
         loop@ while (true) {

@@ -1,7 +1,7 @@
 package unnamed
 
 open class MoveRequest : PoopRequestBase() {
-    lateinit var psessionId: SessionId
+    lateinit var psessionId: VersionId
     /**
      * -1 marks sequence and deadline as unset. Unset fields are left out of the stream, so -1
      * itself can never be sent.
@@ -16,7 +16,7 @@ open class MoveRequest : PoopRequestBase() {
         // before extra.
         out.c((1 shl 3 or 1).toLong())
         out.a(psessionId)
-        out.a(move)
+        out.writeBytes(move)
         if (sequence != -1L) {
             out.c((0 shl 3 or 4).toLong())
             out.c(sequence)
@@ -28,7 +28,7 @@ open class MoveRequest : PoopRequestBase() {
         val _s = extra
         if (_s != null) {
             out.c((1 shl 3 or 7).toLong())
-            out.a(_s)
+            out.writeBytes(_s)
         }
         out.a(0)
         super.writeTo(out)

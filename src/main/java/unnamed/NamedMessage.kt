@@ -8,13 +8,13 @@ open class NamedMessage : StringValueMessage() {
     lateinit var oldName: String
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The leading 159 is not consumed by read. oldName is positional and must be set before
         // write.
         out.writeVarint(159)
         out.writeString(oldName)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

@@ -6,9 +6,9 @@ open class NamedRequest : BaseMessage() {
     lateinit var plid: String
     var name: String? = null
     var description: String? = null
-    var owner: SessionId? = null
+    var owner: VersionId? = null
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(1L)
         // plid is always written first and must be set, since lateinit throws otherwise.
         out.a(plid)
@@ -25,7 +25,7 @@ open class NamedRequest : BaseMessage() {
             out.b(owner!!)
         }
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**
@@ -44,7 +44,7 @@ open class NamedRequest : BaseMessage() {
                     2 -> description = input.f()
                     3 -> {
                         input.h() // discarded
-                        owner = SessionId.read(input)
+                        owner = VersionId.parse(input)
                     }
                     else -> {
                         input.a(header)

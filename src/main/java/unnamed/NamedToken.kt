@@ -7,7 +7,7 @@ class NamedToken : PoolEvent() {
   var name: String? = null
   var token: SessionToken? = null
 
-  override fun write(out: PoopOutput) {
+  override fun writeTo(out: PoopOutput) {
     out.write(0x46L)
     name?.let {
       out.write(0x06L)
@@ -15,10 +15,10 @@ class NamedToken : PoolEvent() {
     }
     token?.let {
       out.write(0x09L)
-      out.writeTaggedSerializable(it)
+      out.writeWithLength(it)
     }
     out.write(0)
-    super.write(out)
+    super.writeTo(out)
   }
 
   override fun read(input: POOPInput) {

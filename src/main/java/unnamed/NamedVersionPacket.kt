@@ -22,7 +22,7 @@ open class NamedVersionPacket : PoopSerializable {
 
     @Throws(IOException::class)
     open fun readFrom(input: POOPInput) {
-        version = VersionId.read(input)
+        version = VersionId.parse(input)
         name = input.readString()
         // Optional fields, keyed by tag >> 2, until the end marker
         var token = input.readLong().toInt()

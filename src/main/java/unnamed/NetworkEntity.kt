@@ -18,7 +18,7 @@ public abstract class NetworkEntity: PoopSerializable {
         // for nickname.
         if (userId != null) {
             out.writeLong(5) // tag (1 => 1)
-            out.writeOptionalObject(userId as VersionId)
+            out.writeWithLength(userId as VersionId)
         }
 
         if (nickname != null) {
@@ -41,7 +41,7 @@ public abstract class NetworkEntity: PoopSerializable {
 
                 1 -> {
                     input.readLong() // ignored
-                    userId = VersionId.read(input)
+                    userId = VersionId.parse(input)
                 }
 
                 2 -> nickname = input.readString()

@@ -10,17 +10,17 @@ open class NewUserIdMessage : BaseMessage() {
      * Field order must match read: newUserId, timestamp, then the 0 end marker; base class fields
      * follow.
      */
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(20)
         out.writeObject(newUserId)
         out.writeLong(timestamp)
         out.writeInt(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        newUserId = VersionId.fromInput(input)
+        newUserId = VersionId.parse(input)
         timestamp = input.readLong()
 
         // Skip any tagged fields not known here until the 0 end marker.

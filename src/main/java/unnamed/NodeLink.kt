@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-class NodeLink : PoopSerializable {
+open class NodeLink : PoopSerializable {
 
   lateinit var node: VersionId
   var parentId: VersionId? = null
@@ -13,29 +13,29 @@ class NodeLink : PoopSerializable {
 
     parentId?.let {
       out.write(0x05L)
-      out.writeTaggedId(it)
+      out.writeWithLength(it)
     }
 
     childId?.let {
       out.write(0x09L)
-      out.writeTaggedId(it)
+      out.writeWithLength(it)
     }
     out.write(0x00)
   }
 
-  fun read(input: POOPInput) {
-    node = VersionId.read(input)
+  open fun read(input: POOPInput) {
+    node = VersionId.parse(input)
     while (true) {
       val nextHeader = input.h().toInt()
       when (nextHeader shr 2) {
         0x00 -> break
         0x01 -> {
           input.h() // skip the prefix written before a tagged value
-          parentId = VersionId.read(input)
+          parentId = VersionId.parse(input)
         }
         0x02 -> {
           input.h() // skip the prefix written before a tagged value
-          childId = VersionId.read(input)
+          childId = VersionId.parse(input)
         }
         else -> input.a(nextHeader)
       }

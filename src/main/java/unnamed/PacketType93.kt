@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class PacketType93 : ItemListMessage3() {
+open class GroupSessionUpdateRequest : ItemListMessage3() {
 
     @Throws(IOException::class)
     override fun writeTo(poopOutput: PoopOutput) {

@@ -4,10 +4,10 @@ import plato.lib.common.POOPInput
 
 class PingMessage : StringValueMessage() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(144)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

@@ -3,10 +3,10 @@ package unnamed
 import plato.lib.common.POOPInput
 
 class PlainStatusMessage : StringValueMessage() {
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(146)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

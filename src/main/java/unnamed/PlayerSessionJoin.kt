@@ -5,12 +5,12 @@ import plato.lib.common.POOPInput
 
 class PlayerSessionJoin : BaseMessage()
 {
-    lateinit var psessionId: SessionId;
-    lateinit var userId: SessionId;
+    lateinit var psessionId: VersionId;
+    lateinit var userId: VersionId;
     var sequence: Long = -1
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // Wire order is psessionId, sequence, userId, which differs from the declaration order.
         // read must mirror it.
         out.writeUInt64(5L)
@@ -18,14 +18,14 @@ class PlayerSessionJoin : BaseMessage()
         out.writeUInt64(this.sequence)
         out.writeMessage(this.userId)
         out.writeTag(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
     override fun read(input: POOPInput) {
-        this.psessionId = SessionId.read(input)
+        this.psessionId = VersionId.parse(input)
         this.sequence = input.readUInt64()
-        this.userId = SessionId.read(input)
+        this.userId = VersionId.parse(input)
         // Unknown fields up to the 0 tag are skipped before the base class reads its fields.
         var tag = input.readUInt64().toInt()
 

@@ -4,11 +4,11 @@ import plato.lib.common.POOPInput
 
 class PoolIdMessage : PoolEvent() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(30)
         out.writeString(poolId)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

@@ -5,12 +5,12 @@ import plato.lib.common.POOPInput
 class PoolIdPacket : PoolEvent() {
     lateinit var poolId: String
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // poolId and its terminator are written ahead of the superclass fields.
         out.writeVarLong(38)
         out.writeString(poolId)
         out.writeVarInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -10,7 +10,7 @@ open class PoolListMessage : PoolEvent() {
     companion object {
     }
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(50L)
         out.writeObject(version)
         out.writeString(poolId)
@@ -20,11 +20,11 @@ open class PoolListMessage : PoolEvent() {
             out.writeObject(each)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        version = VersionId.read(input)
+        version = VersionId.parse(input)
         poolId = input.readString()
         val entryCount = input.readLong()
         // Rejects a negative count, or one above Int.MAX_VALUE, before the loop, because the count

@@ -10,7 +10,7 @@ open class PoopEventList : PoopRequestBase() {
         // A fixed leading varint, then the count and the items, then a zero end marker before the
         // base fields.
         out.writeVarint(86)
-        out.writeVarint(items.size)
+        out.writeVarInt(items.size)
         for (i in items) {
             out.writeMessage(i)
         }

@@ -3,7 +3,7 @@ package unnamed
 import java.io.IOException
 
 abstract class PoopGroupEvent : PoopRequestBase() {
-    lateinit var groupId: SessionId
+    lateinit var groupId: VersionId
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {

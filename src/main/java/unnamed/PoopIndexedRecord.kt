@@ -4,14 +4,14 @@ import java.io.IOException
 import plato.lib.common.POOPInput
 
 open class PoopIndexedRecord : PoopSerializable {
-    lateinit var index: SessionId
+    lateinit var index: VersionId
     var items: Array<SessionInfoMessage> = arrayOf()
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
         // The order must match readFrom: index, count, items, then a zero end marker.
         out.writeMessage(index)
-        out.writeVarint(items.size)
+        out.writeVarInt(items.size)
         for (i in items) {
             out.writeMessage(i)
         }
@@ -20,7 +20,7 @@ open class PoopIndexedRecord : PoopSerializable {
 
     @Throws(IOException::class)
     open fun readFrom(input: POOPInput) {
-        index = SessionId.read(input)
+        index = VersionId.parse(input)
         val count = input.readVarint()
         // Negative counts are rejected, as are counts too large for an Int-sized array.
         if (count < 0 || count > Int.MAX_VALUE) {
@@ -28,7 +28,7 @@ open class PoopIndexedRecord : PoopSerializable {
         }
         val list = ArrayList<SessionInfoMessage>()
         for (n in 0 until count) {
-            list.add(SessionInfoMessage.read(input))
+            list.add(SessionInfoMessage.parse(input))
         }
         items = list.toTypedArray()
 

@@ -6,17 +6,17 @@ open class PresencePacket() : BaseMessage() {
     public lateinit var who: VersionId
     public var since = -1L
 
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeVarint(28L)
         out.writeObject(who)
         // since is written even when it is -1, because read takes it by position.
         out.writeVarint(since)
         out.writeEnd(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     public override fun read(input: POOPInput) {
-        who = VersionId.read(input)
+        who = VersionId.parse(input)
         since = input.readVarint()
         // Any remaining tagged fields are skipped until a zero tag.
         var tag: Int = input.readVarint().toInt()

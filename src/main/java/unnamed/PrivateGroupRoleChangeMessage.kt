@@ -12,20 +12,19 @@ class PrivateGroupRoleChangeMessage(
     val affectedId: UUID,
     val oldRole: PrivateMembership,
     val newRole: PrivateMembership
-) : AddressedMessage(privateGroup) {
+) : AddressedMessage2(privateGroup) {
     var agentName: String? = null
     var affectedName: String? = null
 
     override var uuid: UUID? = privateGroup.id
 
-    override val previewText: String
-        get() = JSONObject().apply {
-            JsonUtils.putValue(this, "agentId", agentId.toString())
-            JsonUtils.putValue(this, "affectedId", affectedId.toString())
+    override fun getPreviewText(): String = JSONObject().apply {
+            put("agentId", agentId.toString())
+            put("affectedId", affectedId.toString())
             // Roles are stored as ordinals, so reordering PrivateMembership would change the
             // meaning of messages already stored.
-            JsonUtils.putValue(this, "oldRole", oldRole.ordinal)
-            JsonUtils.putValue(this, "newRole", newRole.ordinal)
+            put("oldRole", oldRole.ordinal)
+            put("newRole", newRole.ordinal)
         }.toString()
 
     override val type: Message.Type

@@ -7,7 +7,7 @@ open class PrivateGroupStatusPacket() : BaseMessage() {
     public var status: PairMessage? = null
     public var expiresAt = -1L
 
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeVarint(55L)
         out.writeObject(publicGroupId)
         // expiresAt and updatedAt are always written, -1 included, because read takes them by
@@ -18,10 +18,10 @@ open class PrivateGroupStatusPacket() : BaseMessage() {
         if (status != null) {
             // On read, tag 5 gives 5 shr 2 = 1, which selects the status case.
             out.writeVarint(5L)
-            out.writeEmbedded(status)
+            out.writeWithLength(status)
         }
         out.writeEnd(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**
@@ -30,7 +30,7 @@ open class PrivateGroupStatusPacket() : BaseMessage() {
     public var updatedAt = -1L
 
     public override fun read(input: POOPInput) {
-        publicGroupId = VersionId.read(input)
+        publicGroupId = VersionId.parse(input)
         expiresAt = input.readVarint()
         updatedAt = input.readVarint()
         while (true) {
@@ -41,7 +41,7 @@ open class PrivateGroupStatusPacket() : BaseMessage() {
                 1 -> {
                     // The varint ahead of the embedded payload is read and discarded.
                     input.readVarint()
-                    status = PairMessage.read(input)
+                    status = PairMessage.parse(input)
                 }
                 else -> {
                     input.skipField(tag)

@@ -8,13 +8,13 @@ open class ProductData : BaseMessage() {
     lateinit var product: ByteArray
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The leading 65 is not consumed by read. product is lateinit, so writing before it is set
         // throws.
         out.writeVarint(65)
         out.writeBytes(product)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

@@ -44,18 +44,18 @@ open class ProfileData : BaseMessage, Cloneable, ProfileAccessors {
     }
 
     constructor(id: VersionId, userProfilePOOP: UserProfile) {
-        this.id = App.marshalUUID(id).toString()
-        this.version = App.marshalUUID(userProfilePOOP.version).toString()
+        this.id = App.toUuid(id).toString()
+        this.version = App.toUuid(userProfilePOOP.version).toString()
         this.platoId = userProfilePOOP.platoId
         this.nickname = userProfilePOOP.displayName
         this.avatarUrl = userProfilePOOP.nickname
-        this.locale = App.marshalOptionalUUID(userProfilePOOP.profileId).toString()
+        this.locale = App.toUuidOrNull(userProfilePOOP.profileId).toString()
 
         val effects = userProfilePOOP.effects
         // Without effects, the empty list from init stays in place.
         if (effects != null) {
             leaderboards!!.clear()
-            leaderboards!!.addAll(effects.items.map { InventorySku.FACTORY.fromPoop(it) })
+            leaderboards!!.addAll(effects.entries.map { InventorySku.fromProto(it) })
         }
     }
 

@@ -2,11 +2,11 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class ProfileEvent : BaseProfilePayload() {
+open class ProfileEvent : BaseMessage() {
 
     lateinit var profile: UserProfile
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeVarLong(25L)
         out.writeObject(profile)
 
@@ -14,11 +14,11 @@ open class ProfileEvent : BaseProfilePayload() {
 
         // This class's fields and their 0 terminator come before the superclass's data; read
         // follows the same order.
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        profile = UserProfile.read(input)
+        profile = UserProfile.parse(input)
 
         var fieldKey = input.readVarLong().toInt()
         while(fieldKey != 0) {

@@ -16,11 +16,11 @@ open class ProfileInfoMessage : AddressedMessage() {
 	}
 
 	private var userProfile: UserProfile? = null
-	fun getGroupProfile(): GroupProfile? {
+	fun getGroupProfile(): NamedVersionPacket? {
 		return groupProfile
 	}
 
-	private var groupProfile: GroupProfile? = null
+	private var groupProfile: NamedVersionPacket? = null
 	override fun writeTo(out: PoopOutput) {
 		// Tags map to readFrom fields by shr 2: 4 → 1, 9 → 2, 13 → 3.
 		out.writeLong(43)
@@ -30,17 +30,17 @@ open class ProfileInfoMessage : AddressedMessage() {
 		}
 		if (userProfile != null) {
 			out.writeLong(9)
-			out.writeEmbedded(userProfile!!)
+			out.writeWithLength(userProfile!!)
 		}
 		if (groupProfile != null) {
 			out.writeLong(13)
-			out.writeEmbedded(groupProfile!!)
+			out.writeWithLength(groupProfile!!)
 		}
 		out.writeInt(0)
 		super.writeTo(out)
 	}
 
-	override fun readFrom(input: POOPInput) {
+	override fun read(input: POOPInput) {
 		while (true) {
 			val i = input.readLong().toInt()
 			val field = i shr 2
@@ -56,12 +56,12 @@ open class ProfileInfoMessage : AddressedMessage() {
 				}
 				3 -> {
 					input.readLong()
-					groupProfile = GroupProfile.parse(input)
+					groupProfile = NamedVersionPacket.parse(input)
 				}
 				else -> input.skip(i)
 			}
 		}
-		super.readFrom(input)
+		super.read(input)
 	}
 
 	companion object {}

@@ -6,7 +6,7 @@ public open class ProfilePayload : AddressedMessage() {
     public lateinit var profile: UserProfile
     public var label: String? = null
 
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeLong(27)
         out.writeObject(this.profile)
         this.label?.let {
@@ -17,11 +17,11 @@ public open class ProfilePayload : AddressedMessage() {
 
         // Zero ends the field list; read() stops there and then reads the parent's fields.
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     public override fun read(input: POOPInput) {
-        this.profile = UserProfile.read(input)
+        this.profile = UserProfile.parse(input)
         // Field number is stored in the tag above the two low bits; zero ends the list
         var tag = input.readLong().toInt()
         while (tag shr 2 != 0) {

@@ -18,7 +18,7 @@ open class ProfileSyncMessage : PoolEvent() {
     var flags = -1L
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(36L)
         out.c(createdAt)
         out.c(updatedAt)
@@ -27,7 +27,7 @@ open class ProfileSyncMessage : PoolEvent() {
         // numbers 1, 2 and 3, which read matches.
         if (sequence != Long.MIN_VALUE) {
             out.c(4L)
-            out.b(sequence)
+            out.writeSignedLong(sequence)
         }
         if (payload != null) {
             out.c(10L)
@@ -39,7 +39,7 @@ open class ProfileSyncMessage : PoolEvent() {
         }
         // A zero tag ends the optional list, so read stops here before the superclass fields.
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

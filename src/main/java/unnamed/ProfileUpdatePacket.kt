@@ -22,7 +22,7 @@ open class ProfileUpdatePacket : AddressedMessage() {
     }
 
     override fun read(pInput: POOPInput) {
-        profile = NamedVersionPacket.readFrom(pInput)
+        profile = NamedVersionPacket.parse(pInput)
         while (true) {
             val tag = pInput.h().toInt()
             // Tags are matched on their upper bits: 6 shr 2 = 1 selects label, and 0..3 shr 2 = 0

@@ -27,7 +27,7 @@ open class ProviderAuthRequest : AddressedMessage() {
         super.writeTo(out)
     }
 
-    override fun readFrom(input: POOPInput) {
+    override fun read(input: POOPInput) {
         timestamp = input.readLong()
         providerToken = input.readString()
         while (true) {
@@ -39,6 +39,6 @@ open class ProviderAuthRequest : AddressedMessage() {
                 else -> input.skipField(tag)
             }
         }
-        super.readFrom(input)
+        super.read(input)
     }
 }

@@ -17,7 +17,7 @@ open class ProviderList : BaseMessage() {
         super.writeTo(out)
     }
 
-    override fun readFrom(input: POOPInput) {
+    override fun read(input: POOPInput) {
         provider = LongArray(input.readLong().toInt()) {
             input.readLong()
         }
@@ -26,6 +26,6 @@ open class ProviderList : BaseMessage() {
             input.skipField(tag)
             tag = input.readLong().toInt()
         }
-        super.readFrom(input)
+        super.read(input)
     }
 }

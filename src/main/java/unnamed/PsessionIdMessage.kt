@@ -4,7 +4,7 @@ import java.io.IOException
 
 class PsessionIdMessage : PoopRequestBase()
 {
-    lateinit var psessionId: SessionId;
+    lateinit var psessionId: VersionId;
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {

@@ -9,7 +9,7 @@ open class PsessionMoveMessage : BaseMessage() {
     var timestamp: Long = -1L
     var moveNumber: Long = -1L
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(6)
         out.writeObject(psessionId)
         out.writeLong(timestamp)
@@ -20,11 +20,11 @@ open class PsessionMoveMessage : BaseMessage() {
         if (extra != null) { out.writeLong(11); out.writeByteArray(extra!!) }
         out.writeInt(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        psessionId = VersionId.fromInput(input)
+        psessionId = VersionId.parse(input)
         timestamp = input.readLong()
         move = input.readByteArray()
 

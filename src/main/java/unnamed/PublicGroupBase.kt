@@ -6,15 +6,15 @@ abstract class PublicGroupBase : PoolEvent() {
   lateinit var publicGroupId: VersionId
   var counter: Long = -1L
 
-  override fun write(out: PoopOutput) {
+  override fun writeTo(out: PoopOutput) {
     out.write(publicGroupId)
     out.write(counter)
     out.write(0)
-    super.write(out)
+    super.writeTo(out)
   }
 
   override fun read(input: POOPInput) {
-    publicGroupId = VersionId.read(input)
+    publicGroupId = VersionId.parse(input)
     counter = input.h()
     // skip unknown fields up to the terminator
     while (true) {

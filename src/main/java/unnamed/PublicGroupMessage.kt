@@ -23,7 +23,7 @@ abstract class PublicGroupMessage: PoolEvent() {
      * superclass fields.
      */
     override fun read(input: POOPInput) {
-        publicGroupId = VersionId.readFrom(input)
+        publicGroupId = VersionId.parse(input)
         sequence = input.readLong()
         version = input.readLong()
 

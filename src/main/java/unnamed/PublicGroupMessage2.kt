@@ -2,17 +2,17 @@ package unnamed
 
 import java.io.IOException
 
-abstract class PublicGroupMessage2() : BaseMessage2() {
+abstract class PublicGroupMessage2() : TimestampedMessage2() {
 
     lateinit var publicGroupId: VersionId
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // publicGroupId is lateinit, so writing before it is assigned throws.
         out.writeObject(publicGroupId)
         // end of fields
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     companion object

@@ -5,6 +5,7 @@ import com.belberix.addressee.Individual
 import com.belberix.messages.IANMessage
 import com.belberix.messages.Message
 import com.belberix.rooms.GroupManager
+import io.realm.Realm
 
 internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(event) {
 

@@ -10,21 +10,21 @@ open class PublicUserInfo : PoopSerializable {
 
     override fun write(output: PoopOutput) {
         val publicUserId = publicUserId
-        output.writeId(publicUserId)
+        output.writeObject(publicUserId)
         output.writeBoolean(this.friend)
         output.writeBoolean(this.blocked)
 
         val userProfile = userProfile
         if (userProfile != null) {
             output.writeLong(5)
-            output.writeNested(userProfile)
+            output.writeWithLength(userProfile)
         }
 
         output.writeInt(0)
     }
 
     open fun readFrom(input: POOPInput) {
-        val publicUserId = VersionId.read(input)
+        val publicUserId = VersionId.parse(input)
         this.publicUserId = publicUserId
         // Only exactly 1 reads as true; any other value gives false.
         this.friend = input.readInt() == 1
@@ -39,7 +39,7 @@ open class PublicUserInfo : PoopSerializable {
                 1 -> {
                     // A long comes before the nested profile and is read and dropped.
                     input.readLong()
-                    this.userProfile = UserProfile.read(input)
+                    this.userProfile = UserProfile.parse(input)
                 }
                 else ->
                     input.skipField(header)

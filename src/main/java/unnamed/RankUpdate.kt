@@ -9,7 +9,7 @@ class RankUpdate : BaseMessage()
     var rankTo: Long = -1
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeUInt64(68L)
         // Each rank is written only when it is not -1. rankFrom uses tag 4 (field 1 shl 2) and
         // rankTo uses tag 8 (field 2 shl 2).
@@ -22,7 +22,7 @@ class RankUpdate : BaseMessage()
             out.writeUInt64(this.rankTo)
         }
         out.writeTag(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

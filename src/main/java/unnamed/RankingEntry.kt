@@ -217,12 +217,12 @@ open class RankingEntry : BaseMessage, Cloneable, RankingData {
         }
         withGameId(gameId)
         withBoardId(boardId)
-        withUserUuid(App.toUuid(customRankingEntry.getUserId()))
+        withUserUuid(App.toUuid(customRankingEntry.userId))
         buildKey(gameId, boardId, getUserId())
-        val profile = customRankingEntry.getProfile()
-        if (profile != null) withUserProfile(ProfileData(customRankingEntry.getUserId(), profile))
-        withRank(customRankingEntry.getTimestamp())
-        withScore(customRankingEntry.getLastSeenTime())
+        val profile = customRankingEntry.profile
+        if (profile != null) withUserProfile(ProfileData(customRankingEntry.userId, profile))
+        withRank(customRankingEntry.timestamp)
+        withScore(customRankingEntry.lastSeenTime)
         withVersion(version)
     }
 
@@ -234,14 +234,14 @@ open class RankingEntry : BaseMessage, Cloneable, RankingData {
         withBoardId(poolId)
         val member: GameMember? = playerRank.getPlayer()
         if (member != null) {
-            withUserUuid(App.toUuid(member.getUserId()))
+            withUserUuid(App.toUuid(member.userId))
         } else {
             // Without a member, a random user id gives each such entry its own key.
             withUserUuid(UUID.randomUUID())
         }
         buildKey(gameId, getBoardId(), getUserId())
         if (member != null) {
-            withUserProfile(ProfileData(member.getUserId(), member.getUserProfile()))
+            withUserProfile(ProfileData(member.userId, member.userProfile))
         }
         withRank(playerRank.getRank())
         withScore(playerRank.getScore())

@@ -9,7 +9,7 @@ open class RecipientMessage : unnamed.TimestampedMessage2() {
      */
     lateinit var who: unnamed.BasePoopEvent
     @Throws(IOException::class)
-    override fun writeTo(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(41L)
 

@@ -1,5 +1,9 @@
 package unnamed
 
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.plato.android.R
 import com.belberix.utils.DeveloperTools
 import plato.lib.common.UUID
@@ -12,14 +16,14 @@ object RemoteConfigManager {
 
     init {
         if (DeveloperTools.instance.isDev) {
-            val configSettings = dh7.b()
-                    .b(3600).a()
+            val configSettings = FirebaseRemoteConfigSettings.Builder()
+                    .setMinimumFetchIntervalInSeconds(3600).build()
 
-            bh7.f().a(configSettings)
+            FirebaseRemoteConfig.getInstance().setConfigSettingsAsync(configSettings)
         }
 
         // Defaults from remote_config_defaults apply in every build, not only dev.
-        bh7.f().a(R.xml.remote_config_defaults)
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults)
     }
 
     fun fetchRemoteConfig() {
@@ -27,12 +31,12 @@ object RemoteConfigManager {
             return
         }
 
-        bh7.f().c().a(FetchCompleteListener.instance)
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(FetchCompleteListener.instance)
     }
 
     fun isVipRoom(uuid: UUID): Boolean {
         val id = uuid.toStringIncludingZeroUpper()
-        val vipRoomString = bh7.f().a("vipRoomList")
+        val vipRoomString = FirebaseRemoteConfig.getInstance().getString("vipRoomList")
         // Split on ", " exactly, so "A, B" gives A and B, but "A,B" stays one entry and never
         // matches.
         val vipRoomsArray = vipRoomString.split(", ")
@@ -40,17 +44,17 @@ object RemoteConfigManager {
     }
 
     fun isNetworkDelayMonitored(command: String): Boolean {
-        val networkDelayMonitoringString = bh7.f().a("networkDelayMonitoringList")
+        val networkDelayMonitoringString = FirebaseRemoteConfig.getInstance().getString("networkDelayMonitoringList")
         val networkDelayMonitoringArray = networkDelayMonitoringString.split(", ")
         return networkDelayMonitoringArray.contains(command)
     }
 
-    private class FetchCompleteListener : tf6<Boolean> {
-        override fun a(task: xf6<Boolean>) {
-            if (task.e()) {
+    private class FetchCompleteListener : OnCompleteListener<Boolean> {
+        override fun onComplete(task: Task<Boolean>) {
+            if (task.isSuccessful) {
                 remoteConfigFetched = true
             } else {
-                val exception = task.a()
+                val exception = task.exception
                 LogDispatcher.logWarning(
                         "Error during fetching remote config from Firebase: $exception",
                         "error")

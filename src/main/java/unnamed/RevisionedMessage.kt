@@ -12,7 +12,7 @@ open class RevisionedMessage : StringValueMessage() {
     var revision: Long = -1
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x9E)
         out.writeLong(id)
         // optional field 1, written only when set
@@ -22,7 +22,7 @@ open class RevisionedMessage : StringValueMessage() {
         }
         // end of fields
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

@@ -37,7 +37,7 @@ open class RoomListMessage : PoolEvent() {
 
         val parsedEntries = ArrayList<UserProfilePair>()
         for (i in 0 until entryCount.toInt()) {
-            parsedEntries.add(UserProfilePair.parse(input))
+            parsedEntries.add(UserProfilePair.readFrom(input))
         }
         entries = parsedEntries.toTypedArray()
 
@@ -54,7 +54,7 @@ open class RoomListMessage : PoolEvent() {
                 1 -> {
                     // Discards the length prefix before parsing the list.
                     input.readLong()
-                    uuidList = IdList.parse(input)
+                    uuidList = IdList.read(input)
                 }
 
                 else -> input.skipField(t)

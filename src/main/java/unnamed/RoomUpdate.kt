@@ -20,7 +20,7 @@ public class RoomUpdate: BaseMessage() {
 		if ((groupId != null)) {
 			out.writeLong(9) // tag (2 => 1)
 
-			out.writeOptionalObject(groupId as VersionId)
+			out.writeWithLength(groupId as VersionId)
 
 		}
 
@@ -36,7 +36,7 @@ public class RoomUpdate: BaseMessage() {
 	}
 
 	@Throws(IOException::class)
-	override fun readFrom(input: POOPInput) {
+	override fun read(input: POOPInput) {
 		timestamp = input.readLong()
 
 		loop@ while (true) {
@@ -52,13 +52,13 @@ public class RoomUpdate: BaseMessage() {
 				2 -> {
 					input.readLong() // ignored
 
-					groupId = VersionId.read(input)
+					groupId = VersionId.parse(input)
 				}
 				else -> input.handleUnknownTag(tag)
 			}
 		}
 
-		super.readFrom(input)
+		super.read(input)
 	}
 
 	companion object

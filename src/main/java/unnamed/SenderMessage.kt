@@ -6,16 +6,16 @@ abstract class SenderMessage : PublicGroupBase() {
     var messageId: Long = -1
     lateinit var fromPublicUserId: VersionId
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.write(messageId)
         out.write(fromPublicUserId)
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
         messageId = input.h()
-        fromPublicUserId = VersionId.read(input)
+        fromPublicUserId = VersionId.parse(input)
         // skip unknown fields up to the terminator
         while (true) {
             val nextHeader = input.h().toInt()

@@ -13,7 +13,7 @@ open class SerializableMessage : ItemAddedEvent() {
     var timestamp: Long = -1
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(85L)
         out.writeLong(this.timestamp)
         if (text != null) {
@@ -22,7 +22,7 @@ open class SerializableMessage : ItemAddedEvent() {
             out.writeString(text as String)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)

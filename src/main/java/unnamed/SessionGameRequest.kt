@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class SessionGameRequest2 : TimestampedMessage2() {
+open class SessionGameRequest : TimestampedMessage2() {
 
     lateinit var psessionId: VersionId
 

@@ -3,25 +3,25 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class SessionIdentityMessage : PoolEvent() {
-    lateinit var psessionId: VersionId
+    lateinit var sessionId: VersionId
     lateinit var userId: VersionId
 
-    override fun write(output: PoopOutput) {
+    override fun writeTo(output: PoopOutput) {
         output.writeLong(3)
-        output.writeId(this.psessionId)
-        output.writeId(this.userId)
+        output.writeObject(this.sessionId)
+        output.writeObject(this.userId)
 
         // The 0 ends this class's own fields; read skips fields until it finds this 0, then hands
         // the rest to the superclass.
         output.writeInt(0)
 
-        super.write(output)
+        super.writeTo(output)
     }
 
     override fun read(input: POOPInput) {
         // The two ids are read in the same order write emits them.
-        this.psessionId = VersionId.read(input)
-        this.userId = VersionId.read(input)
+        this.sessionId = VersionId.parse(input)
+        this.userId = VersionId.parse(input)
 
         // skip any further fields up to the 0 terminator
         loop@ while (true) {

@@ -8,13 +8,13 @@ open class SessionPacket2 : PublicGroupMessage2() {
      * psessionId is lateinit, so write throws UninitializedPropertyAccessException if it was never
      * set.
      */
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x35)
 
         out.write(psessionId)
 
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     companion object

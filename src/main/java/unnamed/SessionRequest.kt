@@ -13,15 +13,15 @@ class SessionRequest : PoopSerializable {
         // Tag 5 decodes to field 1 (5 shr 2), the branch readFrom uses for optionalId.
         optionalId?.let {
             out.writeVarLong(5)
-            out.writeMessage(it)
+            out.writeWithLength(it)
         }
         // Zero ends the optional fields. readFrom returns on it.
         out.writeVarInt(0)
     }
 
     private fun readFrom(input: POOPInput) {
-        psessionId = VersionId.read(input)
-        conversation = BasePoopEvent.FACTORY.readFrom(input)
+        psessionId = VersionId.parse(input)
+        conversation = BasePoopEvent.parse(input)
         var tag: Int
         // optional fields until the end marker, unknown ones are skipped
         while (true) {
@@ -32,7 +32,7 @@ class SessionRequest : PoopSerializable {
                 1 -> {
                     // The varlong after the tag is read and discarded before the message.
                     input.readVarLong()
-                    optionalId = VersionId.read(input)
+                    optionalId = VersionId.parse(input)
                 }
                 else -> input.skipField(tag)
             }

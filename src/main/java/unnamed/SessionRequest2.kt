@@ -3,22 +3,22 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class SessionRequest2 : BaseMessage() {
-    lateinit var psessionId: SessionId
+    lateinit var psessionId: VersionId
     var startTime: Long = -1
     var endTime: Long = -1
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(22L)
         out.a(psessionId)
         // Both times are always written, -1 included, in the order read() takes them.
         out.c(startTime)
         out.c(endTime)
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        psessionId = SessionId.read(input)
+        psessionId = VersionId.parse(input)
         startTime = input.h()
         endTime = input.h()
             loop@ while (true) {

@@ -9,7 +9,7 @@ open class SessionRequest3 : unnamed.PoolEvent() {
 
     var payload: ByteArray? = null
     @Throws(IOException::class)
-    override fun write(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(47L)
         out.writeObject(psessionId)
@@ -25,12 +25,12 @@ open class SessionRequest3 : unnamed.PoolEvent() {
         // break.
         out.writeByte(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
     override fun read(poopInput: POOPInput) {
-        psessionId = unnamed.VersionId.read(poopInput)
+        psessionId = unnamed.VersionId.parse(poopInput)
 
         // Tagged optional fields, terminated by 0; unknown tags are skipped
         loop@ while (true) {

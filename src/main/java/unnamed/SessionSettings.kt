@@ -8,7 +8,7 @@ class SessionSettings : PoolEvent() {
   var label: String? = null
   var items: Array<CatalogItem> = emptyArray()
 
-  override fun write(out: PoopOutput) {
+  override fun writeTo(out: PoopOutput) {
     out.write(0x47L)
     out.write(version)
 
@@ -24,14 +24,14 @@ class SessionSettings : PoolEvent() {
     }
 
     out.write(0)
-    super.write(out)
+    super.writeTo(out)
   }
 
   override fun read(input: POOPInput) {
-    version = VersionId.read(input)
+    version = VersionId.parse(input)
 
     val itemsSize = input.h().toInt()
-    items = Array(itemsSize) { CatalogItem.read(input) }
+    items = Array(itemsSize) { CatalogItem.parse(input) }
 
     // read optional fields until the terminator, skipping unknown ones
     while (true) {

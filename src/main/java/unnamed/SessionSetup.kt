@@ -3,7 +3,7 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class SessionSetup : PoopSerializable {
-    lateinit var psessionId: UUID
+    lateinit var psessionId: VersionId
     lateinit var game: IdTimestampMessage
     lateinit var settings: ByteArray
     var expiry: Long = -1
@@ -23,13 +23,13 @@ open class SessionSetup : PoopSerializable {
     }
 
     open fun readFrom(input: POOPInput) {
-        this.psessionId = UUID.read(input)
-        this.game = IdTimestampMessage.read(input)
+        this.psessionId = VersionId.parse(input)
+        this.game = IdTimestampMessage.fromInput(input)
         this.settings = input.readByteArray()
         this.expiry = input.readLong()
         var value = input.readLong().toInt()
 
-        this.players = Array<UserProfileMessage>(value, { _ -> UserProfileMessage.read(input) })
+        this.players = Array<UserProfileMessage>(value, { _ -> UserProfileMessage.readFrom(input) })
 
         // skip unknown fields up to the terminating zero tag
         var next = input.readLong()

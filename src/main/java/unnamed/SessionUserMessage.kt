@@ -4,12 +4,12 @@ import plato.lib.common.POOPInput
 
 class SessionUserMessage : PoolEvent() {
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(2)
         out.writeObject(psessionId)
         out.writeObject(userId)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**
@@ -17,8 +17,8 @@ class SessionUserMessage : PoolEvent() {
      * and users.
      */
     override fun read(input: POOPInput) {
-        psessionId = VersionId.read(input)
-        userId = VersionId.read(input)
+        psessionId = VersionId.parse(input)
+        userId = VersionId.parse(input)
         // Skip unknown fields until the zero terminator
         var tag = input.readLong().toInt()
         while (tag != 0) {

@@ -50,7 +50,7 @@ open class ShopItem : BaseMessage(), Cloneable,
     /**
      * Always returns a plain ShopItem, never a subclass, copying only these four fields.
      */
-    override fun clone(): ShopItem {
+    public override fun clone(): ShopItem {
         val b = ShopItem()
         b.skuId = skuId
         b.purchaseTime = purchaseTime

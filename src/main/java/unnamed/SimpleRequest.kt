@@ -6,10 +6,10 @@ open class SimpleRequest : StringValueMessage() {
     companion object {
     }
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(152L)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     /**

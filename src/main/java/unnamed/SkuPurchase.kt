@@ -42,7 +42,7 @@ open class SkuPurchase : PoopSerializable {
 
     @Throws(IOException::class)
     open fun read(poopInput: POOPInput) {
-        sku = CatalogItem.read(poopInput)
+        sku = CatalogItem.parse(poopInput)
 
         // Optional fields: field number in the upper bits of the tag, 0 ends the list
         var tag: Int = poopInput.readLong().toInt()
@@ -56,13 +56,13 @@ open class SkuPurchase : PoopSerializable {
                         if (tagId == 3) {
                             // Drops the long written ahead of the sized object before parsing it.
                             poopInput.readLong()
-                            effectDimensions = EffectDimensions.read(poopInput)
+                            effectDimensions = EffectDimensions.parse(poopInput)
                         } else {
                             poopInput.skipField(tag)
                         }
                     } else {
                         poopInput.readLong()
-                        effectDimension = EffectDimension.read(poopInput)
+                        effectDimension = EffectDimension.readEvent(poopInput)
                     }
                 }
                 else -> {

@@ -4,11 +4,11 @@ import java.io.IOException
 
 open class StateChangePacket : PoopGroupEvent() {
 
-    lateinit var newState: PlayerState
+    lateinit var newState: UpdateBatch
 
-    private var targetUserId: UUID? = null ////--- Tag 5
+    private var targetUserId: VersionId? = null ////--- Tag 5
 
-    fun setTargetUserId(targetUserId: UUID?) {
+    fun setTargetUserId(targetUserId: VersionId?) {
         this.targetUserId = targetUserId
     }
 

@@ -2,13 +2,13 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class StatusMessage : PoopStatusBase() {
-    override fun write(out: PoopOutput) {
+open class StatusMessage : VersionedMessage2() {
+    override fun writeTo(out: PoopOutput) {
         // 0 shl 3 or 7 is 7. The value is written ahead of the terminator and the base class
         // fields.
         out.c((0 shl 3 or 7).toLong())
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

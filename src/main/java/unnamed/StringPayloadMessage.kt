@@ -1,20 +1,20 @@
 package unnamed
 
 open class StringPayloadMessage : AbstractPoopMessage() {
-    @JvmField var text: String? = null
+    @JvmField var payload: ByteArray? = null
 
-    override fun write(output: PoopOutput) {
+    override fun writeTo(output: PoopOutput) {
         output.writeLong(97)
-        val text = text
-        // A null text writes no field, only the 0 terminator.
-        if (text != null) {
+        val payload = payload
+        // A null payload writes no field, only the 0 terminator.
+        if (payload != null) {
             output.writeLong(6)
-            output.writeString(text)
+            output.writeBytes(payload)
         }
 
         output.writeInt(0)
 
-        super.write(output)
+        super.writeTo(output)
     }
 
     companion object

@@ -6,7 +6,7 @@ abstract class StringValueMessage : BaseMessage() {
     var stringValue: String? = null
         private set
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // A null stringValue writes no field, only the zero terminator.
         stringValue?.let { sv ->
             out.writeTag(6L)
@@ -14,7 +14,7 @@ abstract class StringValueMessage : BaseMessage() {
         }
 
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -5,7 +5,7 @@ import java.io.IOException
 open class SubscriptionTokenMessage : TimestampedMessage2() {
     lateinit var packageName: String
 
-    lateinit var subscriptionID: String
+    lateinit var subscriptionId: String
 
     lateinit var token: String
 
@@ -15,7 +15,7 @@ open class SubscriptionTokenMessage : TimestampedMessage2() {
         // 0, then the parent's fields.
         out.writeVarint((9 shl 3 or 2).toLong())
         out.writeString(packageName)
-        out.writeString(subscriptionID)
+        out.writeString(subscriptionId)
         out.writeString(token)
 
         out.writeTag(0)

@@ -7,7 +7,7 @@ open class SyncStateMessage : BaseMessage() {
 	var extras: Array<GameLevelRequest> = arrayOf()
 	lateinit var version: VersionId
 
-	override fun write(out: PoopOutput) {
+	override fun writeTo(out: PoopOutput) {
 		out.writeLong(63L)
 		out.writeObject(version)
 		out.writeLong(entries.size.toLong())
@@ -19,15 +19,15 @@ open class SyncStateMessage : BaseMessage() {
 			out.writeObject(extras[i])
 		}
 		out.writeInt(0)
-		super.write(out)
+		super.writeTo(out)
 	}
 
 	override fun read(input: POOPInput) {
 		// Reads the fields in the same order write emits them after the header: version, entries,
 		// extras. Any change to one side must be made to the other.
 		this.version = VersionId.parse(input)
-		entries = readArray(input) {PoopIndexedRecord.parse(it)}
-		extras = readArray(input) {GameLevelRequest.parse(it)}
+		entries = readArray(input) {PoopIndexedRecord.parseFrom(it)}
+		extras = readArray(input) {GameLevelRequest.read(it)}
 		var tag = input.readLong()
 		while (tag.toInt() != 0) {
 				input.skip(tag.toInt())

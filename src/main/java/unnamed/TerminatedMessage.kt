@@ -3,11 +3,11 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class TerminatedMessage : StringValueMessage() {
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // The tag evaluates to 9 or 148, which is 157.
         out.writeTag((25 /* 0x19 */ and 15 or 148).toLong())
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {

@@ -14,7 +14,7 @@ open class TextMessage3 : BaseMessage() {
         super.writeTo(out)
     }
 
-    override fun readFrom(input: POOPInput) {
+    override fun read(input: POOPInput) {
         text = input.readString()
         // skip unknown fields up to the terminating zero tag
         var tag = input.readLong().toInt()
@@ -22,6 +22,6 @@ open class TextMessage3 : BaseMessage() {
             input.skipField(tag)
             tag = input.readLong().toInt()
         }
-        super.readFrom(input)
+        super.read(input)
     }
 }

@@ -5,11 +5,11 @@ import plato.lib.common.POOPInput
 open class TextMessage4 : SenderMessage() {
 	lateinit var text: String
 
-	override fun write(out: PoopOutput) {
+	override fun writeTo(out: PoopOutput) {
 		out.writeLong(51L)
 		out.writeString(text)
 		out.writeInt(0)
-		super.write(out)
+		super.writeTo(out)
 	}
 
 	override fun read(input: POOPInput) {

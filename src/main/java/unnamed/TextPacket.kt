@@ -8,11 +8,11 @@ open class TextPacket() : AddressedMessage() {
     /**
      * Writing before text is set throws UninitializedPropertyAccessException.
      */
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         out.writeVarint(8L)
         out.writeString(text)
         out.writeEnd(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     public override fun read(input: POOPInput) {

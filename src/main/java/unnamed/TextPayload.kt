@@ -5,7 +5,7 @@ import plato.lib.common.POOPInput
 public open class TextPayload : PoolEvent() {
     public lateinit var text: String
 
-    public override fun write(out: PoopOutput) {
+    public override fun writeTo(out: PoopOutput) {
         // Tag 23 precedes the text; read() consumes only the string, so callers must consume this
         // tag before read() runs.
         out.writeLong(23)
@@ -13,7 +13,7 @@ public open class TextPayload : PoolEvent() {
         // This zero ends the optional-field list that read() loops over, so it must come before
         // the parent's fields.
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     public override fun read(input: POOPInput) {

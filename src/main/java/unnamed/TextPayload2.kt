@@ -8,7 +8,7 @@ abstract class TextPayload2 : GameSessionPacket() {
     var flag = false
     var payload2: ByteArray? = null
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.write(text)
         out.write(flag)
         payload2?.let {
@@ -16,12 +16,12 @@ abstract class TextPayload2 : GameSessionPacket() {
             out.write(it)
         }
         out.write(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
         text = input.f()
-        flag = input.c() == 1
+        flag = input.c().toInt() == 1
         // read optional fields until the terminator, skipping unknown ones
         while (true) {
             val nextHeader = input.h().toInt()

@@ -6,12 +6,12 @@ class TimeRange : PoolEvent() {
   var startTime: Long = -1L
   var endTime: Long = -1L
 
-  override fun write(out: PoopOutput) {
+  override fun writeTo(out: PoopOutput) {
     out.write(0x4aL)
     out.write(startTime)
     out.write(endTime)
     out.write(0)
-    super.write(out)
+    super.writeTo(out)
   }
 
   override fun read(input: POOPInput) {

@@ -12,7 +12,7 @@ abstract class TimedPacket : TimestampedMessage2() {
         // Written only when set, as tag 5 (field 1).
         sessionId?.let {
             out.writeVarLong(5)
-            out.writeMessage(it)
+            out.writeWithLength(it)
         }
         out.writeVarInt(0)
         super.writeTo(out)

@@ -6,13 +6,13 @@ open class TimestampMessage2 : AbstractPoopMessage() {
      */
     var timestamp: Long = -1
 
-    override fun write(output: PoopOutput) {
+    override fun writeTo(output: PoopOutput) {
         output.writeLong(23)
         output.writeLong(this.timestamp)
 
         output.writeInt(0)
 
-        super.write(output)
+        super.writeTo(output)
     }
 
     companion object

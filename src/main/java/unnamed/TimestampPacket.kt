@@ -3,16 +3,16 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-class TimestampPacket : PoolEventBase() {
+class TimestampPacket : StringValueMessage() {
     var timestamp: Long = -1L
 
     @Throws(IOException::class)
-    override fun write(ps: PoopOutput) {
+    override fun writeTo(ps: PoopOutput) {
         ps.writeLong(156L)
 
         ps.writeLong(timestamp)
         ps.writeInt(0)
-        super.write(ps)
+        super.writeTo(ps)
     }
 
     @Throws(IOException::class)

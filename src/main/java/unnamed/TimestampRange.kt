@@ -6,8 +6,8 @@ open class TimestampRange : PoopSerializable {
     /**
      * -1 marks a bound that has not been set or read.
      */
-    var start: Long = -1
-    var end: Long = -1
+    var startTime: Long = -1
+    var endTime: Long = -1
 
     companion object {
         fun parse(input: POOPInput): TimestampRange {
@@ -18,8 +18,8 @@ open class TimestampRange : PoopSerializable {
     }
 
     override fun writeTo(out: PoopOutput) {
-        out.writeLong(start)
-        out.writeLong(end)
+        out.writeLong(startTime)
+        out.writeLong(endTime)
         out.writeInt(0)
     }
 
@@ -27,8 +27,8 @@ open class TimestampRange : PoopSerializable {
      * There is no superclass part here, so reading stops at the 0 tag.
      */
     open fun readFrom(input: POOPInput) {
-        start = input.readLong()
-        end = input.readLong()
+        startTime = input.readLong()
+        endTime = input.readLong()
         var tag = input.readLong()
         while (tag.toInt() != 0) {
             input.skipField(tag.toInt())

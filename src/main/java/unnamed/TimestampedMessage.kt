@@ -14,7 +14,7 @@ open class TimestampedMessage : unnamed.PoopSerializable {
      */
     var timestamp: Long = -1
     @Throws(IOException::class)
-    override fun writeTo(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         // These three are always written in this order, and readFrom reads them in the same order.
         out.writeLong(roomId)

@@ -7,7 +7,7 @@ open class ToggleMessage : unnamed.AddressedMessage() {
 
     var flag: Boolean = false
     @Throws(IOException::class)
-    override fun write(out: unnamed.POOPOutput)
+    override fun writeTo(out: unnamed.PoopOutput)
     {
         out.writeLong(26L)
 
@@ -15,13 +15,13 @@ open class ToggleMessage : unnamed.AddressedMessage() {
 
         out.writeByte(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     @Throws(IOException::class)
     override fun read(poopInput: POOPInput) {
         // Only a byte of 1 reads as true; any other value gives false.
-        flag = poopInput.readByte() == 1
+        flag = poopInput.readByte().toInt() == 1
 
         loop@ while (true) {
             val tag = poopInput.readLong().toInt()

@@ -5,7 +5,7 @@ import plato.lib.common.POOPInput
 open class TokenLoginMessage : BaseMessage() {
 
     lateinit var token: String
-    var authToken: AuthToken? = null
+    var authToken: SessionToken? = null
 
     companion object {
 
@@ -20,7 +20,7 @@ open class TokenLoginMessage : BaseMessage() {
         out.writeString(token)
         authToken?.let {
             out.writeVarLong(0x5)
-            out.writeField(it)
+            out.writeWithLength(it)
         }
         out.writeEnd(0)
         super.writeTo(out)
@@ -35,7 +35,7 @@ open class TokenLoginMessage : BaseMessage() {
                 1 -> {
                     // A varint precedes the AuthToken value; it is read and discarded.
                     input.readVarLong()
-                    authToken = AuthToken.READER.read(input)
+                    authToken = SessionToken.READER.read(input)
                 }
                 else -> input.skipField(tag)
             }

@@ -2,18 +2,18 @@ package unnamed
 
 import java.io.IOException
 
-open class TokenMessage : MainMessage() {
+open class TokenMessage : TimestampedMessage2() {
 
-    lateinit var token: ByteArray
+    lateinit var token: String
 
     @Throws(IOException::class)
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(0x0F)
         // token is lateinit, so writing before it is assigned throws.
-        out.writeBytes(token)
+        out.writeString(token)
         // end of fields
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     companion object

@@ -3,13 +3,13 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class TransferRequest : BaseMessage() {
-    var from: SessionId? = null
-    var to: SessionId? = null
+    var from: VersionId? = null
+    var to: VersionId? = null
     var token: String? = null
     var timestamp: Long = -1
     var limit: Long = -1
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(79L)
         // The timestamp is always written first, even when -1, and read() takes it first.
         out.c(timestamp)
@@ -31,7 +31,7 @@ open class TransferRequest : BaseMessage() {
             out.a(token!!)
         }
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
@@ -44,11 +44,11 @@ open class TransferRequest : BaseMessage() {
                     0 -> break@loop
                     1 -> {
                         input.h() // discarded
-                        from = SessionId.read(input)
+                        from = VersionId.parse(input)
                     }
                     2 -> {
                         input.h() // discarded
-                        to = SessionId.read(input)
+                        to = VersionId.parse(input)
                     }
                     3 -> {
                         limit = input.h()

@@ -3,7 +3,7 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class UiItemListPayload : PoopSerializable {
-    var items = arrayOf<UiItem>()
+    var items = arrayOf<SeatList>()
     override fun write(out: PoopOutput) {
         // The count goes first, so read knows how many items to take before the terminator.
         out.c(items.size.toLong())
@@ -16,7 +16,7 @@ open class UiItemListPayload : PoopSerializable {
     open fun read(input: POOPInput) {
         // For a count of 0, 0..-1 is empty and no items are read. A negative count also yields an
         // empty array.
-        val item = (0..(input.h().toInt()-1)).map { UiItem.read(input) }
+        val item = (0..(input.h().toInt()-1)).map { SeatList.read(input) }
         items = item.toTypedArray()
         var fidfn: Int
         // Skip remaining fields up to the 0 terminator

@@ -11,8 +11,8 @@ open class UploadUrisPacket : PoolEvent() {
     lateinit var reportUploadUri: String
     lateinit var gameDownloadUri: String
     var sizeLimit: Long = -1L
-    var extraToken: String? = null
-    var extraNote: String? = null
+    var reportUserUri: String? = null
+    var assetDownloadUri: String? = null
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
@@ -26,21 +26,21 @@ open class UploadUrisPacket : PoolEvent() {
             out.writeLong(4L)
             out.writeLong(sizeLimit)
         }
-        if (extraToken != null) {
+        if (reportUserUri != null) {
             out.writeLong(10L)
-            out.writeString(extraToken!!)
+            out.writeString(reportUserUri!!)
         }
-        if (extraNote != null) {
+        if (assetDownloadUri != null) {
             out.writeLong(14L)
-            out.writeString(extraNote!!)
+            out.writeString(assetDownloadUri!!)
         }
         out.writeInt(0)
         super.writeTo(out)
     }
 
     @Throws(IOException::class)
-    override fun readFrom(input: POOPInput) {
-        version = VersionId.read(input)
+    override fun read(input: POOPInput) {
+        version = VersionId.parse(input)
         profileUploadUri = input.readString()
         profileDownloadUri = input.readString()
         reportUploadUri = input.readString()
@@ -50,13 +50,13 @@ open class UploadUrisPacket : PoolEvent() {
         while (token shr 2 != 0) {
             when (token shr 2) {
                 1 -> sizeLimit = input.readLong()
-                2 -> extraToken = input.readString()
-                3 -> extraNote = input.readString()
+                2 -> reportUserUri = input.readString()
+                3 -> assetDownloadUri = input.readString()
                 else -> input.skipField(token)
             }
             token = input.readLong().toInt()
         }
-        super.readFrom(input)
+        super.read(input)
     }
 
     companion object

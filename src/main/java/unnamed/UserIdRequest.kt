@@ -3,7 +3,7 @@ package unnamed
 open class UserIdRequest : PoopGroupEvent() {
     companion object;
 
-    lateinit var userId: UUID
+    lateinit var userId: VersionId
 
     override fun writeTo(out: PoopOutput) {
         out.writeLong(88L)

@@ -31,11 +31,11 @@ class UserProfile : PoopSerializable  {
         }
         if (effects != null) {
             out.writeTag(13)
-            out.writeMessage(effects as EntryList)
+            out.writeWithLength(effects as EntryList)
         }
         if (profileId != null) {
             out.writeTag(17)
-            out.writeMessage(profileId as VersionId)
+            out.writeWithLength(profileId as VersionId)
         }
         // End marker. read() returns when a tag shifts to 0, so omitting this leaves read()
         // consuming whatever follows.
@@ -51,7 +51,7 @@ class UserProfile : PoopSerializable  {
     }
 
     fun read(input: POOPInput) {
-        this.version = VersionId.read(input)
+        this.version = VersionId.parse(input)
         this.platoId = input.readString()
             while (true) {
                 // Unknown tags fall through to skip(i) with the full tag value, so new fields can
@@ -69,11 +69,11 @@ class UserProfile : PoopSerializable  {
                         // One long is read and discarded before the nested message, matching
                         // writeMessage.
                         input.readLong()
-                        this.effects = EntryList.readFrom(input)
+                        this.effects = EntryList.read(input)
                     }
                     4 -> {
                         input.readLong()
-                        this.profileId = VersionId.read(input)
+                        this.profileId = VersionId.parse(input)
                     }
                     else -> input.skip(i)
                 }

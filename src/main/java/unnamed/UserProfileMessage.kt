@@ -16,7 +16,7 @@ open class UserProfileMessage: PoopSerializable {
             // 5 shifted right by 2 is 1, the profile branch in readFrom. A null profile writes
             // nothing, not even the key.
             out.writeLong(5)
-            out.writeNested(it)
+            out.writeWithLength(it)
         }
 
         out.writeInt(0)
@@ -32,7 +32,7 @@ loop@ while (true) {
                 1 -> run {
                     // Discards the long that precedes the nested profile.
                     input.readLong()
-                    profile = UserProfilePacket.readFrom(input)
+                    profile = UserProfilePacket.read(input)
                 }
                 else -> {
                     input.skipField(key.toInt())

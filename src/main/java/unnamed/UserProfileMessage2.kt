@@ -8,18 +8,18 @@ class UserProfileMessage2: PoolEvent() {
 
     lateinit var profile: NamedVersionPacket
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // Write order, id then profile, must match the read order below.
         out.writeLong(0x29)
         out.writeObject(id)
         out.writeObject(profile)
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        id = VersionId.read(input)
-        profile = NamedVersionPacket.readFrom(input)
+        id = VersionId.parse(input)
+        profile = NamedVersionPacket.parse(input)
         // Tagged fields are skipped until a 0 key, then the parent reads its fields.
         do {
             val key = input.readLong().toInt()

@@ -16,8 +16,8 @@ open class UserProfilePacket() : PoopSerializable {
     }
 
     public fun readFrom(input: POOPInput) {
-        id = VersionId.read(input)
-        profile = UserProfile.read(input)
+        id = VersionId.parse(input)
+        profile = UserProfile.parse(input)
         // Any tagged fields after the required ones are skipped until a zero tag.
         var tag: Int = input.readVarint().toInt()
         while (tag != 0) {

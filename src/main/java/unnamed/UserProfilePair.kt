@@ -19,7 +19,7 @@ open class UserProfilePair: PoopSerializable {
     open fun readFrom(input: POOPInput) {
 
         user = UuidVersion.readFrom(input)
-        profile = NameMessage.readFrom(input)
+        profile = NameMessage.fromInput(input)
         var fb = input.readLong()
 
         rloop@ while (true) {

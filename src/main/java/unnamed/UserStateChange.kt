@@ -28,9 +28,9 @@ public class UserStateChange: PoopSerializable {
 	 */
 	@Throws(IOException::class)
 	fun read(input: POOPInput) {
-		affectedPublicUserId = VersionId.read(input)
+		affectedPublicUserId = VersionId.parse(input)
 
-		agentPublicUserId = VersionId.read(input)
+		agentPublicUserId = VersionId.parse(input)
 
 		newState = UserState.read(input)
 

@@ -8,7 +8,7 @@ open class UserStateEvent : PoopSerializable {
     lateinit var userId: VersionId
     var revision: Long = -1
 
-    var tags: PoopStringList? = null
+    var tags: StringList? = null
     var profile: UserProfile? = null
     /**
      * Long.MIN_VALUE marks an absent value, and writeTo then omits the field.
@@ -39,7 +39,7 @@ open class UserStateEvent : PoopSerializable {
 
     open fun readFrom(input: POOPInput) {
         timestamp = input.readVarLong()
-        userId = VersionId.read(input)
+        userId = VersionId.parse(input)
         revision = input.readVarLong()
 
         whiling@ while(true) {
@@ -52,11 +52,11 @@ open class UserStateEvent : PoopSerializable {
                 1 -> {
                     // Reads and discards the length prefix before the nested object.
                     input.readVarLong()
-                    tags = PoopStringList.read(input)
+                    tags = StringList.read(input)
                 }
                 2 -> {
                     input.readVarLong()
-                    profile = UserProfile.read(input)
+                    profile = UserProfile.parse(input)
                 }
                 3 ->
                     lastSeenTime = input.readLong()

@@ -3,10 +3,10 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class UuidListMessage : BaseMessage() {
-    var uuidList: UUIDList? = null
+    var uuidList: IdList? = null
     var items: Array<UserProfilePacket> = arrayOf()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeLong(76)
         // The count comes first so read knows how many profiles follow.
         out.writeLong(items.size.toLong())
@@ -17,7 +17,7 @@ open class UuidListMessage : BaseMessage() {
         if (uuidList != null) { out.writeLong(5); out.writeSizedObject(uuidList!!) }
         out.writeInt(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
@@ -27,7 +27,7 @@ open class UuidListMessage : BaseMessage() {
             require(n in 0..Int.MAX_VALUE) { "Invalid item count: $n" }
             val list = ArrayList<UserProfilePacket>()
             for (i in 0 until n) {
-                list.add(UserProfilePacket.fromInput(input))
+                list.add(UserProfilePacket.read(input))
             }
             items = list.toTypedArray()
         }
@@ -38,7 +38,7 @@ open class UuidListMessage : BaseMessage() {
                 1 -> {
                     // Drop the length written ahead of the sized object, then parse it.
                     input.readLong()
-                    uuidList = UUIDList.fromInput(input)
+                    uuidList = IdList.read(input)
                 }
                 else -> input.skipField(tag)
             }

@@ -9,14 +9,14 @@ open class UuidListMessage2 : PoopRequestBase() {
     /**
      * The UUIDs to send; written as field 5 when present
      */
-    var uuids: UUIDList? = null
+    var uuids: IdList? = null
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
         out.writeLong(94L)
         uuids?.let {
             out.writeLong(5L)
-            out.writeUuidList(it)
+            out.writeWithLength(it)
         }
         out.writeInt(0)
         super.writeTo(out)

@@ -3,18 +3,18 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class UuidMessage : PoopSerializable {
-	fun getUuid(): UUID? {
+	fun getUuid(): VersionId? {
 		return uuid
 	}
 
-	private var uuid: UUID? = null
+	private var uuid: VersionId? = null
 	override fun writeTo(out: PoopOutput) {
 
 		// With uuid null, only the 0 terminator is written, and reading leaves uuid null.
 		if (uuid != null) {
 			// Tag 5 gives field 5 shr 2 = 1, which readFrom parses as the uuid.
 			out.writeLong(5)
-			out.writeEmbedded(uuid!!)
+			out.writeWithLength(uuid!!)
 		}
 		out.writeInt(0)
 	}
@@ -28,7 +28,7 @@ open class UuidMessage : PoopSerializable {
 				1 -> {
 					// embedded value is preceded by its length
 					input.readLong()
-					uuid = UUID.parse(input)
+					uuid = VersionId.parse(input)
 				}
 				else -> input.skip(i)
 			}

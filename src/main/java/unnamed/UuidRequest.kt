@@ -3,7 +3,7 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class UuidRequest2 : StringValueMessage() {
+open class UuidRequest : StringValueMessage() {
 
     @JvmField
     var uuid: VersionId? = null
@@ -39,7 +39,7 @@ open class UuidRequest2 : StringValueMessage() {
             }
             // The length written by writeWithLength is read and dropped before the value.
             i.readVarLong()
-            uuid = VersionId.read(i)
+            uuid = VersionId.parse(i)
         }
         super.read(i)
     }

@@ -1,7 +1,7 @@
 package unnamed
 
 open class VersionMessage : TimestampedMessage2() {
-	lateinit var version: UUID
+	lateinit var version: VersionId
 
 	override fun writeTo(out: PoopOutput) {
 		// Tag 71 gives field 17. The 0 ends this part before the superclass fields.

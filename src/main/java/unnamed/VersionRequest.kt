@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class VersionRequest2 : TimestampedMessage2() {
+open class VersionRequest : TimestampedMessage2() {
 
     lateinit var version: VersionId
 

@@ -7,7 +7,7 @@ open class VersionedItemsEvent : PoolEvent() {
     lateinit var version: VersionId
     var items: Array<TimestampedMessage> = arrayOf()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
 
         out.writeVarLong(72L)
 
@@ -21,11 +21,11 @@ open class VersionedItemsEvent : PoolEvent() {
 
         out.writeInt(0)
 
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        version = VersionId.read(input)
+        version = VersionId.parse(input)
 
         val itemsCount = input.readVarLong()
         // The count must fit an Int because the items end up in an array; a count of 0 gives an
@@ -35,7 +35,7 @@ open class VersionedItemsEvent : PoolEvent() {
         }
         val readItems = ArrayList<TimestampedMessage>()
         for (i in 0L until itemsCount) {
-            readItems.add(TimestampedMessage.read(input))
+            readItems.add(TimestampedMessage.parseFrom(input))
         }
         items = readItems.toTypedArray()
 

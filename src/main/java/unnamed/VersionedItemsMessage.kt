@@ -3,10 +3,10 @@ package unnamed
 import plato.lib.common.POOPInput
 
 open class VersionedItemsMessage : BaseMessage() {
-    lateinit var version: SessionId
+    lateinit var version: VersionId
     var entries: Array<PoolListEntry> = arrayOf()
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         // 4 shl 3 is 32. Then come the version, the entry count, each entry and the terminator.
         out.c((4 shl 3).toLong())
         out.a(version)
@@ -15,7 +15,7 @@ open class VersionedItemsMessage : BaseMessage() {
             out.a(e)
         }
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
     /**
      * Each entry is written as id, then info, then the terminator. read consumes them in the same
@@ -24,9 +24,9 @@ open class VersionedItemsMessage : BaseMessage() {
     open class PoolListEntry: PoopSerializable{
         lateinit var id:String
         lateinit var info:ByteArray
-        override fun write(out: PoopOutput) {
+        override fun writeTo(out: PoopOutput) {
             out.a(id)
-            out.a(info)
+            out.writeBytes(info)
             out.a(0)
         }
         open fun read(input: POOPInput) {
@@ -62,7 +62,7 @@ open class VersionedItemsMessage : BaseMessage() {
         var fidfn: Int
 
         // The order must match write: version, then the count, then that many entries.
-        version = SessionId.read(input)
+        version = VersionId.parse(input)
         // A count of 0 gives 0..-1, so the entries array is empty.
         entries = (0..(input.h().toInt()-1)).map { PoolListEntry.read(input) }.toTypedArray()
 

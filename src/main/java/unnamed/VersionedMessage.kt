@@ -5,10 +5,10 @@ import plato.lib.common.POOPInput
 open class VersionedMessage : BaseMessage() {
     companion object;
 
-    lateinit var version: UUID
+    lateinit var version: VersionId
     var enabled: Boolean = false
-    var addressee: Addressee? = null
-    var addressees: Array<Addressee> = emptyArray()
+    var addressee: BasePoopEvent? = null
+    var addressees: Array<BasePoopEvent> = emptyArray()
 
     override fun writeTo(out: PoopOutput) {
         out.writeLong(49L)
@@ -20,29 +20,29 @@ open class VersionedMessage : BaseMessage() {
         }
         if (null != addressee) {
             out.writeLong(5L)
-            out.writeLengthPrefixed(addressee as Addressee)
+            out.writeLengthPrefixed(addressee as BasePoopEvent)
         }
         out.writeInt(0)
         super.writeTo(out)
     }
 
-    override fun readFrom(input: POOPInput) {
-        version = UUID.read(input)
+    override fun read(input: POOPInput) {
+        version = VersionId.parse(input)
         enabled = 1 == input.readByte().toInt()
         addressees = Array(input.readLong().toInt()) {
-            Addressee.read(input)
+            BasePoopEvent.parse(input)
         }
         while (true) {
             val tag = input.readLong().toInt()
             when (tag shr 2) {
                 1 -> {
                     input.readLong()
-                    addressee = Addressee.read(input)
+                    addressee = BasePoopEvent.parse(input)
                 }
                 0 -> break
                 else -> input.skipField(tag)
             }
         }
-        super.readFrom(input)
+        super.read(input)
     }
 }

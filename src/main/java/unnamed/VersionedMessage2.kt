@@ -12,7 +12,7 @@ abstract class VersionedMessage2: PoolEvent() {
 
     var extraId: VersionId? = null
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.writeObject(version)
         out.writeBoolean(flag)
         // The array is written as its count followed by each element.
@@ -26,11 +26,11 @@ abstract class VersionedMessage2: PoolEvent() {
             out.writeSizedObject(it)
         }
         out.writeInt(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        version = VersionId.read(input)
+        version = VersionId.parse(input)
         // The flag is true only when the byte is exactly 1.
         flag = input.readByte().toInt() == 0x1
         val count = input.readLong()
@@ -38,7 +38,7 @@ abstract class VersionedMessage2: PoolEvent() {
         require(count in 0..Int.MAX_VALUE.toLong()) { "Invalid array size: $count" }
         val readIds = ArrayList<VersionId>()
         for (i in 0 until count) {
-            readIds.add(VersionId.read(input))
+            readIds.add(VersionId.parse(input))
         }
         ids = readIds.toTypedArray()
         do {
@@ -49,7 +49,7 @@ abstract class VersionedMessage2: PoolEvent() {
                 0x1 -> {
                     // Discards the size prefix written before the extraId.
                     input.readLong()
-                    extraId = VersionId.read(input)
+                    extraId = VersionId.parse(input)
                 }
                 0x0 -> break
                 else -> {

@@ -7,16 +7,16 @@ open class WatchedProfileMessage : AbstractPoopMessage() {
     /**
      * Both lateinit properties must be set before write, or it throws.
      */
-    override fun write(output: PoopOutput) {
+    override fun writeTo(output: PoopOutput) {
         output.writeLong(20)
         val watched = watched
-        output.writeEvent(watched)
+        output.writeObject(watched)
         val profileVersion = profileVersion
-        output.writeId(profileVersion)
+        output.writeObject(profileVersion)
 
         output.writeInt(0)
 
-        super.write(output)
+        super.writeTo(output)
     }
 
     companion object

@@ -5,11 +5,11 @@ import plato.lib.common.POOPInput
 
 open class WhoGroupMessage : BaseMessage() {
 
-    lateinit var who: SessionId
+    lateinit var who: VersionId
     var group: GroupMessage? = null
     var sequence: Long = -1
 
-    override fun write(out: PoopOutput) {
+    override fun writeTo(out: PoopOutput) {
         out.c(29L)
         out.a(who)
         // who and sequence are always written, in the order read() consumes them.
@@ -20,11 +20,11 @@ open class WhoGroupMessage : BaseMessage() {
             out.b(group!!)
         }
         out.a(0)
-        super.write(out)
+        super.writeTo(out)
     }
 
     override fun read(input: POOPInput) {
-        who = SessionId.read(input)
+        who = VersionId.parse(input)
         sequence = input.h()
             loop@ while (true) {
                 val header = input.h().toInt()
@@ -35,7 +35,7 @@ open class WhoGroupMessage : BaseMessage() {
                         // The value preceding the object is read and dropped, matching out.b.
                         input.h() // discarded
                         try {
-                            group = GroupMessage.readFrom(input)
+                            group = GroupMessage.parseFrom(input)
                         } catch (e: ClassCastException) {
                             // A cast failure surfaces as an IOException, like other read errors.
                             throw IOException("unexpected type")

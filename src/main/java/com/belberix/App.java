@@ -102,7 +102,7 @@ import unnamed.NamedRequest;
 import unnamed.NewUserReminderConfig;
 import unnamed.PerfTracer;
 import unnamed.PlayerSessionJoin;
-import unnamed.PoolEvent;
+import unnamed.BaseMessage;
 import unnamed.PoolIdMessage;
 import unnamed.PoolIdPacket;
 import unnamed.PoolList;
@@ -117,7 +117,7 @@ import unnamed.PsessionMoveMessage;
 import unnamed.PublicGroupRegistry;
 import unnamed.PublicGroupTable2;
 import unnamed.RankUpdate;
-import unnamed.RealmHandle;
+import io.realm.Realm;
 import unnamed.RemoteConfigManager;
 import unnamed.RoomUpdate;
 import unnamed.SeatList;
@@ -635,7 +635,7 @@ public class App {
      * Dispatches each server event by its concrete type. Only the first matching branch runs, so a
      * subclass listed after its parent type is never reached.
      */
-    public static void onNetworkEvent(PoolEvent event) {
+    public static void onNetworkEvent(BaseMessage event) {
         Trace trace = PerfTracer.startTrace("App.onNetworkUpdate");
 
         DeveloperTools.instance.logOutgoingEvent(event);
@@ -1122,7 +1122,7 @@ public class App {
                 trace.stop();
                 return publicGroup;
             case 'r':
-                RealmHandle realm = RealmData.INSTANCE.getRealm();
+                Realm realm = RealmData.Companion.openRealm();
                 PrivateGroup group2 = GroupManager.instance.findPrivateGroup(realm, uuid.toString());
                 // The realm is closed before returning, so the returned group must not depend on
                 // it being open.

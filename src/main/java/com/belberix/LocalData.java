@@ -86,7 +86,7 @@ import unnamed.PublicGroupStore;
 import unnamed.PublicGroupTable2;
 import unnamed.PublicGroupTextMessage;
 import unnamed.PerfTracer;
-import unnamed.RealmHandle;
+import io.realm.Realm;
 import unnamed.SkuStore;
 import unnamed.StatsUpdateMessage;
 import unnamed.StreamCloser;
@@ -316,7 +316,7 @@ public class LocalData {
     }
 
     public static void initRealm() {
-        RealmData.store.initialize();
+        RealmData.Companion.migrateBlockedUsers();
     }
 
     /**
@@ -696,7 +696,7 @@ public class LocalData {
         if (addresseeJson.optString("r", null) != null) {
             String rId = addresseeJson.optString("r", null);
             // The realm handle is opened only for this lookup and closed before returning.
-            RealmHandle realm = RealmData.store.openRealm();
+            Realm realm = RealmData.Companion.openRealm();
             PrivateGroup privateGroup = GroupManager.instance.findPrivateGroup(realm, rId);
             realm.close();
             return privateGroup;

@@ -26,7 +26,7 @@ import unnamed.Helper;
 import unnamed.LogDispatcher;
 import unnamed.PerfTracer;
 import unnamed.PrefsHelper;
-import unnamed.RealmInitializer;
+import io.realm.Realm;
 import unnamed.RemoteConfigManager;
 import unnamed.UiUtils;
 
@@ -88,7 +88,7 @@ public class PlatoApp extends BaseApplication
         // on this path too.
         try
         {
-            RealmInitializer.init(this);
+            Realm.init(this);
         }
         catch (RuntimeException e)
         {

@@ -12,8 +12,8 @@ import plato.lib.common.UUID
 import unnamed.BlockedUser
 import unnamed.ListMessage
 import unnamed.Logger2
-import unnamed.Realm
-import unnamed.RealmResults
+import io.realm.Realm
+import io.realm.RealmResults
 
 /**
  * Block and unblock requests run through NetworkUtils callbacks, and their results reach the user
@@ -27,10 +27,10 @@ object BlockedUserUtils {
      */
     fun queryDefaultIdBlockedUsers(realm: Realm): RealmResults<BlockedUser> {
         val query = realm.where(BlockedUser::class.java)
-        query.c("hasDefaultId", true)
-        query.b()
-        query.b("platoId", "emptyUID")
-        return query.f().a("platoId", Sort.ASCENDING)
+        query.notEqualTo("hasDefaultId", true)
+        query.and()
+        query.notEqualTo("platoId", "emptyUID")
+        return query.findAll().sort("platoId", Sort.ASCENDING)
     }
 
     /**
@@ -39,8 +39,8 @@ object BlockedUserUtils {
     fun isBlocked(realm: Realm, userPlatoId: String?): Boolean {
         if (userPlatoId != null) {
             val query = realm.where(BlockedUser::class.java)
-            query.a("platoId", userPlatoId)
-            if (query.d() > 0) {
+            query.equalTo("platoId", userPlatoId)
+            if (query.count() > 0) {
                 return true
             }
         }
@@ -52,7 +52,7 @@ object BlockedUserUtils {
      * if there is no entry.
      */
     fun syncBlockedState(user: Individual) {
-        RealmData.store.realm.use { database ->
+        RealmData.openRealm().use { database ->
             val result =
                 findBlockedUser(database, user.safeName) ?: return
             // An entry with a stored uuid takes the private unblock path. One without it is
@@ -93,8 +93,8 @@ object BlockedUserUtils {
      */
     fun findBlockedUser(realm: Realm, platoId: String): BlockedUser? {
         val query = realm.where(BlockedUser::class.java)
-        query.a("platoId", platoId)
-        return (query.g() as BlockedUser?)
+        query.equalTo("platoId", platoId)
+        return (query.findFirst() as BlockedUser?)
     }
 
     private fun unblockPrivateUser(individual: Individual) {
@@ -110,7 +110,7 @@ object BlockedUserUtils {
      * the transaction block.
      */
     fun onBlockedListUpdate(event: ListMessage) {
-        RealmData.store.enqueue(RealmData.RealmTask({ realm ->
+        RealmData.postToRealmThread(RealmData.RealmTask({ realm ->
             realm.executeTransaction { innerRealm ->
                 val platoIds = event.stringList
 
@@ -120,8 +120,8 @@ object BlockedUserUtils {
                     )
                     // Public-group entries are matched before the new ids are added. The isBlocked
                     // check then skips any platoId that already has an entry of either kind.
-                    query.a("isPublicGroupBlockedUser", true)
-                    query.f().a()
+                    query.equalTo("isPublicGroupBlockedUser", true)
+                    query.findAll().deleteAllFromRealm()
                     val strings = platoIds.strings
                     if (strings != null) {
                         for (platoId in strings) {
@@ -140,11 +140,11 @@ object BlockedUserUtils {
                     val query = innerRealm.where(
                         BlockedUser::class.java
                     )
-                    query.a(
+                    query.equalTo(
                         "isPublicGroupBlockedUser",
                         false
                     )
-                    query.f().a()
+                    query.findAll().deleteAllFromRealm()
                 }
                 // The player is matched by name; a null name is matched as "".
                 if (event.singleId != null) {
@@ -153,10 +153,10 @@ object BlockedUserUtils {
                     val query = innerRealm.where(
                         BlockedUser::class.java
                     )
-                    query.a(
+                    query.equalTo(
                         "platoId", individual2.name ?: ""
                     )
-                    query.f().a()
+                    query.findAll().deleteAllFromRealm()
                 }
                 // Each uuid is inserted without an isBlocked check.
                 for (poopUUID in event.uuids) {
@@ -184,7 +184,7 @@ object BlockedUserUtils {
         }, {
             // Removes the queued entry by the event's version, then tells observers the list
             // changed.
-            RealmData.store.removeByUuid(App.marshalUUID(event.version))
+            RealmData.setBlockedUserVersion(App.marshalUUID(event.version))
             EventObservable.fireEvent(EventObservable.Event.BLOCKED_LIST_UPDATE)
         }))
     }

@@ -2,6 +2,7 @@ package com.belberix.friends
 
 import com.belberix.LocalData
 import com.belberix.addressee.Addressee
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 import unnamed.BaseMessage
 
@@ -23,6 +24,7 @@ open class Friend : BaseMessage(), Cloneable {
         }
     }
 
+    @PrimaryKey
     lateinit var id: String
 
     // Ordinal of InviteStatus

@@ -15,8 +15,9 @@ import com.belberix.realm.RealmData
 import com.belberix.realm.RealmData.RealmTask
 import com.belberix.utils.Util
 import plato.lib.common.UUID
+import io.realm.Realm
+import io.realm.RealmObject
 import unnamed.StatusMessage
-import unnamed.l29
 
 object FriendUtils {
 
@@ -52,11 +53,11 @@ object FriendUtils {
     fun addFriend(friend: Individual) {
         val realmAsyncRunnable = RealmTask(
                 {
-                    it.a {
+                    it.executeTransaction {
                         val realmFriend = Friend()
                         realmFriend.friendId = friend.id.toString()
                         realmFriend.inviteStatusOrdinal = friend.friendStatus
-                        it.e(realmFriend)
+                        it.insertOrUpdate(realmFriend)
                     }
                     // Keeps friendStatus on the locally stored Individual in step with the Friend
                     // record; nothing is written if no Individual is stored for this id.
@@ -66,19 +67,19 @@ object FriendUtils {
                     EventObservable.fireEvent(EventObservable.Event.FRIENDS_CHANGED)
                 }
         )
-        RealmData.execute(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     fun removeFriend(friend: Individual) {
         val realmAsyncRunnable = RealmTask(
                 {
-                    val transaction = l29.b { transactionRealm ->
-                        transactionRealm.d(Friend::class.java)
-                                .a("id", friend.id.toString())
-                                .f()
-                                .a()
+                    val transaction = Realm.Transaction { transactionRealm ->
+                        transactionRealm.where(Friend::class.java)
+                                .equalTo("id", friend.id.toString())
+                                .findAll()
+                                .deleteAllFromRealm()
                     }
-                    it.a(transaction)
+                    it.executeTransaction(transaction)
                     // A removed friend or invite goes back to NONE in the local database.
                     setInviteStatus(friend.id, Friend.InviteStatus.NONE.ordinal)
                 },
@@ -86,11 +87,11 @@ object FriendUtils {
                     EventObservable.fireEvent(EventObservable.Event.FRIENDS_CHANGED)
                 }
         )
-        RealmData.execute(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     fun isFriend(individual: Individual): Boolean {
-        return RealmData.getRealm().use { realm -> isFriendInRealm(realm, individual) }
+        return RealmData.openRealm().use { realm -> isFriendInRealm(realm, individual) }
     }
 
     fun isPublicUserStrictFriend(individual: Individual, callback: Function1<Boolean, Unit>) {
@@ -98,7 +99,7 @@ object FriendUtils {
         // is false.
         SQLiteThread.instance.loadPrivateIdByPublicId(individual.id) { privateId ->
             if (privateId != null) {
-                RealmData.getRealm().use { realm ->
+                RealmData.openRealm().use { realm ->
                     val realmFriend = findFriend(realm, privateId)
                     callback(realmFriend != null && realmFriend.inviteStatusOrdinal == Friend.InviteStatus.FRIEND.ordinal)
                 }
@@ -108,7 +109,7 @@ object FriendUtils {
         }
     }
 
-    fun isFriendInRealm(realm: l29, individual: Individual): Boolean {
+    fun isFriendInRealm(realm: Realm, individual: Individual): Boolean {
         // A FRIEND status already on the passed Individual returns true without a lookup; any
         // other status defers to the stored Friend record.
         if (individual.friendStatus == Friend.InviteStatus.FRIEND.ordinal) return true
@@ -134,22 +135,22 @@ object FriendUtils {
                     val newFriendSessionIds = event.sessionIds.map { it.toUuid() }
 
                     if (event.clearInvites) {
-                        it.a {
-                            it.d(Friend::class.java).k()
-                                    .a("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
-                                    .b().k()
-                                    .a("inviteStatus", Friend.InviteStatus.INVITED_FROM_ME.ordinal)
-                                    .f().a()
+                        it.executeTransaction {
+                            it.where(Friend::class.java).not()
+                                    .equalTo("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
+                                    .and().not()
+                                    .equalTo("inviteStatus", Friend.InviteStatus.INVITED_FROM_ME.ordinal)
+                                    .findAll().deleteAllFromRealm()
                         }
                     }
 
                     if (removeId != null) {
-                        it.a {
+                        it.executeTransaction {
                             // clear friend invite or friend from the 'removed' session id
-                            it.d(Friend::class.java)
-                                    .a("id", removeId.toString())
-                                    .g()
-                                    ?.y0()
+                            it.where(Friend::class.java)
+                                    .equalTo("id", removeId.toString())
+                                    .findFirst()
+                                    ?.let { RealmObject.deleteFromRealm(it) }
                         }
                         setInviteStatus(removeId, Friend.InviteStatus.NONE.ordinal)
                     }
@@ -157,12 +158,12 @@ object FriendUtils {
                     // New friends are handled after invites are cleared and the removed id is
                     // handled, so an id in both removedId and sessionIds ends as FRIEND in the
                     // local database.
-                    it.a {
+                    it.executeTransaction {
                         newFriendSessionIds.forEach { sessionId ->
                             val realmFriend = Friend()
                             realmFriend.friendId = sessionId.toString()
                             realmFriend.inviteStatus = Friend.InviteStatus.FRIEND
-                            it.e(realmFriend)
+                            it.insertOrUpdate(realmFriend)
                         }
                     }
 
@@ -193,7 +194,7 @@ object FriendUtils {
                     }
                 }
         )
-        RealmData.execute(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     private fun setFriendListVersion(updateTo: UUID) {
@@ -207,10 +208,10 @@ object FriendUtils {
     }
 
     fun getFriends(includePlatoBot: Boolean, onFriendsLoaded: (List<Individual>) -> Unit) {
-        val transaction: (l29) -> Unit = { realmVar ->
+        val transaction: (Realm) -> Unit = { realmVar ->
             val friendIndividuals = ArrayList<Individual>()
 
-            realmVar.d(Friend::class.java).a("inviteStatus", Friend.InviteStatus.FRIEND.ordinal).f().forEach {
+            realmVar.where(Friend::class.java).equalTo("inviteStatus", Friend.InviteStatus.FRIEND.ordinal).findAll().forEach {
                 val individual = Individual(it.requireFriendId())
                 individual.friendStatus = Friend.InviteStatus.FRIEND.ordinal
                 friendIndividuals.add(individual)
@@ -231,35 +232,35 @@ object FriendUtils {
         }
 
         val realmAsyncRunnable = RealmTask(transaction)
-        RealmData.execute(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     val friendIndividuals: List<Individual>
-        get() = RealmData.getRealm().use { realm ->
-            realm.u()
+        get() = RealmData.openRealm().use { realm ->
+            realm.refresh()
             // Unlike getFriends, this takes every Friend record whatever its status, so pending
             // invites are included.
-            val friendIndividuals: MutableList<Individual> = realm.d(Friend::class.java).f().mapTo(ArrayList()) { Individual(it) }
+            val friendIndividuals: MutableList<Individual> = realm.where(Friend::class.java).findAll().mapTo(ArrayList()) { Individual(it) }
             friendIndividuals
         }
 
     val pendingInvites: List<Individual>
-        get() = RealmData.getRealm().use {
-            it.u()
+        get() = RealmData.openRealm().use {
+            it.refresh()
             // Matches invites in both directions: sent by this user and received.
-            it.d(Friend::class.java)
-                    .a("inviteStatus", arrayOf(Friend.InviteStatus.INVITED_FROM_ME.ordinal, Friend.InviteStatus.INVITED_TO_ME.ordinal))
-                    .f()
+            it.where(Friend::class.java)
+                    .`in`("inviteStatus", arrayOf(Friend.InviteStatus.INVITED_FROM_ME.ordinal, Friend.InviteStatus.INVITED_TO_ME.ordinal))
+                    .findAll()
                     .map { Individual(it) }
         }
 
     fun hasFriends(): Boolean {
-        return RealmData.getRealm().use {
-            it.d(Friend::class.java)
-                    .a("inviteStatus", Friend.InviteStatus.FRIEND.ordinal)
-                    .b()
-                    .b("id", App.platoBot.id.toString())
-                    .d() > 0
+        return RealmData.openRealm().use {
+            it.where(Friend::class.java)
+                    .equalTo("inviteStatus", Friend.InviteStatus.FRIEND.ordinal)
+                    .and()
+                    .notEqualTo("id", App.platoBot.id.toString())
+                    .count() > 0
         }
     }
 
@@ -270,19 +271,19 @@ object FriendUtils {
     fun acceptAllFriendRequests() {
         val realmAsyncRunnable = RealmTask({ realm ->
             val friendsToAdd = ArrayList<Individual>()
-            realm.d(Friend::class.java)
-                    .a("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
-                    .f().forEach { friendsToAdd.add(Individual(it.requireFriendId())) }
+            realm.where(Friend::class.java)
+                    .equalTo("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
+                    .findAll().forEach { friendsToAdd.add(Individual(it.requireFriendId())) }
             // One post per request; each calls insertFriendInvitation with invite = true.
             friendsToAdd.forEach {
                 App.mainHandler.post { MessageManager.insertFriendInvitation(it, true) }
             }
         })
-        RealmData.execute(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
-    private fun findFriend(realm: l29, privateId: UUID): Friend? {
-        return realm.d(Friend::class.java).a("id", privateId.toString()).g()
+    private fun findFriend(realm: Realm, privateId: UUID): Friend? {
+        return realm.where(Friend::class.java).equalTo("id", privateId.toString()).findFirst()
     }
 
 }

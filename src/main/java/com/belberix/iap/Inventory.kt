@@ -17,7 +17,7 @@ import unnamed.Sku
 import unnamed.TimeRange
 import unnamed.UnlockLevelsSuccessDialog
 import unnamed.VersionedItemsEvent
-import unnamed.l29
+import io.realm.Realm
 
 /**
  * Process-wide in-memory list of owned shop items, refilled from the database by
@@ -115,9 +115,9 @@ object Inventory {
     fun reloadFromDatabase() {
         // use closes the realm after the block, so items holds the clone() results, not the query
         // rows.
-        RealmData.store.getRealm().use {
-            it.u()
-            val entireInventory = it.d(ShopItem::class.java).f()
+        RealmData.openRealm().use {
+            it.refresh()
+            val entireInventory = it.where(ShopItem::class.java).findAll()
             // Cleared only after the query has run, just before refilling.
             items.clear()
             entireInventory.forEach { shopItem -> items.add(shopItem.clone()) }
@@ -241,15 +241,15 @@ object Inventory {
      * Replaces all stored ShopItem rows with entireInventory; an empty array leaves no items.
      */
     fun saveInventoryItemsInDatabase(entireInventory: Array<ItemAddedInfo>, onSaved: (() -> Unit)?) {
-        RealmData.store.runAsync(RealmData.RealmTask({
-            it.a(object : l29.b {
-                override fun a(realm: l29) {
+        RealmData.postToRealmThread(RealmData.RealmTask({
+            it.executeTransaction(object : Realm.Transaction {
+                override fun execute(realm: Realm) {
                     //  Clean previous Inventory
-                    realm.b(ShopItem::class.java)
+                    realm.delete(ShopItem::class.java)
 
                     //  Save new Inventory through the realm that started the transaction
                     entireInventory.forEach { item ->
-                        it.d(ShopItem().apply {
+                        it.insert(ShopItem().apply {
                             withSkuId(item.getRoomId())
                             withPurchaseTime(item.getUserId())
                             withLastUsed(item.getSequence())

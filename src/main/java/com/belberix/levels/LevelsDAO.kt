@@ -12,8 +12,8 @@ import unnamed.GameStatItem
 import unnamed.LevelTier
 import unnamed.ProfileSyncMessage
 import unnamed.RankingEntry
-import unnamed.Realm
-import unnamed.RealmResults
+import io.realm.Realm
+import io.realm.RealmResults
 import unnamed.ResultProvider
 
 object LevelsDAO {
@@ -33,18 +33,18 @@ object LevelsDAO {
     }
 
     /**
-     * Queued on RealmData.store and run in one transaction; a row keyed by gameId is created first
+     * Queued on the RealmData thread and run in one transaction; a row keyed by gameId is created first
      * when none exists.
      */
     fun updateGameStatItem(gameId: String, event: ProfileSyncMessage, callback: ResultProvider<Unit>) {
-        RealmData.store.enqueue(RealmData.RealmTask({
+        RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
                 var gameStatItem: GameStatItem? = innerRealm.where(GameStatItem::class.java).equalTo("gameId", gameId).findFirst()
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
                 }
                 gameStatItem.setPlayed(event.getCreatedAt())
                 gameStatItem.setWon(event.getUpdatedAt())
@@ -54,14 +54,14 @@ object LevelsDAO {
     }
 
     fun updateGameStatItem(gameId: String, poolId: String, event: ProfileSyncMessage, callback: ResultProvider<Unit>) {
-        RealmData.store.enqueue(RealmData.RealmTask({
+        RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
                 var gameStatItem: GameStatItem? = innerRealm.where(GameStatItem::class.java).equalTo("gameId", gameId).findFirst()
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
                 }
                 gameStatItem.setPlayed(event.getCreatedAt())
                 gameStatItem.setWon(event.getUpdatedAt())
@@ -79,14 +79,14 @@ object LevelsDAO {
      * Only the board id, rank and score are written here; the other counters are left as they are.
      */
     fun updateGameStatItem(gameId: String, rank: RankingEntry, callback: ResultProvider<Unit>) {
-        RealmData.store.enqueue(RealmData.RealmTask({
+        RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
                 var gameStatItem: GameStatItem? = innerRealm.where(GameStatItem::class.java).equalTo("gameId", gameId).findFirst()
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
                 }
                 gameStatItem.setBoardInfo(rank.getBoardId(), rank.getRank(), rank.getScore())
             }
@@ -162,10 +162,10 @@ object LevelsDAO {
             val boardId: String? = gameBoard.getBoardId()
             if (boardId != null) {
                 val r: RealmQuery<LevelTier> = realm.where(LevelTier::class.java).equalTo("index", boardId)
-                r.b()
-                r.b("minXP", experience)
-                r.b()
-                r.a("maxXP", experience)
+                r.and()
+                r.lessThanOrEqualTo("minXP", experience)
+                r.and()
+                r.greaterThan("maxXP", experience)
                 val tier: LevelTier? = r.findFirst()
                 if (tier != null) {
                     return tier
@@ -197,10 +197,10 @@ object LevelsDAO {
             val boardId: String? = gameBoard.getBoardId()
             if (boardId != null) {
                 val r: RealmQuery<LevelTier> = realm.where(LevelTier::class.java).equalTo("index", boardId)
-                r.b()
-                r.b("minXP", experience)
-                r.b()
-                r.a("maxXP", experience)
+                r.and()
+                r.lessThanOrEqualTo("minXP", experience)
+                r.and()
+                r.greaterThan("maxXP", experience)
                 val tier: LevelTier? = r.findFirst()
                 if (tier != null) {
                     val minXp: Long? = tier.readMinXp()
@@ -214,7 +214,7 @@ object LevelsDAO {
                     }
                 } else {
                     // look for latest level, if possible
-                    val activeLevel: LevelTier? = RealmData.store.realm.use { l ->  findActiveLevelEntry(l, gameId) }
+                    val activeLevel: LevelTier? = RealmData.openRealm().use { l ->  findActiveLevelEntry(l, gameId) }
                     if (activeLevel != null) {
                         val maxXp: Long? = activeLevel.readMaxXp()
                         if (maxXp != null) {

@@ -75,7 +75,7 @@ import unnamed.PrivateGroupTextMessage
 import unnamed.PublicGroupRegistry
 import unnamed.PublicGroupTableUpdateDeliverable
 import unnamed.PublicGroupTextMessage
-import unnamed.Realm
+import io.realm.Realm
 import unnamed.SerializableMessage
 import unnamed.SessionRequest3
 import unnamed.StatsUpdateMessage
@@ -356,7 +356,7 @@ object MessageManager {
             val isBlocked = if (realm != null && !realm.isClosed) {
                 BlockedUserUtils.isBlocked(realm, sender.safeName)
             } else {
-                RealmData.store.openRealm().use {
+                RealmData.openRealm().use {
                     BlockedUserUtils.isBlocked(it, sender.safeName)
                 }
             }
@@ -596,7 +596,7 @@ object MessageManager {
         val group = if (realm != null && !realm.isClosed) {
             GroupManager.instance.findPrivateGroup(realm, groupId.toString())
         } else {
-            RealmData.store.openRealm().use {
+            RealmData.openRealm().use {
                 GroupManager.instance.findPrivateGroup(it, groupId.toString())
             }
         }
@@ -620,7 +620,7 @@ object MessageManager {
                     val isBlocked = if (activeRealm != null && !activeRealm.isClosed) {
                         BlockedUserUtils.isBlocked(activeRealm, sender.safeName)
                     } else {
-                        RealmData.store.openRealm().use {
+                        RealmData.openRealm().use {
                             BlockedUserUtils.isBlocked(it, sender.safeName)
                         }
                     }

@@ -120,7 +120,7 @@ import unnamed.PSessionInvitationMessage;
 import unnamed.PendingMessagesPacket;
 import unnamed.PhoneRequest;
 import unnamed.PinnedSslSocketFactory;
-import unnamed.PoolEvent;
+import unnamed.BaseMessage;
 import unnamed.PoolInfo;
 import unnamed.PoolNotice;
 import unnamed.PoolRepository;
@@ -519,7 +519,7 @@ public class Network {
 
                         // Wait for response
                         inputReader.startByteCount(); // Starts counting bytes read
-                        PoolEvent firstPacket = PoolEvent.factory.read(inputReader);
+                        BaseMessage firstPacket = BaseMessage.EventParser.parse(inputReader);
                         inputReader.stopByteCount();// Ignore number of bytes read
 
                         AppLogger.INSTANCE.logDebug("POOP Initially Received: " + DebugObject.toDebugString(firstPacket));
@@ -572,7 +572,7 @@ public class Network {
                                     // Touched before the blocking read, so the reaper measures how
                                     // long the read has waited.
                                     touchActivity();
-                                    firstPacket = PoolEvent.factory.read(inputReader);
+                                    firstPacket = BaseMessage.EventParser.parse(inputReader);
                                     inputReader.stopByteCount();
 
                                     if (!(firstPacket instanceof AckMessage2))
@@ -799,7 +799,7 @@ public class Network {
 
                 Request request = new Request(chunksPacket, new Request.Callback() {
                     @Override
-                    public void onReply(PoolEvent reply) {
+                    public void onReply(BaseMessage reply) {
                         synchronized (requestQueue) {
                             if (reply instanceof EmptyPoopMessage2 && DeveloperTools.INSTANCE.isDev()) {
                                 AppLogger.INSTANCE.logDebug("Received ACK for Backflush. " + DebugObject.toDebugString(reply));
@@ -976,7 +976,7 @@ public class Network {
                     // Only reads that reach the handler update this. ProductData handled on the
                     // reader does not.
                     lastReadTime = System.currentTimeMillis();
-                    dispatchResponse((PoolEvent) msg.obj);
+                    dispatchResponse((BaseMessage) msg.obj);
                     break;
                 }
                 case WRITTEN: {
@@ -1006,7 +1006,7 @@ public class Network {
         /**
          * if event includes a sequence number, find the matching request on queue
          */
-        public final void dispatchResponse(PoolEvent event) {
+        public final void dispatchResponse(BaseMessage event) {
             synchronized (requestQueue) {
                 long sequence = event.getSequenceId();
 
@@ -1948,14 +1948,14 @@ public class Network {
             /**
              * The trace, if any, logs the delay before the reply is handed over.
              */
-            public final void handleReply(PoolEvent event) {
+            public final void handleReply(BaseMessage event) {
                 if (trace != null) {
                     trace.logDelay();
                 }
                 onReply(event);
             }
 
-            public static void deliverReply(Callback m, PoolEvent reply) {
+            public static void deliverReply(Callback m, BaseMessage reply) {
                 m.handleReply(reply);
             }
 
@@ -1977,7 +1977,7 @@ public class Network {
                 return this;
             }
 
-            public void onReply(PoolEvent event) {
+            public void onReply(BaseMessage event) {
             }
 
             public void onFinished() {

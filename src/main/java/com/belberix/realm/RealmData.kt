@@ -13,6 +13,7 @@ import com.belberix.rooms.GroupMembershipPolicy
 import io.realm.CompactOnLaunchCallback
 import io.realm.Realm
 import io.realm.RealmConfiguration
+import io.realm.RealmObject
 import java.io.EOFException
 import java.io.File
 import java.io.FileInputStream
@@ -185,7 +186,7 @@ class RealmData {
                 add.assignPlatoId(individual.safeName)
                 add.updateHasDefaultId(false)
                 realm.insertOrUpdate(add)
-                userToModify.deleteFromRealm()
+                RealmObject.deleteFromRealm(userToModify)
             }
         }
 

@@ -91,7 +91,7 @@ object GroupManager {
                 // When no group matches, this block yields null, so the chain moves on to Realm.
                 publicGroups.firstOrNull{ it.id == groupId }?.let { return it }
             } ?:
-                RealmData.store.openRealm().use { realm ->
+                RealmData.openRealm().use { realm ->
                 PrivateGroupDAO.getPrivateGroup(realm, groupId.toString())?.let {
                     // Caching the group means the next lookup succeeds at the first step.
                     return PrivateGroup(it).also { group ->
@@ -161,7 +161,7 @@ object GroupManager {
         }, {
             EventObservable.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST)
         })
-        RealmData.store.enqueue(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
 
         // The cached group is removed at once, while the Realm deletion runs later on the store's
         // queue; the list event fires only after that deletion.
@@ -190,7 +190,7 @@ object GroupManager {
         val meId = App.me.publicId
             ?: return false
 
-        RealmData.store.openRealm().use {
+        RealmData.openRealm().use {
             return PrivateGroupDAO.getGroupMember(it, groupId, meId) != null
         }
     }
@@ -405,7 +405,7 @@ object GroupManager {
     }
 
     fun hasControlIdChanged(privateGroupId: UUID, controlId: Long): Boolean {
-        RealmData.store.openRealm().use { realm ->
+        RealmData.openRealm().use { realm ->
             PrivateGroupDAO.getPrivateGroup(realm, privateGroupId.toString())?.let {
                 // Returns false when the group is not stored.
                 return it.lastControlId != controlId
@@ -492,7 +492,7 @@ object GroupManager {
     fun isPrivateGroupAbsent(realm: Realm, groupId: UUID): Boolean {
         return realm.where(PrivateGroup2::class.java).run {
             equalTo("groupId", groupId.toString())
-            b()
+            and()
             equalTo("status", PrivateGroup.Status.DEFAULT.ordinal)
             findFirst() == null
         }
@@ -512,7 +512,7 @@ object GroupManager {
         }
 
         // A Realm is opened only when none is passed, and only that one is closed at the end.
-        val l = realm ?: RealmData.store.openRealm()
+        val l = realm ?: RealmData.openRealm()
 
         val group = PrivateGroupDAO.getPrivateGroup(l, groupId)?.let {
             PrivateGroup(it).also { group ->
@@ -527,7 +527,7 @@ object GroupManager {
     fun fetchGroupMemberships(groupId: UUID, callback: (GroupMemberships) -> Unit) {
 
         val policies = ArrayList<GroupMembershipPolicy>()
-        RealmData.store.openRealm().use {
+        RealmData.openRealm().use {
             // Policies are collected in the async transaction; the callback receives them only on
             // success.
             it.executeTransactionAsync({ realm ->
@@ -574,7 +574,7 @@ object GroupManager {
             return
         }
 
-        RealmData.store.openRealm().use {
+        RealmData.openRealm().use {
             // onPolicyFetched runs inside the transaction. It is never called if the user has no
             // membership or no policy exists.
             it.executeTransaction { realm ->
@@ -741,7 +741,7 @@ object GroupManager {
                 }
             }
         })
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     fun createPSessionFromTable(type: GameType, newTable: PublicGroupTable, individual: Individual?): App.PSession {

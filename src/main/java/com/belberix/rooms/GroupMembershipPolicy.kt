@@ -1,5 +1,6 @@
 package com.belberix.rooms
 
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 import unnamed.BaseMessage
 
@@ -16,6 +17,7 @@ open class GroupMembershipPolicy : BaseMessage(), Cloneable {
     /**
      * Initialised after groupId and membershipLevel, so the first key is "<random uuid>:-1".
      */
+    @PrimaryKey
     private var policyKey: String = PolicyFactory.buildKey(groupId, membershipLevel)
     private var addMemberPolicy: Boolean = false
     private var removeInferiorPolicy: Boolean = false

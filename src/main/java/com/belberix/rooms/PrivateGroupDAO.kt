@@ -17,10 +17,10 @@ import unnamed.LogDispatcher
 import unnamed.PrivateGroup2
 import unnamed.PrivateGroupJoinMessage
 import unnamed.PrivateGroupRoleChangeMessage
-import unnamed.Realm
-import unnamed.RealmResults
+import io.realm.Realm
+import io.realm.RealmObject
+import io.realm.RealmResults
 import unnamed.UserStateChange
-import unnamed.p69
 
 object PrivateGroupDAO {
 
@@ -39,12 +39,12 @@ object PrivateGroupDAO {
                         realm.where(PrivateGroup2::class.java)
                                 .not()
                                 .`in`("groupId", groupIds.toTypedArray())
-                                .b()
-                                .c("status", PrivateGroup.Status.INVITED.ordinal)
+                                .and()
+                                .notEqualTo("status", PrivateGroup.Status.INVITED.ordinal)
                                 .findAll()
                     } else {
                         realm.where(PrivateGroup2::class.java)
-                                .c("status", PrivateGroup.Status.INVITED.ordinal)
+                                .notEqualTo("status", PrivateGroup.Status.INVITED.ordinal)
                                 .findAll()
                     }
 
@@ -121,12 +121,12 @@ object PrivateGroupDAO {
                 realm.executeTransaction(task2)
 
                 App.mainHandler.post {
-                    onGroupsUpdated(if (updatedGroups.isNotEmpty()) { p69.e(updatedGroups) } else { null })
+                    onGroupsUpdated(if (updatedGroups.isNotEmpty()) { updatedGroups.first() } else { null })
                 }
             }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -159,7 +159,7 @@ object PrivateGroupDAO {
                 )
             }
         )
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     fun findMembersByGroup(realm: Realm, groupId: UUID): RealmResults<GroupMembershipKey> {
@@ -215,7 +215,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -251,7 +251,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     /**
@@ -273,14 +273,14 @@ object PrivateGroupDAO {
                             realm.where(GroupMembershipKey::class.java)
                                     .equalTo("key", GroupMembershipKey.makeKey(groupId, memberId))
                                     .findFirst()
-                                    ?.deleteFromRealm()
+                                    ?.let { RealmObject.deleteFromRealm(it) }
                         }
                     }
                     realm.executeTransaction(task2)
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     fun getAllPrivateGroups(realm: Realm): List<PrivateGroup2> {
@@ -332,7 +332,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -367,7 +367,7 @@ object PrivateGroupDAO {
                 onDone
         )
 
-        RealmData.store.enqueue(realmAsyncRunnable)
+        RealmData.postToRealmThread(realmAsyncRunnable)
     }
 
     fun getGroupMember(realm: Realm, groupId: UUID, memberId: UUID): GroupMembershipKey? {
@@ -391,7 +391,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -405,7 +405,7 @@ object PrivateGroupDAO {
                     val transaction = Realm.Transaction { innerRealm ->
                         innerRealm.where(GroupMembershipKey::class.java)
                                 .equalTo("groupId", groupId.toString())
-                                .b()
+                                .and()
                                 .not()
                                 .`in`("key", ids.toTypedArray())
                                 .findAll()
@@ -415,7 +415,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -434,7 +434,7 @@ object PrivateGroupDAO {
                 }
         )
 
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -454,7 +454,7 @@ object PrivateGroupDAO {
 
                         val privateMember = realm.where(GroupMembershipKey::class.java)
                                 .equalTo("groupId", groupId.toString())
-                                .b()
+                                .and()
                                 .equalTo("publicUserId", affectedId.toString())
                                 ?.findFirst()
 
@@ -478,7 +478,7 @@ object PrivateGroupDAO {
 
 
         )
-        RealmData.store.enqueue(realmRunnable)
+        RealmData.postToRealmThread(realmRunnable)
     }
 
     /**
@@ -488,7 +488,7 @@ object PrivateGroupDAO {
         val memberships = allowedMemberships.map { it.ordinal }.toTypedArray()
         return realm.where(GroupMembershipKey::class.java)
                 .equalTo("groupId", groupId.toString())
-                .b()
+                .and()
                 .`in`("privateMembership", memberships)
                 .findAll()
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import com.belberix.App
-import unnamed.AppUpdateInfo
-import unnamed.AppUpdateServiceFactory
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import unnamed.ExceptionUtils
 import unnamed.LogDispatcher
 
@@ -23,7 +23,7 @@ object AppUpdateManager {
     // In-app updates are only attempted on API 21 and above
     val isSupportedVersion: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
-    private val appUpdateManager = AppUpdateServiceFactory.create(App.context)
+    private val appUpdateManager = AppUpdateManagerFactory.create(App.context)
     var updateAvailable = false
     var immediateUpdateAllowed = false
         private set

@@ -44,7 +44,7 @@ import plato.lib.common.UUID
 import unnamed.AcquiredItemMessage
 import unnamed.BaseMessageHolder
 import unnamed.CatalogSku
-import unnamed.DatabaseSession
+import io.realm.Realm
 import unnamed.DeclinedGameHolder
 import unnamed.EmptyHolder
 import unnamed.ErrorReporter
@@ -84,7 +84,7 @@ class ConversationAdapter(
 
         fun getActivity(): MainActivity
 
-        fun getRealm(): DatabaseSession?
+        fun getRealm(): Realm?
 
         fun onGameClick(psession: GameMessage)
         fun onGameRematch(message: GameMessage)
@@ -1244,7 +1244,7 @@ class ConversationAdapter(
                     .uppercase(
                         Locale.getDefault()
                     ),
-                RealmData.openDatabase()
+                RealmData.openRealm()
                     .use {
                         GroupManager.findGroup(
                             it,

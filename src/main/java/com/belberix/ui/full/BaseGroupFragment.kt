@@ -59,7 +59,7 @@ import unnamed.PSessionsUpdateDeliverable
 import unnamed.PublicGroupRegistry
 import unnamed.PublicGroupTable
 import unnamed.PublicGroupTableUpdateDeliverable
-import unnamed.Realm
+import io.realm.Realm
 import unnamed.TabPagerAdapter
 import unnamed.TextMessage2
 import unnamed.UserProfileUpdateMessage
@@ -127,7 +127,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     // Messages collected while a burst is buffered, flushed by pendingRunnable
     private var pendingMessages = arrayListOf<Message>()
 
-    private val realm: Realm = RealmData.store.realm
+    private val realm: Realm = RealmData.openRealm()
 
     private val subscribedEvents: List<EventObservable.Event>
 

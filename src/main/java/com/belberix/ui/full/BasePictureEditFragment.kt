@@ -73,7 +73,7 @@ abstract class BasePictureEditFragment : BaseFragment() {
         withMainActivity { activity ->
             try {
                 val activityBuilder: CropImage.ActivityBuilder = CropImage.activity(photoUri!!)
-                activityBuilder.a(true)
+                activityBuilder.setFixAspectRatio(true)
                 activityBuilder.setCropShape(CropImageView.CropShape.OVAL)
                 activityBuilder.start(activity, this)
             } catch (e: ActivityNotFoundException) {
@@ -245,7 +245,7 @@ abstract class BasePictureEditFragment : BaseFragment() {
                 CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE ->
                     data ?.let {
                         val result = CropImage.getActivityResult(data)
-                        val resultUri = result.g()
+                        val resultUri = result.uri
                         try {
                             // If no bitmap loads, nothing is uploaded and the captured file is
                             // kept.

@@ -49,7 +49,7 @@ import unnamed.ListMenuPopup
 import unnamed.LogDispatcher
 import unnamed.PSessionInvitationMessage
 import unnamed.PSessionsUpdateDeliverable
-import unnamed.RealmInstance
+import io.realm.Realm
 import unnamed.Sku
 import unnamed.TextMessage2
 
@@ -134,7 +134,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      * Opened when the fragment is constructed and closed in onDestroy, not onDestroyView, so
      * getRealm stays usable across view recreation.
      */
-    private val realm: RealmInstance = RealmData.openRealm()
+    private val realm: Realm = RealmData.openRealm()
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
@@ -1059,7 +1059,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         fun onNavigateBack()
     }
 
-    override fun getRealm(): RealmInstance {
+    override fun getRealm(): Realm {
         return realm
     }
 

@@ -59,7 +59,7 @@ class PeopleFragment : BaseFragment() {
     var privateGroups: List<PrivateGroupEntity> = ArrayList()
 
     var pager: ViewPager? = null
-    private val realm = RealmData.store.getRealm()
+    private val realm = RealmData.openRealm()
 
     override val subscribedEvents: List<EventObservable.Event>
         get() = eventTypes

@@ -29,8 +29,8 @@ import unnamed.MembershipPolicyFactory
 import unnamed.PerfTracer
 import unnamed.PlayerPictures
 import unnamed.PrivateGroupRealm
-import unnamed.Realm
-import unnamed.RealmChangeListener
+import io.realm.Realm
+import io.realm.RealmChangeListener
 import unnamed.UserGroupListener
 
 /*
@@ -57,7 +57,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
      * The realm is opened when the fragment is constructed and closed in onDestroy, so it spans
      * the whole fragment lifetime, not just the view's.
      */
-    private val realm: Realm = RealmData.store.openRealm()
+    private val realm: Realm = RealmData.openRealm()
     private var groupRealm: PrivateGroupRealm? = null
 
     private lateinit var privateGroup: PrivateGroup

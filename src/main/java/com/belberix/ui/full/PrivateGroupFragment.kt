@@ -39,8 +39,8 @@ import unnamed.PerfTracer
 import unnamed.PrivateGroupEntity
 import unnamed.GameType
 import unnamed.UserGroupListener
-import unnamed.n29
-import unnamed.w29
+import io.realm.RealmChangeListener
+import io.realm.RealmResults
 import java.util.ArrayList
 
 /**
@@ -52,13 +52,13 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     private var notificationSettings: GroupSettings? = null
     private var membershipPolicy: GroupMembershipPolicy? = null
 
-    private val realm = RealmData.defaultRealm()
+    private val realm = RealmData.openRealm()
     private var groupRecord: PrivateGroupEntity? = null
 
-    private val groupChangeListener = n29<PrivateGroupEntity> {
-        // A null groupRecord, or one whose z0() is not true, is handled as the user having been
+    private val groupChangeListener = RealmChangeListener<PrivateGroupEntity> {
+        // A null groupRecord, or one whose isValid() is not true, is handled as the user having been
         // removed. Otherwise the group is rebuilt from the record and the policy is fetched again.
-        if (groupRecord?.z0() != true) {
+        if (groupRecord?.isValid() != true) {
             onUserHaveBeenKicked()
         } else {
             groupRecord?.let { privateGroup = PrivateGroup(it) }
@@ -67,14 +67,14 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         }
     }
 
-    private val membersChangeListener = n29<w29<GroupMembershipKey>>{
+    private val membersChangeListener = RealmChangeListener<RealmResults<GroupMembershipKey>>{
         //If me in members list refresh my policy
-        if (members?.e() == true)
+        if (members?.isLoaded() == true)
             refreshIfMember()
     }
 
-    private var members: w29<GroupMembershipKey>? = null
-    private var roleMembers: w29<GroupMembershipKey>? = null
+    private var members: RealmResults<GroupMembershipKey>? = null
+    private var roleMembers: RealmResults<GroupMembershipKey>? = null
     private var callback: FragmentCallback? = null
     private var chooserHost: UserGroupListener? = null
 
@@ -82,8 +82,8 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
      * Sender colors come from roleMembers through getSenderRole, so any change there redraws the
      * whole list.
      */
-    private var coloredRolesChangeListener = n29<w29<GroupMembershipKey>> {
-        roleMembers?.let { if (it.e()) {
+    private var coloredRolesChangeListener = RealmChangeListener<RealmResults<GroupMembershipKey>> {
+        roleMembers?.let { if (it.isLoaded()) {
             withMainActivity { conversationAdapter?.notifyDataSetChanged() }
         } }
     }
@@ -178,19 +178,19 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         members =  PrivateGroupDAO.findMembersByGroup(realm, privateGroup.id)
 
          groupRecord?.let {
-            it.a(groupChangeListener)
+            it.addChangeListener(groupChangeListener)
             // From here on privateGroup is the copy built from the stored record, not the one
             // restored in onCreate.
             privateGroup = PrivateGroup(it)
         }
 
-        members?.a(membersChangeListener)
+        members?.addChangeListener(membersChangeListener)
 
         //Get notification so we can get status
         this.notificationSettings = PrivateGroupDAO.getNotificationSettings(realm, privateGroup.id)
 
         roleMembers = PrivateGroupDAO.findMembersByMemberships(realm,privateGroup.id,managerRoles).also {
-            it?.a(coloredRolesChangeListener)
+            it?.addChangeListener(coloredRolesChangeListener)
         }
     }
 
@@ -409,9 +409,9 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         chooserHost?.onRefresh()
 
         //remove change listeners
-        groupRecord?.A0()
-        members?.h()
-        roleMembers?.h()
+        groupRecord?.removeAllChangeListeners()
+        members?.removeAllChangeListeners()
+        roleMembers?.removeAllChangeListeners()
         // Closed last, after the objects loaded from it have been handled above.
         realm.close()
     }
@@ -476,7 +476,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     private fun leaveGroup(){
         // Done before leaving, so groupChangeListener does not treat the user's own exit as a
         // kick.
-        groupRecord?.A0()
+        groupRecord?.removeAllChangeListeners()
         GroupManager.instance.leavePrivateGroup(privateGroup.id)
         this.activity?.onBackPressed()
     }

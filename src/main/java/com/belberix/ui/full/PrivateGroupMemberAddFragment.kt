@@ -21,9 +21,9 @@ import com.belberix.rooms.PrivateGroupDAO
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import plato.lib.common.UUID
 import unnamed.GroupMembershipKey
-import unnamed.LiveResults
-import unnamed.LiveResultsListener
-import unnamed.LocalDatabase
+import io.realm.Realm
+import io.realm.RealmChangeListener
+import io.realm.RealmResults
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
 import unnamed.PrivateGroupMemberAdapter
@@ -35,12 +35,12 @@ import unnamed.UserGroupListener
  */
 class PrivateGroupMemberAddFragment : BaseFragment() {
     private lateinit var privateGroup: PrivateGroup
-    private var friendsResults: LiveResults<GroupMembershipKey>? = null
+    private var friendsResults: RealmResults<GroupMembershipKey>? = null
     private var groupFollowContract: UserGroupListener? = null
-    private val realm: LocalDatabase = RealmData.store.getDatabase()
+    private val realm: Realm = RealmData.openRealm()
 
     private val resultsListener =
-            LiveResultsListener<LiveResults<GroupMembershipKey>> {
+            RealmChangeListener<RealmResults<GroupMembershipKey>> {
                 // Change events can arrive before the query has loaded. Refreshing only once the
                 // query is loaded keeps a partial membership list from being shown.
                 if (friendsResults != null && friendsResults!!.isLoaded) {

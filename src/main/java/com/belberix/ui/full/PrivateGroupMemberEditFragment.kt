@@ -24,13 +24,13 @@ import com.belberix.ui.customview.dialog.ActionAlertDialogBuilder
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import plato.lib.common.UUID
 import java.util.Locale
-import unnamed.ChangeListener
+import io.realm.RealmChangeListener
 import unnamed.GroupMembershipKey
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
 import unnamed.PrivateGroup2
 import unnamed.PrivateGroupEditMemberAdapter
-import unnamed.QueryResults
+import io.realm.RealmResults
 import unnamed.UserGroupListener
 
 class PrivateGroupMemberEditFragment : BaseFragment() {
@@ -52,15 +52,15 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
     private var membershipPolicy: GroupMembershipPolicy? = null
 
     private var groupResult: PrivateGroup2? = null
-    private var members: QueryResults<GroupMembershipKey>? = null
+    private var members: RealmResults<GroupMembershipKey>? = null
 
-    var realm = RealmData.store.openRealm()
+    var realm = RealmData.openRealm()
 
     /**
      * A deleted group object becomes invalid, so the policy is refetched only while the group
      * still exists.
      */
-    private val groupListener = ChangeListener<PrivateGroup2> {
+    private val groupListener = RealmChangeListener<PrivateGroup2> {
         groupResult?.also { privateGroup ->
             if (privateGroup.isValid) {
                 updateMyPolicy()
@@ -68,7 +68,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
         }
     }
 
-    private val membersListener = ChangeListener<QueryResults<GroupMembershipKey>> {
+    private val membersListener = RealmChangeListener<RealmResults<GroupMembershipKey>> {
         members?.also { members ->
             if (members.isLoaded) {
                 refreshMemberList()
@@ -255,7 +255,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val perfWatch = PerfTracer.startTrace("PrivateGroupMemberEditFragment.onCreateView")
-        realm = RealmData.store.openRealm()
+        realm = RealmData.openRealm()
         // Arguments are tried first and use the same "group_id" key that onSaveInstanceState
         // writes, so one restore routine serves both bundles; saved state is consulted only if the
         // arguments give no usable group.

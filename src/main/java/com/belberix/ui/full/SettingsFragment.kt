@@ -492,7 +492,7 @@ class SettingsFragment : BaseFragment() {
         container?.addView(blockedUsers)
         container?.addView(Util.createDivider(context))
         blockedUsers.setOnClickListener {
-            val realm = RealmData.getStore().getRealm()
+            val realm = RealmData.openRealm()
             val blockedIds = BlockedUserUtils.queryDefaultIdBlockedUsers(realm)
             // A null result and an empty result are treated alike: a toast is shown instead of the
             // blocked list.

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The event of parse-table slot 0x45: AckMessage, which writes 69. */
+typealias ExtraMessage69 = AckMessage

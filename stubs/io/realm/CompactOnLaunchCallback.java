@@ -1,0 +1,6 @@
+// Stand-in for Realm's Java API (io.realm), whose native core cannot load on a JVM.
+package io.realm;
+
+public interface CompactOnLaunchCallback {
+    boolean shouldCompact(long totalBytes, long usedBytes);
+}
