@@ -83,8 +83,11 @@ public class ClientConnection extends Thread {
         } catch (IOException ignored) {
             // closing anyway
         }
-        if (user != null)
-            server.state.online.remove(user.id, this);
+        if (user != null && server.state.online.remove(user.id, this)) {
+            // Offline is ordinal 0 of NetworkUtils.Status.
+            user.status = 0;
+            server.presence(user);
+        }
         server.connections.remove(this);
     }
 

@@ -2,12 +2,20 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import plato.lib.common.POOPInput;
 import plato.lib.common.UUID;
 import unnamed.AckMessage2;
+import unnamed.BasePoopEvent;
+import unnamed.CatalogPack;
+import unnamed.EntryListPacket;
+import unnamed.SessionSettings;
+import unnamed.TimestampMessage;
 import unnamed.EmptyPoopMessage2;
 import unnamed.NamedRequest;
 import unnamed.UploadUrisPacket;
@@ -39,18 +47,294 @@ public class Requests {
         });
 
         // TimestampMessage2: presence, its "timestamp" field holds the NetworkUtils.Status
-        // ordinal. Not a TimestampedMessage2, so there is nothing to answer.
+        // ordinal. Not a TimestampedMessage2, so there is nothing to answer; those who have the
+        // user's conversation open are told.
         on(23, (c, in) -> {
             long status = in.readVarLong();
             endSection(in);
             endSection(in);
             c.user.status = status;
+            c.server.presence(c.user);
         });
 
         // AckMessage3: the client's heartbeat, no fields of its own.
         on(56, (c, in) -> {
             endSection(in);
             c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+
+        // Chat, typing and presence (see Chat). Fields in writeTo order; "0" ends a section.
+        // MessageSendPacket: destination, sendTime, text, 0, timestamp.
+        on(11, (c, in) -> {
+            BasePoopEvent to = addressee(in);
+            long sendTime = in.readVarLong();
+            String text = in.readString();
+            endSection(in);
+            Chat.text(c, to, sendTime, text, timestamped(in));
+        });
+        // DestinationMessage (rich content): destination, sequence (the time), version (the
+        // provider's ordinal), token, [6: label], [10: details], 0, timestamp.
+        on(89, (c, in) -> {
+            BasePoopEvent to = addressee(in);
+            long sendTime = in.readVarLong();
+            long provider = in.readVarLong();
+            String token = in.readString();
+            Map<Integer, Object> f = fields(in);
+            Chat.rich(c, to, sendTime, provider, token, string(f.get(1)), string(f.get(2)), timestamped(in));
+        });
+        // TypingNotice (the receipt): sender, device id, message id, [5: group], 0, 0.
+        on(27, (c, in) -> {
+            UUID sender = UUID.read(in);
+            long deviceId = in.readVarLong();
+            long messageId = in.readVarLong();
+            Map<Integer, Object> f = fields(in);
+            endSection(in);
+            BasePoopEvent context = f.containsKey(1) ? addressee(nested((byte[]) f.get(1))) : null;
+            Chat.receipt(c, sender, deviceId, messageId, context);
+        });
+        // WatchedProfileMessage: watched, profile version, 0, 0.
+        on(20, (c, in) -> {
+            BasePoopEvent watched = addressee(in);
+            UUID version = UUID.read(in);
+            endSection(in);
+            endSection(in);
+            Chat.watch(c, watched, version);
+        });
+        // IgnoredMessage: addressee, 0, 0.
+        on(21, (c, in) -> {
+            BasePoopEvent ignored = addressee(in);
+            endSection(in);
+            endSection(in);
+            Chat.unwatch(c, ignored);
+        });
+        // ConversationRequest: conversation, flag (in its timestamp field), 0, 0.
+        on(22, (c, in) -> {
+            BasePoopEvent conversation = addressee(in);
+            long flag = in.readVarLong();
+            endSection(in);
+            endSection(in);
+            Chat.typing(c, conversation, flag);
+        });
+
+        // Profiles, friends, blocked users (see Social).
+        // PoopEventList: count, each UserIdentity (userId, [5: version the client has], 0), 0, timestamp.
+        on(86, (c, in) -> {
+            int n = (int) in.readVarLong();
+            List<UUID> ids = new ArrayList<>();
+            List<UUID> versions = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                ids.add(UUID.read(in));
+                Map<Integer, Object> f = fields(in);
+                versions.add(f.containsKey(1) ? UUID.read(nested((byte[]) f.get(1))) : null);
+            }
+            endSection(in);
+            Social.profiles(c, ids, versions, timestamped(in));
+        });
+        // Handshake (a user's profile version): who, version, [4: session], 0, 0.
+        on(26, (c, in) -> {
+            UUID who = UUID.read(in);
+            UUID version = UUID.read(in);
+            endSection(in);
+            endSection(in);
+            Social.profileVersion(c, who, version);
+        });
+        // GroupVersion (a group's profile version): group, version, 0, 0.
+        on(36, (c, in) -> {
+            UUID group = UUID.read(in);
+            UUID version = UUID.read(in);
+            endSection(in);
+            endSection(in);
+            Chat.groupProfile(c, group, version);
+        });
+        // EmptyRequest3 (friend request): 0, id, 0, timestamp.
+        on(40, (c, in) -> {
+            endSection(in);
+            UUID id = UUID.read(in);
+            endSection(in);
+            Social.addFriend(c, id, timestamped(in));
+        });
+        // KipMessage (answer to a friend request): inviter, accepted, time, 0, timestamp.
+        on(28, (c, in) -> {
+            UUID inviter = UUID.read(in);
+            boolean accepted = in.readBoolean();
+            long time = in.readVarLong();
+            endSection(in);
+            Social.answerFriend(c, inviter, accepted, time, timestamped(in));
+        });
+        // DeclineRequest (block) and CancelRequest (unblock) a user: 0, id, 0, timestamp.
+        on(42, (c, in) -> {
+            endSection(in);
+            UUID id = UUID.read(in);
+            endSection(in);
+            Social.block(c, id, null, true, timestamped(in));
+        });
+        on(43, (c, in) -> {
+            endSection(in);
+            UUID id = UUID.read(in);
+            endSection(in);
+            Social.block(c, id, null, false, timestamped(in));
+        });
+        // BelberixIdPacket (block) and BelberixIdRequest (unblock) a plato id: id, 0, timestamp.
+        on(1, (c, in) -> {
+            String platoId = in.readString();
+            endSection(in);
+            Social.block(c, null, platoId, true, timestamped(in));
+        });
+        on(10, (c, in) -> {
+            String platoId = in.readString();
+            endSection(in);
+            Social.block(c, null, platoId, false, timestamped(in));
+        });
+        // RecipientMessage (block a conversation's addressee): who, 0, timestamp.
+        on(41, (c, in) -> {
+            BasePoopEvent who = addressee(in);
+            endSection(in);
+            Social.blockAddressee(c, who, timestamped(in));
+        });
+        // WhisperPacket (DisableNotificationsAction): who, 0, timestamp. Notifications are the
+        // real server's; the stand-in sends none, so there is nothing to keep.
+        on(34, (c, in) -> {
+            addressee(in);
+            endSection(in);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+
+        // Private groups and public rooms (see Groups).
+        // DefinitionPacket (create) and NewDefinitionMessage (edit): GroupInfo, 0, group id, 0, timestamp.
+        on(79, (c, in) -> {
+            Groups.Info info = groupInfo(in);
+            endSection(in);
+            UUID groupId = UUID.read(in);
+            endSection(in);
+            Groups.create(c, groupId, info, timestamped(in));
+        });
+        on(82, (c, in) -> {
+            Groups.Info info = groupInfo(in);
+            endSection(in);
+            UUID groupId = UUID.read(in);
+            endSection(in);
+            Groups.edit(c, groupId, info, timestamped(in));
+        });
+        // GroupRequestPacket (group id, 0) and VersionRequest (list version, 0): then timestamp.
+        on(46, (c, in) -> {
+            UUID.read(in);
+            endSection(in);
+            Groups.fetch(c, timestamped(in));
+        });
+        on(55, (c, in) -> {
+            UUID.read(in);
+            endSection(in);
+            Groups.fetch(c, timestamped(in));
+        });
+        // UserIdRequest (add a member): user, 0, group, 0, timestamp.
+        on(88, (c, in) -> {
+            UUID userId = UUID.read(in);
+            endSection(in);
+            UUID groupId = UUID.read(in);
+            endSection(in);
+            Groups.addMember(c, groupId, userId, timestamped(in));
+        });
+        // InviteMessage: invitee, group, time, 0, timestamp.
+        on(5, (c, in) -> {
+            UUID invitee = UUID.read(in);
+            UUID groupId = UUID.read(in);
+            long time = in.readVarLong();
+            endSection(in);
+            Groups.invite(c, invitee, groupId, time, timestamped(in));
+        });
+        // GroupInviteReply: target, sent time, accepted, 0, timestamp.
+        on(12, (c, in) -> {
+            BasePoopEvent target = addressee(in);
+            in.readVarLong();
+            boolean accepted = in.readBoolean();
+            endSection(in);
+            Groups.answerInvite(c, target, accepted, timestamped(in));
+        });
+        // GroupMemberMessage: group, who, [4: role], 0, timestamp.
+        on(37, (c, in) -> {
+            UUID groupId = UUID.read(in);
+            UUID who = UUID.read(in);
+            Map<Integer, Object> f = fields(in);
+            long role = f.containsKey(1) ? (Long) f.get(1) : -1;
+            Groups.member(c, groupId, who, role, timestamped(in));
+        });
+        // GroupIdPacket (members and roles): group, 0, timestamp.
+        on(6, (c, in) -> {
+            UUID groupId = UUID.read(in);
+            endSection(in);
+            Groups.details(c, groupId, timestamped(in));
+        });
+        // HistoryRequest (follow): group or room, last message id, last control id, 0, timestamp.
+        on(35, (c, in) -> {
+            UUID id = UUID.read(in);
+            long from = in.readVarLong();
+            in.readVarLong();
+            endSection(in);
+            Groups.follow(c, id, from, timestamped(in));
+        });
+        // PacketType29 (unfollow): 0, id, 0, timestamp.
+        on(29, (c, in) -> {
+            endSection(in);
+            UUID id = UUID.read(in);
+            endSection(in);
+            Groups.unfollow(c, id, timestamped(in));
+        });
+        // TextPacket2 (room or group message): text, 0, group, 0, timestamp.
+        on(52, (c, in) -> {
+            String text = in.readString();
+            endSection(in);
+            UUID id = UUID.read(in);
+            endSection(in);
+            Groups.text(c, id, text, timestamped(in));
+        });
+
+        // Games (see Games).
+        // SessionJoinPacket (invitation): destination, session, time, game (id, version, 0),
+        // settings, 0, timestamp.
+        on(2, (c, in) -> {
+            BasePoopEvent destination = addressee(in);
+            UUID sessionId = UUID.read(in);
+            long time = in.readVarLong();
+            String gameType = in.readString();
+            long protocolVersion = in.readVarLong();
+            endSection(in);
+            byte[] settings = in.readByteArray();
+            endSection(in);
+            Games.invite(c, destination, sessionId, time, gameType, protocolVersion, settings, timestamped(in));
+        });
+        // SessionFlagMessage (acceptance): session, delay, accepted, 0, timestamp.
+        on(3, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            in.readVarLong();
+            boolean accepted = in.readBoolean();
+            endSection(in);
+            Games.answer(c, sessionId, accepted, timestamped(in));
+        });
+        // PSessionIdRequest (open) and SessionOnlyPacket (ignore): session, 0, 0.
+        on(7, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            endSection(in);
+            endSection(in);
+            Games.join(c, sessionId);
+        });
+        on(8, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            endSection(in);
+            endSection(in);
+            Games.leave(c, sessionId);
+        });
+        // SessionPacket (fetch a session): session, 0, timestamp.
+        on(13, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            endSection(in);
+            Games.fetch(c, sessionId, timestamped(in));
+        });
+        // MoveRequest: session, move, [4: sequence], [8: deadline], [15: extra], 0, timestamp.
+        on(9, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            byte[] move = in.readByteArray();
+            Map<Integer, Object> f = fields(in);
+            Games.move(c, sessionId, move, (byte[]) f.get(3), timestamped(in));
         });
     }
 
@@ -65,7 +349,9 @@ public class Requests {
     /**
      * ClientHelloPacket (type 0, already read) as Network.Reader2.buildHandshake fills it. Answers
      * with the user's NamedRequest, which the client takes as "connected" (only EmptyRequest2 and
-     * PoopRecord are not), then the URIs if the client's copy is of another version.
+     * PoopRecord are not), then the URIs if the client's copy is of another version, the server
+     * time, the game list and shop catalogue URLs (served over HTTP), the friend and blocked
+     * lists if the client's versions differ, and what was kept while the user was offline.
      */
     public static void hello(ClientConnection c, POOPInput in) throws IOException {
         long clientTime = in.readVarLong();
@@ -134,6 +420,30 @@ public class Requests {
             uris.setGameDownloadUri(http + "/games");
             c.send(uris);
         }
+
+        TimestampMessage time = new TimestampMessage();
+        time.setTimestamp(System.currentTimeMillis());
+        c.send(time);
+        if (!state.gamesVersion.equals(gamesVersion)) {
+            // No items inline: the app downloads the list from the URL in the title.
+            CatalogPack games = new CatalogPack();
+            games.setVersion(versionId(state.gamesVersion));
+            // One chunk: no parent (the head) and no child (the last).
+            EntryListPacket chunk = new EntryListPacket();
+            chunk.setNode(versionId(state.gamesVersion));
+            games.setItems(chunk);
+            games.setTitle(c.server.getHttpBase() + "/gamelist.json");
+            c.send(games);
+        }
+        SessionSettings catalog = new SessionSettings();
+        catalog.setVersion(versionId(state.catalogVersion));
+        catalog.setLabel(c.server.getHttpBase() + "/catalog.json");
+        c.send(catalog);
+        if (!user.friendsVersion.equals(friendsVersion))
+            Social.sendFriends(c.server, user, null);
+        if (!user.blockedVersion.equals(enemiesVersion))
+            c.send(Social.blockedList(state, user, null));
+        c.server.deliverPending(c);
     }
 
     /**
@@ -163,6 +473,42 @@ public class Requests {
             in.readByteArray();
         else
             in.readVarLong();
+    }
+
+    /**
+     * Reads a section's optional fields up to its 0, by field number (tag >> 2): a Long, or the
+     * byte[] of a length-prefixed value.
+     */
+    public static Map<Integer, Object> fields(POOPInput in) throws IOException {
+        Map<Integer, Object> f = new HashMap<>();
+        for (int tag = in.readTag(); tag != 0; tag = in.readTag())
+            f.put(tag >> 2, (tag & 3) != 0 ? in.readByteArray() : (Object) in.readVarLong());
+        return f;
+    }
+
+    /** An addressee written inline (BasePoopEvent: 0 = a user, 1 = a group or room). */
+    static BasePoopEvent addressee(POOPInput in) throws IOException {
+        return BasePoopEvent.Companion.parse(in);
+    }
+
+    /** A length-prefixed value's bytes, to read an object from. */
+    static POOPInput nested(byte[] bytes) {
+        return new POOPInput(new ByteArrayInputStream(bytes));
+    }
+
+    /** An optional string field's value from {@link #fields}, or null. */
+    static String string(Object value) {
+        return value != null ? new String((byte[]) value, StandardCharsets.UTF_8) : null;
+    }
+
+    /** GroupInfo: name, [6: label], [10: note], [13: acl], 0. */
+    static Groups.Info groupInfo(POOPInput in) throws IOException {
+        Groups.Info info = new Groups.Info();
+        info.name = in.readString();
+        Map<Integer, Object> f = fields(in);
+        info.label = string(f.get(1));
+        info.note = string(f.get(2));
+        return info;
     }
 
     /** Field 1 of a nested object's bytes read as a string; null if absent or unreadable. */

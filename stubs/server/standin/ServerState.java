@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import plato.lib.common.UUID;
+import unnamed.BaseMessage;
 
 /**
  * What the stand-in server has been told, in memory only (gone when it stops). Ids are the app's
@@ -23,6 +25,8 @@ public class ServerState {
         public String plid;
         public String name;
         public String pictureToken;
+        /** Changes with name or picture; the client asks for a profile whose version it lacks. */
+        public UUID version = UUID.randomUUID();
         /** The id others see (NamedRequest.owner). */
         public final UUID publicId = UUID.randomUUID();
         /** The hello's serverTime field, which the app fills with its auth token. */
@@ -37,20 +41,32 @@ public class ServerState {
         public final Set<UUID> invitationsIn = new LinkedHashSet<>();
         public final Set<UUID> invitationsOut = new LinkedHashSet<>();
         public final Set<UUID> blocked = new LinkedHashSet<>();
+        /** Plato ids blocked from public rooms (BelberixIdPacket 1). */
+        public final Set<String> blockedNames = new LinkedHashSet<>();
+        /** Versions of the friend and blocked lists; the hello carries the ones the client has. */
+        public UUID friendsVersion = UUID.randomUUID();
+        public UUID blockedVersion = UUID.randomUUID();
+        /** Version of this user's group list (private groups and rooms, VersionedEntries). */
+        public UUID groupsVersion = UUID.randomUUID();
+        /** Users and groups whose conversation this user has open (WatchedProfileMessage 20). */
+        public final Set<UUID> watching = ConcurrentHashMap.newKeySet();
 
         User(UUID id) {
             this.id = id;
         }
     }
 
-    /** A private group: its members with their role. */
+    /** A private group: its members with their role (Group.Details.MemberType ordinal). */
     public static class Group {
+        public static final int MEMBER = 0, ADMIN = 1, OWNER = 2;
         public final UUID id;
         public UUID version = UUID.randomUUID();
         public String name;
+        public String description = "";
         public String pictureToken;
         public UUID owner;
         public final Map<UUID, Integer> members = new LinkedHashMap<>();
+        public final Set<UUID> invited = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
 
         Group(UUID id) {
@@ -62,6 +78,7 @@ public class ServerState {
     public static class Room {
         public final UUID id;
         public String name;
+        public String description = "";
         public final Set<UUID> members = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
 
@@ -74,9 +91,14 @@ public class ServerState {
     public static class GameSession {
         public final UUID id;
         public String gameType;
+        public long protocolVersion;
         public byte[] settings;
+        /** The state the app's game starts from; the stand-in knows no game rules, so it stays empty. */
+        public byte[] state = new byte[0];
         public final Map<Integer, UUID> seats = new LinkedHashMap<>();
-        public final List<byte[]> moves = new ArrayList<>();
+        public final List<Move> moves = new ArrayList<>();
+        /** Who has the game open (PSessionIdRequest 7) and gets its moves. */
+        public final Set<UUID> watchers = new LinkedHashSet<>();
         public boolean finished;
 
         GameSession(UUID id) {
@@ -84,15 +106,30 @@ public class ServerState {
         }
     }
 
+    /** A move as its player sent it (MoveRequest): JSON bytes and an optional extra. */
+    public static class Move {
+        public final UUID from;
+        public final byte[] move;
+        public final byte[] extra;
+
+        public Move(UUID from, byte[] move, byte[] extra) {
+            this.from = from;
+            this.move = move;
+            this.extra = extra;
+        }
+    }
+
     /** A chat line kept for an addressee: a user (toGroup false) or a group/room. */
     public static class Message {
+        public final long id;
         public final UUID from;
         public final UUID to;
         public final boolean toGroup;
         public final String text;
         public final long time;
 
-        public Message(UUID from, UUID to, boolean toGroup, String text, long time) {
+        public Message(long id, UUID from, UUID to, boolean toGroup, String text, long time) {
+            this.id = id;
             this.from = from;
             this.to = to;
             this.toGroup = toGroup;
@@ -105,12 +142,33 @@ public class ServerState {
     public final Map<UUID, Group> groups = new ConcurrentHashMap<>();
     public final Map<UUID, Room> rooms = new ConcurrentHashMap<>();
     public final Map<UUID, GameSession> games = new ConcurrentHashMap<>();
-    /** Messages to users who were offline, by recipient. */
-    public final Map<UUID, List<Message>> pending = new ConcurrentHashMap<>();
+    /** Messages for users who were offline, by recipient; sent after their next hello. */
+    public final Map<UUID, List<BaseMessage>> pending = new ConcurrentHashMap<>();
     /** Who is connected now. */
     public final Map<UUID, ClientConnection> online = new ConcurrentHashMap<>();
     /** Version of the URIs sent in UploadUrisPacket; the hello carries the one the client has. */
     public final UUID environmentVersion = UUID.randomUUID();
+    /** Versions of the game list and of the shop catalogue the HTTP side serves. */
+    public final UUID gamesVersion = UUID.randomUUID();
+    public final UUID catalogVersion = UUID.randomUUID();
+    /** Server ids of chat and group messages. */
+    public final AtomicLong messageIds = new AtomicLong(System.currentTimeMillis());
+
+    public ServerState() {
+        // Public rooms are made by the operator, not by clients; the stand-in starts with one.
+        Room lobby = new Room(UUID.randomUUID());
+        lobby.name = "Lobby";
+        lobby.description = "Stand-in server room";
+        rooms.put(lobby.id, lobby);
+    }
+
+    /** The user others see under this public id (rooms), or null. */
+    public User byPublicId(UUID publicId) {
+        for (User u : users.values())
+            if (u.publicId.equals(publicId))
+                return u;
+        return null;
+    }
 
     /** The user with this id, made on first sight with a name taken from the id. */
     public synchronized User user(UUID id) {

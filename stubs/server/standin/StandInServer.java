@@ -6,18 +6,26 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import plato.lib.common.UUID;
 import unnamed.AckMessage2;
+import unnamed.BaseMessage;
+import unnamed.PresencePacket;
 
 /**
  * A small stand-in for the app's game server, which is not part of this project: it lets the
@@ -58,6 +66,7 @@ public class StandInServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
         httpRoot = Files.createTempDirectory("standin-http");
+        makeFiles();
         http = HttpServer.create(new InetSocketAddress(loopback, requestedHttpPort), 0);
         http.createContext("/", this::serveFile);
         http.start();
@@ -110,6 +119,33 @@ public class StandInServer {
         return httpRoot;
     }
 
+    /** Revision of the one game the stand-in lists: a placeholder bundle with no game logic. */
+    static final String PLACEHOLDER_REVISION = "standin-placeholder-1";
+
+    /**
+     * Writes what the HTTP side serves: the game list blob (CatalogPack's URL,
+     * GameTypeDownloader reads "gamelist"), the shop catalogue blob (SessionSettings' URL,
+     * CatalogDownloader reads "catalog"; the stand-in sells nothing) and the bundle of the listed
+     * game at <game download URI>/<revision>.zip, holding the two files GameDownloaderTask
+     * checks for: dictionary.json and game/main.js.
+     */
+    private void makeFiles() throws IOException {
+        String game = "{\"revision\":\"" + PLACEHOLDER_REVISION + "\",\"id\":\"placeholder\","
+                + "\"protocol_version\":1,\"minimum_sonic_version\":0,\"ui_data\":{\"sort\":0},"
+                + "\"locale\":{\"title\":\"Placeholder\",\"settings\":[]}}";
+        Files.write(httpRoot.resolve("gamelist.json"), ("{\"gamelist\":[" + game + "]}").getBytes(StandardCharsets.UTF_8));
+        Files.write(httpRoot.resolve("catalog.json"), "{\"catalog\":[]}".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(httpRoot.resolve("games"));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(httpRoot.resolve("games/" + PLACEHOLDER_REVISION + ".zip")))) {
+            zip.putNextEntry(new ZipEntry("dictionary.json"));
+            zip.write("{}".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("game/main.js"));
+            zip.write("// stand-in placeholder: no game logic\n".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+    }
+
     private void acceptLoop() {
         ServerSocket serverSocket = listener;
         while (!serverSocket.isClosed()) {
@@ -121,6 +157,53 @@ public class StandInServer {
             } catch (IOException e) {
                 if (!serverSocket.isClosed())
                     log("accept failed: " + e);
+            }
+        }
+    }
+
+    /** Sends a message to a user now if connected, else keeps it for the user's next hello. */
+    public void deliver(UUID to, BaseMessage message) {
+        ClientConnection c = state.online.get(to);
+        if (c != null) {
+            try {
+                c.send(message);
+                return;
+            } catch (IOException e) {
+                c.close();
+            }
+        }
+        synchronized (state.pending) {
+            state.pending.computeIfAbsent(to, k -> new ArrayList<>()).add(message);
+        }
+    }
+
+    /** Sends what was kept for this user while offline. */
+    void deliverPending(ClientConnection c) throws IOException {
+        List<BaseMessage> waiting;
+        synchronized (state.pending) {
+            waiting = state.pending.remove(c.user.id);
+        }
+        if (waiting != null)
+            for (BaseMessage m : waiting)
+                c.send(m);
+    }
+
+    /**
+     * Tells everyone online who has this user's conversation open (WatchedProfileMessage) the
+     * user's status (PresencePacket.since = NetworkUtils.Status ordinal). Presence is not kept for
+     * later.
+     */
+    public void presence(ServerState.User user) {
+        for (ClientConnection c : state.online.values()) {
+            if (c.user != null && c.user != user && c.user.watching.contains(user.id)) {
+                PresencePacket p = new PresencePacket();
+                p.setWho(Requests.versionId(user.id));
+                p.setSince(user.status);
+                try {
+                    c.send(p);
+                } catch (IOException e) {
+                    c.close();
+                }
             }
         }
     }

@@ -57,8 +57,8 @@ class AcceptanceMessage(addressee: Addressee, sessionId: UUID, accepted: Boolean
             var bundle = bundle
             val status = bundle.status
 
-            val uuid = App.toUuid(poopMessage.getPsessionId())
-            val message = AcceptanceMessage(addressee, uuid, poopMessage.isEnabled, poopMessage.getSequenceId2().toInt())
+            val uuid = App.toUuid(poopMessage.psessionId)
+            val message = AcceptanceMessage(addressee, uuid, poopMessage.isEnabled(), poopMessage.getSequenceId2().toInt())
             bundle.status = if (Addressee.isPublic(message.addressee)) Message.Status.RECEIVED_BY_DEVICE else status
             bundle.message = message
 

@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object Analytics {
+    val instance: Analytics get() = this
+
 
     /**
      * Null until init runs. Every Firebase call before that is skipped.

@@ -20,7 +20,7 @@ object AppLogger {
      * Info and verbose output appear only in dev mode. Errors and logWarningTagged always log.
      */
     fun logInfo(infoMsg: String, tag: String) {
-        if (DeveloperTools.instance.isDev()) {
+        if (DeveloperTools.instance.isDev) {
             Log.i(tag, formatMessage(infoMsg))
         }
     }
@@ -30,7 +30,7 @@ object AppLogger {
     }
 
     fun logVerbose(verboseMsg: String, tag: String) {
-        if (DeveloperTools.instance.isDev()) {
+        if (DeveloperTools.instance.isDev) {
             Log.v(tag, formatMessage(verboseMsg))
         }
     }

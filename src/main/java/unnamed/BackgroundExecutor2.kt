@@ -5,6 +5,8 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 object BackgroundExecutor2 {
+    val instance: BackgroundExecutor2 get() = this
+
     private val keepAliveUnit = TimeUnit.SECONDS
     private val coreCount = Runtime.getRuntime().availableProcessors()
     private val workQueue = LinkedBlockingQueue<Runnable>()

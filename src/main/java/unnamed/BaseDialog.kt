@@ -2,9 +2,10 @@ package unnamed
 
 import android.app.Activity
 import android.view.WindowManager
+import androidx.appcompat.app.AlertDialog
 import com.plato.android.R
 
-open class BaseDialog(@field:JvmField protected val activity: Activity) : a0(activity,
+open class BaseDialog(@field:JvmField protected val activity: Activity) : AlertDialog(activity,
     R.style.AppCompatAlertDialogStyle) {
     /**
      * Subclasses return false to skip the fullscreen handling in show.
@@ -37,20 +38,20 @@ open class BaseDialog(@field:JvmField protected val activity: Activity) : a0(act
         /**
          * Does nothing while the dialog has no window.
          */
-        fun setNotFocusable(dialog: a0) {
+        fun setNotFocusable(dialog: AlertDialog) {
             if (dialog.window != null) {
                 dialog.window!!.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             }
         }
 
-        fun clearNotFocusable(dialog: a0) {
+        fun clearNotFocusable(dialog: AlertDialog) {
             if (dialog.window != null) {
                 dialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             }
         }
 
-        fun copySystemUiVisibility(activity: Activity, dialog: a0) {
+        fun copySystemUiVisibility(activity: Activity, dialog: AlertDialog) {
             if (dialog.window != null && dialog.window!!.decorView != null) {
                 dialog.window!!.decorView.systemUiVisibility = activity.window.decorView.systemUiVisibility
             }

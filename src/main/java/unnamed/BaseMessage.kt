@@ -47,6 +47,7 @@ abstract class BaseMessage : PoopSerializable {
          * must match the value that class writes first in writeTo; for example, TokenLoginMessage
          * writes 0x22. Ids not listed throw UnknownEventException before anything more is read.
          */
+        @Throws(java.io.IOException::class)
         fun parse(input: POOPInput): BaseMessage {
             val type = input.readVarLong().toInt()
             val message = when (type) {

@@ -5,8 +5,10 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.loader.content.CursorLoader
 
 import com.belberix.utils.image.BitmapUtils
 
@@ -50,10 +52,10 @@ object BitmapLoader {
      */
     fun queryImagePath(activity: Activity, uri: Uri): String? {
         val cols = arrayOf(MediaStore.Images.Media._ID)
-        val loader = sc(activity, uri, cols, null, null, null)
+        val loader = CursorLoader(activity, uri, cols, null, null, null)
         var cursor: Cursor? = null
         try {
-            cursor = loader.y()
+            cursor = loader.loadInBackground()
             if (cursor == null)
                 return null
             if (!cursor.moveToFirst()) {
@@ -75,7 +77,7 @@ object BitmapLoader {
     fun rotateBitmap(activity: Activity, uri: Uri, bm: Bitmap): Bitmap {
         // Without an id the bitmap is returned unrotated.
         val imagePath = queryImagePath(activity, uri) ?: return bm
-        val ei = bb(imagePath).a("Orientation", 1)
+        val ei = ExifInterface(imagePath).getAttributeInt("Orientation", 1)
         val angle = exifToDegrees(ei)
         var rotatedImage = bm
         val matrix = Matrix()

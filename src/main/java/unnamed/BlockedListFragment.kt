@@ -112,11 +112,11 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
         val individual: Individual
         // Without a uuid, the unblock dialog gets a stand-alone individual with a random UUID,
         // named by the plato id.
-        if (blockedUser.uuidValue == null) {
+        if (blockedUser.uuid == null) {
             individual = Individual(UUID.randomUUID())
-            individual.name = blockedUser.nonNullPlatoId
+            individual.name = blockedUser.platoId
         } else {
-            individual = LocalData.loaded(UUID.fromString(blockedUser.uuidValue as String))
+            individual = LocalData.loadIndividual(UUID.fromString(blockedUser.uuid as String))
         }
 
         PopupUtils.showUnblockUserDialog(componentActivity, individual)

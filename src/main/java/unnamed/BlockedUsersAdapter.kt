@@ -21,7 +21,7 @@ class BlockedUsersAdapter(
         // Assumes every holder came from onCreateViewHolder.
         val h = holder as ViewHolder
         val item = items[position]
-        h.nameView.text = item.getNonNullPlatoId()
+        h.nameView.text = item.platoId
         // Captures the item bound now; rebinding the row replaces the listener.
         h.itemView.setOnClickListener {
             listener.onUserClicked(item)
@@ -70,6 +70,6 @@ class BlockedUsersAdapter(
             oldList[oldItemPosition] == newList[newItemPosition]
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-            oldList[oldItemPosition].getNonNullPlatoId() == newList[newItemPosition].getNonNullPlatoId()
+            oldList[oldItemPosition].platoId == newList[newItemPosition].platoId
     }
 }

@@ -77,7 +77,7 @@ object BugReportBuilder {
         info.add("Version: ${FriendUtils.friendListVersion}")
 
         // The system bot is left out of both the list and the counts.
-        val allFriends = LocalData.loadFriends(FriendUtils.friendIndividuals())
+        val allFriends = LocalData.refreshIndividuals(FriendUtils.friendIndividuals())
             .filter { it.id != App.systemBot.id }
 
         // Above 100 friends only per-status counts are listed, to keep the report short.
@@ -160,10 +160,10 @@ object BugReportBuilder {
 
         info.add("General database data:")
         info.add("SQLite database:")
-        info.addAll(LocalData.fromPreferences())
+        info.addAll(LocalData.getDebugStats())
         info.add("")
         info.add("Realm database:")
-        info.addAll(RealmData.store.describeEntries())
+        info.addAll(RealmData.store.describeRealmContents())
 
         return info
     }
@@ -311,7 +311,7 @@ object BugReportBuilder {
 
         val info = arrayListOf<String>()
 
-        val favorites = FavoritesManager.favorites
+        val favorites = FavoritesManager.getFavorites()
         // The count includes favorites whose kind is not 1-4, even though those add no line.
         info.add("Favorites: ${favorites.size}")
         val latestGameTypes = GameTypeManager.getLatestGameTypes()

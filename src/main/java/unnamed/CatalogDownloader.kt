@@ -46,10 +46,10 @@ class CatalogDownloader(private val version: UUID) : BlobDataDownloader<Sku>() {
         }
 
         // An empty list is still applied, so the catalog for this version becomes empty.
-        Catalog.updateCatalog(version, parsedItems)
+        Catalog.updateCatalogInDatabase(version, parsedItems)
     }
 
-    override fun getBlobName(): String {
+    override val blobName: String get() {
         return "catalog";
     }
 }

@@ -34,8 +34,8 @@ class CoinPurchaseAdapter(val activity: MainActivity, unsortedItems: List<Sku>, 
      * Sorted by price amount from the billing manager. Skus with no known amount, or no billing
      * manager at all, come first.
      */
-    val items = CollectionSorter.sortedWith(unsortedItems ) { a, b ->
-            Comparators.compareNullsFirst<Long>( activity.billingManager?.getPriceAmount(a.androidRelationId), activity.billingManager?.getPriceAmount(b.androidRelationId))
+    val items = unsortedItems.sortedWith { a, b ->
+            compareNullsFirst<Long>( activity.billingManager?.getPriceAmount(a.androidRelationId), activity.billingManager?.getPriceAmount(b.androidRelationId))
         }
 
     private val priceFormat = NumberFormat.getNumberInstance(Locale.getDefault())

@@ -5,6 +5,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 object DateFormatter {
+    val instance: DateFormatter get() = this
+
     /**
      * These use the default locale when created. resetFormats rebuilds them to pick up a new
      * default.

@@ -14,6 +14,8 @@ import java.util.Collections
 import java.util.Locale
 
 object DeviceInfo {
+    val instance: DeviceInfo get() = this
+
     val describe: String
         get() {
             val manufacturer = this.manufacturer

@@ -111,8 +111,8 @@ object DownloadDatabase {
         val games = getAllGameDownloads()
         for (game in games) {
             DeveloperTools.instance.logConsoleMessage("Deleting game. partial download, expansion and db record: ${game.revision}.")
-            GameDownloaderTask.deletePartialDownload(game.revision)
-            GameDownloaderTask.deleteExpansion(game.revision)
+            GameDownloaderTask.deleteLocalGame(game.revision)
+            GameDownloaderTask.deleteLocalContents(game.revision)
         }
         deleteByType(DownloadType.GAME.ordinal)
     }
@@ -157,8 +157,8 @@ object DownloadDatabase {
      * Deletes the file representing the DownloadRecord, as well as the DownloadRecord itself.
      */
     fun deleteByRevision(revision: String) {
-        GameDownloaderTask.deletePartialDownload(revision)
-        GameDownloaderTask.deleteExpansion(revision)
+        GameDownloaderTask.deleteLocalGame(revision)
+        GameDownloaderTask.deleteLocalContents(revision)
         deleteDownload(revision)
     }
 

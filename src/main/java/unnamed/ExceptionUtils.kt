@@ -9,7 +9,7 @@ object ExceptionUtils {
             trimStackTrace(this)
         }
 
-        if (DeveloperTools.instance.isDev()) {
+        if (DeveloperTools.instance.isDev) {
             throw e
         } else {
             LogDispatcher.logError(e, "Bad developer allowed this!")

@@ -27,11 +27,11 @@ object FavoritesStore {
         // group becomes a favourite.
         if (localGroups.isEmpty()) {
             for (gameId in listOf(GameIdConstant.TABLE_SOCCER, GameIdConstant.POOL, GameIdConstant.OCHO)) {
-                save(MessageTarget.create(gameId.id), db)
+                save(MessageTarget.forGame(gameId.id), db)
             }
         } else {
             for (individual in localGroups) {
-                save(MessageTarget.create(individual.id), db)
+                save(MessageTarget.forPrivateGroup(individual.id), db)
             }
         }
     }
@@ -44,7 +44,7 @@ object FavoritesStore {
         // kind is bound as text. The INTEGER column's affinity lets it compare equal to the stored
         // number.
         val whereArgs = arrayOf(favoriteItem.kind.toString(), favoriteItem.key)
-        LocalData.sqlite_db_writer.delete("fav", "b= ? AND c = ?", whereArgs)
+        LocalData.writeDatabase.delete("fav", "b= ? AND c = ?", whereArgs)
     }
 
     /**
@@ -65,7 +65,7 @@ object FavoritesStore {
         return existingRowId
     }
 
-    fun save(favoriteItem: MessageTarget, db: SQLiteDatabase = LocalData.sqlite_db_writer) {
+    fun save(favoriteItem: MessageTarget, db: SQLiteDatabase = LocalData.writeDatabase) {
         val values = ContentValues()
         values.put("b", favoriteItem.kind.toString())
         values.put("c", favoriteItem.key)
@@ -83,7 +83,7 @@ object FavoritesStore {
     fun exists(favoriteItem: MessageTarget): Boolean {
         val colNames = arrayOf("a")
         val whereArgs = arrayOf(favoriteItem.kind.toString(), favoriteItem.key)
-        val seenFavoriteCursor = LocalData.DatabaseHelper.query("fav", colNames, "b= ? AND c = ?", whereArgs, null, null, null)
+        val seenFavoriteCursor = LocalData.readDatabase.query("fav", colNames, "b= ? AND c = ?", whereArgs, null, null, null)
         val exists = seenFavoriteCursor.moveToNext()
         seenFavoriteCursor.close()
         return exists
@@ -94,7 +94,7 @@ object FavoritesStore {
      */
     fun getAll(): List<MessageTarget> {
         val colNames = arrayOf("b", "c")
-        val cursor = LocalData.DatabaseHelper.query("fav", colNames, null, null, null, null, null)
+        val cursor = LocalData.readDatabase.query("fav", colNames, null, null, null, null, null)
         val favoriteItems = ArrayList<MessageTarget>()
         while (cursor.moveToNext()) {
             val favoriteItemKind = cursor.getInt(cursor.getColumnIndex("b"))

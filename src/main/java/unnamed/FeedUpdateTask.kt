@@ -24,14 +24,14 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
 
     fun updateFeed(vararg params: Unit?) {
         // Without a network the update is skipped and nothing is logged.
-        if (!NetworkUtils.instance.isNetworkAvailable)
+        if (!NetworkUtils.instance.isNetworkAvailable())
             return
         // Checked fetch, parse and database failures are logged and not rethrown.
         try {
             val url = URL(FeedUpdateHelper.feedUrl())
             val stream = FeedUpdateHelper.openStream(url)
             FeedUpdateHelper.updateFromStream(stream)
-            StreamCloser.instance.close(stream)
+            StreamCloser.instance.closeQuietly(stream)
         } catch (e: MalformedURLException) {
             LogDispatcher.logError(e, "Feed URL is malformed")
         } catch (e: IOException) {
@@ -142,9 +142,9 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
             var counter = 0
             for (msg in messages) {
 
-                if (msg.getCreatedTime() != currentMessages[counter].getCreatedTime()) {
+                if (msg.createdTime != currentMessages[counter].createdTime) {
                     return false
-                } else if (msg.getRawText() != currentMessages[counter].getRawText()) {
+                } else if (msg.text != currentMessages[counter].text) {
                     return false
                 }
                 counter++
@@ -161,14 +161,14 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
             val sorted = list.sortedWith(FeedDateComparator<HtmlMessageContent>())
             for (feed in sorted) {
                 // Entries whose title and content are both blank after trimming are dropped.
-                if (feed.getTitle().trim().length + feed.getContent().trim().length > 0) {
+                if (feed.title.trim().length + feed.content.trim().length > 0) {
                     val toDb = feed.toString()
                     val msg = TextMessage2(App.platoOfficial, toDb)
-                    msg.setStatus(Message.Status.TO_ME)
-                    msg.setIndividual(App.platoOfficial)
+                    msg.status = Message.Status.TO_ME
+                    msg.individual = App.platoOfficial
                     // A zero timestamp leaves the message's default created time in place.
                     if (feed.timestamp != 0L)
-                        msg.setCreatedTime(feed.timestamp)
+                        msg.createdTime = feed.timestamp
                     toReturn.add(msg)
                 }
             }

@@ -10,10 +10,10 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Date
 
-internal class GameDownload(var revision: String, private val typeId: String) : ValueSink {
+class GameDownload(var revision: String, private val typeId: String) : ValueSink {
     var contentLength: Long = 0
     private var downloadedBytes: Long = 0
-    var succeeded: Boolean = false
+    var isSucceeded: Boolean = false
     private var modificationTime: Long = 0
     var listener: ItemListener? = null
     private var downloaderTask: GameDownloaderTask? = null
@@ -27,8 +27,8 @@ internal class GameDownload(var revision: String, private val typeId: String) : 
     }
 
     fun start(context: Context, urlPrefix: String?) {
-        if (!DevSettings.isAlwaysDownload() && GameDownloadManager.isDownloadComplete(revision)) {
-            succeeded = true
+        if (!DevSettings.isAlwaysDownload && GameDownloadManager.isDownloadComplete(revision)) {
+            isSucceeded = true
             listener?.onItemUpdated(this)
         } else {
             UserActivityLogger.logActivityWithMessage(UserActivityLogger.UserActivityName.downloadGameFromServer, typeId)
@@ -36,7 +36,7 @@ internal class GameDownload(var revision: String, private val typeId: String) : 
             val url = buildZipPath(urlPrefix
                 ?: ("http://" + DevSettings.getServerHostWithDomain()) + "/belberix/", revision)
 
-            listener?.onError(LocalData.clientDirectory(revision).toString())
+            listener?.onError(LocalData.getGameDirectory(revision).toString())
 
             val nextDownloader = GameDownloaderTask(revision, url, this, WeakReference(context))
             downloaderTask = nextDownloader
@@ -57,10 +57,10 @@ internal class GameDownload(var revision: String, private val typeId: String) : 
     ) {
         GameDownloadManager.removeDownload(revision)
         modificationTime = downloaderTask!!.startTime
-        succeeded = finishStatus ?: false
-        if (!succeeded) {
+        isSucceeded = finishStatus ?: false
+        if (!isSucceeded) {
             val msg =
-                "Failed to download game \$gameType revision: \${downloadStatus.revision} url: ${downloaderTask!!.remoteFileUrl}"
+                "Failed to download game \$gameType revision: \${downloadStatus.revision} url: ${downloaderTask!!.remoteUrl}"
             LogDispatcher.logWarning(msg, "error")
         }
         listener?.onItemUpdated(this)

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.belberix.App
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 
 /**
@@ -15,6 +16,7 @@ open class GameRecord() : BaseMessage(), Cloneable, RecordFields {
         fun compositeKey(gameId: String, boardId: String): String = "$gameId:$boardId"
     }
 
+    @PrimaryKey
     override var key: String = ""
     override var boardId: String = ""
     override var gameId: String = ""

@@ -102,7 +102,7 @@ class GameSettingsDialog(activity: Activity,
             }
             // Comparing the serialized forms skips the write when nothing changed.
             if (output.toString() != previousPsessionSettings.toString()) { // Different
-                LocalData.saveSettings(gameType.id, output.toString())
+                LocalData.savePsessionSetting(gameType.id, output.toString())
             }
             onSettingsSet(output)
         }
@@ -170,7 +170,7 @@ class GameSettingsDialog(activity: Activity,
          * JSONObject constructor throw.
          */
         fun readSettings(gameId: String): JSONObject? {
-            val s = LocalData.writeDatabase(gameId)
+            val s = LocalData.getPsessionSetting(gameId)
             return if (s.isNullOrEmpty()) {
                 null
             } else {

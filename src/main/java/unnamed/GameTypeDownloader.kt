@@ -42,7 +42,7 @@ class GameTypeDownloader(val version: UUID) : BlobDataDownloader<GameType>() {
 
     override fun onFailure() {
         // The toast appears only when no game types are loaded to fall back on.
-        if (GameTypeManager.isEmpty()) {
+        if (GameTypeManager.isEmpty) {
             App.showToastRes(R.string.failed_to_load_game_types)
         }
     }
@@ -58,7 +58,7 @@ class GameTypeDownloader(val version: UUID) : BlobDataDownloader<GameType>() {
         GameTypeManager.updateGameTypes(version, parsedItems)
     }
 
-    override fun getBlobName(): String {
+    override val blobName: String get() {
         return "game types"
     }
 }

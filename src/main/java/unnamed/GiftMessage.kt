@@ -49,20 +49,19 @@ class GiftMessage(
      * Writes the same keys the JSON constructor reads, so a stored preview can rebuild the
      * message.
      */
-    override val previewText: String
-        get() {
+    override fun getPreviewText(): String {
             val jsonObject = JSONObject()
-            JsonUtils.putValue(jsonObject, "type", giftType)
-            JsonUtils.putValue(jsonObject, "text", text)
-            JsonUtils.putValue(jsonObject, "item_sku_id", itemSkuId)
-            JsonUtils.putValue(jsonObject, "item_id", itemId)
+            JsonUtil.put(jsonObject, "type", giftType)
+            JsonUtil.put(jsonObject, "text", text)
+            JsonUtil.put(jsonObject, "item_sku_id", itemSkuId)
+            JsonUtil.put(jsonObject, "item_id", itemId)
             return jsonObject.toString()
         }
 
     companion object {
 
         fun fromPoopMessage(poopMessage: SerializableMessage, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
-            bundle.message = GiftMessage(addressee, poopMessage.timestamp, poopMessage.getText() ?: "", poopMessage.g().c().toLong(), poopMessage.g().b())
+            bundle.message = GiftMessage(addressee, poopMessage.timestamp, poopMessage.text ?: "", poopMessage.g().c().toLong(), poopMessage.g().b())
             return bundle
         }
 

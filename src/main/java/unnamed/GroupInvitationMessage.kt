@@ -33,16 +33,16 @@ class GroupInvitationMessage(
         fun addInvitationFromPayload(poopMessage: InviteRequest, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
             // Assumes the addressee is a Group; any other Addressee throws ClassCastException. The
             // group profile is updated before the message is built.
-            LocalData.updateGroup(addressee as Group, poopMessage.profile)
+            LocalData.updateGroupFromInfo(addressee as Group, poopMessage.profile)
             val inviteeId = App.toUuid(poopMessage.inviteeId)
-            val invitee = LocalData.getPlayer(inviteeId)
+            val invitee = LocalData.loadIndividual(inviteeId)
             bundle.setMessage(GroupInvitationMessage(addressee, invitee))
             return bundle
         }
 
         fun addInvitationFromPending(poopMessage: InvitePacket, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
             val inviteeId = App.toUuid(poopMessage.inviteeId)
-            val invitee = LocalData.getPlayer(inviteeId)
+            val invitee = LocalData.loadIndividual(inviteeId)
             // The pending path refreshes and persists the invitee's profile but leaves the group
             // untouched.
             invitee.applyUserProfile(poopMessage.profile)

@@ -49,7 +49,7 @@ class GroupMemberTypeChangeMessage(addressee: Addressee, var memberType: Group.D
                 if (addressee is Group) {
                     LocalData.applyGroupProfile(addressee, groupProfile)
                 } else {
-                    ErrorReporter.logWarning(
+                    LogDispatcher.logWarning(
                         "Protocol violation: addressee in POOP.GroupMemberTypeChangeMessage " +
                                 "should be a Group",
                         "fatal"

@@ -2,6 +2,7 @@ package unnamed
 
 import com.belberix.rooms.PrivateMembership
 
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 
 open class GroupMembershipKey : BaseMessage(), Cloneable, GroupKeyAccess {
@@ -12,6 +13,7 @@ open class GroupMembershipKey : BaseMessage(), Cloneable, GroupKeyAccess {
     /**
      * The key of this object: the group id and the public user id joined by ":".
      */
+    @PrimaryKey
     override var key: String = ""
 
     /**
@@ -29,6 +31,9 @@ open class GroupMembershipKey : BaseMessage(), Cloneable, GroupKeyAccess {
 
     val publicUserIdString: String
         get() = publicUserId
+
+    /** Realm queries name membershipValue "privateMembership", as the migration's schema does. */
+    fun getPrivateMembership(): Int = membershipValue
 
     /**
      * The fields are set after initialize() runs, so any values it gives them are replaced by

@@ -19,7 +19,7 @@ class GroupProfileUpdateMessage(addressee: Addressee, oldName: String) : TextMes
         ): MessageManager.InsertMessageBundle {
             // The cast throws ClassCastException unless addressee is a Group, and the profile is
             // stored before the message is built.
-            LocalData.updateGroupProfile(addressee as Group, poopMessage.getProfile())
+            LocalData.updateGroupFromInfo(addressee as Group, poopMessage.profile)
             // A null label becomes an empty old name.
             bundle.setMessage(GroupProfileUpdateMessage(addressee, poopMessage.label ?: ""))
             return bundle

@@ -1,9 +1,11 @@
 package unnamed
 
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 
 open class GroupSettings : BaseMessage(), Cloneable, GroupSettingsLike {
 
+    @PrimaryKey
     var groupId: String? = null
 
     private var isMessagesOnline: Boolean = false

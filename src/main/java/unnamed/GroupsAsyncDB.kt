@@ -18,6 +18,8 @@ import plato.lib.common.UUID
  */
 
 object GroupsAsyncDB {
+    val instance: GroupsAsyncDB get() = this
+
     /**
      * Loads the public groups.
      */
@@ -41,7 +43,7 @@ object GroupsAsyncDB {
         // Game messages stored for the group.
         val messagesOnDb = LocalData.readGroupGameMessages(groupId)
         for (gameMessage in messagesOnDb) {
-            val psession = LocalData.addresseeCache(gameMessage.sessionId)
+            val psession = LocalData.readPSession(gameMessage.sessionId)
             if (psession == null || !psession.hasSeat()) {
                 GroupsAsyncDB.clearSessionData(gameMessage.sessionId)
             }
@@ -56,8 +58,8 @@ object GroupsAsyncDB {
         val iter = tables.iterator()
         while (iter.hasNext()) {
             val table = iter.next()
-            if (table.isLockedState) {
-                val sessions = LocalData.addresseeCache(table.pSessionId)
+            if (table.isLocked) {
+                val sessions = LocalData.readPSession(table.pSessionId)
                 if (Util.hasFinished(sessions)) {
                     if (GroupsAsyncDB.removeTable(table, true)) {
                         iter.remove()
@@ -218,7 +220,7 @@ object GroupsAsyncDB {
             }
             SQLiteThread.Task.DELETE_OLD_MESSAGES.ordinal -> {
                 val weekAgo = Date().time - 1000L * 60L * 60L * 24L * 7L // ms, sec, min, hr, day
-                LocalData.deleteMessagesBefore(message.obj as UUID, weekAgo)
+                LocalData.deleteOldPublicGroupData(message.obj as UUID, weekAgo)
                 return true
             }
             SQLiteThread.Task.UPDATE_TABLES_FROM_SERVER.ordinal -> {
@@ -231,7 +233,7 @@ object GroupsAsyncDB {
                 val tables = GroupsAsyncDB.loadTablesPruned(groupId)
                 App.mainHandler.post(object : Runnable {
                     override fun run() {
-                        updateRequest.onTablesUpdated.invoke(tables, App.marshalUUID(updateRequest.tables.publicGroupId), updateRequest.tables.getLastChecked())
+                        updateRequest.onTablesUpdated.invoke(tables, App.marshalUUID(updateRequest.tables.publicGroupId), updateRequest.tables.version)
                     }
                 })
                 return true
@@ -242,10 +244,10 @@ object GroupsAsyncDB {
 
                 if (table != null) {
                     if (updateRequest.open != null) {
-                        table.setLocked(updateRequest.open)
+                        table.isLocked = updateRequest.open
                     }
                     if (updateRequest.active != null) {
-                        table.setHidden(updateRequest.active)
+                        table.isHidden = updateRequest.active
                     }
                     GroupsAsyncDB.saveTable(table)
                 }
@@ -276,8 +278,8 @@ object GroupsAsyncDB {
             }
             SQLiteThread.Task.UPDATE_GROUP_AFTER_MOVE.ordinal -> {
                 val previous = message.obj as UUID
-                val manager = LocalData.getGroup(previous)
-                val groupId = manager.getPublicGroupId()
+                val manager = LocalData.loadGroup(previous)
+                val groupId = manager.publicGroupId
                 if (groupId != null) {
                     // Record the interaction.
                     PrivateGroupDAO.updatePrivateGroupInteractionTime(groupId)
@@ -294,7 +296,7 @@ object GroupsAsyncDB {
 
         if (!localMember) {
             GroupsAsyncDB.clearSessionData(tableId)
-            LocalData.deleteSessionData(tableId)
+            LocalData.deletePSession(tableId)
         }
 
         if (!localMember || expired) {
@@ -306,10 +308,10 @@ object GroupsAsyncDB {
     }
 
     public fun hasLocalMember(table: PublicGroupTable): Boolean {
-        if (!table.isLockedState) {
+        if (!table.isLocked) {
             val players = table.seatedPlayers
             for (sp in players) {
-                if (sp.getPlatoId() == App.me.getName()) {
+                if (sp.platoId == App.me.name) {
                     return true
                 }
             }
@@ -325,7 +327,7 @@ object GroupsAsyncDB {
         var position = 0
 
         // For an active list all tables of the group are removed first, otherwise only the referenced ones.
-        if (tables.isActive) {
+        if (tables.isActive()) {
 
             GroupsAsyncDB.processGroupMessages(groupId)
 
@@ -334,7 +336,7 @@ object GroupsAsyncDB {
             // Remove the referenced tables where possible.
             for (tn in tables.getRefs()) {
                 val tableId = App.marshalUUID(tn)
-                val msg = LocalData.addresseeCache(tableId)
+                val msg = LocalData.readPSession(tableId)
                 var table = PublicGroupStore.findBySessionId(tableId)
 
                 if (table != null) {
@@ -346,24 +348,24 @@ object GroupsAsyncDB {
 
         // Process tables.
         for (table in tables.getItems()) {
-            GroupsAsyncDB.storeGroupTable(groupId, table, tables.startSequence + position, tables.isActive)
+            GroupsAsyncDB.storeGroupTable(groupId, table, tables.sequence + position, tables.isActive())
             position++
         }
 
-        PublicGroupTable2.updateLastChecked(groupId, tables.lastChecked)
+        PublicGroupTable2.updateLastChecked(groupId, tables.version)
 
         // Lock the table of the given session.
         if (request != null) {
             var table = PublicGroupStore.findBySessionId(request)
             if (table != null) {
-                table.setLocked(true)
+                table.isLocked = true
                 GroupsAsyncDB.saveTable(table)
             }
         }
     }
 
     public fun clearSessionData(pSessionId: UUID) {
-        LocalData.clearSession(pSessionId)
+        LocalData.deleteMessagesByUuid(pSessionId)
         App.mainHandler.post(object : Runnable {
             override fun run() {
                 App.onGameRemoved(pSessionId)
@@ -372,29 +374,29 @@ object GroupsAsyncDB {
     }
 
     public fun storeGroupTable(groupId: UUID, state: GroupState, seq: Long, hasFinished: Boolean) {
-        val type = GameTypeManager.getGameTypeOf(state.getGame())
+        val type = GameTypeManager.getGameTypeOf(state.game)
 
         if (type != null) {
-            val uf = state.getUserProfile()
-            val status = if (uf?.getPlatoId() == App.me.getSafeName())
+            val uf = state.userProfile
+            val status = if (uf?.platoId == App.me.safeName)
                 com.belberix.messages.Message.Status.RECEIVED_BY_DEVICE else com.belberix.messages.Message.Status.TO_ME
 
-            val profile = state.getGroupProfile()
-            val table = PublicGroupTable(groupId, App.marshalUUID(state.getGroupId()), profile.getName(),
-                    App.marshalUUID(state.getPsessionId()), state.getSequence().toInt(), status,
-                    state.getMembers(),
-                    String(state.getSettings(), Charset.forName("UTF-8")),
-                    state.getGame().toJson(), state.getGame().getId().toInt(), seq)
+            val profile = state.groupProfile
+            val table = PublicGroupTable(groupId, App.marshalUUID(state.groupId), profile.name,
+                    App.marshalUUID(state.psessionId), state.sequence.toInt(), status,
+                    state.members,
+                    String(state.settings, Charset.forName("UTF-8")),
+                    state.game.id, state.game.timestamp.toInt(), seq)
 
             // Session of the table, if any.
-            val pSession = LocalData.addresseeCache(table.pSessionId)
+            val pSession = LocalData.readPSession(table.pSessionId)
 
             if (((pSession != null && pSession.hasSeat()) || GroupsAsyncDB.hasLocalMember(table)) && pSession != null) {
-                table.setLocked(true)
-                table.setHidden(Util.isMyTurn(pSession))
-            } else if (state.getSequence() > 0 && (pSession == null || hasFinished)) {
-                val uf1 = state.getUserProfile()
-                if (uf1?.getPlatoId() == App.me.getSafeName()) {
+                table.isLocked = true
+                table.isHidden = Util.isMyTurn(pSession)
+            } else if (state.sequence > 0 && (pSession == null || hasFinished)) {
+                val uf1 = state.userProfile
+                if (uf1?.platoId == App.me.safeName) {
                     // The table was created by the user: create its session.
                     GroupsAsyncDB.createSessionForTable(groupId, type, table)
                 }
@@ -411,12 +413,12 @@ object GroupsAsyncDB {
         SQLiteThread.upsertPSession(playSession)
 
         // Store the group and an invitation message for the table.
-        val group = PublicGroupTable.createGroup(table)
+        val group = PublicGroupTable.toGroup(table)
         LocalData.saveGroup(group)
-        var message = PublicGroupTable.createInvitation(table, group)
-        message.setIndividual(me)
-        message.setSession(playSession)
-        message.setUUID(groupId)
+        var message = PublicGroupTable.toGroupTable(table, group)
+        message.individual = me
+        message.session = playSession
+        message.uuid = groupId
         SQLiteThread.insertMessage(message)
     }
 }

@@ -3,6 +3,6 @@ package unnamed
 import com.belberix.event.EventObservable
 
 /**
- * Event payload that carries one ProfileItem2 to EventObservable subscribers.
+ * Event payload that carries one ProfileItem to EventObservable subscribers.
  */
-class ItemEvent2(val item: ProfileItem2) : EventObservable.EventPayload()
+class ItemEvent(val item: ProfileItem) : EventObservable.EventPayload()

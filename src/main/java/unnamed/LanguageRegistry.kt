@@ -4,6 +4,8 @@ import android.content.Context
 import com.belberix.PlatoApp
 
 object LanguageRegistry {
+    val instance: LanguageRegistry get() = this
+
     val english = PreferredLanguage("English", "US", "en")
 
     val arabic = PreferredLanguage(

@@ -32,6 +32,10 @@ open class LevelTier() : BaseMessage(), LevelTierFields {
         return this.minXp
     }
 
+    /** Realm queries name minXp and maxXp "minXP" and "maxXP", as the migration's schema does. */
+    fun getMinXP(): Long? = minXp
+    fun getMaxXP(): Long? = maxXp
+
     /**
      * Never returns null, because withTitle maps null to "".
      */

@@ -6,6 +6,8 @@ import com.belberix.utils.DeveloperTools
 import org.json.JSONObject
 
 object LogDispatcher : EventLogger {
+    val instance: LogDispatcher get() = this
+
     /**
      * Holds the last log time for up to 100 messages. An evicted message can be logged again
      * before ten minutes pass.
@@ -42,7 +44,7 @@ object LogDispatcher : EventLogger {
         // session checks.
         val isError = !"info".equals(level, ignoreCase = true)
 
-        if (DeveloperTools.instance.isDev() || (!isSimilarEvent && (isError || (isNetworkAvailable() && isSessionActive())))) {
+        if (DeveloperTools.instance.isDev || (!isSimilarEvent && (isError || (isNetworkAvailable() && isSessionActive())))) {
             // The timestamp only moves when a message is let through, so suppressed repeats do not
             // extend the window. For example, if logged at 0, a repeat at 9 minutes is dropped and
             // one at 10 minutes passes. Developer mode still updates the timestamp.
@@ -63,7 +65,7 @@ object LogDispatcher : EventLogger {
 
     private fun isSessionActive(): Boolean {
         // True only when DeviceInfo reports isBatteryReady.
-        return DeviceInfo.instance.isBatteryReady()
+        return DeviceInfo.instance.isBatteryReady
     }
 
     /**
@@ -71,7 +73,7 @@ object LogDispatcher : EventLogger {
      */
     private fun isNetworkAvailable(): Boolean {
         // Only Wi-Fi counts, so "info" messages are dropped on other connections.
-        return NetworkUtils.instance.isWifiConnected()
+        return NetworkUtils.instance.wifiConnected
     }
 
     /**

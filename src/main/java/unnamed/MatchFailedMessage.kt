@@ -6,16 +6,14 @@ import com.belberix.messages.Message
 import com.belberix.messages.MessageManager
 import com.belberix.ui.adapter.ConversationsAdapter
 
-internal class MatchFailedMessage(addressee: Addressee, private val poolId: String) :
+class MatchFailedMessage(addressee: Addressee, private val poolId: String) :
     Message(addressee), ConversationsAdapter.ListItem {
     private var conversation: Conversation? = null
 
-    override fun getTimestamp(): Long {
-        return createdTime
-    }
+    override val timestamp: Long
+        get() = createdTime
 
-    override val previewText: String
-        get() = poolId
+    override fun getPreviewText(): String = poolId
 
     fun setConversation(conversation: Conversation?) {
         this.conversation = conversation
@@ -28,7 +26,7 @@ internal class MatchFailedMessage(addressee: Addressee, private val poolId: Stri
     override val viewType: Int
         get() = 2
 
-    override val type: Message.Type? = Message.Type.MATCH_FAILED
+    override val type: Message.Type = Message.Type.MATCH_FAILED
 
     override val sortOrder: Int
         get() = 4
@@ -44,7 +42,7 @@ internal class MatchFailedMessage(addressee: Addressee, private val poolId: Stri
         ): MessageManager.InsertMessageBundle {
             val poolId = poopMessage.poolId
             UserActivityLogger.logGameMatchMakingFailed(poopMessage)
-            bundle.setMessage(MatchFailedMessage(addressee, poolId))
+            bundle.message = MatchFailedMessage(addressee, poolId)
             return bundle
         }
     }

@@ -74,7 +74,7 @@ class MatchMadeMessage(addressee: Addressee, sessionId: UUID) : GameMessage(addr
                 is Group -> {
                     addressee.setMatchMade(true)
                     addressee.setPublicGroupId(poopMessage.opponent.publicGroupId)
-                    LocalData.updateGroup(addressee)
+                    LocalData.saveGroup(addressee)
                     // A null placeholder fills the opponent slot for groups.
                     players.add(null)
                 }

@@ -9,6 +9,8 @@ import com.mopub.mobileads.MoPubErrorCode
 import com.plato.android.R
 
 object MoPubConsent {
+    val instance: MoPubConsent get() = this
+
     /**
      * Shows the MoPub consent dialog if it has been loaded.
      *

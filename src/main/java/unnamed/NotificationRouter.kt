@@ -114,23 +114,23 @@ object NotificationRouter {
                     && "true".equals(addressMap["group"], ignoreCase = true)
                     && !addresseeId.isNullOrEmpty()
             if (isGroup) {
-                addressee = LocalData.writeDatabase(UUID.fromString(addresseeId!!))
+                addressee = LocalData.loadGroup(UUID.fromString(addresseeId!!))
             } else if (addressMap.containsKey("group") && !addresseeId.isNullOrEmpty()) {
-                addressee = LocalData.loaded(UUID.fromString(addresseeId))
+                addressee = LocalData.loadIndividual(UUID.fromString(addresseeId))
             }
         }
 
         if (addressee == null && addressEnvelope.containsKey("from_user_id")) {
             val fromUserId = addressEnvelope["from_user_id"]
             if (fromUserId != null) {
-                addressee = LocalData.loaded(UUID.fromString(fromUserId))
+                addressee = LocalData.loadIndividual(UUID.fromString(fromUserId))
             }
         }
 
         if (addressee == null && addressEnvelope.containsKey("room_id")) {
             val roomId = addressEnvelope["room_id"]
             if (roomId != null) {
-                RealmData.store.getRealm().use { realm ->
+                RealmData.store.openRealm().use { realm ->
                     addressee = GroupManager.instance.findPrivateGroup(realm, roomId)
                 }
             }

@@ -14,7 +14,7 @@ object OldGameFilesCleaner {
 
     fun cleanup() {
         if (shouldCleanup()) {
-            GameDownloaderTask.clearCache()
+            GameDownloaderTask.cleanupOldTempFiles()
 
             val actualRevisions = HashSet<String>()
             for (gameType in GameTypeManager.getLocalGameTypesArray()) {
@@ -33,7 +33,7 @@ object OldGameFilesCleaner {
 
                     if (!actualRevisions.contains(currentRevision)) {
                         LogDispatcher.logWarning("Deleting old game files with revision: $currentRevision", "info")
-                        LocalData.deleteFile(child)
+                        LocalData.deleteRecursively(child)
                     }
                 }
             }

@@ -75,7 +75,7 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
                 val settingsJson = JSONObject(settingsTxt)
 
                 val session = App.PSession(sessionUUID, gameType, settingsJson, individuals).also { Session ->
-                    LocalData.safeSaveSession(Session)
+                    LocalData.writePSession(Session)
                 }
                 respondent.setSession(session)
                 insertMessageQuery.message = respondent
@@ -110,7 +110,7 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
                 val session = run {
                     App.PSession(sessionUUID, gameType, settingsJson, users.toTypedArray())
                             .also { Session ->
-                                LocalData.safeSaveSession(Session)
+                                LocalData.writePSession(Session)
                             }
                 }
 

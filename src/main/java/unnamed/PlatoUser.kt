@@ -1,5 +1,6 @@
 package unnamed
 
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 
 /**
@@ -10,6 +11,7 @@ open class PlatoUser : BaseMessage(), Cloneable {
     /**
      * The user's platoId
      */
+    @PrimaryKey
     lateinit var platoId: String
     /**
      * Whether messages from public groups to this user are blocked;

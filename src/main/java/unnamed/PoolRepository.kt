@@ -12,6 +12,8 @@ import plato.lib.common.UUID
  * and getPoolList returns pools in that order.
  */
 object PoolRepository {
+    val instance: PoolRepository get() = this
+
     private var pools: MutableMap<String, Conversation> = LinkedHashMap()
 
     /**

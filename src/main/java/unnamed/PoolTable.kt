@@ -25,7 +25,7 @@ object PoolTable {
     }
 
     fun savePools(pools: List<Conversation>) {
-        val d = LocalData.sqlite_db_writer
+        val d = LocalData.writeDatabase
 
         // One transaction covers the whole list. If any insert throws, endTransaction runs without
         // the success mark and none of the rows are kept.
@@ -54,11 +54,11 @@ object PoolTable {
         cv.put("j", pool.priority)
 
         // CONFLICT_REPLACE makes a repeated id overwrite the stored row instead of failing.
-        LocalData.sqlite_db_writer.insertWithOnConflict("t9", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
+        LocalData.writeDatabase.insertWithOnConflict("t9", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun loadPools(): List<Conversation> {
-        val c = LocalData.DatabaseHelper.query("t9", null, null, null, null, null, null, null)
+        val c = LocalData.readDatabase.query("t9", null, null, null, null, null, null, null)
         val pools = ArrayList<Conversation>()
         while (c.moveToNext()) {
             val id = c.getString(c.getColumnIndex("a"))

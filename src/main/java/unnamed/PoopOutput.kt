@@ -1,6 +1,7 @@
 package unnamed
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import plato.lib.common.POOPInput
 
@@ -69,6 +70,7 @@ open class PoopOutput(private val stream: OutputStream) {
     fun writeLengthPrefixed(value: PoopSerializable) = writeWithLength(value)
     fun writeNestedMessage(value: PoopSerializable) = writeWithLength(value)
 
+    @Throws(IOException::class)
     fun write(value: PoopSerializable?) = writeObject(value)
     fun write(value: String) = writeString(value)
     fun write(value: Boolean) = writeBoolean(value)
@@ -84,5 +86,6 @@ open class PoopOutput(private val stream: OutputStream) {
     fun c(value: Long) = writeVarLong(value)
     fun c(value: Int) = writeInt(value)
 
+    @Throws(IOException::class)
     fun flush() = stream.flush()
 }

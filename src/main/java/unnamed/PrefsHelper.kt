@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object PrefsHelper {
+    val instance: PrefsHelper get() = this
+
 
     fun isXpNotificationEnabled(context: Context): Boolean =
         getPrefs(context).getBoolean("platoPrefXpNotification", true)

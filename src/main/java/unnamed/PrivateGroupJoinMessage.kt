@@ -21,12 +21,11 @@ class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, va
         return false
     }
 
-    override val previewText: String
-        get() {
+    override fun getPreviewText(): String {
             val json = JSONObject()
             // A null agentId is written as the string "null".
-            json.putSafe("agentId", agentId.toString())
-            json.putSafe("affectedId", affectedId.toString())
+            JsonUtil.put(json, "agentId", agentId.toString())
+            JsonUtil.put(json, "affectedId", affectedId.toString())
             return json.toString()
         }
 
@@ -52,7 +51,7 @@ class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, va
                 } catch (e: JSONException) {
                     // not JSON: the saved data is the affected id itself
                     val json = JSONObject()
-                    json.putSafe("affectedId", data)
+                    JsonUtil.put(json, "affectedId", data)
                     return json
                 }
 

@@ -31,7 +31,7 @@ internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(e
                 notificationText
             )
             message.setStatus(Message.Status.TO_ME)
-            message.individual = LocalData.MessageRecord(Individual(senderId))
+            message.individual = LocalData.resolveIndividual(Individual(senderId))
             message.setUuid(resourceId)
             message.setIanType(IANMessage.IANType.GROUP_MESSAGE)
             message

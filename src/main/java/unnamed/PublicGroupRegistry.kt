@@ -7,6 +7,8 @@ import com.belberix.event.EventObservable
 import plato.lib.common.UUID
 
 object PublicGroupRegistry {
+    val instance: PublicGroupRegistry get() = this
+
 
     /**
      * Per group, active and inactive members keyed by public user id, kept in insertion order.

@@ -67,7 +67,7 @@ object  PublicGroupStore{
      * Returns at most one table because psid is unique, or null when none is stored.
      */
     fun findBySessionId(pSessionId: UUID): PublicGroupTable? {
-        val cc: Cursor = LocalData.DatabaseHelper.query("pgt", columns,
+        val cc: Cursor = LocalData.readDatabase.query("pgt", columns,
                 "psid = ?", arrayOf(pSessionId.toString()), null, null, null)
 
         var table: PublicGroupTable? = null;
@@ -78,8 +78,8 @@ object  PublicGroupStore{
         return table
     }
 
-    fun findByPublicGroup(publicGroupId: UUID): List<PublicGroupTable> {
-        val cc: Cursor = LocalData.DatabaseHelper.query("pgt", columns,
+    fun findByPublicGroup(publicGroupId: UUID): MutableList<PublicGroupTable> {
+        val cc: Cursor = LocalData.readDatabase.query("pgt", columns,
                 "puid = ?", arrayOf(publicGroupId.toString()), null, null, null)
         val result: MutableList<PublicGroupTable> = LinkedList()
 
@@ -122,7 +122,7 @@ object  PublicGroupStore{
         try {
             LocalData.writeDatabase.insertWithOnConflict("pgt", null, cv, SQLiteDatabase.CONFLICT_REPLACE)
         } catch (ex: SQLiteDiskIOException) {
-            Logger.logError(ex, "SQLiteDiskIOException error")
+            LogDispatcher.logError(ex, "SQLiteDiskIOException error")
         }
     }
 
@@ -167,7 +167,7 @@ object  PublicGroupStore{
             }
             ous.flush()
         } catch (ex: IOException) {
-            Logger.logError(ex, "Error during цкшештп user profiles to database")
+            LogDispatcher.logError(ex, "Error during цкшештп user profiles to database")
         }
 
         return out.toByteArray()
@@ -203,7 +203,7 @@ object  PublicGroupStore{
             // type.
             result.filterNotNull().toTypedArray()
         } catch (ex: IOException) {
-            Logger.logError(ex, "Error during reading user profiles for public table")
+            LogDispatcher.logError(ex, "Error during reading user profiles for public table")
             arrayOf()
         } finally {
             StreamCloser.closeQuietly(ins)

@@ -53,7 +53,7 @@ object PublicGroupTable2 {
         GroupManager.resetGroupsVersion()
         // The existence check lets this migration run repeatedly; adding a duplicate column would
         // throw.
-        if (!LocalData.columnExists("pg", "s", db)) {
+        if (!LocalData.DatabaseHelper.columnExists("pg", "s", db)) {
             // Existing rows get -1, so with order "s, n" they come before any row with a
             // non-negative sort.
             db.execSQL("ALTER TABLE pg ADD s INTEGER DEFAULT -1 NOT NULL")
@@ -131,7 +131,7 @@ object PublicGroupTable2 {
                 // Only this group is skipped. The remaining groups are still saved.
                 LogDispatcher.logError(e, "Error while updating public groups")
             } finally {
-                StreamCloser.close(oos)
+                StreamCloser.closeQuietly(oos)
             }
         }
     }
@@ -159,7 +159,7 @@ object PublicGroupTable2 {
             try {
                 val blob = cursor.getBlob(cursor.getColumnIndex("t"))
                 ois = ObjectInputStream(ByteArrayInputStream(blob))
-                group.gameFilters = StreamCloser.readObject(
+                group.gameFilters = StreamCloser.readChecked(
                     ois,
                     Array<PublicGroup.GameFilter>::class.java
                 ) as Array<PublicGroup.GameFilter>
@@ -170,7 +170,7 @@ object PublicGroupTable2 {
                 cursor.close()
                 return ArrayList()
             } finally {
-                StreamCloser.close(ois)
+                StreamCloser.closeQuietly(ois)
             }
 
             groups.add(group)

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.belberix.App
+import io.realm.annotations.PrimaryKey
 import plato.lib.common.UUID
 
 /**
@@ -17,6 +18,7 @@ open class RankingEntry : BaseMessage, Cloneable, RankingData {
 
     private lateinit var boardId: String
     private lateinit var gameId: String
+    @PrimaryKey
     private lateinit var key: String
 
     fun currentBoardId(): String {

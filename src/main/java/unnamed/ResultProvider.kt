@@ -3,7 +3,7 @@ package unnamed
 /**
  * An [Outcome] whose result is returned by [produce]
  */
-public interface ResultProvider<R: Any?> : Outcome<R> {
+public fun interface ResultProvider<R: Any?> : Outcome<R> {
     /**
      * Supplies this outcome's result; R may be a nullable type.
      */

@@ -14,7 +14,10 @@ import java.io.Serializable
 import java.io.StreamCorruptedException
 import java.lang.reflect.UndeclaredThrowableException
 
-object SerializationHelper {
+/** Also the serialization helper RealmData reads the blocked-user file "c" with. */
+object StreamCloser {
+    val instance: StreamCloser get() = this
+
     @Throws(IOException::class)
     fun readChecked(objectInputStream: ObjectInputStream, typeCheck: Class<*>): Any? {
         try {
@@ -42,7 +45,7 @@ object SerializationHelper {
         val jsonString: String? = try {
             objectInputStream.readObject() as String?
         } catch (e: Exception) {
-            Logger2.logError(e, "Error during reading JSON from stream")
+            LogDispatcher.logError(e, "Error during reading JSON from stream")
             null
         }
 
@@ -66,7 +69,7 @@ object SerializationHelper {
             }
 
             try {
-                val ret = objectInputStream.readObject()
+                val ret = objectInputStream!!.readObject()
                 if (!typeCheck.isInstance(ret)) {
                     throw StreamCorruptedException(
                             "Object stored in file didn't pass type check")
@@ -78,7 +81,7 @@ object SerializationHelper {
             }
 
         } catch (e: Exception) {
-            Logger2.logError(e, "Error during reading data from file. Directory: \"" + directory + "\"" +
+            LogDispatcher.logError(e, "Error during reading data from file. Directory: \"" + directory + "\"" +
                     ", filename: \"" + fileName + "\"" +
                     ", typeCheck: " + describeType(typeCheck))
             // The finally block still runs after this return and after the early fallback returns,
@@ -108,10 +111,10 @@ object SerializationHelper {
             val dataFile = File(directory, fileName)
             if (!tempFile.renameTo(dataFile)) {
                 // A failed rename is only a warning, and the new data stays in the ".t" file.
-                Logger2.logWarning("File renaming failed, filename: \"$fileName\"", "error")
+                LogDispatcher.logWarning("File renaming failed, filename: \"$fileName\"", "error")
             }
         } catch (e: Exception) {
-            Logger2.logError(e, "Error during saving object to file. Directory: \"$directory\"" +
+            LogDispatcher.logError(e, "Error during saving object to file. Directory: \"$directory\"" +
                     ", filename: \"$fileName\", serializable: \"$serializable\"")
         } finally {
             closeQuietly(objectOutputStream)
@@ -130,7 +133,7 @@ object SerializationHelper {
         } catch (e: UndeclaredThrowableException) {
             // ignored
         } catch (e: NullPointerException) {
-            Logger2.logError(e, "Unexpected exception when closing Closeable object")
+            LogDispatcher.logError(e, "Unexpected exception when closing Closeable object")
         }
 
     }

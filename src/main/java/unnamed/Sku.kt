@@ -30,7 +30,7 @@ class Sku {
     val price: Long
     val gameId: String
     val translations: Map<String, String>
-    val hideFromShop: Boolean
+    val isHiddenFromShop: Boolean
     val order: Long
     val itemImageToken: String
     val previewImageToken: String
@@ -45,7 +45,7 @@ class Sku {
 
     val isSubscriptionCategory: Boolean
         get() {
-            return SKUCategory.lookup.find(category).isDisplayedAsEffect
+            return SKUCategory.findById(category).isDisplayedAsEffect()
         }
 
     val localizedDescription: String
@@ -95,7 +95,7 @@ class Sku {
         this.price = price
         this.gameId = gameId
         this.translations = translations
-        this.hideFromShop = hideFromShop
+        this.isHiddenFromShop = hideFromShop
         this.order = order
         this.itemImageToken = itemImageToken
         this.previewImageToken = previewImageToken
@@ -129,7 +129,7 @@ class Sku {
         val effect = skuAsJson.optJSONArray("effects")?.optJSONObject(0)
         val effectSection = effect?.optJSONObject("effect") ?: JSONObject()
         this.order = effectSection.optLong("order", 0)
-        this.hideFromShop = effectSection.optBoolean("hide_from_shop", false)
+        this.isHiddenFromShop = effectSection.optBoolean("hide_from_shop", false)
         this.previewImageToken = effectSection.optString("preview_image_token", "")
         this.userEffectImageToken = effectSection.optString("user_effect_image_token", "")
         this.chatBubbleAsset = effectSection.optString("asset_image_token", "")

@@ -99,7 +99,7 @@ object SkuStore {
     fun loadAll(): List<Sku> {
         // No ORDER BY is given, so rows come back in no set order; the order column is not applied
         // here.
-        val cur = LocalData.DatabaseHelper.query("sku", null, null, null, null, null, null, null)
+        val cur = LocalData.readDatabase.query("sku", null, null, null, null, null, null, null)
         val listToReturn = ArrayList<Sku>()
         while (cur.moveToNext()) {
             val sku = cur.getLong(cur.getColumnIndex("a"))

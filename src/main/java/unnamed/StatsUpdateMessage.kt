@@ -12,7 +12,7 @@ internal class StatsUpdateMessage(addressee: Addressee, sessionId: UUID) : GameM
     /**
      * Never shown in the chat.
      */
-    override fun isDisplayable(): Boolean {
+    override fun isDisplayable(conversation: MessageBucket?): Boolean {
         return false
     }
 
@@ -28,7 +28,7 @@ internal class StatsUpdateMessage(addressee: Addressee, sessionId: UUID) : GameM
 
             val sessionId = App.marshalUUID(poopMessage.psessionId)
 
-            bundle.setMessage(StatsUpdateMessage(addressee, sessionId))
+            bundle.message = StatsUpdateMessage(addressee, sessionId)
 
             return bundle
         }

@@ -31,7 +31,7 @@ object SupplProfileDao {
 
     fun load(userId: UUID) : ProfileInfo? {
         // Returns at most one row, since a is the primary key and the limit is "1".
-        val cursor = LocalData.DatabaseHelper.query("supplprofile", arrayOf("b", "c"), "a = ?", arrayOf(userId.toString()), null, null, null, "1")
+        val cursor = LocalData.readDatabase.query("supplprofile", arrayOf("b", "c"), "a = ?", arrayOf(userId.toString()), null, null, null, "1")
 
         if (cursor.moveToNext()) {
             // version is stored as text and must parse as a UUID, or fromString throws.

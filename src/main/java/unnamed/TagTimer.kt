@@ -8,11 +8,11 @@ class TagTimer: MetricsSink {
 
     override fun logEvent(tag: String, id: Long) {
         // Only discards a pending start time. Nothing is posted.
-        startTimes.remove(MetricsSink.makeKey(tag, id))
+        startTimes.remove(MetricsSink.buildKey(tag, id))
     }
 
     override fun logTimer(tag: String, id: Long) {
-        startTimes[MetricsSink.makeKey(tag, id)] = System.currentTimeMillis()
+        startTimes[MetricsSink.buildKey(tag, id)] = System.currentTimeMillis()
     }
 
     override fun logEventWithValue(tag: String, id: Long, value: Long) {
@@ -22,7 +22,7 @@ class TagTimer: MetricsSink {
 
     override fun logTimerWithValue(tag: String, id: Long, value: Long) {
         // Without a matching logTimer start, nothing is posted.
-        startTimes.remove(MetricsSink.makeKey(tag, id))?.let {
+        startTimes.remove(MetricsSink.buildKey(tag, id))?.let {
             val elapsed = System.currentTimeMillis() - it
             // Only a login taking over 500 ms is posted.
             if (isSlowLogin(tag, elapsed)) {

@@ -7,7 +7,7 @@ import android.os.SystemClock
  * Runs an event at most once per intervalMillis. Events inside the window collapse to the latest
  * one, which runs when the window ends.
  */
-internal class ThrottledAction(private val intervalMillis: Long) {
+class ThrottledAction(private val intervalMillis: Long) {
 
     private var lastActionTime: Long = 0
     private var pendingAction: ResultProvider<UnitValue>? = null

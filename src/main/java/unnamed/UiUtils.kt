@@ -15,6 +15,7 @@ import com.plato.android.R
 import com.belberix.messages.Message
 import nl.dionsegijn.konfetti.KonfettiView
 import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 
 object UiUtils {
 
@@ -68,17 +69,17 @@ object UiUtils {
         // Handler() uses the calling thread's looper. The view width is read when the posted block
         // runs, not when this is called.
         Handler().post {
-            konfettiView.a().run {
-                a(intArrayOf(0xffff0000.toInt(), 0xff00ff00.toInt(), 0xff0000ff.toInt(), ContextCompat.getColor(konfettiView.context, R.color.plato_orange)))
-                a(0.0, 359.0)
-                a(1f, 5f)
-                a(true)
-                a(2000L)
-                a(Shape.RECT, Shape.CIRCLE)
+            konfettiView.build().run {
+                addColors(0xffff0000.toInt(), 0xff00ff00.toInt(), 0xff0000ff.toInt(), ContextCompat.getColor(konfettiView.context, R.color.plato_orange))
+                setDirection(0.0, 359.0)
+                setSpeed(1f, 5f)
+                setFadeOutEnabled(true)
+                setTimeToLive(2000L)
+                addShapes(Shape.RECT, Shape.CIRCLE)
                 // Particles are 12 dp with mass 1.
-                a(MassSize(12, 1f))
-                a(0f, konfettiView.width.toFloat(), 0f, null)
-                a(100, 5000L)
+                addSizes(Size(12, 1f))
+                setPosition(0f, konfettiView.width.toFloat(), 0f, null)
+                streamFor(100, 5000L)
             }
         }
     }

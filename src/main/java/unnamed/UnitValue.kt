@@ -1,10 +1,4 @@
 package unnamed
 
-object UnitValue {
-    /**
-     * Returns the same text that kotlin.Unit gives for toString.
-     */
-    override fun toString(): String {
-        return "kotlin.Unit"
-    }
-}
+/** UnitValue is kotlin.Unit under the name the decompiled callers give it. */
+typealias UnitValue = Unit

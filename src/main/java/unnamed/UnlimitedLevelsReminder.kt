@@ -3,6 +3,8 @@ package unnamed
 import com.belberix.iap.Inventory
 
 object UnlimitedLevelsReminder : OneTimeDialogPolicy() {
+    val instance: UnlimitedLevelsReminder get() = this
+
 
     private var prefKey = "UnlimitedLevelsReminderPrefKey"
 

@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * A single Long argument resolves to accept(Long), not to the vararg overload.
+ * A single Long argument resolves to onContentLength(Long), not to the vararg onProgress.
  */
 interface ValueSink {
-    fun accept(value: Long);
-    fun accept(value: Boolean?);
-    fun accept(vararg tokens: Long);
+    fun onContentLength(value: Long);
+    fun onComplete(value: Boolean?);
+    fun onProgress(vararg tokens: Long);
 }

@@ -70,10 +70,10 @@ import unnamed.AppLogger;
 import unnamed.AuthToken;
 import unnamed.BasePoopEvent;
 import unnamed.CatalogDownloader;
-import unnamed.CatalogPacket;
+import unnamed.CatalogPack;
 import unnamed.Conversation;
 import unnamed.DevSettings;
-import unnamed.DiscoverableGamesPacket;
+import unnamed.EntriesMessage;
 import unnamed.EntryListMessage;
 import unnamed.EventPayload;
 import unnamed.EventTracker;
@@ -88,9 +88,9 @@ import unnamed.GameTypeDownloader;
 import unnamed.GroupMemberTypeChangeMessage;
 import unnamed.GroupMembersPacket;
 import unnamed.GroupsAsyncDB;
-import unnamed.InAppNotificationDeliverable;
-import unnamed.InAppNotificationPacket;
-import unnamed.InventoryPacket;
+import unnamed.EventWrapper;
+import unnamed.ExtraMessage40;
+import unnamed.ExtraMessage67;
 import unnamed.ItemListMessage4;
 import unnamed.ItemListPayload;
 import unnamed.ItemsPacket;
@@ -116,28 +116,28 @@ import unnamed.PSessionsUpdateDeliverable;
 import unnamed.PsessionMoveMessage;
 import unnamed.PublicGroupRegistry;
 import unnamed.PublicGroupTable2;
-import unnamed.RankUpdate;
+import unnamed.NewUserIdMessage;
 import io.realm.Realm;
 import unnamed.RemoteConfigManager;
 import unnamed.RoomUpdate;
 import unnamed.SeatList;
-import unnamed.ServerCommand;
-import unnamed.ServerTimePacket;
+import unnamed.ExtraMessage73;
+import unnamed.TimestampMessage;
 import unnamed.SessionIdentityMessage;
 import unnamed.SessionRequest3;
 import unnamed.SessionStateMessage;
 import unnamed.SessionUserMessage;
-import unnamed.ShutdownCommand;
+import unnamed.SessionSettings;
 import unnamed.StatusMessage;
 import unnamed.StreamCloser;
 import unnamed.TextMessage2;
 import unnamed.TextMessage4;
 import unnamed.TextPayload;
 import unnamed.TextPayload2;
-import unnamed.TokenPacket;
-import unnamed.TokenRefreshPacket;
-import unnamed.TokenStore;
-import unnamed.UnitValue;
+import unnamed.TokenLoginMessage;
+import unnamed.SessionToken;
+import unnamed.TimeRange;
+import kotlin.Unit;
 import unnamed.UploadUrisPacket;
 import unnamed.UserProfileMessage2;
 import unnamed.UserProfilePacket;
@@ -146,7 +146,8 @@ import unnamed.UuidMessage;
 import unnamed.VersionId;
 import unnamed.VersionedEntries;
 import unnamed.VersionedMessage;
-import unnamed.WarningListPacket;
+import unnamed.TransferRequest;
+import unnamed.VersionedItemsEvent;
 import unnamed.WhoGroupMessage;
 
 /**
@@ -158,7 +159,7 @@ public class App {
 
     public static Individual me;
     /**
-     * Holds 16 until applyLoginInfo or a RankUpdate event replaces it.
+     * Holds 16 until applyLoginInfo or a NewUserIdMessage event replaces it.
      */
     public static int maxPlayers = 16;
     public static long serverTime;
@@ -170,6 +171,7 @@ public class App {
      * insertion order. setActivity(null) depends on this and releases the oldest view first.
      */
     public static final HashMap<UUID, GameView> gameViews = new LinkedHashMap<>();
+    public static final HashMap<UUID, GameView> activeGameViews = gameViews;
 
     /**
      * This is the record of every subscribed addressee. onConnected replays it after each
@@ -183,11 +185,12 @@ public class App {
 
     public static ActiveConversations activeConversations = new ActiveConversations();
     public static final ConcurrentHashMap<UUID, PSession> sessions = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<UUID, PSession> activePSessions = sessions;
 
     public static ArrayList<Message> pendingMessages = new ArrayList<>();
 
     /**
-     * Until a ServerTimePacket arrives, serverNow() returns the device wall clock. For example,
+     * Until a TimestampMessage arrives, serverNow() returns the device wall clock. For example,
      * with wall clock 1,000,000 ms and elapsedRealtime 400,000 ms, the offset is 600,000.
      */
     public static long serverTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -198,6 +201,13 @@ public class App {
 
     public static final Individual platoBot = new PlatoBot();
     public static final Individual platoOfficial = new PlatoOfficial();
+    public static final Individual botAccount = platoBot;
+    public static final Individual officialAccount = platoOfficial;
+
+    /**
+     * The addressee of the conversation on screen, or null.
+     */
+    public static Addressee currentAddressee;
 
     public static void rescheduleBotMessage() {
         scheduleBotMessage();
@@ -214,7 +224,7 @@ public class App {
                 UUID sessionId = gm.getSessionId();
                 PSession psession = sessions.get(sessionId);
                 if (psession == null) {
-                    psession = LocalData.loadSession(sessionId);
+                    psession = LocalData.readPSession(sessionId);
                 }
                 gm.setSession(psession);
             }
@@ -237,7 +247,7 @@ public class App {
         // An AsyncTask may only execute once; a second execute() throws IllegalStateException. The
         // status check lets this method run on every startup.
         if (initTask.getStatus() == AsyncTask.Status.PENDING) {
-            initTask.execute(new UnitValue[0]);
+            initTask.execute(new Unit[0]);
         }
 
         if (me != null) {
@@ -259,18 +269,18 @@ public class App {
      * last.
      */
     public static void clearAllData() {
-        GroupManager.instance.resetGroupsVersion();
+        GroupManager.INSTANCE.resetGroupsVersion();
 
         Catalog.INSTANCE.clearCatalog();
-        Inventory.instance.reset();
+        Inventory.INSTANCE.reset();
 
-        UserEffectsCollection.Companion.getChatBubbleEffect();
+        UserEffectsCollection.Companion.resetCatalogVersion();
 
-        LocalData.clearLocalData();
+        LocalData.resetDatabase();
 
         LevelThread.Companion.reset();
 
-        PoolRepository.instance.resetRevision();
+        PoolRepository.INSTANCE.resetRevision();
 
         activeConversations.clear();
 
@@ -289,17 +299,17 @@ public class App {
     }
 
     public static void onConnected() {
-        DeveloperTools.instance.logConsoleMessage("CONNECT<br>\n");
+        DeveloperTools.INSTANCE.logConsoleMessage("CONNECT<br>\n");
         // Only views whose game has finished loading are rejoined. A view still loading is not
         // sent a join here.
         for (GameView gv : gameViews.values())
             if (gv.gameLoaded)
-                Network.joinSession(gv.session);
+                Network.sendSessionUpdate(gv.session);
 
         for (Addressee recipient : connectionStates.keySet()) {
-            Network.subscribe(recipient);
+            Network.sendAddressee(recipient);
             if (connectionStates.get(recipient).enabled) {
-                Network.setEnabled(recipient, true);
+                Network.sendAddresseeFlag(recipient, true);
             }
         }
 
@@ -307,11 +317,11 @@ public class App {
             activityRef.get().refreshNetworkStatus();
         }
 
-        RemoteConfigManager.instance.fetchRemoteConfig();
+        RemoteConfigManager.INSTANCE.fetchRemoteConfig();
     }
 
     public static void onConnecting() {
-        DeveloperTools.instance.logConsoleMessage("CONNECTING<br>\n");
+        DeveloperTools.INSTANCE.logConsoleMessage("CONNECTING<br>\n");
 
         if (activityRef.get() != null) {
             activityRef.get().refreshNetworkStatus();
@@ -319,7 +329,7 @@ public class App {
     }
 
     public static void onDisconnected() {
-        DeveloperTools.instance.logConsoleMessage("DISCONNECT<br>\n");
+        DeveloperTools.INSTANCE.logConsoleMessage("DISCONNECT<br>\n");
 
         if (activityRef.get() != null) {
             activityRef.get().refreshNetworkStatus();
@@ -332,10 +342,10 @@ public class App {
 
         // Cached sessions first pick up any newer game type. The database load then overwrites
         // entries with the same session id.
-        SQLiteThread.instance.loadActivePSessions((pSessions, keep) -> {
+        SQLiteThread.INSTANCE.loadActivePSessions((pSessions, keep) -> {
             applySessionUpdates(pSessions, keep);
             EventObservable.INSTANCE.dispatchEvent(EventObservable.Event.PSESSIONS_UPDATE, new PSessionsUpdateDeliverable(pSessions));
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
 
         if (activityRef.get() != null) {
@@ -360,8 +370,8 @@ public class App {
             AppLogger.INSTANCE.logDebug("!check: Not a new User");
         }
 
-        if (!PlatoBotService.instance.isBotActive()) {
-            PlatoBotService.instance.setBotActive(true);
+        if (!PlatoBotService.INSTANCE.isBotActive()) {
+            PlatoBotService.INSTANCE.setBotActive(true);
             scheduleBotMessage();
         }
 
@@ -373,21 +383,21 @@ public class App {
 
         // The environment is read from file "e", and the current value is the fallback.
         // UploadUrisPacket writes the same file.
-        environment = StreamCloser.instance.readFromFile(LocalData.filesDir, "e", Environment.class, environment);
+        environment = (Environment) StreamCloser.INSTANCE.readFromFile(LocalData.filesDir, "e", Environment.class, environment);
 
         // Messages stored but never confirmed as received are sent again on every startup.
-        SQLiteThread.instance.loadUnreceivedMessages((unreceived) -> {
+        SQLiteThread.INSTANCE.loadUnreceivedMessages((unreceived) -> {
             for (Message message : unreceived) {
-                NetworkUtils.instance.sendMessage(activityRef.get(), message);
+                NetworkUtils.INSTANCE.sendMessage(activityRef.get(), message);
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
 
-        PoolRepository.instance.requestPoolsRead();
+        PoolRepository.INSTANCE.requestPoolsRead();
 
-        GroupManager.instance.loadPublicGroups();
+        GroupManager.INSTANCE.loadPublicGroups();
 
-        SQLiteThread.instance.prepareConversations((pSessions, keep) -> {
+        SQLiteThread.INSTANCE.prepareConversations((pSessions, keep) -> {
             applySessionUpdates(pSessions, keep);
 
             MainActivity activity = activityRef.get();
@@ -396,7 +406,7 @@ public class App {
                 activity.refreshGroups();
                 activity.refreshGameHubDefault();
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
 
         // Long.MAX_VALUE as the last message id asks for the newest messages. pendingMessages is
@@ -442,7 +452,7 @@ public class App {
         }
 
         for (UUID recipientId : keep) {
-            NetworkUtils.instance.fetchGroupWithDefaults(recipientId);
+            NetworkUtils.INSTANCE.fetchPSession(recipientId);
         }
     }
 
@@ -451,7 +461,7 @@ public class App {
      * into it. The new session is created on that newer type.
      */
     public static void createGame(GameType gameType, Addressee opponent, JSONObject settings) {
-        GameType newestGameType = GameTypeManager.instance.getLatestGameType(gameType.getId());
+        GameType newestGameType = GameTypeManager.INSTANCE.getLatestGameType(gameType.getId());
         if (newestGameType != null && newestGameType.getProtocolVersion() > gameType.getProtocolVersion()) {
             settings = newestGameType.consolidateSettings(settings);
             gameType = newestGameType;
@@ -463,12 +473,12 @@ public class App {
         // PSession constructor then leaves my_seat at 0.
         Individual[] participants = new Individual[]{me, opponent instanceof Individual ? (Individual) opponent : null};
         PSession session = new PSession(sessionId, gameType, settings, participants);
-        // Set before persistSession so the flag is stored with the session.
+        // Set before writePSession so the flag is stored with the session.
         session.meCreatedGame = true;
         gameMessage.setSession(session);
 
-        LocalData.persistSession(session);
-        SQLiteThread.instance.insertMessage(gameMessage);
+        LocalData.writePSession(session);
+        SQLiteThread.INSTANCE.insertMessage(gameMessage);
 
         // The stored key is written only when the game type changes, so repeated games of one type
         // skip the preferences save.
@@ -484,14 +494,14 @@ public class App {
      * stops when getWelcomeMessage returns null.
      */
     public static void scheduleBotMessage() {
-        final Integer welcomeMessageResId = PlatoBotService.instance.getWelcomeMessage();
+        final Integer welcomeMessageResId = PlatoBotService.INSTANCE.getWelcomeMessage();
         if (welcomeMessageResId == null) {
             return;
         }
 
         // A delay must exist for every welcome resource id. A missing entry unboxes null at
         // delay.intValue().
-        Integer delay = (Integer) PlatoBotService.instance.getWelcomeDelays().get(welcomeMessageResId);
+        Integer delay = (Integer) PlatoBotService.INSTANCE.getWelcomeDelays().get(welcomeMessageResId);
 
         Timer timer = new Timer();
 
@@ -512,13 +522,13 @@ public class App {
                     message.setAddressee(platoBot);
                     message.setStatus(Message.Status.TO_ME);
                     message.setCreatedTime(serverNow());
-                    SQLiteThread.instance.insertMessage(message);
+                    SQLiteThread.INSTANCE.insertMessage(message);
 
-                    PlatoBotService.instance.advanceWelcomeMessage();
+                    PlatoBotService.INSTANCE.advanceWelcomeMessage();
                     rescheduleBotMessage();
 
                 } else {
-                    PlatoBotService.instance.setBotActive(false);
+                    PlatoBotService.INSTANCE.setBotActive(false);
                 }
             }
         }, delay.intValue());
@@ -530,7 +540,7 @@ public class App {
      */
     public static void addConnection(Addressee recipient) {
         connectionStates.put(recipient, new ConnectionState());
-        Network.subscribe(recipient);
+        Network.sendAddressee(recipient);
     }
 
     public static String getFileProviderAuthority() {
@@ -560,6 +570,10 @@ public class App {
         }
     }
 
+    public static void deliverMessage(TextMessage2 msg, Individual sender) {
+        showBotMessage(msg, sender);
+    }
+
     public static void showBotMessage(TextMessage2 msg, Individual sender) {
         if (activityRef.get() != null) {
             activityRef.get().addGroupMessageFromServer(msg, sender);
@@ -567,7 +581,7 @@ public class App {
     }
 
     public static void saveMessageStatus(Message message, Message.Status batchId) {
-        SQLiteThread.instance.updateStatus(message.getLocalId(), message.getAddressee(), batchId);
+        SQLiteThread.INSTANCE.updateStatus(message.getLocalId(), message.getAddressee(), batchId);
     }
 
     public static void onGameRemoved(UUID uuid) {
@@ -591,7 +605,7 @@ public class App {
 
         activeConversations.put(recipient, oldMi);
 
-        if (MessageBucket.Companion.isDisplayable(message) || (oldMi.getMessage() == null && message instanceof GroupMemberTypeChangeMessage)) {
+        if (MessageBucket.Companion.isSupported(message) || (oldMi.getMessage() == null && message instanceof GroupMemberTypeChangeMessage)) {
             oldMi.setMessage(message);
         }
 
@@ -606,7 +620,7 @@ public class App {
         MessageBucket mi = activeConversations.getConversation(recipient);
         if (mi != null) {
             mi.setUnreadCount(0);
-            SQLiteThread.instance.updateConversation(mi);
+            SQLiteThread.INSTANCE.updateConversation(mi);
         }
     }
 
@@ -615,13 +629,17 @@ public class App {
      * incoming message from the bot.
      */
     public static void sendBotReply(Message message) {
-        String reply = PlatoBotService.instance.getBotReply(((TextMessage2) message).getRawText());
+        String reply = PlatoBotService.INSTANCE.getBotReply(((TextMessage2) message).getRawText());
 
         Message botReplyMessage = new TextMessage2(platoBot, reply);
         botReplyMessage.setAddressee(platoBot);
         botReplyMessage.setStatus(Message.Status.TO_ME);
         botReplyMessage.setCreatedTime(serverNow());
-        SQLiteThread.instance.insertMessage(botReplyMessage);
+        SQLiteThread.INSTANCE.insertMessage(botReplyMessage);
+    }
+
+    public static UUID marshalUUID(VersionId tn) {
+        return toUuid(tn);
     }
 
     public static UUID toUuidOrNull(VersionId user) {
@@ -638,14 +656,14 @@ public class App {
     public static void onNetworkEvent(BaseMessage event) {
         Trace trace = PerfTracer.startTrace("App.onNetworkUpdate");
 
-        DeveloperTools.instance.logOutgoingEvent(event);
+        DeveloperTools.INSTANCE.logOutgoingEvent(event);
 
-        if (event instanceof GameListPacket) {
-            GameListPacket gameListPacket = (GameListPacket) event;
+        if (event instanceof CatalogPack) {
+            CatalogPack gameListPacket = (CatalogPack) event;
 
-            // Null items means the game list is not inline. Its blob URL is carried in the title
+            // No items means the game list is not inline. Its blob URL is carried in the title
             // field and downloaded separately, and handleEvent below still runs.
-            if (gameListPacket.items.getItems() == null) {
+            if (gameListPacket.items.getEntries().length == 0) {
                 String url = gameListPacket.getTitle();
                 if (url == null) {
                     LogDispatcher.INSTANCE.logWarning("Server send null blob url for POOP.GameList event", "error");
@@ -654,23 +672,23 @@ public class App {
                 }
             }
 
-            GameListStore.instance.handleEvent(gameListPacket, (version, gameTypes) -> {
-                GameTypeManager.instance.updateGameTypes(version, gameTypes);
-                return UnitValue.INSTANCE;
+            GameListStore.INSTANCE.handleEvent(gameListPacket, (version, gameTypes) -> {
+                GameTypeManager.INSTANCE.updateGameTypes(version, gameTypes);
+                return Unit.INSTANCE;
             });
 
         } else if (event instanceof PoolList) {
-            PoolRepository.instance.replacePools((PoolList) event);
+            PoolRepository.INSTANCE.replacePools((PoolList) event);
 
             refreshMainView();
 
         } else if (event instanceof NamedRequest) {
             NamedRequest namedRequest = (NamedRequest) event;
-            EventTracker.INSTANCE.logTimingDefault("login", 0L);
-            me.setName(namedRequest.gameId);
+            EventTracker.INSTANCE.logTimerThrottled("login", 0L);
+            me.setName(namedRequest.plid);
             me.setPictureToken(namedRequest.getDescription());
             me.setPublicId(toUuidOrNull(namedRequest.getOwner()));
-            LocalData.saveProfile();
+            LocalData.saveIndividualT4(me);
 
             EventObservable.INSTANCE.fireEvent(EventObservable.Event.MY_PROFILE_UPDATED);
 
@@ -678,12 +696,12 @@ public class App {
 
             handleUserCheck();
 
-        } else if (event instanceof RankUpdate) {
-            RankUpdate rank = (RankUpdate) event;
+        } else if (event instanceof NewUserIdMessage) {
+            NewUserIdMessage rank = (NewUserIdMessage) event;
 
             // The user is reloaded under the new id, and maxPlayers is taken from the event's
             // timestamp field. All local data is then cleared for that user.
-            me = LocalData.loadIndividual(toUuid(rank.userId));
+            me = LocalData.loadIndividual(toUuid(rank.newUserId));
             maxPlayers = (int) rank.getTimestamp();
 
             clearAllData();
@@ -728,7 +746,7 @@ public class App {
                 // Only unfinished sessions enter the in-memory map. A finished one is persisted
                 // with last_change 0, the same value removeSession writes.
                 if (pSession.finishOrder == null) {
-                    LocalData.insertSession(pSession);
+                    LocalData.setPSessionMessage(pSession);
                     PSession existingSession = sessions.get(pSession.sessionId);
                     if (existingSession != null) {
                         pSession.meCreatedGame = existingSession.meCreatedGame; //Copy meCreatedGame flag from existing session
@@ -738,7 +756,7 @@ public class App {
                 } else {
                     pSession.last_change = 0;
                 }
-                LocalData.persistSession(pSession);
+                LocalData.writePSession(pSession);
             } catch (PSession.UnknownGameTypeException e) {
                 final String message = "Exception during POOP.PSession event. PSession Id: " + ((SessionStateMessage) event).getSessionId().toString();
                 LogDispatcher.INSTANCE.logError(e, message);
@@ -774,8 +792,8 @@ public class App {
 
         } else if (event instanceof StatusMessage) {
             StatusMessage e = (StatusMessage) event;
-            UUID userId = toUuid(e.userId);
-            FriendUtils.instance.onFriendsUpdateEvent(userId, e);
+            UUID version = toUuid(e.version);
+            FriendUtils.INSTANCE.onFriendsUpdateEvent(version, e);
 
         } else if (event instanceof ListMessage) {
             BlockedUserUtils.INSTANCE.onBlockedListUpdate((ListMessage) event);
@@ -786,13 +804,13 @@ public class App {
                     new ActivesCountDeliverable((PrivateGroupStatusPacket) event));
 
         } else if (event instanceof GroupMembersPacket) {
-            PublicGroupRegistry.instance.updateGroup((GroupMembersPacket) event);
+            PublicGroupRegistry.INSTANCE.updateGroup((GroupMembersPacket) event);
 
         } else if (event instanceof GameListResponse) {
-            GroupManager.instance.onMembersStateChanged((GameListResponse) event);
+            GroupManager.INSTANCE.onMembersStateChanged((GameListResponse) event);
 
         } else if (event instanceof VersionedEntries) {
-            GroupManager.instance.updatePublicGroupList((VersionedEntries) event, consolidatedResult -> {
+            GroupManager.INSTANCE.updatePublicGroupList((VersionedEntries) event, consolidatedResult -> {
                 EventObservable.INSTANCE.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST);
 
                 // The callback gets a fresh copy of the active conversations, not the shared
@@ -800,9 +818,9 @@ public class App {
                 ActiveConversations updatedConversations = new ActiveConversations();
                 updatedConversations.mergeFrom(activeConversations);
 
-                GroupManager.instance.updatePrivateGroupConversations(updatedConversations);
+                GroupManager.INSTANCE.updatePrivateGroupConversations(updatedConversations);
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
 
         } else if (event instanceof VersionedMessage) {
@@ -810,12 +828,12 @@ public class App {
 
             // An enabled event carries the full favorites list, so the old set is dropped first.
             // Otherwise the addressees are added to the current set.
-            if (ce.isEnabled()) {
+            if (ce.getEnabled()) {
                 favoriteAddressees.clear();
             }
 
             for (BasePoopEvent thumbnail : ce.getAddressees()) {
-                Addressee addressee = LocalData.toAddressee(thumbnail);
+                Addressee addressee = LocalData.resolveAddresseeFromEvent(thumbnail);
 
                 favoriteAddressees.add(addressee);
             }
@@ -824,38 +842,38 @@ public class App {
             // in the list, it ends up removed.
             BasePoopEvent thumbnail = ce.getAddressee();
             if (thumbnail != null) {
-                favoriteAddressees.remove(LocalData.toAddressee(thumbnail));
+                favoriteAddressees.remove(LocalData.resolveAddresseeFromEvent(thumbnail));
             }
 
             rootId = toUuid(ce.version);
 
-            LocalData.saveFavorites();
+            LocalData.saveIndividuals();
 
         } else if (event instanceof TextMessage4) {
             TextMessage4 message4 = (TextMessage4) event;
 
             Util.INSTANCE.runIfAlive(activityRef, activity -> {
-                MessageManager.instance.onPoopGroupMessage(message4, activity.getRealmReference());
+                MessageManager.INSTANCE.onPoopGroupMessage(message4, activity.getRealmReference());
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
 
         } else if (event instanceof ItemListMessage4) {
-            GroupsAsyncDB.instance.updateTablesFromServer((ItemListMessage4) event, null, (tables, groupId, controlId) -> {
-                GroupManager.instance.updatePrivateGroupControlId(groupId, controlId.longValue());
+            GroupsAsyncDB.INSTANCE.updateTablesFromServer((ItemListMessage4) event, null, (tables, groupId, controlId) -> {
+                GroupManager.INSTANCE.updatePrivateGroupControlId(groupId, controlId.longValue());
 
                 if (activityRef.get() != null) {
                     activityRef.get().refreshTables(tables, groupId);
                 }
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
 
         } else if (event instanceof AddressedMessage) {
-            MessageManager.instance.handlePoopEvent((AddressedMessage) event);
+            MessageManager.INSTANCE.onMessageEvent((AddressedMessage) event);
 
         } else if (event instanceof RoomUpdate) {
-            SQLiteThread.instance.onReceipt((RoomUpdate) event);
+            SQLiteThread.INSTANCE.onReceipt((RoomUpdate) event);
 
         } else if (event instanceof TextPayload) {
             if (activityRef.get() != null) {
@@ -884,7 +902,7 @@ public class App {
             }
 
         } else if (event instanceof PoolIdMessage) {
-            PoolRepository.instance.savePool(((PoolIdMessage) event).getPoolId());
+            PoolRepository.INSTANCE.savePool(((PoolIdMessage) event).getPoolId());
 
         } else if (event instanceof ProfileMessage) {
             onIndividualsUpdated(Collections.singletonList((ProfileMessage) event));
@@ -905,7 +923,7 @@ public class App {
         } else if (event instanceof UserProfileMessage2) {
             UserProfileMessage2 profileUpdate = (UserProfileMessage2) event;
             Group g = LocalData.loadGroup(toUuid(profileUpdate.id));
-            LocalData.saveGroupProfile(g, profileUpdate.profile);
+            LocalData.updateGroupFromInfo(g, profileUpdate.profile);
 
             // Update group name in conversation
             for (Addressee addressee : activeConversations.keySet()) {
@@ -921,21 +939,13 @@ public class App {
             }
 
         } else if (event instanceof PoolIdPacket) {
-            PoolRepository.instance.invalidatePool(((PoolIdPacket) event).getPoolId());
+            PoolRepository.INSTANCE.invalidatePool(((PoolIdPacket) event).getPoolId());
 
-        } else if (event instanceof ServerTimePacket) {
-            ServerTimePacket timePacket = (ServerTimePacket) event;
+        } else if (event instanceof TimestampMessage) {
+            TimestampMessage timePacket = (TimestampMessage) event;
             // Offset between the server clock and the device's elapsed realtime
-            if (timePacket.getServerTime() > 0) {
-                serverTimeOffset = timePacket.getServerTime() - SystemClock.elapsedRealtime();
-            }
-            // A negative maintenance time leaves lastMaintenanceTime unchanged. Its initial -1
-            // means no maintenance time has been received.
-            if (timePacket.getMaintenanceTime() >= 0) {
-                lastMaintenanceTime = timePacket.getMaintenanceTime();
-                if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-                    activityRef.get().refreshMaintenanceBanner();
-                }
+            if (timePacket.getTimestamp() > 0) {
+                serverTimeOffset = timePacket.getTimestamp() - SystemClock.elapsedRealtime();
             }
 
         } else if (event instanceof UploadUrisPacket) {
@@ -950,76 +960,79 @@ public class App {
             environment.deriveReportUserUri();
             environment.game_download_uri = uris.gameDownloadUri;
             environment.asset_download_uri = uris.getAssetDownloadUri();
-            StreamCloser.instance.writeToFile(LocalData.filesDir, "e", environment);
+            StreamCloser.INSTANCE.writeToFile(LocalData.filesDir, "e", environment);
 
-        } else if (event instanceof TokenRefreshPacket) {
-            FcmTokenManager.INSTANCE.refreshToken();
+        } else if (event instanceof ExtraMessage40) {
+            FcmTokenManager.INSTANCE.fetchToken();
 
-        } else if (event instanceof WarningListPacket) {
-            WarningListPacket warnings = (WarningListPacket) event;
+        } else if (event instanceof EntriesMessage) {
+            EntriesMessage warnings = (EntriesMessage) event;
             // Only the first warning is shown. The array must have at least one element when
             // non-null.
-            if (warnings.getWarningItems() != null && warnings.getWarningItems()[0].getText() != null) {
+            if (warnings.getEntries() != null && warnings.getEntries()[0].msg != null) {
                 if (activityRef.get() != null) {
-                    new MessageDialog(activityRef.get(), "Ban Warning", R.drawable.plato_official_icon, warnings.getWarningItems()[0].getText()).show();
+                    new MessageDialog(activityRef.get(), "Ban Warning", R.drawable.plato_official_icon, warnings.getEntries()[0].msg).show();
                 } else {
                     LogDispatcher.INSTANCE.logWarning("Null Activity when trying to show Ban Message, needs new implementation", "error");
                 }
-            } else if (warnings.getWarningItems() == null) {
+            } else if (warnings.getEntries() == null) {
                 LogDispatcher.INSTANCE.logWarning("Null warningItems in POOP.WarningList", "error");
             }
 
-        } else if (event instanceof ServerCommand) {
+        } else if (event instanceof ExtraMessage67) {
             if (activityRef.get() != null) {
                 activityRef.get().onServerCommand();
             }
 
-        } else if (event instanceof ShutdownCommand) {
+        } else if (event instanceof ExtraMessage73) {
             if (activityRef.get() != null && !activityRef.get().isFinishing()) {
-                PopupUtils.instance.showShutdownPopup((Activity) activityRef.get());
+                PopupUtils.INSTANCE.showServerMaintenanceDialog((Activity) activityRef.get());
             } else {
                 // With no visible activity to show the popup, the process exits at once.
                 System.exit(0);
             }
 
-        } else if (event instanceof InAppNotificationPacket) {
+        } else if (event instanceof TransferRequest) {
             EventObservable.INSTANCE.dispatchEvent(
                     EventObservable.Event.IN_APP_NOTIFICATION,
-                    new InAppNotificationDeliverable((InAppNotificationPacket) event));
+                    new EventWrapper((TransferRequest) event));
 
-        } else if (event instanceof CatalogPacket) {
-            CatalogPacket catalogPacket = (CatalogPacket) event;
-            if (catalogPacket.getBlobUrl() != null) {
-                new CatalogDownloader(toUuid(catalogPacket.version)).execute(catalogPacket.getBlobUrl());
+        } else if (event instanceof SessionSettings) {
+            SessionSettings catalogPacket = (SessionSettings) event;
+            if (catalogPacket.getLabel() != null) {
+                new CatalogDownloader(toUuid(catalogPacket.version)).execute(catalogPacket.getLabel());
             } else {
                 LogDispatcher.INSTANCE.logWarning("Server send null blob url for POOP.Catalog event", "error");
             }
 
-        } else if (event instanceof TokenPacket) {
-            TokenPacket tokenPacket = (TokenPacket) event;
-            AuthToken authToken = tokenPacket.getAuthToken();
+        } else if (event instanceof TokenLoginMessage) {
+            TokenLoginMessage tokenPacket = (TokenLoginMessage) event;
+            SessionToken authToken = tokenPacket.getAuthToken();
             if (authToken != null) {
-                TokenStore.instance.saveToken(authToken.value, authToken.getExpiresAt());
+                AuthToken.INSTANCE.updateToken(authToken.getToken(), authToken.getExpiry());
             } else if (tokenPacket.getToken() != null) {
                 // Without an explicit expiry the token is kept for one hour
                 long expiresAt = System.currentTimeMillis() + 3600000L;
-                TokenStore.instance.saveToken(tokenPacket.getToken(), expiresAt);
+                AuthToken.INSTANCE.updateToken(tokenPacket.getToken(), expiresAt);
             }
 
-        } else if (event instanceof DiscoverableGamesPacket) {
-            DiscoverableGamesPacket gamesPacket = (DiscoverableGamesPacket) event;
-            DiscoverableGamesManager.instance.onGamesUpdate(gamesPacket);
+        } else if (event instanceof GameListPacket) {
+            GameListPacket gamesPacket = (GameListPacket) event;
+            DiscoverableGamesManager.INSTANCE.handleDiscoverableGameUpdate(gamesPacket);
 
-        } else if (event instanceof InventoryPacket) {
-            Inventory.instance.onInventoryUpdate((InventoryPacket) event);
+        } else if (event instanceof VersionedItemsEvent) {
+            Inventory.INSTANCE.handleInventoryUpdate((VersionedItemsEvent) event, null);
+
+        } else if (event instanceof TimeRange) {
+            Inventory.INSTANCE.onBalanceUpdated((TimeRange) event);
         }
 
         trace.stop();
     }
 
     public static void onIndividualsUpdated(List<ProfileMessage> users) {
-        SQLiteThread.instance.upsertIndividualsFromPoop(users, updatedIndividuals -> {
-            RealmData.INSTANCE.saveIndividuals(updatedIndividuals);
+        SQLiteThread.INSTANCE.upsertIndividualsFromPoop(users, updatedIndividuals -> {
+            RealmData.Companion.saveIndividuals(updatedIndividuals);
 
             for (Individual individual : updatedIndividuals) {
                 if (individual.getId() == me.getId()) {
@@ -1046,8 +1059,8 @@ public class App {
                 activityRef.get().refreshIndividuals(updatedIndividuals);
             }
 
-            PublicGroupRegistry.instance.updateProfiles(updatedIndividuals);
-            return UnitValue.INSTANCE;
+            PublicGroupRegistry.INSTANCE.updateProfiles(updatedIndividuals);
+            return Unit.INSTANCE;
         });
     }
 
@@ -1077,16 +1090,16 @@ public class App {
         App.maxPlayers = maxPlayers;
         App.serverTime = serverTime;
 
-        LocalData.saveProfile();
+        LocalData.saveIndividualT4(me);
     }
 
     public static void loadMessages(MessageCallback callback, Addressee recipient, long lastMessageId, boolean isNewHit) {
-        SQLiteThread.instance.loadMessages(callback, recipient, true, lastMessageId, isNewHit);
+        SQLiteThread.INSTANCE.loadMessages(callback, recipient, true, lastMessageId, isNewHit);
     }
 
     public static void removeConnection(Addressee recipient) {
         connectionStates.remove(recipient);
-        Network.unsubscribe(recipient);
+        Network.sendAddresseeNotice(recipient);
     }
 
     /**
@@ -1096,12 +1109,16 @@ public class App {
         ConnectionState state = connectionStates.get(recipient);
         if (state != null) {
             state.enabled = enabled;
-            Network.setEnabled(recipient, enabled);
+            Network.sendAddresseeFlag(recipient, enabled);
         }
     }
 
+    public static void notifyTyping(Addressee recipient, boolean typing) {
+        setConnectionEnabled(recipient, typing);
+    }
+
     public static void requestNetworkStatus(NetworkUtils.CommandListener listener) {
-        NetworkUtils.instance.lookUpUser(null, listener);
+        NetworkUtils.INSTANCE.lookUpUser(null, listener);
     }
 
     /**
@@ -1123,7 +1140,7 @@ public class App {
                 return publicGroup;
             case 'r':
                 Realm realm = RealmData.Companion.openRealm();
-                PrivateGroup group2 = GroupManager.instance.findPrivateGroup(realm, uuid.toString());
+                PrivateGroup group2 = GroupManager.INSTANCE.findPrivateGroup(realm, uuid.toString());
                 // The realm is closed before returning, so the returned group must not depend on
                 // it being open.
                 realm.close();
@@ -1294,8 +1311,12 @@ public class App {
             last_change = serverNow();
         }
 
+        public GameType getType() {
+            return gameType;
+        }
+
         public void refreshGameType() {
-            GameType newT = GameTypeManager.instance.getGameTypeByKey(gameType.toString());
+            GameType newT = GameTypeManager.INSTANCE.getGameTypeByKey(gameType.toString());
             if (newT != null) {
                 gameType = newT;
             }
@@ -1328,7 +1349,7 @@ public class App {
 
             App.sessions.remove(sessionId);
 
-            LocalData.persistSession(this);
+            LocalData.writePSession(this);
         }
 
         /**
@@ -1355,7 +1376,7 @@ public class App {
         }
 
         public void applyMoveUpdate(TextPayload2 update) {
-            last_change = update.getLastChange();
+            last_change = update.getSequenceNumber();
             text = update.text;
             applyStateUpdate(update);
         }
@@ -1402,7 +1423,7 @@ public class App {
         public PSession(SessionStateMessage tk) throws UnknownGameTypeException {
             sessionId = toUuid(tk.getSessionId());
 
-            GameType newType = GameTypeManager.instance.getGameTypeByKey(tk.game);
+            GameType newType = GameTypeManager.INSTANCE.getGameTypeByKey(tk.game);
             if (newType != null) {
                 gameType = newType;
             } else {
@@ -1428,7 +1449,7 @@ public class App {
             if (my_seat >= 0 && my_seat < count) {
                 if (mm_pool_id != null) {
                     StatItem item = stats[my_seat];
-                    PoolRepository.instance.updatePoolStats(mm_pool_id, item.new_elo, item.new_rank);
+                    PoolRepository.INSTANCE.updatePoolStats(mm_pool_id, item.new_elo, item.new_rank);
                 }
             }
 
@@ -1457,7 +1478,7 @@ public class App {
             participants.clear();
             participants.add(App.me);
 
-            applyStateUpdate(update.getItems());
+            applyPlayers(update.getItems());
         }
 
         /**
@@ -1499,24 +1520,24 @@ public class App {
          * together.
          */
         public static PSession readSession(UUID sessionId, long lastChange, ObjectInputStream in, boolean meCreatedGame) throws IOException {
-            PSession session = StreamCloser.instance.readObject(in, PSession.class);
+            PSession session = (PSession) StreamCloser.INSTANCE.readChecked(in, PSession.class);
             if (session != null) {
 
-                GameType gameType = GameTypeManager.instance.getGameTypeByKey(in.readUTF());
+                GameType gameType = GameTypeManager.INSTANCE.getGameTypeByKey(in.readUTF());
                 if (gameType != null) {
                     session.gameType = gameType;
                 } else {
                     throw new UnknownGameTypeException();
                 }
 
-                session.settings = StreamCloser.instance.readObject(in);
+                session.settings = StreamCloser.INSTANCE.readJson(in);
 
                 int len = in.readInt();
                 session.players = new Individual[len];
 
                 session.my_seat = -1;
                 for (int i = 0; i < len; i++) {
-                    UUID uid = StreamCloser.instance.readObject(in, UUID.class);
+                    UUID uid = (UUID) StreamCloser.INSTANCE.readChecked(in, UUID.class);
                     if (uid != null) {
                         Individual individual = LocalData.loadIndividual(uid);
                         session.players[i] = individual;

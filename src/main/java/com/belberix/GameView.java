@@ -43,6 +43,7 @@ import unnamed.AppLanguageManager;
 import unnamed.AppLogger;
 import unnamed.ChatStateManager;
 import unnamed.DevSettings;
+import unnamed.EventPayload;
 import unnamed.ExceptionUtils;
 import unnamed.ImageHolder;
 import unnamed.ItemsPacket;
@@ -51,14 +52,13 @@ import unnamed.LogDispatcher;
 import unnamed.PSessionsUpdateDeliverable;
 import unnamed.PlayerPictures;
 import unnamed.RateAppTimer;
-import unnamed.ReminderEvent;
 import unnamed.ReminderSettings;
 import unnamed.Selector;
 import unnamed.SessionEventListener;
 import unnamed.Sku;
 import unnamed.TextPayload2;
 import unnamed.TextResolver;
-import unnamed.UnitValue;
+import kotlin.Unit;
 
 /**
  * Renders a game session on a SurfaceView. Game-side calls are forwarded to SonicThread as posted
@@ -267,7 +267,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // A finished session only causes a warning to be logged. The text is still
                     // stored.
                     if (view.session.isFinished()) {
-                        String errorMsg = "updating PSession text when game is over: " + view.session.gameType.getName() + ". pSessionId: " + view.session.sessionId;
+                        String errorMsg = "updating PSession text when game is over: " + view.session.gameType.getId() + ". pSessionId: " + view.session.sessionId;
                         LogDispatcher.INSTANCE.logWarning(errorMsg, "error");
                     }
                     view.session.text = (String) msg.obj;
@@ -315,6 +315,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             thread.queueTouch(new TouchEvent(event, surfaceHeight));
         // Always returns true, so the view keeps receiving the rest of each gesture.
         return true;
+    }
+
+    public App.PSession getPsession() {
+        return session;
     }
 
     public int getMySeat() {
@@ -446,7 +450,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        DeveloperTools.instance.logConsoleMessage("PSESSION SURFACE READY: " + (System.currentTimeMillis() - startTime) + "ms<br>");
+        DeveloperTools.INSTANCE.logConsoleMessage("PSESSION SURFACE READY: " + (System.currentTimeMillis() - startTime) + "ms<br>");
         thread.surfaceCreated(holder);
     }
 
@@ -471,7 +475,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // Only a loaded view reaches watchPSession in onGameDownloaded, so only a loaded view
         // needs to unregister the session.
         if (gameLoaded) {
-            SQLiteThread.instance.ignorePSession(session);
+            SQLiteThread.INSTANCE.ignorePSession(session);
         }
         destroyed = true;
         if (thread != null) {
@@ -565,7 +569,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (!sessionActive) return;
         int seat = session.indexOfPlayer(playerId);
-        sendMove(seat, move, type, update.getPayload());
+        sendMove(seat, move, type, update.getPayload2());
     }
 
     public void onGameEvent(ItemsPacket items) {
@@ -613,7 +617,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
             Map<String, String> data = new HashMap<>();
             data.put("pSessionId", session.sessionId.toString());
-            AppsFlyerLib.getInstance().trackEvent(App.context.getApplicationContext(), session.gameType.getName() + "-complete", data);
+            AppsFlyerLib.getInstance().trackEvent(App.context.getApplicationContext(), session.gameType.getId() + "-complete", data);
         });
     }
 
@@ -667,6 +671,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 listener.refreshSession();
             }
         }
+    }
+
+    public void hideKeyboard() {
+        sendCommand(CommandType.HIDE_KEYBOARD);
     }
 
     public void cancelKeyboard(String text) {
@@ -735,11 +743,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // way.
                 String reminderType = getReminderType(session.isWinner(App.me));
                 if (!reminderType.isEmpty()) {
-                    EventObservable.INSTANCE.dispatchEvent(EventObservable.Event.SHOW_REMINDER, new ReminderEvent(reminderType));
+                    EventObservable.INSTANCE.dispatchEvent(EventObservable.Event.SHOW_REMINDER, new EventPayload(reminderType));
                 }
                 ChatStateManager.INSTANCE.onGameFinished();
             }
-            SQLiteThread.instance.upsertPSession(session);
+            SQLiteThread.INSTANCE.upsertPSession(session);
             EventObservable.INSTANCE.dispatchEvent(EventObservable.Event.PSESSIONS_UPDATE, new PSessionsUpdateDeliverable(session));
             session.ended = false;
         }
@@ -750,9 +758,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * offered only to a winner. An empty string means no reminder.
      */
     public final String getReminderType(boolean isWinner) {
-        if (ReminderSettings.INSTANCE.shouldShowSocialNetworkReminder()) {
+        if (ReminderSettings.INSTANCE.shouldShow()) {
             return "SocialNetworkReminder";
-        } else if (isWinner && RateAppTimer.instance.shouldShowRateDialog()) {
+        } else if (isWinner && RateAppTimer.INSTANCE.getShouldShowRateDialog()) {
             return "RateAppRepeatReminder";
         }
         return "";
@@ -785,7 +793,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // the game is never initialized and the session is never watched.
         gameLoaded = true;
         gameId = id;
-        DeveloperTools.instance.logConsoleMessage("PSESSION GAME DOWNLOADED: " + (System.currentTimeMillis() - startTime) + "ms<br>");
+        DeveloperTools.INSTANCE.logConsoleMessage("PSESSION GAME DOWNLOADED: " + (System.currentTimeMillis() - startTime) + "ms<br>");
         if (destroyed) {
             return;
         }
@@ -796,7 +804,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         if (!file.exists()) {
             String errorMsg = "Dictionary error: file does not exist";
             LogDispatcher.INSTANCE.logEventWithKibana("game", buildReport("error", errorMsg, "No Stacktrace"), "error", errorMsg, true);
-            if (DeveloperTools.instance.isDev()) {
+            if (DeveloperTools.INSTANCE.isDev()) {
                 sendCommandWithData(CommandType.V8_EXCEPTION, errorMsg);
             }
         } else {
@@ -810,7 +818,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 in.close();
             } catch (Exception e) {
                 LogDispatcher.INSTANCE.logError(e, "Dictionary error: read exception");
-                if (DeveloperTools.instance.isDev()) {
+                if (DeveloperTools.INSTANCE.isDev()) {
                     String msg = "Dictionary error: read exception. " + AppLogger.INSTANCE.formatThrowable(e);
                     sendCommandWithData(CommandType.V8_EXCEPTION, msg);
                 }
@@ -820,7 +828,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         // The thread is initialized with the stored state, the local seat and the display refresh
         // rate before the session is watched for changes.
         thread.initialize(this, session.state, getMySeat(), Util.INSTANCE.getDisplay().getRefreshRate());
-        SQLiteThread.instance.watchPSession(session);
+        SQLiteThread.INSTANCE.watchPSession(session);
     }
 
     public void onMenuButtonClicked(MenuButton button) {
@@ -890,7 +898,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 return null;
             }
         });
-        App.mainHandler.post(() -> PopupUtils.instance.showProfileCard((MainActivity) getContext(), params));
+        App.mainHandler.post(() -> PopupUtils.INSTANCE.showProfileCard((MainActivity) getContext(), params));
     }
 
     // seat -1 loads the avatars of all players
@@ -921,10 +929,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                     // Carries the seat plus the total player count, so the thread can tell which
                     // slot the single bitmap belongs to.
                     thread.postEvent(SonicThread.Op.AVATARS_READY, seat, playerCount, bitmaps, new ImageHolder[][]{ effectsImages });
-                    return UnitValue.INSTANCE;
+                    return Unit.INSTANCE;
                 });
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
     }
@@ -933,14 +941,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Each callback writes only its own index, under the shared lock. Whichever callback brings
      * the count to playersCount starts the effects stage, in whatever order the callbacks arrive.
      */
-    public UnitValue onBitmapLoaded(Object lock, Bitmap[] bitmaps, int index, AtomicInteger count, int playersCount, Bitmap bitmap) {
+    public Unit onBitmapLoaded(Object lock, Bitmap[] bitmaps, int index, AtomicInteger count, int playersCount, Bitmap bitmap) {
         synchronized (lock) {
             bitmaps[index] = bitmap;
             if (count.addAndGet(1) >= playersCount) {
                 notifyAvatarsReady(playersCount, bitmaps);
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -955,14 +963,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < playerCount; i++) {
 
             int counter = i;
-            Selector<ImageHolder[], UnitValue> listener = effectsImages -> {
+            Selector<ImageHolder[], Unit> listener = effectsImages -> {
                 synchronized (lock) {
                     loadedEffectsImages[counter] = effectsImages;
                     if (count.addAndGet(1) >= playerCount) {
                         thread.postEvent(SonicThread.Op.AVATARS_READY, -1, playerCount, bitmaps, loadedEffectsImages);
                     }
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             };
 
             loadEffectAvatars(session.players[i], listener);
@@ -973,11 +981,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
      * Always answers the listener exactly once. With no player or no effect pictures, it answers
      * straight away with an empty array, so the counters waiting on it still advance.
      */
-    public final void loadEffectAvatars(Individual player, Selector<ImageHolder[], UnitValue> listener) {
+    public final void loadEffectAvatars(Individual player, Selector<ImageHolder[], Unit> listener) {
         if (player != null) {
             List<String> names = new ArrayList<>();
-            for (Sku sku : UserEffectsLayout.Companion.getEffectSkus(player.getEffects())) {
-                String name = UserEffectsLayout.Companion.getPictureName(sku);
+            for (Sku sku : UserEffectsLayout.Companion.getSortedEffects(player.getEffects())) {
+                String name = UserEffectsLayout.Companion.getEffectToken(sku);
                 // Skus with an empty picture name are left out and don't count toward
                 // effectsCount.
                 if (!name.isEmpty()) {
@@ -1007,14 +1015,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Same gather rule per player: the listener fires once every effect image has been stored.
      */
-    public static UnitValue onEffectAvatarLoaded(Object lock, ImageHolder[] effectsImages, int index, AtomicInteger effectCounter, int effectCount, Selector<ImageHolder[], UnitValue> listener, ImageHolder bitmap) {
+    public static Unit onEffectAvatarLoaded(Object lock, ImageHolder[] effectsImages, int index, AtomicInteger effectCounter, int effectCount, Selector<ImageHolder[], Unit> listener, ImageHolder bitmap) {
         synchronized (lock) {
             effectsImages[index] = bitmap;
             if (effectCounter.addAndGet(1) >= effectCount) {
                 listener.select(effectsImages);
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public JSONObject buildReport(String type, String msg, String stacktrace) {

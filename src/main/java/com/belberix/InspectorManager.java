@@ -36,18 +36,18 @@ public class InspectorManager
     public static boolean debugPaused = false;
     public static boolean protocolDebug;
 
-    public static native void native_enableInspector();
+    public static void native_enableInspector() { Sonic.inspectorEnable(); }
 
-    public static native boolean native_InspectorEnabled();
-    public static native boolean native_InspectorProtocolDebug();
+    public static boolean native_InspectorEnabled() { return Sonic.inspectorEnabled(); }
+    public static boolean native_InspectorProtocolDebug() { return Sonic.inspectorProtocolDebug(); }
 
-    public static native void native_onBreakProgram();
+    public static void native_onBreakProgram() { Sonic.inspectorBreakProgram(); }
 
-    public static native void native_resumeExecutionIfPaused();
+    public static void native_resumeExecutionIfPaused() { Sonic.inspectorResumeIfPaused(); }
 
-    public static native void native_connectInspectorIfNeeded();
+    public static void native_connectInspectorIfNeeded() { Sonic.inspectorConnectIfNeeded(); }
 
-    public static native void inspect(String message);
+    public static void inspect(String message) { Sonic.inspectorMessage(message); }
 
     public static String loadGameFile(final String path)
     {

@@ -150,7 +150,7 @@ public class LocalData {
         try {
             ois = new ObjectInputStream(new FileInputStream(appStats));
 
-            t = (Throwable) StreamCloser.INSTANCE.read(ois, Throwable.class);
+            t = (Throwable) StreamCloser.INSTANCE.readChecked(ois, Throwable.class);
 
         } catch (FileNotFoundException ignored) {
         } catch (IOException e) {
@@ -158,7 +158,7 @@ public class LocalData {
                 e,
                 "loadThrowable error: " + e.getMessage());
         } finally {
-            StreamCloser.INSTANCE.close(ois);
+            StreamCloser.INSTANCE.closeQuietly(ois);
             appStats.delete();
         }
         return t;
@@ -181,7 +181,7 @@ public class LocalData {
                 e,
                 "saveThrowable error: " + e.getMessage());
         } finally {
-            StreamCloser.INSTANCE.close(oos);
+            StreamCloser.INSTANCE.closeQuietly(oos);
             // the file is kept only when the throwable was written completely
             if (!saved) {
                 appStats.delete();
@@ -195,7 +195,7 @@ public class LocalData {
     }
 
     public static boolean initialize() {
-        Trace trace = PerfTracer.start("LocalData.onCreate");
+        Trace trace = PerfTracer.startTrace("LocalData.onCreate");
 
         // filesDir must be set before any file below is opened, and the databases must be open
         // before loadMeIfNeeded, which queries them.
@@ -216,10 +216,10 @@ public class LocalData {
             // saveIndividuals writes them.
             ois = new ObjectInputStream(new FileInputStream(appStats));
 
-            UUID rootId = (UUID) StreamCloser.INSTANCE.read(ois, UUID.class);
+            UUID rootId = (UUID) StreamCloser.INSTANCE.readChecked(ois, UUID.class);
             int size = ois.readInt();
             for (int i = 0; i < size; i++) {
-                individuals.add(App.getParseAddressee((String) StreamCloser.INSTANCE.read(ois, String.class)));
+                individuals.add(App.getParseAddressee((String) StreamCloser.INSTANCE.readChecked(ois, String.class)));
             }
             // The globals are replaced only after the whole file has been read; on any failure
             // they keep their earlier values.
@@ -233,7 +233,7 @@ public class LocalData {
                 AppLogger.INSTANCE.logThrowable(e);
             }
         } finally {
-            StreamCloser.INSTANCE.close(ois);
+            StreamCloser.INSTANCE.closeQuietly(ois);
             trace.stop();
         }
         // Set even when the file is missing or unreadable.
@@ -243,7 +243,7 @@ public class LocalData {
     }
 
     public static Individual loadMe() {
-        UUID uid = UUID.current();
+        UUID uid = MeFactory.currentId();
         App.serverTime = MeFactory.create();
 
         Individual me = loadIndividual(uid);
@@ -425,7 +425,7 @@ public class LocalData {
                     group.setCasualDiscoveredGameId(cursor.getString(5));
                 } else if (individual) {
                     ((Individual) addressee).setPublicId(UUID.parseNullable(cursor.getString(4)));
-                    ((Individual) addressee).getEffects().parse(cursor.getString(5));
+                    ((Individual) addressee).getEffects().setFromString(cursor.getString(5));
                 }
                 fromDb = true;
             }
@@ -441,7 +441,7 @@ public class LocalData {
 
         // The flag is set before posting, so the same instance sends at most one profile request.
         // The request itself runs on the main thread.
-        if (addressee.getName() == null && !addressee.isRequestedProfile()) {
+        if (addressee.getName() == null && !addressee.getRequestedProfile()) {
             addressee.setRequestedProfile(true);
             final Addressee finalAddressee = addressee;
             App.mainHandler.post(() -> Network.sendAddresseeUpdate(finalAddressee));
@@ -453,6 +453,20 @@ public class LocalData {
     public static Individual loadIndividual(UUID uid) {
         Individual individual = new Individual(uid);
         return (Individual) resolveAddressee(individual);
+    }
+
+    /** loadIndividual under the name many callers use. */
+    public static Individual getPlayer(UUID uid) {
+        return loadIndividual(uid);
+    }
+
+    /**
+     * Saves the current user: its id and auth token as the local identity loadMe reads back, and
+     * its profile in t4.
+     */
+    public static void saveProfile() {
+        MeFactory.save(App.me.getId(), App.serverTime);
+        saveIndividualT4(App.me);
     }
 
     /**
@@ -470,7 +484,7 @@ public class LocalData {
             individual.setVersion(UUID.parse(cursor.getString(0)));
             individual.setName(cursor.getString(1));
             individual.setPictureToken(cursor.getString(2));
-            individual.getEffects().parse(cursor.getString(3));
+            individual.getEffects().setFromString(cursor.getString(3));
             cacheAddressee(individual);
             cursor.close();
             return individual;
@@ -519,7 +533,7 @@ public class LocalData {
 
     public static LinkedHashMap<Addressee, MessageBucket> readConversations(long from) {
 
-        Trace trace = PerfTracer.start("LocalData.readConversations");
+        Trace trace = PerfTracer.startTrace("LocalData.readConversations");
 
         // Pages by creation time. Passing the e of the last conversation from the previous call
         // returns the next ten older ones, newest first.
@@ -536,7 +550,7 @@ public class LocalData {
                 String addresseeString = cursor.getString(0);
                 conversationAddressee = addresseeFromJson(addresseeString);
 
-                if (conversationAddressee != null && Addressee.companion2.isInvalid(conversationAddressee)) {
+                if (conversationAddressee != null && Addressee.Companion.isInvalid(conversationAddressee)) {
                     continue;
                 }
 
@@ -576,7 +590,7 @@ public class LocalData {
     public static void saveConversation(MessageBucket conversation) {
         Addressee addressee = conversation.getAddressee();
 
-        if (Addressee.companion2.isInvalid(conversation.getAddressee())) {
+        if (Addressee.Companion.isInvalid(conversation.getAddressee())) {
             return;
         }
 
@@ -697,7 +711,7 @@ public class LocalData {
             String rId = addresseeJson.optString("r", null);
             // The realm handle is opened only for this lookup and closed before returning.
             Realm realm = RealmData.Companion.openRealm();
-            PrivateGroup privateGroup = GroupManager.instance.findPrivateGroup(realm, rId);
+            PrivateGroup privateGroup = GroupManager.INSTANCE.findPrivateGroup(realm, rId);
             realm.close();
             return privateGroup;
         }
@@ -729,7 +743,7 @@ public class LocalData {
     }
 
     public static ArrayList<Message> readUnreceivedMsgs() {
-        Trace trace = PerfTracer.start("LocalData.readUnreceivedMsgs");
+        Trace trace = PerfTracer.startTrace("LocalData.readUnreceivedMsgs");
 
         // The first four columns match messageColumns, so messageFromCursor reads them at the same
         // positions; here f, h and i sit at 4, 5 and 6. A status below RECEIVED_BY_SERVER means
@@ -768,7 +782,7 @@ public class LocalData {
 
         // Types are inlined as numbers rather than bound arguments. With an empty type list the
         // query is skipped and null is returned.
-        int endIndex = MessageBucket.Companion.getLastMessageTypes().length;
+        int endIndex = MessageBucket.Companion.getSupportedTypes().length;
         if (endIndex == 0) {
             String error =
                 "LAST_MESSAGE_TYPES is empty: Conversations on Home Screen will be always without last messages";
@@ -777,7 +791,7 @@ public class LocalData {
         } else if (endIndex == 1) {
             selection.append("b");
             selection.append(" = ");
-            selection.append(MessageBucket.Companion.getLastMessageTypes()[0]);
+            selection.append(MessageBucket.Companion.getSupportedTypes()[0].ordinal());
         } else {
             selection.append("(");
             for (int i = 0; i < endIndex; i++) {
@@ -786,7 +800,7 @@ public class LocalData {
                 }
                 selection.append("b");
                 selection.append(" = ");
-                selection.append(MessageBucket.Companion.getLastMessageTypes()[i].ordinal());
+                selection.append(MessageBucket.Companion.getSupportedTypes()[i].ordinal());
             }
             selection.append(")");
         }
@@ -898,7 +912,7 @@ public class LocalData {
 
     public static ArrayList<GameMessage> readGroupGameMessages(UUID groupId) {
         // Decides once whether rows are built with a PrivateGroup or a PublicGroup addressee.
-        boolean isPrivateGroup = GroupManager.instance.hasPrivateGroup(groupId, null);
+        boolean isPrivateGroup = GroupManager.INSTANCE.hasPrivateGroup(groupId, null);
         String selection = "k= ? AND b != " + Message.Type.PUBLIC_GROUP_TEXT_MESSAGE.ordinal() + " AND " +
             "b" + " != " + Message.Type.TEXT.ordinal();
         // Returns the oldest 640 rows by j; anything beyond that is not returned.
@@ -1163,8 +1177,8 @@ public class LocalData {
             PrivateGroupRoleChangeMessage roleChangeMessage = (PrivateGroupRoleChangeMessage) message;
             Addressee agentIndividual = resolveIndividual(new Individual(roleChangeMessage.getAgentId()));
             Addressee affectedIndividual = resolveIndividual(new Individual(roleChangeMessage.getAffectedId()));
-            roleChangeMessage.setLabel(agentIndividual.getName());
-            roleChangeMessage.setDetail(affectedIndividual.getName());
+            roleChangeMessage.setAgentName(agentIndividual.getName());
+            roleChangeMessage.setAffectedName(affectedIndividual.getName());
             return roleChangeMessage;
         }
         if (message instanceof PrivateGroupJoinMessage) {
@@ -1317,15 +1331,15 @@ public class LocalData {
                 String payload = cursor.getString(3);
                 JSONObject payloadJson = new JSONObject(payload);
                 PrivateGroupRoleChangeMessage roleChangeMessage =
-                    PrivateGroupRoleChangeMessage.Companion.parse(payloadJson, (PrivateGroup) addressee);
+                    PrivateGroupRoleChangeMessage.Companion.fromJson(payloadJson, (PrivateGroup) addressee);
                 UUID affectedId = roleChangeMessage.getAffectedId();
                 UUID agentId = roleChangeMessage.getAgentId();
 
                 Addressee affectedIndividual = resolveIndividual(new Individual(affectedId));
                 Addressee agentIndividual= resolveIndividual(new Individual(agentId));
 
-                roleChangeMessage.setDetail(affectedIndividual.getName());
-                roleChangeMessage.setLabel(agentIndividual.getName());
+                roleChangeMessage.setAffectedName(affectedIndividual.getName());
+                roleChangeMessage.setAgentName(agentIndividual.getName());
 
                 message = roleChangeMessage;
                 break;
@@ -1333,7 +1347,7 @@ public class LocalData {
             case PRIVATE_GROUP_JOIN: {
                 String payload = cursor.getString(3);
                 PrivateGroupJoinMessage privateGroupJoinMessage =
-                    PrivateGroupJoinMessage.Companion.parse(payload, (PrivateGroup) addressee);
+                    PrivateGroupJoinMessage.Companion.create(payload, (PrivateGroup) addressee);
 
                 UUID affectedId = privateGroupJoinMessage.getAffectedId();
                 Addressee individual = resolveIndividual(new Individual(affectedId));
@@ -1404,7 +1418,7 @@ public class LocalData {
         AppLogger.INSTANCE.logDebug("Delete " + deleteMemberCount + " users in publicGroup: " + groupId + ". CutoffTime: " + new Date(cutoffTime));
 
         // The lookup rows kept by MessageDAO are trimmed with the same cutoff.
-        MessageDAO.instance.deleteOlderThan(writeDatabase, groupId, cutoffTime);
+        MessageDAO.INSTANCE.deleteOlderThan(writeDatabase, groupId, cutoffTime);
     }
 
     public static void deletePSession(UUID sessionId) {
@@ -1431,7 +1445,7 @@ public class LocalData {
         // local id is kept as lastUpdated, and its group id k is carried to the new row.
         // lastUpdated stays -1 when no earlier row exists.
         if (message instanceof GameMessage) {
-            uuid = ((GameMessage) message).getGameId().toString();
+            uuid = ((GameMessage) message).getSessionId().toString();
             Cursor c = readDatabase.query("t0", new String[]{"a", "e", "k"}, "c = ?",
                 new String[]{uuid}, null, null, null);
 
@@ -1480,7 +1494,7 @@ public class LocalData {
             message.setUuid(UUID.parse(groupId));
         }
 
-        MessageDAO.instance.insertLookup(writeDatabase, message);
+        MessageDAO.INSTANCE.insertLookup(writeDatabase, message);
     }
 
     public static App.PSession updateSessionWithMove(App.PSession session, UUID sessionId, TextPayload2 m) {
@@ -1533,7 +1547,7 @@ public class LocalData {
                 // unchanged.
                 if (message instanceof GameMessage) {
                     session.message = (GameMessage) message;
-                    session.message.bindSession(session);
+                    session.message.setSession(session);
                 }
             } catch (ClassCastException | OldMessageException | JSONException e) {
                 String failedReadMessagesMsg = "setPSessionMessage error: " + e.getMessage();
@@ -1644,7 +1658,7 @@ public class LocalData {
         return stats;
     }
 
-    public static File getGroupFile(String name) {
+    public static File getGameDirectory(String name) {
         File folder = new File(filesDir, GROUP_FOLDER);
         return new File(folder, name);
     }
@@ -1667,7 +1681,7 @@ public class LocalData {
         } catch (IOException e) {
             AppLogger.INSTANCE.logThrowable(e);
         } finally {
-            StreamCloser.INSTANCE.close(ois);
+            StreamCloser.INSTANCE.closeQuietly(ois);
         }
     }
 
@@ -1880,7 +1894,7 @@ public class LocalData {
         public static void createGroupTables(SQLiteDatabase db) {
             // New tables
             PublicGroupTable2.INSTANCE.createTable(db);
-            PublicGroupStore.instance.createGroupIdIndex(db);
+            PublicGroupStore.INSTANCE.createTable(db);
 
             if (!columnExists("t0", "k", db)) {
                 db.execSQL("ALTER TABLE t0 ADD COLUMN k TEXT");
@@ -1893,7 +1907,7 @@ public class LocalData {
         }
 
         public static void createMessageTable(SQLiteDatabase db) {
-            MessageDAO.instance.createTable(db);
+            MessageDAO.INSTANCE.createTable(db);
         }
 
         public static void addT4Columns(SQLiteDatabase db) {
@@ -2167,7 +2181,7 @@ public class LocalData {
     }
 
     public static void deleteRecursively(File startFile) {
-        Trace trace = PerfTracer.start("LocalData.deleteFilesRecursively");
+        Trace trace = PerfTracer.startTrace("LocalData.deleteFilesRecursively");
         ArrayList<File> files = new ArrayList<>();
         files.add(startFile);
 

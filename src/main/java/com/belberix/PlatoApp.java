@@ -58,7 +58,7 @@ public class PlatoApp extends BaseApplication
         final Trace trace = PerfTracer.startTrace("PlatoApp.onCreate");
         // StrictMode is configured before super.onCreate so the VM policy also covers the rest of
         // startup.
-        if (DeveloperTools.instance.isStrictModeEnabled())
+        if (DeveloperTools.INSTANCE.isStrictModeEnabled())
         {
             enableStrictMode();
         }
@@ -66,13 +66,13 @@ public class PlatoApp extends BaseApplication
 
         // A package name ending in ".mena" selects the mena build flag.
         menaBuild = getPackageName().endsWith(".mena");
-        Analytics.instance.init(this);
+        Analytics.INSTANCE.init(this);
         Helper.INSTANCE.release();
         App.context = this;
-        PrefsHelper.instance.migratePreferences(this);
+        PrefsHelper.INSTANCE.migratePreferences(this);
         // The crash handler is installed only outside debug mode, so debug builds keep the default
         // crash behaviour.
-        if (!DeveloperTools.instance.isDebugMode())
+        if (!DeveloperTools.INSTANCE.isDev())
         {
             installCrashHandler();
         }
@@ -98,30 +98,30 @@ public class PlatoApp extends BaseApplication
             return;
         }
 
-        SQLiteThread.instance.init();
+        SQLiteThread.INSTANCE.init();
 
         // Guarded so that local data already loaded earlier in the process is not loaded twice.
-        if (!LocalData.loaded)
+        if (!LocalData.initialized)
         {
-            LocalData.load();
+            LocalData.initialize();
         }
 
-        RemoteConfigManager.instance.fetchRemoteConfig();
+        RemoteConfigManager.INSTANCE.fetchRemoteConfig();
 
-        NetworkUtils.instance.setConnectivityManager((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+        NetworkUtils.INSTANCE.setConnectivityManager((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
 
         DevSettings.INSTANCE.loadSettings(this);
         EnvironmentConfig.setEnvironment(EnvironmentConfig.getEnvironment());
 
         App.prepareConversations();
 
-        LevelThread.companion.start();
+        LevelThread.start();
 
         Catalog.INSTANCE.initCatalogFromLocalData();
 
-        Inventory.instance.reloadFromDatabase();
+        Inventory.INSTANCE.reloadFromDatabase();
 
-        if (DeveloperTools.instance.isDebugMode())
+        if (DeveloperTools.INSTANCE.isDev())
         {
             Stetho.initializeWithDefaults(this);
         }
@@ -149,7 +149,7 @@ public class PlatoApp extends BaseApplication
                 break;
             default:
             {
-                LocalData.flush();
+                LocalData.clearCache();
                 break;
             }
         }
@@ -182,7 +182,7 @@ public class PlatoApp extends BaseApplication
                 {
                     // A failure while logging the crash is caught, so the default handler is still
                     // called.
-                    LocalData.logCrash(e);
+                    LocalData.saveThrowable(e);
                 }
                 catch (Throwable ex)
                 {
@@ -193,7 +193,7 @@ public class PlatoApp extends BaseApplication
                 if (e instanceof OutOfMemoryError)
                 {
                     memoryManager.trimCache();
-                    LocalData.flush();
+                    LocalData.clearCache();
                     UiUtils.INSTANCE.fixInputMethodLeak(this);
                 }
                 defaultUncaughtExceptionHandler.uncaughtException(t, e);

@@ -171,11 +171,11 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
 
             public MessageInfo(TextMessage2 message)
             {
-                senderUid = message.getSender().getUuid().toString();
-                senderDid = message.getSenderDid();
-                localMessageId = message.getLocalMessageId();
-                time = DateFormatter.instance.formatReportTimestamp(message.getTimestamp());
-                text = message.getRawText();
+                senderUid = message.getIndividual().getUuid().toString();
+                senderDid = message.getRetryCount();
+                localMessageId = message.getReceivedTime();
+                time = DateFormatter.INSTANCE.formatReportTimestamp(message.getCreatedTime());
+                text = message.getText();
             }
 
             @Override
@@ -241,7 +241,7 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
             return;
         }
 
-        NetworkUtils.instance.fetchStatusInfo(new NetworkUtils.StringValueListener()
+        NetworkUtils.INSTANCE.fetchStatusInfo(new NetworkUtils.StringValueListener()
         {
             @Override
             public void onValue(String value)
@@ -334,7 +334,7 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
         finally
         {
             if (connection != null) connection.disconnect();
-            StreamCloser.instance.closeQuietly(request);
+            StreamCloser.INSTANCE.closeQuietly(request);
         }
     }
 

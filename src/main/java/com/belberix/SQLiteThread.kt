@@ -20,26 +20,26 @@ import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationsAdapter
 import org.json.JSONObject
 import plato.lib.common.UUID
+import unnamed.AddressedMessage2
 import unnamed.AppLogger
-import unnamed.ClientMessage
-import unnamed.Conversation
-import unnamed.EventLogger
+import unnamed.LogDispatcher
 import unnamed.FavoritesManager
 import unnamed.FriendInvitationMessage
-import unnamed.GameDownloadManager
+import unnamed.OldGameFilesCleaner
 import unnamed.GameSession
 import unnamed.GameTypeTable
 import unnamed.GroupsAsyncDB
 import unnamed.JsonUtil
+import unnamed.MessageBucket
 import unnamed.PerfTracer
 import unnamed.PoolRepository
-import unnamed.PoopMessage
+import unnamed.AddressedMessage
 import unnamed.PrivateGroupInviteMessage
 import unnamed.PrivateGroupTextMessage
 import unnamed.ProfileMessage
 import unnamed.ProfileUpdateMessage
 import unnamed.PublicGroupTextMessage
-import unnamed.Receipt
+import unnamed.RoomUpdate
 
 /**
  * Single background HandlerThread that serializes local database work. Callers queue a Task with
@@ -48,6 +48,8 @@ import unnamed.Receipt
  */
 object SQLiteThread
 {
+    val instance: SQLiteThread get() = this
+
     // Values are matched by ordinal within the running process, both in MessageHandler and in the
     // feature managers it consults. Adding a value anywhere shifts the ordinals of later entries.
     // A value needs either a branch in handleMessage or a manager that claims it.
@@ -114,7 +116,7 @@ object SQLiteThread
     // stored row.
     fun saveIncomingMessage(msg: Message) {
         var shouldSave = true
-        val uuid: UUID? = msg.publicGroupId
+        val uuid: UUID? = msg.uuid
 
         if (msg is PublicGroupTextMessage || msg is PrivateGroupTextMessage) {
             // The duplicate check applies only to group text messages that carry a group id and a
@@ -128,23 +130,23 @@ object SQLiteThread
                 }
 
                 // Group messages may arrive more than once from the server
-                val dupeStatus = MessageDAO.checkDuplicate(uuid, msg.serverMsgId, msg.sender?.id, proofOfWork)
+                val dupeStatus = MessageDAO.checkDuplicate(uuid, msg.serverMsgId, msg.individual?.id, proofOfWork)
                 when (dupeStatus) {
                     MessageDAO.DuplicateStatus.NOT_DUPLICATE -> Unit
                     // The older copy and its lookup entry are removed, and shouldSave stays true,
                     // so the new content replaces the old.
                     MessageDAO.DuplicateStatus.DUPLICATE_DIFFERENT_CONTENT -> {
-                        LocalData.deleteMessage(dupeStatus.duplicateLocalMessageId)
-                        MessageDAO.deleteLookup(msg.publicGroupId!!, msg.serverMsgId)
+                        LocalData.deleteMessage(dupeStatus.duplicateLocalMessageId.toLong())
+                        MessageDAO.deleteLookup(msg.uuid!!, msg.serverMsgId)
                     }
                     // An identical resend is logged and dropped. It is the only group-text case
                     // that skips the insert.
                     MessageDAO.DuplicateStatus.DUPLICATE_SAME_CONTENT -> {
                         val banner =
-                            if (isRoom) "Got duplicate message for room: ${msg.publicGroupId}"
-                            else "Got duplicate message for private group: ${msg.publicGroupId}"
+                            if (isRoom) "Got duplicate message for room: ${msg.uuid}"
+                            else "Got duplicate message for private group: ${msg.uuid}"
 
-                        EventLogger.log(
+                        LogDispatcher.logEvent(
                             "app",
                             JSONObject().apply { JsonUtil.put(this, "serverMsgId", msg.serverMsgId) },
                             "error",
@@ -156,20 +158,20 @@ object SQLiteThread
             }
         }
         else if (msg is PrivateGroupInviteMessage) {
-            if (msg.publicGroupId != null) {
+            if (msg.uuid != null) {
                 // Column b is compared with the Message.Type ordinal as text, so reordering
                 // Message.Type changes which stored rows match. An invite is stored only if no
                 // invite row with this group id in column k exists. An invite with no group id is
                 // always stored.
-                shouldSave = LocalData.isNewMessage("b = ? AND k = ?", arrayOf(Message.Type.PRIVATE_GROUP_INVITATION.ordinal.toString(), msg.publicGroupId!!.toString()))
+                shouldSave = LocalData.hasNoRows("b = ? AND k = ?", arrayOf(Message.Type.PRIVATE_GROUP_INVITATION.ordinal.toString(), msg.uuid!!.toString()))
             }
         }
         else if (msg is FriendInvitationMessage) {
             // Invitations with no sender, or sent by the current user, skip the lookup and are
             // always stored. Others are stored only when no FRIEND_INVITATION row from the same
             // sender id exists in column g.
-            if (msg.sender != null && msg.sender!!.id != App.me.id) {
-                shouldSave = LocalData.isNewMessage("b = ? AND g = ?", arrayOf(Message.Type.FRIEND_INVITATION.ordinal.toString(), msg.sender!!.id.toString()))
+            if (msg.individual != null && msg.individual!!.id != App.me.id) {
+                shouldSave = LocalData.hasNoRows("b = ? AND g = ?", arrayOf(Message.Type.FRIEND_INVITATION.ordinal.toString(), msg.individual!!.id.toString()))
             }
         }
         else if (msg is ProfileUpdateMessage) {
@@ -211,7 +213,7 @@ object SQLiteThread
         sendTask(Task.LOAD_PRIVATE_GROUP_MEMBERS, LoadPrivateGroupMembersRequest(members, onLoadedCallback))
     }
 
-    fun updateConversation(conversation: Conversation) {
+    fun updateConversation(conversation: MessageBucket) {
         sendTask(Task.UPDATE_CONVERSATION, conversation)
     }
 
@@ -227,7 +229,7 @@ object SQLiteThread
         sendTask(Task.LOAD_PRIVATE_GROUP_MESSAGES, PrivateGroupMessagesRequest(privateGroup, getOlder, oldestOrYoungestMessageTime, listener))
     }
 
-    fun onReceipt(event: Receipt) {
+    fun onReceipt(event: RoomUpdate) {
         sendTask(Task.RECEIPT, event)
     }
 
@@ -283,11 +285,11 @@ object SQLiteThread
         sendTask(Task.LOAD_PUBLIC_INDIVIDUAL, LoadIndividualRequest(template, onLoadedCallback))
     }
 
-    fun prepareAndInsertClientMessages(clientMessages: List<ClientMessage>) {
+    fun prepareAndInsertClientMessages(clientMessages: List<AddressedMessage2>) {
         sendTask(Task.PREPARE_AND_INSERT_CLIENT_MESSAGES, clientMessages)
     }
 
-    fun addMessageFromServer(message: PoopMessage) {
+    fun addMessageFromServer(message: AddressedMessage) {
         sendTask(Task.ADD_MESSAGE_FROM_SERVER, message)
     }
 
@@ -350,10 +352,10 @@ object SQLiteThread
                         val req  = msg.obj as InitBasicDataListsRequest
                         // Game types are loaded before unreceived messages are read and posted.
                         // Old game folders are purged only after the post is queued.
-                        GameTypeManager.setGameTypes(GameTypeTable.readAll())
-                        val list = LocalData.readUnreceivedMessages()
+                        GameTypeManager.replaceGameTypes(GameTypeTable.readAll())
+                        val list = LocalData.readUnreceivedMsgs()
                         App.mainHandler.post(BasicListsLoadedRunnable(req, list))
-                        GameDownloadManager.purgeOldGameFolders()
+                        OldGameFilesCleaner.cleanup()
                     }
 
                     msg.what == Task.LOAD_MESSAGES.ordinal             -> {
@@ -364,7 +366,7 @@ object SQLiteThread
 
                     msg.what == Task.STATUS_UPDATE.ordinal             -> {
                         val statusUpdate = msg.obj as StatusUpdate
-                        LocalData.updateMessageStatus(statusUpdate.messageId, statusUpdate.status)
+                        LocalData.updateStatus(statusUpdate.messageId, statusUpdate.status)
                         App.mainHandler.post(StatusUpdatedRunnable(statusUpdate))
                     }
 
@@ -374,9 +376,9 @@ object SQLiteThread
                     }
 
                     msg.what == Task.RECEIPT.ordinal                   -> {
-                        val receipt = msg.obj as Receipt
+                        val receipt = msg.obj as RoomUpdate
                         // A null record means nothing was marked, and no status change is posted.
-                        val record = LocalData.markReceived(receipt.senderId, receipt.messageId.toInt())
+                        val record = LocalData.markReceived(receipt.timestamp, receipt.sequence.toInt())
                         if (record !== null) App.mainHandler.post(ReceiptRunnable(record))
                     }
 
@@ -391,14 +393,14 @@ object SQLiteThread
 
                     msg.what == Task.DELETE_MESSAGES_OF_ADDRESSEE.ordinal -> {
                         val request = msg.obj as MessagesDeleteRequest
-                        LocalData.deleteMessages(request.addressee, request.type)
+                        LocalData.deleteMessagesOfType(request.addressee, request.type)
                     }
 
                     msg.what == Task.WATCH_PSESSION.ordinal           -> Network.watchPSession(msg.obj as App.PSession)
 
                     msg.what == Task.IGNORE_PSESSION.ordinal          -> Network.ignorePSession(msg.obj as App.PSession)
 
-                    msg.what == Task.UPSERT_PSESSION.ordinal          -> LocalData.upsertPSession(msg.obj as App.PSession)
+                    msg.what == Task.UPSERT_PSESSION.ordinal          -> LocalData.writePSession(msg.obj as App.PSession)
 
                     msg.what == Task.LOAD_ACTIVE_PSESSIONS.ordinal    -> {
                         // The payload is an unchecked function-type cast. The sender must pass a
@@ -425,17 +427,17 @@ object SQLiteThread
 
                     msg.what == Task.LOAD_PENDING_MESSAGES.ordinal -> {
                         val callback = msg.obj as ((ArrayList<Message>) -> Unit)
-                        val messages = LocalData.readPendingMessages()
+                        val messages = LocalData.readReceivedByServer()
                         App.mainHandler.post(MessagesCallbackRunnable(callback, messages))
                     }
 
-                    msg.what == Task.UPSERT_PUBLIC_INDIVIDUAL.ordinal -> LocalData.upsertPublicIndividual(msg.obj as Individual)
+                    msg.what == Task.UPSERT_PUBLIC_INDIVIDUAL.ordinal -> LocalData.saveIndividualT8(msg.obj as Individual)
 
-                    msg.what == Task.UPSERT_GROUP.ordinal -> LocalData.upsertGroup(msg.obj as Group)
+                    msg.what == Task.UPSERT_GROUP.ordinal -> LocalData.saveGroup(msg.obj as Group)
 
-                    msg.what == Task.UPSERT_INDIVIDUAL.ordinal -> LocalData.upsertIndividual(msg.obj as Individual)
+                    msg.what == Task.UPSERT_INDIVIDUAL.ordinal -> LocalData.saveIndividualT4(msg.obj as Individual)
 
-                    msg.what == Task.UPDATE_CONVERSATION.ordinal -> LocalData.updateConversation(msg.obj as Conversation)
+                    msg.what == Task.UPDATE_CONVERSATION.ordinal -> LocalData.saveConversation(msg.obj as MessageBucket)
 
                     msg.what == Task.PREPARE_CONVERSATIONS.ordinal -> {
                         val callback = msg.obj as ((ArrayList<App.PSession>, ArrayList<UUID>) -> Unit)
@@ -457,7 +459,7 @@ object SQLiteThread
 
                     msg.what == Task.LOAD_FRIENDS.ordinal -> {
                         val request = msg.obj as LoadFriendsRequest
-                        val list = LocalData.loadFriends(request.friendList)
+                        val list = LocalData.refreshIndividuals(request.friendList)
                         App.mainHandler.post(FriendsLoadedRunnable(request, list))
                     }
 
@@ -468,19 +470,19 @@ object SQLiteThread
 
                     msg.what == Task.DELETE_PRIVATE_GROUP_PSESSIONS.ordinal -> {
                         val request = msg.obj as DeletePrivateGroupPSessionsRequest
-                        LocalData.deletePrivateGroupPSessions(request.group)
+                        LocalData.clearGroupSessions(request.group)
                         App.mainHandler.post(GroupSessionsDeletedRunnable(request))
                     }
 
                     msg.what == Task.LOAD_PRIVATE_GROUP_MEMBERS.ordinal -> {
                         val request = msg.obj as LoadPrivateGroupMembersRequest
-                        val privateGroupMembers = LocalData.loadPrivateGroupMembers(request.memberIDs)
+                        val privateGroupMembers = LocalData.individualsFromIds(request.memberIDs)
                         App.mainHandler.post(GroupMembersLoadedRunnable(request, privateGroupMembers))
                     }
 
                     msg.what == Task.LOAD_PRIVATE_ID_BY_PUBLIC_ID.ordinal -> {
                         val request = msg.obj as LoadPrivateIdByPublicIdRequest
-                        val privateId = LocalData.readPrivateIdByPublicId(request.publicId)
+                        val privateId = LocalData.findIndividualIdByPublicId(request.publicId)
                         App.mainHandler.post(PrivateIdLoadedRunnable(request, privateId))
                     }
 
@@ -494,7 +496,7 @@ object SQLiteThread
 
                     msg.what == Task.LOAD_PUBLIC_INDIVIDUAL.ordinal -> {
                         val request = msg.obj as LoadIndividualRequest
-                        val individual = LocalData.getPublicIndividual(request.template)
+                        val individual = LocalData.loadCachedIndividual(request.template)
                         App.mainHandler.post(IndividualLoadedRunnable(request, individual))
                     }
 
@@ -506,11 +508,11 @@ object SQLiteThread
                         // tables. The callback gets the updated individuals in input order, and an
                         // empty input yields an empty list.
                         for (poop in request.userProfileEvents) {
-                            val uuid: UUID  = App.toUUID(poop.userId)
-                            val individual: Individual = LocalData.getIndividual(uuid)
-                            individual.applyProfile(poop.profile)
-                            LocalData.upsertIndividual(individual)
-                            LocalData.upsertPublicIndividual(individual)
+                            val uuid: UUID  = App.toUuid(poop.id)
+                            val individual: Individual = LocalData.loadIndividual(uuid)
+                            individual.applyUserProfile(poop.profile)
+                            LocalData.saveIndividualT4(individual)
+                            LocalData.saveIndividualT8(individual)
                             list.add(individual)
                         }
 
@@ -518,11 +520,11 @@ object SQLiteThread
                     }
 
                     msg.what == Task.PREPARE_AND_INSERT_CLIENT_MESSAGES.ordinal -> {
-                        val clientMessages = msg.obj as List<ClientMessage>
+                        val clientMessages = msg.obj as List<AddressedMessage2>
                         // Each prepared message goes through the same duplicate and dedupe rules
                         // as INSERT_MESSAGE, one at a time, in list order.
                         for (clientMessage in clientMessages) {
-                            val preparedMessage = LocalData.prepareClientMessage(clientMessage)
+                            val preparedMessage = LocalData.prepareClientMessages(clientMessage)
                             saveIncomingMessage(preparedMessage)
                         }
                     }
@@ -530,7 +532,7 @@ object SQLiteThread
                     msg.what == Task.ADD_MESSAGE_FROM_SERVER.ordinal -> {
                         // Server messages are processed here on the database thread, under the
                         // same lock as the other tasks.
-                        val poopMessage = msg.obj as PoopMessage
+                        val poopMessage = msg.obj as AddressedMessage
                         MessageManager.processPoopMessage(poopMessage)
                     }
 
@@ -539,7 +541,7 @@ object SQLiteThread
                         MessageDAO.updateServerMsgId(serverMessageIdUpdate.localMessageId, serverMessageIdUpdate.serverMessageId)
                     }
 
-                    else -> AppLogger.log("Unrecognized Task value in SQLiteThread. Ordinal: " + msg.what)
+                    else -> AppLogger.logError("Unrecognized Task value in SQLiteThread. Ordinal: " + msg.what)
                 }
 
                 // Always true, so the Handler never falls back to its own handleMessage, and an
@@ -560,7 +562,7 @@ object SQLiteThread
         // pages, so loads of newer messages populate App without calling the listener.
         class MessagesLoadedRunnable(private val list: ArrayList<Message>, private val request: LoadMessagesRequest) : Runnable {
             override fun run() {
-                App.addLoadedMessages(list)
+                App.attachSessions(list)
                 if (request.getOlder) request.listener.onMessagesLoaded(list)
             }
         }
@@ -569,8 +571,8 @@ object SQLiteThread
             override fun run() = App.updateMessageStatus(request.messageId, request.addressee, request.status)
         }
 
-        class ReceiptRunnable(private val request: LocalData.MessageRecord) : Runnable {
-            override fun run() = App.updateMessageStatus(request.messageId, request.addressee, Message.Status.RECEIVED_BY_DEVICE)
+        class ReceiptRunnable(private val request: LocalData.StatusUpdate) : Runnable {
+            override fun run() = App.updateMessageStatus(request.localId, request.addressee, Message.Status.RECEIVED_BY_DEVICE)
         }
 
         class MessageDeletedRunnable(private val request: MessageDeleteRequest, private val message: Message) : Runnable {
@@ -584,7 +586,7 @@ object SQLiteThread
         // Same rule as MessagesLoadedRunnable: the listener is called only when getOlder is true.
         class PublicGroupMessagesRunnable(private val list: ArrayList<Message>, private val messageListRequest: PublicGroupMessagesRequest) : Runnable {
             override fun run() {
-                App.addLoadedMessages(list)
+                App.attachSessions(list)
                 if (messageListRequest.getOlder) messageListRequest.listener.onMessagesReady(list)
             }
         }
@@ -592,7 +594,7 @@ object SQLiteThread
         // Same rule as MessagesLoadedRunnable: the listener is called only when getOlder is true.
         class PrivateGroupMessagesRunnable(private val list: ArrayList<Message>, private val request: PrivateGroupMessagesRequest) : Runnable {
             override fun run() {
-                App.addLoadedMessages(list)
+                App.attachSessions(list)
                 if (request.getOlder) request.listener.onMessagesReady(list)
             }
         }
@@ -604,14 +606,14 @@ object SQLiteThread
         // Conversations are merged into App and the discoverable games are set before onFinished
         // runs, so the callback sees both.
         class ConversationsLoadedRunnable(
-            private val conversations: LinkedHashMap<Addressee, Conversation>,
+            private val conversations: LinkedHashMap<Addressee, MessageBucket>,
             private val games: List<GameSession>,
             private val onFinished:(ArrayList<App.PSession>, ArrayList<UUID>) -> Unit,
             private val sessions: ArrayList<App.PSession>,
             private val corruptedPSessionIds: ArrayList<UUID>
         ) : Runnable {
             override fun run() {
-                App.conversations.putAll(conversations)
+                App.activeConversations.putAll(conversations)
                 DiscoverableGamesManager.setGames(games)
                 onFinished(sessions, corruptedPSessionIds)
             }
@@ -620,11 +622,11 @@ object SQLiteThread
         // More pages are assumed to exist only if putAll added at least one new addressee.
         // Example: 20 conversations before and 23 after gives true. If every returned addressee
         // was already present, or nothing came back, the size stays 20 and the result is false.
-        class MoreConversationsRunnable(private val conversations: LinkedHashMap<Addressee, Conversation>, private val request: LoadMoreConversationsRequest) : Runnable {
+        class MoreConversationsRunnable(private val conversations: LinkedHashMap<Addressee, MessageBucket>, private val request: LoadMoreConversationsRequest) : Runnable {
             override fun run() {
-                val oldSize = App.conversations.size
-                App.conversations.putAll(conversations)
-                val newSize = App.conversations.size
+                val oldSize = App.activeConversations.size
+                App.activeConversations.putAll(conversations)
+                val newSize = App.activeConversations.size
                 val hasMore = oldSize < newSize
                 ConversationsAdapter.setHasMore(hasMore)
                 request.onFinished()

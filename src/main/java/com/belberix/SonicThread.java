@@ -775,7 +775,7 @@ public class SonicThread extends Thread {
           int outIndex = sonic.calculateStartIndex(index);
           if (outIndex >= 0) {
             ProfileImages avatar = avatars[outIndex];
-            result.put(outIndex, ProfileImages.Companion.getPicture(avatar));
+            result.put(outIndex, ProfileImages.Companion.toJson(avatar));
           }
         } catch (Exception e) {
           LogDispatcher.INSTANCE.logError(e, "Error while creating JSON string with avatars info");

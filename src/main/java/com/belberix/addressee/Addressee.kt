@@ -14,9 +14,13 @@ abstract class Addressee(open var id: UUID) : Serializable {
     /**
      * Both a null and an empty name come back as "??", so callers never get a blank label.
      */
-    fun getSafeName(): String {
+    val safeName: String
+        get() {
         return this.name?.let { when(it.isEmpty()) { true -> "??"; else -> it } } ?: "??"
     }
+
+    val displayName: String
+        get() = safeName
 
     var name: String? = null
 
@@ -48,6 +52,14 @@ abstract class Addressee(open var id: UUID) : Serializable {
             return addressee?.isPublic() ?: false
         }
 
+        fun isPublic(addressee: Addressee?) : Boolean = isPublicAddressee(addressee)
+
+        fun isGroup(addressee: Addressee?): Boolean = addressee is Group
+
+        fun isPublicGroup(addressee: Addressee?): Boolean = addressee is com.belberix.rooms.PublicGroup
+
+        fun isPrivateGroup(addressee: Addressee?): Boolean = addressee is com.belberix.rooms.PrivateGroup
+
         fun isDiscoverableGroup(addressee: Addressee?): Boolean {
             return addressee is Group && !addressee.casualDiscoveredGameId.isNullOrEmpty()
         }
@@ -57,15 +69,15 @@ abstract class Addressee(open var id: UUID) : Serializable {
      * Unlike toJsonString, this adds the safe name to the JSON output.
      */
     override fun toString(): String {
-        return this.getJSON().apply {
-            JsonUtil.put(this, "name", getSafeName())
+        return this.toJson().apply {
+            JsonUtil.put(this, "name", safeName)
         }.toString()
     }
 
     fun toJsonString(): String {
-        return this.getJSON().toString()
+        return this.toJson().toString()
     }
 
-    abstract fun getJSON(): JSONObject
-    abstract fun getKey(): Serializable
+    abstract fun toJson(): JSONObject
+    abstract val key: Serializable
 }

@@ -38,7 +38,7 @@ class Group(id: UUID) : Addressee(id) {
         return publicGroupId != null
     }
 
-    override fun getJSON(): JSONObject {
+    override fun toJson(): JSONObject {
         return JSONObject().apply {
             JsonUtil.put(this, "g", this@Group.id.toString())
         }
@@ -47,7 +47,8 @@ class Group(id: UUID) : Addressee(id) {
     /**
      * The "g" prefix keeps a group's key distinct from an individual's key ("i") with the same id.
      */
-    override fun getKey(): Serializable {
+    override val key: Serializable
+        get() {
         return "g$id"
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONObject
 
 import plato.lib.common.UUID
 
+import unnamed.InventorySku
 import unnamed.JsonUtil
 import unnamed.ProfileData
 import unnamed.UserProfile
@@ -36,44 +37,47 @@ open class Individual(id: UUID) : Addressee(id), Serializable, Cloneable {
 
     var publicId: UUID? = null
 
+    val uuid: UUID
+        get() = id
+
     var friendStatus = Friend.InviteStatus.NONE.ordinal
 
     var effects: UserEffectsCollection = UserEffectsCollection()
 
-    override fun getJSON(): JSONObject {
+    override fun toJson(): JSONObject {
         return JSONObject().apply {
             JsonUtil.put(this, "i", id.toString())
         }
     }
 
-    override fun getKey(): Serializable = "i$id"
+    override val key: Serializable get() = "i$id"
 
 
     fun applyUserProfile(userProfile: UserProfile): Individual {
-        this.name         = userProfile.name
-        this.pictureToken = userProfile.pictureToken
+        this.name         = userProfile.platoId
+        this.pictureToken = userProfile.nickname
         this.version      = App.marshalUUID(userProfile.version)
         // A null publicId in the profile keeps the value already held rather than clearing it.
-        if (userProfile.publicId != null) {
-            this.publicId = App.toUuidOrNull(userProfile.publicId)
+        if (userProfile.profileId != null) {
+            this.publicId = App.toUuidOrNull(userProfile.profileId)
         }
         // The effect entries are replaced as a whole, unlike applyRealmProfile, which appends.
         userProfile.effects?.let { userProfileLocalEffects ->
-            effects.userEffects = userProfileLocalEffects.entries
+            effects.setUserEffects(userProfileLocalEffects.entries.map { InventorySku.fromProto(it) })
         }
         return this
     }
 
     fun applyRealmProfile(userProfileRealm: ProfileData): Individual {
-        this.name = userProfileRealm.name
-        this.pictureToken = userProfileRealm.pictureToken
-        this.version = UUID.fromString(userProfileRealm.version)
-        userProfileRealm.publicId?.let {
+        this.name = userProfileRealm.platoId
+        this.pictureToken = userProfileRealm.avatarUrl
+        this.version = UUID.fromString(userProfileRealm.versionValue)
+        userProfileRealm.locale?.let {
             this.publicId = UUID.fromString(it)
         }
         // Cloned effects are added to the existing entries, so applying the same profile twice
         // adds them twice.
-        userProfileRealm.effects.map { it.clone() }.let {
+        userProfileRealm.leaderboards?.map { it.clone() }?.let {
             effects.userEffects.addAll(it)
         }
         return this

@@ -11,8 +11,7 @@ import java.util.LinkedHashMap
 import java.util.LinkedList
 import plato.lib.common.UUID
 import unnamed.AcceptanceMessage
-import unnamed.BaseInvitationMessage
-import unnamed.CollectionSorter
+import unnamed.GameMessage
 import unnamed.ConversationItem
 import unnamed.ExceptionUtils
 import unnamed.MessageBucket
@@ -75,7 +74,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
             this.put(addressee, item)
         }
 
-        val sorted: List<App.PSession> = CollectionSorter.sortedWith(pSessions, TimeComparator())
+        val sorted: List<App.PSession> = pSessions.sortedWith(TimeComparator())
         for (pSession in sorted) {
             val msg: Message? = pSession.message
             if (msg != null) {
@@ -90,7 +89,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
                             // Linear scan where the first key with a matching uuid wins. Throws if
                             // a seated group's publicGroupId is null and the map has any key.
                             for (key in this.keys) {
-                                val uuid: UUID = key.uuid
+                                val uuid: UUID = key.id
                                 val id: UUID = publicGroupId!!
                                 if (uuid == id) {
                                     groupId = key
@@ -107,7 +106,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
 
                     if (group != null) {
                         val item: ConversationItem? = this.get(group)
-                        item?.sessions?.add(pSession)
+                        item?.pSessions?.add(pSession)
                     }
                 }
             }
@@ -142,7 +141,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
          * within the last two. A null message is reported and dropped.
          */
         fun shouldKeep(pSession: App.PSession, index: Int, count: Int): Boolean {
-            val msg: BaseInvitationMessage? = pSession.message
+            val msg: GameMessage? = pSession.message
             if (msg != null) {
                 val isToMe: Boolean = msg.status === Message.Status.TO_ME
                 val type: Message.Type = msg.type
@@ -175,7 +174,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
          * StatsUpdateMessage is stale. An unseated AcceptanceMessage to me is stale when Util says
          * no invite notification should show.
          */
-        fun isStaleGroupMessage(message: BaseInvitationMessage, isToMe: Boolean): Boolean {
+        fun isStaleGroupMessage(message: GameMessage, isToMe: Boolean): Boolean {
             val session: App.PSession? = message.session
             if (session != null) {
                 var hasSeat = session.hasSeat()
@@ -211,7 +210,7 @@ class ConversationSessions : LinkedHashMap<Addressee, ConversationItem> {
             val item: ConversationItem? = this[addressee]
             if (item != null) {
                 val conversation: MessageBucket = item.conversation
-                val sessions: LinkedList<App.PSession> = item.sessions
+                val sessions: LinkedList<App.PSession> = item.pSessions
                 if (!Util.shouldShowConversation(conversation, sessions)) {
                     SQLiteThread.instance.deleteConversation(addressee, false)
                     list.add(addressee)

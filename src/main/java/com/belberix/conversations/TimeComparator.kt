@@ -1,7 +1,6 @@
 package com.belberix.conversations
 
 import com.belberix.App
-import unnamed.Comparators
 
 /**
  * Casts both arguments to App.PSession and orders by message createdTime using
@@ -12,6 +11,6 @@ class TimeComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         var date1: Long? = (o1 as App.PSession)?.message?.createdTime
         var date2: Long? = (o2 as App.PSession)?.message?.createdTime
-        return Comparators.compareNullsFirst(date1, date2)
+        return compareValues(date1, date2)
     }
 }

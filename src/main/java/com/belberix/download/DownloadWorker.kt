@@ -19,7 +19,7 @@ import unnamed.DownloadDatabase
 import unnamed.DownloadProgressInputStream
 import unnamed.DownloadRangeInfo
 import unnamed.DownloadRecord
-import unnamed.Logger2
+import unnamed.LogDispatcher
 import unnamed.TimeRangeListener
 
 /**
@@ -89,7 +89,7 @@ class DownloadWorker(
                 //Check etag
                 if (downloadModel.eTag != info.eTag) {
                     //ETag of model does not match, so we need to erase
-                    Logger2.logWarning("DownloadWorker: mid air collision for revision " + fileName, "error")
+                    LogDispatcher.logWarning("DownloadWorker: mid air collision for revision " + fileName, "error")
 
                     //Destroy the current local file
                     localFile().delete()
@@ -124,7 +124,7 @@ class DownloadWorker(
             val localFile = localFile()
             if (localFile.exists()) {
                 DeveloperTools.logConsoleMessage("<font color=\"#ff8080\">deleting partial file: " + localFile + "<br>")
-                Logger2.logWarning("DownloadWorker: file " + localPath() + " not in db, but with partial download file. Deleting", "error")
+                LogDispatcher.logWarning("DownloadWorker: file " + localPath() + " not in db, but with partial download file. Deleting", "error")
                 localFile.delete()
             }
         } else {
@@ -133,7 +133,7 @@ class DownloadWorker(
                     DeveloperTools.logConsoleMessage("Asset " + fileName + " from local.<br>")
                 } else {
                     downloadRecord = null
-                    Logger2.logWarning("DownloadWorker: " + localPath() + " appears finished in db, but not exist or wrong size. Download restarted.", "error")
+                    LogDispatcher.logWarning("DownloadWorker: " + localPath() + " appears finished in db, but not exist or wrong size. Download restarted.", "error")
                     DeveloperTools.logConsoleMessage("<font color=\"#ff8080\">DownloadWorker: " + localPath() + " appears finished in db, but not exist or wrong size. Download restarted.<br>")
                 }
             }
@@ -205,13 +205,13 @@ class DownloadWorker(
 
             return DownloadRangeInfo(rangesEnabled, eTag, size)
         } catch (e: FileNotFoundException) {
-            Logger2.logError(e, "DownloadWorker: Requested non existent file for download: $url")
+            LogDispatcher.logError(e, "DownloadWorker: Requested non existent file for download: $url")
             return null
         } catch (e: MalformedURLException) {
-            Logger2.logError(e, "DownloadWorker: Requested wrong formed url for download: $url")
+            LogDispatcher.logError(e, "DownloadWorker: Requested wrong formed url for download: $url")
             return null
         } catch (e: IOException) {
-            Logger2.logError(e, "DownloadWorker: Error for downloading: $url")
+            LogDispatcher.logError(e, "DownloadWorker: Error for downloading: $url")
             return null
         } finally {
             if (urlConnection != null) {
@@ -231,7 +231,7 @@ class DownloadWorker(
      */
     fun isCompleteLocally(): Boolean {
         val record = DownloadDatabase.findDownload(fileName)
-        return record != null && record.isFinished && localFile().exists()
+        return record != null && record.isFinished() && localFile().exists()
     }
 
     /**
@@ -263,7 +263,7 @@ class DownloadWorker(
         val currentRecord = record
         if (currentRecord != null) {
             if (currentRecord.status == DownloadWorkerStatus.FINISHED.ordinal) {
-                Logger2.logWarning("DownloadWorker: asset " + fileName + " marked as finished, but redownloading.", "info")
+                LogDispatcher.logWarning("DownloadWorker: asset " + fileName + " marked as finished, but redownloading.", "info")
             }
         }
 
@@ -271,7 +271,7 @@ class DownloadWorker(
 
         // Check if local file is bigger than remote counterpart
         if (localLength > remoteFileInfo.contentLength) {
-            Logger2.logWarning("DownloadWorker: asset " + fileName + " is bigger locally than remotely. Deleting local.", "info")
+            LogDispatcher.logWarning("DownloadWorker: asset " + fileName + " is bigger locally than remotely. Deleting local.", "info")
             DeveloperTools.logConsoleMessage("DownloadWorker: asset " + fileName + " is bigger locally than remotely. Deleting local.")
             localFile().delete()
         }
@@ -322,7 +322,7 @@ class DownloadWorker(
                         timeRangeListener?.onStartTime(totalCount)
                     }
                 } catch (e: FileNotFoundException) {
-                    Logger2.logError(
+                    LogDispatcher.logError(
                         e,
                         "DownloadWorker: Requested file is not found: $remoteFileName"
                     )
@@ -355,19 +355,19 @@ class DownloadWorker(
                         //File was directly sent instead of the partial. Destroy local contents
                         file.delete()
 
-                        Logger2.logWarning("DownloadWorker: accept ranges is true, but responseCode is not 206. Restart full download.", "info")
+                        LogDispatcher.logWarning("DownloadWorker: accept ranges is true, but responseCode is not 206. Restart full download.", "info")
                         DeveloperTools.logConsoleMessage("DownloadWorker: accept ranges is true, but responseCode is not 206. Restart full download.")
                     }
                 }
 
                 if (downloadFile) {
-                    writeStream(inputStream, file, remoteFileInfo.contentLength, retryCount)
+                    writeStream(inputStream!!, file, remoteFileInfo.contentLength, retryCount)
                 }
             }
 
             System.currentTimeMillis()
         } catch (e: Exception) {
-            Logger2.logWarning("DownloadWorker: Got exception: " + e + " while downloading game " + fileName, "error")
+            LogDispatcher.logWarning("DownloadWorker: Got exception: " + e + " while downloading game " + fileName, "error")
             throw e
         } finally {
             // Runs on every path, including the early throws above.
@@ -375,7 +375,7 @@ class DownloadWorker(
                 try {
                     inputStream.close()
                 } catch (e: Exception) {
-                    Logger2.logError(e, "DownloadWorker: Error Closing DownloadProgressInputStream")
+                    LogDispatcher.logError(e, "DownloadWorker: Error Closing DownloadProgressInputStream")
                 }
             }
         }
@@ -396,7 +396,7 @@ class DownloadWorker(
     fun writeStream(inputStream: InputStream, file: File, expectedSize: Long, retryCount: Int) {
         //Check if we have available space for download
         if (!hasEnoughStorage()) {
-            Logger2.logWarning("DownloadWorker: Not enough storage to get file: " + localPath(), "error")
+            LogDispatcher.logWarning("DownloadWorker: Not enough storage to get file: " + localPath(), "error")
             throw Exception("Not enough storage space.")
         }
 

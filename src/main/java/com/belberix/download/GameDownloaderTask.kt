@@ -27,10 +27,12 @@ class GameDownloaderTask(
         private val callback: ValueSink?,
         private val context: WeakReference<Context>) : AsyncTask<Void, Long, Boolean>() {
 
-    private var result: DownloadWorkerResultInfo =
+    var result: DownloadWorkerResultInfo =
             DownloadWorkerResultInfo(DownloadWorkerResultInfo.Code.OK, null)
+        private set
 
-    private var startTime: Long = 0
+    var startTime: Long = 0
+        private set
 
 
     /**
@@ -95,16 +97,8 @@ class GameDownloaderTask(
     internal val resourceDir: File
         get() = File(GameDownloaderTask.getResourceDir(revision))
 
-    fun getResult(): DownloadWorkerResultInfo {
-        return result
-    }
-
-    private val remoteUrl: String
+    val remoteUrl: String
         get() = remoteFileURL
-
-    fun getStartTime(): Long {
-        return startTime
-    }
 
     @Throws(Exception::class)
     private fun expand(zipInputStream: ZipInputStream) {
@@ -200,7 +194,7 @@ class GameDownloaderTask(
 
     override fun onPostExecute(result: Boolean?) {
         if (callback != null) {
-            callback.onResult(result)
+            callback.onComplete(result)
         }
     }
 
@@ -208,7 +202,7 @@ class GameDownloaderTask(
         // A null progress value is reported as 0.
         val progress = values[0]
         if (callback != null) {
-            callback.onValues(progress ?: 0)
+            callback.onProgress(progress ?: 0)
         }
     }
 
@@ -254,7 +248,7 @@ class GameDownloaderTask(
                             }
 
                             override fun onEndTime(endTime: Long) {
-                                callback?.onValue(endTime)
+                                callback?.onContentLength(endTime)
                             }
 
                         })
@@ -265,7 +259,7 @@ class GameDownloaderTask(
                     DeveloperTools.logConsoleMessage("DownloadWorker: request game ${revision} downloaded ok.<br>")
                     return true
                 } catch (e: Exception) {
-                    this.result = downloadWorker.getResultInfo()
+                    this.result = downloadWorker.resultInfo
                     LogDispatcher.logError(e, "DownloadWorker: request game download: error reason ${this.result}. Retry $attempts")
                     DeveloperTools.logConsoleMessage("request game ${revision}, download error ${this.result}<br>")
                     // Waits 2.5 seconds after every failed attempt, including the last, before the
@@ -359,7 +353,7 @@ class GameDownloaderTask(
         }
 
         fun getResourceDir(revision: String): String {
-            return LocalData.getResourceDirectory(revision).toString()
+            return LocalData.getGameDirectory(revision).toString()
         }
 
         fun cleanupOldTempFiles() {

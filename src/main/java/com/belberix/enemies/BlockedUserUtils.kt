@@ -57,7 +57,7 @@ object BlockedUserUtils {
                 findBlockedUser(database, user.safeName) ?: return
             // An entry with a stored uuid takes the private unblock path. One without it is
             // unblocked publicly by name.
-            val blockedUserId = result.uuidValue
+            val blockedUserId = result.uuid
             if (blockedUserId != null) {
                 val chatUUID =
                     UUID.fromString(blockedUserId)
@@ -128,7 +128,7 @@ object BlockedUserUtils {
                             if (!isBlocked(innerRealm, platoId)) {
                                 val blockedUser = BlockedUser()
                                 blockedUser.withPlatoId(platoId)
-                                blockedUser.withPublicGroupBlocked(true)
+                                blockedUser.withPublicGroupBlockedUser(true)
                                 innerRealm.insert(blockedUser)
                             }
                         }
@@ -136,7 +136,7 @@ object BlockedUserUtils {
                 }
                 // Despite the flag's name, this matches entries whose isPublicGroupBlockedUser is
                 // false.
-                if (event.clearPublicGroups()) {
+                if (event.flag) {
                     val query = innerRealm.where(
                         BlockedUser::class.java
                     )
@@ -147,9 +147,9 @@ object BlockedUserUtils {
                     query.findAll().deleteAllFromRealm()
                 }
                 // The player is matched by name; a null name is matched as "".
-                if (event.singleId != null) {
-                    val individual2 = LocalData.getPlayer(
-                        App.marshalUUID(event.singleId))
+                if (event.extraId != null) {
+                    val individual2 = LocalData.loadIndividual(
+                        App.marshalUUID(event.extraId))
                     val query = innerRealm.where(
                         BlockedUser::class.java
                     )
@@ -159,15 +159,15 @@ object BlockedUserUtils {
                     query.findAll().deleteAllFromRealm()
                 }
                 // Each uuid is inserted without an isBlocked check.
-                for (poopUUID in event.uuids) {
-                    val player = LocalData.getPlayer(
+                for (poopUUID in event.ids) {
+                    val player = LocalData.loadIndividual(
                         App.marshalUUID(poopUUID))
                     if (player.safeName == "??") {
                         // No usable name: key the entry by the player's id instead
                         val blockedUser = BlockedUser()
                         blockedUser.withPlatoId(player.id.toString())
-                        blockedUser.uuid = player.id
-                        blockedUser.withPublicGroupBlocked(false)
+                        blockedUser.setUuid(player.id)
+                        blockedUser.withPublicGroupBlockedUser(false)
                         // hasDefaultId lets queryDefaultIdBlockedUsers find entries keyed by id
                         // rather than name.
                         blockedUser.withHasDefaultId(true)
@@ -175,8 +175,8 @@ object BlockedUserUtils {
                     } else {
                         val blockedUser = BlockedUser()
                         blockedUser.withPlatoId(player.safeName)
-                        blockedUser.uuid = player.id
-                        blockedUser.withPublicGroupBlocked(false)
+                        blockedUser.setUuid(player.id)
+                        blockedUser.withPublicGroupBlockedUser(false)
                         innerRealm.insert(blockedUser)
                     }
                 }
@@ -201,14 +201,14 @@ object BlockedUserUtils {
             finishBlock()
         }
 
-        override fun onError(error: String) {
+        override fun onError(error: String?) {
             finishBlock()
             Logger2.logWarning("Error while blocking private user. $error", "error")
         }
 
         private fun finishBlock() {
             App.showToastFormatted(messageFormat, individual.safeName)
-            App.activeConversations.markConversationRead(individual)
+            App.markConversationRead(individual)
         }
     }
 
@@ -222,7 +222,7 @@ object BlockedUserUtils {
             App.showToastFormatted(R.string.plato_unblock_success, individual.safeName)
         }
 
-        override fun onError(error: String) {
+        override fun onError(error: String?) {
             App.showToastFormatted(R.string.plato_unblock_failure, individual.safeName)
             Logger2.logWarning("Error while unblocking private user. $error", "error")
         }
@@ -240,7 +240,7 @@ object BlockedUserUtils {
             App.showToastFormatted(messageFormat, platoId)
         }
 
-        override fun onError(error: String) {
+        override fun onError(error: String?) {
             App.showToastFormatted(messageFormat, platoId)
             Logger2.logWarning("Error while blocking public user. $error", "error")
         }
@@ -252,7 +252,7 @@ object BlockedUserUtils {
             App.showToastFormatted(R.string.plato_unblock_success, platoId)
         }
 
-        override fun onError(error: String) {
+        override fun onError(error: String?) {
             App.showToastFormatted(R.string.plato_unblock_failure, platoId)
             Logger2.logWarning("Error while unblocking public user. $error", "error")
         }

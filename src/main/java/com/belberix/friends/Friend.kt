@@ -66,7 +66,7 @@ open class Friend : BaseMessage(), Cloneable {
 
     override fun toString(): String {
         // Needs id to be set and to be a valid UUID string, or this throws.
-        val player: Addressee = LocalData.getPlayer(UUID.fromString(id))
+        val player: Addressee = LocalData.loadIndividual(UUID.fromString(id))
         return "UUID: $id, platoId: ${player.safeName}, inviteStatus: ${InviteStatus.values()[getInviteStatusOrdinal()]}"
     }
 

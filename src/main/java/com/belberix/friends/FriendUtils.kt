@@ -3,8 +3,6 @@ package com.belberix.friends
 import android.content.Context
 import android.content.SharedPreferences
 import com.belberix.App
-import com.belberix.App.Companion.toUuid
-import com.belberix.App.Companion.toUuidOrNull
 import com.belberix.LocalData
 import com.belberix.SQLiteThread
 import com.belberix.addressee.Individual
@@ -20,6 +18,8 @@ import io.realm.RealmObject
 import unnamed.StatusMessage
 
 object FriendUtils {
+    val instance: FriendUtils get() = this
+
 
     val friendListVersion: UUID
         get() {
@@ -43,7 +43,7 @@ object FriendUtils {
     fun loadFriendsFromDatabase(individuals: List<Individual>, onFriendsLoaded: (List<Individual>) -> Unit) {
         SQLiteThread.instance.loadFriends(individuals) { loadedFriends ->
             val platoBotFirst = compareBy<Individual> { it != App.platoBot }
-            val comparator = platoBotFirst.then { a, b -> compareValues(Util.getDisplayName(a), Util.getDisplayName(b)) }
+            val comparator = platoBotFirst.then { a, b -> compareValues(a.displayName, b.displayName) }
             // Callers get the results of clone(), not the instances SQLiteThread loaded.
             val sortedIndividuals = ArrayList(loadedFriends.sortedWith(comparator).map { individual -> individual.clone() })
             onFriendsLoaded(sortedIndividuals)
@@ -55,8 +55,8 @@ object FriendUtils {
                 {
                     it.executeTransaction {
                         val realmFriend = Friend()
-                        realmFriend.friendId = friend.id.toString()
-                        realmFriend.inviteStatusOrdinal = friend.friendStatus
+                        realmFriend.setFriendId(friend.id.toString())
+                        realmFriend.setInviteStatusOrdinal(friend.friendStatus)
                         it.insertOrUpdate(realmFriend)
                     }
                     // Keeps friendStatus on the locally stored Individual in step with the Friend
@@ -101,7 +101,7 @@ object FriendUtils {
             if (privateId != null) {
                 RealmData.openRealm().use { realm ->
                     val realmFriend = findFriend(realm, privateId)
-                    callback(realmFriend != null && realmFriend.inviteStatusOrdinal == Friend.InviteStatus.FRIEND.ordinal)
+                    callback(realmFriend != null && realmFriend.getInviteStatusOrdinal() == Friend.InviteStatus.FRIEND.ordinal)
                 }
             } else {
                 callback(false)
@@ -114,27 +114,27 @@ object FriendUtils {
         // other status defers to the stored Friend record.
         if (individual.friendStatus == Friend.InviteStatus.FRIEND.ordinal) return true
         val realmFriend = findFriend(realm, individual.id)
-        return realmFriend != null && realmFriend.inviteStatusOrdinal == Friend.InviteStatus.FRIEND.ordinal
+        return realmFriend != null && realmFriend.getInviteStatusOrdinal() == Friend.InviteStatus.FRIEND.ordinal
     }
 
     private fun setInviteStatus(id: UUID, inviteStatus: Int) {
-        val addressee = LocalData.readDatabase(Individual(id).toJsonString())
+        val addressee = LocalData.getCachedAddressee(Individual(id).toJsonString())
         if (addressee is Individual) {
             addressee.friendStatus = inviteStatus
-            LocalData.writeDatabase(addressee)
+            LocalData.saveIndividualT4(addressee)
         }
     }
 
     fun onFriendsUpdateEvent(version: UUID, event: StatusMessage) {
         // Parsed before the task so both blocks share it; null when removedId does not parse, and
         // then no removal or conversation deletion happens.
-        val removeId = event.removedId.toUuidOrNull()
+        val removeId = App.toUuidOrNull(event.extraId)
 
         val realmAsyncRunnable = RealmTask(
                 {
-                    val newFriendSessionIds = event.sessionIds.map { it.toUuid() }
+                    val newFriendSessionIds = event.ids.map { App.toUuid(it) }
 
-                    if (event.clearInvites) {
+                    if (event.flag) {
                         it.executeTransaction {
                             it.where(Friend::class.java).not()
                                     .equalTo("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
@@ -161,8 +161,8 @@ object FriendUtils {
                     it.executeTransaction {
                         newFriendSessionIds.forEach { sessionId ->
                             val realmFriend = Friend()
-                            realmFriend.friendId = sessionId.toString()
-                            realmFriend.inviteStatus = Friend.InviteStatus.FRIEND
+                            realmFriend.setFriendId(sessionId.toString())
+                            realmFriend.setInviteStatus(Friend.InviteStatus.FRIEND)
                             it.insertOrUpdate(realmFriend)
                         }
                     }
@@ -212,7 +212,7 @@ object FriendUtils {
             val friendIndividuals = ArrayList<Individual>()
 
             realmVar.where(Friend::class.java).equalTo("inviteStatus", Friend.InviteStatus.FRIEND.ordinal).findAll().forEach {
-                val individual = Individual(it.requireFriendId())
+                val individual = Individual(it.id)
                 individual.friendStatus = Friend.InviteStatus.FRIEND.ordinal
                 friendIndividuals.add(individual)
             }
@@ -273,7 +273,7 @@ object FriendUtils {
             val friendsToAdd = ArrayList<Individual>()
             realm.where(Friend::class.java)
                     .equalTo("inviteStatus", Friend.InviteStatus.INVITED_TO_ME.ordinal)
-                    .findAll().forEach { friendsToAdd.add(Individual(it.requireFriendId())) }
+                    .findAll().forEach { friendsToAdd.add(Individual(it.id)) }
             // One post per request; each calls insertFriendInvitation with invite = true.
             friendsToAdd.forEach {
                 App.mainHandler.post { MessageManager.insertFriendInvitation(it, true) }

@@ -108,6 +108,11 @@ object Catalog {
     }
 
     /**
+     * Returns the first SKU with this id, or null when the catalog is not loaded or has no such id.
+     */
+    fun findSkuById(id: Long): Sku? = skus?.firstOrNull { sku -> sku.sku == id }
+
+    /**
      * Returns the category of the first SKU with this id, or UNDEFINED when the catalog is not
      * loaded or has no such id.
      */
@@ -191,8 +196,8 @@ object Catalog {
         (App.activityRef.get() as MainActivity?)?.let { act ->
             act.packageName?.let { projectPackage ->
                 return skus.filter { sku ->
-                    // keeps the skus whose id prefix up to the first '.' equals the app package
-                    val start = sku.androidRelationId.indexOf(".")
+                    // keeps the skus whose id prefix up to the last '.' equals the app package
+                    val start = sku.androidRelationId.lastIndexOf(".")
                     return@filter sku.androidRelationId
                         .substring(0, if (start < 0) 0 else start) == projectPackage
                 }
@@ -200,6 +205,15 @@ object Catalog {
         }
         // Reached when no activity is held, giving no SKUs.
         return emptyList()
+    }
+
+    /**
+     * A catalog entry without store relations (bought with coins) belongs to every package; one
+     * with a store id belongs to the package its prefix up to the last '.' names.
+     */
+    fun isRelatedToPackage(androidRelations: String, packageName: String): Boolean {
+        val start = androidRelations.lastIndexOf(".")
+        return androidRelations.isEmpty() || androidRelations.substring(0, if (start < 0) 0 else start) == packageName
     }
 
     val skuStrings: List<String>

@@ -7,15 +7,15 @@ import com.belberix.event.EventObservable
 import com.belberix.logging.useractivity.UserActivityLogger
 import com.belberix.network.NetworkUtils
 import com.belberix.realm.RealmData
+import com.belberix.utils.PopupUtils
 import plato.lib.common.UUID
 import unnamed.Analytics
 import unnamed.CoinsBalanceChange
-import unnamed.ItemAddedInfo
-import unnamed.Logger2
+import unnamed.LogDispatcher
 import unnamed.ShopItem
 import unnamed.Sku
 import unnamed.TimeRange
-import unnamed.UnlockLevelsSuccessDialog
+import unnamed.TimestampedMessage
 import unnamed.VersionedItemsEvent
 import io.realm.Realm
 
@@ -24,6 +24,8 @@ import io.realm.Realm
  * reloadFromDatabase and emptied by reset.
  */
 object Inventory {
+    val instance: Inventory get() = this
+
 
     /**
      * Lookups below scan this list in order, so "first" results follow database order, not skuId
@@ -47,7 +49,7 @@ object Inventory {
     class ItemIdComparator : Comparator<ShopItem> {
         override fun compare(o1: ShopItem, o2: ShopItem): Int {
             // Sorts by skuId only. Items with the same skuId keep no defined relative order.
-            return compareValues(o1!!.getSkuId(), o2!!.getSkuId())
+            return compareValues(o1!!.skuId, o2!!.skuId)
         }
     }
 
@@ -58,38 +60,38 @@ object Inventory {
 
     fun hasActiveItem(): Boolean {
         // Items whose skuId has no catalog entry never count as active.
-        return items.any { it -> Catalog.findSkuById(it.getSkuId())?.isInCatalog() == true }
+        return items.any { it -> Catalog.findSkuById(it.skuId)?.isInCatalog == true }
     }
 
     fun hasUnlimitedLevels() =
-        items.any { it -> Catalog.getCategoryOf(it.getSkuId()) == SKUCategory.UNLIMITED_LEVELS.getId() }
+        items.any { it -> Catalog.getCategoryOf(it.skuId) == SKUCategory.UNLIMITED_LEVELS.id }
 
 
-    fun isEquipped(skuId: Long) = items.any { it -> it.getSkuId() == skuId && it.isEquipped() }
+    fun isEquipped(skuId: Long) = items.any { it -> it.skuId == skuId && it.equipped }
 
-    fun findUnequippedItem(skuId: Long): ShopItem? = items.firstOrNull { it -> it.getSkuId() == skuId && !it.isEquipped() }
+    fun findUnequippedItem(skuId: Long): ShopItem? = items.firstOrNull { it -> it.skuId == skuId && !it.equipped }
 
     override fun toString(): String {
         val sb = StringBuilder("Inventory:\n")
         for (i in items.sortedWith(ItemIdComparator())){
-            val name: String?  = Catalog.findSkuById(i.getSkuId())?.getTitle()
+            val name: String?  = Catalog.findSkuById(i.skuId)?.title
              sb.append(i.toString() + ", title: " + name + " \n")
         }
         return sb.toString()
     }
 
-    fun countItems(skuId: Long) = items.count { it.getSkuId() == skuId }
+    fun countItems(skuId: Long) = items.count { it.skuId == skuId }
 
     fun getCatalogItemsByCategories(categories: List<Long>) : List<Sku> {
         val localIAPs: ArrayList<Sku> =  arrayListOf()
         items.forEach{ it ->
-            val item = Catalog.findSkuById(it.getSkuId())
+            val item = Catalog.findSkuById(it.skuId)
             if(item != null)
                 localIAPs.add(item)
         }
         // Several owned items can share one Sku; distinct keeps the first of each, so the result
         // lists each Sku once.
-        return localIAPs.filter { it -> categories.contains(it.getCategory()) }.distinct()
+        return localIAPs.filter { it -> categories.contains(it.category) }.distinct()
     }
 
     fun getItemsInCategory(categoryId: Long): List<Sku> {
@@ -99,17 +101,17 @@ object Inventory {
     fun findEquippedInCategory(categoryId: Long): ShopItem? {
         val shopItems = arrayListOf<ShopItem>()
         items.forEach { it ->
-            val sku = Catalog.findSkuById(it.getSkuId())
-            if(sku != null && sku.getCategory() == categoryId) shopItems?.add(it)
+            val sku = Catalog.findSkuById(it.skuId)
+            if(sku != null && sku.category == categoryId) shopItems?.add(it)
         }
         // Returns the first equipped item of the category even if more than one is equipped.
-        return shopItems.firstOrNull { it -> it.isEquipped() }
+        return shopItems.firstOrNull { it -> it.equipped }
     }
 
-    fun findEquippedItem(skuId: Long): ShopItem? = items.find { it -> it.getSkuId() == skuId && it.isEquipped() }
+    fun findEquippedItem(skuId: Long): ShopItem? = items.find { it -> it.skuId == skuId && it.equipped }
 
     fun isCategoryEquipped(categoryId: Long): Boolean {
-        return items.any {it -> it.isEquipped() && Catalog.findSkuById(it.getSkuId())?.getCategory() == categoryId}
+        return items.any {it -> it.equipped && Catalog.findSkuById(it.skuId)?.category == categoryId}
     }
 
     fun reloadFromDatabase() {
@@ -151,7 +153,7 @@ object Inventory {
         val oldBalance = coinsBalance
         // oldBalance is taken before the overwrite so the event carries both the old and the new
         // balance.
-        coinsBalance = event.getStartTime()
+        coinsBalance = event.startTime
         EventObservable.dispatchEvent(EventObservable.Event.COINS_BALANCE_UPDATED,
                 CoinsBalanceChange(oldBalance, coinsBalance))
     }
@@ -163,16 +165,16 @@ object Inventory {
     fun getSkuIdsForGame(gameId: String): LongArray {
         val localIAPs: ArrayList<Sku> =  arrayListOf()
         items.forEach{ it ->
-            val item = Catalog.findSkuById(it.getSkuId())
+            val item = Catalog.findSkuById(it.skuId)
             if(item != null)
                 localIAPs.add(item)
         }
         // This local shadows the items field inside this method.
-        val items = localIAPs.filter { it -> gameId == it.getGameId() }.map { it -> it.getSkuId() }
+        val items = localIAPs.filter { it -> gameId == it.gameId }.map { it -> it.skuId }
         return items.toLongArray()
     }
 
-    fun findItem(skuId: Long, purchaseTime: Long) = items.find { it -> it.getSkuId() == skuId && it.getPurchaseTime() == purchaseTime }
+    fun findItem(skuId: Long, purchaseTime: Long) = items.find { it -> it.skuId == skuId && it.purchaseTime == purchaseTime }
 
     fun canEquip(skuId: Long): EquipRequestResult {
         // A skuId missing from the Catalog skips every check and gets YES.
@@ -182,11 +184,11 @@ object Inventory {
                 return EquipRequestResult.HAVE_ONE_OF_THESE_ALREADY_EQUIPPED
             }
 
-            if (Inventory.isCategoryEquipped(it.getCategory())) {
+            if (Inventory.isCategoryEquipped(it.category)) {
                 return EquipRequestResult.NEEDS_UNEQUIP_FIRST
             }
 
-            if (SKUCategory.findById(it.getCategory()).isEquippingByServer()) {
+            if (SKUCategory.findById(it.category).isEquippingByServer()) {
                 return EquipRequestResult.EQUIPPING_BY_SERVER
             }
         }
@@ -201,7 +203,7 @@ object Inventory {
                 handleInventoryUpdate(inventory, {
                     // Runs after the reload, so hasUnlimitedLevels sees the new items.
                     if(isPurchaseCompleted && hasUnlimitedLevels())
-                        UnlockLevelsSuccessDialog.show()
+                        PopupUtils.showUnlimitedLevelsPurchasedDialog(App.activityRef.get())
                     onFinished?.invoke()
                 })
             }
@@ -215,8 +217,8 @@ object Inventory {
             // onFinished still runs so callers are not left waiting; items and version stay
             // unchanged.
             override fun onError(reason: String?) {
-                val error = "User ${App.me.getId()} had requestInventory() error. Description: $reason"
-                Logger2.logWarning(error, "error")
+                val error = "User ${App.me.id} had requestInventory() error. Description: $reason"
+                LogDispatcher.logWarning(error, "error")
                 onFinished?.invoke()
             }
         })
@@ -225,14 +227,14 @@ object Inventory {
     }
 
     fun handleInventoryUpdate(inventory: VersionedItemsEvent, onFinished: (() -> Unit)? = null) {
-        saveInventoryItemsInDatabase(inventory.getItems(), {
-            val version = App.toUuid(inventory.getVersion())
+        saveInventoryItemsInDatabase(inventory.items, {
+            val version = App.toUuid(inventory.version)
             // The version is saved only from the save callback, after the items are written.
             saveVersion(version)
             // The list is reloaded before effects refresh and onFinished, so both see the new
             // items.
             reloadFromDatabase()
-            UserEffectsCollection.refresh()
+            UserEffectsCollection.requestMyUserEffects()
             onFinished?.invoke()
         })
     }
@@ -240,7 +242,7 @@ object Inventory {
     /**
      * Replaces all stored ShopItem rows with entireInventory; an empty array leaves no items.
      */
-    fun saveInventoryItemsInDatabase(entireInventory: Array<ItemAddedInfo>, onSaved: (() -> Unit)?) {
+    fun saveInventoryItemsInDatabase(entireInventory: Array<TimestampedMessage>, onSaved: (() -> Unit)?) {
         RealmData.postToRealmThread(RealmData.RealmTask({
             it.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
@@ -250,38 +252,39 @@ object Inventory {
                     //  Save new Inventory through the realm that started the transaction
                     entireInventory.forEach { item ->
                         it.insert(ShopItem().apply {
-                            withSkuId(item.getRoomId())
-                            withPurchaseTime(item.getUserId())
-                            withLastUsed(item.getSequence())
+                            withSkuId(item.roomId)
+                            withPurchaseTime(item.userId)
+                            withLastUsed(item.sequence)
                             // Any nonzero timestamp marks the item equipped; 0 means unequipped.
-                            withEquipped(item.getTimestamp() != 0L)
+                            withEquipped(item.timestamp != 0L)
                         })
                     }
                 }
             })
         }, {
-            // onSaved runs before the filter below, so containsItem checks items as they stand
-            // after it returns.
-            onSaved?.invoke()
+            // New items are picked before onSaved reloads the list, so containsItem still sees
+            // the items held before this update.
             // map keeps duplicates, so two new items of one sku are handled twice.
-            entireInventory.filter { !containsItem(it.getRoomId(), it.getUserId()) }.map { it.getRoomId() }.forEach { skuId ->
+            val newSkuIds = entireInventory.filter { !containsItem(it.roomId, it.userId) }.map { it.roomId }
+            onSaved?.invoke()
+            newSkuIds.forEach { skuId ->
                 val sku = Catalog.findSkuById(skuId)
 
                 // An unknown sku is only logged; the remaining items are still processed.
                 if (sku == null) {
                     val reason = "This skuId: $skuId does not exist in the Catalog"
-                    Logger2.logWarning(reason, "fatal")
+                    LogDispatcher.logWarning(reason, "fatal")
                     return@forEach
                 }
 
                 // Bundle skus log the activity and skip the purchase analytics below.
-                if (sku.isInBundleCatalog()) {
+                if (sku.isInBundleCatalog) {
                     UserActivityLogger.logActivity(UserActivityLogger.UserActivityName.userFinishPurchaseUnlimitedLevels)
                     return@forEach
                 }
 
-                if (!sku.hasAndroidRelations()) {
-                    Analytics.instance.logPurchase(sku.getTitle(), sku.getSku().toString())
+                if (!sku.hasAndroidRelations) {
+                    Analytics.instance.logPurchase(sku.title, sku.sku.toString())
                 }
             }
         }))

@@ -3,7 +3,7 @@ package com.belberix.iap
 /**
  * Ids are sparse (no 0, 1, 3). Unknown ids resolve to UNDEFINED, whose flags are all false.
  */
-enum class SKUCategory(private val id: Long, private val equippingByServer: Boolean = false, private val shouldBeDisplayedAsEffect: Boolean = false) {
+enum class SKUCategory(val id: Long, private val equippingByServer: Boolean = false, private val shouldBeDisplayedAsEffect: Boolean = false) {
     UNDEFINED (id = -1),
     COIN(id = 2),
     CHAT_BUBBLE(id = 4, shouldBeDisplayedAsEffect  =true),
@@ -20,12 +20,11 @@ enum class SKUCategory(private val id: Long, private val equippingByServer: Bool
 
     companion object Lookup {
         fun findById(id: Long): SKUCategory {
-            return com.belberix.iap.SKUCategory.values().find { it -> it.getId() == id } ?: com.belberix.iap.SKUCategory.UNDEFINED
+            return com.belberix.iap.SKUCategory.values().find { it -> it.id == id } ?: com.belberix.iap.SKUCategory.UNDEFINED
         }
     }
 
     fun isEquippingByServer() = equippingByServer
 
-    fun getId() = id
     fun isDisplayedAsEffect() = shouldBeDisplayedAsEffect
 }

@@ -71,10 +71,10 @@ open class SKUDimension: BaseMessage() {
             // SimpleResponse gives Duration, SimpleNotice gives GamePlay, and any other record
             // gives Unknown with value -1.
             return if(record is SimpleResponse)
-                SKUDimension().setTypeAndValue(DimensionType.Duration.getId(), record.getValue())
+                SKUDimension().setTypeAndValue(DimensionType.Duration.getId(), record.timestamp)
             else
                 if (record is SimpleNotice)
-                    SKUDimension().setTypeAndValue(DimensionType.GamePlay.getId(), record.getValue())
+                    SKUDimension().setTypeAndValue(DimensionType.GamePlay.getId(), record.timestamp)
                 else
                     SKUDimension().setTypeAndValue(DimensionType.Unknown.getId(), -1)
         }

@@ -28,7 +28,7 @@ import unnamed.StringUtils
  */
 class UserEffectsCollection : Cloneable, Serializable {
 
-    var userEffects: List<InventorySku> = mutableListOf()
+    var userEffects: MutableList<InventorySku> = mutableListOf()
         private set
 
     @Throws(IOException::class, ClassNotFoundException::class)
@@ -67,7 +67,7 @@ class UserEffectsCollection : Cloneable, Serializable {
                     continue
                 }
 
-                list.add(InventorySku.FACTORY.fromJson(item))
+                list.add(InventorySku.Factory.fromJson(item))
             }
 
             setUserEffects(list)
@@ -94,11 +94,11 @@ class UserEffectsCollection : Cloneable, Serializable {
     fun getBannerEffect(): InventorySku? {
         // Effects are matched by price against the category id. The first match wins if several
         // exist.
-        return userEffects.firstOrNull { it.price == SKUCategory.BANNER.id }
+        return userEffects.firstOrNull { it.getPrice() == SKUCategory.BANNER.id }
     }
 
     fun getChatBubbleEffect(): InventorySku? {
-        return userEffects.firstOrNull { it.price == SKUCategory.CHAT_BUBBLE.id }
+        return userEffects.firstOrNull { it.getPrice() == SKUCategory.CHAT_BUBBLE.id }
     }
 
 
@@ -142,15 +142,15 @@ class UserEffectsCollection : Cloneable, Serializable {
 
     fun countUnlimitedLevels() : Int {
         // Every effect in the category counts, duplicates included.
-        return userEffects.count { it.price == SKUCategory.UNLIMITED_LEVELS.id }
+        return userEffects.count { it.getPrice() == SKUCategory.UNLIMITED_LEVELS.id }
     }
 
     fun getEffectValueById(id: Long): Long {
 
-        val effect = userEffects.firstOrNull { it.identifier == id }
+        val effect = userEffects.firstOrNull { it.getIdentifier() == id }
 
         // Returns 0 when no effect has the id.
-        return effect?.remainingMillis ?: 0
+        return effect?.getRemainingMillis() ?: 0
     }
 
     /**
@@ -167,7 +167,7 @@ class UserEffectsCollection : Cloneable, Serializable {
         var hasAllProperties = true
         userEffects.forEach { userEffect ->
 
-            val contains = collection.userEffects.any { it.identifier == userEffect.identifier }
+            val contains = collection.userEffects.any { it.getIdentifier() == userEffect.getIdentifier() }
             if (!contains) {
                 hasAllProperties = false
                 return@forEach
@@ -179,7 +179,7 @@ class UserEffectsCollection : Cloneable, Serializable {
 
     fun setFromItems(items: Array<SkuPurchase>) {
         // One effect per purchase, in purchase order.
-        val set = items.map { InventorySku.FACTORY.fromPurchase(it) }
+        val set = items.map { InventorySku.Factory.fromProto(it) }
         setUserEffects(set)
     }
 
@@ -203,7 +203,7 @@ class UserEffectsCollection : Cloneable, Serializable {
                 val me = App.me
                 val userEffectsCollection = UserEffectsCollection()
                 userEffectsCollection.setFromItems(items)
-                me.setEffects(userEffectsCollection)
+                me.effects = userEffectsCollection
 
                 SQLiteThread.instance.upsertIndividual(App.me)
 
@@ -227,19 +227,19 @@ class UserEffectsCollection : Cloneable, Serializable {
         }
 
         fun hasUnlimitedLevelsFor(chattable: Individual?) : Boolean {
-            return chattable?.getEffects()?.hasUnlimitedLevels() ?: false
+            return chattable?.effects?.hasUnlimitedLevels() ?: false
         }
 
         fun isOwnProfile(individual: Individual): Boolean {
             // Matches either the id or the public id.
             return App.me.id == individual.id
-                    || App.me.getPublicId() == individual.id
+                    || App.me.publicId == individual.id
 
         }
 
         fun hasChatBubble(individual: Individual?): Boolean {
             // An effect without a catalog item counts as no bubble.
-            return individual?.effects?.getChatBubbleEffect()?.catalogItem != null
+            return individual?.effects?.getChatBubbleEffect()?.getCatalogEntry() != null
         }
 
 
@@ -257,20 +257,20 @@ class UserEffectsCollection : Cloneable, Serializable {
             individual?.let {
                 // A lookup result that is not an Individual is ignored, and the passed one is
                 // kept.
-                val obj = LocalData.getAddressee(it.toJsonString())
+                val obj = LocalData.getCachedAddressee(it.toJsonString())
                 if (obj != null && obj is Individual) {
                     individual = obj
                 }
             }
 
 
-            val individualEffectId = individual?.getEffects()?.getChatBubbleEffect()?.catalogItem
+            val individualEffectId = individual?.effects?.getChatBubbleEffect()?.getCatalogEntry()
 
             return when {
                 // getDefaultStyle treats null as own profile.
                 individual == null -> getDefaultStyle(null)
 
-                individualEffectId != null -> ChatBubbleStyle.create(
+                individualEffectId != null -> ChatBubbleStyle.parse(
                     individualEffectId.chatBubbleAsset,
                     individualEffectId.chatBubbleTextColor,
                     individualEffectId.chatBubbleLinkColor,
@@ -290,14 +290,14 @@ class UserEffectsCollection : Cloneable, Serializable {
             return when {
                 // The current user without a bubble gets the default with false, whereas
                 // getDefaultStyle would pass true.
-                !hasChatBubble(individual) && App.me == individual -> ChatBubbleStyle.createDefault(false)
+                !hasChatBubble(individual) && App.me == individual -> ChatBubbleStyle.forMine(false)
                 else -> getChatBubbleStyle(individual)
             }
 
         }
 
         fun getDefaultStyle(individual: Individual?): ChatBubbleStyle {
-            return ChatBubbleStyle.createDefault(individual?.let { isOwnProfile(individual) } ?: true)
+            return ChatBubbleStyle.forMine(individual?.let { isOwnProfile(individual) } ?: true)
         }
 
         fun setCatalogVersion(catalogVersionId: UUID) {
@@ -310,7 +310,7 @@ class UserEffectsCollection : Cloneable, Serializable {
         }
 
         fun getBannerName(individual: Individual?): String? {
-            return individual?.getEffects()?.getBannerEffect()?.catalogItem?.bannerAsset
+            return individual?.effects?.getBannerEffect()?.getCatalogEntry()?.bannerAsset
         }
 
         /**

@@ -10,6 +10,8 @@ import unnamed.PoolRepository
 import unnamed.ProfileSyncMessage
 
 object LevelManager {
+    val instance: LevelManager get() = this
+
     fun fetchGameStats(gameType: GameType) {
         // A null pool id requests game-wide stats; fetchPoolStats passes a pool id.
         NetworkUtils.instance.fetchGameStats(App.me.id, gameType, null, asPrivateUserGameStatsListener(gameType.id))
@@ -17,8 +19,8 @@ object LevelManager {
 
     fun onGameStatItemChange(gameId: String) {
         // Items reload against the current pool list before PROFILE_READY_ITEM fires.
-        LevelThread.loadGameStatItems(gameId, PoolRepository.getInstance().getPoolList()) {
-            item -> EventObservable.fireEvent(EventObservable.Event.PROFILE_READY_ITEM, ItemEvent(item))
+        LevelThread.loadGameStatItems(gameId, PoolRepository.instance.getPoolList()) {
+            item -> EventObservable.dispatchEvent(EventObservable.Event.PROFILE_READY_ITEM, ItemEvent(item))
         }
     }
 
@@ -31,7 +33,7 @@ object LevelManager {
                 }
             }
 
-            override fun onError(errorMessage: String) {
+            override fun onError(errorMessage: String?) {
                 // Failures are only logged; nothing is retried.
                 LogDispatcher.logWarning("Could not fetch GameStats for game: $gameId, $errorMessage", "error")
             }
@@ -51,7 +53,7 @@ object LevelManager {
                 }
             }
 
-            override fun onError(errorMessage: String) {
+            override fun onError(errorMessage: String?) {
                 LogDispatcher.logWarning("Could not fetch PoolData for game $gameId, pool: $poolId, $errorMessage", "error")
             }
         }

@@ -5,16 +5,14 @@ import com.belberix.realm.RealmData
 import io.realm.RealmQuery
 import java.util.Comparator
 import plato.lib.common.UUID
-import unnamed.CollectionSorter
-import unnamed.Comparators
 import unnamed.GameBoard
 import unnamed.GameStatItem
 import unnamed.LevelTier
 import unnamed.ProfileSyncMessage
 import unnamed.RankingEntry
+import unnamed.compareNullsFirst
 import io.realm.Realm
 import io.realm.RealmResults
-import unnamed.ResultProvider
 
 object LevelsDAO {
 
@@ -36,7 +34,7 @@ object LevelsDAO {
      * Queued on the RealmData thread and run in one transaction; a row keyed by gameId is created first
      * when none exists.
      */
-    fun updateGameStatItem(gameId: String, event: ProfileSyncMessage, callback: ResultProvider<Unit>) {
+    fun updateGameStatItem(gameId: String, event: ProfileSyncMessage, callback: () -> Unit) {
         RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
@@ -44,16 +42,16 @@ object LevelsDAO {
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)!!
                 }
-                gameStatItem.setPlayed(event.getCreatedAt())
-                gameStatItem.setWon(event.getUpdatedAt())
-                gameStatItem.setDraws(event.getExpiresAt())
+                gameStatItem.played = event.createdAt
+                gameStatItem.won = event.updatedAt
+                gameStatItem.draws = event.expiresAt
             }
         }, callback))
     }
 
-    fun updateGameStatItem(gameId: String, poolId: String, event: ProfileSyncMessage, callback: ResultProvider<Unit>) {
+    fun updateGameStatItemInPool(gameId: String, poolId: String, event: ProfileSyncMessage, callback: () -> Unit) {
         RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
@@ -61,15 +59,15 @@ object LevelsDAO {
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)!!
                 }
-                gameStatItem.setPlayed(event.getCreatedAt())
-                gameStatItem.setWon(event.getUpdatedAt())
-                gameStatItem.setDraws(event.getExpiresAt())
+                gameStatItem.played = event.createdAt
+                gameStatItem.won = event.updatedAt
+                gameStatItem.draws = event.expiresAt
 
                 // the pool rank is only stored when both values are set
-                if (!(event.getFlags() == -1L || event.getSequence() == Long.MIN_VALUE)) {
-                    gameStatItem.setPoolRank(poolId, event.getSequence().toInt(), event.getFlags().toInt())
+                if (!(event.flags == -1L || event.sequence == Long.MIN_VALUE)) {
+                    gameStatItem.setPoolRank(poolId, event.sequence.toInt(), event.flags.toInt())
                 }
             }
         }, callback))
@@ -78,7 +76,7 @@ object LevelsDAO {
     /**
      * Only the board id, rank and score are written here; the other counters are left as they are.
      */
-    fun updateGameStatItem(gameId: String, rank: RankingEntry, callback: ResultProvider<Unit>) {
+    fun updateGameStatItemRank(gameId: String, rank: RankingEntry, callback: () -> Unit) {
         RealmData.postToRealmThread(RealmData.RealmTask({
             val realm: Realm = it
             realm.executeTransaction { innerRealm: Realm ->
@@ -86,7 +84,7 @@ object LevelsDAO {
                 if (gameStatItem == null) {
                     gameStatItem = GameStatItem()
                     gameStatItem.setGameId(gameId)
-                    gameStatItem = innerRealm.copyToRealm(gameStatItem)
+                    gameStatItem = innerRealm.copyToRealm(gameStatItem)!!
                 }
                 gameStatItem.setBoardInfo(rank.getBoardId(), rank.getRank(), rank.getScore())
             }
@@ -122,7 +120,7 @@ object LevelsDAO {
                 if (levels != null) {
                     // The comparator swaps its arguments, so this order is the reverse of
                     // compareNullsFirst; element 0 is the tier that order would place last.
-                    val sorted: List<LevelTier> = CollectionSorter.sort(levels, ReverseOrderComparator())
+                    val sorted: List<LevelTier> = levels.sortedWith(ReverseOrderComparator())
                     return sorted.get(0)
                 }
             }
@@ -131,7 +129,7 @@ object LevelsDAO {
     }
 
     fun findLevelEntryForStat(realm: Realm, gameStatItem: GameStatItem, forceLatest: Boolean = false): LevelTier? {
-        val uuid: UUID? = getGameUuid(realm, gameStatItem.getGameId())
+        val uuid: UUID? = getGameUuid(realm, gameStatItem.gameId)
 
         if (uuid != null) {
             val levels: RealmResults<LevelTier>? = realm.where(LevelTier::class.java).equalTo("index", uuid.toString()).findAll()
@@ -145,10 +143,10 @@ object LevelsDAO {
                 }
 
                 // look for latest level, if possible
-                val activeLevel: LevelTier? = LevelsDAO.findActiveLevelEntry(realm, gameStatItem.getGameId(), forceLatest)
+                val activeLevel: LevelTier? = LevelsDAO.findActiveLevelEntry(realm, gameStatItem.gameId, forceLatest)
                 if (activeLevel != null) {
                     val minXp: Long? = activeLevel.readMinXp()
-                    if (minXp != null && gameStatItem.getExperience() >= minXp) return activeLevel
+                    if (minXp != null && gameStatItem.experience >= minXp) return activeLevel
                 }
             }
         }
@@ -233,7 +231,7 @@ object LevelsDAO {
 
     private class ReverseOrderComparator<T> : Comparator<T> {
         override fun compare(o: T, o1: T): Int {
-            return Comparators.compareNullsFirst((o1 as LevelTier).readLevel(), (o as LevelTier).readLevel())
+            return compareNullsFirst((o1 as LevelTier).readLevel(), (o as LevelTier).readLevel())
         }
     }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 import plato.lib.common.UUID
 import unnamed.MessageBucket
 import unnamed.TextMessage2
-import unnamed.TextMessageDeleted
+import unnamed.TextMessageDeletedDeliverable
 
 abstract class Message internal constructor(addressee: Addressee) {
     var localId: Long = 0
@@ -87,7 +87,7 @@ abstract class Message internal constructor(addressee: Addressee) {
 
             // Only text messages dispatch TEXT_MESSAGE_DELETED.
             if (deletedMessage is TextMessage2) {
-                val event = TextMessageDeleted(deletedMessage.localId)
+                val event = TextMessageDeletedDeliverable(deletedMessage.localId)
                 EventObservable.dispatchEvent(EventObservable.Event.TEXT_MESSAGE_DELETED, event)
             }
         }

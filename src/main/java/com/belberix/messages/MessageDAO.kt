@@ -26,7 +26,7 @@ object MessageDAO {
         // serverMsgId is a Long, so inlining it puts only digits into the SQL. The group id is
         // bound as a parameter.
         val query = "rmId = ? AND sMsgId = $serverMsgId"
-        val cursor = LocalData.DatabaseHelper.query(
+        val cursor = LocalData.readDatabase.query(
                 "rm_msg_lookup",
                 columns,
                 query,
@@ -42,7 +42,7 @@ object MessageDAO {
         cursor.close()
 
         return if (localId != null) {
-            val sameContent = LocalData.isSameContent(
+            val sameContent = LocalData.matchesMessage(
                     localId,
                     messageText,
                     senderId?.toString() ?: ""

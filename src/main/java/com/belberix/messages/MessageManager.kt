@@ -35,6 +35,7 @@ import unnamed.AddressedMessage
 import unnamed.AddressedMessage2
 import unnamed.BasePoopEvent
 import unnamed.Conversation
+import unnamed.MessageBucket
 import unnamed.ConnectionProfilePacket
 import unnamed.EntryListMessage
 import unnamed.FlaggedMessage
@@ -58,7 +59,6 @@ import unnamed.MatchMadeMessage
 import unnamed.MoveMessage
 import unnamed.MovePacket
 import unnamed.PerfTracer
-import unnamed.Pool
 import unnamed.PoolKickMessage
 import unnamed.PoolRepository
 import unnamed.ProfileEvent
@@ -85,11 +85,13 @@ import unnamed.TextMessage4
 import unnamed.TextPacket
 import unnamed.TextPayload2
 import unnamed.ToggleMessage
-import unnamed.XpNotificationDeliverable
+import unnamed.LevelNotificationDeliverable
 import unnamed.XpUpdateMessage
 import unnamed.DevSettings
 
 object MessageManager {
+    val instance: MessageManager get() = this
+
 
     /**
      * Builders fill message and may change status or sender. message stays null when the builder
@@ -113,19 +115,19 @@ object MessageManager {
 
         val uuid = poopMessage.uuid
         val addressee: Addressee = if (actingOnGroup) {
-            LocalData.getAddressee(poopMessage.addressee)
+            LocalData.resolveAddresseeFromEvent(poopMessage.addressee)
         } else {
             if (uuid == null) {
                 App.me
             } else {
-                LocalData.getPlayer(App.marshalUUID(uuid))
+                LocalData.loadIndividual(App.marshalUUID(uuid))
             }
         }
 
         val sender: Individual = if (uuid == null) { // published by self then
             App.me
         } else {
-            LocalData.getPlayer(App.marshalUUID(uuid))
+            LocalData.loadIndividual(App.marshalUUID(uuid))
         }
 
         /**
@@ -154,47 +156,47 @@ object MessageManager {
          * above it, or it will be built as the wrong message.
          */
         if (poopMessage is ProfileEvent) {
-            FriendInvitationMessage.build(poopMessage, addressee, bundle)
+            FriendInvitationMessage.handleInvitation(poopMessage, addressee, bundle)
         } else if (poopMessage is ToggleMessage) {
-            FriendInviteResponse.build(poopMessage, addressee, bundle)
+            FriendInviteResponse.addTo(poopMessage, addressee, bundle)
         } else if (poopMessage is InvitePacket) {
-            GroupInvitationMessage.build(poopMessage, addressee, bundle)
+            GroupInvitationMessage.addInvitationFromPending(poopMessage, addressee, bundle)
         } else if (poopMessage is InviteRequest) {
-            GroupInvitationMessage.build(poopMessage, addressee, bundle)
+            GroupInvitationMessage.addInvitationFromPayload(poopMessage, addressee, bundle)
         } else if (poopMessage is ProfileInfoMessage) {
-            GroupMemberTypeChangeMessage.build(poopMessage, addressee, bundle)
+            GroupMemberTypeChangeMessage.apply(poopMessage, addressee, bundle)
         } else if (poopMessage is ProfileUpdatePacket) {
-            GroupProfileUpdateMessage.build(poopMessage, addressee, bundle)
+            GroupProfileUpdateMessage.handle(poopMessage, addressee, bundle)
         } else if (poopMessage is GameSnapshot) {
-            PSessionInvitationMessage.build(poopMessage, addressee, bundle)
+            PSessionInvitationMessage.fromPoopMessage(poopMessage, addressee, bundle)
         } else if (poopMessage is PoolKickMessage) {
-            MatchFailedMessage.build(poopMessage, addressee, bundle)
+            MatchFailedMessage.addToBundle(poopMessage, addressee, bundle)
         } else if (poopMessage is GameStartMessage) {
-            MatchMadeMessage.build(poopMessage, addressee, bundle)
+            MatchMadeMessage.handleInvitation(poopMessage, addressee, bundle)
         } else if (poopMessage is PrivateGroupMessage) {
-            PrivateGroupInviteMessage.build(poopMessage, addressee, bundle)
+            PrivateGroupInviteMessage.handleInvitation(poopMessage, addressee, bundle)
         } else if (poopMessage is TextPayload2) {
             MoveMessage.build(poopMessage, addressee, bundle)
         } else if (poopMessage is GameSettingsMessage) {
-            PSessionInvitationMessage.build(poopMessage, addressee, bundle)
+            PSessionInvitationMessage.fromSendMessage(poopMessage, addressee, bundle)
         } else if (poopMessage is FlaggedMessage) {
-            AcceptanceMessage.build(poopMessage, addressee, bundle)
+            AcceptanceMessage.fromPoopMessage(poopMessage, addressee, bundle)
         } else if (poopMessage is ProviderAuthRequest) {
-            RichContentMessage.build(poopMessage, addressee, bundle)
+            RichContentMessage.handleIncomingPoop(poopMessage, addressee, bundle)
         } else if (poopMessage is ConnectionProfilePacket) {
             // Nothing is built or saved for this type.
             return // ignore message
         } else if (poopMessage is EntryListMessage) {
-            StatsUpdateMessage.build(poopMessage, addressee, bundle)
+            StatsUpdateMessage.create(poopMessage, addressee, bundle)
         } else if (poopMessage is TextPacket) {
-            TextMessage2.build(poopMessage, addressee, bundle)
+            TextMessage2.appendPoopMessage(poopMessage, addressee, bundle)
         } else if (poopMessage is ProfilePayload) {
             // This builder takes no addressee.
-            ProfileUpdateMessage.build(poopMessage, bundle)
+            ProfileUpdateMessage.handleProfileUpdate(poopMessage, bundle)
         } else if (poopMessage is GameStatePacket) {
-            XpUpdateMessage.build(poopMessage, addressee, bundle)
+            XpUpdateMessage.addToBundle(poopMessage, addressee, bundle)
         } else if (poopMessage is SerializableMessage) {
-            GiftMessage.build(poopMessage, addressee, bundle)
+            GiftMessage.fromPoopMessage(poopMessage, addressee, bundle)
         } else {
             // Any unlisted message type aborts here, so nothing is saved and the caller receives a
             // JSONException.
@@ -207,7 +209,7 @@ object MessageManager {
          * onMessageInserted reads retryCount != -1 to choose the acknowledgement path.
          */
         bundle.message?.apply {
-            status = bundle.status
+            this.status = bundle.status
             individual = bundle.sender
             createdTime = bundle.time
             retryCount = bundle.senderDeviceId
@@ -264,7 +266,7 @@ object MessageManager {
                     poopMessage
                 )
             } else {
-                LocalData.applyMove(session, sessionId, poopMessage as TextPayload2)
+                LocalData.updateSessionWithMove(session, sessionId, poopMessage as TextPayload2)
             }
         } else if (poopMessage is EntryListMessage) {
             val sessionId = App.marshalUUID(poopMessage.psessionId)
@@ -281,7 +283,7 @@ object MessageManager {
                 viewSession.applyGameOver(poopMessage)
                 session = viewSession
             } else {
-                session = LocalData.resolveSession(session, sessionId, poopMessage)
+                session = LocalData.updateSessionWithGameOver(session, sessionId, poopMessage)
             }
             if (save && session != null) {
                 App.activePSessions.put(sessionId, session)
@@ -301,7 +303,7 @@ object MessageManager {
             // object.
             val pool = PoolRepository.instance.getPool(mff.poolIdText)
             PoolRepository.instance.invalidatePool(mff.poolIdText)
-            mff.conversation = pool
+            mff.setConversation(pool)
         } else if (message is MatchMadeMessage) {
             message.session?.mm_pool_id?.also { PoolRepository.instance.invalidatePool(it) }
         } else if (message is MoveMessage) {
@@ -316,7 +318,7 @@ object MessageManager {
         } else if (message is XpUpdateMessage) {
             // An XP notification is dispatched only while game stat updates are shown.
             if (LevelThread.isDisplayGameStatItemUpdates) {
-                EventObservable.dispatchEvent(EventObservable.Event.LEVEL_NOTIFICATION, XpNotificationDeliverable(message))
+                EventObservable.dispatchEvent(EventObservable.Event.LEVEL_NOTIFICATION, LevelNotificationDeliverable(message))
             }
         } else if (message is GiftMessage) {
             // if we don't have the item associated with this received gift message,
@@ -330,16 +332,15 @@ object MessageManager {
     fun handlePublicGroupMessage(tl: TextMessage4, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
         val group = PublicGroup(groupId)
         val publicMessage = PublicGroupTextMessage(group, tl.text)
-        publicMessage.createdTime = tl.createdTime
         publicMessage.uuid = group.id
-        publicMessage.serverMsgId = tl.serverMsgId
+        publicMessage.serverMsgId = tl.messageId
         // The last message id is advanced before the ignore check, so ignored messages still move
         // the pointer. It is persisted only when GroupManager reports a change.
-        val chronous = GroupManager.instance.updatePublicGroupLastMessageId(groupId, tl.serverMsgId)
+        val chronous = GroupManager.instance.updatePublicGroupLastMessageId(groupId, tl.messageId)
         if (chronous) {
-            GroupsAsyncDB.instance.updateGroupLastMessageId(groupId, tl.serverMsgId)
+            GroupsAsyncDB.instance.updateGroupLastMessageId(groupId, tl.messageId)
         }
-        if (Util.shouldIgnore(tl)) {
+        if (Util.isValidId(tl)) {
             return
         }
         val sender = PublicGroupRegistry.instance.getMember(groupId, senderId)
@@ -396,9 +397,9 @@ object MessageManager {
         if (!acceptedFriend) {
             FriendUtils.removeFriend(invitedFriend)
 
-            val activity = App.activity.get();
+            val activity = App.activityRef.get();
             if(activity != null) {
-                PopupUtils.instance.showBlockUserDialog(activity, invitedFriend)
+                PopupUtils.instance.setBlockUser(activity, invitedFriend)
             }
         }
 
@@ -413,7 +414,7 @@ object MessageManager {
         val trace = PerfTracer.startTrace("MessageManager.onMessageInserted")
         applyMessageSideEffects(message)
 
-        val activity = App.activity.get()
+        val activity = App.activityRef.get()
         // This is a lambda, so isFinishing is checked again at each use rather than once.
         val activityIsValid = { activity != null && !activity.isFinishing }
 
@@ -422,10 +423,10 @@ object MessageManager {
         if (!messageIsLocal) {
             when (message) {
                 is PublicGroupTextMessage -> if (App.me == message.individual) {
-                    GroupManager.instance.relayPublicGroupMessage(App.activity, message)
+                    GroupManager.instance.relayPublicGroupMessage(App.activityRef, message)
                 }
                 is PrivateGroupTextMessage -> if (App.me == message.individual) {
-                    GroupManager.instance.relayPrivateGroupMessage(App.activity, message)
+                    GroupManager.instance.relayPrivateGroupMessage(App.activityRef, message)
                 }
                 else -> {
                     val attempt = message.retryCount
@@ -435,8 +436,8 @@ object MessageManager {
                     // itself.
                     if (attempt != -1) {
                         val e: BasePoopEvent? =
-                            if (message.addressee.isPublic || message.addressee is Group) {
-                                GroupMessage().apply { id = message.addressee.id.toPOOPUUID() }
+                            if (message.addressee.isPublic() || message.addressee is Group) {
+                                GroupMessage().apply { id = Network.toUuidProto(message.addressee.id) }
                             } else {
                                 null
                             }
@@ -453,7 +454,7 @@ object MessageManager {
                     } else {
                         // nothing is sent to the official or the bot account
                         if ((App.officialAccount != message.addressee) && (App.botAccount != message.addressee)) {
-                            NetworkUtils.instance.sendMessage(App.activity.get(), message)
+                            NetworkUtils.instance.sendMessage(App.activityRef.get(), message)
                             // A game opens only for an accepted acceptance, or for an invitation
                             // that this account sent (status is not TO_ME).
                             val opensGame = message is AcceptanceMessage && message.isAccepted ||
@@ -475,7 +476,7 @@ object MessageManager {
             val session = message.session
             if (session != null) {
                 App.activePSessions.put(sessionId, session)
-                session.gameMessage = message
+                session.message = message
                 EventObservable.dispatchEvent(EventObservable.Event.PSESSIONS_UPDATE, PSessionsUpdateDeliverable(session))
                 if ((message is PSessionInvitationMessage || message is AcceptanceMessage) && message.status != Message.Status.TO_ME) {
                     session.i_answered_invite = true
@@ -502,7 +503,7 @@ object MessageManager {
             App.pendingMessages.add(message)
             if (activityIsValid()) {
 
-                var pool: Pool? = null
+                var pool: Conversation? = null
                 message.run {
                     // A pool is looked up only for MATCH_FAILED. Otherwise refreshAfterGameHub
                     // gets null.
@@ -513,7 +514,7 @@ object MessageManager {
                 activity?.refreshAfterGameHub(pool)
             }
         } else {
-            var conversation: Conversation? = App.activeConversations.get(addressee)
+            var conversation: MessageBucket? = App.activeConversations.get(addressee)
             // A displayable message rebuilds the conversation. Otherwise an existing conversation
             // is only stored again when shouldNotify allows it.
             val wereUpdated = message.isDisplayable(conversation)
@@ -522,7 +523,7 @@ object MessageManager {
             } else if (conversation != null && message.shouldNotify(conversation)) {
                 App.activeConversations.put(addressee, conversation)
             }
-            message.countUnread(App.activity, conversation)
+            message.countUnread(App.activityRef, conversation)
 
             if (conversation != null) {
                 // this message did display
@@ -588,8 +589,8 @@ object MessageManager {
     fun onPrivateGroupMessage(tl: TextMessage4, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
         // Unlike the public path, the private last-id update is unconditional and happens before
         // the ignore check.
-        PrivateGroupDAO.instance.updatePrivateGroupLastMessageId(groupId, tl.serverMsgId)
-        if (Util.shouldIgnore(tl)) {
+        PrivateGroupDAO.instance.updatePrivateGroupLastMessageId(groupId, tl.messageId)
+        if (Util.isValidId(tl)) {
             return
         }
         val realm = realmReference.get()
@@ -602,9 +603,8 @@ object MessageManager {
         }
         if (group != null) {
             val groupMessage = PrivateGroupTextMessage(group, tl.text)
-            groupMessage.createdTime = tl.createdTime
             groupMessage.uuid = group.id
-            groupMessage.serverMsgId = tl.serverMsgId
+            groupMessage.serverMsgId = tl.messageId
             val publicIndividual = Individual(senderId)
             // The sender loads asynchronously, so the realm is fetched again inside the callback.
             // The caller's realm may be closed by then.

@@ -28,13 +28,12 @@ class RichContentMessage(
     /**
      * Saved messages of this kind carry this type tag.
      */
-    override val messageType: Type = Type.RICH_CONTENT
+    override val type: Type = Type.RICH_CONTENT
 
     /**
      * The preview text is the stored JSON form that the JSONObject constructor below reads back.
      */
-    override val previewText: String
-        get() {
+    override fun getPreviewText(): String {
             val json = JSONObject()
             // The ordinal round-trips through providerFromCode: PLATO is 0 and GIPHY is 1.
             JsonUtil.put(json, "pr_id", providerId.ordinal)
@@ -81,19 +80,19 @@ class RichContentMessage(
                 poopMessage: ProviderAuthRequest,
                 addressee: Addressee,
                 bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
-            val realm = RealmData.store.realm
+            val realm = RealmData.openRealm()
 
             // use closes the realm on every exit, including the early return below.
             realm.use {
                 // check if the sender is blocked
-                val isBlocked = BlockedUserUtils.isBlocked(realm, bundle.sender.userId)
+                val isBlocked = BlockedUserUtils.isBlocked(realm, bundle.sender.safeName)
                 // if so: answer the sender and don't save the message
                 if (isBlocked) {
                     Network.sendTyping(
-                            recipient = bundle.sender,
-                            type = poopMessage.kind.toInt(),
-                            cmd = poopMessage.sequenceId,
-                            customMessageId = poopMessage.payload)
+                            bundle.sender,
+                            bundle.senderDeviceId,
+                            bundle.senderMessageId,
+                            poopMessage.addressee)
 
                     return bundle
                 }

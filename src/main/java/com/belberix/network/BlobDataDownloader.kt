@@ -60,7 +60,7 @@ abstract class BlobDataDownloader<T> : AsyncTask<String, Any, Unit>() {
     }
 
     fun attemptDownload(urlStr: String?): BlobResult {
-        if (!NetworkUtils.instance.isNetworkAvailable) {
+        if (!NetworkUtils.instance.isNetworkAvailable()) {
             return BlobResult(STATUS.NO_CONNECTION)
         }
         var inputStream: InputStream? = null

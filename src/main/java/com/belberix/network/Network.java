@@ -45,12 +45,10 @@ import plato.lib.common.POOPInput;
 import plato.lib.common.UUID;
 
 import unnamed.AbstractPoopMessage;
-import unnamed.AcceptRequest;
-import unnamed.AccountIdRequest;
+import unnamed.AbstractIdPacket;
 import unnamed.AckMessage2;
 import unnamed.AckMessage3;
 import unnamed.Addressed;
-import unnamed.AddresseeQuery;
 import unnamed.AppLogger;
 import unnamed.BasePoopEvent;
 import unnamed.CancelRequest;
@@ -59,7 +57,6 @@ import unnamed.ClientHelloPacket;
 import unnamed.ClientStatus;
 import unnamed.CodeMessage2;
 import unnamed.CodePacket;
-import unnamed.ConnectionInfo;
 import unnamed.ConversationRequest;
 import unnamed.DebugObject;
 import unnamed.DeclineRequest;
@@ -72,13 +69,10 @@ import unnamed.EmptyMessage3;
 import unnamed.EmptyPoopMessage2;
 import unnamed.EmptyRequest2;
 import unnamed.EmptyRequest3;
-import unnamed.EventDetails;
 import unnamed.EventTracker;
 import unnamed.ExceptionUtils;
-import unnamed.FetchRequest;
 import unnamed.FriendInviteResponse;
-import unnamed.FriendRequestMessage;
-import unnamed.FriendRequestPacket;
+import unnamed.FriendInvitationMessage;
 import unnamed.GameSettingsPacket;
 import unnamed.GameType;
 import unnamed.GroupAcl;
@@ -90,12 +84,13 @@ import unnamed.GroupInvitationResponseMessage;
 import unnamed.GroupInviteReply;
 import unnamed.GroupMemberMessage;
 import unnamed.GroupMessage;
-import unnamed.GroupQuery;
+import unnamed.GroupRenameEvent;
+import unnamed.GroupRequestPacket;
 import unnamed.GroupSessionUpdateRequest;
 import unnamed.GroupVersion;
 import unnamed.Handshake;
 import unnamed.HistoryRequest;
-import unnamed.IdNotice;
+import unnamed.IdList;
 import unnamed.IdTimestampMessage;
 import unnamed.IgnoredMessage;
 import unnamed.InviteMessage;
@@ -106,11 +101,11 @@ import unnamed.ItemMessage2;
 import unnamed.KipMessage;
 import unnamed.LanguageRegistry;
 import unnamed.LogDispatcher;
-import unnamed.LookupPacket;
-import unnamed.LookupQuery;
 import unnamed.MessageNotice;
 import unnamed.MessageSendPacket;
 import unnamed.NameMessage;
+import unnamed.NameRequest;
+import unnamed.MoveRequest;
 import unnamed.NameUpdate;
 import unnamed.NetworkDelayTracker;
 import unnamed.NewDefinitionMessage;
@@ -118,28 +113,35 @@ import unnamed.NicknameMessage;
 import unnamed.PSessionIdRequest;
 import unnamed.PSessionInvitationMessage;
 import unnamed.PendingMessagesPacket;
-import unnamed.PhoneRequest;
+import unnamed.PacketType29;
+import unnamed.PacketType76;
+import unnamed.PlatoIdRequest2;
 import unnamed.PinnedSslSocketFactory;
 import unnamed.BaseMessage;
-import unnamed.PoolInfo;
-import unnamed.PoolNotice;
+import unnamed.Conversation;
+import unnamed.PoolIdMessage2;
 import unnamed.PoolRepository;
 import unnamed.PoolRequest;
+import unnamed.PoolRequest2;
+import unnamed.ProfileUpdate;
+import unnamed.PsessionIdMessage;
 import unnamed.PoolVersionMessage;
 import unnamed.PoopEmptyMessage;
 import unnamed.PoopEventList;
 import unnamed.PoopFooter;
 import unnamed.PoopOutput;
 import unnamed.PoopRecord;
-import unnamed.PresenceUpdate;
+import unnamed.TypingNotice;
 import unnamed.ProductData;
 import unnamed.ProjectionNotice;
 import unnamed.Purchase;
-import unnamed.RawTextRequest;
+import unnamed.BelberixIdPacket;
+import unnamed.BelberixIdRequest;
 import unnamed.RecipientMessage;
-import unnamed.RichContentPacket;
-import unnamed.SessionDataPacket;
-import unnamed.SessionEventPacket;
+import unnamed.DestinationMessage;
+import unnamed.GameVersionMessage;
+import unnamed.SequencedMessage;
+import unnamed.SessionFlagMessage;
 import unnamed.SessionGameRequest;
 import unnamed.SessionJoinPacket;
 import unnamed.SessionOnlyPacket;
@@ -152,6 +154,7 @@ import unnamed.StringPayloadMessage;
 import unnamed.SubscriptionTokenMessage;
 import unnamed.SyncRequest;
 import unnamed.TextMessage2;
+import unnamed.AcceptanceMessage;
 import unnamed.TextNotice;
 import unnamed.TextPacket2;
 import unnamed.ThreadUtils;
@@ -164,15 +167,15 @@ import unnamed.TokenMessage;
 import unnamed.UpdateBatch;
 import unnamed.UserIdRequest;
 import unnamed.UserIdentity;
-import unnamed.UserRequest;
 import unnamed.UuidListMessage2;
-import unnamed.UuidPairRequest;
+import unnamed.VersionedUserMessage;
+import unnamed.VersionPacket;
+import unnamed.WhisperPacket;
 import unnamed.UuidVersion;
 import unnamed.VersionId;
 import unnamed.VersionMessage;
 import unnamed.VersionMessage2;
 import unnamed.VersionRequest;
-import unnamed.ViewNotice;
 import unnamed.WatchedProfileMessage;
 
 public class Network {
@@ -190,7 +193,7 @@ public class Network {
     public static long lastReadTime = System.currentTimeMillis();
     public static long lastSendTime;
     public static int reconnectAttempts = 0;
-    public static SSLSocketFactory sslSocketFactory = PinnedSslSocketFactory.instance.getSslSocketFactory();
+    public static SSLSocketFactory sslSocketFactory = PinnedSslSocketFactory.Companion.getSslSocketFactory();
     public static Reader2 reader;
     public static Handler handler;
     public static volatile boolean reconnectPending;
@@ -303,7 +306,7 @@ public class Network {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    public static void requestReconnect() {
+    public static void forceReconnect() {
         // Volatile, so the reader's sleep loop sees it and reconnects without waiting out its
         // delay.
         reconnectPending = true;
@@ -749,17 +752,17 @@ public class Network {
             initial.setServerTime(App.serverTime);
             initial.setClientTime(26L);
             initial.gamesVersion = toUuidProto(GameTypeManager.INSTANCE.getSavedVersion());
-            initial.friendsVersion = toUuidProto(FriendUtils.instance.getFriendListVersion());
-            initial.enemiesVersion = toUuidProto(RealmData.store.getVersion());
+            initial.friendsVersion = toUuidProto(FriendUtils.INSTANCE.getFriendListVersion());
+            initial.enemiesVersion = toUuidProto(RealmData.Companion.getBlockedUserVersion());
             initial.suppressNotificationsVersion = toUuidProto(App.rootId);
-            initial.poolsVersion = toUuidProto(PoolRepository.instance.getRevision());
+            initial.poolsVersion = toUuidProto(PoolRepository.INSTANCE.getRevision());
             initial.environmentVersion = toUuidProto(App.environment.version);
-            initial.languageCode = LanguageRegistry.instance.loadPreferredLanguage(App.context).getLanguageCode();
-            initial.agent = DeviceInfo.INSTANCE.describe();
+            initial.languageCode = LanguageRegistry.INSTANCE.getSelectedLanguage(App.context).getLanguageCode();
+            initial.agent = DeviceInfo.INSTANCE.getDescribe();
             initial.buildVersion = Util.INSTANCE.getAppVersion(App.context);
 
-            ConnectionInfo minorPacket = new ConnectionInfo();
-            minorPacket.setContent(LanguageRegistry.instance.loadPreferredLanguage(App.context).getRegionCode());
+            NameUpdate minorPacket = new NameUpdate();
+            minorPacket.setContent(LanguageRegistry.INSTANCE.getSelectedLanguage(App.context).getRegion());
             initial.setConnectionInfo(minorPacket);
 
             return initial;
@@ -775,7 +778,7 @@ public class Network {
             synchronized(requestQueue) {
                 // The bytes are read as an unsigned, positive number, so {0xFF} is 255 rather than
                 // -1.
-                byte[] messageBytes = backflush.productData;
+                byte[] messageBytes = backflush.product;
                 BigInteger message = new BigInteger(1, messageBytes);
 
                 long nowMs = System.currentTimeMillis();
@@ -1060,7 +1063,7 @@ public class Network {
         }
     }
 
-    public static void sendGroupRequestSessionUpdate(UUID roomId, UUID roomVersion, Request.Callback callback) {
+    public static void sendUuidForList(UUID roomId, UUID roomVersion, Request.Callback callback) {
         UuidVersion uv = new UuidVersion();
         uv.uuid = newUuidProto(roomId);
         uv.version = newUuidProto(roomVersion);
@@ -1086,7 +1089,7 @@ public class Network {
         ItemMessage2 equip = new ItemMessage2();
         TimestampedMessage timestampedMessage = new TimestampedMessage();
         // equipped goes out as 1 or 0.
-        timestampedMessage.setEquipped(equipped ? 1L : 0L);
+        timestampedMessage.setTimestamp(equipped ? 1L : 0L);
         timestampedMessage.setUserId(item.getPurchaseTime());
         timestampedMessage.setRoomId(item.getSkuId());
         timestampedMessage.setSequence(item.getLastUsed());
@@ -1098,16 +1101,16 @@ public class Network {
         enqueue(new EmptyMessage3(), callback);
     }
 
-    public static void sendFooterRequest(Request.Callback callback) {
+    public static void sendSync(Request.Callback callback) {
         enqueue(new PoopFooter(), callback);
     }
 
-    public static void sendSyncRequest(Request.Callback callback) {
+    public static void sendStatusUpdate(Request.Callback callback) {
         enqueue(new SyncRequest(), callback);
     }
 
     public static void sendEmptyRequest(Request.Callback callback) {
-        enqueue(new EmptyRequest3(), callback);
+        enqueue(new PacketType76(), callback);
     }
 
     public static void sendSessionUpdate(App.PSession session) {
@@ -1120,11 +1123,11 @@ public class Network {
         }
     }
 
-    public static void sendSessionUpdateWithUuid(UUID psessionId, App.PSession session, UUID roomId, Request.Callback callback) {
+    public static void sendSessionCreate(UUID groupId, App.PSession session, UUID roomId, Request.Callback callback) {
         GameSettingsPacket update = new GameSettingsPacket();
 
-        update.psessionId = newUuidProto(psessionId);
-        update.sessionId = newUuidProto(session.sessionId);
+        update.publicGroupId = newUuidProto(groupId);
+        update.psessionId = newUuidProto(session.sessionId);
         update.groupId = newUuidProto(roomId);
         update.game = toSessionProto(session.gameType);
         JSONObject settings = session.settings;
@@ -1136,7 +1139,7 @@ public class Network {
         enqueue(update, callback);
     }
 
-    public static void sendSessionNotice(App.PSession session) {
+    public static void ignorePSession(App.PSession session) {
         if (NetworkUtils.INSTANCE.isConnected()) {
             SessionOnlyPacket update = new SessionOnlyPacket();
 
@@ -1149,17 +1152,17 @@ public class Network {
     public static void sendMemberPair(UUID roomId, UUID memberId, Request.Callback callback) {
         SessionPacket2 member = new SessionPacket2();
 
-        member.sessionId = newUuidProto(roomId);
-        member.memberId = newUuidProto(memberId);
+        member.psessionId = newUuidProto(roomId);
+        member.publicGroupId = newUuidProto(memberId);
 
         enqueue(member, callback);
     }
 
-    public static void sendUuidPair(UUID first, UUID second, Request.Callback callback) {
-        UuidPairRequest pair = new UuidPairRequest();
+    public static void sendIdPairForListGroup(UUID first, UUID second, Request.Callback callback) {
+        VersionedUserMessage pair = new VersionedUserMessage();
 
-        pair.first = newUuidProto(first);
-        pair.second = newUuidProto(second);
+        pair.userId = newUuidProto(first);
+        pair.version = newUuidProto(second);
 
         enqueue(pair, callback);
     }
@@ -1167,23 +1170,23 @@ public class Network {
     public static void sendDeliveryReceipt(TextMessage2 textMessage, Request.Callback callback) {
         MessageSendPacket message = new MessageSendPacket();
 
-        message.destination = toAddresseeProto(textMessage.getConversation());
-        message.setSentAt(textMessage.getTimestamp());
+        message.destination = toAddresseeProto(textMessage.getAddressee());
+        message.setSendTime(textMessage.getCreatedTime());
         message.message = textMessage.getText();
 
         enqueue(message, callback);
     }
 
-    public static void sendRichContent(RichContentMessage message, Request.Callback callback) {
-        RichContentPacket packet = new RichContentPacket();
+    public static void sendRichMessage(RichContentMessage message, Request.Callback callback) {
+        DestinationMessage packet = new DestinationMessage();
 
-        packet.destination = toAddresseeProto(message.getConversation());
-        packet.setTimestamp(message.getTimestamp());
+        packet.destination = toAddresseeProto(message.getAddressee());
+        packet.setSequence(message.getCreatedTime());
         // Sent as an ordinal, so reordering the content type enum changes the value on the wire.
-        packet.setContentType(message.getContentType().ordinal());
-        packet.setContent(message.getContent());
-        if (message.getMetadata() != null) {
-            packet.setMetadata(message.getMetadata());
+        packet.setVersion(message.getProviderId().ordinal());
+        packet.providerToken = message.getProviderToken();
+        if (message.getBody() != null) {
+            packet.setLabel(message.getBody());
         }
 
         enqueue(packet, callback);
@@ -1197,8 +1200,8 @@ public class Network {
         enqueue(version, callback);
     }
 
-    public static void sendStringUuidPair(String name, UUID groupId, Request.Callback callback) {
-        NameUpdate nameUpdate = new NameUpdate();
+    public static void sendMonetizationData(String name, UUID groupId, Request.Callback callback) {
+        GroupRenameEvent nameUpdate = new GroupRenameEvent();
 
         nameUpdate.setName(name);
 
@@ -1221,7 +1224,7 @@ public class Network {
 
         StateChangePacket update = new StateChangePacket();
 
-        update.version = newUuidProto(version);
+        update.groupId = newUuidProto(version);
         update.newState = updateBatch;
 
         if (groupId != null)
@@ -1230,7 +1233,7 @@ public class Network {
         enqueue(update, callback);
     }
 
-    public static void sendSubscription(ItemList data, Request.Callback callback) {
+    public static void sendListUpdate(ItemList data, Request.Callback callback) {
         PendingMessagesPacket packet = new PendingMessagesPacket();
 
         if (data != null)
@@ -1239,7 +1242,7 @@ public class Network {
         enqueue(packet, callback);
     }
 
-    public static void sendReceipt(Purchase purchase, Request.Callback callback) {
+    public static void sendObjectRequest(Purchase purchase, Request.Callback callback) {
         SubscriptionTokenMessage message = new SubscriptionTokenMessage();
         message.packageName = purchase.getPackageName();
         message.subscriptionId = purchase.getSubscriptionId();
@@ -1259,31 +1262,31 @@ public class Network {
         LogDispatcher.INSTANCE.logWarning(logString, "info");
     }
 
-    public static void sendRawText(String rawText, Request.Callback callback) {
-        RawTextRequest request = new RawTextRequest();
+    public static void sendUserForResultList(String rawText, Request.Callback callback) {
+        BelberixIdPacket request = new BelberixIdPacket();
 
-        request.text = rawText;
-
-        enqueue(request, callback);
-    }
-
-    public static void setPhone(String phone, Request.Callback callback) {
-        PhoneRequest request = new PhoneRequest();
-
-        request.phone = phone;
+        request.belberixId = rawText;
 
         enqueue(request, callback);
     }
 
-    public static void sendAccountId(String accountId, Request.Callback callback) {
-        AccountIdRequest request = new AccountIdRequest();
+    public static void sendGroupForList(String phone, Request.Callback callback) {
+        BelberixIdRequest request = new BelberixIdRequest();
 
-        request.accountId = accountId;
+        request.belberixId = phone;
 
         enqueue(request, callback);
     }
 
-    public static void sendCode(String code, Request.Callback callback) {
+    public static void sendGameGroupUpdate(String accountId, Request.Callback callback) {
+        PlatoIdRequest2 request = new PlatoIdRequest2();
+
+        request.platoId = accountId;
+
+        enqueue(request, callback);
+    }
+
+    public static void sendStringForList(String code, Request.Callback callback) {
         CodePacket request = new CodePacket();
 
         request.code = code;
@@ -1300,7 +1303,7 @@ public class Network {
         enqueue(message, callback);
     }
 
-    public static void sendEmail(String email, Request.Callback callback) {
+    public static void sendInviteActionFollow(String email, Request.Callback callback) {
         EmailRequest request = new EmailRequest();
 
         request.email = email;
@@ -1308,7 +1311,7 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendNameUpdate(String newName, Request.Callback callback) {
+    public static void sendItemNameUpdate(String newName, Request.Callback callback) {
         CodeMessage2 code = new CodeMessage2();
 
         code.code = newName;
@@ -1316,7 +1319,7 @@ public class Network {
         enqueue(code, callback);
     }
 
-    public static void sendTextNotice(String text, Request.Callback callback) {
+    public static void sendUserProfileQuery(String text, Request.Callback callback) {
         TextNotice notice = new TextNotice();
 
         notice.setText(text);
@@ -1324,31 +1327,31 @@ public class Network {
         enqueue(notice, callback);
     }
 
-    public static void sendNickname(String nickname, Request.Callback callback) {
+    public static void sendGameGroup(String nickname, Request.Callback callback) {
         NicknameMessage message = new NicknameMessage();
 
-        message.nickname = nickname;
+        message.setName(nickname);
 
         enqueue(message, callback);
     }
 
-    public static void sendNameMessage(String name, Request.Callback callback) {
-        NameMessage message = new NameMessage();
+    public static void sendItemForResultList(String name, Request.Callback callback) {
+        NameRequest message = new NameRequest();
 
         message.setName(name);
 
         enqueue(message, callback);
     }
 
-    public static void sendLookup(String text, Request.Callback callback) {
-        LookupPacket packet = new LookupPacket();
+    public static void sendUserProfile(String text, Request.Callback callback) {
+        ProfileUpdate packet = new ProfileUpdate();
 
-        (packet.query = new LookupQuery()).setText(text);
+        (packet.profile = new NameMessage()).setName(text);
 
         enqueue(packet, callback);
     }
 
-    public static void sendToken(String token, Request.Callback callback) {
+    public static void sendBytes(String token, Request.Callback callback) {
         TokenMessage message = new TokenMessage();
 
         message.token = token;
@@ -1356,16 +1359,16 @@ public class Network {
         enqueue(message, callback);
     }
 
-    public static void sendUuidString(UUID who, String text, Request.Callback callback) {
+    public static void sendRoomTextMessage(UUID who, String text, Request.Callback callback) {
         TextPacket2 packet = new TextPacket2();
 
-        packet.target = newUuidProto(who);
+        packet.publicGroupId = newUuidProto(who);
         packet.text = text;
 
         enqueue(packet, callback);
     }
 
-    public static void sendFriendMessage(UUID friendshipId, Request.Callback callback) {
+    public static void sendUuidList(UUID friendshipId, Request.Callback callback) {
         VersionRequest request = new VersionRequest();
 
         request.version = newUuidProto(friendshipId);
@@ -1373,7 +1376,7 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendLongValue(long now, Request.Callback callback) {
+    public static void sendForResultTree(long now, Request.Callback callback) {
         TimedPacket request = new PoopEmptyMessage();
 
         request.setTimestamp2(now);
@@ -1381,7 +1384,7 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendLongUuid(long j, UUID receipt, Request.Callback callback) {
+    public static void sendUuidPairForResultList(long j, UUID receipt, Request.Callback callback) {
         TimedPacket request = new PoopEmptyMessage();
 
         request.setTimestamp2(j);
@@ -1391,7 +1394,7 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendUuid(UUID uuid, Request.Callback callback) {
+    public static void sendPSessionRequest(UUID uuid, Request.Callback callback) {
         SessionPacket session = new SessionPacket();
 
         session.psessionId = newUuidProto(uuid);
@@ -1400,17 +1403,17 @@ public class Network {
     }
 
     public static void sendFriendRequest(UUID uuid, Request.Callback callback) {
-        FriendRequestPacket request = new FriendRequestPacket();
+        EmptyRequest3 request = new EmptyRequest3();
 
-        request.target = newUuidProto(uuid);
+        request.id = newUuidProto(uuid);
 
         enqueue(request, callback);
     }
 
-    public static void sendFriendRequest(FriendRequestMessage message, Request.Callback callback) {
-        FriendRequestPacket request = new FriendRequestPacket();
+    public static void sendFriendRequest(FriendInvitationMessage message, Request.Callback callback) {
+        EmptyRequest3 request = new EmptyRequest3();
 
-        request.target = newUuidProto(message.getConversation().getId());
+        request.id = newUuidProto(message.getAddressee().getId());
 
         enqueue(request, callback);
     }
@@ -1438,7 +1441,7 @@ public class Network {
     /**
      * Queued even while offline.
      */
-    public static void sendStatusRequest() {
+    public static void sendStatus() {
         enqueueRequest(new UuidListMessage2());
     }
 
@@ -1485,7 +1488,7 @@ public class Network {
         }
     }
 
-    public static void sendUuidQuery(UUID version, Request.Callback callback) {
+    public static void sendUuid(UUID version, Request.Callback callback) {
         VersionMessage request = new VersionMessage();
 
         request.version = newUuidProto(version);
@@ -1493,27 +1496,27 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendSimpleUuidQuery(UUID groupID, Request.Callback callback) {
+    public static void sendUuidToServerRequest(UUID groupID, Request.Callback callback) {
         if (NetworkUtils.INSTANCE.isConnected()) {
-            GroupQuery uuidQuery = new GroupQuery();
+            GroupRequestPacket uuidQuery = new GroupRequestPacket();
 
-            uuidQuery.setGroup(newUuidProto(groupID));
+            uuidQuery.groupId = newUuidProto(groupID);
 
             enqueue(uuidQuery, callback);
         }
     }
 
-    public static void sendUuidFetch(UUID whoId, Request.Callback callback) {
-        FetchRequest fetch = new FetchRequest();
+    public static void sendMonetization(UUID whoId, Request.Callback callback) {
+        VersionPacket fetch = new VersionPacket();
 
-        fetch.target = newUuidProto(whoId);
+        fetch.version = newUuidProto(whoId);
 
         enqueue(fetch, callback);
     }
 
-    public static void sendViewNotice(UUID id) {
+    public static void sendUuidNotice(UUID id) {
         if (NetworkUtils.INSTANCE.isConnected()) {
-            IdNotice notice = new ViewNotice();
+            AbstractIdPacket notice = new PacketType29();
 
             notice.id = newUuidProto(id);
 
@@ -1521,7 +1524,7 @@ public class Network {
         }
     }
 
-    public static void sendHistoryRequest(UUID conversationId, long from, long to, Request.Callback callback) {
+    public static void sendUuidTimestamps(UUID conversationId, long from, long to, Request.Callback callback) {
         if (NetworkUtils.INSTANCE.isConnected()) {
             HistoryRequest request = new HistoryRequest();
 
@@ -1546,7 +1549,7 @@ public class Network {
 
         NewDefinitionMessage definition = new NewDefinitionMessage();
 
-        definition.targetId = newUuidProto(whereId);
+        definition.groupId = newUuidProto(whereId);
         definition.newDefinition = groupInfo;
 
         enqueue(definition, callback);
@@ -1565,7 +1568,7 @@ public class Network {
 
         DefinitionPacket d = new DefinitionPacket();
 
-        d.targetId = newUuidProto(locationId);
+        d.groupId = newUuidProto(locationId);
         d.definition = groupInfo;
 
         enqueue(d, callback);
@@ -1580,7 +1583,7 @@ public class Network {
         enqueue(versionedId, callback);
     }
 
-    public static void sendSessionKey(Individual requestee, App.PSession uriInfo, String plain, Request.Callback callback) {
+    public static void sendUserForResultTree(Individual requestee, App.PSession uriInfo, String plain, Request.Callback callback) {
         MessageNotice request = new MessageNotice();
 
         request.user = newUuidProto(requestee.getId());
@@ -1591,7 +1594,7 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendSessionKeyUuid(UUID requestee, GameType uriInfo, String plain, Request.Callback callback) {
+    public static void sendUuidToServerList(UUID requestee, GameType uriInfo, String plain, Request.Callback callback) {
         MessageNotice request = new MessageNotice();
 
         request.user = newUuidProto(requestee);
@@ -1602,21 +1605,21 @@ public class Network {
         enqueue(request, callback);
     }
 
-    public static void sendUuidPairQuery(UUID client_instance, UUID local_address, Request.Callback callback) {
+    public static void sendUuidAndUser(UUID client_instance, UUID local_address, Request.Callback callback) {
         UserIdRequest instance = new UserIdRequest();
 
-        instance.clientId = newUuidProto(client_instance);
+        instance.groupId = newUuidProto(client_instance);
         instance.userId = newUuidProto(local_address);
 
         enqueue(instance, callback);
     }
 
-    public static void sendStringWithLong(String name, long timestamp, Request.Callback callback) {
+    public static void sendStringAndLongForList(String name, long timestamp, Request.Callback callback) {
         ClientStatus versionProto = new ClientStatus();
 
         versionProto.setName(name);
 
-        versionProto.setTimestamp(timestamp);
+        versionProto.setRetrievedAt(timestamp);
 
         ProjectionNotice marshalUuid = new ProjectionNotice();
         marshalUuid.setProjection(versionProto);
@@ -1626,9 +1629,9 @@ public class Network {
     public static void sendUserUpdate(PSessionInvitationMessage update, Request.Callback callback) {
         SessionJoinPacket userInfo = new SessionJoinPacket();
 
-        userInfo.destination = toAddresseeProto(update.getConversation());
-        userInfo.psessionId = newUuidProto(update.getPsessionId());
-        userInfo.setTimestamp5(update.getTimestamp());
+        userInfo.destination = toAddresseeProto(update.getAddressee());
+        userInfo.psessionId = newUuidProto(update.getSessionId());
+        userInfo.setTimestamp5(update.getCreatedTime());
 
         if (update.getSession() != null) {
             userInfo.game = toSessionProto(update.getSession().gameType);
@@ -1640,22 +1643,31 @@ public class Network {
         enqueue(userInfo, callback);
     }
 
+    public static void sendTemplateUpdate(AcceptanceMessage update, Request.Callback callback) {
+        SessionFlagMessage response = new SessionFlagMessage();
+
+        response.psessionId = newUuidProto(update.getSessionId());
+        response.setEnabled(update.isAccepted());
+
+        enqueue(response, callback);
+    }
+
     public static void sendOrderUpdate(GroupInvitationMessage update, Request.Callback callback) {
         InviteMessage invite = new InviteMessage();
 
         invite.invitee = newUuidProto(update.getInvitee().getId());
-        invite.groupId = newUuidProto(update.getConversation().getId());
+        invite.groupId = newUuidProto(update.getAddressee().getId());
 
-        invite.setTimestamp3(update.getTimestamp());
+        invite.setTimestamp3(update.getCreatedTime());
 
         enqueue(invite, callback);
     }
 
-    public static void sendFriendInviteResponse(FriendInviteResponse update, Request.Callback callback) {
+    public static void sendChatState(FriendInviteResponse update, Request.Callback callback) {
         KipMessage kip = new KipMessage();
-        kip.target = newUuidProto(update.getConversation().getId());
-        kip.setTimestamp4(update.getTimestamp());
-        kip.setFlag(update.getResponse());
+        kip.kipDwordy = newUuidProto(update.getAddressee().getId());
+        kip.setTimestamp4(update.getCreatedTime());
+        kip.setFlag(update.getAccepted());
         enqueue(kip, callback);
     }
 
@@ -1664,13 +1676,13 @@ public class Network {
 
         reply.target = toAddresseeProto(update.getInvitee());
 
-        reply.setTimestamp(update.getTimestamp());
+        reply.setSentTime(update.getCreatedTime());
         reply.setFlag(update.getResponse());
 
         enqueue(reply, callback);
     }
 
-    public static void sendGroupRequest(Group group, Request.Callback callback) {
+    public static void sendGroupUpdate(Group group, Request.Callback callback) {
         GroupIdPacket packet = new GroupIdPacket();
 
         packet.groupId = newUuidProto(group.getId());
@@ -1678,36 +1690,36 @@ public class Network {
         enqueue(packet, callback);
     }
 
-    public static void sendGroupMember(Group group, Individual individual, int role, Request.Callback callback) {
+    public static void sendAddresseeUpdateFollows(Group group, Individual individual, int role, Request.Callback callback) {
         GroupMemberMessage member = new GroupMemberMessage();
 
-        member.groupId = newUuidProto(group.getId());
-        member.memberId = newUuidProto(individual.getId());
-        member.setRole(role);
+        member.group = newUuidProto(group.getId());
+        member.who = newUuidProto(individual.getId());
+        member.setExpiry(role);
 
         enqueue(member, callback);
     }
 
     public static void acceptUser(Individual individual, Request.Callback callback) {
-        UserRequest request = new AcceptRequest();
-        request.userId = newUuidProto(individual.getId());
+        AbstractIdPacket request = new SequencedMessage();
+        request.id = newUuidProto(individual.getId());
         enqueue(request, callback);
     }
 
     public static void declineUser(Individual individual, Request.Callback callback) {
-        UserRequest request = new DeclineRequest();
-        request.userId = newUuidProto(individual.getId());
+        AbstractIdPacket request = new DeclineRequest();
+        request.id = newUuidProto(individual.getId());
         enqueue(request, callback);
     }
 
     public static void cancelUser(Individual individual, Request.Callback callback) {
-        UserRequest request = new CancelRequest();
-        request.userId = newUuidProto(individual.getId());
+        AbstractIdPacket request = new CancelRequest();
+        request.id = newUuidProto(individual.getId());
         enqueue(request, callback);
     }
 
-    public static void sendPresenceUpdate(Individual individual, int type, long timestamp, BasePoopEvent context) {
-        PresenceUpdate update = new PresenceUpdate();
+    public static void sendTyping(Individual individual, int type, long timestamp, BasePoopEvent context) {
+        TypingNotice update = new TypingNotice();
         update.userId = newUuidProto(individual.getId());
         update.setTimestamp(timestamp);
         update.setType(type);
@@ -1715,36 +1727,42 @@ public class Network {
         enqueueRequest(update);
     }
 
-    public static void sendSessionData(UUID target, JSONObject data, int type, long timestamp, Request.Callback callback) {
-        SessionDataPacket packet = new SessionDataPacket();
-        packet.target = newUuidProto(target);
+    public static void sendJsonPayload(UUID target, JSONObject data, int type, long timestamp, Request.Callback callback) {
+        MoveRequest packet = new MoveRequest();
+        packet.psessionId = newUuidProto(target);
         // data must not be null.
-        packet.data = data.toString().getBytes(Charset.forName("UTF-8"));
-        packet.setTimestamp(timestamp);
-        packet.setType(type);
+        packet.move = data.toString().getBytes(Charset.forName("UTF-8"));
+        packet.setSequence(timestamp);
+        packet.setDeadline(type);
         enqueue(packet, callback);
     }
 
-    public static void sendPoolRequest(PoolInfo pool, Request.Callback callback) {
+    public static void sendFollowPool(Conversation pool, Request.Callback callback) {
         PoolRequest request = new PoolRequest();
-        request.key = pool.getKey();
+        request.poolId = pool.getId();
         enqueue(request, callback);
     }
 
-    public static void sendPoolNotice(PoolInfo pool) {
-        PoolNotice notice = new PoolNotice();
-        notice.key = pool.getKey();
+    public static void sendPayload(Conversation pool, Request.Callback callback) {
+        PoolRequest2 request = new PoolRequest2();
+        request.poolId = pool.getId();
+        enqueue(request, callback);
+    }
+
+    public static void sendPayloadNoCallback(Conversation pool) {
+        PoolIdMessage2 notice = new PoolIdMessage2();
+        notice.poolId = pool.getId();
         enqueueRequest(notice);
     }
 
-    public static void sendSessionEvent(String name, long value, UUID sessionId, String data, EventDetails details, long timestamp, Request.Callback callback) {
-        SessionEventPacket packet = new SessionEventPacket();
-        packet.name = name;
-        packet.setValue(value);
-        packet.setSessionId(newUuidProto(sessionId));
-        packet.setData(data);
-        packet.setDetails(details);
-        packet.setTimestamp(timestamp);
+    public static void sendPlaygroupInvitationWithDetails(String name, int value, UUID sessionId, String data, IdList details, int timestamp, Request.Callback callback) {
+        GameVersionMessage packet = new GameVersionMessage();
+        packet.gameId = name;
+        packet.setTimestamp6(value);
+        packet.version = newUuidProto(sessionId);
+        packet.setLabel(data);
+        packet.setUuids(details);
+        packet.setDeadline(timestamp);
         enqueue(packet, callback);
     }
 
@@ -1770,7 +1788,7 @@ public class Network {
         }
     }
 
-    public static void sendGroupSession(UUID psessionId, GameType gameType, JSONObject settings, Group addressee, Request.Callback callback) {
+    public static void sendGameQuery(UUID psessionId, GameType gameType, JSONObject settings, Group addressee, Request.Callback callback) {
         if (NetworkUtils.INSTANCE.isConnected()) {
             SessionGameRequest sessionGame = new SessionGameRequest();
             sessionGame.setPsessionId(newUuidProto(psessionId));
@@ -1779,9 +1797,15 @@ public class Network {
             sessionGame.setGame(toSessionProto(gameType));
             Addressed addressedAddressee = new Addressed();
             addressedAddressee.setAddressee(toAddresseeProto(addressee));
-            sessionGame.setDiscoverableContext(addressedAddressee);
+            sessionGame.setGameContext(addressedAddressee);
             enqueue(sessionGame, callback);
         }
+    }
+
+    public static void sendUuidRequestForSettings(UUID psessionId, Request.Callback callback) {
+        PsessionIdMessage join = new PsessionIdMessage();
+        join.psessionId = newUuidProto(psessionId);
+        enqueue(join, callback);
     }
 
     public static void sendAddressee(Addressee addressee) {
@@ -1795,13 +1819,13 @@ public class Network {
 
     public static void sendAddresseeRequest(Addressee addressee, Request.Callback callback) {
         RecipientMessage recipient = new RecipientMessage();
-        recipient.recipient = toAddresseeProto(addressee);
+        recipient.who = toAddresseeProto(addressee);
         enqueue(recipient, callback);
     }
 
-    public static void sendAddresseeQuery(Addressee addressee, Request.Callback callback) {
-        AddresseeQuery query = new AddresseeQuery();
-        query.addressee = toAddresseeProto(addressee);
+    public static void sendAddresseeForList(Addressee addressee, Request.Callback callback) {
+        WhisperPacket query = new WhisperPacket();
+        query.who = toAddresseeProto(addressee);
         enqueue(query, callback);
     }
 
@@ -1961,7 +1985,7 @@ public class Network {
 
             public final void finishTracing() {
                 if (trace != null) {
-                    trace.startTracking2();
+                    trace.startTracking();
                 }
                 onFinished();
             }
@@ -1972,7 +1996,7 @@ public class Network {
 
             }
 
-            public final Callback withTimedTrace(String name, long timeout) {
+            public final Callback withTimedTrace(String name, int timeout) {
                 trace = new NetworkDelayTracker(name, timeout);
                 return this;
             }

@@ -23,7 +23,6 @@ import java.lang.ref.WeakReference
 import org.json.JSONObject
 import plato.lib.common.UUID
 import unnamed.AcceptanceMessage
-import unnamed.ConnectedMessage
 import unnamed.Conversation
 import unnamed.EmptyPoopMessage2
 import unnamed.EmptyRequestOne
@@ -34,10 +33,9 @@ import unnamed.ExceptionUtils
 import unnamed.FriendInviteResponse
 import unnamed.GameLevelRequest
 import unnamed.GameListPacket
-import unnamed.GameStatsMessage
 import unnamed.GameType
 import unnamed.GameVersionInfo
-import unnamed.GameVersionInfoList
+import unnamed.GroupListMessage
 import unnamed.GroupAcl2
 import unnamed.GroupInvitationMessage
 import unnamed.GroupInvitationResponseMessage
@@ -48,12 +46,14 @@ import unnamed.ItemListMessage4
 import unnamed.ItemMessage
 import unnamed.LogDispatcher
 import unnamed.MoveMessage
+import unnamed.NamedRequest
 import unnamed.NetworkStatusValidator
 import unnamed.PSessionInvitationMessage
 import unnamed.PlainStatusMessage
 import unnamed.PoolEvent
 import unnamed.PoopIndexedRecord
 import unnamed.ProfileInfo
+import unnamed.ProfileSyncMessage
 import unnamed.Purchase
 import unnamed.RoomListMessage
 import unnamed.SessionStateMessage
@@ -79,6 +79,8 @@ import unnamed.VersionedEntries
 import unnamed.VersionedItemsEvent
 
 object NetworkUtils {
+    val instance: NetworkUtils get() = this
+
 
     /**
      * While this is null, isNetworkAvailable() returns false and wifiConnected stays false.
@@ -344,7 +346,7 @@ object NetworkUtils {
                 }
             }
         }
-        Network.sendAddressee(who, listener)
+        Network.sendAddresseeRequest(who, listener)
     }
 
     /**
@@ -433,7 +435,7 @@ object NetworkUtils {
     }
 
     fun fetchIndividual(user: Individual, listener: CommandListener) {
-        Network.sendKeyForUuid(user, ResultListenerAdapter(listener))
+        Network.declineUser(user, ResultListenerAdapter(listener))
     }
 
     fun fetchPlatoUser(platoId: String, listener: CommandListener) {
@@ -447,8 +449,8 @@ object NetworkUtils {
         val request: Network.Request.Callback = object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
-                    is ConnectedMessage -> {
-                        App.me.name = result.gameId
+                    is NamedRequest -> {
+                        App.me.name = result.plid
                         App.me.pictureToken = result.description
                         listener.onSuccess()
                     }
@@ -501,11 +503,11 @@ object NetworkUtils {
     }
 
     fun blockUser(user: Individual, listener: CommandListener) {
-        Network.sendSettingsUpdate(user, ResultListenerAdapter(listener))
+        Network.cancelUser(user, ResultListenerAdapter(listener))
     }
 
     fun addFriend(friend: Individual, listener: CommandListener) {
-        Network.sendFriendRequest(friend, ResultListenerAdapter(listener))
+        Network.sendFriendRequest(friend.id, ResultListenerAdapter(listener))
     }
 
     fun fetchUserGameStats(
@@ -520,21 +522,21 @@ object NetworkUtils {
                     is StringValueMessage -> {
                         listener.onError(result.stringValue)
                     }
-                    is GameStatsMessage -> {
+                    is ProfileSyncMessage -> {
                         // Long.MIN_VALUE marks "no rank" and is mapped to Int.MIN_VALUE by hand,
                         // because Long.MIN_VALUE.toInt() keeps only the low 32 bits and would give
                         // 0, which looks like a real rank.
-                        val rank = if (result.rank == Long.MIN_VALUE) Int.MIN_VALUE else result.rank.toInt()
-                        val score = if (result.score == -1L) -1 else result.score.toInt()
+                        val rank = if (result.sequence == Long.MIN_VALUE) Int.MIN_VALUE else result.sequence.toInt()
+                        val score = if (result.flags == -1L) -1 else result.flags.toInt()
                         // Counts are narrowed with toInt(), which keeps only the low 32 bits. For
                         // example, 2^32 + 5 becomes 5.
                         listener.onStats(
-                            result.playerCount.toInt(),
-                            result.wins.toInt(),
-                            result.losses.toInt(),
+                            result.createdAt.toInt(),
+                            result.updatedAt.toInt(),
+                            result.expiresAt.toInt(),
                             rank,
                             score,
-                            result.name
+                            result.payload
                         )
                     }
                     else -> {
@@ -556,7 +558,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is StringValueMessage -> listener.onError(result.stringValue)
-                    is GameStatsMessage -> listener.onStats(result)
+                    is ProfileSyncMessage -> listener.onStats(result)
                     else -> logUnexpectedResponse("Get Game Stats", result)
                 }
             }
@@ -565,7 +567,7 @@ object NetworkUtils {
     }
 
     interface GameStatsListener {
-        fun onStats(stats: GameStatsMessage)
+        fun onStats(stats: ProfileSyncMessage)
         fun onError(ie: String?)
     }
 
@@ -574,7 +576,7 @@ object NetworkUtils {
      * activity is still referenced.
      */
     fun followPool(pool: Conversation) {
-        Network.sendFollowPool(pool.sessionId, object : Network.Request.Callback() {
+        Network.sendFollowPool(pool, object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is StringValueMessage -> result.stringValue?.let { msg ->
@@ -602,11 +604,11 @@ object NetworkUtils {
                         var ranking = -1
                         var score = Int.MIN_VALUE
                         if (result.members.isNotEmpty()) {
-                            val gl = result.members[0].player
+                            val gl = result.members[0].playerRank
                             // value and rank are narrowed with toInt(), which keeps the low 32
                             // bits.
-                            score = gl.value.toInt()
-                            ranking = gl.rank.toInt()
+                            score = gl.getScore().toInt()
+                            ranking = gl.getRank().toInt()
                         }
                         listener.onRanking(ranking, score)
                     }
@@ -639,7 +641,7 @@ object NetworkUtils {
     ) {
         // A null targets list sends no IdList at all. An empty list sends an IdList whose ids
         // array is empty.
-        val u = targets?.map { it.toVersionId() }?.toTypedArray()?.let {
+        val u = targets?.map { Network.newUuidProto(it) }?.toTypedArray()?.let {
             IdList().also { message ->
                 message.ids = it
             }
@@ -686,7 +688,7 @@ object NetworkUtils {
         Network.sendMonetizationData(platoId, version, object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
-                    is GameVersionInfoList -> listener.onXp(result.values)
+                    is GroupListMessage -> listener.onXp(result.members)
                     is EmptyPoopMessage2 -> listener.onEmpty()
                     is StringValueMessage -> listener.onError(result.stringValue)
                     else -> logUnexpectedResponse("Get XP", result)
@@ -793,7 +795,7 @@ object NetworkUtils {
      * the packet's timestamp as the code.
      */
     fun purchaseSku(sku: Sku, listener: PurchaseListener) {
-        if (sku.isHiddenFromShop()) {
+        if (sku.isHiddenFromShop) {
             ExceptionUtils.reportError("Client attempt to purchase item which is not for sale now")
             listener.onFailure(-1L)
             return
@@ -825,7 +827,7 @@ object NetworkUtils {
     ) {
         // A hidden SKU is refused before any request, using the same -1 code as other local
         // failures.
-        if (sku.isHiddenFromShop()) {
+        if (sku.isHiddenFromShop) {
             onError("Attempt to gift hidden item", -1L)
             return
         }
@@ -834,7 +836,7 @@ object NetworkUtils {
                 when (result) {
                     is TimeRange -> onSuccess()
                     is TimestampedPacket -> onError(
-                        result.ackTimestamp,
+                        result.stringValue,
                         result.timestamp
                     )
                     else -> onError("Unexpected response", -1L)
@@ -892,7 +894,7 @@ object NetworkUtils {
         // The last known message and control ids go with the request. An EmptyRequestTwo reply is
         // reported as onNoChange.
         Network.sendUuidTimestamps(
-            addressee.groupId,
+            addressee.id,
             addressee.lastMessageId,
             addressee.lastControlId,
             request
@@ -922,7 +924,7 @@ object NetworkUtils {
             }
         }
         Network.sendUuidTimestamps(
-            privateGroup.groupId,
+            privateGroup.id,
             privateGroup.lastMessageId,
             privateGroup.lastControlId,
             request
@@ -956,7 +958,7 @@ object NetworkUtils {
                             result.entries.forEach {
                                 val entry = Group.Details.MemberEntry().also { entry ->
                                     entry.individual =
-                                        LocalData.loaded(App.marshalUUID(it.who))
+                                        LocalData.loadIndividual(App.marshalUUID(it.who))
                                     entry.memberType =
                                         Group.Details.MemberType.values()[it.timestamp.toInt()]
                                 }
@@ -970,7 +972,7 @@ object NetworkUtils {
     }
 
     fun refreshAddressee(addressee: Addressee) {
-        Network.sendAddresseeForMessages(
+        Network.sendAddressee(
             addressee,
             object : Network.Request.Callback() {
                 override fun onReply(result: PoolEvent) {
@@ -988,7 +990,7 @@ object NetworkUtils {
     }
 
     fun refreshAddressees(addressees: List<Addressee>) {
-        Network.sendAddresseeList(
+        Network.sendAddressee(
             addressees,
             object : Network.Request.Callback() {
                 override fun onReply(result: PoolEvent) {
@@ -1037,7 +1039,7 @@ object NetworkUtils {
                             // Only the entry whose user id matches the requested userId is used,
                             // not simply the first one.
                             val userProfilePair = result.entries
-                                .firstOrNull { App.marshalUUID(it.user.id) == userId }
+                                .firstOrNull { App.marshalUUID(it.user.uuid) == userId }
                             if (userProfilePair != null) {
                                 onNewProfileReceived(ProfileInfo(userProfilePair))
                             } else {
@@ -1303,7 +1305,7 @@ object NetworkUtils {
             // looked up in the addressee cache by sessionId. If it is still missing, the message
             // is dropped with a warning and no status is saved.
             if (message.session == null) {
-                message.session = LocalData.addresseeCache(message.sessionId)
+                message.session = LocalData.readPSession(message.sessionId)
                 if (message.session == null) {
                     LogDispatcher.logWarning(
                         "internal error: no pSession for invitation. ",
@@ -1451,7 +1453,7 @@ object NetworkUtils {
 
         // This runs on every call, even when already CONNECTING, so the downtime check follows the
         // current reconnect attempt count.
-        if (NetworkStatusValidator.isDowntimeCode(Network.reconnectAttempts)) {
+        if (NetworkStatusValidator.shouldWarn(Network.reconnectAttempts)) {
             NetworkStatusValidator().execute()
         }
     }
@@ -1468,10 +1470,10 @@ object NetworkUtils {
             }
 
             App.onConnected()
-            NetworkStatusValidator.fetchStatus()
+            NetworkStatusValidator.clearDowntime()
 
             // A successful connect hides any maintenance dialog left from a downtime check.
-            ServerMaintenanceDialog.hide()
+            ServerMaintenanceDialog.dismiss()
         }
     }
 
@@ -1524,7 +1526,7 @@ object NetworkUtils {
                 }
             }
         }
-        Network.sendConnection(request)
+        Network.sendProfileRequest(request)
     }
 
     /**

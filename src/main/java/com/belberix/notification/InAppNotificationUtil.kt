@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
 import com.plato.android.R
 import com.belberix.App
 import com.belberix.addressee.Addressee
@@ -31,9 +34,6 @@ import unnamed.GameMessage
 import unnamed.LogDispatcher
 import unnamed.MatchMadeMessage
 import unnamed.MoveMessage
-import unnamed.NotificationCanceller
-import unnamed.NotificationFactory
-import unnamed.Person
 import unnamed.PlayerPictures
 import unnamed.PrefsHelper
 import unnamed.PerfTracer
@@ -77,7 +77,7 @@ object InAppNotificationUtil {
         try {
             // Whatever the message, if its intended for plato official,
             // ignore it
-            if (msg.addressee == App.official || msg.addressee == App.BOT) {
+            if (msg.addressee == App.officialAccount || msg.addressee == App.botAccount) {
                 return false
             }
 
@@ -96,7 +96,7 @@ object InAppNotificationUtil {
             }
 
             // ...and not when the table is blocked
-            if (isGroupMessage && BlockedTableManager.isBlocked((msg as GameMessage).pSessionId)) {
+            if (isGroupMessage && BlockedTableManager.isBlocked((msg as GameMessage).sessionId)) {
                 return false
             }
 
@@ -120,11 +120,11 @@ object InAppNotificationUtil {
                         msg.type == Message.Type.ACQUIRED_ITEM -> {
                     // Only incoming messages, and only when neither the conversation nor the game
                     // screen shows this addressee.
-                    !isConversationVisible(activity, msg) && !isGameViewingMessage(activity, msg) && msg.isIncoming
+                    !isConversationVisible(activity, msg) && !isGameViewingMessage(activity, msg) && msg.isIncoming()
                 }
                 msg.type == Message.Type.FRIEND_INVITATION -> {
                     // Friend invitations are hidden while the people list is filtered.
-                    msg.isIncoming && !activity.isPeopleListFiltered
+                    msg.isIncoming() && !activity.isPeopleListFiltered
                 }
                 msg.type == Message.Type.MOVE -> {
                     // Passing false makes a Group addressee also require the shown game session to
@@ -148,7 +148,7 @@ object InAppNotificationUtil {
                     }
 
                     // Display a notification that someone has invited you to play a game.
-                    return (msg.isIncoming &&
+                    return (msg.isIncoming() &&
                             !isConversationVisible(activity, msg) &&
                             !isGameViewingMessage(activity,msg))
                 }
@@ -159,7 +159,7 @@ object InAppNotificationUtil {
 
                     // Display a notification that someone has accepted an invitation
                     // to play a game.
-                    msg.isIncoming &&
+                    msg.isIncoming() &&
                             accMessage.isAcceptedValue &&
                             !isConversationVisible(activity, msg) &&
                             !isGameViewingMessage(activity, msg, false)
@@ -187,7 +187,7 @@ object InAppNotificationUtil {
             // cause an overwhelming ammount of in-app notifications
             // We take a WeakReference to the activity so that a MainActivity destroyed during
             // the Throttle window is not kept alive by the closure.
-            throttle.run {
+            throttle.run2 {
                 // Runs through the 5 second throttle. The message itself is held by the closure
                 // until it runs.
                 displayNotification(WeakReference(activity), message)
@@ -212,7 +212,7 @@ object InAppNotificationUtil {
         } else message.addressee
 
         val title = getNotificationTitle(message)
-        val description = message.describe(activity.resources)
+        val description = message.describe(activity.resources) ?: ""
         val channelId = getChannelId(message)
         val notificationId = computeNotificationId(message)
 
@@ -228,24 +228,24 @@ object InAppNotificationUtil {
     }
 
     fun cancelAddresseeNotification(activity: MainActivity, addressee: Addressee) {
-        val canceller = NotificationCanceller.from(activity)
+        val canceller = NotificationManagerCompat.from(activity)
         canceller.cancel(addressee.hashCode())
         // Also drops the queued texts, so the next text starts a fresh count.
         activeNotifications.remove(addressee.hashCode())
     }
 
     fun cancelConversationNotification(activity: MainActivity, addressee: Addressee) {
-        val canceller = NotificationCanceller.from(activity)
+        val canceller = NotificationManagerCompat.from(activity)
         canceller.cancel(addressee.id.hashCode())
     }
 
     fun cancelPSessionNotification(activity: MainActivity, pSession: App.PSession) {
-        val canceller = NotificationCanceller.from(activity)
+        val canceller = NotificationManagerCompat.from(activity)
         canceller.cancel(pSession.sessionId.hashCode())
     }
 
     fun cancelPSessionIdNotification(activity: MainActivity, pSessionId: UUID) {
-        val canceller = NotificationCanceller.from(activity)
+        val canceller = NotificationManagerCompat.from(activity)
         canceller.cancel(pSessionId.toString().hashCode())
     }
 
@@ -258,19 +258,19 @@ object InAppNotificationUtil {
     private fun computeNotificationId(message: Message) : Int {
         return when (message.type) {
             Message.Type.PSESSION_INVITATION ->
-                if (message is GameMessage) message.pSessionId.toString().hashCode() else message.addressee.hashCode()
+                if (message is GameMessage) message.sessionId.toString().hashCode() else message.addressee.hashCode()
 
             Message.Type.FRIEND_INVITATION ->
                 message.addressee.id.hashCode()
 
             Message.Type.MOVE ->
-                if (message is GameMessage) message.pSessionId.hashCode() else message.addressee.hashCode()
+                if (message is GameMessage) message.sessionId.hashCode() else message.addressee.hashCode()
 
             Message.Type.MATCH_MADE ->
-                if (message is GameMessage) message.pSessionId.hashCode() else message.addressee.hashCode()
+                if (message is GameMessage) message.sessionId.hashCode() else message.addressee.hashCode()
 
             Message.Type.PSESSION_INVITATION_RESPONSE ->
-                if (message is GameMessage) message.pSessionId.hashCode() else message.addressee.hashCode()
+                if (message is GameMessage) message.sessionId.hashCode() else message.addressee.hashCode()
 
             else -> message.addressee.hashCode()
         }
@@ -408,7 +408,7 @@ object InAppNotificationUtil {
             val showAvatar = message !is FriendInvitationMessage || !PrefsHelper.isHideFriendAvatars(activity)
             val bitmap = PlayerPictures.getAddresseeBitmap(activity, addressee, showAvatar)
 
-            var bigTextStyle: NotificationFactory.BigTextStyle? = null
+            var bigTextStyle: NotificationCompat.MessagingStyle? = null
             var description = defaultDescription
             if (message.type == Message.Type.TEXT) {
                 // Text messages with the same notification id are collected into one notification.
@@ -426,7 +426,7 @@ object InAppNotificationUtil {
                 // with its own timestamp.
                 if (queue.size > 1) {
                     val userPerson = Person.Builder().apply { setName(notificationData.title) }.build()
-                    bigTextStyle = NotificationFactory.BigTextStyle(userPerson)
+                    bigTextStyle = NotificationCompat.MessagingStyle(userPerson)
                     description = "${queue.size} new messages from ${notificationData.title}"
 
                     for (note in queue) {
@@ -446,7 +446,7 @@ object InAppNotificationUtil {
             }
 
             val flag = gameMessageFlag(message)
-            val notifBuilder = NotificationFactory.Builder(
+            val notifBuilder = NotificationCompat.Builder(
                 activity,
                 channelId
             )
@@ -480,7 +480,7 @@ object InAppNotificationUtil {
             val context1 = wrActivity.get() as Context?
                 ?: return null
 
-            val canceller = NotificationCanceller.from(context1)
+            val canceller = NotificationManagerCompat.from(context1)
             // A failure while posting is logged, so the background task does not end with an
             // exception.
             try {
@@ -559,7 +559,7 @@ object InAppNotificationUtil {
                 }
 
                 Message.Type.PSESSION_INVITATION_RESPONSE -> {
-                    val correspondingSession = (message as AcceptanceMessage).pSession
+                    val correspondingSession = (message as AcceptanceMessage).session
                     val addrKey = message.addressee.key
 
                     intent.putExtra("InAppAddresseeKey", addrKey)
@@ -577,7 +577,7 @@ object InAppNotificationUtil {
 
                     intent.putExtra("InAppAddresseeKey", addrKey)
 
-                    val correspondingPSession = moveMessage.pSession
+                    val correspondingPSession = moveMessage.session
                     if (correspondingPSession != null) {
                         intent.putExtra("InAppPSessionKey", correspondingPSession.sessionId as Serializable)
                         ("move_with_psession" + correspondingPSession.sessionId).hashCode()
@@ -588,7 +588,7 @@ object InAppNotificationUtil {
 
                 Message.Type.MATCH_MADE -> {
                     intent.putExtra("InAppAddresseeKey", message.addressee.key)
-                    val correspondingPSession = (message as MatchMadeMessage).pSession
+                    val correspondingPSession = (message as MatchMadeMessage).session
                     if (correspondingPSession != null) {
                         intent.putExtra("InAppPSessionKey", correspondingPSession.sessionId as Serializable)
                         ("match_made_with_psession" + correspondingPSession.sessionId).hashCode()
@@ -628,7 +628,7 @@ object InAppNotificationUtil {
 
     private fun isGameScreenShowing(activity: MainActivity) : Boolean {
         // Fragment tags are compared ignoring case.
-        return GameFragment.fragmentTag.equals(activity.currentFragmentTag, true)
+        return GameFragment.getTag().equals(activity.currentFragmentTag, true)
     }
 
     private fun isGroupMessageVisible(activity: MainActivity, message: IANMessage) : Boolean {
@@ -636,8 +636,8 @@ object InAppNotificationUtil {
         val groupId = message.uuid ?: return false
         val fragTag = activity.currentFragmentTag ?: return false
 
-        return if (PrivateGroupFragment.fragmentTag.equals(fragTag, true)) {
-            val fragment = activity.supportFragmentManager.findFragmentByTag(PrivateGroupFragment.fragmentTag) as PrivateGroupFragment?
+        return if (PrivateGroupFragment.tag.equals(fragTag, true)) {
+            val fragment = activity.supportFragmentManager.findFragmentByTag(PrivateGroupFragment.tag) as PrivateGroupFragment?
             return fragment?.matchesGroup(groupId) == true
         } else false
     }
@@ -646,7 +646,7 @@ object InAppNotificationUtil {
         // Only true if the game screen is visible and shows the addressee of this message.
         if (!isGameScreenShowing(activity)) return false
 
-        val fragment = activity.supportFragmentManager.findFragmentByTag(GameFragment.fragmentTag) as GameFragment?
+        val fragment = activity.supportFragmentManager.findFragmentByTag(GameFragment.getTag()) as GameFragment?
         if (fragment != null) {
             if (!fragment.isCurrentAddressee(msg.addressee))
                 return false
@@ -657,7 +657,7 @@ object InAppNotificationUtil {
                 // A message that is not a GameMessage cannot be matched to a session and counts as
                 // not visible.
                 return (msg as? GameMessage)?.let {
-                    fragment.isCurrentSession(it.pSessionId)
+                    fragment.isCurrentSession(it.sessionId)
                 } ?: false
             }
 
@@ -670,7 +670,7 @@ object InAppNotificationUtil {
     private fun isConversationVisible(activity: MainActivity, message: Message) : Boolean {
         val fragTag = activity.currentFragmentTag ?: return false
 
-        return ConversationFragment.fragmentTag.equals(fragTag, true) &&
-                (activity.supportFragmentManager.findFragmentByTag(ConversationFragment.fragmentTag) as ConversationFragment?)?.isFromAddressee(message) == true
+        return ConversationFragment.TAG.equals(fragTag, true) &&
+                (activity.supportFragmentManager.findFragmentByTag(ConversationFragment.TAG) as ConversationFragment?)?.isFromAddressee(message) == true
     }
 }

@@ -27,10 +27,10 @@ import unnamed.BlockedUser
 import unnamed.GameRecord
 import unnamed.GroupMembershipKey
 import unnamed.GroupSettings
-import unnamed.Logger2
+import unnamed.LogDispatcher
 import unnamed.PrivateGroup2
 import unnamed.RankingEntry
-import unnamed.SerializationHelper
+import unnamed.StreamCloser
 import unnamed.ShopItem
 
 class RealmData {
@@ -58,6 +58,9 @@ class RealmData {
 
             Realm.setDefaultConfiguration(config)
         }
+
+        /** The Realm access point, as callers reach it: RealmData.store.openRealm() and the rest. */
+        val store: Companion get() = this
 
         fun openRealm(): Realm {
             return Realm.getDefaultInstance()
@@ -157,7 +160,7 @@ class RealmData {
                     // This case reads from App.me, not from the opened realm.
                     Type.USER_EFFECT -> {
                         Log.e("Realm", "UserEffects: ")
-                        for (effect in App.me.effects.list()) {
+                        for (effect in App.me.effects.userEffects) {
                             Log.e("Realm", effect.toString())
                         }
                     }
@@ -183,8 +186,8 @@ class RealmData {
                 // The unmanaged copy is taken before the managed row is deleted, because the
                 // managed object can no longer be read once it is deleted.
                 val add = realm.copyFromRealm(userToModify)
-                add.assignPlatoId(individual.safeName)
-                add.updateHasDefaultId(false)
+                add.platoId = individual.safeName
+                add.isHasDefaultId = false
                 realm.insertOrUpdate(add)
                 RealmObject.deleteFromRealm(userToModify)
             }
@@ -228,7 +231,7 @@ class RealmData {
                 if (!f.exists() || f.length() == 0L) return
 
                 objectInputStream = ObjectInputStream(FileInputStream(f))
-                val version = SerializationHelper.instance.read(
+                val version = StreamCloser.readChecked(
                         objectInputStream, UUID::class.java) as UUID
                 setBlockedUserVersion(version)
 
@@ -236,24 +239,24 @@ class RealmData {
                 val users = objectInputStream.readInt()
                 // A count of zero or less reads no entries.
                 for (ii in 1..users) {
-                    val uuid = SerializationHelper.instance.read(
+                    val uuid = StreamCloser.readChecked(
                             objectInputStream, UUID::class.java) as UUID
-                    val user = LocalData.getPlayer(uuid)
+                    val user = LocalData.loadIndividual(uuid)
                     // Users named "??" get their id string as platoId and hasDefaultId set to
                     // true. updateBlockedUser2 can then find them by platoId and rename them
                     // later.
                     if (user.safeName == "??") {
                         val add = BlockedUser()
                         add.withPlatoId(user.id.toString())
-                        add.uuid = user.id
-                        add.withPublicGroupBlocked(false)
+                        add.setUuid(user.id)
+                        add.withPublicGroupBlockedUser(false)
                         add.withHasDefaultId(true)
                         blockedUserList.add(add)
                     } else {
                         val add = BlockedUser()
                         add.withPlatoId(user.safeName)
-                        add.uuid = user.id
-                        add.withPublicGroupBlocked(false)
+                        add.setUuid(user.id)
+                        add.withPublicGroupBlockedUser(false)
                         blockedUserList.add(add)
                     }
                 }
@@ -263,15 +266,15 @@ class RealmData {
                 openRealm().use { realm -> realm.executeTransaction(BlockedUserWriter(blockedUserList)) }
                 markMigrationDone()
             } catch (exception: FileNotFoundException) {
-                Logger2.logError(exception, "info")
+                LogDispatcher.logError(exception, "info")
             } catch (exception: EOFException) {
-                Logger2.logError(exception, "info")
+                LogDispatcher.logError(exception, "info")
             } catch (exception: IOException) {
-                Logger2.logError(exception, "error")
+                LogDispatcher.logError(exception, "error")
             } finally {
                 // This runs on every exit, including the early return taken before any stream is
                 // opened.
-                SerializationHelper.instance.close(objectInputStream)
+                StreamCloser.closeQuietly(objectInputStream)
             }
         }
 

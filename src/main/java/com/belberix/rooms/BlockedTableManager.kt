@@ -31,9 +31,9 @@ object BlockedTableManager {
             return
         }
         val stringSessionId = psessionId.toString()
-        RealmData.store.execute(RealmData.RealmTask({
+        RealmData.postToRealmThread(RealmData.RealmTask({
             it.executeTransaction {
-                val sessionBase = SessionBase().apply { assignPsessionId(stringSessionId) }
+                val sessionBase = SessionBase().apply { this.psessionId = stringSessionId }
                 it.copyToRealm(sessionBase)
             }
         }, {
@@ -46,8 +46,8 @@ object BlockedTableManager {
     }
 
     private fun queryBlockedGroups() : MutableList<String> {
-        return RealmData.store.openRealm().use {
-            it.where(SessionBase::class.java).findAll().map { it.requirePsessionId() }
+        return RealmData.openRealm().use {
+            it.where(SessionBase::class.java).findAll().map { it.psessionId }
         }.toMutableList()
     }
 }

@@ -98,7 +98,7 @@ object GroupActives {
         }
 
         update.inactiveUserIds.forEach { groupUser: UuidMessage ->
-            val memberId = App.marshalUUID(groupUser)
+            val memberId = App.marshalUUID(groupUser.getUuid())
             // Only members currently active are moved. Unknown ids and ids already inactive are
             // ignored.
             activesMap.groupActiveUsers[memberId]?.let { thing ->
@@ -125,7 +125,7 @@ object GroupActives {
 
     private fun putGroup(groupId: UUID, group: GroupActivesMap) {
         activeGroups[groupId] = group
-        EventObservable.post(EventObservable.Event.PUBLIC_GROUP_ACTIVES_UPDATE, PublicGroupActivesEvent(groupId))
+        EventObservable.dispatchEvent(EventObservable.Event.PUBLIC_GROUP_ACTIVES_UPDATE, PublicGroupActivesEvent(groupId))
     }
 
     fun onPublicGroupActivesUpdate(update: PublicGroupActivesUpdate) {

@@ -29,13 +29,13 @@ import unnamed.BaseMessage
 import unnamed.ConversationUpdate
 import unnamed.FavoritesManager
 import unnamed.GameType
-import unnamed.GroupFollowMessage
+import unnamed.GroupMembersPacket
 import unnamed.GroupInfo2
-import unnamed.GroupListMessage
+import unnamed.VersionedEntries
 import unnamed.GroupMembershipKey
-import unnamed.GroupMemberships
-import unnamed.GroupMembershipsMessage
-import unnamed.GroupResponseMessage
+import unnamed.GroupAcl2
+import unnamed.GameListResponse
+import unnamed.StringValueMessage
 import unnamed.GroupsAsyncDB
 import unnamed.ItemListMessage4
 import unnamed.LogDispatcher
@@ -53,6 +53,8 @@ import unnamed.TextMessage4
 import unnamed.TimestampPacket
 
 object GroupManager {
+    val instance: GroupManager get() = this
+
 
     /**
      * Read once when the object initialises. With nothing stored, a random id is used, and it is
@@ -68,8 +70,8 @@ object GroupManager {
         get() = publicGroups
 
     fun leavePrivateGroup(groupId: UUID) {
-        val fireGroupListReceivedEvent = { _: PrivateGroup -> EventObservable.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST) }
-        NetworkUtils.instance.sendGroupMembershipChange(groupId,
+        val fireGroupListReceivedEvent = { _: PrivateGroup? -> EventObservable.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST) }
+        NetworkUtils.instance.updateGroupMembers(groupId,
                 null,
                 PrivateMembership.REMOVED.membershipId,
                 null,
@@ -86,7 +88,7 @@ object GroupManager {
         // PublicGroupTable2. The `return` statements inside the lambdas exit getAddressee
         // directly. The result is never null, because a blank template falls back to a bare
         // PrivateGroup.
-        return LocalData.findAddressee(PrivateGroup(groupId).key) ?:
+        return LocalData.getCachedAddressee(PrivateGroup(groupId).toJsonString()) ?:
                 synchronized(publicGroups) {
                 // When no group matches, this block yields null, so the chain moves on to Realm.
                 publicGroups.firstOrNull{ it.id == groupId }?.let { return it }
@@ -95,7 +97,7 @@ object GroupManager {
                 PrivateGroupDAO.getPrivateGroup(realm, groupId.toString())?.let {
                     // Caching the group means the next lookup succeeds at the first step.
                     return PrivateGroup(it).also { group ->
-                        LocalData.storePrivateGroup(group)
+                        LocalData.cacheAddressee(group)
                     }
                 }
             } ?: PublicGroupTable2.getGroupById(groupId).let {
@@ -108,7 +110,7 @@ object GroupManager {
 
     fun followPrivateGroup(privateGroup: PrivateGroup, onFollowResponse: (Boolean) -> Unit) {
         NetworkUtils.instance.followPrivateGroup(privateGroup, object: NetworkUtils.GroupFollowListener {
-            override fun onGroup(event: GroupFollowMessage) {
+            override fun onGroup(event: GroupMembersPacket) {
                 onFollowResponse(true)
             }
             override fun onNoChange() {
@@ -142,14 +144,14 @@ object GroupManager {
         // without one.
         val fireGroupListReceivedEvent = { privateGroup: PrivateGroup? -> run {
             val e = privateGroup?.let { OpenGroupEvent(it) }
-            EventObservable.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST, e)
+            EventObservable.dispatchEvent(EventObservable.Event.PRIVATE_GROUP_LIST, e)
         } }
         NetworkUtils.instance.fetchGroup(privateGroup.id,
                 { groupList ->
                     FavoritesManager.markGroupAccepted(privateGroup) { }
                     updatePublicGroupList(groupList, fireGroupListReceivedEvent)
                 },
-                { error -> errorCallback(error) }
+                { error -> errorCallback(error ?: "") }
         )
     }
 
@@ -165,7 +167,7 @@ object GroupManager {
 
         // The cached group is removed at once, while the Realm deletion runs later on the store's
         // queue; the list event fires only after that deletion.
-        PrivateGroupDAO.removePrivateGroup(groupId)
+        PrivateGroupDAO.removePrivateGroupSQLite(groupId)
 
     }
 
@@ -200,7 +202,7 @@ object GroupManager {
         val message: Message = PublicGroupTextMessage(publicGroup, text)
         // Offline or spam messages are still inserted locally with ERROR status, which keeps them
         // out of relayPublicGroupMessage.
-        if(!NetworkUtils.instance.isConnected) {
+        if(!NetworkUtils.instance.isConnected()) {
             message.status = Message.Status.ERROR
         } else {
             if(SpamScreener.isSpam(text)) {
@@ -221,7 +223,7 @@ object GroupManager {
 
     fun sendPrivateGroupMessage(text: String, privateGroup: PrivateGroup) {
         val message: Message = PrivateGroupTextMessage(privateGroup, text)
-        if(!NetworkUtils.instance.isConnected) {
+        if(!NetworkUtils.instance.isConnected()) {
             message.status = Message.Status.ERROR
         }
         message.individual = App.me
@@ -252,7 +254,7 @@ object GroupManager {
         if(publicGroupMessage.status == Message.Status.ERROR) return
         if(publicGroupMessage.status == Message.Status.RECEIVED_BY_DEVICE) return
         publicGroupMessage.uuid?.let { roomId ->
-            sendMessageAndSetUpStatusListener(wrActivity, publicGroupMessage, roomId, publicGroupMessage.rawText)
+            sendMessageAndSetUpStatusListener(wrActivity, publicGroupMessage, roomId, publicGroupMessage.text)
         }
     }
 
@@ -263,36 +265,36 @@ object GroupManager {
         // messages update it too. ERROR messages and messages without a uuid do not.
         PrivateGroupDAO.updatePrivateGroupInteractionTime(roomId)
         if(privateGroupMessage.status == Message.Status.RECEIVED_BY_DEVICE) return
-        sendMessageAndSetUpStatusListener(wrActivity, privateGroupMessage, roomId, privateGroupMessage.rawText)
+        sendMessageAndSetUpStatusListener(wrActivity, privateGroupMessage, roomId, privateGroupMessage.text)
     }
 
-    private fun isNotInRoomOrFollowError(zg: GroupResponseMessage) =
-        zg.message == "You must be in a room to do that" ||
-            zg.message == "You must be following this room to do that"
+    private fun isNotInRoomOrFollowError(zg: StringValueMessage) =
+        zg.stringValue == "You must be in a room to do that" ||
+            zg.stringValue == "You must be following this room to do that"
 
     // If the message fails to send because the client is not in the room, re-send it,
     // but no more than 5 times
     private fun sendMessageAndSetUpStatusListener(wrActivity: WeakReference<MainActivity>, message: Message, roomId: UUID, msg: String?, triesLeft: Int = 5) {
         val callback = object : Network.Request.Callback() {
-            override fun onFinished(result: BaseMessage) {
+            override fun onReply(result: BaseMessage) {
                 // Status stays ERROR for every response except TextMessage4, including the retry
                 // path: the old attempt is marked ERROR and a later retry may still set
                 // RECEIVED_BY_DEVICE.
                 var status = Message.Status.ERROR
                 if (result is TimestampPacket) {
                     Util.runIfAlive(wrActivity) { mainActivity ->
-                        val wait: Int = (result as TimestampPacket).getTimestamp().toInt() / 1000
+                        val wait: Int = (result as TimestampPacket).timestamp.toInt() / 1000
                         val text = mainActivity.resources.getQuantityString(R.plurals.plato_error_throttle_text, wait, wait)
                         PopupUtils.instance.showTitledDialog(mainActivity, R.string.plato_error_send_message, text, R.string.plato_ok)
                     }
                 } else if (result is RevisionedMessage) {
                     Util.runIfAlive(wrActivity) { mainActivity ->
-                        val limit: Int = (result as RevisionedMessage).revision
+                        val limit: Int = (result as RevisionedMessage).revision.toInt()
                         val text: String = mainActivity.getString(R.string.plato_error_message_too_long_text, limit)
                         PopupUtils.instance.showTitledDialog(mainActivity, R.string.plato_error_message_too_long_title, text, R.string.plato_ok)
                     }
-                } else if (result is GroupResponseMessage) {
-                    if(isNotInRoomOrFollowError(result as GroupResponseMessage)) {
+                } else if (result is StringValueMessage) {
+                    if(isNotInRoomOrFollowError(result as StringValueMessage)) {
                         if(triesLeft > 0)
                             // With the default of 5, a message is sent at most 6 times: the first
                             // attempt plus five retries. Only the two "not in room" or "not
@@ -302,12 +304,12 @@ object GroupManager {
                             LogDispatcher.logWarning("Client still not follow group while sending message", "error")
                     } else
                         Util.runIfAlive(wrActivity) { mainActivity ->
-                            val text: String = (result as GroupResponseMessage).message ?: mainActivity.getString(R.string.plato_error_send_message)
+                            val text: String = (result as StringValueMessage).stringValue ?: mainActivity.getString(R.string.plato_error_send_message)
                             PopupUtils.instance.showTitledDialog(mainActivity, R.string.plato_error, text, R.string.plato_ok)
                         }
                 } else if (result is TextMessage4) {
                     status = Message.Status.RECEIVED_BY_DEVICE
-                    SQLiteThread.instance.updateServerMessageId(message.localId, (result as TextMessage4).serverMessageId)
+                    SQLiteThread.instance.updateServerMessageId(message.localId, (result as TextMessage4).messageId)
                 } else {
                     val errorMessage = "Unexpected response from Network.SendPublicGroupMessage: $result"
                     LogDispatcher.logWarning(errorMessage, "error")
@@ -317,7 +319,7 @@ object GroupManager {
                 SQLiteThread.instance.updateStatus(message.localId, message.addressee, status)
             }
         }
-        callback.trace("sendRoomTextMessage")
+        callback.withTrace("sendRoomTextMessage")
         Network.sendRoomTextMessage(roomId, msg, callback)
     }
 
@@ -331,17 +333,17 @@ object GroupManager {
         // and a new session with a newly generated pSessionId
         val group = Group(UUID.randomUUID())
         group.publicGroupId = groupId
-        LocalData.storeGroup(group)
+        LocalData.saveGroup(group)
 
         val psessionId: UUID = UUID.randomUUID()
         // Two member slots: the creator first, the second left empty.
         val members = arrayOf(App.me, null)
         val psession: App.PSession = App.PSession(psessionId, type, settings, members)
         psession.meCreatedGame = true
-        LocalData.storePSession(psession)
+        LocalData.writePSession(psession)
 
         NetworkUtils.instance.joinPSessionRoom(groupId, psession, group.id, object: NetworkUtils.PSessionListener {
-            override fun onSuccess(tables: ItemListMessage4) {
+            override fun onPSession(tables: ItemListMessage4) {
                 // The caller's callback runs only after the tables are stored and refreshed.
                 GroupsAsyncDB.instance.updateTablesFromServer(tables, psessionId) {
                     publicGroupTables, groupId, controlId ->
@@ -350,10 +352,10 @@ object GroupManager {
                     callback(group, psessionId)
                 }
             }
-            override fun onActiveLimitReached() {
+            override fun onNone() {
                 Util.runIfAlive(wrActivity) { PopupUtils.instance.showRoomFullErrorPopup(it) }
             }
-            override fun onError(description: String?) {
+            override fun onError(description: String) {
                 Util.runIfAlive(wrActivity) {
                     val message = description ?: it.getString(R.string.plato_error_try_again)
                     PopupUtils.instance.showTitledDialogWithButtons(it, R.string.plato_error, message, R.string.plato_ok, -1, null, null)
@@ -368,14 +370,14 @@ object GroupManager {
                                 triesLeft: Int = 5,
                                 onJoinedCallback: () -> Unit) {
         val request = object : Network.Request.Callback() {
-           override fun onFinished(result: BaseMessage) {
+           override fun onReply(result: BaseMessage) {
                // There is no else branch: any other response is ignored, and onJoinedCallback is
                // not called.
                when (result) {
                    is TerminatedMessage -> {
                        Util.runIfAlive(wrActivity) { PopupUtils.instance.showRoomFullErrorPopup(it) }
                    }
-                   is GroupResponseMessage -> {
+                   is StringValueMessage -> {
                        if(isNotInRoomOrFollowError(result))
                            if(triesLeft > 0)
                                 // Same retry rule as message sending: up to 6 join attempts, and
@@ -385,7 +387,7 @@ object GroupManager {
                                LogDispatcher.logWarning("Client still not follow group while joining game", "error")
                        else
                            Util.runIfAlive(wrActivity) {
-                               val text = result.message ?: it.getString(R.string.plato_error_try_again)
+                               val text = result.stringValue ?: it.getString(R.string.plato_error_try_again)
                                PopupUtils.instance.showTitledDialog(it, R.string.plato_error, text, R.string.plato_ok)
                            }
                    }
@@ -400,7 +402,7 @@ object GroupManager {
                }
            }
         }
-        request.trace("psessionInvitationResponseForPublicRooms")
+        request.withTrace("psessionInvitationResponseForPublicRooms")
         Network.sendMemberPair(pSessionId, publicGroupId, request)
     }
 
@@ -414,30 +416,31 @@ object GroupManager {
         return false
     }
 
-    fun onMembersStateChanged(event: GroupMembershipsMessage) {
+    fun onMembersStateChanged(event: GameListResponse) {
         val groupId = App.marshalUUID(event.publicGroupId)
-        val controlId = event.lastControlId
+        val controlId = event.sequence
         val toRemove = ArrayList<UUID>()
         val membersToUpdate = ArrayList<GroupMembershipKey>()
-        for (memberState in event.items) {
+        for (memberState in event.items.filterNotNull()) {
             // REMOVED members are deleted; any other state is upserted with its new membership.
-            val membership = PrivateMembership.membershipFactory.fromValue(memberState.newState.value)
+            val membership = PrivateMembership.fromMembershipId(memberState.newState.value)
             if (membership === PrivateMembership.REMOVED) {
                 toRemove.add(App.marshalUUID(memberState.affectedPublicUserId))
             } else {
                 val newMember = GroupMembershipKey()
-                newMember.publicUserUuid = App.marshalUUID(memberState.affectedPublicUserId)
-                newMember.groupId = groupId
-                newMember.membership = membership
+                newMember.publicUserId = App.marshalUUID(memberState.affectedPublicUserId).toString()
+                newMember.groupId = groupId.toString()
+                newMember.membershipValue = membership.ordinal
+                newMember.refreshKey()
                 membersToUpdate.add(newMember)
             }
         }
 
         // Active events prune excluded members right away. Inactive events first build client
         // messages and insert them only after member profiles are loaded.
-        if(event.isActive) {
+        if(event.active) {
 
-            PrivateGroupDAO.removeExcludedGroupMembers(groupId, event.items.map {
+            PrivateGroupDAO.removeExcludedGroupMembers(groupId, event.items.filterNotNull().map {
                 App.marshalUUID(it.affectedPublicUserId)
             })
 
@@ -445,7 +448,7 @@ object GroupManager {
                 it.publicUserUuid
             })
         } else {
-            PrivateGroupDAO.preparePrivateGroupClientMessages(event.items.toList(), groupId) {
+            PrivateGroupDAO.preparePrivateGroupClientMessages(event.items.filterNotNull(), groupId) {
                 messages -> updateUserProfiles(groupId, membersToUpdate.map {
                     it.publicUserUuid
                 }) {
@@ -505,7 +508,7 @@ object GroupManager {
     }
 
     fun findPrivateGroup(realm: Realm?, groupId: String): PrivateGroup? {
-        LocalData.findAddressee(PrivateGroup(groupId).key)?.let {
+        LocalData.getCachedAddressee(PrivateGroup(groupId).toJsonString())?.let {
             // Assumes anything cached under a PrivateGroup key is a PrivateGroup; any other type
             // makes this cast throw.
             return it as PrivateGroup
@@ -516,7 +519,7 @@ object GroupManager {
 
         val group = PrivateGroupDAO.getPrivateGroup(l, groupId)?.let {
             PrivateGroup(it).also { group ->
-                LocalData.storePrivateGroup(group)
+                LocalData.cacheAddressee(group)
             }
         }
 
@@ -524,33 +527,33 @@ object GroupManager {
         return group
     }
 
-    fun fetchGroupMemberships(groupId: UUID, callback: (GroupMemberships) -> Unit) {
+    fun fetchGroupMemberships(groupId: UUID, callback: (GroupAcl2) -> Unit) {
 
         val policies = ArrayList<GroupMembershipPolicy>()
         RealmData.openRealm().use {
             // Policies are collected in the async transaction; the callback receives them only on
             // success.
             it.executeTransactionAsync({ realm ->
-                for (value in PrivateMembership.membershipFactory.all) {
+                for (value in PrivateMembership.values()) {
                     PrivateGroupDAO.getMembershipPolicy(realm, groupId, value)?.clone()?.let {
                         policies.add(it)
                     }
                 }
             }, {
-                callback(GroupMemberships(policies))
+                callback(GroupAcl2(policies))
             }, null)
         }
     }
 
-    fun updatePublicGroupList(list: GroupListMessage,
-                              callback: (PrivateGroup) -> Unit) {
+    fun updatePublicGroupList(list: VersionedEntries,
+                              callback: (PrivateGroup?) -> Unit) {
         val hidden = ArrayList<GroupInfo2>()
         val active = ArrayList<GroupInfo2>()
 
         for (item in list.entries) {
             // Hidden entries feed the in-memory public group list; all other entries go to the
             // private group store.
-            if (item.isHidden) hidden.add(item)
+            if (item.hidden) hidden.add(item)
             else active.add(item)
         }
 
@@ -581,7 +584,7 @@ object GroupManager {
                 val groupMember = PrivateGroupDAO.getGroupMember(realm, groupId, publicUserId)
 
                 groupMember?.also {
-                    PrivateGroupDAO.getMembershipPolicy(realm, groupId, it.membership)?.clone()?.let {
+                    PrivateGroupDAO.getMembershipPolicy(realm, groupId, it.membership!!)?.clone()?.let {
                         onPolicyFetched(it)
                     }
                 }
@@ -610,11 +613,11 @@ object GroupManager {
 
     fun followGroups() {
         NetworkUtils.instance.fetchPublicGroups(groupsVersion, object : NetworkUtils.PublicGroupsListener {
-            override fun onPublicGroupsListReceived(list: GroupListMessage) {
+            override fun onPublicGroups(list: VersionedEntries) {
                 updatePublicGroupList(list) { EventObservable.fireEvent(EventObservable.Event.PRIVATE_GROUP_LIST) }
             }
 
-            override fun onError(msg: String) {
+            override fun onError(msg: String?) {
                 LogDispatcher.logWarning("followPublicGroups: $msg", "error")
             }
         })
@@ -735,7 +738,7 @@ object GroupManager {
             if(distinctGroups.isNotEmpty()) {
                 val update = ConversationUpdate(distinctGroups)
                 App.mainHandler.post {
-                    EventObservable.fireEvent(
+                    EventObservable.dispatchEvent(
                             EventObservable.Event.PRIVATE_GROUP_CONVERSATION_UPDATE,
                             update)
                 }
@@ -747,7 +750,7 @@ object GroupManager {
     fun createPSessionFromTable(type: GameType, newTable: PublicGroupTable, individual: Individual?): App.PSession {
         // A table without settings yields an empty JSON object, so the session always has
         // settings.
-        val settings = newTable.settingsJson ?:
+        val settings = newTable.getSettingsJson() ?:
         JSONObject()
         val members: Array<Individual?> = arrayOf(individual,  null)
         return App.PSession(newTable.pSessionId, type, settings, members)

@@ -23,6 +23,8 @@ import io.realm.RealmResults
 import unnamed.UserStateChange
 
 object PrivateGroupDAO {
+    val instance: PrivateGroupDAO get() = this
+
 
     /**
      * Reconciles local groups with the given list in one write transaction. Every listed group
@@ -72,7 +74,7 @@ object PrivateGroupDAO {
                                 updatedGroups.add(PrivateGroup(persistedPrivateGroup))
 
                                 val task4 = {
-                                    LocalData.DatabaseHelper(groupId)
+                                    LocalData.deletePrivateGroupInvitations(groupId)
                                 }
 
                                 SQLiteThread.instance.executeAction(task4)
@@ -84,7 +86,7 @@ object PrivateGroupDAO {
                             // PrivateGroup.Status changes the meaning of stored rows.
                             persistedPrivateGroup.statusValue = PrivateGroup.Status.DEFAULT.ordinal
 
-                            LocalData.writeDatabase(PrivateGroup(persistedPrivateGroup))
+                            LocalData.updateCachedAddressee(PrivateGroup(persistedPrivateGroup))
                         } else {
                             val privateGroup = PrivateGroup2().also {
                                 it.groupId = groupId.toString()
@@ -102,7 +104,7 @@ object PrivateGroupDAO {
                             innerRealm.insertOrUpdate(notificationSettings)
 
                             updatedGroups.add(PrivateGroup(privateGroup))
-                            LocalData.writeDatabase(PrivateGroup(privateGroup))
+                            LocalData.updateCachedAddressee(PrivateGroup(privateGroup))
                         }
 
                         // Policies are written only when the list carries an ACL. With no ACL, the
@@ -111,7 +113,7 @@ object PrivateGroupDAO {
                         if (groupAcl != null) {
                             val acl = GroupAcl2()
                             acl.applyAcl(group.publicGroupId, groupAcl)
-                            for (membershipPolicy in acl.policies) {
+                            for (membershipPolicy in acl.policyList) {
                                 innerRealm.insertOrUpdate(membershipPolicy)
                             }
                         }
@@ -153,7 +155,7 @@ object PrivateGroupDAO {
                             }
 
                             privateGroup.lastMessageId = messageId
-                            LocalData.filesDir(PrivateGroup(privateGroup))
+                            LocalData.updateCachedAddressee(PrivateGroup(privateGroup))
                         }
                     }
                 )
@@ -302,8 +304,8 @@ object PrivateGroupDAO {
         val privateGroup = PrivateGroup(groupId)
 
         val sQLiteCleanupRunnable = {
-            LocalData.removeConversation(privateGroup, true)
-            LocalData.DatabaseHelper(privateGroup.id)
+            LocalData.deleteConversation(privateGroup, true)
+            LocalData.deletePrivateGroupInvitations(privateGroup.id)
         }
 
         val sQLiteJobFinishedListener = {
@@ -324,7 +326,7 @@ object PrivateGroupDAO {
                         val privateGroup = PrivateGroupDAO.getPrivateGroup(innerRealm, groupId.toString())
                         if (privateGroup != null) {
                             privateGroup.lastControlId = tablesId
-                            LocalData.filesDir(PrivateGroup(privateGroup))
+                            LocalData.updateCachedAddressee(PrivateGroup(privateGroup))
                         }
                     }
 
@@ -340,7 +342,7 @@ object PrivateGroupDAO {
      * PrivateMembership makes stored policies unreachable.
      */
     fun getMembershipPolicy(realm: Realm, groupId: UUID, privateMembership: PrivateMembership): GroupMembershipPolicy? {
-        val key = GroupMembershipPolicy.policyFactory.buildKey(groupId.toString(), privateMembership.ordinal)
+        val key = GroupMembershipPolicy.buildKey(groupId.toString(), privateMembership.ordinal)
         return realm.where(GroupMembershipPolicy::class.java)
                 .equalTo("key", key)
                 .findFirst()
@@ -446,7 +448,7 @@ object PrivateGroupDAO {
         val realmRunnable = RealmData.RealmTask(
                 { realm ->
                     val joins = memberStateChanges
-                            .filter { PrivateMembership.membershipFactory.fromValue(it.newState.value) != PrivateMembership.REMOVED }
+                            .filter { PrivateMembership.fromMembershipId(it.newState.value) != PrivateMembership.REMOVED }
 
                     for (memberState in joins) {
                         val agentId = App.marshalUUID(memberState.agentPublicUserId)
@@ -462,8 +464,8 @@ object PrivateGroupDAO {
                         if (privateMember == null) {
                             groupSystemMessages.add(PrivateGroupJoinMessage(PrivateGroup(groupId), agentId, affectedId))
                         } else {
-                            val oldMembership = privateMember.membership
-                            val newMembership = PrivateMembership.membershipFactory.fromValue(memberState.newState.value)
+                            val oldMembership = privateMember.membership!!
+                            val newMembership = PrivateMembership.fromMembershipId(memberState.newState.value)
                             // A known member with unchanged membership produces no message.
                             if (newMembership != oldMembership) {
                                 groupSystemMessages.add(PrivateGroupRoleChangeMessage(PrivateGroup(groupId), agentId, affectedId, oldMembership, newMembership))

@@ -13,7 +13,7 @@ class PrivateGroupFollowManager(private val groupId: UUID) {
         }
         // The realm is closed once the lookup finishes; if the group is not found, nothing is
         // followed.
-        val group = RealmData.store.openRealm().use { realm ->
+        val group = RealmData.openRealm().use { realm ->
             GroupManager.instance.findPrivateGroup(realm, groupId.toString())
         } ?: return
 

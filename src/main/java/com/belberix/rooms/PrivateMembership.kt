@@ -46,7 +46,8 @@ enum class PrivateMembership(val nameResId: Int, val colorResId : Int) {
         }
     }
 
-    fun getMembershipId(): Long = when (this) {
+    val membershipId: Long
+        get() = when (this) {
         OWNER -> 4
         ADMIN -> 3
         MODERATOR -> 2

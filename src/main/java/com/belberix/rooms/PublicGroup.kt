@@ -42,10 +42,10 @@ class PublicGroup : Addressee
 			return
 		} else
 		{
-			cap = publicGroup.name
+			name = publicGroup.name
 			description = publicGroup.description
 			sort = publicGroup.timestamp
-			count = publicGroup.profilePictureToken
+			pictureToken = publicGroup.profilePictureToken
 		}
 
 		val members = publicGroup.members

@@ -7,7 +7,7 @@ import com.belberix.network.Network
 import com.belberix.network.NetworkUtils
 import plato.lib.common.UUID
 import unnamed.EmptyPoopMessage2
-import unnamed.GameUpdateMessage
+import unnamed.GameCatalog
 import unnamed.ItemMessage
 import unnamed.LeaderBoard
 import unnamed.PoolEvent
@@ -43,7 +43,7 @@ object LeaderBoardManager {
                     onLeaderBoard(board)
                 } else if (result !is EmptyPoopMessage2) {
                     if (result is StringValueMessage) {
-                        onUnexpectedResult(result.stringValue)
+                        onUnexpectedResult(result.stringValue ?: "")
                     } else {
                         onUnexpectedResult("Unexpected result: $result")
                     }
@@ -60,17 +60,17 @@ object LeaderBoardManager {
         val version = if (localLeaderBoard != null) { UUID.fromString(localLeaderBoard.version) } else { UUID.randomUUID() }
 
         val lb = object : RankingCallback {
-            override fun onError(result: String) {
-                onException(result)
+            override fun onError(result: String?) {
+                onException(result ?: "")
             }
 
-            override fun onCustomRankings(customRankings: ItemMessage) {
+            override fun onRankings(customRankings: ItemMessage) {
                 val state = customRankings.gameState
 
                 if (state.games.isNotEmpty())
                 {
                     // Only the first game in the reply is used; any others are ignored.
-                    val gameUpdateMessage: GameUpdateMessage = state.games.first()
+                    val gameUpdateMessage: GameCatalog = state.games.first()
 
                     val board = LeaderBoard(gameId, gameUpdateMessage)
                     RankingDAO.updateBoard(board)
@@ -91,10 +91,10 @@ object LeaderBoardManager {
                           onCustomRank: (RankingEntry?) -> Unit,
                           onCustomRankError: (String) -> Unit)
     {
-        val version = if (localRank != null) { UUID.fromString(localRank.version) } else { UUID.randomUUID() }
+        val version = if (localRank != null) { UUID.fromString(localRank.getVersion()) } else { UUID.randomUUID() }
         // The listener receives the current-user flag up front. It then decides whether the rank
         // is also stored locally and the levels refreshed.
-        val customListener = asCustomUserRankingListener(gameId, boardId, userId.equals(App.me.serverNow()), onCustomRank, onCustomRankError)
+        val customListener = asCustomUserRankingListener(gameId, boardId, userId.equals(App.me.id), onCustomRank, onCustomRankError)
         NetworkUtils.instance.sendGameUpdate(gameId, 1, version, boardId, listOf(userId), 0, customListener)
     }
 
@@ -104,13 +104,13 @@ object LeaderBoardManager {
             : NetworkUtils.CustomRankingsListener
     {
         return object : NetworkUtils.CustomRankingsListener {
-            override fun onCustomRankings(customRankings: ItemMessage) {
+            override fun onRankings(customRankings: ItemMessage) {
                 val state = customRankings.gameState
 
                 if (state.games.isNotEmpty())
                 {
-                    val gameUpdateMessage: GameUpdateMessage = state.games.first()
-                    val version = App.marshalUUID(gameUpdateMessage.version)
+                    val gameUpdateMessage: GameCatalog = state.games.first()
+                    val version = App.toUuid(gameUpdateMessage.version)
 
                     // Only the first item is turned into an entry. An empty items list, an empty
                     // games list and onNone all report null rather than an error.
@@ -125,7 +125,7 @@ object LeaderBoardManager {
 
                             LevelsDAO.updateGameStatItemRank(gameId, board) {
                                 // Levels are refreshed only after the rank stat update completes.
-                                LevelManager.instance.refreshGameLevels(gameId)
+                                LevelManager.instance.onGameStatItemChange(gameId)
                             }
                         }
 
@@ -143,8 +143,8 @@ object LeaderBoardManager {
                 onCustomRank(null)
             }
 
-            override fun onError(result: String) {
-                onCustomRankError(result)
+            override fun onError(result: String?) {
+                onCustomRankError(result ?: "")
             }
 
         }

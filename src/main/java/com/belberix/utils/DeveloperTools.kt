@@ -63,6 +63,8 @@ import unnamed.StreamCloser
 import unnamed.SyncStateMessage
 
 object DeveloperTools {
+    val instance: DeveloperTools get() = this
+
     private var consolePopup: PopupWindow? = null
     private val consoleLines = ArrayList<String>()
 
@@ -71,7 +73,7 @@ object DeveloperTools {
      */
     var gameAspectRatio = Sonic.AspectRatio.AR_DEFAULT
 
-    val isDebugDisabled: Boolean
+    val isStrictModeEnabled: Boolean
         get() = false
 
     /**
@@ -177,10 +179,10 @@ object DeveloperTools {
 
         if (minimalClientEnabled) {
             addMenuOption(menu, "Reload clients") { v ->
-                minimalClient?.enabled = false
+                minimalClient?.onPresenceChanged(false)
             }
             addMenuOption(menu, "Reload all") { v ->
-                minimalClient?.enabled = true
+                minimalClient?.onPresenceChanged(true)
             }
             addMenuOption(menu, "Hide dev menu") { v ->
                 activity.findViewById<Button>(R.id.developer_button).visibility = View.GONE
@@ -226,7 +228,7 @@ object DeveloperTools {
     private fun addAppStateOptions(menu: Menu, activity: Activity) {
 
         addMenuOption(menu, "Delete All Local Data") { v ->
-            LocalData.clearAll()
+            LocalData.clearAppData()
         }
 
         addMenuOption(menu, "Enable Leak Canary") { v ->
@@ -255,27 +257,27 @@ object DeveloperTools {
         // ==== REALM ===== //
 
         addMenuOption(menu, "REALM: Print BlockedUsers") { v ->
-            RealmData.store.print(RealmData.Type.BLOCKED_LIST)
+            RealmData.logRealmContents(RealmData.Type.BLOCKED_LIST)
         }
 
         addMenuOption(menu, "REALM: Print my CustomPlayerRanks") { v ->
-            RealmData.store.print(RealmData.Type.CUSTOM_PLAYER_RANK)
+            RealmData.logRealmContents(RealmData.Type.CUSTOM_PLAYER_RANK)
         }
 
         addMenuOption(menu, "REALM: Print Friends") { v ->
-            RealmData.store.print(RealmData.Type.FRIEND)
+            RealmData.logRealmContents(RealmData.Type.FRIEND)
         }
 
         addMenuOption(menu, "REALM: Print GroupACLs") { v ->
-            RealmData.store.print(RealmData.Type.GROUP_MEMBERSHIP_POLICY)
+            RealmData.logRealmContents(RealmData.Type.GROUP_MEMBERSHIP_POLICY)
         }
 
         addMenuOption(menu, "REALM: Print Inventory") { v ->
-            RealmData.store.print(RealmData.Type.INVENTORY)
+            RealmData.logRealmContents(RealmData.Type.INVENTORY)
         }
 
         addMenuOption(menu, "REALM: Print LeaderBoards") { v ->
-            RealmData.store.print(RealmData.Type.LEADER_BOARD)
+            RealmData.logRealmContents(RealmData.Type.LEADER_BOARD)
         }
 
         addMenuOption(menu, "REALM: Print Levels") { v ->
@@ -283,19 +285,19 @@ object DeveloperTools {
         }
 
         addMenuOption(menu, "REALM: Print PrivateGroups") { v ->
-            RealmData.store.print(RealmData.Type.PRIVATE_GROUP)
+            RealmData.logRealmContents(RealmData.Type.PRIVATE_GROUP)
         }
 
         addMenuOption(menu, "REALM: Print PrivateGroupMembers") { v ->
-            RealmData.store.print(RealmData.Type.PRIVATE_GROUP_MEMBER)
+            RealmData.logRealmContents(RealmData.Type.PRIVATE_GROUP_MEMBER)
         }
 
         addMenuOption(menu, "REALM: Print PrivateGroupNotificationSettings") { v ->
-            RealmData.store.print(RealmData.Type.PRIVATE_GROUP_NOTIFICATION_SETTINGS)
+            RealmData.logRealmContents(RealmData.Type.PRIVATE_GROUP_NOTIFICATION_SETTINGS)
         }
 
         addMenuOption(menu, "REALM: Print UserEffects") { v ->
-            RealmData.store.print(RealmData.Type.USER_EFFECT)
+            RealmData.logRealmContents(RealmData.Type.USER_EFFECT)
         }
 
         addMenuOption(menu, "REALM: Accept all friend request") { v ->
@@ -307,7 +309,7 @@ object DeveloperTools {
         addMenuOption(menu, "SQL: Deactivate All PSessions") { v ->
             for (session in App.activePSessions.values) {
                 session.last_change = 0
-                LocalData.updateSession(session)
+                LocalData.writePSession(session)
             }
             App.activePSessions.clear()
         }
@@ -315,7 +317,7 @@ object DeveloperTools {
         addMenuOption(menu, "Run dummy task in SqlThread") { v ->
             SQLiteThread.executeAction({
                 AppLogger.logError("Dummy task in SqlThread started")
-                LocalData.DatabaseHelper.beginTransaction()
+                LocalData.writeDatabase.beginTransaction()
 
                 try {
                     // The range is inclusive, so 100001 rows are inserted, with a progress line at
@@ -326,16 +328,16 @@ object DeveloperTools {
                         d.put("b", UUID.randomUUID().toString())
                         d.put("c", "ThisIsARandomName")
                         d.put("d", "ThisIsARandomPictureToken")
-                        LocalData.DatabaseHelper.insert("t4", null, d)
+                        LocalData.writeDatabase.insert("t4", null, d)
                         if (ii % 10000 == 0) {
                             AppLogger.logError("Inserting Public Profile #: $ii")
                         }
                     }
                     // Marks the transaction for commit only after every insert succeeded. If any
                     // insert throws, endTransaction in finally rolls all of them back.
-                    LocalData.DatabaseHelper.setTransactionSuccessful()
+                    LocalData.writeDatabase.setTransactionSuccessful()
                 } finally {
-                    LocalData.DatabaseHelper.endTransaction()
+                    LocalData.writeDatabase.endTransaction()
                 }
                 AppLogger.logError("Dummy task in SqlThread completed")
             })
@@ -366,7 +368,7 @@ object DeveloperTools {
             dialogView.addView(done)
 
             val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
-            builder.b(dialogView)
+            builder.setView(dialogView)
             val dialog = builder.create()
             // The dialog is dismissed and the keyboard hidden before the entered URL is handed to
             // ACTION_VIEW.
@@ -412,7 +414,7 @@ object DeveloperTools {
                 if (null != parent) {
                     consolePopup?.showAtLocation(parent, Gravity.CENTER, 0, 0)
                 }
-                layout.h(consoleLines.lastIndex) // scroll to bottom
+                layout.scrollToPosition(consoleLines.lastIndex) // scroll to bottom
             }
         }
         addMenuOption(menu, "About App") { v ->
@@ -463,7 +465,7 @@ object DeveloperTools {
             onSelected(clicked)
             val details = TreeMap<String, String>()
             details["option"] = title
-            UserActivityLogger.logActivityAll(UserActivityLogger.UserActivityName.devMenuOption, details = details)
+            UserActivityLogger.logActivityAll(UserActivityLogger.UserActivityName.devMenuOption, extraInfo = details)
             true
         }
     }
@@ -532,7 +534,7 @@ object DeveloperTools {
         } finally {
             // Runs on success and on IOException alike, so the reader is closed and the logcat
             // process destroyed either way.
-            StreamCloser.close(reader)
+            StreamCloser.closeQuietly(reader)
             if (logcat != null) {
                 logcat.destroy()
             }
@@ -592,7 +594,7 @@ object DeveloperTools {
             }
 
             // avoid printing super long messages...
-            var objectString: String = DebugObject.objectToString(event)
+            var objectString: String = DebugObject.toDebugString(event)
             val veryLongMessage = objectString.length > 1000
 
             if (veryLongMessage && event is SessionSettings) {
@@ -605,11 +607,11 @@ object DeveloperTools {
                 objectString += ", version: " + App.toUuidOrNull(event.version)
                 objectString += ", commandId: " + event.sequenceId + "}"
             } else if (veryLongMessage && event is CatalogPack) {
-                objectString = "GameList(SUMMARY):{number of items: " + event.items.items.size
+                objectString = "GameList(SUMMARY):{number of items: " + event.items.entries.size
                 objectString += ", version: " + App.toUuidOrNull(event.version)
                 objectString += ", commandId: " + event.sequenceId + "}"
             } else if (veryLongMessage && event is PoolList) {
-                objectString = "PoolList(SUMMARY):{number of items: " + event.pools.size
+                objectString = "PoolList(SUMMARY):{number of items: " + event.entries.size
                 objectString += ", version: " + App.toUuidOrNull(event.version)
                 objectString += ", commandId: " + event.sequenceId + "}"
             }
@@ -619,7 +621,7 @@ object DeveloperTools {
 
     fun logIncomingEvent(event: AbstractPoopMessage) {
         if (isDev) {
-            logConsoleMessage("<font color=\"#ff8080\">⇦" + DebugObject.objectToString(event) + "</font><br>")
+            logConsoleMessage("<font color=\"#ff8080\">⇦" + DebugObject.toDebugString(event) + "</font><br>")
         }
     }
 

@@ -6,14 +6,14 @@ import android.content.IntentSender
 import android.net.Uri
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
+import com.google.android.gms.auth.api.credentials.Credentials
+import com.google.android.gms.auth.api.credentials.CredentialsOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.belberix.App
 import com.belberix.logging.useractivity.UserActivityLogger
 import com.belberix.network.NetworkUtils
 import plato.lib.common.UUID
-import unnamed.Credentials
-import unnamed.CredentialsOptions
 import unnamed.PlayerPictures
 
 /**
@@ -23,6 +23,8 @@ import unnamed.PlayerPictures
  */
 @Suppress("DEPRECATION")
 object GoogleBackupManager {
+    val instance: GoogleBackupManager get() = this
+
 
     /**
      * These codes arrive through the host activity's onActivityResult, so they must not collide
@@ -38,7 +40,7 @@ object GoogleBackupManager {
 
     fun backupCredentials(activity: Activity, recoverData: PlatoAccountData, credentialsBackupListener: CredentialsBackupListener) {
 
-        if (!NetworkUtils.instance.isNetworkAvailable) {
+        if (!NetworkUtils.instance.isNetworkAvailable()) {
             credentialsBackupListener.onError(ErrorType.NO_NETWORK, "Network is not connected")
             return
         }
@@ -60,7 +62,7 @@ object GoogleBackupManager {
         val credential = bCredential.build()
 
         val credentialsClientOptionsBuilder = CredentialsOptions.Builder()
-        credentialsClientOptionsBuilder.enableSaveDialog()
+        credentialsClientOptionsBuilder.forceEnableSaveDialog()
 
         Credentials.getClient(activity, credentialsClientOptionsBuilder.build())
                 .save(credential)
@@ -98,7 +100,7 @@ object GoogleBackupManager {
 
     fun recoverCredentials(activity: Activity, credentialsRecoverListener: CredentialsRecoverListener) {
 
-        if (!NetworkUtils.instance.isNetworkAvailable) {
+        if (!NetworkUtils.instance.isNetworkAvailable()) {
             credentialsRecoverListener.onError(ErrorType.NO_NETWORK, "Network is not connected")
             return
         }

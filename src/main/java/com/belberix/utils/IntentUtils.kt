@@ -9,6 +9,8 @@ import com.belberix.App
 import com.belberix.logging.useractivity.UserActivityLogger
 
 object IntentUtils {
+    val instance: IntentUtils get() = this
+
 
     /**
      * socialNetworkKey is the name passed to UserActivityLogger when this app is launched from

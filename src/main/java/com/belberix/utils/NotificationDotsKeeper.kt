@@ -7,6 +7,8 @@ import unnamed.LogDispatcher
 import unnamed.PrefsHelper
 
 object NotificationDotsKeeper {
+    val instance: NotificationDotsKeeper get() = this
+
 
     class DotState(val dot: DOT, val enabled: Boolean)
 
@@ -40,7 +42,7 @@ object NotificationDotsKeeper {
         if (!PrefsHelper.getPrefs(context).getBoolean("fndm", false)) {
             FriendUtils.loadPendingInvites() { friendsList ->
                 val dotStatus = friendsList.any {
-                    Friend.InviteStatus.fromCode(it.friendStatus) == Friend.InviteStatus.INVITED_TO_ME
+                    Friend.InviteStatus.fromOrdinal(it.friendStatus) == Friend.InviteStatus.INVITED_TO_ME
                 }
 
                 PrefsHelper.getPrefs(context).edit().apply {

@@ -230,7 +230,7 @@ object PlatoBotService {
     val map = TreeMap<String, String>()
     map["Type"] = type
     UserActivityLogger.logActivityAll(UserActivityLogger.UserActivityName.platoBotDeepLinkClicked,
-        properties = map)
+        extraInfo = map)
   }
 
   /**

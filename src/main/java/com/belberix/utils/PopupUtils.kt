@@ -58,12 +58,14 @@ import unnamed.PrivateGroupNameDialog
 import unnamed.PublicGroupTable
 import unnamed.PurchaseSuccessDialog
 import unnamed.Sku
-import unnamed.TextMessage
+import unnamed.TextMessage2
 import unnamed.UnlimitedLevelsReminder
 import unnamed.UnlockLevelsSuccessDialog
-import unnamed.a0
+import androidx.appcompat.app.AlertDialog
 
 object PopupUtils {
+    val instance: PopupUtils get() = this
+
     /**
      * Set by callers outside this object. Every use here null-checks it first.
      */
@@ -94,7 +96,7 @@ object PopupUtils {
                 // even when the alert dialog cannot be displayed.
                 UnlimitedLevelsReminder.instance.markDismissed()
 
-                if (UnlimitedLevelsAlertDialog.canShow()) {
+                if (UnlimitedLevelsAlertDialog.isAvailable()) {
                     UnlimitedLevelsAlertDialog(it).show()
                 }
             }
@@ -103,7 +105,7 @@ object PopupUtils {
 
     fun showUnlimitedLevelsPurchasedDialog(activity: Activity?) {
         showIfNotRecent(activity) {
-            if (!UnlockLevelsSuccessDialog.isShowing()) {
+            if (!UnlockLevelsSuccessDialog.isDialogDisplayed()) {
                 UnlockLevelsSuccessDialog(it).show()
             }
         }
@@ -148,7 +150,7 @@ object PopupUtils {
 
     fun showRoomIsVipOnlyPopup(activity: Activity?) {
         showIfNotRecent(activity) { validActivity ->
-            if (VipPurchaseDialog.hasVipItem()) {
+            if (VipPurchaseDialog.isAvailable()) {
                 VipPurchaseDialog(validActivity).show()
             } else {
                 LogDispatcher.logWarning("Can't find VIP item during showing VIP purchase dialog", "error")
@@ -262,7 +264,7 @@ object PopupUtils {
     /**
      * Single-button, cancelable dialog. Returns null under the same conditions as showDialog.
      */
-    fun showTitledDialog(activity: Activity, titleId: Int, msg: String, positiveId: Int): a0? {
+    fun showTitledDialog(activity: Activity, titleId: Int, msg: String, positiveId: Int): AlertDialog? {
         return showDialog(activity, activity.getString(titleId), msg, positiveId, -1, null, null, true)
     }
 
@@ -286,7 +288,7 @@ object PopupUtils {
             onPositiveButtonClick: (() -> Unit)?,
             onNegativeButtonClick: (() -> Unit)?
     )
-            : a0? {
+            : AlertDialog? {
         return showDialog(activity,
                 activity.getString(titleId),
                 msg,
@@ -344,7 +346,7 @@ object PopupUtils {
             onNegativeButtonClick: (() -> Unit)?,
             cancelable: Boolean
     )
-            : a0? {
+            : AlertDialog? {
         if (activity.isFinishing) {
             return null
         }
@@ -356,37 +358,36 @@ object PopupUtils {
             return null
         }
 
-        // a0 is the bundled AppCompat alert dialog and a0.a its builder:
-        // b(title), a(message), a(cancelable), b(positive button), a(negative button), a() creates the dialog
-        val builder = a0.a(activity, R.style.AppCompatAlertDialogStyle)
+        // The bundled AppCompat alert dialog and its builder.
+        val builder = AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle)
         // An empty title leaves the dialog untitled. The in-app language dialog passes "" for this
         // reason.
         if (!TextUtils.isEmpty(title)) {
-            builder.b(title)
+            builder.setTitle(title)
         }
-        builder.a(msg)
-        builder.a(cancelable)
-        builder.b(positiveId, DialogInterface.OnClickListener { _, _ ->
+        builder.setMessage(msg)
+        builder.setCancelable(cancelable)
+        builder.setPositiveButton(positiveId, DialogInterface.OnClickListener { _, _ ->
             onPositiveButtonClick?.invoke()
         })
         // -1 means "no negative button". showTitledDialog and the single-button callers rely on
         // this.
         if (negativeId != -1) {
-            builder.a(negativeId, DialogInterface.OnClickListener { _, _ ->
+            builder.setNegativeButton(negativeId, DialogInterface.OnClickListener { _, _ ->
                 onNegativeButtonClick?.invoke()
             })
         }
 
-        val dialog = builder.a()
+        val dialog = builder.create()
 
         showAlertDialog(activity, dialog)
 
         return dialog
     }
 
-    private fun showAlertDialog(activity: Activity, dialog: a0) {
-        BaseDialog.register(dialog)
-        BaseDialog.attach(activity, dialog)
+    private fun showAlertDialog(activity: Activity, dialog: AlertDialog) {
+        BaseDialog.setNotFocusable(dialog)
+        BaseDialog.copySystemUiVisibility(activity, dialog)
 
         // A BadTokenException is logged and swallowed. The dialog is still unregistered and
         // returned to the caller even though it never appeared.
@@ -396,7 +397,7 @@ object PopupUtils {
             LogDispatcher.logWarning("Unable to show dialog. $e", "error")
         }
 
-        BaseDialog.unregister(dialog)
+        BaseDialog.clearNotFocusable(dialog)
     }
 
     fun setLeaveGroup(activity: Activity?, group: Group, goBack: Boolean) {
@@ -418,7 +419,7 @@ object PopupUtils {
                             if (!activity.isFinishing) {
                                 App.showToastFormatted(R.string.plato_leave_group_success, group.safeName)
 
-                                App.activeConversations.markConversationRead(group)
+                                App.markConversationRead(group)
 
                                 // Only MainActivity has a group list to refresh. Other activities
                                 // just get the toast and optional back navigation.
@@ -698,16 +699,16 @@ object PopupUtils {
                     // public group message is deleted and removed from the adapter before
                     // resending. Any other type does nothing on resend.
                     if (message.type == Message.Type.TEXT) {
-                        // The cast assumes that messages of these two types are always TextMessage
+                        // The cast assumes that messages of these two types are always TextMessage2
                         // instances.
-                        val textMessage = message as TextMessage
-                        MessageManager.instance.sendTextMessage(textMessage.rawText, message.getAddressee())
+                        val textMessage = message as TextMessage2
+                        MessageManager.instance.sendTextMessage(textMessage.text, message.addressee)
                     } else if (message.type == Message.Type.PUBLIC_GROUP_TEXT_MESSAGE) {
                         message.delete()
                         adapter.removeMessage(message.localId)
 
-                        val textMessage = message as TextMessage
-                        GroupManager.instance.sendPublicGroupMessage(activity, textMessage.rawText, message.getAddressee().id)
+                        val textMessage = message as TextMessage2
+                        GroupManager.instance.sendPublicGroupMessage(activity, textMessage.text, message.addressee.id)
                     }
                 },
                 {

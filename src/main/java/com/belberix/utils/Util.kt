@@ -53,7 +53,7 @@ import unnamed.MessageBucket
 import unnamed.PerfTracer
 import unnamed.PoolRepository
 import unnamed.PrefsHelper
-import unnamed.URLImageGetter
+import unnamed.TextImageGetter
 import unnamed.UiUtils
 
 object Util {
@@ -164,7 +164,7 @@ object Util {
 
     fun getSessionSettingsText(pSession: App.PSession): String {
         val settings = pSession.settings
-        val gameType = pSession.type
+        val gameType = pSession.gameType
         return describeSettings(settings, gameType)
     }
 
@@ -247,7 +247,7 @@ object Util {
         return App.activePSessions.values
                 .filter { it.hasSeat() }
                 .filter { Addressee.isDiscoverableGroup(it.message?.addressee) }
-                .groupBy { it.type.id }
+                .groupBy { it.gameType.id }
                 .values
                 .toList()
     }
@@ -257,11 +257,11 @@ object Util {
                 .asSequence()
                 .filter { it is MatchFailedMessage }
                 .map { it as MatchFailedMessage }
-                .filter { it.conversation != null }
+                .filter { it.getConversation() != null }
                 .filter { PoolRepository.instance.getPool(it.poolIdText) != null }
                 .map {
-                    if (it.conversation == null) {
-                        it.conversation = PoolRepository.instance.getPool(it.poolIdText)
+                    if (it.getConversation() == null) {
+                        it.setConversation(PoolRepository.instance.getPool(it.poolIdText))
                     }
                     it
                 }
@@ -384,9 +384,9 @@ object Util {
 
     fun logGameSettingsError(choiceIdx: Int, setting: GroupSetting, gameType: GameType, chosen: JSONObject) {
         val builder = StringBuilder("Index Out of Bounds on settings for game ${gameType.localeData.title} ("
-                + "$gameType, ${gameType.version}). ")
+                + "$gameType, ${gameType.revision}). ")
         builder.append("[")
-        builder.append(setting.name)
+        builder.append(setting.id)
         builder.append("] setting doesn't have index ")
         builder.append(choiceIdx)
         builder.append(". Choices: ")
@@ -394,9 +394,9 @@ object Util {
         builder.append(". Settings: ")
         for (other in gameType.localeData.settings) {
             builder.append("[")
-            builder.append(other.name)
+            builder.append(other.id)
             builder.append(", ")
-            builder.append(other.choices.joinToString { it.name })
+            builder.append(other.choices.joinToString { it.createTltl })
             builder.append("], ")
         }
         LogDispatcher.logError(Throwable(builder.toString()), "error")
@@ -454,9 +454,9 @@ object Util {
             return ""
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, URLImageGetter(view), null)
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, TextImageGetter(view), null)
         } else {
-            return Html.fromHtml(html, URLImageGetter(view), null)
+            return Html.fromHtml(html, TextImageGetter(view), null)
         }
     }
 
@@ -483,7 +483,7 @@ object Util {
         } else {
             val gameTitle = gameType.localeData.title
             val pool = pSession.mm_pool_id?.let { PoolRepository.instance.getPool(it) }
-            val conversationName = pool?.name ?: ""
+            val conversationName = pool?.title ?: ""
             "$gameTitle${if (conversationName.isNotEmpty()) " $conversationName" else ""}"
         }
     }
@@ -504,7 +504,7 @@ object Util {
     fun getSessionLabels(session: App.PSession?, context: Context) : Array<String> {
         if (session != null) {
             val text: String? = session.text
-            val gameType = session.type
+            val gameType = session.gameType
             val title = if (text != null && text.isNotEmpty()) gameType.localeData.title + " - " + text else gameType.localeData.title
             return arrayOf(title, getStatusText(session, context))
         }

@@ -43,7 +43,7 @@ object SupplementalProfileManager {
                     // This path drops the cached profile for the current user and still reports
                     // success.
                     sendTask(SQLiteThread.Task.DELETE_SUPPLEMENTAL_PROFILE,
-                            DeleteProfileRequest(App.currentUser.id, {}))
+                            DeleteProfileRequest(App.me.id, {}))
                     onSuccess()
                 }, { onError(it) });
     }
@@ -59,20 +59,20 @@ object SupplementalProfileManager {
         when (m.what) {
             SQLiteThread.Task.GET_SUPPLEMENTAL_PROFILE.ordinal -> {
                 val request = m.obj as GetProfileRequest
-                val profile = SupplProfileDao.INSTANCE.load(request.userId)
+                val profile = SupplProfileDao.load(request.userId)
                 App.mainHandler.post { request.onReady(profile) }
                 return true
             }
 
             SQLiteThread.Task.UPSERT_SUPPLEMENTAL_PROFILE.ordinal -> {
                 val profile = m.obj as ProfileInfo // arg (the profile)
-                SupplProfileDao.INSTANCE.save(profile)
+                SupplProfileDao.save(profile)
                 return true
             }
 
             SQLiteThread.Task.DELETE_SUPPLEMENTAL_PROFILE.ordinal -> {
                 val request = m.obj as DeleteProfileRequest
-                if (SupplProfileDao.INSTANCE.delete(request.userId))
+                if (SupplProfileDao.delete(request.userId))
                     App.mainHandler.post { request.wasDeleted() }
                 return true
             }

@@ -65,7 +65,7 @@ object DiscoverableGamesManager {
       DiscoverableGameDAO.deleteByGameListId(event.gameListId)
     }
     else {
-      DiscoverableGameDAO.deleteSessions(event.groupIds.map { groupId -> App.marshalUUID(groupId) })
+      DiscoverableGameDAO.deleteSessions(event.groupIds.map { groupId -> App.toUuid(groupId) })
     }
 
     DiscoverableGameDAO.deleteStaleSessions()
@@ -100,7 +100,7 @@ object DiscoverableGamesManager {
   /**
    * Sets the games list, but only while it is still empty.
    */
-  fun initGames(games: List<GameSession>) {
+  fun setGames(games: List<GameSession>) {
     // Keeps a list already set by an update from being overwritten.
     if (this.games.isEmpty()) {
       this.games = games
@@ -192,7 +192,7 @@ object DiscoverableGamesManager {
   // A small utility for looking up the start time for games and calculating, keeping, and
   // incrementing timestamps if we don't have a start time for that game.
   private fun getGameTimestamp(psessionIdPOOP: VersionId): Long {
-    val gameId: UUID = App.marshalUUID(psessionIdPOOP)
+    val gameId: UUID = App.toUuid(psessionIdPOOP)
     val game = games.find { g -> g.psessionId == gameId }
     return when {
       game != null -> game.startTime

@@ -22,6 +22,8 @@ import unnamed.UnitValue
  * The GameTypeManager provides a centralized access point to all GameType data available on the device.
  */
 object GameTypeManager {
+    val instance: GameTypeManager get() = this
+
 
     var localGameTypes: ConcurrentHashMap<String, GameType> = ConcurrentHashMap<String, GameType>()
     val hiddenGameIds = arrayOf(GameIdConstant.HOLDEM.id, GameIdConstant.BIG_TWO.id, GameIdConstant.GIN_RUMMY.id)
@@ -33,7 +35,7 @@ object GameTypeManager {
     class ByDisplayOrderComparator : Comparator<GameType> {
         override fun compare(gameType1: GameType, gameType2: GameType): Int {
             // Ascending display order, so 3 against 5 gives -2 and the 3 sorts first.
-            return gameType1.uiData.displayOrder - gameType2.uiData.displayOrder
+            return gameType1.uiData.sort - gameType2.uiData.sort
         }
     }
 
@@ -206,7 +208,7 @@ object GameTypeManager {
             }
         }
 
-        if (ignoreMENAFiltering && PlatoApp.isMenaBuild) {
+        if (ignoreMENAFiltering && PlatoApp.isMenaBuild()) {
             for (hiddenGame in hiddenGameIdsList) {
                 latestGameTypes.remove(hiddenGame)
             }

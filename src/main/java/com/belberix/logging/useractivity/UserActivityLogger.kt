@@ -190,11 +190,11 @@ object UserActivityLogger {
         val infoMap = TreeMap<String, String>()
         infoMap["poolId"] = message.poolId
 
-        // The game JSON goes in the gameId slot, so it is reported under the gameId key next to
+        // The game's id goes in the gameId slot, so it is reported under the gameId key next to
         // poolId.
         logActivityAll(
                 UserActivityName.gameMatchMade,
-                message.game.toJson(),
+                message.game.id,
                 extraInfo = infoMap
         )
     }

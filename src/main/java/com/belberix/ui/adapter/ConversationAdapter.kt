@@ -47,7 +47,7 @@ import unnamed.CatalogSku
 import io.realm.Realm
 import unnamed.DeclinedGameHolder
 import unnamed.EmptyHolder
-import unnamed.ErrorReporter
+import unnamed.ExceptionUtils
 import unnamed.FriendInvitationResponseMessage
 import unnamed.GameInvitationHolder
 import unnamed.GameMessage
@@ -67,12 +67,12 @@ import unnamed.PSessionInvitationResponseMessage
 import unnamed.PrivateGroupInviteMessage
 import unnamed.PrivateGroupJoinMessage
 import unnamed.PrivateGroupRoleChangeMessage
-import unnamed.RemoteLogger
+import unnamed.LogDispatcher
 import unnamed.RichContentHolder
 import unnamed.SystemMessageHolder
 import unnamed.TextMessage
 import unnamed.TextMessageHolder
-import unnamed.TimeFormatter
+import unnamed.DateFormatter
 
 class ConversationAdapter(
     maxPlayers: Int,
@@ -586,7 +586,7 @@ class ConversationAdapter(
 
     fun logDuplicateMessage(message: Message) {
         val s = "Attempt to append duplicate message in conversation: $message"
-        RemoteLogger.log(
+        LogDispatcher.logWarning(
             s,
             "error"
         )
@@ -1031,7 +1031,7 @@ class ConversationAdapter(
     }
 
     fun formatTimestamp(message: Message): String =
-        TimeFormatter.formatTime(
+        DateFormatter.formatDate(
             message.timestamp
         )
 
@@ -1429,7 +1429,7 @@ class ConversationAdapter(
         } else {
             // Only reached when a non-TextMessage reaches a text view type. The row is left
             // without a long-click listener.
-            ErrorReporter.report("Incorrect Adapter state: $message cannot be casted to App.TextMessage")
+            ExceptionUtils.reportError("Incorrect Adapter state: $message cannot be casted to App.TextMessage")
         }
     }
 
@@ -1995,11 +1995,11 @@ class ConversationAdapter(
                 holder.setDateText(workText)
                 holder.setDateVisible(true)
             } else {
-                val date = TimeFormatter.formatDate(
+                val date = DateFormatter.formatMonthYear(
                     message.timestamp
                 )
                     .uppercase(Locale.getDefault())
-                val time = TimeFormatter.formatClock(
+                val time = DateFormatter.formatHourMinute(
                     message.timestamp
                 )
                     .uppercase(Locale.getDefault())
@@ -2020,12 +2020,12 @@ class ConversationAdapter(
     }
 
     /**
-     * True when TimeFormatter.isNewDay reports a day change between the two timestamps.
+     * True when DateFormatter.isDifferentDay reports a day change between the two timestamps.
      */
     fun isSameDate(
         message: Message,
         previous: Message,
-    ) = TimeFormatter.isNewDay(
+    ) = DateFormatter.isDifferentDay(
         message.timestamp,
         previous.timestamp
     )
@@ -2068,7 +2068,7 @@ class ConversationAdapter(
             message: GameMessage,
         ) {
             val text = "Missing pSession for message: $message"
-            RemoteLogger.log(
+            LogDispatcher.logWarning(
                 text,
                 "error"
             )

@@ -35,17 +35,14 @@ import com.belberix.ui.full.MainActivity.Fonts
 import com.belberix.ui.full.MainActivity.Palette
 import com.belberix.ui.recyclerview.nativeAd.NativeAdHolder
 import com.belberix.utils.Util
-import com.belberix.utils.Util.Companion.ellipsizeToLines
-import com.belberix.utils.Util.Companion.localizeText
-import com.belberix.utils.Util.Companion.toStyledString
 import java.util.Locale
-import unnamed.BaseInvitationMessage
 import unnamed.Conversation
 import unnamed.ConversationItem
 import unnamed.DateFormatter
 import unnamed.ExceptionUtils
 import unnamed.FavoritesAdapter
 import unnamed.FriendInviteResponse
+import unnamed.GameMessage
 import unnamed.GameType
 import unnamed.GroupInvitationMessage
 import unnamed.GroupMemberTypeChangeMessage
@@ -55,9 +52,7 @@ import unnamed.MessageBucket
 import unnamed.MessageTarget
 import unnamed.MoveMessage
 import unnamed.PSessionInvitationMessage
-import unnamed.PlayerPictures.setAddresseePicture
-import unnamed.PlayerPictures.setDicePicture
-import unnamed.PlayerPictures.setPrivateGroupPicture
+import unnamed.PlayerPictures
 import unnamed.PrivateGroupInviteMessage
 import unnamed.PrivateGroupTextMessage
 import unnamed.TextMessage2
@@ -181,9 +176,9 @@ class ConversationsAdapter(
      * list gets no ad rows.
      */
     private fun insertAdItems(list: MutableList<ListItem>) {
-        if (NativeAdsLoader.isDisabled) return
-        (0 until nativeAdsLoader.adCount(list.size)).forEach { i ->
-            list.add(nativeAdsLoader.adPosition(i), AdItem(i))
+        if (NativeAdsLoader.isAdsDisabled()) return
+        (0 until nativeAdsLoader.getAdCount(list.size)).forEach { i ->
+            list.add(nativeAdsLoader.getAdPosition(i), AdItem(i))
         }
     }
 
@@ -267,7 +262,7 @@ class ConversationsAdapter(
         }
     }
 
-    private fun canOpenMessage(m: BaseInvitationMessage): Boolean {
+    private fun canOpenMessage(m: GameMessage): Boolean {
         // A game invitation with status TO_ME cannot be opened from the row, and neither can an
         // acceptance whose value is not accepted.
         if (m is PSessionInvitationMessage && m.status == Message.Status.TO_ME) {
@@ -311,9 +306,9 @@ class ConversationsAdapter(
     private fun bindPoolText(pool: Conversation, textView: TextView, imageView: SimpleDraweeView) {
         // Text and picture are set only when the game type resolves. Example: a title of Ludo with
         // maxPlayers 4 shows Ludo (4).
-        GameTypeManager.getLatestGameType(pool.gameTypeKey)?.let { gameType ->
-            textView.text = gameType.localeData.title + " (" + pool.maxPlayers + ")"
-            imageView.setDicePicture(gameType)
+        GameTypeManager.getLatestGameType(pool.gameTypeId)?.let { gameType ->
+            textView.text = gameType.localeData.title + " (" + pool.playerLimit + ")"
+            PlayerPictures.setDicePicture(imageView, gameType)
         }
     }
 
@@ -357,7 +352,7 @@ class ConversationsAdapter(
                     sessionDescriptionText = context.getString(R.string.plato_go_to_game)
                 }
 
-                gameTypeImageView.setDicePicture(session.gameType)
+                PlayerPictures.setDicePicture(gameTypeImageView, session.gameType)
 
                 // Blue pill for a TO_ME move that is not a stats update while the session is
                 // unfinished, for personalized games, or whenever the label already reads go to
@@ -376,7 +371,7 @@ class ConversationsAdapter(
                 sessionTitleTxt = session.gameType.localeData.title
                 sessionDescriptionText = Util.getSessionSettingsText(session)
 
-                gameTypeImageView.setDicePicture(session.gameType)
+                PlayerPictures.setDicePicture(gameTypeImageView, session.gameType)
 
                 if (sentByMe) {
                     val buttonView = TextView(context)
@@ -414,7 +409,7 @@ class ConversationsAdapter(
                 if (!Util.shouldShowInviteNotification(sentByMe, message as AcceptanceMessage)) {
                     val gameType = session.gameType
                     val isAccepted = message.isAcceptedValue
-                    val isGroupGame = message.pSession?.groupId != null && message.pSession?.isOngoing() == true
+                    val isGroupGame = message.addressee.publicGroupId != null && message.session?.isFinished() == false
 
                     // Declined responses, unless they belong to an ongoing group game with a Group
                     // addressee: pending group invites show the waiting text, and other declines
@@ -459,7 +454,7 @@ class ConversationsAdapter(
                         Util.resetTextStyle(gameMoveView, Palette.instance.grayTextColor)
                     }
 
-                    gameTypeImageView.setDicePicture(gameType)
+                    PlayerPictures.setDicePicture(gameTypeImageView, gameType)
 
                     buttonsContainer?.visibility = View.GONE
                     setTitleAndSubtitle(gameTitleView, gameMoveView, sessionTitleTxt, sessionDescriptionText)
@@ -471,7 +466,7 @@ class ConversationsAdapter(
 
                 sessionTitleTxt = session.gameType.localeData.title
                 sessionDescriptionText = Util.getSessionSettingsText(session)
-                gameTypeImageView.setDicePicture(session.gameType)
+                PlayerPictures.setDicePicture(gameTypeImageView, session.gameType)
 
                 if (sentByMe) {
                     val buttonView = TextView(context)
@@ -508,7 +503,7 @@ class ConversationsAdapter(
                 sessionTitleTxt = Util.getGameTitleWithPool(gameType, session)
                 buttonsContainer?.visibility = View.GONE
 
-                gameTypeImageView.setDicePicture(gameType)
+                PlayerPictures.setDicePicture(gameTypeImageView, gameType)
 
                 sessionDescriptionText = context.getString(R.string.plato_match_made)
                 setTitleAndSubtitle(gameTitleView, gameMoveView, sessionTitleTxt, sessionDescriptionText)
@@ -542,8 +537,8 @@ class ConversationsAdapter(
                 // The official account is checked first, so it never gets the regular addressee
                 // picture.
                 App.platoOfficial -> holder.pictureView.setImageResource(R.drawable.plato_official_icon)
-                is PrivateGroup -> holder.pictureView.setPrivateGroupPicture(addressee)
-                else -> holder.pictureView.setAddresseePicture(addressee)
+                is PrivateGroup -> PlayerPictures.setPrivateGroupPicture(holder.pictureView, addressee)
+                else -> PlayerPictures.setAddresseePicture(holder.pictureView, addressee)
             }
 
             // Effects and the title icon are cleared on every bind because holders are recycled
@@ -583,26 +578,26 @@ class ConversationsAdapter(
 
                 when (type) {
                     Message.Type.TEXT -> {
-                        val text = (lastMessage as TextMessage2).rawText
+                        val text = (lastMessage as TextMessage2).text
                         // Official messages are parsed as HTML. For status TO_ME the text is
                         // localized and prefixed with the sender name when one is known; otherwise
                         // it is prefixed with the you label.
                         if (App.platoOfficial == addressee) {
-                            stringRepresentation = HtmlMessageContent.parse(text).toStyledString().toString()
+                            stringRepresentation = Util.fromHtml(HtmlMessageContent.extractHtmlContent(text)).toString()
                         } else if (sentByMe) {
-                            val parsedText = text.toStyledString().toString().localizeText(context)
+                            val parsedText = Util.localizeText(Util.fromHtml(text).toString(), context)
                             stringRepresentation = lastMessage.individual?.let {
                                 "${Util.getAddresseeName(it, context)}: $parsedText"
                             } ?: parsedText
                         } else {
-                            stringRepresentation = "${context.getString(R.string.plato_you)} ${text.toStyledString()}"
+                            stringRepresentation = "${context.getString(R.string.plato_you)} ${Util.fromHtml(text)}"
                         }
                     }
                     Message.Type.PRIVATE_GROUP_TEXT_MESSAGE -> {
                         val message = lastMessage as PrivateGroupTextMessage
-                        val text = message.rawText.toStyledString().toString()
+                        val text = Util.fromHtml(message.text).toString()
                         stringRepresentation = if (sentByMe) {
-                            val parsedText = text.localizeText(context)
+                            val parsedText = Util.localizeText(text, context)
                             message.individual?.let { "${Util.getAddresseeName(it, context)}: $parsedText" } ?: parsedText
                         } else {
                             "${context.getString(R.string.plato_you)} $text"
@@ -614,30 +609,30 @@ class ConversationsAdapter(
                         // use closes the realm once the lookup ends; a missing group or a null
                         // name leaves the name empty.
                         RealmData.store.openRealm().use {
-                            GroupManager.instance.findPrivateGroup(it, inviteMessage.privateGroup.id.toString())?.let { privateGroup ->
+                            GroupManager.instance.findPrivateGroup(it, inviteMessage.privateGroup?.id.toString())?.let { privateGroup ->
                                 privateGroup.name?.let { privateGroupName = it }
                             }
                         }
 
-                        stringRepresentation = context.getString(
+                        stringRepresentation = Util.fromHtml(context.getString(
                                 R.string.plato_added_you_to_a_group,
                                 Util.getAddresseeName(addressee, context),
-                                privateGroupName).toStyledString().toString()
+                                privateGroupName)).toString()
                     }
                     Message.Type.GROUP_INVITATION -> {
-                        val changerName = Util.getAddresseeName((lastMessage as GroupInvitationMessage).invitee, context)
+                        val changerName = Util.getAddresseeName((lastMessage as GroupInvitationMessage).getInvitee(), context)
                         // Lowercased with the device default locale.
-                        stringRepresentation = context.getString(R.string.plato_group_joined, changerName).toStyledString().toString().toLowerCase(Locale.getDefault())
+                        stringRepresentation = Util.fromHtml(context.getString(R.string.plato_group_joined, changerName)).toString().toLowerCase(Locale.getDefault())
                     }
                     Message.Type.GROUP_MEMBER_TYPE_CHANGE -> {
                         val message = lastMessage as GroupMemberTypeChangeMessage
-                        stringRepresentation = Util.formatMemberChange(message, context, false).toStyledString().toString().toLowerCase(Locale.getDefault())
+                        stringRepresentation = Util.fromHtml(Util.formatMemberChange(message, context, false)).toString().toLowerCase(Locale.getDefault())
                     }
 
                     Message.Type.FRIEND_INVITATION ->
                         stringRepresentation = context.getString(R.string.plato_friend_request_received, Util.getAddresseeName(addressee, context))
                     Message.Type.FRIEND_INVITATION_RESPONSE ->
-                        stringRepresentation = if ((lastMessage as FriendInviteResponse).isAccepted) {
+                        stringRepresentation = if ((lastMessage as FriendInviteResponse).accepted) {
                             context.getString(R.string.plato_add_friend_accepted)
                         } else {
                             context.getString(R.string.plato_add_friend_declined)
@@ -646,7 +641,7 @@ class ConversationsAdapter(
                         stringRepresentation = context.getString(if (sentByMe) R.string.gif_message_to_me_title else R.string.gif_message_to_friend_title)
                     Message.Type.IN_APP_NOTIFICATION -> {
                         val text = (lastMessage as IANMessage).text
-                        val parsedText = text.toStyledString().toString().localizeText(context)
+                        val parsedText = Util.localizeText(Util.fromHtml(text).toString(), context)
                         stringRepresentation = "${Util.getAddresseeName(lastMessage.individual, context)}: $parsedText"
                     }
                     Message.Type.ACQUIRED_ITEM ->
@@ -662,13 +657,13 @@ class ConversationsAdapter(
                     holder.textView.visibility = View.GONE
                 } else {
                     holder.textView.text = stringRepresentation
-                    holder.textView.ellipsizeToLines(2)
+                    Util.ellipsizeToLines(holder.textView, 2)
                     holder.textView.visibility = View.VISIBLE
                 }
             }
 
-            val sessions = item.sessions
-            val validSessions = ConversationSessions.validSessions(sessions)
+            val sessions = item.pSessions
+            val validSessions = ConversationSessions.filterSessions(sessions)
             // All game slots are hidden first because bindSession only ever makes a container
             // visible.
             holder.game1Container.visibility = View.GONE
@@ -728,7 +723,7 @@ class ConversationsAdapter(
 
     private fun bindMatchFailedHolder(holder: MatchFailedViewHolder, position: Int) {
         (items[position] as? MatchFailedMessage)?.also { failed ->
-            failed.conversation?.let { pool ->
+            failed.getConversation()?.let { pool ->
                 bindPoolText(pool, holder.titleView, holder.icon)
                 holder.textView.setText(R.string.plato_match_failed)
                 holder.removeButton.setOnClickListener { removeMatchFailedItem(holder, failed) }
@@ -744,7 +739,7 @@ class ConversationsAdapter(
     private fun bindDiscoverableHolder(holder: DiscoverableGamesViewHolder, position: Int) {
         (items[position] as? DiscoverableGamesItem)?.let { item ->
             val gameType = item.pSessions.first().gameType
-            holder.icon.setDicePicture(gameType)
+            PlayerPictures.setDicePicture(holder.icon, gameType)
             holder.titleView.text = gameType.localeData.title
 
             holder.game1Container.visibility = View.GONE
@@ -797,7 +792,7 @@ class ConversationsAdapter(
 
     private fun bindNativeAdHolder(holder: NativeAdHolder, position: Int) {
         (items[position] as? AdItem)?.let { item ->
-            holder.bindAd(nativeAdsLoader.loadAd(item.position))
+            holder.bindAd(nativeAdsLoader.getAd(item.position))
         }
     }
 
@@ -805,7 +800,7 @@ class ConversationsAdapter(
         (items[position] as? Hint)?.let { hint ->
             hint.addressee?.let {
                 // Without an addressee, priority is used as the drawable resource id.
-                holder.icon.setAddresseePicture(it)
+                PlayerPictures.setAddresseePicture(holder.icon, it)
             } ?: holder.icon.setImageResource(hint.priority)
 
             holder.textView.text = hint.text
@@ -1061,7 +1056,7 @@ class ConversationsAdapter(
                     is FavoritesModule -> return c1.isContentSame(c2 as FavoritesModule)
                     is ConversationItem -> return c1.conversation.addressee == (c2 as ConversationItem).conversation.addressee
                     is Conversation -> return c1.id == (c2 as Conversation).id
-                    is MatchFailedMessage -> return c1.conversation?.id == (c2 as MatchFailedMessage).conversation?.id
+                    is MatchFailedMessage -> return c1.getConversation()?.id == (c2 as MatchFailedMessage).getConversation()?.id
                     is DiscoverableGamesItem -> return c1.pSessions.first().gameType.id == (c2 as DiscoverableGamesItem).pSessions.first().gameType.id
                     is Hint -> return c1.isSameHint(c2 as Hint)
                     is AdItem -> return true
@@ -1106,7 +1101,7 @@ class ConversationsAdapter(
 
             fun onFavoritesEdited()
             fun onLoadMoreBefore(timestamp: Long)
-            fun onMessageClicked(message: BaseInvitationMessage)
+            fun onMessageClicked(message: GameMessage)
             fun onPoolClicked(pool: Conversation)
             fun onConversationClicked(conversation: MessageBucket)
             fun onConversationLongClicked(conversation: MessageBucket)

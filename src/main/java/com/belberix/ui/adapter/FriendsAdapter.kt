@@ -269,8 +269,8 @@ class FriendsAdapter(context: Context, friendsIncludeInvited: List<Individual>, 
         // leave nothing to compare.
         items = mutableListOf()
 
-        val friends = friendsIncludeInvited.filter { Friend.InviteStatus.fromInt(it.friendStatus) == Friend.InviteStatus.FRIEND }
-        val invitedCount = friendsIncludeInvited.count { Friend.InviteStatus.fromInt(it.friendStatus) == Friend.InviteStatus.INVITED_TO_ME }
+        val friends = friendsIncludeInvited.filter { Friend.InviteStatus.fromOrdinal(it.friendStatus) == Friend.InviteStatus.FRIEND }
+        val invitedCount = friendsIncludeInvited.count { Friend.InviteStatus.fromOrdinal(it.friendStatus) == Friend.InviteStatus.INVITED_TO_ME }
 
         // The row appears whenever any entry is not FRIEND, even if none is INVITED_TO_ME. In that
         // case the count is 0 and bindInvitations hides the number.
@@ -306,12 +306,12 @@ class FriendsAdapter(context: Context, friendsIncludeInvited: List<Individual>, 
             return
         }
 
-        val adCount = nativeAdLoader.adCountFor(items.size)
+        val adCount = nativeAdLoader.getAdCount(items.size)
 
         // Ads are inserted in order of i. Each returned position therefore applies to the list as
         // it stands after the earlier ads were inserted.
         for (i in 0 until adCount) {
-            val position = nativeAdLoader.adPositionFor(i)
+            val position = nativeAdLoader.getAdPosition(i)
             items.add(position, AdItem(i))
         }
 
@@ -355,7 +355,7 @@ class FriendsAdapter(context: Context, friendsIncludeInvited: List<Individual>, 
             // When offline, only a toast is shown and no invitation is fetched.
             if (NetworkUtils.isConnected()) {
                 NetworkUtils.fetchAppInvitation({ message ->
-                    IntentUtils.shareText(context, message)
+                    message?.let { IntentUtils.shareText(context, it) }
                 }, { message ->
                     message?.let {
                         App.showToastText(it)
@@ -402,7 +402,7 @@ class FriendsAdapter(context: Context, friendsIncludeInvited: List<Individual>, 
      * position here is the ad index carried by AdItem, not the adapter position.
      */
     private fun bindAd(holder: NativeAdHolder, position: Int) {
-        holder.bindAd(nativeAdLoader.adAt(position), NativeAdHolder.STYLE.FRIEND_LIST)
+        holder.bindAd(nativeAdLoader.getAd(position), NativeAdHolder.STYLE.FRIEND_LIST)
     }
 
     companion object {

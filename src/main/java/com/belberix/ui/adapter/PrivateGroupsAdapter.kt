@@ -91,7 +91,7 @@ class PrivateGroupsAdapter(activity: Activity, privateGroups: List<PrivateGroup>
 
 	private fun insertAdItems() {
 		// With no ad rows, the loader callback and notifyAdItemsChanged find nothing to refresh.
-		if (NativeAdsLoader.isRemoveAdsSubscribed()) {
+		if (NativeAdsLoader.isAdsDisabled()) {
 			return
 		}
 		// Insert an ad item at each position the loader reserves

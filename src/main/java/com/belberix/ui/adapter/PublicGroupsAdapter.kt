@@ -59,12 +59,12 @@ class PublicGroupsAdapter(
    * position is applied to the list as already grown by the earlier ads.
    */
   private fun insertNativeAds() {
-    if (NativeAdsLoader.isDisabled()) return
+    if (NativeAdsLoader.isAdsDisabled()) return
 
     // The count is based on the header plus group rows, before any ads are added.
-    val adCount = nativeAdsLoader.adCountFor(items.size)
+    val adCount = nativeAdsLoader.getAdCount(items.size)
     (0 until adCount).forEach {
-      val position = nativeAdsLoader.positionFor(it)
+      val position = nativeAdsLoader.getAdPosition(it)
       items.add(position, NativeAdItem(it))
     }
   }
@@ -138,7 +138,7 @@ class PublicGroupsAdapter(
 
   private fun bindHeader(holder: HeaderViewHolder) {
     holder.languageValueTextView.text =
-      LanguageRegistry.instance.loadPreferredLanguage(holder.itemView.context).displayName()
+      LanguageRegistry.instance.getSelectedLanguage(holder.itemView.context).displayedName
     holder.languageLayout.setOnClickListener { adapterCallback.onLanguageClick() }
     holder.communityLinkTextView.setOnClickListener { adapterCallback.onCommunityLinkClick() }
   }

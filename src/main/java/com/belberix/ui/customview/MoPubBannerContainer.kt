@@ -119,7 +119,7 @@ class MoPubBannerContainer : RelativeLayout {
 
     fun withUpSellButton(activity: Activity) {
         // The close button is only added when the ad block dialog may be shown.
-        if (!AdBlockDialog.canShow()) {
+        if (!AdBlockDialog.isAdBlockAvailable()) {
             return
         }
         // A weak reference keeps the click listener from holding the activity alive.

@@ -55,6 +55,8 @@ abstract class BaseFragment : Fragment(), EventObservable.EventObserver {
 
     open fun onPrepare() {}
 
+    open fun onAdSdkInitializationFinished() {}
+
     override fun onDestroy() {
         logLifecycle("onDestroy")
         super.onDestroy()
@@ -128,11 +130,11 @@ abstract class BaseFragment : Fragment(), EventObservable.EventObserver {
         withMainActivity { Toast.makeText(it, stringToDisplay, Toast.LENGTH_LONG).show() }
     }
 
-    fun showToast(stringResId: Int) {
+    fun showToastResId(stringResId: Int) {
         withMainActivity { Toast.makeText(activity, stringResId, Toast.LENGTH_LONG).show() }
     }
 
-    fun showToast(stringResId: Int, vararg formatArgs: Any) {
+    fun showToastResId(stringResId: Int, vararg formatArgs: Any) {
         withMainActivity {
             Toast.makeText(activity, getString(stringResId, *formatArgs), Toast.LENGTH_LONG).show()
         }
@@ -174,6 +176,15 @@ abstract class BaseFragment : Fragment(), EventObservable.EventObserver {
             toExecute.invoke(hostingActivity)
         }
     }
+
+    fun runIfAdded(toExecute: (MainActivity) -> Unit) = withMainActivity(toExecute)
+
+    // True while withMainActivity would run its action.
+    val isFragmentActive: Boolean
+        get() {
+            val hostingActivity = activity
+            return hostingActivity != null && !hostingActivity.isFinishing && isAdded && hostingActivity is MainActivity
+        }
 
     /**
      * Only profile updates are handled here; a subclass that adds events to subscribedEvents must

@@ -390,7 +390,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         } else {
             R.string.public_group_null_public_group
         })
-        LogDispatcher.instance.log("Unable to initialize ${if (isPrivate) {
+        LogDispatcher.instance.logWarning("Unable to initialize ${if (isPrivate) {
             "PrivateGroup"
         } else {
             "PublicGroup"

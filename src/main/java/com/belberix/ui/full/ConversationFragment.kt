@@ -847,7 +847,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         return View.OnClickListener {
             val sessions = data.sessions
             if (sessions == null || sessions.isEmpty()) {
-                withMainActivity { activity -> activity.startNewGame(gameType, addressee) }
+                withMainActivity { activity -> activity.startNewGame(gameType, addressee!!) }
             } else {
                 showExistingGamesDialog(sessions)
             }
@@ -1055,7 +1055,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     interface FragmentCallback {
         fun openConversation(addressee: Addressee?, sessionId: UUID?)
         fun reportMember(addressee: Group)
-        fun onGameMessageClicked(messageWrapper: GameMessage?)
+        fun onGameMessageClicked(messageWrapper: GameMessage)
         fun onNavigateBack()
     }
 

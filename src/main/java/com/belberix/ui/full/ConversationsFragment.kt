@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.edit
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.facebook.drawee.view.SimpleDraweeView
@@ -25,9 +24,9 @@ import com.belberix.logging.useractivity.UserActivityLogger.UserActivityName
 import com.belberix.rooms.PrivateGroup
 import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationsAdapter
-import com.belberix.ui.adapter.ConversationsAdapter.Item.AdapterCallback
-import com.belberix.ui.adapter.ConversationsAdapter.Item.DiscoverableGamesItem
-import com.belberix.ui.adapter.ConversationsAdapter.Item.Hint
+import com.belberix.ui.adapter.ConversationsAdapter.Companion.AdapterCallback
+import com.belberix.ui.adapter.ConversationsAdapter.Companion.DiscoverableGamesItem
+import com.belberix.ui.adapter.ConversationsAdapter.Companion.Hint
 import com.belberix.ui.customview.dialog.ActionAlertDialogBuilder
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import com.belberix.utils.PopupUtils
@@ -75,16 +74,14 @@ class ConversationsFragment : BaseFragment() {
             EventObservable.Event.PSESSIONS_UPDATE).apply { addAll(super.subscribedEvents) }
 
 
-    override val clickableView: View?
-        get() {
-            return view?.findViewById(R.id.header_profile_icon_click_area)
-        }
+    override fun getClickableView(): View? {
+        return view?.findViewById(R.id.header_profile_icon_click_area)
+    }
 
-    override val avatarView: SimpleDraweeView?
-        get() {
-            return view?.findViewById(R.id.plato_image_profile)
+    override fun getAvatarView(): SimpleDraweeView? {
+        return view?.findViewById(R.id.plato_image_profile)
 
-        }
+    }
 
     /**
      * Ad items are refreshed once the SDK is ready. There is no effect if the adapter has not been
@@ -129,7 +126,7 @@ class ConversationsFragment : BaseFragment() {
             /**
              * After the older rows are loaded, the whole list is rebuilt rather than appended to.
              */
-            override fun loadMoreConversations(beforeIndex: Long) {
+            override fun onLoadMoreBefore(beforeIndex: Long) {
 
                 SQLiteThread.instance.loadMoreConversations(beforeIndex) {
 
@@ -144,9 +141,10 @@ class ConversationsFragment : BaseFragment() {
             /**
              * Throws when the fragment is not attached to a MainActivity.
              */
-            override fun getActivity(): Activity {
-                return this@ConversationsFragment.activity as MainActivity
-            }
+            override val activity: Activity
+                get() {
+                    return this@ConversationsFragment.activity as MainActivity
+                }
 
             override fun onConversationClicked(conversation: MessageBucket) {
                 listener?.openConversation(conversation.addressee)
@@ -194,9 +192,9 @@ class ConversationsFragment : BaseFragment() {
         val hints = ArrayList<Hint>()
         val context = this.context ?: return hints
         val prefs = PrefsHelper.getPrefs(context)
-        // The profile hint also needs App.me.onConnected() to be non-null. Otherwise it is left
+        // The profile hint also needs App.me.name to be non-null. Otherwise it is left
         // out even while its flag is true.
-        if (prefs.getBoolean("platoPrefShowSettingsHint", true) && App.me.onConnected() != null) {
+        if (prefs.getBoolean("platoPrefShowSettingsHint", true) && App.me.name != null) {
             val hint = Hint({
                 listener?.onViewClicked()
                 logHintClicked("platoPrefShowSettingsHint")
@@ -204,7 +202,7 @@ class ConversationsFragment : BaseFragment() {
                 dismissHint("platoPrefShowSettingsHint")
             })
             hint.addressee = App.me
-            hint.text2 = Util.fromHtml(getString(R.string.hint_profile, Util.getAddresseeName(App.me, this.context)))
+            hint.text = Util.fromHtml(getString(R.string.hint_profile, Util.getAddresseeName(App.me, this.context)))
             hints.add(hint)
         }
 
@@ -216,7 +214,7 @@ class ConversationsFragment : BaseFragment() {
                 dismissHint("platoPrefShowGameHubHint")
             })
             hint.priority = R.drawable.hint_games
-            hint.text2 = getString(R.string.hint_games)
+            hint.text = getString(R.string.hint_games)
             hints.add(hint)
         }
 
@@ -229,7 +227,7 @@ class ConversationsFragment : BaseFragment() {
                 dismissHint("platoPrefShowRoomsHint")
             })
             hint.priority = R.drawable.hint_rooms
-            hint.text2 = getString(R.string.hint_rooms)
+            hint.text = getString(R.string.hint_rooms)
             hints.add(hint)
         }
 
@@ -242,7 +240,7 @@ class ConversationsFragment : BaseFragment() {
                 dismissHint("platoPrefShowBackupHint")
             })
             hint.priority = R.drawable.hint_backup
-            hint.text2 = getString(R.string.register_and_login_in_Settings)
+            hint.text = getString(R.string.register_and_login_in_Settings)
             hints.add(hint)
         }
 
@@ -253,9 +251,9 @@ class ConversationsFragment : BaseFragment() {
             }, {
                 dismissHint("platoPrefShowPrefLangHint")
             })
-            val langName = LanguageRegistry.instance.loadPreferredLanguage(context).name
+            val langName = LanguageRegistry.instance.getSelectedLanguage(context).displayedName
             hint.priority = (R.drawable.hint_preflang)
-            hint.text2 = (Util.fromHtml(getString(R.string.hint_preflang, langName)))
+            hint.text = (Util.fromHtml(getString(R.string.hint_preflang, langName)))
             hints.add(hint)
         }
 
@@ -288,7 +286,7 @@ class ConversationsFragment : BaseFragment() {
         }
         val properties = TreeMap<String, String>()
         properties["Type"] = type
-        UserActivityLogger.logActivityAll(UserActivityName.hintClicked, properties = properties)
+        UserActivityLogger.logActivityAll(UserActivityName.hintClicked, extraInfo = properties)
     }
 
     private fun queueRefreshConversations() {
@@ -507,7 +505,7 @@ class ConversationsFragment : BaseFragment() {
             Event.PRIVATE_GROUP_CONVERSATION_UPDATE -> {
                 // Payloads of any other type are ignored.
                 if (payload is ConversationUpdate) {
-                    updatePrivateGroups(payload.groups)
+                    updatePrivateGroups(payload.updatedGroups)
                 }
             }
             Event.PRIVATE_GROUP_LIST -> {
@@ -558,9 +556,7 @@ class ConversationsFragment : BaseFragment() {
         private fun consumeHint(context: Context, hint: String?): Boolean {
             val prefs = PrefsHelper.getPrefs(context)
             if (prefs.getBoolean(hint, true)) {
-                prefs.edit {
-                    putBoolean(hint, false)
-                }
+                prefs.edit().putBoolean(hint, false).apply()
                 return true
             }
             return false

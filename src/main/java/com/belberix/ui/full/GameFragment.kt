@@ -339,10 +339,10 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         hamburgerButton = rootLayout?.findViewById(R.id.plato_button_hamburger)
         chatBoxFake = rootLayout?.findViewById(R.id.plato_container_chat_box_fake)
         chatBoxFakeText = chatBoxFake?.findViewById(R.id.plato_chat_box_fake)
-        chatBoxFakeText?.typeface = MainActivity.Fonts.Companion.instance.regularFont
+        chatBoxFakeText?.typeface = MainActivity.Fonts.instance.regularFont
         chatBoxContainer = rootLayout?.findViewById(R.id.plato_container_chat_box)
         chatBox = chatBoxContainer?.findViewById(R.id.plato_chat_box)
-        chatBox?.typeface = MainActivity.Fonts.Companion.instance.regularFont
+        chatBox?.typeface = MainActivity.Fonts.instance.regularFont
         sendButton = chatBoxContainer?.findViewById(R.id.plato_button_send)
         gameOverLayout = rootLayout?.findViewById(R.id.game_over_layout)
         gameOverLayout?.setDismissListener { enableClicks() }
@@ -424,9 +424,9 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     private fun setupSpinner() {
         spinnerContainer = rootLayout?.findViewById(R.id.plato_container_game_spinner)
         spinnerProgress = rootLayout?.findViewById(R.id.plato_game_spinner_progress)
-        spinnerProgress?.typeface = MainActivity.Fonts.Companion.instance.boldFont
+        spinnerProgress?.typeface = MainActivity.Fonts.instance.boldFont
         spinnerTitle = rootLayout?.findViewById(R.id.plato_game_spinner_title)
-        spinnerTitle?.typeface = MainActivity.Fonts.Companion.instance.boldFont
+        spinnerTitle?.typeface = MainActivity.Fonts.instance.boldFont
         if (hideSpinner) {
             spinnerProgress?.visibility = View.GONE
             spinnerTitle?.visibility = View.GONE
@@ -1046,16 +1046,16 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         if (isFullScreen) {
             val location = IntArray(2)
             hamburgerButton?.getLocationOnScreen(location)
-            gameView?.setMenuPosition(chatBoxFakeHeight, location[1] + hamburgerHeight / 2)
+            gameView?.onLayoutSizeChanged(chatBoxFakeHeight, location[1] + hamburgerHeight / 2)
         } else {
-            gameView?.setMenuPosition(chatBoxFakeHeight, (hamburgerY + hamburgerHeight / 2).toInt())
+            gameView?.onLayoutSizeChanged(chatBoxFakeHeight, (hamburgerY + hamburgerHeight / 2).toInt())
         }
     }
 
     private fun updateGameViewHeight(height: Int) {
         // Tells the GameView whether this height change belongs to a pending game keyboard
         // request.
-        gameView?.onKeyboardHeightChanged(height, sonicState == 1)
+        gameView?.setKeyboardHeight(height, sonicState == 1)
     }
 
     private fun disableClicks() {
@@ -1223,7 +1223,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             return
         }
 
-        val layouts = gameView!!.profile_layouts
+        val layouts = gameView!!.profileLayouts
         val radius = gameView!!.profileRadius
         val length = layouts.size
 
@@ -1284,7 +1284,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         val mute = gameView.psession.mute
         val muteView2 = rootLayout?.findViewById<TextView>(R.id.plato_mute_text)
         muteView2?.setTextColor(if (mute) MainActivity.Palette.instance.greenWinnerColor else iconColor)
-        muteView2?.typeface = MainActivity.Fonts.Companion.instance.semiboldFont
+        muteView2?.typeface = MainActivity.Fonts.instance.semiboldFont
         muteView2?.setText(if (mute) R.string.chat_off else R.string.chat_on)
         // Toggles the session's mute flag and redraws the label. Muted shows the winner green.
         muteView2?.setOnClickListener {
@@ -1426,7 +1426,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     }
 
     private fun sendTextToGame(label: String) {
-        gameView?.sendText(label)
+        gameView?.submitKeyboardResult(label)
     }
 
     private fun clearChatText() {
@@ -1446,7 +1446,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     }
 
     private fun sendChatBoxText() {
-        gameView?.setKeyboardText(getLabel())
+        gameView?.cancelKeyboard(getLabel())
     }
 
     private fun resetChatBox() {

@@ -38,12 +38,12 @@ class GamesFragment : BaseFragment() {
 
     fun refreshGames() {
         // Update RecyclerView items
-        (recyclerView?.adapter as GameTypeAdapter?)?.update(GameTypeManager.getGameTypes())
+        (recyclerView?.adapter as GameTypeAdapter?)?.updateGameTypes(GameTypeManager.getLocalGameTypesArray())
     }
 
     private fun setupAdContainer(rootView: View) {
         adContainer = rootView.findViewById(R.id.games_ad_container)
-        adContainer?.addUpSellButton(activity)
+        activity?.let { adContainer?.withUpSellButton(it) }
         adContainer?.loadBannerIfAllowed(R.string.mopub_banner_unit_games_list)
     }
 
@@ -54,7 +54,7 @@ class GamesFragment : BaseFragment() {
         val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         recyclerView?.layoutManager = layoutManager
 
-        val gameTypes = GameTypeManager.getGameTypes()
+        val gameTypes = GameTypeManager.getLocalGameTypesArray()
 
         // Clicks are forwarded to the host; they are dropped while detached, because listener is
         // then null.

@@ -43,7 +43,7 @@ class MenuPopupClickListener(val fragment: GameFragment, val layout: LinearLayou
             // This overlay goes away on an overlay tap or a menu choice.
             fragment.rootLayout?.addView(view)
 
-            val buttons = gameView.menu_buttons
+            val buttons = gameView.menuButtons
             gameView.onLostFocus()
 
             val size = buttons.size

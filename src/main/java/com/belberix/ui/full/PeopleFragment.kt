@@ -431,7 +431,7 @@ class PeopleFragment : BaseFragment() {
         fun onNavigateBack()
         fun onFindFriends()
         fun onGroupSelected(group: PrivateGroup)
-        fun openConversation(addressee: Addressee?)
+        fun openConversation(addressee: Addressee)
     }
 
 }

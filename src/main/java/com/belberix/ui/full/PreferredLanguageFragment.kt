@@ -38,7 +38,7 @@ class PreferredLanguageFragment : BaseFragment() {
     //////////////////////////////////////////////////////////////////////////////////////////
     private fun sendPreferredLanguage(region: String) {
         val data = JSONObject()
-        JsonUtil.putString(data, "region", region)
+        JsonUtil.put(data, "region", region)
 
         // Logs the chosen region as an info-level "setPreferredLanguage" event.
         LogDispatcher.logEventWithKibana("app", data, "info", "setPreferredLanguage", true)

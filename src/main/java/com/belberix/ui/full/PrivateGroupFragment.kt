@@ -298,7 +298,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Every path below stops the trace, including the early return.
-        val trace = PerfTracer.start("PrivateGroupFragment.onCreateView")
+        val trace = PerfTracer.startTrace("PrivateGroupFragment.onCreateView")
 
         //Set Private Group Realm Access at start
         loadGroupData()

@@ -35,12 +35,13 @@ class PublicGroupsFragment : BaseFragment() {
     private var progressBar: ProgressBar? = null
     private var adapter: PublicGroupsAdapter? = null
     private var listener: Listener? = null
-    private val eventTypes: MutableList<Event?>
+    private val eventTypes: MutableList<Event>
 
     /* ----- Fragment methods ----- */
-    override fun getSubscribedEvents(): MutableList<Event?> {
-        return eventTypes
-    }
+    override val subscribedEvents: List<Event>
+        get() {
+            return eventTypes
+        }
 
     override fun getClickableView(): View? {
         // Before onCreateView and after onDestroyView there is no view, and requireView would
@@ -69,7 +70,7 @@ class PublicGroupsFragment : BaseFragment() {
     }
 
     fun refreshGroupManager() {
-        GroupManager.theInstance.followGroups()
+        GroupManager.instance.followGroups()
     }
 
     fun refreshPublicGroups(forceShowProgressBar: Boolean = false) {
@@ -128,7 +129,7 @@ class PublicGroupsFragment : BaseFragment() {
         // Create group list UI
         //
         groupsList = rootView.findViewById<View>(R.id.plato_public_groups_list) as VerticalDecoratedRecyclerView?
-        groupsList?.setupItemDecorations()
+        groupsList?.setItemDecorator()
         groupsList?.setLayoutManager(LinearLayoutManager(context))
         progressBar = rootView.findViewById<View>(R.id.public_groups_progress_bar) as ProgressBar?
 
@@ -144,7 +145,7 @@ class PublicGroupsFragment : BaseFragment() {
                         listener?.openPreferenceLanguage()
                     }
 
-                    override fun onCommunityGuideLinesClicked() {
+                    override fun onCommunityLinkClick() {
                         withMainActivity {
                             listener?.openGuidelinesUrl(communityGuidelinesUrl)
                         }
@@ -200,6 +201,6 @@ class PublicGroupsFragment : BaseFragment() {
         eventTypes.add(Event.PUBLIC_GROUP_LIST)
         // Base-class subscriptions come after PUBLIC_GROUP_LIST, so getSubscribedEvents returns
         // this fragment's event first and the inherited ones after it.
-        eventTypes.addAll(super.getSubscribedEvents())
+        eventTypes.addAll(super.subscribedEvents)
     }
 }

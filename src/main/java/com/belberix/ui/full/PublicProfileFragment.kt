@@ -162,7 +162,7 @@ class PublicProfileFragment : ReturnableToGameFragment() {
     private fun initButtons() {
         // don't show the hamburger if the user has blocked this user
         if (App.me != user) {
-            RealmData.store.getRealm().use {
+            RealmData.store.openRealm().use {
                 if (!BlockedUserUtils.isBlocked(it, user.safeName)) {
                     val menuItems = getMenuItemList()
 

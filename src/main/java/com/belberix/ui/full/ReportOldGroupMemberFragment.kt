@@ -137,7 +137,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
             ?: false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val trace = PerfTracer.addTrace("ReportOldGroupMemberFragment.onCreateView")
+        val trace = PerfTracer.startTrace("ReportOldGroupMemberFragment.onCreateView")
 
         // Arguments are tried before saved state. If neither holds "group_key", the fragment backs
         // out and returns no view. The trace is stopped on this path as well as the normal one.

@@ -426,7 +426,7 @@ class SettingsFragment : BaseFragment() {
     private fun onGoogleRecoverSuccess(googleBackupTextView: TitleSubtitleView) {
         // The backed-up hint is recorded before the screen check, so it is updated even when the
         // row is not shown.
-        ConversationsFragment.hintHelper.onAccountBackedUp(context)
+        ConversationsFragment.dismissBackupHint(context)
 
         if (screen != Screen.BACKUP)
             return
@@ -753,7 +753,7 @@ class SettingsFragment : BaseFragment() {
 
         fun onAccountBackupScreenSelected(screen: SettingsAccountBackupFragment.Screen)
 
-        fun openGuidelinesUrl(url: String)
+        fun openGuidelinesUrl(url: String?)
 
         fun onLinksAvailable(links: List<String>)
 

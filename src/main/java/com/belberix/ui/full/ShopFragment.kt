@@ -25,8 +25,8 @@ class ShopFragment : BaseFragment()
      */
     private val observedEvents = mutableListOf<Event>()
             .apply {
-                addAll(ShopView.getObservedEvents())
-                addAll(super.getSubscribedEvents())
+                addAll(ShopView.observedEvents)
+                addAll(super.subscribedEvents)
             }
 
     companion object
@@ -34,10 +34,11 @@ class ShopFragment : BaseFragment()
         val TAG = ShopFragment::class.java.simpleName
     }
 
-    override fun getSubscribedEvents(): List<Event>
-    {
-        return observedEvents
-    }
+    override val subscribedEvents: List<Event>
+        get()
+        {
+            return observedEvents
+        }
 
     override fun getClickableView(): View?
     {
@@ -108,7 +109,7 @@ class ShopFragment : BaseFragment()
         // shopView is null after onDestroyView, so events that arrive without a view are ignored.
         if(shopView!=null)
         {
-            ShopView.handleEvent(shopView = shopView, eventType = eventType, onFail = {})
+            ShopView.handleEvent(shopView = shopView, eventType = eventType, onEffectsOfCurrentUserUpdated = {})
         }
 
     }

@@ -66,7 +66,7 @@ class SplashActivity : AppBaseActivity() {
                         // The callback can arrive after the activity is finishing, so no dialog is
                         // shown or launch started on a dying activity.
                         if (!this@SplashActivity.isFinishing) {
-                            ConversationsFragment.hintHelper.clearHints(this@SplashActivity)
+                            ConversationsFragment.dismissBackupHint(this@SplashActivity)
 
                             // Ids are compared as strings, ignoring case, so the same id in
                             // different letter case is still treated as the current user.
@@ -130,7 +130,7 @@ class SplashActivity : AppBaseActivity() {
 
     fun startOrRecover() {
         // Reads already-loaded data or loads it now; true means local account data exists.
-        val loaded = if (LocalData.isLoaded) LocalData.getFromPreferences else LocalData.loadFromPreferences()
+        val loaded = if (LocalData.initialized) LocalData.fromPreferences else LocalData.initialize()
         val wasSuggested = PrefsHelper.isRecoverWasSuggested(this)
 
         // Recovery is offered only to a device with no local data that has never been offered it.
@@ -146,7 +146,7 @@ class SplashActivity : AppBaseActivity() {
     fun launchMainActivity() {
         DeveloperTools.loadMinimalClientPref(this)
 
-        val intent = Intent(this, if (DeveloperTools.isMinimalClientEnabled) MinimalActivity::class.java else MainActivity::class.java).apply {
+        val intent = Intent(this, if (DeveloperTools.minimalClientEnabled) MinimalActivity::class.java else MainActivity::class.java).apply {
             // Launch extras are passed on so the next activity receives what this one was started
             // with.
             putExtras(getIntent())
@@ -223,7 +223,7 @@ class SplashActivity : AppBaseActivity() {
                 R.string.google_recover_cancel_positive_button,
                 R.string.google_recover_cancel_negative_button,
                 { applyRecoveredCredentials(recoverData) },
-                { recoverData.saveAndThen { initAndLaunch() } },
+                { recoverData.deleteAndThen { initAndLaunch() } },
                 false
         )
     }
@@ -245,7 +245,7 @@ class SplashActivity : AppBaseActivity() {
         // Each !! throws if its field is null, so this branch depends on isValid covering all four
         // fields.
         if (recoverData.isValid) {
-            App.me.setId(recoverData.uuid!!)
+            App.me.id = recoverData.uuid!!
             App.me.name = recoverData.platoId!!
             App.serverTime = recoverData.authToken!!
             App.maxPlayers = recoverData.deviceId!!

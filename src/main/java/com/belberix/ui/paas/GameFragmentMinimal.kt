@@ -36,14 +36,13 @@ import org.json.JSONObject
 import plato.lib.common.UUID
 import unnamed.AppLogger
 import unnamed.DevSettings
-import unnamed.FontResolver
 import unnamed.GameDownload
 import unnamed.GameDownloadManager
 import unnamed.GameType
 import unnamed.GameUiData
 import unnamed.ItemListener
 import unnamed.LocaleData
-import unnamed.PresenceListener
+import unnamed.MinimalClient
 import unnamed.ResponseCallback
 import unnamed.SessionEventListener
 import unnamed.SocketConnection
@@ -120,16 +119,16 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         restorePreferences()
         // Presence goes to whichever client is current. While no client exists, presence changes
         // are dropped.
-        DeveloperTools.setMinimalClient(object : PresenceListener {
+        DeveloperTools.minimalClient = object : MinimalClient {
             override fun onPresenceChanged(present: Boolean) {
                 gameClient?.sendPresence(present)
             }
-        })
+        }
         return rootLayout
     }
 
     override fun onRelease() {
-        AppLogger.debug("onShutdown")
+        AppLogger.logDebug("onShutdown")
         val id = session?.sessionId
         // The volume stream is reset only after this session's view leaves the map and no other
         // game view remains.
@@ -150,11 +149,11 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
     }
 
     override fun onBackPressIgnored(s: String?) {
-        AppLogger.debug("onBackPressIgnored: $s")
+        AppLogger.logDebug("onBackPressIgnored: $s")
     }
 
     override fun onProfileLayoutUpdated() {
-        AppLogger.debug("onProfileLayoutParametersChanged")
+        AppLogger.logDebug("onProfileLayoutParametersChanged")
     }
 
     override fun resetSynchronization() {
@@ -162,23 +161,23 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
     }
 
     override fun hideKeyboard() {
-        AppLogger.debug("onHideKeyboard")
+        AppLogger.logDebug("onHideKeyboard")
     }
 
     override fun onTurnUpdated() {
-        AppLogger.debug("onStatusChanged")
+        AppLogger.logDebug("onStatusChanged")
     }
 
     override fun showGameOver() {
-        AppLogger.debug("onShowGameOver")
+        AppLogger.logDebug("onShowGameOver")
     }
 
     override fun refreshSession() {
-        AppLogger.debug("onPlayersChanged")
+        AppLogger.logDebug("onPlayersChanged")
     }
 
     override fun onCloseRequest() {
-        AppLogger.debug("onCloseRequest")
+        AppLogger.logDebug("onCloseRequest")
     }
 
     override fun createReportParams(reportedPlayerName: String): ReportUserPoster.Params {
@@ -203,38 +202,42 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
     }
 
     override fun showKeyboard(info: Sonic.KeyboardRequest) {
-        AppLogger.debug("onRequestKeyboard")
+        AppLogger.logDebug("onRequestKeyboard")
     }
 
     override fun setChatVisible(visible: Boolean) {
-        AppLogger.debug("onSetChatVisibility")
+        AppLogger.logDebug("onSetChatVisibility")
     }
 
     override fun showItemPurchaseDialog(gameSkuId: Int) {
-        AppLogger.debug("showItemPurchaseDialog for gameSkuId $gameSkuId")
+        AppLogger.logDebug("showItemPurchaseDialog for gameSkuId $gameSkuId")
     }
 
     override fun onUuidReceived(id: UUID) {
-        AppLogger.debug("onPublicGroupTableDeleted")
+        AppLogger.logDebug("onPublicGroupTableDeleted")
     }
 
     override fun setDialogState(state: GameView.DialogState) {
-        AppLogger.debug("onDialogStateChanged")
+        AppLogger.logDebug("onDialogStateChanged")
     }
 
     // INTERNAL
     private val gameUrlText: String
         get() = gameUrlField?.text.toString()
     private val wsUrlText: String
-        get() = wsUrlField?.text?.toString() ?: "http://192.168.32.102:9001"
+        get() = wsUrlField?.text?.toString() ?: "http://$devHost:9001"
+
+    // The developer's game server runs on the machine the server-host setting names.
+    private val devHost: String
+        get() = DevSettings.getServerHostWithDomain().substringBefore(':')
 
     private fun restorePreferences() {
         val prefs = context?.getSharedPreferences("minimal", Context.MODE_PRIVATE)
         if (prefs != null) {
             // These defaults apply only when nothing has been saved yet. launchGame stores the
             // current field values.
-            gameUrlField?.text = prefs.getString("file_url", "http://192.168.32.102:9000/client.zip")
-            wsUrlField?.text = prefs.getString("ws_url", "http://192.168.32.102:9001")
+            gameUrlField?.text = prefs.getString("file_url", "http://$devHost:9000/client.zip")
+            wsUrlField?.text = prefs.getString("ws_url", "http://$devHost:9001")
         }
     }
 
@@ -318,7 +321,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
                 gameView?.sendRawState(revealedData.toByteArray())
             }
 
-            override fun onPacket(from: Int, data: JSONObject, bytes: ByteArray?) {
+            override fun onPacket(from: Int, data: JSONObject, bytes: ByteArray) {
                 gameView?.sendMoveDefault(from, data, bytes)
             }
 
@@ -355,6 +358,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         gameClient?.connect(wsUrlText, {
             showStatus("")
             gameClient?.sendIdentify(sharedUrl)
+            Unit
         }, {
             // Unless the game has ended, the failed client is dropped and a new one is created
             // after 1000 ms. createGameClient calls connect again, so this retries every second
@@ -387,7 +391,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
             gameName!!, "",
             object : ItemListener {
                 override fun onItemUpdated(info: GameDownload) {
-                    handleLaunchResult(info.isSucceeded(), GameDownload.getTask(info))
+                    handleLaunchResult(info.isSucceeded, GameDownload.toResultInfo(info))
                 }
 
                 override fun onItemChanged(pct: Int, info: GameDownload) {
@@ -439,7 +443,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
                     }
                 }
                 rootLayout?.addView(menuBackGroundView)
-                val menuButtons: ArrayList<GameView.MenuButton> = gameView!!.menu_buttons
+                val menuButtons: ArrayList<GameView.MenuButton> = gameView!!.menuButtons
                 // The game is told it lost focus before the menu covers it.
                 gameView!!.onLostFocus()
                 val numMenuButtons = menuButtons.size
@@ -454,7 +458,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
                     buttonView.setTextColor(Color.BLACK)
                     buttonView.setBackgroundColor(Color.WHITE)
                     buttonView.typeface =
-                        FontResolver.getFont(context!!, R.font.open_sans_regular)
+                        MainActivity.Fonts.regularFont
                     // The outer edges get the large margin and inner edges the default one. With
                     // three items: first is large on top and default below, the middle is default
                     // on both, the last is default on top and large below. A single item gets the
@@ -544,14 +548,14 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
     private fun releaseScreenLock() {
         val activity = activityRef.get()
         if (activity != null) {
-            MainActivity.callBackPressSafely(activity)
+            MainActivity.releaseScreenLock(activity)
         }
     }
 
     private fun acquireScreenLock() {
         val activity = activityRef.get()
         if (activity != null) {
-            MainActivity.callUnbindCustomTabs(activity)
+            MainActivity.acquireScreenLock(activity)
         }
     }
 
@@ -572,14 +576,14 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         val playerIndividual = Individual("aa")
         val session = session!!
         // An unsupported game type stops here, before any view is created.
-        if (!session.gameType.isSupported) {
-            AppLogger.debug("mustUpgradePAPI")
+        if (!session.gameType.isSupported()) {
+            AppLogger.logDebug("mustUpgradePAPI")
             return
         }
         val context = context!!
         val eventListener = object : SessionEventListener {
             // Only the move is forwarded; the session id and sequence number are not sent.
-            override fun onMove(psession: UUID, move: JSONObject, seq: Int) {
+            override fun onSessionEvent(psession: UUID, move: JSONObject, seq: Int) {
                 gameClient?.sendMove(
                     move
                 )

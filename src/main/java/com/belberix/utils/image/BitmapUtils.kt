@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory
 import java.io.InputStream
 
 object BitmapUtils {
+    val instance: BitmapUtils get() = this
+
     /**
      * The bounds pass reads from inputStream, so decoding the bitmap afterwards needs a stream
      * positioned at its start again.

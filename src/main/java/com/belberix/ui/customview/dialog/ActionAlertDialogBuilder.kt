@@ -3,13 +3,13 @@ package com.belberix.ui.customview.dialog
 import android.app.Activity
 import android.content.DialogInterface
 import com.plato.android.R
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Builds an alert dialog which displays a list of possible actions.
  * Displays the actions in the order in which they appear in the [actionStringResIds] param.
  */
-class ActionAlertDialogBuilder : AlertDialog2.AlertDialogBuilder {
+class ActionAlertDialogBuilder : AlertDialog.Builder {
 
     /**
      * Every constructor assigns this. With ActionItem lists it is a no-op, because each item

@@ -59,7 +59,7 @@ class AdBlockDialog(activity: Activity, private val onPurchaseSuccess: () -> Uni
                 val adBlockSku = Catalog.findUtilitySku()
 
                 // The price text is null when the activity is not a MainActivity.
-                text = (activity as? MainActivity)?.billingManager?.getPriceText(adBlockSku?.androidRelationId)
+                text = (activity as? MainActivity)?.billingManager?.getFormattedPrice(adBlockSku?.androidRelationId)
 
                 // Clicks within 1000 ms of the last accepted click are ignored. For example, taps
                 // at 0, 400 and 1200 ms start two purchases.

@@ -152,7 +152,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         return if (values.individual != null && values.individual != App.me && values.individual != App.platoBot && values.individual.name != null)
             // The realm is opened just for this lookup and closed by use, even if the lookup
             // throws.
-            RealmData.store.open().use { realm ->
+            RealmData.store.openRealm().use { realm ->
                 BlockedUserUtils.isBlocked(realm, values.individual.name!!)
             }
         else

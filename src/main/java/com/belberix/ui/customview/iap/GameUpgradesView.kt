@@ -15,7 +15,7 @@ import com.belberix.iap.SKUCategory
 import com.belberix.ui.full.MainActivity
 
 import unnamed.ContextColor
-import unnamed.Comparators
+import unnamed.compareNullsFirst
 import unnamed.GameType
 import unnamed.Sku
 
@@ -141,7 +141,7 @@ class GameUpgradesView @JvmOverloads constructor(
             override fun compare(o1: Sku?, o2: Sku?): Int {
                 // The arguments are swapped, giving the reverse of compareNullsFirst's ordering by
                 // order.
-                return Comparators.compareNullsFirst(o2?.order, o1?.order)
+                return compareNullsFirst(o2?.order, o1?.order)
             }
         }
     }
@@ -150,7 +150,7 @@ class GameUpgradesView @JvmOverloads constructor(
 
         override fun compare(o1: Sku?, o2: Sku?): Int {
             // Same ordering as CategoryNewestFirstComparator.
-            return Comparators.compareNullsFirst(o2?.order, o1?.order)
+            return compareNullsFirst(o2?.order, o1?.order)
         }
     }
 

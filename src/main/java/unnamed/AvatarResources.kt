@@ -1,0 +1,4 @@
+package unnamed
+
+/** AvatarResources.setIndividualBanner/setAddresseePicture/setGamePicture are PlayerPictures'. */
+typealias AvatarResources = PlayerPictures

@@ -1,0 +1,4 @@
+package unnamed
+
+/** DrawableUtils.tintDrawable is UiUtils.tintDrawable. */
+typealias DrawableUtils = UiUtils

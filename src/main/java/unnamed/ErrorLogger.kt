@@ -1,0 +1,4 @@
+package unnamed
+
+/** ErrorLogger is LogDispatcher under its other name (logWarning/logError). */
+typealias ErrorLogger = LogDispatcher

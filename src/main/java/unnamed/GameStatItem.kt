@@ -1,0 +1,4 @@
+package unnamed
+
+/** The per-game stats row kept in Realm ("GameStatItem" in AppRealmMigration) is GameStats. */
+typealias GameStatItem = GameStats

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Logger is LogDispatcher under its other name (same logWarning/logError). */
+typealias Logger = LogDispatcher

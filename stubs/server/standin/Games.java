@@ -1,0 +1,244 @@
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import plato.lib.common.UUID;
+import unnamed.BaseMessage;
+import unnamed.BasePoopEvent;
+import unnamed.EmptyPoopMessage2;
+import unnamed.FlaggedMessage;
+import unnamed.GameSessionPacket;
+import unnamed.GameSettingsMessage;
+import unnamed.GroupMessage;
+import unnamed.IdTimestampMessage;
+import unnamed.PlayerSessionJoin;
+import unnamed.PsessionMoveMessage;
+import unnamed.SeatList;
+import unnamed.SessionStateMessage;
+import unnamed.UuidMessage;
+
+/**
+ * Game sessions: invitations, acceptance (a seat), the session's state and seats, and moves
+ * relayed between the players in order. The stand-in knows no game rules: it keeps the moves,
+ * not a computed state, and never ends a game by itself.
+ */
+final class Games {
+
+    private Games() {
+    }
+
+    /**
+     * SessionJoinPacket 2 (PSessionInvitationMessage): a new session with its maker in seat 0,
+     * offered to a user (or a private group's members), who get a GameSettingsMessage from the
+     * maker with the game and its settings.
+     */
+    static void invite(ClientConnection c, BasePoopEvent destination, UUID sessionId, long time,
+                       String gameType, long protocolVersion, byte[] settings, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        UUID to = Messages.uuid(destination.getId());
+        boolean toGroup = destination instanceof GroupMessage;
+        ServerState.GameSession session;
+        List<UUID> invitees = new ArrayList<>();
+        synchronized (state) {
+            session = state.games.get(sessionId);
+            if (session == null) {
+                session = new ServerState.GameSession(sessionId);
+                session.gameType = gameType;
+                session.protocolVersion = protocolVersion;
+                session.settings = settings;
+                session.seats.put(0, c.user.id);
+                state.games.put(sessionId, session);
+            }
+            if (toGroup) {
+                ServerState.Group group = state.groups.get(to);
+                if (group != null)
+                    for (UUID member : group.members.keySet())
+                        if (!member.equals(c.user.id))
+                            invitees.add(member);
+            } else {
+                invitees.add(to);
+            }
+        }
+        for (UUID invitee : invitees) {
+            GameSettingsMessage m = new GameSettingsMessage();
+            session(m, session);
+            m.setGame(game(session));
+            m.setSettings(settings);
+            m.setRevision(0);
+            c.server.deliver(invitee, Messages.address(m, state, c.user, toGroup ? to : null, time));
+        }
+        c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    /**
+     * SessionFlagMessage 3 (AcceptanceMessage): the invited user accepts (takes the next free
+     * seat) or declines. The players get a FlaggedMessage with the answer from this user; on
+     * acceptance everyone seated gets the session and its seats.
+     */
+    static void answer(ClientConnection c, UUID sessionId, boolean accepted, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.GameSession session = state.games.get(sessionId);
+        if (session == null) {
+            c.reply(timestamp, Messages.error("This game does not exist"));
+            return;
+        }
+        Set<UUID> players;
+        synchronized (state) {
+            if (accepted && !session.seats.containsValue(c.user.id))
+                session.seats.put(session.seats.size(), c.user.id);
+            players = new LinkedHashSet<>(session.seats.values());
+        }
+        for (UUID player : players) {
+            if (player.equals(c.user.id))
+                continue;
+            FlaggedMessage m = new FlaggedMessage();
+            session(m, session);
+            Messages.set(m, "enabled", accepted);
+            c.server.deliver(player, Messages.address(m, state, c.user, null, 0));
+        }
+        c.reply(timestamp, new EmptyPoopMessage2());
+        if (accepted)
+            for (UUID player : players)
+                for (BaseMessage m : stateMessages(state, session))
+                    c.server.deliver(player, m);
+    }
+
+    /**
+     * PSessionIdRequest 7 (the game screen opened or reconnected): the user now follows the
+     * session's moves, and gets its state, seats and the moves so far.
+     */
+    static void join(ClientConnection c, UUID sessionId) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.GameSession session = state.games.get(sessionId);
+        if (session == null)
+            return;
+        List<BaseMessage> out = new ArrayList<>();
+        synchronized (state) {
+            session.watchers.add(c.user.id);
+            out.addAll(stateMessages(state, session));
+            for (int i = 0; i < session.moves.size(); i++)
+                out.add(move(session, seatOf(session, session.moves.get(i).from), i, session.moves.get(i).move,
+                        session.moves.get(i).extra));
+        }
+        for (BaseMessage m : out)
+            c.send(m);
+    }
+
+    /** SessionOnlyPacket 8 (ignorePSession): the user no longer follows the session. */
+    static void leave(ClientConnection c, UUID sessionId) {
+        ServerState.GameSession session = c.server.state.games.get(sessionId);
+        if (session != null) {
+            synchronized (c.server.state) {
+                session.watchers.remove(c.user.id);
+            }
+        }
+    }
+
+    /** SessionPacket 13 (NetworkUtils.fetchPSession): the session's state. */
+    static void fetch(ClientConnection c, UUID sessionId, long timestamp) throws IOException {
+        ServerState.GameSession session = c.server.state.games.get(sessionId);
+        if (session == null) {
+            c.reply(timestamp, Messages.error("This game does not exist"));
+            return;
+        }
+        c.reply(timestamp, sessionState(c.server.state, session));
+    }
+
+    /**
+     * MoveRequest 9 (MoveMessage): a player's move (JSON bytes), kept in order and sent to the
+     * other players and followers online as PsessionMoveMessage (timestamp = the mover's seat,
+     * moveNumber = its place in the game). Players not online get the moves when they rejoin.
+     */
+    static void move(ClientConnection c, UUID sessionId, byte[] move, byte[] extra, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.GameSession session = state.games.get(sessionId);
+        if (session == null || !session.seats.containsValue(c.user.id)) {
+            c.reply(timestamp, Messages.error("You are not playing this game"));
+            return;
+        }
+        Set<UUID> to;
+        int number;
+        int seat;
+        synchronized (state) {
+            number = session.moves.size();
+            session.moves.add(new ServerState.Move(c.user.id, move, extra));
+            seat = seatOf(session, c.user.id);
+            to = new LinkedHashSet<>(session.seats.values());
+            to.addAll(session.watchers);
+        }
+        c.reply(timestamp, new EmptyPoopMessage2());
+        for (UUID player : to)
+            if (!player.equals(c.user.id))
+                Chat.sendIfOnline(c.server, player, move(session, seat, number, move, extra));
+    }
+
+    private static PsessionMoveMessage move(ServerState.GameSession session, int seat, int number, byte[] move, byte[] extra) {
+        PsessionMoveMessage m = new PsessionMoveMessage();
+        m.setPsessionId(Messages.id(session.id));
+        m.setTimestamp(seat);
+        m.setMove(move);
+        m.setMoveNumber(number);
+        m.setExtra(extra);
+        return m;
+    }
+
+    private static int seatOf(ServerState.GameSession session, UUID user) {
+        for (Map.Entry<Integer, UUID> seat : session.seats.entrySet())
+            if (seat.getValue().equals(user))
+                return seat.getKey();
+        return -1;
+    }
+
+    /** The session (SessionStateMessage 0x10) followed by one PlayerSessionJoin per seat. */
+    private static List<BaseMessage> stateMessages(ServerState state, ServerState.GameSession session) {
+        List<BaseMessage> out = new ArrayList<>();
+        synchronized (state) {
+            out.add(sessionState(state, session));
+            for (Map.Entry<Integer, UUID> seat : session.seats.entrySet()) {
+                PlayerSessionJoin j = new PlayerSessionJoin();
+                j.setPsessionId(Messages.id(session.id));
+                j.setSequence(seat.getKey());
+                j.setUserId(Messages.id(seat.getValue()));
+                out.add(j);
+            }
+        }
+        return out;
+    }
+
+    private static SessionStateMessage sessionState(ServerState state, ServerState.GameSession session) {
+        SessionStateMessage m = new SessionStateMessage();
+        synchronized (state) {
+            m.setSessionId(Messages.id(session.id));
+            m.setGame(game(session));
+            UuidMessage[] participants = new UuidMessage[session.seats.size()];
+            for (Map.Entry<Integer, UUID> seat : session.seats.entrySet())
+                participants[seat.getKey()] = Messages.set(new UuidMessage(), "uuid", Messages.id(seat.getValue()));
+            m.setParticipants(participants);
+            m.setState(session.state);
+        }
+        return m;
+    }
+
+    private static IdTimestampMessage game(ServerState.GameSession session) {
+        IdTimestampMessage game = new IdTimestampMessage();
+        game.setId(session.gameType);
+        game.setTimestamp(session.protocolVersion);
+        return game;
+    }
+
+    /** The session id and the seats (all seated players are "on turn": no rules are known). */
+    private static void session(GameSessionPacket m, ServerState.GameSession session) {
+        m.setPsessionId(Messages.id(session.id));
+        SeatList seats = new SeatList();
+        long[] all = new long[session.seats.size()];
+        for (int i = 0; i < all.length; i++)
+            all[i] = i;
+        seats.setSeats(all);
+        m.setTurn(seats);
+    }
+}

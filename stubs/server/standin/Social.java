@@ -1,0 +1,200 @@
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import plato.lib.common.UUID;
+import unnamed.BaseMessage;
+import unnamed.BasePoopEvent;
+import unnamed.EmptyPoopMessage2;
+import unnamed.GroupMessage;
+import unnamed.ListMessage;
+import unnamed.ProfileEvent;
+import unnamed.StatusMessage;
+import unnamed.StringList;
+import unnamed.ToggleMessage;
+import unnamed.UserProfilePacket;
+import unnamed.UuidListMessage;
+import unnamed.VersionId;
+
+/** Profiles by id, friends and friend requests, blocked users. */
+final class Social {
+
+    private Social() {
+    }
+
+    /**
+     * PoopEventList 86: profiles by id, each with the version the client has (null if none).
+     * Answers UuidListMessage with the profiles of the known users whose version differs.
+     */
+    static void profiles(ClientConnection c, List<UUID> ids, List<UUID> versions, long timestamp) throws IOException {
+        List<UserProfilePacket> items = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            ServerState.User user = c.server.state.users.get(ids.get(i));
+            if (user != null && !user.version.equals(versions.get(i))) {
+                UserProfilePacket p = new UserProfilePacket();
+                p.setId(Messages.id(user.id));
+                p.setProfile(Messages.profile(user));
+                items.add(p);
+            }
+        }
+        UuidListMessage reply = new UuidListMessage();
+        reply.setItems(items.toArray(new UserProfilePacket[0]));
+        c.reply(timestamp, reply);
+    }
+
+    /** Handshake 26: the client has this version of a user's profile; sends it when newer. */
+    static void profileVersion(ClientConnection c, UUID who, UUID version) throws IOException {
+        ServerState.User user = c.server.state.users.get(who);
+        if (user != null && !user.version.equals(version))
+            c.send(Chat.profile(user));
+    }
+
+    /**
+     * EmptyRequest3 40 (NetworkUtils.addFriend): a friend request, or the acceptance of one the
+     * other user sent. The other user gets a ProfileEvent with the asker's profile (the app files
+     * it as a FriendInvitationMessage).
+     */
+    static void addFriend(ClientConnection c, UUID target, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.User me = c.user;
+        if (target.equals(me.id)) {
+            c.reply(timestamp, Messages.error("You cannot befriend yourself"));
+            return;
+        }
+        ServerState.User other = state.user(target);
+        boolean invite = false;
+        synchronized (state) {
+            if (me.friends.contains(target)) {
+                // nothing to do
+            } else if (me.invitationsIn.remove(target)) {
+                other.invitationsOut.remove(me.id);
+                befriend(me, other);
+            } else if (me.invitationsOut.add(target)) {
+                other.invitationsIn.add(me.id);
+                invite = true;
+            }
+        }
+        if (invite) {
+            ProfileEvent e = new ProfileEvent();
+            e.setProfile(Messages.profile(me));
+            c.server.deliver(target, Messages.addressed(e, state, me, null, 0));
+        } else {
+            sendFriends(c.server, me, null);
+            sendFriends(c.server, other, null);
+        }
+        c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    /**
+     * KipMessage 28 (FriendInviteResponse): accepted or declined the request from inviter. The
+     * inviter gets a ToggleMessage with the answer from this user; both get their friend list
+     * (a declined request is named as removed, which clears the invitation on both sides).
+     */
+    static void answerFriend(ClientConnection c, UUID inviter, boolean accepted, long time, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.User me = c.user;
+        ServerState.User other = state.user(inviter);
+        synchronized (state) {
+            if (!me.invitationsIn.remove(inviter)) {
+                c.reply(timestamp, Messages.error("There is no friend request from this user"));
+                return;
+            }
+            other.invitationsOut.remove(me.id);
+            if (accepted)
+                befriend(me, other);
+        }
+        ToggleMessage answer = new ToggleMessage();
+        answer.setFlag(accepted);
+        c.server.deliver(inviter, Messages.address(answer, state, me, null, time));
+        sendFriends(c.server, me, accepted ? null : inviter);
+        sendFriends(c.server, other, accepted ? null : me.id);
+        c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    private static void befriend(ServerState.User a, ServerState.User b) {
+        a.friends.add(b.id);
+        b.friends.add(a.id);
+    }
+
+    /**
+     * The whole friend list as StatusMessage 7: flag set = the list replaces the stored friends,
+     * ids = the friends, extraId = a user whose friendship or invitation ended.
+     */
+    static void sendFriends(StandInServer server, ServerState.User user, UUID removed) {
+        StatusMessage m = new StatusMessage();
+        synchronized (server.state) {
+            user.friendsVersion = UUID.randomUUID();
+            m.setVersion(Messages.id(user.friendsVersion));
+            m.setFlag(true);
+            m.setIds(ids(user.friends));
+        }
+        if (removed != null)
+            m.setExtraId(Messages.id(removed));
+        server.deliver(user.id, m);
+    }
+
+    /**
+     * Blocking and unblocking. A user by id: DeclineRequest 42 (NetworkUtils.fetchIndividual,
+     * called to block) and CancelRequest 43 (NetworkUtils.blockUser, called to unblock); the
+     * addressee of a conversation: RecipientMessage 41 (blockAddressee); a room member by plato
+     * id: BelberixIdPacket 1 blocks, BelberixIdRequest 10 unblocks. A blocked user's direct
+     * messages are not delivered. Answered with the whole blocked list.
+     */
+    static void block(ClientConnection c, UUID id, String platoId, boolean blocked, long timestamp) throws IOException {
+        ServerState.User me = c.user;
+        synchronized (c.server.state) {
+            if (id != null) {
+                if (blocked) {
+                    me.blocked.add(id);
+                } else {
+                    me.blocked.remove(id);
+                }
+            }
+            if (platoId != null) {
+                if (blocked) {
+                    me.blockedNames.add(platoId);
+                } else {
+                    me.blockedNames.remove(platoId);
+                }
+            }
+        }
+        c.reply(timestamp, blockedList(c.server.state, me, blocked ? null : id));
+    }
+
+    /** RecipientMessage 41: blocks a user; for a group the request is only acknowledged. */
+    static void blockAddressee(ClientConnection c, BasePoopEvent who, long timestamp) throws IOException {
+        if (who instanceof GroupMessage)
+            c.reply(timestamp, new EmptyPoopMessage2());
+        else
+            block(c, Messages.uuid(who.getId()), null, true, timestamp);
+    }
+
+    /**
+     * The whole blocked list as ListMessage 0x2D: flag set = replaces the stored list, ids = users
+     * blocked by id, stringList = plato ids blocked from rooms, extraId = a user just unblocked.
+     */
+    static BaseMessage blockedList(ServerState state, ServerState.User user, UUID unblocked) {
+        ListMessage m = new ListMessage();
+        synchronized (state) {
+            user.blockedVersion = UUID.randomUUID();
+            m.setVersion(Messages.id(user.blockedVersion));
+            m.setFlag(true);
+            m.setIds(ids(user.blocked));
+            StringList names = new StringList();
+            names.setStrings(user.blockedNames.toArray(new String[0]));
+            m.setStringList(names);
+        }
+        if (unblocked != null)
+            m.setExtraId(Messages.id(unblocked));
+        return m;
+    }
+
+    static VersionId[] ids(Iterable<UUID> ids) {
+        List<VersionId> list = new ArrayList<>();
+        for (UUID id : ids)
+            list.add(Messages.id(id));
+        return list.toArray(new VersionId[0]);
+    }
+}
