@@ -19,15 +19,15 @@ abstract class AddressedMessage2(addressee: Addressee) :
             recipient = individual
         }
 
-    override fun getIsIncoming(): Boolean {
+    override fun isIncoming(): Boolean {
         return true
     }
 
-    override fun getStatus(): Status {
+    override var status: Status
+        get() {
         return status2
     }
-
-    override fun setStatus(status: Status) {
+        set(status) {
         this.status2 = status
     }
 

@@ -24,7 +24,7 @@ object Analytics {
         // The stored timestamp only moves when the day differs, so the counter rises at most once
         // per new day. With nothing stored, the previous timestamp is 0. Prefs still update
         // without init.
-        if (DateFormatter.INSTANCE.isDifferentDay(prevActivityTimestamp, currentActivityTimestamp)) {
+        if (DateFormatter.isDifferentDay(prevActivityTimestamp, currentActivityTimestamp)) {
             var activeDays = prefs.getInt("PREF_ACTIVE_DAYS_COUNTER_KEY", 0)
             // found a different day of activity
             activeDays++

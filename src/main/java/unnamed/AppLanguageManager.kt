@@ -79,7 +79,7 @@ object AppLanguageManager {
      */
     fun applyLocale(context: Context, n: LanguageOption): Context {
         // "device" is not a real language code, so the device's own locale is resolved instead.
-        val locale = if (n == DEVICE_LANGUAGE) DeviceInfo.instance.getLocale() else Locale(n.languageCode, n.regionCode)
+        val locale = if (n == DEVICE_LANGUAGE) DeviceInfo.instance.locale else Locale(n.languageCode, n.regionCode)
         // This changes the process-wide default, which getSystemLanguageCode reads. After a
         // non-device language is applied, it reports that language rather than the device's.
         Locale.setDefault(locale)
@@ -112,7 +112,7 @@ object AppLanguageManager {
     }
 
     fun applyMenaDefaultLanguage(context: Context) {
-        if (!PlatoApp.isMenaBuild) {
+        if (!PlatoApp.isMenaBuild()) {
             return
         }
 

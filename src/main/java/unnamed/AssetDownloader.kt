@@ -15,7 +15,7 @@ object AssetDownloader {
         override fun onEvent(info: DownloadTaskResult) {
             // Drop the finished task from runningTasks before the caller's callback runs, so a
             // later cancelAll no longer reaches it.
-            removeTask(info.task)
+            removeTask(info.downloadTask)
 
             cb.select(info)
         }

@@ -34,7 +34,7 @@ object AuthToken {
                     onNewTokenFetched(it.token)
                 }
             } else if (result is StringValueMessage) {
-                onError(result.stringValue)
+                onError(result.stringValue ?: "")
             } else {
                 onError(result.toString())
             }

@@ -48,13 +48,14 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
     /**
      * The text the input field starts with. By default, its a blank string.
      */
-    protected open val initialText: String
-        get() = ""
+    protected open fun getInitialText(): String? {
+        return ""
+    }
 
     /**
      * The description shown while the confirmed text is being processed
      */
-    protected abstract val progressText: String
+    protected abstract fun getProgressText(): String
 
     /**
      * Setting the maximum amount of characters of which the user can write in the EditText box.
@@ -86,7 +87,7 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
      * @param proposedMessage
      * @return Resultant string
      */
-    protected abstract fun formatErrorText(proposedMessage: String): String
+    protected abstract fun formatErrorText(proposedMessage: String?): String
 
     override fun isFullscreen(): Boolean {
         return false
@@ -111,7 +112,7 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
         setView(contentView)
         // No listener is set here. Clicks are handled by the listener that bindConfirmClick
         // installs in onStart.
-        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(com.plato.android.R.string.plato_ok), null)
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(com.plato.android.R.string.plato_ok), null as DialogInterface.OnClickListener?)
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(com.plato.android.R.string.plato_cancel), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 Util.hideKeyboard(inputField)
@@ -148,7 +149,7 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
                     waitingContainer.visibility = View.VISIBLE
                     waitingTitle.text = finalText
                     waitingDescription.setTextColor(MainActivity.Palette.instance.offColor)
-                    waitingDescription.text = progressText
+                    waitingDescription.text = getProgressText()
                     setPositiveEnabled(false)
                     onConfirmed(finalText)
                 }
@@ -190,7 +191,7 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
         applyLengthFilter()
         inputField.hint = hint
         inputField.setSelectAllOnFocus(true)
-        inputField.setText(initialText)
+        inputField.setText(getInitialText())
         inputField.addTextChangedListener(object : EmptyTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val text = s.toString()
@@ -222,7 +223,7 @@ abstract class BaseEditDialog(activity: Activity) : BaseDialog(activity) {
      * Sets the error text so the user can read the error they've received in red, and lets them try again
      * @param errorText
      */
-    protected fun showError(errorText: String) {
+    protected fun showError(errorText: String?) {
         waitingDescription.setTextColor(MainActivity.Palette.instance.mediumRedColor)
         waitingDescription.text = formatErrorText(errorText)
         Util.hideKeyboard(inputField)

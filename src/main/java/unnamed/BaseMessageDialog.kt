@@ -8,8 +8,6 @@ import com.plato.android.R
 
 abstract class BaseMessageDialog(activity: Activity) : BaseDialog(activity) {
 
-    private val activity: Activity = activity
-
     private var contentView = View(activity)
     private var messageView = TextView(activity)
 
@@ -40,7 +38,7 @@ abstract class BaseMessageDialog(activity: Activity) : BaseDialog(activity) {
      * subclass state provides.
      */
     fun populate() {
-        setContent(contentView)
+        setView(contentView)
         setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.plato_ok), DismissListener)
         setTitle(title)
         setIcon(iconRes)

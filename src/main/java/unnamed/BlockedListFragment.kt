@@ -44,13 +44,12 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
     init {
         val events = mutableListOf<EventObservable.Event>(
                 EventObservable.Event.BLOCKED_LIST_UPDATE)
-        events.addAll(super.getSubscribedEvents())
+        events.addAll(super.subscribedEvents)
         observedEvents = events
     }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return observedEvents
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = observedEvents
 
     @AddTrace(name = "SettingsBlockedListFragment.onCreateView")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -59,14 +58,14 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
 
         backButton = root.findViewById<View>(R.id.plato_button_back) as ImageButton
         backButton.setOnClickListener {
-            componentActivity?.onBackPressed()
+            activity?.onBackPressed()
         }
 
         val title = root.findViewById<View>(R.id.plato_settings_blocked_list_title) as TextView
         title.typeface = MainActivity.fonts.semiboldFont
 
         blockedList = root.findViewById<View>(R.id.plato_settings_blocked_list) as VerticalDecoratedRecyclerView
-        blockedList.disableDecorations()
+        blockedList.setItemDecorator(false)
         val layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         blockedList.layoutManager = layoutManager
 
@@ -119,7 +118,7 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
             individual = LocalData.loadIndividual(UUID.fromString(blockedUser.uuid as String))
         }
 
-        PopupUtils.showUnblockUserDialog(componentActivity, individual)
+        PopupUtils.setUnblockUser(activity, individual)
     }
 
     override fun onEvent(eventType: EventObservable.Event, eventPayload: EventObservable.EventPayload?) {
@@ -131,6 +130,7 @@ class BlockedListFragment : BaseFragment(), BlockedUsersAdapter.OnUserClickListe
                 // event arrives.
                 refreshBlockedList()
             }
+            else -> {}
         }
     }
 

@@ -51,7 +51,7 @@ class BlockedUsersAdapter(
 
         init {
             nameView.typeface =
-                MainActivity.Fonts.getInstance().regularFont
+                MainActivity.Fonts.instance.regularFont
         }
     }
 

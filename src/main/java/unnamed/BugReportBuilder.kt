@@ -55,7 +55,7 @@ object BugReportBuilder {
         }
 
         // The email always carries the whole report, whatever the uploads do.
-        val emailContentToShare = EmailShareHelper.EmailContent(
+        val emailContentToShare = EmailSharer.EmailContent(
             emailContent.joinToString("\r\n"),
             "report-$reportId.txt",
             "bugs@support.example",
@@ -65,7 +65,7 @@ object BugReportBuilder {
             )
         )
 
-        EmailShareHelper.shareEmail(activity, emailContentToShare)
+        EmailSharer.shareEmail(activity, emailContentToShare)
     }
 
     fun getFriendsInfo(): List<String> {
@@ -77,8 +77,8 @@ object BugReportBuilder {
         info.add("Version: ${FriendUtils.friendListVersion}")
 
         // The system bot is left out of both the list and the counts.
-        val allFriends = LocalData.refreshIndividuals(FriendUtils.friendIndividuals())
-            .filter { it.id != App.systemBot.id }
+        val allFriends = LocalData.refreshIndividuals(FriendUtils.friendIndividuals)
+            .filter { it.id != App.platoBot.id }
 
         // Above 100 friends only per-status counts are listed, to keep the report short.
         if (allFriends.size > 100) {
@@ -121,7 +121,7 @@ object BugReportBuilder {
         val info = arrayListOf<String>()
 
         //App
-        info.add("Agent: ${UserAgentProvider.describe()}")
+        info.add("Agent: ${DeviceInfo.describe}")
         info.add("App Version: ${Util.getAppVersion(context)}")
         info.add("Package: ${context.packageName}")
         info.add("User info: ${App.me}")
@@ -129,8 +129,8 @@ object BugReportBuilder {
 
         info.add("")
         //Languages
-        info.add("Preferred Language code: ${LanguageRegistry.loadPreferredLanguage(context).code}")
-        info.add("Preferred Language region: ${LanguageRegistry.loadPreferredLanguage(context).region}")
+        info.add("Preferred Language code: ${LanguageRegistry.getSelectedLanguage(context).languageCode}")
+        info.add("Preferred Language region: ${LanguageRegistry.getSelectedLanguage(context).region}")
         info.add("In App Language: ${AppLanguageManager.getSystemLanguageCode()}")
 
         info.add("")
@@ -147,7 +147,7 @@ object BugReportBuilder {
         val info = arrayListOf<String>()
 
         info.add("RemoteEventLogger throttle cache snapshot:")
-        val entries = LogDispatcher.throttledEntries
+        val entries = LogDispatcher.getThrottledEntries()
         if (entries.isEmpty()) info.add("-- empty events list --")
         else info.addAll(entries)
 
@@ -174,10 +174,10 @@ object BugReportBuilder {
 
         //IAP
         info.add("IAP info:")
-        info.add("Coin balance: ${Inventory.coinsBalance}")
+        info.add("Coin balance: ${Inventory.getCoinsBalance()}")
         info.add("Unlimited levels purchased: ${Inventory.hasUnlimitedLevels()}")
-        info.add("Inventory version: ${Inventory.version}")
-        info.add("Catalog version: ${Catalog.getCatalogVersion()}")
+        info.add("Inventory version: ${Inventory.getVersion()}")
+        info.add("Catalog version: ${Catalog.catalogVersion}")
 
         info.add("")
         info.add("Catalog:")
@@ -195,7 +195,7 @@ object BugReportBuilder {
 
         val event = JSONObject()
 
-        put(
+        JsonUtil.put(
             event,
             "stacktrace",
             emailContent
@@ -259,7 +259,7 @@ object BugReportBuilder {
         info.add("Conversations Info:")
 
         val groupSessionsByAddressee = Util.groupSessionsByAddressee()
-        val messageBuckets = App.conversationsHelper.toBuckets(groupSessionsByAddressee)
+        val messageBuckets = App.activeConversations.values.toMutableList()
         // Newest first by bucket creation time. A single bucket needs no sort.
         if (messageBuckets.size > 1) {
             messageBuckets.sortWith(ConversationTimeComparator())
@@ -274,7 +274,7 @@ object BugReportBuilder {
             // The official account, the system bot and public groups are excluded.
             if (
                 addressee != App.officialAccount &&
-                addressee != App.systemBot &&
+                addressee != App.platoBot &&
                 addressee !is PublicGroup
             ) {
                 info.addAll(
@@ -334,7 +334,7 @@ object BugReportBuilder {
                     // its raw key.
                     val gameType = latestGameTypes.firstOrNull { it.id == favorite.key }
                     if (gameType != null) {
-                        info.add("Game: ${gameType.localeData.displayName}")
+                        info.add("Game: ${gameType.localeData.title}")
                     } else {
                         info.add("Game with unknown id: ${favorite.key}")
                     }
@@ -400,7 +400,7 @@ object BugReportBuilder {
 
             if (isGroup) {
                 // In a group, a message with no individual is attributed to App.me.
-                sender = "Sender:${message.getIndividual() ?: App.me},"
+                sender = "Sender:${message.individual ?: App.me},"
             } else {
                 sender = if (message.status == Message.Status.TO_ME) "Sender: friend," else "Sender: me,"
             }
@@ -409,7 +409,7 @@ object BugReportBuilder {
             val messageBody = message.describe(resources).let {
                 // Falls back to toString() when the description is blank, so the line is never
                 // empty.
-                if (it.isBlank()) message.toString() else it
+                if (it.isNullOrBlank()) message.toString() else it
             }
             info.add("[$sender Time: ${messageTime}, Message: $messageBody]")
         }

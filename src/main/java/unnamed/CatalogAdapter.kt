@@ -11,7 +11,7 @@ import com.belberix.iap.Catalog
 import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.full.MainActivity
 
-class CatalogAdapter(private val gameId: String, private val onItemClicked: Selector<in Sku, UnitValue>) : RecyclerView.Adapter<ItemViewHolder2>() {
+class CatalogAdapter(private val gameId: String, private val onItemClicked: (Sku) -> Unit) : RecyclerView.Adapter<ItemViewHolder2>() {
 
     init {
         // Stable ids come from each Sku's sku value, so those values must be unique within the
@@ -26,9 +26,9 @@ class CatalogAdapter(private val gameId: String, private val onItemClicked: Sele
 
     companion object {
 
-        fun create(activity: MainActivity, gameId: String, onItemPurchasedCallback: ResultProvider<UnitValue>): CatalogAdapter {
+        fun create(activity: MainActivity, gameId: String, onItemPurchasedCallback: () -> Unit): CatalogAdapter {
             // The click listener comes from ShopView, with onItemPurchasedCallback passed through.
-            return CatalogAdapter(gameId, ShopView.createItemClickListener(activity, true, null, onItemPurchasedCallback))
+            return CatalogAdapter(gameId, ShopView.buildOnItemClickedCallback(activity, true, null, onItemPurchasedCallback))
         }
 
     }

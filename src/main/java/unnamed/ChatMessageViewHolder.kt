@@ -30,6 +30,8 @@ class ChatMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
 
     fun getMessageText() = messageView
 
+    val textView: TextView get() = messageView
+
     fun getTimeText() = timeView
 
     fun updateStatus(status: Message.Status) {
@@ -42,13 +44,13 @@ class ChatMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
         nameView.visibility = View.GONE
     }
 
-    fun applyTheme(chatBubbleTheme: ChatBubbleStyle) {
-        MessageViewHolder.applyTheme(bubbleContainer, messageView, timeView, statusView, chatBubbleTheme)
+    fun applyEffects(chatBubbleTheme: ChatBubbleStyle) {
+        MessageViewHolder.applyBubbleThemeSingle(bubbleContainer, messageView, timeView, statusView, chatBubbleTheme)
     }
 
     override fun bindName(name: String?, userId: Int, bindEffects: (UserEffectsLayout) -> Unit) {
         userEffectsView.hideEffects()
-        MessageViewHolder.bindName(nameView, name, userId, userEffectsView, bindEffects)
+        MessageViewHolder.bindNameText(nameView, name, userId, userEffectsView, bindEffects)
         pictureView.visibility = View.VISIBLE
     }
 }

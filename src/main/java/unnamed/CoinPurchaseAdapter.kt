@@ -56,7 +56,7 @@ class CoinPurchaseAdapter(val activity: MainActivity, unsortedItems: List<Sku>, 
     private fun bindItem(holder: CoinViewHolder, position: Int) {
         val sku = items[position]
 
-        PlayerPictures.setUriPicture(holder.image, sku.itemImageToken, sku.sku)
+        PlayerPictures.setSkuPicture(holder.image, sku.itemImageToken, sku.sku)
 
         // Only the title's digits are kept, so "1,200 Coins" shows as 1200 in locale format. The
         // title must contain at least one digit for toLong.
@@ -83,7 +83,7 @@ class CoinPurchaseAdapter(val activity: MainActivity, unsortedItems: List<Sku>, 
             }
         }
 
-        val price = activity.billingManager?.getPrice(sku.androidRelationId) ?: ""
+        val price = activity.billingManager?.getFormattedPrice(sku.androidRelationId) ?: ""
 
         // With no price, the buy button is hidden and tapping the row explains that billing is
         // unavailable instead of starting a purchase.
@@ -113,7 +113,7 @@ class CoinPurchaseAdapter(val activity: MainActivity, unsortedItems: List<Sku>, 
      * Returns 0 for products that have no rate in bonusCoinRates.
      */
     private fun calculateBonus(sku: Sku): Long {
-        val bonus = BillingConstants.bonusCoinRates[sku.getGoogleProductName()]?:0f
+        val bonus = ProductCatalog.coinAmounts[sku.relationLastSegment]?:0f
 
         if (bonus == 0F) {
             return 0

@@ -6,9 +6,9 @@ import nl.dionsegijn.konfetti.KonfettiView
  * The caller supplies the same params and layoutWidth to both start and stop.
  */
 interface ConfettiAnimator {
-    fun start(konfettiView: KonfettiView, params: ConfettiParams,
+    fun start(konfettiView: KonfettiView, params: ConfettiConfig,
               layoutWidth: Int)
 
-    fun stop(konfettiView: KonfettiView, params: ConfettiParams,
+    fun stop(konfettiView: KonfettiView, params: ConfettiConfig,
              layoutWidth: Int)
 }

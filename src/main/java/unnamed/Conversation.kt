@@ -54,4 +54,14 @@ class Conversation(
     fun reset() {
         joined = 0
     }
+
+    /**
+     * A pool is active (searching) while it is joined; only then can it be removed, and a pool
+     * not searched already can be joined.
+     */
+    fun isActive(): Boolean = joined != 0L
+
+    fun isRemovable(): Boolean = isActive()
+
+    fun isJoinable(): Boolean = !isActive()
 }

@@ -111,7 +111,7 @@ class ConversationAdapter2(pSessions: ArrayList<App.PSession>, listener: OnSessi
             }
             Message.Type.PSESSION_INVITATION_RESPONSE -> {
                 val response = lastMessage as AcceptanceMessage
-                if (java.lang.Boolean.TRUE == response.acceptedValue) {
+                if (java.lang.Boolean.TRUE == response.isAcceptedValue) {
                     PlayerPictures.setDicePicture(holder.imageView, gameType)
                     holder.titleView.text = Util.getGameTitleWithPool(gameType, session)
                     holder.subtitleView.text = holder.itemView.resources.getString(R.string.plato_go_to_game)

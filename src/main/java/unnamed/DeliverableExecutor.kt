@@ -37,7 +37,7 @@ object DeliverableExecutor {
 
             // Without a pairMessage only the active count is updated, and the control id check is
             // skipped.
-            if (deliverable.event.pairMessage == null) {
+            if (deliverable.event.status == null) {
                 App.mainHandler.post {
                     updateActiveCount(deliverable)
                 }
@@ -45,7 +45,7 @@ object DeliverableExecutor {
                 return
             }
 
-            val pairMessage = deliverable.event.pairMessage
+            val pairMessage = deliverable.event.status
             if (pairMessage != null) {
                 val currentMessageId = pairMessage.secondary
 

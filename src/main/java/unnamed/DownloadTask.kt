@@ -31,7 +31,7 @@ class DownloadTask(private val filePath: String, private val localUri: String, p
                 })
 
         // status is read before download runs, so it reflects the worker's state at that point.
-        status = downloadWorker.status
+        status = downloadWorker.localPath()
 
         // Any exception from download is reported as false, not rethrown.
         val succeeded = try {

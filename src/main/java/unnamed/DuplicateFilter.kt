@@ -26,7 +26,7 @@ class DuplicateFilter(private val maxSize: Int) {
         if (recent.size >= maxSize) {
             val thresh = thresholdFor(input)
             for (msg in recent) {
-                if (similarity.a(input, msg) >= thresh) {
+                if (similarity.distance(input, msg) >= thresh) {
                     return false
                 }
             }

@@ -68,7 +68,7 @@ object EmailSharer {
         }
         // Throws IllegalArgumentException unless the authority's provider paths cover the emails
         // directory.
-        val uri = FileProvider.getUriForFile(activity, App.fileProviderAuthority, fileToSend)
+        val uri = FileProvider.getUriForFile(activity, App.getFileProviderAuthority(), fileToSend)
 
         // Only the latest URI is kept. clearLastUri revokes just that one.
         lastUri = uri

@@ -18,7 +18,7 @@ import com.belberix.utils.PopupUtils
  * Confirms swapping the already equipped item for a new one; callback is handed to the inventory
  * update on success.
  */
-class EquipItemDialog(activity: Activity, itemToEquip: ShopItem, alreadyEquippedItem: ShopItem, callback: ResultProvider<Unit>) : BaseDialog(activity) {
+class EquipItemDialog(activity: Activity, itemToEquip: ShopItem, alreadyEquippedItem: ShopItem, callback: () -> Unit) : BaseDialog(activity) {
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_unequip_equip_inventory_item, null)
         val equippedItemOrNull = Catalog.findSkuById(alreadyEquippedItem.skuId)
@@ -27,19 +27,19 @@ class EquipItemDialog(activity: Activity, itemToEquip: ShopItem, alreadyEquipped
         // cancel works.
         if (equippedItemOrNull != null && itemToEquipOrNull != null) {
             val previewImage = view.findViewById<SimpleDraweeView>(R.id.item_to_equip_image_preview)
-            PlayerPictures.setSkuPictureWithFallback(previewImage, itemToEquipOrNull.previewImageToken, itemToEquipOrNull.sku)
+            PlayerPictures.setSkuPicture(previewImage, itemToEquipOrNull.previewImageToken, itemToEquipOrNull.sku)
             val titleText = findTextView(view, R.id.item_to_equip_title)
             titleText.text = itemToEquipOrNull.localizedTitle
             titleText.typeface = MainActivity.Fonts.instance.boldFont
             findTextView(view, R.id.warning_text).text = activity.getString(R.string.iap_equip_unequip_dialog_warning, itemToEquipOrNull.localizedTitle, equippedItemOrNull.localizedTitle)
             val equippedPreviewImage = view.findViewById<SimpleDraweeView>(R.id.already_equipped_item_image)
-            PlayerPictures.setSkuPictureWithFallback(equippedPreviewImage, equippedItemOrNull.itemImageToken, equippedItemOrNull.sku)
-            val currentTime = App.me.inventory.getRemainingTime(equippedItemOrNull.sku)
+            PlayerPictures.setSkuPicture(equippedPreviewImage, equippedItemOrNull.itemImageToken, equippedItemOrNull.sku)
+            val currentTime = App.me.effects.getEffectValueById(equippedItemOrNull.sku)
             // A positive remaining time shows the time-left line and swaps the title to the
             // semibold font.
             if (currentTime > 0) {
                 val timeLeftText = findTextView(view, R.id.already_equipped_item_time_left)
-                timeLeftText.text = InventorySku.FACTORY.formatRemainingTime(context, currentTime)
+                timeLeftText.text = InventorySku.Factory.formatRemainingTime(context, currentTime)
                 timeLeftText.visibility = View.VISIBLE
                 titleText.typeface = MainActivity.Fonts.instance.semiboldFont
             }
@@ -63,14 +63,14 @@ class EquipItemDialog(activity: Activity, itemToEquip: ShopItem, alreadyEquipped
                 dismiss()
             }
         })
-        setRootView(view)
+        setView(view)
     }
 
     private fun findTextView(root: View, id: Int): TextView {
         return root.findViewById<TextView>(id)
     }
 
-    private fun equipItem(item: ShopItem, callback: ResultProvider<Unit>) {
+    private fun equipItem(item: ShopItem, callback: () -> Unit) {
         NetworkUtils.instance.sendInvitation(item,
             object : NetworkUtils.ModelListener {
 
@@ -91,7 +91,7 @@ class EquipItemDialog(activity: Activity, itemToEquip: ShopItem, alreadyEquipped
                     dismiss()
                 }
 
-                override fun onError(message: String?) {
+                override fun onError(message: String) {
                     // A null title or message is formatted as the text "null".
                     val errorMessage = context.getString(R.string.iap_equip_failed_text, itemTitle, message)
                     LogDispatcher.logWarning(errorMessage, "error")

@@ -9,7 +9,7 @@ abstract class EventMessage2(event: TransferRequest) {
 
     val groupId: UUID?
     val userId: UUID?
-    val message: String
+    val message: String?
 
     init {
         event.timestamp

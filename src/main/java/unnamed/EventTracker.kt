@@ -61,7 +61,7 @@ object EventTracker : MetricsSink {
      * Check the time since the last time we logged this event
      */
     private fun shouldLog(tag: String): Boolean {
-        if (!RemoteConfigManager.instance!!.isNetworkDelayMonitored(tag)) {
+        if (!RemoteConfigManager.isNetworkDelayMonitored(tag)) {
             return false
         }
         val now = SystemClock.elapsedRealtime()
@@ -73,7 +73,7 @@ object EventTracker : MetricsSink {
 
         // Dev builds bypass the interval, Wi-Fi and battery checks, but not the remote-config
         // check. The time is stored only when logging goes ahead.
-        if (!DeveloperTools.instance!!.isDev() && (notTimeToTrackAgain || !isNetworkOk() || !isReady())) {
+        if (!DeveloperTools.instance!!.isDev && (notTimeToTrackAgain || !isNetworkOk() || !isReady())) {
             return false
         }
         lastSent.put(tag, now)
@@ -81,10 +81,10 @@ object EventTracker : MetricsSink {
     }
 
     private fun isNetworkOk(): Boolean {
-        return NetworkUtils.instance!!.isWifiConnected()
+        return NetworkUtils.instance!!.wifiConnected
     }
 
     private fun isReady(): Boolean {
-        return DeviceInfo.instance!!.isBatteryReady()
+        return DeviceInfo.instance!!.isBatteryReady
     }
 }

@@ -135,7 +135,7 @@ class FavoritesAdapter: RecyclerView.Adapter<FavoritesAdapter.ViewHolder>() {
                 val gameType = gameTypes.firstOrNull { it.id == item.key }
                 if (gameType != null) {
                     PlayerPictures.setDicePicture(holder.pictureView, gameType)
-                    holder.titleView.text = gameType.localeData.name
+                    holder.titleView.text = gameType.localeData.title
                 }
             }
         }

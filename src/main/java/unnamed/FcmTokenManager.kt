@@ -25,7 +25,7 @@ object FcmTokenManager {
     }
 
     class TokenUpdateCallback : Network.Request.Callback() {
-        override fun onReply(result: PoopEvent) {
+        override fun onReply(result: PoolEvent) {
             LogDispatcher.logWarning("Received change of FCM token. UUID: ${App.me.id}", "info")
 
             // A StringValueMessage reply counts as failure. Any other reply marks the first run
@@ -48,7 +48,7 @@ object FcmTokenManager {
 
     fun logToken() {
         // The instance id is logged only in dev mode with a signed-in user.
-        if (DeveloperTools.instance.isDev() && App.me != null) {
+        if (DeveloperTools.instance.isDev && App.me != null) {
             val token = FirebaseInstanceId.getInstance().id
             LogDispatcher.logWarning("PlatoUser ${App.me.id} ${App.me.name} FCM Id $token", "info")
         }

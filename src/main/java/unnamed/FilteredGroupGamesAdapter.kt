@@ -11,7 +11,7 @@ import com.belberix.ui.adapter.GroupGamesAdapter
 class FilteredGroupGamesAdapter(
         private val gameType: GameType,
         tables: List<PublicGroupTable>,
-        onTableClicked: Selector<PublicGroupTable, Unit>
+        onTableClicked: (PublicGroupTable) -> Unit
 ) : GroupGamesAdapter(filterByGameType(gameType, tables), onTableClicked) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TableViewHolder {

@@ -60,7 +60,7 @@ class FriendInvitationsAdapter(invitedFriends: List<Individual>, private val lis
         items = mutableListOf()
 
         for ((index, individual) in invitedFriends.withIndex()) {
-            val status = Friend.InviteStatus.fromValue(individual.friendStatus)
+            val status = Friend.InviteStatus.fromOrdinal(individual.friendStatus)
 
             // Every status other than INVITED_TO_ME gets the from-me layout.
             val newItem = if (status == Friend.InviteStatus.INVITED_TO_ME) {
@@ -141,7 +141,7 @@ class FriendInvitationsAdapter(invitedFriends: List<Individual>, private val lis
         val name = Util.getAddresseeName(invitedFriend, holder.itemView.context)
         holder.nameView.text = name
 
-        holder.effectsLayout.collection = invitedFriend.effects
+        holder.effectsLayout.setCollection(invitedFriend.effects)
 
         holder.itemView.setOnClickListener {
             listener.onItemClicked(invitedFriend)

@@ -11,12 +11,12 @@ class FriendInviteResponse(addressee: Addressee, var accepted: Boolean) : Messag
     /**
      * Shown only with a context, and only for accepted invites; declined responses stay hidden.
      */
-    override fun isDisplayable(context: MessageContext?): Boolean {
+    override fun isDisplayable(context: MessageBucket?): Boolean {
         return context != null && accepted
     }
 
-    override val previewText: String
-        get() = accepted.toString()
+    override fun getPreviewText(): String
+        = accepted.toString()
 
     companion object {
 

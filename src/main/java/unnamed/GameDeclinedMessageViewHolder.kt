@@ -15,7 +15,7 @@ import com.belberix.ui.full.MainActivity
  * Row for a game-declined message. The sender's name and picture start hidden and are shown only
  * by bindName, so rows for the same sender can omit them.
  */
-internal class GameDeclinedMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
+class GameDeclinedMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
     val userPicture: SimpleDraweeView = itemView.findViewById<SimpleDraweeView>(R.id.message_game_declined_picture_user)
     private val nameText: TextView = itemView.findViewById<TextView>(R.id.message_game_declined_name)
     val gamePicture: SimpleDraweeView = itemView.findViewById<SimpleDraweeView>(R.id.message_game_declined_picture_game)
@@ -23,7 +23,7 @@ internal class GameDeclinedMessageViewHolder(itemView: View) : MessageViewHolder
     val timeText: TextView = itemView.findViewById<TextView>(R.id.message_game_declined_time)
     private val effectsLayout: UserEffectsLayout = itemView.findViewById<UserEffectsLayout>(R.id.user_effects_layout)
     /**
-     * Nullable because the layout may lack this view; setStatus and bindBubbleTheme pass it on
+     * Nullable because the layout may lack this view; setStatus and applyEffects pass it on
      * unchanged.
      */
     private val statusIcon: ImageView? = itemView.findViewById<ImageView>(R.id.message_game_declined_status)
@@ -47,15 +47,15 @@ internal class GameDeclinedMessageViewHolder(itemView: View) : MessageViewHolder
         nameText.visibility = View.GONE
     }
 
-    fun bindBubbleTheme(chatBubbleTheme: ChatBubbleStyle) {
-        MessageViewHolder.applyBubbleTheme(contentContainer, titleText, timeText,statusIcon, chatBubbleTheme)
+    fun applyEffects(chatBubbleTheme: ChatBubbleStyle) {
+        MessageViewHolder.applyBubbleThemeSingle(contentContainer, titleText, timeText,statusIcon, chatBubbleTheme)
     }
 
-    override fun bindName(name: String?, color: Int, bindEffects: Selector<in UserEffectsLayout, UnitValue>) {
+    override fun bindName(name: String?, color: Int, bindEffects: (UserEffectsLayout) -> Unit) {
         // Clears effects left from an earlier binding before bindSenderName applies this sender's
         // effects.
         effectsLayout.hideEffects()
-        MessageViewHolder.bindSenderName(nameText, name, color, effectsLayout, bindEffects)
+        MessageViewHolder.bindNameText(nameText, name, color, effectsLayout, bindEffects)
         userPicture.visibility = View.VISIBLE
     }
 }

@@ -162,8 +162,8 @@ public class GameHubAdapter(
     }
 
     private fun bindPreferredLanguage(holder: GameHubAdapter.PreferredLanguageViewHolder) {
-        val PreferredLanguage = LanguageRegistry.instance.loadPreferredLanguage(holder.itemView.context)
-        holder.preferredLanguageValueView.text = PreferredLanguage.name
+        val PreferredLanguage = LanguageRegistry.instance.getSelectedLanguage(holder.itemView.context)
+        holder.preferredLanguageValueView.text = PreferredLanguage.displayedName
         holder.itemView.setOnClickListener(PreferredLanguageClickListener())
     }
 
@@ -182,14 +182,14 @@ public class GameHubAdapter(
             val title = labels[0]
             var actionText = labels[1]
             // A move message without data gets a generic go-to-game action instead.
-            val hasEmptyMoveMessage = me is MoveMessage && (me as MoveMessage).getData() == null
+            val hasEmptyMoveMessage = me is MoveMessage && (me as MoveMessage).data == null
             if (hasEmptyMoveMessage) {
                 actionText = context.getString(R.string.plato_go_to_game)
             }
 
             // The pill is blue when the status is TO_ME and the message is not a stats update,
             // when the move has no data, or when the action text equals the go-to-game string.
-            val actionTextShowsBlue = me.getStatus() === Message.Status.TO_ME && type !== Message.Type.STATS_UPDATE ||
+            val actionTextShowsBlue = me.status === Message.Status.TO_ME && type !== Message.Type.STATS_UPDATE ||
                     hasEmptyMoveMessage ||
                     context.getString(R.string.plato_go_to_game) == actionText
 
@@ -234,10 +234,10 @@ public class GameHubAdapter(
         if (showDetails) {
             holder.poolTitleView.text = pool.title
 
-            var imgUrl: String? = pool.imageUrl
+            var imgUrl: String? = pool.iconUrl
             // An empty pool URL falls back to the game's conversation image, which is null when
             // the game type is unknown.
-            if (pool.imageUrl.isEmpty()) {
+            if (pool.iconUrl.isEmpty()) {
                 imgUrl = game?.uiData?.conversationImage
             }
 
@@ -245,14 +245,14 @@ public class GameHubAdapter(
         }
 
         // This is the first failed-match message for this pool, if there is one.
-        val me: MatchFailedMessage? = App.system_messages.filterIsInstance<MatchFailedMessage>().find {
+        val me: MatchFailedMessage? = App.pendingMessages.filterIsInstance<MatchFailedMessage>().find {
             it.poolIdText == pool.id
         }
 
         // Searching takes priority over a failed match, which takes priority over the idle view.
         // Each branch sets visibility on the views it shows or hides, because a recycled holder
         // keeps the last pool's state.
-        if (pool.isSearching) {
+        if (pool.isActive()) {
             holder.matchFailButtonsContainer.visibility = View.GONE
             holder.poolDescriptionView.visibility = View.GONE
             holder.poolRatingTitleView.visibility = View.GONE
@@ -285,14 +285,14 @@ public class GameHubAdapter(
                         override fun onClick(v: View) {
                             // Dismiss before notifying so the rebind sees the updated message
                             // state.
-                            me.dismiss()
+                            me.delete()
                             notifyPoolChanged(pool)
                         }
                     })
             holder.matchFailRetryButton.setOnClickListener(
                     object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            me.dismiss()
+                            me.delete()
                             notifyPoolChanged(pool)
                             // Retry also starts following the pool again.
                             NetworkUtils.instance.followPool(pool)
@@ -312,7 +312,7 @@ public class GameHubAdapter(
 
             // Ratings show only for rated pools without boards.
             if ((pool.isRated) && !hasBoards) {
-                var rating = pool.rating
+                var rating = pool.halfDollars
                 // Int.MIN_VALUE marks a missing rating. 1200 is shown instead and also picks the
                 // badge color.
                 if (rating == Int.MIN_VALUE) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.plato.android.R
 import com.belberix.ui.full.GameHubFragment.TAB
+import androidx.viewpager.widget.PagerAdapter
 
 /**
  * Pages are never inflated here: each tab maps to a view that must already be a child of the pager

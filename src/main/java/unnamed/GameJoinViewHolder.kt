@@ -6,7 +6,7 @@ import com.plato.android.R
 import com.belberix.ui.full.MainActivity
 import com.belberix.utils.Util
 
-class GameJoinViewHolder(itemView: View) : BaseMessageViewHolder(itemView) {
+class GameJoinViewHolder(itemView: View) : MessageViewHolder(itemView) {
     internal val joinText: TextView = itemView.findViewById(R.id.message_game_join)
 
     /**

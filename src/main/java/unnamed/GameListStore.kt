@@ -20,7 +20,7 @@ internal object GameListStore {
             val mutableNodes = combinedGameList.items.entries.toMutableList()
             mutableNodes.addAll(chunk.items.entries)
             val combinedEntries = mutableNodes.toTypedArray()
-            combinedGameList.items.setEntries(combinedEntries)
+            combinedGameList.items.entries = combinedEntries
         } else {
             combinedGameList = chunk
             pendingNodes.clear()
@@ -47,8 +47,8 @@ internal object GameListStore {
     fun buildGameList(): List<GameType> {
         return combinedGameList.items.entries.map { nh ->
             val revision = nh.revision
-            val typeId = nh.game.typeId
-            val version = nh.game.version.toInt()
+            val typeId = nh.game.id
+            val version = nh.game.timestamp.toInt()
             val minPlayers = nh.version.toInt()
             val bun = nh.uiData
             val data = bun.toString(Charsets.UTF_8)
@@ -64,7 +64,7 @@ internal object GameListStore {
             uiData.put("sort", ogUiData.optString("sort"))
             uiData.put("leaderboards", ogUiData.optJSONArray("leaderboards"))
             val localeData = JSONObject()
-            localeData.put("title", nh.title)
+            localeData.put("title", nh.titleTLTL)
             val settings = nh.extraData.map { JSONObject(it.toString(Charsets.UTF_8)) }
             localeData.put("settings", JSONArray(settings))
             val typeModel = GameUiData(uiData, "$typeId/$revision")
@@ -74,3 +74,5 @@ internal object GameListStore {
         }.toList()
     }
 }
+
+private fun UUID.toPOOPUUID() = VersionId().also { it.major = upper; it.minor = lower }

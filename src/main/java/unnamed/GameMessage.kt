@@ -21,6 +21,13 @@ abstract class GameMessage(addressee: Addressee, val sessionId: UUID) : Message(
     val pSession: App.PSession?
         get() = session
 
+    /** Takes the session when it is this message's own; true when it was taken. */
+    fun updatePSession(pSession: App.PSession): Boolean {
+        if (pSession.sessionId != sessionId) return false
+        session = pSession
+        return true
+    }
+
     open val isAccepted: Boolean
         get() = false
 

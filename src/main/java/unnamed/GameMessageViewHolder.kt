@@ -27,7 +27,7 @@ abstract class GameMessageViewHolder(itemView: View) : MessageViewHolder(itemVie
 
     /**
      * Nullable because the layout may lack this id, in which case findViewById returns null.
-     * bindTheme passes it on as it stands.
+     * applyEffects passes it on as it stands.
      */
     var statusView: ImageView? = null
 
@@ -54,12 +54,14 @@ abstract class GameMessageViewHolder(itemView: View) : MessageViewHolder(itemVie
         onRecycled()
     }
 
-    fun hideUserInfo() {
+    fun hideAvatar() {
         nameView.visibility = View.GONE
         userPicture.visibility = View.GONE
     }
 
-    fun bindTheme(chatBubbleTheme: ChatBubbleStyle) {
+    override fun hideSender() = hideAvatar()
+
+    fun applyEffects(chatBubbleTheme: ChatBubbleStyle) {
         // Only these three get the bubble text styling. Time and status are passed separately.
         val textViews = arrayListOf(titleView, subtitleView, tableNameView)
         applyBubbleTheme(contentContainer, textViews, timeView, statusView, chatBubbleTheme)
@@ -79,9 +81,9 @@ abstract class GameMessageViewHolder(itemView: View) : MessageViewHolder(itemVie
         name: String?, previousMessageType: Int,
         bindEffects: (UserEffectsLayout) -> Unit
     ) {
-        // Clears effects left from an earlier binding before bindNameView runs.
+        // Clears effects left from an earlier binding before bindNameText runs.
         effectsLayout.hideEffects()
-        bindNameView(nameView, name, previousMessageType, effectsLayout, bindEffects)
+        bindNameText(nameView, name, previousMessageType, effectsLayout, bindEffects)
         userPicture.visibility = View.VISIBLE
     }
 }

@@ -47,7 +47,7 @@ class GameSession
     constructor(event: DiscoverableGameContext, gameListId: String, startTime: Long) {
         psessionId = App.marshalUUID(event.discoverableGame.psessionId)
 
-        val t = GameTypeManager.getGameType(event.discoverableGame.game) ?: throw IllegalArgumentException("Failed to find GameType for " + event.discoverableGame.game.id + "/" + event.discoverableGame.game.timestamp + " in psession " + psessionId)
+        val t = GameTypeManager.getGameTypeOf(event.discoverableGame.game) ?: throw IllegalArgumentException("Failed to find GameType for " + event.discoverableGame.game.id + "/" + event.discoverableGame.game.timestamp + " in psession " + psessionId)
         gameType = t
 
         try {

@@ -36,14 +36,14 @@ class GameSettingsDialog(activity: Activity,
      * in declaration order; buildView depends on both paddings.
      */
     init {
-        setContent(buildView(oldGameType, onGameSettingsSet))
+        setView(buildView(oldGameType, onGameSettingsSet))
     }
 
     fun buildView(gameType: GameType, onSettingsSet: (settings: JSONObject) -> Unit): View {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_game_settings, null)
         val container = view.findViewById<LinearLayout>(R.id.plato_container_popup_content)
         val previousPsessionSettings = readSettings(gameType.id) ?: JSONObject()
-        for (setting in gameType.localeData.groupSettings) {
+        for (setting in gameType.localeData.settings) {
             val buttons = Array(setting.choices.size, { RadioButton(context) })
             // Number of choices placed in each row, taken from the label lengths.
             val buttonsPerRow = countRowItems(setting, setting.choices.size)  // Buttons per row to calculate max buttons per row
@@ -93,7 +93,7 @@ class GameSettingsDialog(activity: Activity,
             // Record settings.
             val output = JSONObject()
             var i = 0
-            for (setting in gameType.localeData.groupSettings) {
+            for (setting in gameType.localeData.settings) {
                 // Assumes the container's children are the groups, in the same order as
                 // groupSettings.
                 val rg = container.getChildAt(i++) as RadioGroup
@@ -116,9 +116,9 @@ class GameSettingsDialog(activity: Activity,
 
     fun styleRadioButton(button: RadioButton, text: String, paddingStart: Int, radioId: Int) {
         button.id = radioId
-        button.setPadding(if (Util.isRightToLeftLayout()) paddingStart else paddingDefault,
+        button.setPadding(if (!Util.isLeftToRightLayout()) paddingStart else paddingDefault,
                 paddingDefault,
-                if (Util.isRightToLeftLayout()) paddingDefault else paddingStart,
+                if (!Util.isLeftToRightLayout()) paddingDefault else paddingStart,
                 paddingLarge)
         // A transparent button drawable hides the radio circle, so only the label shows.
         button.setButtonDrawable(android.R.color.transparent)
@@ -138,9 +138,9 @@ class GameSettingsDialog(activity: Activity,
         view.setTextColor(MainActivity.Palette.instance.darkTextColor)
         view.typeface = MainActivity.Fonts.instance.regularFont
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        view.setPadding(if (Util.isRightToLeftLayout()) paddingLarge else 0,
+        view.setPadding(if (!Util.isLeftToRightLayout()) paddingLarge else 0,
                 paddingLarge,
-                if (Util.isRightToLeftLayout()) 0 else paddingLarge, 0)
+                if (!Util.isLeftToRightLayout()) 0 else paddingLarge, 0)
         group.addView(view)
     }
 

@@ -37,7 +37,7 @@ class GameTypeAdapter(gameTypesArray: Array<GameType>, val onItemClicked: (Strin
 
     override fun onBindViewHolder(holder: GameTypeViewHolder, position: Int) {
         val gameType = gameTypes[position]
-        holder.titleView.text = gameType.localeData.name
+        holder.titleView.text = gameType.localeData.title
         AvatarResources.setGamePicture(holder.gamePicture, gameType)
         // The listener captures the id at bind time. Rebinding a recycled holder replaces it, so a
         // click always reports the item now shown.

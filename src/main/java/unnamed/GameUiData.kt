@@ -25,7 +25,7 @@ class GameUiData internal constructor(uiDataAsJson: JSONObject, gameTag: String)
         sort = uiDataAsJson.optInt("sort", 0)
         // optJSONArray gives null when the key is missing or is not an array, and that null is
         // what fromJson receives.
-        leaderboards = LeaderBoardData.COMPANION.fromJson(uiDataAsJson.optJSONArray("leaderboards"), gameTag)
+        leaderboards = LeaderBoardData.parse(uiDataAsJson.optJSONArray("leaderboards"), gameTag)
     }
 
     /**
@@ -41,7 +41,7 @@ class GameUiData internal constructor(uiDataAsJson: JSONObject, gameTag: String)
         json.put("non_fullscreen", isNonFullscreen)
         json.put("showELO", showsElo)
         json.put("sort", sort)
-        json.put("leaderboards", LeaderBoardData.COMPANION.toJsonArray(leaderboards))
+        json.put("leaderboards", LeaderBoardData.toJsonArray(leaderboards))
         return json
     }
 

@@ -45,7 +45,7 @@ object GamesChooserPopup {
 
         // Full screen and not focusable.
         val popupWindow = PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false)
-        PopupUtils.setPopupWindow(popupWindow)
+        PopupUtils.popupWindow = popupWindow
         PopupUtils.showPopupAtBottom(popupContainer)
     }
 
@@ -55,7 +55,7 @@ object GamesChooserPopup {
     }
 
     private fun getPopupContentView(): View? {
-        return PopupUtils.getPopupWindow()?.contentView
+        return PopupUtils.popupWindow?.contentView
     }
 
     private fun findGamesList(view: View?): LinearLayout? = view?.findViewById(R.id.plato_container_chooser_games_list)

@@ -61,7 +61,7 @@ class GiftMessage(
     companion object {
 
         fun fromPoopMessage(poopMessage: SerializableMessage, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
-            bundle.message = GiftMessage(addressee, poopMessage.timestamp, poopMessage.text ?: "", poopMessage.g().c().toLong(), poopMessage.g().b())
+            bundle.message = GiftMessage(addressee, poopMessage.timestamp, poopMessage.text ?: "", poopMessage.itemAdded.roomId, poopMessage.itemAdded.userId)
             return bundle
         }
 

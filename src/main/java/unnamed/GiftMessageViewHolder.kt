@@ -26,7 +26,7 @@ class GiftMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
     override fun bindName(name: String?, color: Int, bindEffects: (UserEffectsLayout) -> Unit) {
         // Clears effects left from an earlier binding before the new ones are applied.
         effects.hideEffects()
-        MessageViewHolder.bindName(userName, name, color, effects, bindEffects)
+        MessageViewHolder.bindNameText(userName, name, color, effects, bindEffects)
         // The avatar shows only once a name has been bound.
         avatar.visibility = View.VISIBLE
     }

@@ -16,7 +16,7 @@ class GroupAcl2 {
 
     constructor(policies: List<GroupMembershipPolicy>) {
         for (policy in policies) {
-            putPolicyById(policy.membership, policy)
+            putPolicyById(policy.membership.toLong(), policy)
         }
     }
 
@@ -37,12 +37,12 @@ class GroupAcl2 {
 
             // Allow-list values 0 to 5 each turn on one permission, and values absent from the
             // list leave it off.
-            policy.addMemberPolicy = memberAllowList.allow.contains(0L)
-            policy.removeInferiorPolicy = memberAllowList.allow.contains(1L)
-            policy.removeEqualPolicy = memberAllowList.allow.contains(2L)
-            policy.membershipChangeInferiorPolicy = memberAllowList.allow.contains(3L)
-            policy.membershipChangeEqualPolicy = memberAllowList.allow.contains(4L)
-            policy.editGroupPolicy = memberAllowList.allow.contains(5L)
+            policy.setAddMemberPolicy(memberAllowList.allow.contains(0L))
+            policy.setRemoveInferiorPolicy(memberAllowList.allow.contains(1L))
+            policy.setRemoveEqualPolicy(memberAllowList.allow.contains(2L))
+            policy.setMembershipChangeInferiorPolicy(memberAllowList.allow.contains(3L))
+            policy.setMembershipChangeEqualPolicy(memberAllowList.allow.contains(4L))
+            policy.setEditGroupPolicy(memberAllowList.allow.contains(5L))
 
             // Stored under the membership's ordinal as mapped by fromId, not under the raw
             // sequence number.
@@ -76,7 +76,7 @@ class GroupAcl2 {
     }
 
     private fun putPolicyById(id: Long, policy: GroupMembershipPolicy) {
-        putPolicyByIndex(PrivateMembership.fromId(id).ordinal, policy)
+        putPolicyByIndex(PrivateMembership.fromMembershipId(id).ordinal, policy)
     }
 
     fun toAcl(): GroupAcl? {
@@ -88,9 +88,9 @@ class GroupAcl2 {
             val sequencedAllowList = SequencedAllowList()
             // Maps the stored membership back through fromId so the sequence is written as
             // membershipId.
-            val privateMembership = PrivateMembership.fromId(policy.membership.toLong())
+            val privateMembership = PrivateMembership.fromMembershipId(policy.membership.toLong())
             sequencedAllowList.sequence = privateMembership.membershipId
-            sequencedAllowList.allow = policy.policyIds
+            sequencedAllowList.allow = policy.getPolicyIds()
             list.add(sequencedAllowList)
         }
 

@@ -9,6 +9,8 @@ import plato.lib.common.UUID
 
 class GroupConversationAdapter(showSenders: Boolean, groupConversationAdapterListener: GroupConversationAdapterListener) : ConversationAdapter(0, showSenders, groupConversationAdapterListener) {
 
+    private val messages get() = getMessages()
+
     override fun getOldestTime(): Long {
         ExceptionUtils.reportError("This method is not valid for GroupConversationAdapter. Use getOldestMessageTime() instead")
         return getOldestMessageTime()
@@ -32,7 +34,7 @@ class GroupConversationAdapter(showSenders: Boolean, groupConversationAdapterLis
             if (msg is GameMessage) {
                 // Ids are compared by their string forms.
                 if (pSessionId.toString() == (msg as GameMessage).sessionId.toString()) {
-                    super.removeMessage(msg.getLocalId())
+                    super.removeMessage(msg.localId)
                 }
             }
             i++
@@ -62,7 +64,7 @@ class GroupConversationAdapter(showSenders: Boolean, groupConversationAdapterLis
                         }
                     } else if (m is PrivateGroupTextMessage) {
                         // The text must match exactly, and only the first match is updated.
-                        if (m.getText() == text && isError) {
+                        if (m.text == text && isError) {
                             LocalData.updateStatus(m.localId,
                                     Message.Status.RECEIVED_BY_DEVICE)
                             m.status = Message.Status.RECEIVED_BY_DEVICE
@@ -86,15 +88,15 @@ class GroupConversationAdapter(showSenders: Boolean, groupConversationAdapterLis
             return super.getSenderColor(sender)
         }
 
-        override fun onMessageClicked(message: Message, paidMedia: Boolean) {
+        override fun onFriendInvitationResponse(message: Message, paidMedia: Boolean) {
             // no-op
         }
 
-        override fun onGroupClicked(privateGroup: PrivateGroup, clickedPlus: Boolean) {
+        override fun onPrivateGroupInvitationResponse(privateGroup: PrivateGroup, clickedPlus: Boolean) {
             // no-op
         }
 
-        override fun onGameMessageClicked(gameMessage: GameMessage) {
+        override fun onGameRematch(gameMessage: GameMessage) {
             // no-op
         }
     }

@@ -22,13 +22,13 @@ class GroupExistingGamesDialog2(private val activity: Activity, val pSessions: A
             onNewGameClick(pSessions[0].type)
         }
         val recyclerView = view.findViewById<VerticalDecoratedRecyclerView>(R.id.games_recycler_view) as VerticalDecoratedRecyclerView
-        recyclerView.initDecoration()
+        recyclerView.setItemDecorator()
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setHasFixedSize(true)
         val adapter = ConversationAdapter2(pSessions, object : ConversationAdapter2.OnSessionClickListener {
-            override fun onSessionClick(pSession: App.PSession) {
+            override fun onSessionClick(pSession: App.PSession?) {
                 dismiss()
-                onExistingGameClick(pSession)
+                onExistingGameClick(pSession!!)
             }
         })
         recyclerView.adapter = adapter

@@ -36,7 +36,7 @@ class GroupInvitationMessage(
             LocalData.updateGroupFromInfo(addressee as Group, poopMessage.profile)
             val inviteeId = App.toUuid(poopMessage.inviteeId)
             val invitee = LocalData.loadIndividual(inviteeId)
-            bundle.setMessage(GroupInvitationMessage(addressee, invitee))
+            bundle.message = GroupInvitationMessage(addressee, invitee)
             return bundle
         }
 
@@ -46,8 +46,8 @@ class GroupInvitationMessage(
             // The pending path refreshes and persists the invitee's profile but leaves the group
             // untouched.
             invitee.applyUserProfile(poopMessage.profile)
-            SQLiteThread.getInstance().upsertIndividual(invitee)
-            bundle.setMessage(GroupInvitationMessage(addressee, invitee))
+            SQLiteThread.instance.upsertIndividual(invitee)
+            bundle.message = GroupInvitationMessage(addressee, invitee)
             return bundle
         }
     }

@@ -13,7 +13,12 @@ public class GroupInvitationResponseMessage(addressee: Addressee) : Message(addr
     /**
      * Always reports GROUP_INVITATION_RESPONSE; every instance carries the same fixed type.
      */
-    override fun getType(): Message.Type {
+    override val type: Message.Type
+        get() {
         return responseType
     }
+
+    /** Set by whoever answers the invitation; Network sends them as the reply's target and flag. */
+    var invitee: Addressee = addressee
+    var response: Boolean = false
 }

@@ -96,7 +96,7 @@ class GroupMemberAdapter(private val onCountChanged: ((Int)->Unit)?) : RecyclerV
     /**
      * Uses Individual's natural ordering, not selection order or NameComparator.
      */
-    fun getSelectedUsers(): List<Individual> = selectedUsers.values.sorted()
+    fun getSelectedUsers(): List<Individual> = selectedUsers.values.sortedBy { it.safeName }
 
 
     private fun sortUsers(users: List<Individual>) = users

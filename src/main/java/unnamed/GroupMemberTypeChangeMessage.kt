@@ -39,7 +39,7 @@ class GroupMemberTypeChangeMessage(addressee: Addressee, var memberType: Group.D
 
             // Here, we only apply the profile for the sender.
             if (userProfile != null) {
-                sender.addUserProfile(userProfile)
+                sender.applyUserProfile(userProfile)
                 SQLiteThread.instance.upsertIndividual(sender)
             }
 
@@ -47,7 +47,7 @@ class GroupMemberTypeChangeMessage(addressee: Addressee, var memberType: Group.D
                 // A group profile sent to a non-group is logged and ignored. The message is still
                 // built and returned.
                 if (addressee is Group) {
-                    LocalData.applyGroupProfile(addressee, groupProfile)
+                    LocalData.updateGroupFromInfo(addressee, groupProfile)
                 } else {
                     LogDispatcher.logWarning(
                         "Protocol violation: addressee in POOP.GroupMemberTypeChangeMessage " +
@@ -57,7 +57,7 @@ class GroupMemberTypeChangeMessage(addressee: Addressee, var memberType: Group.D
                 }
             }
 
-            bundle._message = GroupMemberTypeChangeMessage(addressee, memberTypeAction)
+            bundle.message = GroupMemberTypeChangeMessage(addressee, memberTypeAction)
             bundle.sender = sender
             return bundle
         }

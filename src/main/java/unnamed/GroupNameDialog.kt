@@ -11,7 +11,7 @@ class GroupNameDialog(
         private val defaultName: String?,
         private val stringApplied: (String) -> Unit) : BaseEditDialog(activity) {
 
-    override fun getTitle(): String = getString2(R.string.private_group_choose_name)
+    override val title: String get() = getString(R.string.private_group_choose_name)
 
     override fun getInitialText(): String? = defaultName ?: ""
 
@@ -20,7 +20,7 @@ class GroupNameDialog(
     /**
      * Input is capped at 28 characters.
      */
-    override fun getMaxLength(): Int = 28
+    override val maxLength: Int get() = 28
 
     override fun formatErrorText(errorText: String?): String {
         return ""

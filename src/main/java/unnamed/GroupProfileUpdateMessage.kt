@@ -7,7 +7,8 @@ import com.belberix.messages.Message
 import com.belberix.messages.MessageManager
 
 class GroupProfileUpdateMessage(addressee: Addressee, oldName: String) : TextMessage(addressee, oldName) {
-    override fun getType(): Message.Type {
+    override val type: Message.Type
+        get() {
         return Message.Type.GROUP_PROFILE_UPDATE
     }
 
@@ -21,7 +22,7 @@ class GroupProfileUpdateMessage(addressee: Addressee, oldName: String) : TextMes
             // stored before the message is built.
             LocalData.updateGroupFromInfo(addressee as Group, poopMessage.profile)
             // A null label becomes an empty old name.
-            bundle.setMessage(GroupProfileUpdateMessage(addressee, poopMessage.label ?: ""))
+            bundle.message = GroupProfileUpdateMessage(addressee, poopMessage.label ?: "")
             return bundle
         }
     }

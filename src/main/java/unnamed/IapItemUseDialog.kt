@@ -19,7 +19,7 @@ import com.belberix.utils.PopupUtils
  * Dialog for using an owned SKU. The use button shows only when at least one copy is owned and the
  * item can be equipped, either directly or after unequipping another item in its category.
  */
-abstract class IapItemUseDialog(val activity: Activity, val sku: Sku, private val layoutResId: Int, val onItemStatusChanged: ResultProvider<Unit>) : BaseDialog(activity) {
+abstract class IapItemUseDialog(activity: Activity, val sku: Sku, private val layoutResId: Int, val onItemStatusChanged: () -> Unit) : BaseDialog(activity) {
     val rootView: View = LayoutInflater.from(context).inflate(layoutResId, null)
     private val useContainer: ConstraintLayout = rootView.findViewById(R.id.iap_item_use_container)
     private val useProgressBar: ProgressBar = rootView.findViewById(R.id.use_progress_bar)
@@ -31,13 +31,13 @@ abstract class IapItemUseDialog(val activity: Activity, val sku: Sku, private va
 
     init {
         val itemUseLabel: TextView = rootView.findViewById(R.id.iap_item_use_count)
-        itemUseLabel.typeface = MainActivity.FONTS.boldFont
+        itemUseLabel.typeface = MainActivity.Fonts.boldFont
 
         val useLabel: TextView = rootView.findViewById(R.id.iap_item_use_label)
-        useLabel.typeface = MainActivity.FONTS.boldFont
+        useLabel.typeface = MainActivity.Fonts.boldFont
 
         val cancelLabel: TextView = rootView.findViewById(R.id.iap_item_cancel)
-        cancelLabel.typeface = MainActivity.FONTS.boldFont
+        cancelLabel.typeface = MainActivity.Fonts.boldFont
 
         cancelLabel.setOnClickListener { dismiss() }
 
@@ -117,7 +117,7 @@ abstract class IapItemUseDialog(val activity: Activity, val sku: Sku, private va
                     dismiss()
                 }
 
-                override fun onError(errorMessage: String?) {
+                override fun onError(errorMessage: String) {
                     // The popup needs a live activity. Without one the error goes unshown, but the
                     // dialog still closes.
                     val activity = App.activityRef.get()

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.graphics.Bitmap
+import com.facebook.common.references.CloseableReference
+import com.facebook.imagepipeline.image.CloseableBitmap
+import com.facebook.imagepipeline.image.CloseableImage
 
 /**
  * Holds at most one image source. The no-argument constructor holds none, and then bitmapResource
@@ -8,7 +11,7 @@ import android.graphics.Bitmap
  */
 class ImageHolder {
     private val bitmap: Bitmap?
-    private val bitmapRef: ze0<fm0>?
+    private val bitmapRef: CloseableReference<CloseableImage>?
 
     constructor() {
         bitmap = null
@@ -20,7 +23,7 @@ class ImageHolder {
         bitmapRef = null
     }
 
-    constructor(bitmapRef: ze0<fm0>?) {
+    constructor(bitmapRef: CloseableReference<CloseableImage>?) {
         bitmap = null
         this.bitmapRef = bitmapRef
     }
@@ -31,8 +34,8 @@ class ImageHolder {
             if (bitmap != null) {
                 return bitmap
             }
-            val bitmapResource = bitmapRef?.j() as em0?
-            return bitmapResource?.i()
+            val bitmapResource = bitmapRef?.get() as CloseableBitmap?
+            return bitmapResource?.underlyingBitmap
         }
 
     /**
@@ -40,6 +43,6 @@ class ImageHolder {
      */
     fun recycle() {
         bitmap?.recycle()
-        ze0.b(bitmapRef)
+        CloseableReference.closeSafely(bitmapRef)
     }
 }

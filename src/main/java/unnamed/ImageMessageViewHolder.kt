@@ -16,8 +16,8 @@ class ImageMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
     internal val effectsLayout: UserEffectsLayout = itemView.findViewById(R.id.user_effects_layout)
 
     init {
-        val roundingParams = RoundingParams.d(itemView.resources.getDimensionPixelSize(R.dimen.item_conversation_container_corner_radius))
-        roundingParams.b(Color.WHITE)
+        val roundingParams = RoundingParams.fromCornersRadius(itemView.resources.getDimensionPixelSize(R.dimen.item_conversation_container_corner_radius).toFloat())
+        roundingParams.setOverlayColor(Color.WHITE)
         imageView.hierarchy.setRoundingParams(roundingParams)
         // Start from the same cleared state a recycled holder has: effects hidden, name and
         // picture gone.
@@ -30,7 +30,7 @@ class ImageMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
                           bindEffectsLayout: (UserEffectsLayout) -> Unit) {
         // Clear effects left over from an earlier bind before the shared binder runs.
         effectsLayout.hideEffects()
-        (MessageViewHolder.Companion).bindName(nameView, name, color, effectsLayout, bindEffectsLayout)
+        (MessageViewHolder.Companion).bindNameText(nameView, name, color, effectsLayout, bindEffectsLayout)
         // The picture shows only after a name is bound; onRecycled hides it again.
         pictureView.visibility = View.VISIBLE
     }

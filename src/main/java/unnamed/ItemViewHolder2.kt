@@ -126,9 +126,9 @@ class ItemViewHolder2(rootView: View) : RecyclerView.ViewHolder(rootView)
                 // or while the server is equipping it, the item shows the indicator. Any other
                 // owned item shows its count.
                 if (Inventory.isEquipped(sku.sku)) {
-                    val equippedExpirationTime = App.me.platoOfficial.getEndTime(sku.sku)
+                    val equippedExpirationTime = App.me.effects.getEffectValueById(sku.sku)
                     if (equippedExpirationTime > 0) {
-                        showEquippedTime(InventorySku.FACTORY.formatRemainingTime(context, equippedExpirationTime))
+                        showEquippedTime(InventorySku.Factory.formatRemainingTime(context, equippedExpirationTime))
                     } else {
                         showEquippedIndicator()
                     }

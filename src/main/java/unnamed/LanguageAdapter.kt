@@ -23,7 +23,7 @@ class LanguageAdapter(context: Context, private val onLanguageSelected: (Preferr
     private val languages = ArrayList(LanguageRegistry.languages.toList())
 
     init {
-        val preferredLanguage = LanguageRegistry.loadPreferredLanguage(context)
+        val preferredLanguage = LanguageRegistry.getSelectedLanguage(context)
         var preferredLanguagePosition = -1
         // If several entries share the region, the last match wins.
         languages.forEachIndexed { idx, lang ->

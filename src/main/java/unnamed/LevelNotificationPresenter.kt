@@ -88,7 +88,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
 
     private fun updateProgress() {
         // Each lookup opens its own realm, and use closes it.
-        RealmData.getRealm().use { realm ->
+        RealmData.openRealm().use { realm ->
             progressBar.max = 1000
 
             // A null progress means no level data for this XP, which is reported through
@@ -102,7 +102,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
     }
 
     private fun updateTexts() {
-        RealmData.getRealm().use { realm ->
+        RealmData.openRealm().use { realm ->
             val levelTier = LevelsDAO.findLevelEntryByXp(realm, gameId, remainingXp)
             levelText.text = levelTier?.readLevel().toString()
         }
@@ -137,8 +137,8 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
 
     private fun animateProgressBetween(startCurrentXp: Long, endCurrentXp: Long) {
         // Missing progress data ends the sequence through onXpAnimationDone, not onLevelMissing.
-        val startProgress = RealmData.getRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, startCurrentXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
-        val endProgress = RealmData.getRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, endCurrentXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
+        val startProgress = RealmData.openRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, startCurrentXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
+        val endProgress = RealmData.openRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, endCurrentXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
 
         val animator = createProgressAnimator(startProgress, endProgress, 2000)
         animator.addListener(object : AnimatorListenerAdapter() {
@@ -154,7 +154,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
     private fun animateXpOutcome() {
         val startLevel: Long
         val endLevel: Long
-        RealmData.getRealm().use { realm ->
+        RealmData.openRealm().use { realm ->
             startLevel = LevelsDAO.findLevelEntryByXp(realm, gameId, remainingXp)?.readLevel() ?: return callback.onLevelMissing(rootView)
             endLevel = LevelsDAO.findLevelEntryByXp(realm, gameId, totalXp)?.readLevel() ?: return callback.onLevelMissing(rootView)
         }
@@ -169,16 +169,16 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
      * Fills the bar to 1000 over 2 s, shows confetti, then finds where the next level starts.
      */
     private fun animateLevelUp(startXp: Long, finalXp: Long) {
-        val startProgress = RealmData.getRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, startXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
+        val startProgress = RealmData.openRealm().use { realm -> LevelsDAO.getXpProgress(realm, gameId, startXp).toProgress() } ?: return callback.onXpAnimationDone(rootView)
 
         val animator = createProgressAnimator(startProgress, 1000, 2000)
         animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 showConfetti()
-                val topOfLevelXp = RealmData.getRealm().use { realm -> LevelsDAO.findLevelEntryByXp(realm, gameId, startXp)?.readMaxXp() } ?: return callback.onXpAnimationDone(rootView)
+                val topOfLevelXp = RealmData.openRealm().use { realm -> LevelsDAO.findLevelEntryByXp(realm, gameId, startXp)?.readMaxXp() } ?: return callback.onXpAnimationDone(rootView)
                 // The next level is located by probing topOfLevelXp + 10. For example, a level
                 // ending at 499 probes 509, and that entry's min XP becomes the start XP.
-                val startOfNextLevelXp = RealmData.getRealm().use { realm -> LevelsDAO.findLevelEntryByXp(realm, gameId, topOfLevelXp + 10)?.readMinXp() } ?: return callback.onXpAnimationDone(rootView)
+                val startOfNextLevelXp = RealmData.openRealm().use { realm -> LevelsDAO.findLevelEntryByXp(realm, gameId, topOfLevelXp + 10)?.readMinXp() } ?: return callback.onXpAnimationDone(rootView)
                 animateLevelTransition(startOfNextLevelXp, finalXp)
             }
         })
@@ -194,7 +194,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
         val animator = createProgressAnimator(1000, 0, 1)
         animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
-                RealmData.getRealm().use { realm ->
+                RealmData.openRealm().use { realm ->
                     val startLevelEntry = LevelsDAO.findLevelEntryByXp(realm, gameId, startXp) ?: return callback.onXpAnimationDone(rootView)
                     levelText.text = startLevelEntry.readLevel().toString()
                     titleText.text = context.getString(R.string.level_notification_new_title, startLevelEntry.readTitle())
@@ -207,7 +207,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
 
                 var startLevel: Long? = null
                 var endLevel: Long? = null
-                RealmData.getRealm().use { realm ->
+                RealmData.openRealm().use { realm ->
                     val startLevelEntry = LevelsDAO.findLevelEntryByXp(realm, gameId, startXp) ?: return callback.onXpAnimationDone(rootView)
                     val endLevelEntry = LevelsDAO.findLevelEntryByXp(realm, gameId, endXp) ?: return callback.onXpAnimationDone(rootView)
                     startLevel = startLevelEntry.readLevel()
@@ -243,7 +243,7 @@ class LevelNotificationPresenter(val context: Context, val params: LevelNotifica
     private fun Float?.toProgress() = this?.times(1000)?.toInt()
 
     private fun updateImages() {
-        GameImageUtils.setDicePicture(gameImage, params.gameType)
+        PlayerPictures.setDicePicture(gameImage, params.gameType)
 
         if(Inventory.hasUnlimitedLevels()) {
             starImage.setImageResource(R.drawable.iap_unlimited_levels)

@@ -18,7 +18,7 @@ class ListMenuPopup(val context: Context, anchorView: View) : ListPopupWindow(co
         setMenuBackground(context)
 
         this.width = context.resources.getDimensionPixelSize(R.dimen.list_menu_width)
-        this.dropDownGravity = Gravity.END
+        this.setDropDownGravity(Gravity.END)
         this.anchorView = anchorView
         // Moves the popup up over the anchor, less a gap. For example, a 48px anchor and an 8px
         // gap give -40.

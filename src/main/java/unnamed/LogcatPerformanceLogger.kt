@@ -4,7 +4,7 @@ import java.util.HashMap
 
 /**
  * logTimer starts a timer, logTimerWithValue finishes it and logEvent cancels it. All are keyed by
- * MetricsSink.key(tag, id).
+ * MetricsSink.buildKey(tag, id).
  */
 class LogcatPerformanceLogger : MetricsSink {
     private val timers = HashMap<String, Long>()
@@ -14,13 +14,13 @@ class LogcatPerformanceLogger : MetricsSink {
     }
 
     override fun logEvent(tag: String, id: Long) {
-        val signature = MetricsSink.key(tag, id)
+        val signature = MetricsSink.buildKey(tag, id)
         timers.remove(signature)
         AppLogger.logInfo("Cancel $signature ", TAG)
     }
 
     override fun logTimer(tag :String, id: Long) {
-        val signature = MetricsSink.key(tag, id)
+        val signature = MetricsSink.buildKey(tag, id)
         // Starting the same key again overwrites the earlier start time.
         timers[signature] = System.currentTimeMillis()
         AppLogger.logInfo("Start $signature ", TAG)
@@ -32,7 +32,7 @@ class LogcatPerformanceLogger : MetricsSink {
     }
 
     override fun logTimerWithValue(tag: String, id: Long, value: Long) {
-        val signature = MetricsSink.key(tag, id)
+        val signature = MetricsSink.buildKey(tag, id)
         val startTime = timers.remove(signature)
         // A finish with no start, after a cancel, or repeated logs nothing, since the entry was
         // removed.

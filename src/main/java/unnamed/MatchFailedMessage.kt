@@ -24,7 +24,7 @@ class MatchFailedMessage(addressee: Addressee, private val poolId: String) :
     }
 
     override val viewType: Int
-        get() = 2
+        get() = ConversationsAdapter.ITEM_VIEW_TYPE_MATCH_FAILED
 
     override val type: Message.Type = Message.Type.MATCH_FAILED
 

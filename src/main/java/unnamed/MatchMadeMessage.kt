@@ -18,16 +18,17 @@ import plato.lib.common.UUID
 
 class MatchMadeMessage(addressee: Addressee, sessionId: UUID) : GameMessage(addressee, sessionId) {
 
-    override fun getType(): Message.Type {
+    override val type: Message.Type
+        get() {
         return Message.Type.MATCH_MADE
     }
 
-    override fun isSticky(): Boolean {
+    fun isSticky(): Boolean {
         return true
     }
 
-    override fun getDescription(resources: Resources): String? {
-        val session = getSession()
+    override fun toDisplayText(resources: Resources): String {
+        val session = this.session
         var gameTitle: String? = null
 
         // The title is only used when session, game type and locale data are all present.
@@ -72,8 +73,8 @@ class MatchMadeMessage(addressee: Addressee, sessionId: UUID) : GameMessage(addr
                 }
 
                 is Group -> {
-                    addressee.setMatchMade(true)
-                    addressee.setPublicGroupId(poopMessage.opponent.publicGroupId)
+                    addressee.isMatchMade = true
+                    addressee.publicGroupId = App.toUuidOrNull(poopMessage.opponent.profileId)
                     LocalData.saveGroup(addressee)
                     // A null placeholder fills the opponent slot for groups.
                     players.add(null)
@@ -102,9 +103,9 @@ class MatchMadeMessage(addressee: Addressee, sessionId: UUID) : GameMessage(addr
 
                 val playerArray = players.toTypedArray()
                 // Players are passed as varargs, local user first.
-                val session = App.PSession(sessionId, gameType, settingsJson, *playerArray)
+                val session = App.PSession(sessionId, gameType, settingsJson, playerArray)
                 session.mm_pool_id = poolId
-                message.setSession(session)
+                message.session = session
                 SQLiteThread.instance.upsertPSession(session)
                 bundle.message = message
                 return bundle

@@ -9,7 +9,7 @@ class MembershipPolicyFactory {
      */
     fun buildPolicies(view: Cancellable): GroupAcl2 {
         val memberMap = GroupAcl2()
-        for (m in PrivateMembership.membershipFactory.all()) {
+        for (m in PrivateMembership.values()) {
             val p = policyFor(view, m)
             if (p != null) {
                 memberMap.putPolicy(m, p)
@@ -26,9 +26,10 @@ class MembershipPolicyFactory {
         var p: GroupMembershipPolicy? = null
         when (membership) {
             PrivateMembership.MEMBER -> if (!z.isCancelled) {
-                p = GroupMembershipPolicy.policyFactory.create(membership)
+                p = GroupMembershipPolicy.createPolicy(membership)
                 p.setAddMemberPolicy(false)
             }
+            else -> {}
 
         }
         return p

@@ -48,7 +48,7 @@ class MessageAdapter(
     override fun getItemViewType(pos: Int): Int {
         var vt = VT_MESSAGE_FROM_ME
         // Incoming messages get the to-me layout. All others get the from-me layout.
-        when (textMessages[pos].isIncoming) {
+        when (textMessages[pos].isIncoming()) {
             true -> vt = VT_INCOMING
             false -> vt = VT_MESSAGE_FROM_ME
         }
@@ -81,7 +81,7 @@ class MessageAdapter(
 
     fun updateStatus(timestamp: Long, status: Message.Status) {
         // Messages are found by timestamp. A result of -1 means not found, and nothing changes.
-        val pos = Message.finder.findIndex(timestamp, textMessages)
+        val pos = Message.findIndexByLocalId(timestamp, textMessages)
         if (pos != -1) {
             textMessages[pos].status = status
             notifyItemChanged(pos)
@@ -104,7 +104,7 @@ class MessageAdapter(
     }
 
     fun removeMessage(timestamp: Long) {
-        val pos = Message.finder.findIndex(timestamp, textMessages)
+        val pos = Message.findIndexByLocalId(timestamp, textMessages)
         if (pos != -1) {
             textMessages.removeAt(pos)
             notifyItemRemoved(pos)
@@ -126,8 +126,8 @@ class MessageAdapter(
         }
         val prevMessage = textMessages[position - 1]
         val shouldShowHeader: Boolean
-        shouldShowHeader = (message.isIncoming && !prevMessage.isIncoming) ||
-            (prevMessage.isIncoming && !message.isIncoming)
+        shouldShowHeader = (message.isIncoming() && !prevMessage.isIncoming()) ||
+            (prevMessage.isIncoming() && !message.isIncoming())
 
         // With an individual, the header shows whenever the sender differs from the previous
         // message's sender. Without one, it shows when the direction switches between incoming and
@@ -152,9 +152,9 @@ class MessageAdapter(
         val userEffectsLayout: UserEffectsLayout = itemView.findViewById<View>(R.id.user_effects_layout) as UserEffectsLayout
 
         init {
-            senderUsernameView.typeface = MainActivity.styles.fonts.boldFont
-            messageTextView.typeface = MainActivity.styles.fonts.regularFont
-            senderUsernameView.typeface = MainActivity.styles.fonts.boldFont
+            senderUsernameView.typeface = MainActivity.Fonts.boldFont
+            messageTextView.typeface = MainActivity.Fonts.regularFont
+            senderUsernameView.typeface = MainActivity.Fonts.boldFont
         }
 
         fun bindSender(individual: Individual?, showHeader: Boolean) {
@@ -168,7 +168,7 @@ class MessageAdapter(
             // here, so the order matters.
             if (senderUsernameView.text?.isEmpty() != false)
                 return
-            userEffectsLayout.collection = individual.effects
+            userEffectsLayout.setCollection(individual.effects)
 
         }
 
@@ -188,7 +188,7 @@ class MessageAdapter(
         fun bind(holder: MessageViewHolder, message: TextMessage2, shouldShowHeader: Boolean) {
             val context = holder.itemView.context
             // Only incoming text is localized. Own messages show their raw text.
-            val messageTxt = if (message.isIncoming) Util.localizeText(message.rawText, context) else message.rawText
+            val messageTxt = if (message.isIncoming()) Util.processText(message.rawText, context) else message.rawText
             holder.messageTextView.text = messageTxt
 
             // Links are made clickable only for non-public addressees.
@@ -197,7 +197,7 @@ class MessageAdapter(
             }
 
             if (holder.statusImageView != null) {
-                MessageStatusIcons.setStatusIcon(holder.statusImageView, message.status)
+                UiUtils.setStatusIcon(holder.statusImageView, message.status)
             }
 
             if (shouldShowHeader) {
@@ -206,10 +206,10 @@ class MessageAdapter(
                 // Without an individual, the addressee's picture is shown instead and the username
                 // is hidden.
                 if (individual == null) {
-                    AddresseePictures.setAddresseePicture(holder.senderPictureView, message.addressee)
+                    PlayerPictures.setAddresseePicture(holder.senderPictureView, message.addressee)
                     holder.senderUsernameView.visibility = View.GONE
                 } else {
-                    AddresseePictures.setAddresseePicture(holder.senderPictureView, message.individual)
+                    PlayerPictures.setAddresseePicture(holder.senderPictureView, message.individual)
                     holder.senderUsernameView.text = individual.safeName
                     holder.senderUsernameView.visibility = View.VISIBLE
                 }
@@ -221,11 +221,11 @@ class MessageAdapter(
 
             // The style is applied on every bind so a recycled view takes on the current sender's
             // bubble style.
-            val style = UserEffectsCollection.chatBubbleStyleFor(message.individual)
+            val style = UserEffectsCollection.getChatBubbleStyle(message.individual)
 
             style.applyTo(holder.messageTextView)
-            holder.messageTextView.setTextColor(style.getMessageColor())
-            holder.messageTextView.setLinkTextColor(style.getLinkColor())
+            holder.messageTextView.setTextColor(style.messageColor)
+            holder.messageTextView.setLinkTextColor(style.linkColor)
 
             if (holder.statusImageView != null) {
                 holder.statusImageView.setColorFilter(style.statusColor)

@@ -2,16 +2,19 @@ package unnamed
 
 import android.app.Activity
 
-class MessageDialog(activity: Activity, private val title: String, private val resId: Int, private val message: String) : BaseMessageDialog(activity) {
-    override fun getMessage(): String {
-        return message
+class MessageDialog(activity: Activity, private val titleText: String, private val resId: Int, private val messageText: String) : BaseMessageDialog(activity) {
+    override val message: String
+        get() {
+        return messageText
     }
 
-    override fun getTitle(): String {
-        return title
+    override val title: String
+        get() {
+        return titleText
     }
 
-    override fun getIconRes(): Int {
+    override val iconRes: Int
+        get() {
         return resId
     }
 

@@ -16,11 +16,11 @@ open class MessageSystemViewHolder(itemView: View) : MessageViewHolder(itemView)
         messageView.typeface = MainActivity.fonts.regularFont
     }
 
-    fun setMessageText(body: CharSequence) {
+    fun setText(body: CharSequence) {
         messageView.text = body
     }
 
-    fun setMessageTextRes(id: Int) {
+    fun setTextResource(id: Int) {
         messageView.setText(id)
     }
 }

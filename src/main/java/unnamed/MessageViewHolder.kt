@@ -24,13 +24,22 @@ open class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         dateView = itemView.findViewById(R.id.message_date)
     }
 
+    val isHeaderVisible: Boolean
+        get() = baseContainer.visibility == View.VISIBLE
+
+    open fun hideSender() = onRecycled()
+
     open fun onRecycled() {
         // Does nothing by default
     }
 
-    fun setContainerVisible(isVisible: Boolean) {
+    fun setHeaderVisible(isVisible: Boolean) {
         // GONE, not INVISIBLE, so a hidden container takes up no space in the row.
         baseContainer.visibility = if (isVisible) View.VISIBLE else View.GONE
+    }
+
+    fun setDateVisible(isVisible: Boolean) {
+        dateView.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     fun setDateText(charSeq: CharSequence) {

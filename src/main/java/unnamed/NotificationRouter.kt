@@ -60,7 +60,7 @@ object NotificationRouter {
                         break
                     }
                 }
-                session?.let { openGame(addressee, it.id) }
+                session?.let { openGame(addressee, it.sessionId) }
             }
             else -> openConversation(addressee)
         }

@@ -36,7 +36,7 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
             val settings = poopMessage.settings
             val poopGame = poopMessage.game
             // to must be present. The !! throws NullPointerException otherwise.
-            val group = poopMessage.to!!
+            val group = poopMessage.addressee!!
 
             val groupUUID = App.toUuid(group.id)
             val publicGroupId = App.toUuidOrNull(poopMessage.groupId)
@@ -77,7 +77,7 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
                 val session = App.PSession(sessionUUID, gameType, settingsJson, individuals).also { Session ->
                     LocalData.writePSession(Session)
                 }
-                respondent.setSession(session)
+                respondent.session = session
                 insertMessageQuery.message = respondent
             } else {
                 logUnknownGameType(poopGame.id)
@@ -118,7 +118,7 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
                     PSessionInvitationMessage(addressee, sessionUUID)
                 }
 
-                respondent.setSession(session)
+                respondent.session = session
 
                 insertMessageQuery.message = respondent
 
@@ -134,12 +134,12 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
         }
     }
 
-    override fun getType() = Message.Type.PSESSION_INVITATION
+    override val type get() = Message.Type.PSESSION_INVITATION
 
-    override fun getTitle(resources: Resources): String {
-        val gameType = this.getSession()?.gameType
-        val localeData = gameType?.getLocaleData()
-        val title = localeData?.getTitle()
+    override fun toDisplayText(resources: Resources): String {
+        val gameType = this.session?.gameType
+        val localeData = gameType?.localeData
+        val title = localeData?.title
 
         return if (title != null) {
             resources.getString(R.string.plato_invitation_title, title)
@@ -148,5 +148,5 @@ class PSessionInvitationMessage(addressee: Addressee, sessionId: UUID) : GameMes
         }
     }
 
-    override fun isBlocking() = false
+    fun isBlocking() = false
 }

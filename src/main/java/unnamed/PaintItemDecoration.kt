@@ -20,7 +20,7 @@ abstract class PaintItemDecoration : RecyclerView.ItemDecoration() {
     /**
      * Until this runs, paint is null and strokeInset is 0.
      */
-    protected fun createPaint(color: Int, strokeWidth: Int) {
+    fun createPaint(color: Int, strokeWidth: Int) {
 
         val paint = Paint()
         paint.color = color

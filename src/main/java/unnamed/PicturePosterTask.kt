@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 class PicturePosterTask private constructor(
     private val imageBytes: ByteArray,
-    private val authToken: String,
+    private val authToken: String?,
     private val onFinished: (PicturePosterResult) -> Unit
 ) : AsyncTask<Void, Void, PicturePosterTask.PicturePosterResult>() {
     /**
@@ -37,7 +37,7 @@ class PicturePosterTask private constructor(
     companion object {
         fun enqueueUpload(
             data: ByteArray,
-            authToken: String,
+            authToken: String?,
             onPostingFinished: (PicturePosterResult) -> Unit
         ) {
             PicturePosterTask(data, authToken, onPostingFinished).execute()

@@ -9,26 +9,24 @@ import com.belberix.network.NetworkUtils
 class PlatoIdDialog(activity: Activity, private val onPlatoIdChanged: () -> Unit) : BaseEditDialog(activity) {
 
     /**
-     * Prefills the field with the value from App.scheduleBotMessage().
+     * Prefills the field with the user's current Plato ID.
      */
-    override fun getInitialText(): String {
-        return App.scheduleBotMessage()
+    override fun getInitialText(): String? {
+        return App.me.name
     }
 
     override fun getProgressText(): String {
         return getString(R.string.plato_checking_availability)
     }
 
-    override fun getTitle(): String {
-        return getString(R.string.plato_change_id)
-    }
+    override val title: String
+        get() = getString(R.string.plato_change_id)
 
     /**
      * Input is capped at 12 characters.
      */
-    override fun getMaxLength(): Int {
-        return 12
-    }
+    override val maxLength: Int
+        get() = 12
 
     override fun formatErrorText(errorString: String?): String {
         // A null error is shown as empty text.
@@ -41,7 +39,7 @@ class PlatoIdDialog(activity: Activity, private val onPlatoIdChanged: () -> Unit
 
         NetworkUtils.setPlatoId(inputString, object : NetworkUtils.CommandListener {
 
-            override fun onError(errorString: String) {
+            override fun onError(errorString: String?) {
                 showError(errorString)
             }
 

@@ -63,7 +63,7 @@ class PlayWithAdapter(
     }
 
     private fun bindFriend(holder: FriendViewHolder, friend: Individual) {
-        PictureUtils.setAddresseePicture(holder.avatarView, friend)
+        PlayerPictures.setAddresseePicture(holder.avatarView, friend)
         holder.nameView.text = friend.safeName
         // Each bind replaces the listener, so a recycled holder reports the friend it currently
         // shows.

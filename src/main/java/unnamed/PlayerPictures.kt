@@ -16,10 +16,19 @@ import android.net.Uri
 import android.os.Looper
 import android.util.DisplayMetrics
 import android.view.View
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.executors.UiThreadImmediateExecutorService
+import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.controller.BaseControllerListener
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
+import com.facebook.imagepipeline.image.ImageInfo
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.plato.android.R
@@ -71,9 +80,9 @@ object PlayerPictures {
             // avatar.
             val resourceName = Util.getAddresseeName(addressee, context)
             if (imageUrl != null) {
-                val dataSource = wf0.a().a(ImageRequest.fromUri(imageUrl), null)
+                val dataSource = Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(imageUrl), null)
                 val subscriber = BitmapCallbackSubscriber(onBitmapReady, context, resourceName)
-                dataSource.subscribe(subscriber, md0.a())
+                dataSource.subscribe(subscriber, CallerThreadExecutor.getInstance())
             } else {
                 onBitmapReady(loadDrawableBitmap(resourceName, context))
             }
@@ -108,7 +117,7 @@ object PlayerPictures {
             return null
         } finally {
             // Runs even when openStream threw and the stream is still null.
-            IoUtils.closeQuietly(inputStream)
+            StreamCloser.closeQuietly(inputStream)
         }
     }
 
@@ -117,7 +126,7 @@ object PlayerPictures {
      */
     fun setDicePicture(image: SimpleDraweeView, game: GameType?) {
         if (game != null) {
-            val dicePictureUrl = game.uiData.diceImageUrl
+            val dicePictureUrl = game.uiData.conversationImage
             // Try loading with the game image loader first
             if (GameImageLoader.loadGameImage(image, game.id, dicePictureUrl)) {
                 return
@@ -133,7 +142,7 @@ object PlayerPictures {
 
     fun setGamePicture(image: SimpleDraweeView, game: GameType?) {
         if (game != null) {
-            val gamePictureUrl = game.uiData.gameImageUrl
+            val gamePictureUrl = game.uiData.chooserImage
             // Try loading with the game image loader first
             if (GameImageLoader.loadGameImage(image, game.id, gamePictureUrl)) {
                 return
@@ -151,13 +160,13 @@ object PlayerPictures {
             simpleDraweeView: SimpleDraweeView,
             token: String?,
             sku: Long,
-            controllerListener: ((image: im0?) -> Unit)? = null) {
+            controllerListener: ((image: ImageInfo?) -> Unit)? = null) {
         setSkuPictureWithFallback(simpleDraweeView, token, R.drawable.iap_default_item, sku, controllerListener)
     }
 
     fun setIndividualBanner(view: SimpleDraweeView?, individual: Individual?) {
         if (view != null) {
-            PlayerPictures.setSkuPictureWithFallback(view, UserEffectsCollection.bannerTokenFor(individual), R.drawable.iap_banner_default)
+            PlayerPictures.setSkuPictureWithFallback(view, UserEffectsCollection.getBannerName(individual), R.drawable.iap_banner_default)
         }
     }
 
@@ -166,7 +175,7 @@ object PlayerPictures {
             imageToken: String?,
             fallbackDrawable: Int,
             sku: Long? = null,
-            controllerListener: ((image: im0?) -> Unit)? = null) {
+            controllerListener: ((image: ImageInfo?) -> Unit)? = null) {
         // Used only in load failure logs; reads "SKU null" when no sku is given.
         val target = "SKU $sku"
         when {
@@ -174,7 +183,7 @@ object PlayerPictures {
                 // Warns only when an sku was supplied.
                 sku?.let { LogDispatcher.logWarning("Missing picture token for SKU $it", "error") }
                 // 300 is passed only for network loads; local and fallback images get 0.
-                view.hierarchy.d(0)
+                view.hierarchy.setFadeDuration(0)
                 setResourcePicture(view, fallbackDrawable, target, controllerListener)
             }
             else -> {
@@ -182,16 +191,16 @@ object PlayerPictures {
                 // download URL below still uses the full token.
                 val drawableId = getDrawableId(stripSuffix(imageToken, ".png", ".gif", ".webp"))
                 if (drawableId > 0) {
-                    view.hierarchy.d(0)
+                    view.hierarchy.setFadeDuration(0)
                     setResourcePicture(view, drawableId, target, controllerListener)
                 } else {
                     AppLogger.logWarningDefault("Missing local resource for IAP item: $imageToken")
                     val downloadUri = PlayerPictures.getProfileDownloadUri()
                     if (downloadUri != null) {
-                        view.hierarchy.d(300)
+                        view.hierarchy.setFadeDuration(300)
                         setUriPicture(view, "$downloadUri/$imageToken", target, controllerListener)
                     } else {
-                        view.hierarchy.d(0)
+                        view.hierarchy.setFadeDuration(0)
                         setResourcePicture(view, fallbackDrawable, target, controllerListener)
                     }
                 }
@@ -199,15 +208,15 @@ object PlayerPictures {
         }
     }
 
-    fun setUriPicture(view: SimpleDraweeView, uri: String, target: String, controllerListener: ((image: im0?) -> Unit)? = null) {
-        val requestBuilder = wf0.c().a(uri).apply {
+    fun setUriPicture(view: SimpleDraweeView, uri: String, target: String, controllerListener: ((image: ImageInfo?) -> Unit)? = null) {
+        val requestBuilder = Fresco.newDraweeControllerBuilder().setUri(uri).apply {
             setControllerListener(PictureControllerListener(controllerListener, target, uri))
-            a(true)
+            setAutoPlayAnimations(true)
         }
         view.controller = requestBuilder.build()
     }
 
-    fun setResourcePicture(view: SimpleDraweeView, drawableId: Int, target: String, controllerListener: ((image: im0?) -> Unit)?) {
+    fun setResourcePicture(view: SimpleDraweeView, drawableId: Int, target: String, controllerListener: ((image: ImageInfo?) -> Unit)?) {
         // Local drawables go through the same URI controller so the listener and failure logging
         // apply to them too.
         setUriPicture(view, getResourceUri(view.resources, drawableId).toString(), target, controllerListener)
@@ -247,14 +256,14 @@ object PlayerPictures {
             if (downloadUri != null) {
                 ImageRequestBuilder.newBuilderWithSource(Uri.parse("$downloadUri/$iapPictureToken"))
                         .apply {
-                            a(al0(bitmapSize, bitmapSize))
+                            setResizeOptions(ResizeOptions(bitmapSize, bitmapSize))
                         }
                         .build()
                         .run {
-                            wf0.a().a(this, null)
+                            Fresco.getImagePipeline().fetchDecodedImage(this, null)
                         }
                         .apply {
-                            subscribe(IapPictureListener(onResultReady), md0.a())
+                            subscribe(IapPictureListener(onResultReady), CallerThreadExecutor.getInstance())
                         }
             } else {
                 onResultReady(ImageHolder())
@@ -275,7 +284,7 @@ object PlayerPictures {
 
         val resources = picture.resources
         val roundingParams = RoundingParams.asCircle()
-        picture.hierarchy.a(roundingParams)
+        picture.hierarchy.setRoundingParams(roundingParams)
         val drawableId = getLocalDrawableId(addressee?.pictureToken)
         if (drawableId > 0) {
             val uri = getResourceUri(resources, drawableId)
@@ -295,7 +304,7 @@ object PlayerPictures {
 
     fun setPrivateGroupPicture(picture: SimpleDraweeView, group: PrivateGroup) {
         val roundingParams = RoundingParams.asCircle()
-        picture.hierarchy.a(roundingParams)
+        picture.hierarchy.setRoundingParams(roundingParams)
         val drawableId = getLocalDrawableId(group.pictureToken)
         if (drawableId > 0) {
             val uri = getResourceUri(picture.resources, drawableId)
@@ -332,9 +341,9 @@ object PlayerPictures {
             } else {
                 val uri = "$downloadUri/$assetToken"
 
-                wf0.a()
-                        .a(ImageRequest.fromUri(uri), null)
-                        .subscribe(BackgroundDrawableListener(view, fallbackResId), ud0.b())
+                Fresco.getImagePipeline()
+                        .fetchDecodedImage(ImageRequest.fromUri(uri), null)
+                        .subscribe(BackgroundDrawableListener(view, fallbackResId), UiThreadImmediateExecutorService.getInstance())
             }
         }
     }
@@ -557,9 +566,9 @@ object PlayerPictures {
     private class BackgroundDrawableListener(
             private val view: View,
             private val backgroundResId: Int
-    ) : sl0() {
+    ) : BaseBitmapDataSubscriber() {
 
-        override fun a(bitmap: Bitmap?) {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
             if (bitmap == null) {
                 view.setBackgroundResource(backgroundResId)
             } else {
@@ -567,18 +576,18 @@ object PlayerPictures {
             }
         }
 
-        override fun e(dataSource: DataSource<ze0<fm0>>) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             // A placeholder Throwable is logged when the data source holds no cause.
-            LogDispatcher.logError(dataSource.c() ?: Throwable(), "Error while downloading NinePatch from the server")
+            LogDispatcher.logError(dataSource.failureCause ?: Throwable(), "Error while downloading NinePatch from the server")
             view.setBackgroundResource(backgroundResId)
         }
     }
 
     private class PictureControllerListener(
-            private val controllerListener: ((image: im0?) -> Unit)?,
+            private val controllerListener: ((image: ImageInfo?) -> Unit)?,
             private val target: String,
             private val uri: String
-    ) : sg0<im0>() {
+    ) : BaseControllerListener<ImageInfo>() {
 
         /**
          * Failures are only logged; controllerListener is called on success alone.
@@ -590,7 +599,7 @@ object PlayerPictures {
             } ?: LogDispatcher.logWarning(message, "error")
         }
 
-        override fun a(id: String?, imageInfo: im0?, animatable: Animatable?) {
+        override fun onFinalImageSet(id: String?, imageInfo: ImageInfo?, animatable: Animatable?) {
             controllerListener?.let { it(imageInfo) }
         }
     }
@@ -599,12 +608,12 @@ object PlayerPictures {
             private val callback: (Bitmap?) -> Unit,
             private val context: Context,
             private val resourceName: String
-    ) : sl0() {
+    ) : BaseBitmapDataSubscriber() {
 
         /**
          * Downloads are made circular; a null result falls back to the hashed avatar for the name.
          */
-        override fun a(bitmap: Bitmap?) {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
             if (bitmap != null) {
                 callback(makeCircular(context, bitmap))
             } else {
@@ -612,8 +621,8 @@ object PlayerPictures {
             }
         }
 
-        override fun e(dataSource: DataSource<ze0<fm0>>) {
-            LogDispatcher.logError(dataSource.c()
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+            LogDispatcher.logError(dataSource.failureCause
                     ?: Throwable(), "Error while requesting Transient Profile Picture from the server")
             callback(loadDrawableBitmap(resourceName, context))
         }
@@ -623,16 +632,16 @@ object PlayerPictures {
      * Both handlers report through the same callback, with an empty holder when there is no image.
      */
     private class IapPictureListener(private val callback: (ImageHolder) -> Unit)
-        : BaseDataSubscriber<ze0<fm0>>() {
-        override fun e(dataSource: DataSource<ze0<fm0>>) {
+        : BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             callback(ImageHolder())
         }
 
-        override fun f(dataSource: DataSource<ze0<fm0>>) {
-            if (!dataSource.b()) {
+        override fun onNewResultImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
+            if (!dataSource.isFinished) {
                 callback(ImageHolder())
             } else {
-                callback(ImageHolder(dataSource.f()))
+                callback(ImageHolder(dataSource.result))
             }
         }
     }

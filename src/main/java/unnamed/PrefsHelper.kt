@@ -85,7 +85,7 @@ object PrefsHelper {
             if (language != null) {
                 // The display name is replaced by the matching locale. An unknown name, or a code
                 // with no language, removes the key instead.
-                prefs.edit().putString(SELECTED_LANGUAGE_PREF_KEY, language.locale).apply()
+                prefs.edit().putString(SELECTED_LANGUAGE_PREF_KEY, language.language).apply()
             } else {
                 prefs.edit().remove(SELECTED_LANGUAGE_PREF_KEY).apply()
             }

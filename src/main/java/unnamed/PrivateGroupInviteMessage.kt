@@ -15,8 +15,8 @@ class PrivateGroupInviteMessage(addressee: Addressee, privateGroup: PrivateGroup
 
     init {
         this.privateGroup = privateGroup
-        // localId is taken from the group id.
-        localId = privateGroup.id
+        // uuid is taken from the group id.
+        uuid = privateGroup.id
     }
 
     companion object {
@@ -28,7 +28,7 @@ class PrivateGroupInviteMessage(addressee: Addressee, privateGroup: PrivateGroup
             val privateGroup = privateGroupFromMessage(poopMessage)
             // The realm is closed before inserting. An invitation is stored and attached only when
             // the group is not already known locally; otherwise the bundle comes back unchanged.
-            when (RealmData.store.openRealm().use { GroupManager.instance.isPrivateGroupAbsent(it, privateGroup.id) }) {
+            when (RealmData.openRealm().use { GroupManager.instance.isPrivateGroupAbsent(it, privateGroup.id) }) {
                 true -> {
                     PrivateGroupDAO.insertPrivateGroupInvitation(privateGroup)
                     bundle.message = PrivateGroupInviteMessage(addressee, privateGroup)
@@ -53,7 +53,7 @@ class PrivateGroupInviteMessage(addressee: Addressee, privateGroup: PrivateGroup
                 LogDispatcher.logWarning("Null name in POOP.PrivateGroupInviteMessage for PrivateGroup ${privateGroup.id}", "error")
                 ""
             }
-            privateGroup.note = message.groupDefinition?.note
+            privateGroup.pictureToken = message.groupDefinition?.note
             return privateGroup
         }
     }

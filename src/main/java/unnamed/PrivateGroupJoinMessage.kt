@@ -17,7 +17,7 @@ class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, va
     /**
      * Never displayable, whatever the filter.
      */
-    override fun isDisplayable(filter: DisplayFilter?): Boolean {
+    override fun isDisplayable(filter: MessageBucket?): Boolean {
         return false
     }
 

@@ -17,23 +17,22 @@ class PrivateGroupNameDialog(
         dismiss()
     }
 
-    override fun getTitle(): String = getString(R.string.private_group_choose_description)
+    override val title: String get() = getString(R.string.private_group_choose_description)
 
     /**
      * A null currentText starts the field empty.
      */
-    override val initialText: String
-        get() = currentText ?: ""
+    override fun getInitialText(): String? = currentText ?: ""
 
     /**
      * Always returns empty error and progress text.
      */
-    override fun formatErrorText(text: String): String = ""
+    override fun formatErrorText(text: String?): String = ""
 
     /**
      * Input is limited to 80 characters.
      */
-    override fun getMaxLength(): Int = 80
+    override val maxLength: Int get() = 80
 
     override fun getProgressText(): String = ""
 

@@ -33,7 +33,7 @@ class PrivateGroupTextMessage : TextMessage2 {
         }
         // Only a message the activity did not show can raise the unread count.
         if (!displayed && isDisplayable(unreadCounts) && individual != null) {
-            if (App.me.serverNow() != individual?.id && unreadCounts != null) {
+            if (App.me.id != individual?.id && unreadCounts != null) {
                 unreadCounts.unreadCount = unreadCounts.unreadCount + 1
             }
         }

@@ -12,7 +12,7 @@ object ProductCatalog {
     /**
      * Keys run from coinss to coinsxxxl, with values rising from 0 to 0.5.
      */
-    val coinAmounts = MapFactory.createMap(
+    val coinAmounts = mapOf(
         pairOf("coinss", 0f),
         pairOf("coinsm", 0.1f),
         pairOf("coinsl", 0.2f),

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class ProfileEvent : BaseMessage() {
+open class ProfileEvent : AddressedMessage() {
 
     lateinit var profile: UserProfile
 

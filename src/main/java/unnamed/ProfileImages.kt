@@ -25,7 +25,7 @@ class ProfileImages {
         //Filter out non Ready badges
         val badgeBitmaps = ArrayList<Bitmap>()
         for (holder in badgesBitmapResults) {
-            val b = holder.bitmap
+            val b = holder.bitmapResource
             if (b != null)
                 badgeBitmaps.add(b)
         }

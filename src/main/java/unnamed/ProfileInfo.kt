@@ -14,6 +14,6 @@ class ProfileInfo(
     constructor(event: UserProfilePair) : this(
         App.marshalUUID(event.user.uuid),
         App.marshalUUID(event.user.version),
-        event.profile.bio ?: ""
+        event.profile.name ?: ""
     )
 }

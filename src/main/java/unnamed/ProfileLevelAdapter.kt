@@ -97,7 +97,7 @@ abstract class ProfileLevelAdapter(var unlimitedLevels: Boolean) : RecyclerView.
             bindCustomScores(holder, item)
         }
 
-        if (item.gameType?.uiData?.isShowElo == true) {
+        if (item.gameType?.uiData?.showsElo == true) {
             bindEloScores(holder, item)
         }
 
@@ -150,10 +150,10 @@ abstract class ProfileLevelAdapter(var unlimitedLevels: Boolean) : RecyclerView.
             // Integer.MIN_VALUE marks a missing rating, which is shown and coloured as DEFAULT_ELO
             // (1200).
             if (entry.elo == Integer.MIN_VALUE) {
-                DrawableUtils.tintDrawable(eloTV.background, Util.getEloColor(DEFAULT_ELO))
+                DrawableUtils.tintDrawable(eloTV.background, Util.getRatingBadgeColor(DEFAULT_ELO))
                 eloTV.text = DEFAULT_ELO.toString()
             } else {
-                DrawableUtils.tintDrawable(eloTV.background, Util.getEloColor(entry.elo))
+                DrawableUtils.tintDrawable(eloTV.background, Util.getRatingBadgeColor(entry.elo))
                 eloTV.text = entry.elo.toString()
             }
             holder.eloContainer.addView(eloView)
@@ -181,7 +181,7 @@ abstract class ProfileLevelAdapter(var unlimitedLevels: Boolean) : RecyclerView.
      */
     private fun List<ProfileItem>.filterItems(): List<ProfileItem> {
         if (PlatoApp.isMenaBuild()) {
-            return filter { profileItem -> !GameTypeManager.getHiddenGameIds().contains(profileItem.gameType?.id) }.toMutableList()
+            return filter { profileItem -> !GameTypeManager.hiddenGameIds.contains(profileItem.gameType?.id) }.toMutableList()
         }
 
         return this

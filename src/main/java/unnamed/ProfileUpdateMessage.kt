@@ -26,7 +26,7 @@ class ProfileUpdateMessage(addressee: Addressee, oldName: String) : TextMessage(
     companion object {
         fun handleProfileUpdate(poopMessage: ProfilePayload, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
             val individual = bundle.sender
-            individual.applyUserProfile(poopMessage.getProfile())
+            individual.applyUserProfile(poopMessage.profile)
             SQLiteThread.upsertIndividual(individual)
 
             App.mainHandler.post(object : Runnable {
@@ -35,7 +35,7 @@ class ProfileUpdateMessage(addressee: Addressee, oldName: String) : TextMessage(
                 }
             })
 
-            val message = ProfileUpdateMessage(individual, poopMessage.getLabel() ?: "")
+            val message = ProfileUpdateMessage(individual, poopMessage.label ?: "")
 
             bundle.message = message
             bundle.sender = individual

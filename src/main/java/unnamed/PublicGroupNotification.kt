@@ -30,10 +30,10 @@ internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(e
                 group,
                 notificationText
             )
-            message.setStatus(Message.Status.TO_ME)
+            message.status = Message.Status.TO_ME
             message.individual = LocalData.resolveIndividual(Individual(senderId))
-            message.setUuid(resourceId)
-            message.setIanType(IANMessage.IANType.GROUP_MESSAGE)
+            message.uuid = resourceId
+            message.ianType = IANMessage.IANType.GROUP_MESSAGE
             message
         } else {
             logError("Could not find a local PrivateGroup with the id: $resourceId")

@@ -21,7 +21,7 @@ object PublicGroupRegistry {
         val (activeUsers, inactiveUsers) = activesMap
 
         // An enabled update clears the active members only. Inactive members remain.
-        if (update.isEnabled) {
+        if (update.enabled) {
             activeUsers.clear()
         }
 

@@ -10,7 +10,7 @@ import com.belberix.ui.full.MainActivity
 internal class PurchaseSuccessDialog(
     activity: Activity,
     sku: Sku,
-    onItemStatusChanged: ResultProvider<Unit>
+    onItemStatusChanged: () -> Unit
 ) : IapItemUseDialog(activity, sku, R.layout.dialog_iap_purchase_success, onItemStatusChanged) {
 
     /**
@@ -30,14 +30,14 @@ internal class PurchaseSuccessDialog(
         description.text = activity.getString(R.string.iap_purchase_success_dialog_description, sku.localizedTitle)
         description.typeface = MainActivity.Fonts.regularFont
 
-        setupRootView(rootView)
+        setView(rootView)
     }
 
     /**
      * Replaces the description set in init with game-specific text that uses sku.title, or hides
      * it when no game type is found for the SKU's game id.
      */
-    override fun onCreated() {
+    override fun onCreate() {
         val skuGameId = sku.gameId
         val gameType = GameTypeManager.getLatestGameType(skuGameId)
         val descriptionView = descriptionView
@@ -48,7 +48,7 @@ internal class PurchaseSuccessDialog(
             descriptionView.text = context.getString(
                 R.string.game_upgrades_item_purchase_success,
                 sku.title,
-                gameType.localeData.name
+                gameType.localeData.title
             )
         }
     }

@@ -64,12 +64,12 @@ class RandomVectorGenerator(private val random: Random) {
     /**
      * Returns a random vector. It is possible the magnitude will be zero.
      */
-    public fun nextVector(): Vector2 {
+    public fun nextVector(): Vector {
         // Each getter is read once, because every read draws a new sample and both components must
         // share the same one.
         val magnitude = magnitude
         val angle = angle
-        return Vector2(
+        return Vector(
             magnitude * cos(angle).toFloat(),
             magnitude * sin(angle).toFloat()
         )

@@ -256,10 +256,9 @@ open class RankingEntry : BaseMessage, Cloneable, RankingData {
         if (this is Initializable) {
             (this as Initializable).initialize()
         }
-        withBoardId(pool.getId())
-        withGameId(pool.getGameId())
-        withRank(pool.getRank())
-        withScore(pool.getScore())
+        withBoardId(pool.id)
+        withGameId(pool.gameTypeId)
+        // The pool holds no rank or score, so both keep the -1 set by this().
     }
 
     companion object {

@@ -5,7 +5,7 @@ package unnamed
  */
 object ReminderSettings : OneTimeDialogPolicy() {
     override val counterKey: String = "gamesFinished"
-    override val minCount: Int = 0
+    override val maxShows: Int = 0
     override val threshold: Int = 30
     override val dismissedKey: String = "SocialNetworkReminderAlreadyShown"
 }

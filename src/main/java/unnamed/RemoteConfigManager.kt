@@ -35,7 +35,7 @@ object RemoteConfigManager {
     }
 
     fun isVipRoom(uuid: UUID): Boolean {
-        val id = uuid.toStringIncludingZeroUpper()
+        val id = uuid.toString()
         val vipRoomString = FirebaseRemoteConfig.getInstance().getString("vipRoomList")
         // Split on ", " exactly, so "A, B" gives A and B, but "A,B" stays one entry and never
         // matches.

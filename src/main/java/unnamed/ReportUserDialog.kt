@@ -48,7 +48,7 @@ class ReportUserDialog(activity: Activity, reportedIndividual: Individual, param
             dismiss()
         }
 
-        setDialogView(rootView)
+        setView(rootView)
     }
 
 

@@ -7,7 +7,7 @@ interface ResponseCallback {
     fun onOpen()
     fun onStatus(code: Int)
     fun onStatusMessage(code: Int, message: String)
-    fun onPacket(originType: Int, originalData: JSONObject, data: ByteArray)
+    fun onPacket(originType: Int, originalData: JSONObject, data: ByteArray?)
     @Throws(JSONException::class)
     fun onJsonMessage(data: JSONObject)
     fun onCode(code: Int)

@@ -5,11 +5,11 @@ package unnamed
  */
 object ReviewReminderTrigger : OneTimeDialogPolicy() {
 
-    override val typeId = 0
+    override val threshold = 0
 
     override var maxShows = 3
 
-    override var prefKey = "ReviewReminderPrefKey"
+    override var dismissedKey = "ReviewReminderPrefKey"
 
     override var counterKey = "ReviewReminderGamesFinished"
 }

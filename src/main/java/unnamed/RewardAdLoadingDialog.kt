@@ -29,16 +29,16 @@ class RewardAdLoadingDialog(activity: Activity, private val onDialogCancelled: (
 		descriptionView = view.findViewById(R.id.description_text_view)
 		descriptionView?.typeface = MainActivity.Fonts.regularFont
 		progressBar = view.findViewById(R.id.progress_bar)
-		a(view)
-		a(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.plato_cancel),
+		setView(view)
+		setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.plato_cancel),
 			  DialogInterface.OnClickListener { _, _ ->
 				  onDialogCancelled()
 			  })
 	}
 
 	fun showCompleted() {
-		b(DialogInterface.BUTTON_NEGATIVE).setText(R.string.plato_ok)
-		b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
+		getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.plato_ok)
+		getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener {
 			dismiss()
 		}
 		// The dialog becomes cancellable again only here. onStart() turns that off on every start.
@@ -54,12 +54,12 @@ class RewardAdLoadingDialog(activity: Activity, private val onDialogCancelled: (
 	override fun onStart() {
 		super.onStart()
 		setCancelable(false)
-		val button = b(DialogInterface.BUTTON_NEGATIVE)
+		val button = getButton(DialogInterface.BUTTON_NEGATIVE)
 		// BUTTON_NEGATIVE stays disabled for 5 s (5000 ms) after each start, even if
 		// showCompleted() runs sooner.
 		button.isEnabled = false
 		App.mainHandler.postDelayed({
-			val button = b(DialogInterface.BUTTON_NEGATIVE)
+			val button = getButton(DialogInterface.BUTTON_NEGATIVE)
 			button.isEnabled = true
 		}, TimeUnit.SECONDS.toMillis(5))
 	}

@@ -37,7 +37,7 @@ class ShopAdapter(private val activityRef: WeakReference<Activity>, private val 
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == 1) {
-            (holder as WalletViewHolder).walletView.refresh()
+            (holder as WalletViewHolder).walletView.setBalance()
         } else {
             (holder as ItemViewHolder2).bindSku(items[position - 1], onItemClicked)
         }
@@ -85,8 +85,8 @@ class ShopAdapter(private val activityRef: WeakReference<Activity>, private val 
                 Catalog.getSkusForGame(gameId)
             }
             // Newest SKUs come first, ordered by timestamp.
-            val sortedSkuList = skuList.sortedByDescending { it.timestamp }
-            return ShopAdapter(WeakReference(mainActivity), sortedSkuList, ShopView.setup(mainActivity, true, individual, onItemPurchasedCallback))
+            val sortedSkuList = skuList.sortedByDescending { it.order }
+            return ShopAdapter(WeakReference(mainActivity), sortedSkuList, ShopView.buildOnItemClickedCallback(mainActivity, true, individual, onItemPurchasedCallback))
         }
     }
 }

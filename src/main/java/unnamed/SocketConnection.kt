@@ -1,6 +1,9 @@
 package unnamed
 
 import com.belberix.App
+import com.koushikdutta.async.callback.CompletedCallback
+import com.koushikdutta.async.http.AsyncHttpClient
+import com.koushikdutta.async.http.WebSocket
 import org.json.JSONObject
 
 /**
@@ -97,14 +100,14 @@ internal class SocketConnection(private var listener: ResponseCallback?) {
     }
 
     fun connect(url: String, connectedCallback: ResultProvider<Unit>, closeCallback: ResultProvider<Unit>) {
-        AsyncHttpClient.getInstance().websocket(url, "ws") { e: Exception?, gy: WebSocket? ->
+        AsyncHttpClient.getDefaultInstance().websocket(url, "ws") { e: Exception?, gy: WebSocket? ->
             if (e == null && gy != null) {
                 // connected and socket are set before callbacks are installed, so handlers can
                 // send replies at once.
                 connected = true
                 socket = gy
                 gy.stringCallback = WebSocket.StringCallback { s1 ->
-                    App.handler.post {
+                    App.mainHandler.post {
                         val event = JSONObject(s1)
                         // A missing "t" yields -1; that and any unlisted type are ignored.
                         when (event.optInt("t", -1)) {
@@ -140,7 +143,7 @@ internal class SocketConnection(private var listener: ResponseCallback?) {
                     }
                 }
 
-                gy.closedCallback = ClosedCallback { e1: Exception? ->
+                gy.closedCallback = CompletedCallback { e1: Exception? ->
                     e1?.printStackTrace()
                     closeCallback.produce()
                 }

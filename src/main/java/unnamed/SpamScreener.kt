@@ -17,7 +17,7 @@ object SpamScreener {
     private val similarity = DuplicateFilter(2)
     private val keywordFilter = MinLengthChecker(14)
     private var spamScreeningEnabled: Boolean
-    private val recentMessages = LinkedList<TextWithTime2>()
+    private val recentMessages = LinkedList<TextWithTime>()
 
     val prefs: SharedPreferences
         get() = App.context.getSharedPreferences("PublicGroupSpamScreenerPreferences", Context.MODE_PRIVATE)
@@ -43,7 +43,7 @@ object SpamScreener {
         }
         // While screening is off, duplicate is always false, so every text is recorded.
         if (!duplicate) {
-            similarity.record(text)
+            similarity.add(text)
         }
 
         val screenedBySpam = duplicate || slightlyMispelled
@@ -63,7 +63,7 @@ object SpamScreener {
         if (recentMessages.size >= 4) {
             recentMessages.remove()
         }
-        recentMessages.offer(TextWithTime2(text, timeStamp))
+        recentMessages.offer(TextWithTime(text, timeStamp))
     }
 
     /**

@@ -94,7 +94,7 @@ class TabPagerAdapter2(
             }
         }
         tabTitles[position] = description
-        tabLayout?.setTabTitle(position, tabTitles[position])
+        tabLayout?.setTabTitle(position, description)
     }
 
     init {

@@ -19,10 +19,12 @@ import java.lang.ref.WeakReference
 open class TextMessage2(recipient: Addressee, val text: String) : Message(recipient) {
     override val type: Message.Type = Message.Type.TEXT
 
+    val rawText: String get() = text
+
     override fun describe(resources: Resources): String {
         // Only the official account's text is wrapped as HTML content.
         return if (App.platoOfficial == addressee) {
-            HtmlMessageContent.wrap(text)
+            HtmlMessageContent.extractHtmlContent(text)
         } else {
             text
         }
@@ -46,13 +48,13 @@ open class TextMessage2(recipient: Addressee, val text: String) : Message(recipi
         if (status == Message.Status.TO_ME || retryCount < 16) {
             if (isDisplayable(c)) {
                 // The increment only happens when the bucket is non-null.
-                ++c?.unreadCount
+                if (c != null) ++c.unreadCount
 
                 if (Addressee.isGroup(addressee)) {
                     val record = LocalData.readPrivateGroupGameMessages(addressee as Group)
                     // Only the first stored record is checked. If it is pending, the bucket takes
                     // its session id.
-                    if (record.size > 0 && record[0].isPending) {
+                    if (record.size > 0 && !record[0].isAccepted) {
                         val pending = record[0]
                         c?.let {
                             it.sessionId = pending.sessionId
@@ -74,9 +76,9 @@ open class TextMessage2(recipient: Addressee, val text: String) : Message(recipi
                 // with no message set.
                 if (blocked) {
                     Network.sendTyping(bundle.sender,
-                            poopMessage.typingState.toInt(),
-                            poopMessage.timestamp,
-                            poopMessage.callback)
+                            bundle.senderDeviceId,
+                            bundle.senderMessageId,
+                            poopMessage.addressee)
                     return bundle
                 }
             }

@@ -1,5 +1,8 @@
 package unnamed
 
+/** The result DownloadTask hands its listener (DownloadTaskResultInfo). */
+typealias DownloadTaskResult = DownloadTaskResultInfo
+
 /**
  * Callbacks for a timed-out resource and for arriving results.
  */

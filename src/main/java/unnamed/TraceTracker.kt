@@ -12,7 +12,7 @@ class TraceTracker : MetricsSink {
     private val traces = HashMap<String, Trace>()
 
     override fun logEvent(tag: String, id: Long) {
-        traces.remove(MetricsSink.key(tag, id))
+        traces.remove(MetricsSink.buildKey(tag, id))
     }
 
     override fun logEventWithValue(tag: String, id: Long, value: Long) {}
@@ -24,10 +24,10 @@ class TraceTracker : MetricsSink {
         val theTrace = FirebasePerformance.getInstance().newTrace(tag)
         theTrace.start()
 
-        traces[MetricsSink.key(tag, id)] = theTrace
+        traces[MetricsSink.buildKey(tag, id)] = theTrace
     }
 
     override fun logTimerWithValue(tag: String, id: Long, value: Long) {
-        traces.remove(MetricsSink.key(tag, id))?.stop()
+        traces.remove(MetricsSink.buildKey(tag, id))?.stop()
     }
 }

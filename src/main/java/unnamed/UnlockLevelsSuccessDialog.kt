@@ -45,7 +45,7 @@ class UnlockLevelsSuccessDialog(activity: Activity) :
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        configure(contentView)
+        setView(contentView)
         UnlockLevelsPrefs.markDialogDisplayed()
     }
 

@@ -12,7 +12,7 @@ class XpUpdateMessage(
     var gameId: String,
     var xpBefore: Long,
     var xpAfter: Long,
-    versionId: GameVersionId?,
+    versionId: VersionId?,
     var xpBonus: Long,
 ) : Message(addressee) {
     var senderId: UUID? = null

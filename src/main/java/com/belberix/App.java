@@ -629,7 +629,7 @@ public class App {
      * incoming message from the bot.
      */
     public static void sendBotReply(Message message) {
-        String reply = PlatoBotService.INSTANCE.getBotReply(((TextMessage2) message).getRawText());
+        String reply = PlatoBotService.INSTANCE.getBotReply(((TextMessage2) message).getText());
 
         Message botReplyMessage = new TextMessage2(platoBot, reply);
         botReplyMessage.setAddressee(platoBot);
@@ -1423,7 +1423,7 @@ public class App {
         public PSession(SessionStateMessage tk) throws UnknownGameTypeException {
             sessionId = toUuid(tk.getSessionId());
 
-            GameType newType = GameTypeManager.INSTANCE.getGameTypeByKey(tk.game);
+            GameType newType = GameTypeManager.INSTANCE.getGameTypeOf(tk.game);
             if (newType != null) {
                 gameType = newType;
             } else {

@@ -1031,17 +1031,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
             ExceptionUtils.INSTANCE.reportError("Message is mandatory");
         }
         JSONObject error = new JSONObject();
-        JsonUtil.putSafe(error, "psessionid", session.sessionId.toString());
-        JsonUtil.putSafe(error, "type", type);
+        JsonUtil.put(error, "psessionid", session.sessionId.toString());
+        JsonUtil.put(error, "type", type);
         // "commit" holds the downloaded game id, or "N/A" when no game has been downloaded yet.
-        JsonUtil.putSafe(error, "commit", gameId == null ? "N/A" : gameId);
-        JsonUtil.putSafe(error, "msg", msg);
-        JsonUtil.putSafe(error, "stacktrace", stacktrace);
+        JsonUtil.put(error, "commit", gameId == null ? "N/A" : gameId);
+        JsonUtil.put(error, "msg", msg);
+        JsonUtil.put(error, "stacktrace", stacktrace);
 
         JSONObject game = new JSONObject();
-        JsonUtil.putSafe(game, "id", session.gameType.toString());
-        JsonUtil.putSafe(game, "revision", session.gameType.getRevision());
-        JsonUtil.putSafe(error, "game", game);
+        JsonUtil.put(game, "id", session.gameType.toString());
+        JsonUtil.put(game, "revision", session.gameType.getRevision());
+        JsonUtil.put(error, "game", game);
         return error;
     }
 

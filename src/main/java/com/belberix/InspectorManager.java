@@ -35,6 +35,7 @@ public class InspectorManager
     public static boolean inspectorReady = false;
     public static boolean debugPaused = false;
     public static boolean protocolDebug;
+    public static boolean breakOnStart;
 
     public static void native_enableInspector() { Sonic.inspectorEnable(); }
 
@@ -377,6 +378,10 @@ public class InspectorManager
         if (InspectorManager.isInspectorReady())
         {
             InspectorManager.waitForDevTools();
+        }
+        if (InspectorManager.breakOnStart)
+        {
+            InspectorManager.native_onBreakProgram();
         }
     }
 }

@@ -219,7 +219,7 @@ public class LocalData {
             UUID rootId = (UUID) StreamCloser.INSTANCE.readChecked(ois, UUID.class);
             int size = ois.readInt();
             for (int i = 0; i < size; i++) {
-                individuals.add(App.getParseAddressee((String) StreamCloser.INSTANCE.readChecked(ois, String.class)));
+                individuals.add(App.parseAddressee((String) StreamCloser.INSTANCE.readChecked(ois, String.class)));
             }
             // The globals are replaced only after the whole file has been read; on any failure
             // they keep their earlier values.
@@ -285,7 +285,7 @@ public class LocalData {
         }
 
         App.me = loadMe();
-        LogDispatcher.INSTANCE.setUser(App.me.getId().toString(), App.me.getName());
+        LogDispatcher.INSTANCE.logInfo(App.me.getId().toString(), App.me.getName());
 
         return didLoadFromPreferences;
     }
@@ -550,7 +550,7 @@ public class LocalData {
                 String addresseeString = cursor.getString(0);
                 conversationAddressee = addresseeFromJson(addresseeString);
 
-                if (conversationAddressee != null && Addressee.Companion.isInvalid(conversationAddressee)) {
+                if (conversationAddressee != null && Addressee.Companion.isDiscoverableGroup(conversationAddressee)) {
                     continue;
                 }
 
@@ -590,7 +590,7 @@ public class LocalData {
     public static void saveConversation(MessageBucket conversation) {
         Addressee addressee = conversation.getAddressee();
 
-        if (Addressee.Companion.isInvalid(conversation.getAddressee())) {
+        if (Addressee.Companion.isDiscoverableGroup(conversation.getAddressee())) {
             return;
         }
 

@@ -274,7 +274,7 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
 
         try
         {
-            App.environment.ensureInitialized();
+            App.environment.deriveReportUserUri();
             URL url = new URL(App.environment.report_user_uri);
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             connection.setDoOutput(true);

@@ -396,7 +396,7 @@ object SQLiteThread
                         LocalData.deleteMessagesOfType(request.addressee, request.type)
                     }
 
-                    msg.what == Task.WATCH_PSESSION.ordinal           -> Network.watchPSession(msg.obj as App.PSession)
+                    msg.what == Task.WATCH_PSESSION.ordinal           -> Network.sendSessionUpdate(msg.obj as App.PSession)
 
                     msg.what == Task.IGNORE_PSESSION.ordinal          -> Network.ignorePSession(msg.obj as App.PSession)
 
@@ -628,7 +628,7 @@ object SQLiteThread
                 App.activeConversations.putAll(conversations)
                 val newSize = App.activeConversations.size
                 val hasMore = oldSize < newSize
-                ConversationsAdapter.setHasMore(hasMore)
+                ConversationsAdapter.setCanLoadMore(hasMore)
                 request.onFinished()
             }
         }

@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ErrorReporter;
+import unnamed.AppLogger;
 import unnamed.GameKey;
 import unnamed.GameTypeInfo;
-import unnamed.JsonUtils;
+import unnamed.JsonUtil;
 import unnamed.Leaderboard;
-import unnamed.Logger;
+import unnamed.LogDispatcher;
 import unnamed.SerializationUtils;
 
 public class GameType implements Serializable {
@@ -69,7 +69,7 @@ public class GameType implements Serializable {
       for (int ii = 0; ii < c; ii++) {
         JSONObject choice = choices.getJSONObject(ii);
         create_choicesTLTL[ii] = choice.getString("createTLTL");
-        invited_choicesTLTL[ii] = JsonUtils.optString(choice, "invitedTLTL");
+        invited_choicesTLTL[ii] = JsonUtil.optString(choice, "invitedTLTL");
       }
       dflt = json.getInt("dflt");
     }
@@ -117,7 +117,7 @@ public class GameType implements Serializable {
         }
       }
     } catch (JSONException e) {
-      Logger.INSTANCE.log(e.getMessage());
+      AppLogger.INSTANCE.logError(e.getMessage());
     }
     // Assigned after the catch, so leaderboards parsed before a bad entry are kept.
     leaderboards = lbList;
@@ -206,17 +206,17 @@ public class GameType implements Serializable {
         try {
           // A local value is copied as is, without checking it against the setting's choices.
           if (locals.has(setting.label)) {
-            JsonUtils.put(jsonObject, setting.label, locals.get(setting.label));
+            JsonUtil.put(jsonObject, setting.label, locals.get(setting.label));
           } else {
             // default to what setting says
-            JsonUtils.put(
+            JsonUtil.put(
               jsonObject,
               setting.label,
               ((RadioSetting) setting).dflt);
           }
         } catch (JSONException e) {
           // A failing setting is reported and left out; the other settings are still filled.
-          ErrorReporter.INSTANCE.report(
+          LogDispatcher.INSTANCE.logError(
             e,
             "Error while getConsolidatedSettingJSON for game " + id +
             ". Setting: " +
@@ -231,7 +231,7 @@ public class GameType implements Serializable {
     JSONObject json = new JSONObject();
     for (Setting setting : settings) {
       if (setting instanceof RadioSetting) {
-        JsonUtils.put(json, setting.label, ((RadioSetting) setting).dflt);
+        JsonUtil.put(json, setting.label, ((RadioSetting) setting).dflt);
       }
     }
     return json;

@@ -129,7 +129,7 @@ object Inventory {
 
     ///////////////////  Inventory version  ////////////////////////////////
 
-    private fun getVersion(): UUID {
+    fun getVersion(): UUID {
         // When nothing is saved, this falls back to version "0-0".
         return UUID.fromString(prefs.getString("InventoryVersionPref", "0-0") ?: "0-0")
     }

@@ -32,7 +32,6 @@ abstract class Message internal constructor(addressee: Addressee) {
             return individual
         }
     var addressee = addressee
-        internal set
     open var status: Status = Status.UNSENT
     /**
      * Stamped with server time when the object is built, not when it is sent.

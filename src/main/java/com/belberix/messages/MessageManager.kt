@@ -460,7 +460,7 @@ object MessageManager {
                             val opensGame = message is AcceptanceMessage && message.isAccepted ||
                                     message is PSessionInvitationMessage && message.status != Message.Status.TO_ME
                             if (activityIsValid() && opensGame && activity != null) {
-                                activity.openGame(message as GameMessage)
+                                activity.onGameMessageClicked(message as GameMessage)
                             }
                         }
                     }
@@ -565,7 +565,7 @@ object MessageManager {
         }
 
         if (activityIsValid() && message is TextMessage) {
-            activity?.refreshConversationsFragment()
+            activity?.refreshConversations()
         }
 
         trace.stop()

@@ -473,7 +473,7 @@ object NetworkUtils {
                     }
                     else -> {
                         App.me.pictureToken = platoId
-                        LocalData.reset()
+                        LocalData.saveProfile()
                         listener.onSuccess()
                     }
                 }
@@ -1245,7 +1245,7 @@ object NetworkUtils {
 
     fun closePool(pool: Conversation) {
         // The pool is closed locally before the request. No reply is handled.
-        pool.close()
+        pool.reset()
         Network.sendPayloadNoCallback(pool)
     }
 

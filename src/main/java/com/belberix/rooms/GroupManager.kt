@@ -148,7 +148,7 @@ object GroupManager {
         } }
         NetworkUtils.instance.fetchGroup(privateGroup.id,
                 { groupList ->
-                    FavoritesManager.markGroupAccepted(privateGroup) { }
+                    FavoritesManager.addFavorite(privateGroup) { }
                     updatePublicGroupList(groupList, fireGroupListReceivedEvent)
                 },
                 { error -> errorCallback(error ?: "") }

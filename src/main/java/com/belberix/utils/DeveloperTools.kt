@@ -205,7 +205,7 @@ object DeveloperTools {
 
         // GAMES DATABASE MANAGEMENT
         addMenuOption(menu, "Delete Installed Games") { v ->
-            LocalData.writeDatabase()
+            LocalData.writeDatabase
             DownloadDatabase.deleteGameDownloads()
         }
 

@@ -300,6 +300,16 @@ object GoogleBackupManager {
             } ?: callback()
         }
 
+        /**
+         * Data parsed from a credential saves that credential again first and then calls back. Data
+         * built directly calls back at once.
+         */
+        fun saveAndThen(callback: () -> Unit) {
+            credential?.let {
+                Credentials.getClient(App.context).save(it).addOnCompleteListener { callback() }
+            } ?: callback()
+        }
+
         companion object PlatoAccountParser {
             fun parse(credential: Credential): PlatoAccountData? {
                 // A missing password becomes empty, which contains no separator, so parse returns

@@ -475,7 +475,7 @@ object PopupUtils {
      */
     private fun startGame(wrActivity: WeakReference<MainActivity>, json: JSONObject, gameType: GameType, addressee: Addressee) {
         if (addressee is PrivateGroup) {
-            GroupManager.instance.createGameSession(
+            GroupManager.instance.sendGroupPSessionInvitation(
                     wrActivity,
                     addressee.id,
                     gameType,
@@ -491,7 +491,7 @@ object PopupUtils {
             // session callback fires.
             PrivateGroupDAO.instance.updatePrivateGroupInteractionTime(addressee.id)
         } else if (addressee is PublicGroup) {
-            GroupManager.instance.createGameSession(
+            GroupManager.instance.sendGroupPSessionInvitation(
                     wrActivity,
                     addressee.id,
                     gameType,

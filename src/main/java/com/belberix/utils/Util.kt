@@ -253,7 +253,7 @@ object Util {
     }
 
     fun getMatchFailedMessages() : List<MatchFailedMessage> {
-        return App.system_messages
+        return App.pendingMessages
                 .asSequence()
                 .filter { it is MatchFailedMessage }
                 .map { it as MatchFailedMessage }
@@ -471,7 +471,7 @@ object Util {
         if (context == null) {
             return text
         }
-        return if (PrefsHelper.isTextProcessingEnabled(context)) App.textProcessor.process(text) else text
+        return if (PrefsHelper.isProfanityFilter(context)) App.initTask.filterText(text) else text
     }
 
     /**

@@ -47,16 +47,20 @@ class UUID() : Serializable, Parcelable, Comparable<UUID> {
             override fun newArray(size: Int) = arrayOfNulls<UUID>(size)
         }
 
-        /** Reads both the standard 8-4-4-4-12 form and the short "upper-lower" hex form. */
+        /**
+         * Reads both the standard 8-4-4-4-12 form and the short "upper-lower" hex form; any other
+         * text, such as the fixed account names "plato" and "platobot", names the id made from its
+         * bytes, the same on every run.
+         */
         @JvmStatic
         fun parse(text: String): UUID {
             val parts = text.split('-')
-            return if (parts.size == 2) {
-                UUID(java.lang.Long.parseUnsignedLong(parts[0], 16), java.lang.Long.parseUnsignedLong(parts[1], 16))
-            } else {
-                val id = java.util.UUID.fromString(text)
-                UUID(id.mostSignificantBits, id.leastSignificantBits)
+            val id = when (parts.size) {
+                2 -> return UUID(java.lang.Long.parseUnsignedLong(parts[0], 16), java.lang.Long.parseUnsignedLong(parts[1], 16))
+                5 -> java.util.UUID.fromString(text)
+                else -> java.util.UUID.nameUUIDFromBytes(text.toByteArray(Charsets.UTF_8))
             }
+            return UUID(id.mostSignificantBits, id.leastSignificantBits)
         }
 
         @JvmStatic fun fromString(text: String) = parse(text)

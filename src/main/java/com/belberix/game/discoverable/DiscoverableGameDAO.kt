@@ -48,7 +48,7 @@ object DiscoverableGameDAO {
     }
 
     fun deleteByGameListId(gameListId: String) {
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         // Rows where the local player is seated (LOCAL_SEAT 1) are kept. Only unseated rows of
         // this list are removed.
@@ -60,13 +60,13 @@ object DiscoverableGameDAO {
 
     // Removes the sessions the local player is seated in once they have finished
     fun deleteStaleSessions() {
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         db.beginTransaction()
         try {
             // Only rows with the local player seated are checked. All deletes run inside one
             // writer transaction, so the stale rows are removed together or none are.
-            val cursor = LocalData.sqlite_db_reader.query(
+            val cursor = LocalData.readDatabase.query(
                     TABLE_NAME,
                     arrayOf(Category.SESSION_ID),
                     "${Category.LOCAL_SEAT} = ?",
@@ -77,7 +77,7 @@ object DiscoverableGameDAO {
 
             while (cursor.moveToNext()) {
                 val psessionId = UUID.fromString(cursor.getString(0))
-                val session = LocalData.getPSession(psessionId)
+                val session = LocalData.readPSession(psessionId)
                 if (Util.hasFinished(session))
                     // isSeated true drops the LOCAL_SEAT = 0 condition, which every row in this
                     // loop would otherwise fail.
@@ -92,7 +92,7 @@ object DiscoverableGameDAO {
     }
 
     fun deleteSessions(pSessionIds: List <UUID>) {
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         db.beginTransaction()
         try {
@@ -109,7 +109,7 @@ object DiscoverableGameDAO {
 
     // When isSeated is true the row is deleted even if the local player is seated
     fun deleteSession(pSessionId: UUID, isSeated: Boolean = false) {
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         val where: String
         val args: Array <String>
@@ -143,7 +143,7 @@ object DiscoverableGameDAO {
         values.put(Category.GAME_LIST_ID, dgame.gameListId)
         values.put(Category.START_TIME, dgame.startTime)
 
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         // SESSION_ID is the primary key, so an existing session row is replaced whole rather than
         // merged.
@@ -155,12 +155,12 @@ object DiscoverableGameDAO {
 
         // Seated players are saved so that loadAll can resolve them through LocalData.getPlayer.
         for (user in dgame.seatedPlayers) {
-            LocalData.savePlayer(user)
+            LocalData.saveIndividualT4(user)
         }
     }
 
     fun upsertAll(discoverableGames: List <GameSession>) {
-        val db = LocalData.sqlite_db_writer
+        val db = LocalData.writeDatabase
 
         db.beginTransaction()
         // upsert writes through the same writer, so all rows commit together or none do.
@@ -175,7 +175,7 @@ object DiscoverableGameDAO {
     }
 
     fun loadAll(): List <GameSession> {
-        val cursor = LocalData.sqlite_db_reader.query(
+        val cursor = LocalData.readDatabase.query(
                 TABLE_NAME,
                 null,
                 null,

@@ -41,50 +41,50 @@ import java.util.ArrayList
 import java.util.HashSet
 import java.util.Locale
 import plato.lib.common.UUID
-import unnamed.AcquiredItemMessage
-import unnamed.BaseMessageHolder
-import unnamed.CatalogSku
+import unnamed.GiftMessage as AcquiredItemMessage
+import unnamed.MessageViewHolder as BaseMessageHolder
+import unnamed.Sku as CatalogSku
 import io.realm.Realm
-import unnamed.DeclinedGameHolder
+import unnamed.GameDeclinedMessageViewHolder as DeclinedGameHolder
 import unnamed.EmptyHolder
 import unnamed.ExceptionUtils
-import unnamed.FriendInvitationResponseMessage
-import unnamed.GameInvitationHolder
+import unnamed.FriendInviteResponse as FriendInvitationResponseMessage
+import unnamed.ItemViewHolder as GameInvitationHolder
 import unnamed.GameMessage
-import unnamed.GameMessageHolder
-import unnamed.GameToFriendHolder
-import unnamed.GameToMeHolder
+import unnamed.GameMessageViewHolder as GameMessageHolder
+import unnamed.StatusViewHolder as GameToFriendHolder
+import unnamed.ItemViewHolder as GameToMeHolder
 import unnamed.GameType
-import unnamed.GiftHolder
+import unnamed.GiftMessageViewHolder as GiftHolder
 import unnamed.GroupMemberTypeChangeMessage
-import unnamed.ImageBinder
-import unnamed.InvitationHolder
+import unnamed.PlayerPictures
+import unnamed.MessageInvitationViewHolder as InvitationHolder
 import unnamed.MatchMadeMessage
 import unnamed.MoveMessage
 import unnamed.OfficialMessageFormat
 import unnamed.PSessionInvitationMessage
-import unnamed.PSessionInvitationResponseMessage
+import unnamed.AcceptanceMessage as PSessionInvitationResponseMessage
 import unnamed.PrivateGroupInviteMessage
 import unnamed.PrivateGroupJoinMessage
 import unnamed.PrivateGroupRoleChangeMessage
 import unnamed.LogDispatcher
-import unnamed.RichContentHolder
-import unnamed.SystemMessageHolder
-import unnamed.TextMessage
-import unnamed.TextMessageHolder
+import unnamed.ImageMessageViewHolder as RichContentHolder
+import unnamed.MessageSystemViewHolder as SystemMessageHolder
+import unnamed.TextMessage2 as TextMessage
+import unnamed.ChatMessageViewHolder as TextMessageHolder
 import unnamed.DateFormatter
 
-class ConversationAdapter(
+open class ConversationAdapter(
     maxPlayers: Int,
     private val linkifyEnabled: Boolean,
-    private val listener: ConversationAdapterListener,
+    private val listener: Listener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    interface ConversationAdapterListener {
+    interface Listener {
 
-        fun getActivity(): MainActivity
+        fun getMainActivity(): MainActivity
 
-        fun getRealm(): Realm?
+        fun getRealm(): Realm
 
         fun onGameClick(psession: GameMessage)
         fun onGameRematch(message: GameMessage)
@@ -97,7 +97,7 @@ class ConversationAdapter(
 
         fun showProfileCard(
             view: View,
-            args: ProfileCardDialog.Args,
+            args: ProfileCardDialog.DialogValues,
         )
 
         /**
@@ -119,8 +119,8 @@ class ConversationAdapter(
     /**
      * An empty list gives Long.MAX_VALUE instead of failing on a missing first element.
      */
-    val firstMessageId: Long
-        get() = messages.firstOrNull()?.id ?: Long.MAX_VALUE
+    open fun getOldestTime(): Long =
+        messages.firstOrNull()?.localId ?: Long.MAX_VALUE
 
     /**
      * Ids come out in list order. A session shared by several messages appears more than once.
@@ -153,10 +153,7 @@ class ConversationAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         val message = messages[position]
-        if (Util.isGameMessage(
-                message
-            )
-        ) {
+        if (message is GameMessage) {
             // Any game message whose session has players and is finished shows as game over (5),
             // whatever its type.
             if (hasActiveSession(
@@ -226,12 +223,12 @@ class ConversationAdapter(
 
             Message.Type.PSESSION_INVITATION_RESPONSE -> {
                 val psessionInvitationResponse = message as PSessionInvitationResponseMessage
-                val accepted = psessionInvitationResponse.accepted
+                val accepted = psessionInvitationResponse.isAccepted
                 // Pending invitations use 6. A declined response uses the declined layouts when
                 // the session is not finished or the addressee is not a Group: 3 for TO_ME, 4
                 // otherwise. Any other response uses 2 when not TO_ME and 1 when TO_ME.
                 return when {
-                    Util.isPendingInvitation(
+                    Util.shouldShowInviteNotification(
                         fromMe,
                         psessionInvitationResponse
                     ) -> 6
@@ -251,7 +248,7 @@ class ConversationAdapter(
 
             Message.Type.MOVE -> {
                 // A move with no move data uses view 1 even when it is not TO_ME.
-                return if (fromMe || (message as MoveMessage).move == null) {
+                return if (fromMe || (message as MoveMessage).data == null) {
                     1
                 } else {
                     2
@@ -292,7 +289,7 @@ class ConversationAdapter(
             val formattedText = message.text
             // Received text goes through formatReceivedText. Sent text is shown as stored.
             text = if (message.status == Message.Status.TO_ME) {
-                Util.formatReceivedText(
+                Util.processText(
                     formattedText,
                     messageHolder.itemView.context
                 )
@@ -475,15 +472,13 @@ class ConversationAdapter(
      */
     fun setIndividualUpdate(individual: Individual) {
         messages.forEachIndexed { i, message ->
-            if (individual == message.sender) {
-                message.updateSender(
-                    individual
-                )
+            if (individual == message.individual) {
+                message.individual = individual
                 notifyItemChanged(i)
             }
 
             if (message is PrivateGroupJoinMessage) {
-                if (individual.id == message.joinedId) {
+                if (individual.id == message.affectedId) {
                     message.updateJoinedName(
                         individual.name
                     )
@@ -497,16 +492,12 @@ class ConversationAdapter(
                 }
             }
             if (message is PrivateGroupRoleChangeMessage) {
-                if (individual.id == message.targetId) {
-                    message.updateTargetName(
-                        individual.name
-                    )
+                if (individual.id == message.affectedId) {
+                    message.affectedName = individual.name
                     notifyItemChanged(i)
                 }
                 if (individual.id == message.agentId) {
-                    message.updateAgentName(
-                        individual.name
-                    )
+                    message.agentName = individual.name
                     notifyItemChanged(i)
                 }
             }
@@ -517,7 +508,7 @@ class ConversationAdapter(
         messageId: Long,
         notifyChange: Boolean,
     ) {
-        val pos = Message.findIndex(
+        val pos = Message.findIndexByLocalId(
             messageId,
             messages
         )
@@ -548,13 +539,13 @@ class ConversationAdapter(
     fun prependMessages(additional: ArrayList<Message>) {
         var insertedCount = 0
         for (message in filterUnwantedMessages(additional)) {
-            if (messageIds.contains(message.id)) {
+            if (messageIds.contains(message.localId)) {
                 logDuplicateMessage(message)
             } else {
                 // Inserting at insertedCount instead of 0 keeps the batch in its own order ahead
                 // of the existing rows. Existing [c, d] plus batch [a, b] gives [a, b, c, d].
                 messages.add(insertedCount, message)
-                messageIds.add(message.id)
+                messageIds.add(message.localId)
                 insertedCount++
             }
         }
@@ -567,12 +558,12 @@ class ConversationAdapter(
         messageId: Long,
         status: Message.Status,
     ): Boolean {
-        val pos = Message.findIndex(
+        val pos = Message.findIndexByLocalId(
             messageId,
             messages
         )
         if (pos != -1) {
-            messages[pos].updateStatus(status)
+            messages[pos].status = status
             // Status changes on rich content rows update the model without a rebind.
             if (messages[pos].type != Message.Type.RICH_CONTENT) {
                 notifyItemChanged(pos)
@@ -609,7 +600,7 @@ class ConversationAdapter(
     fun appendMessage(message: Message): Boolean {
         // A duplicate is logged and rejected before filtering. A filtered-out message returns
         // false without logging.
-        if (messageIds.contains(message.id)) {
+        if (messageIds.contains(message.localId)) {
             logDuplicateMessage(message)
         } else {
             val filtered = filterUnwantedMessages(arrayListOf(message))
@@ -634,7 +625,7 @@ class ConversationAdapter(
         // shown with the list after merging.
         val oldData = ArrayList<Message>(messages)
         for (filteredMessage in filteredMessages) {
-            if (messageIds.contains(filteredMessage.id)) {
+            if (messageIds.contains(filteredMessage.localId)) {
                 logDuplicateMessage(filteredMessage)
             } else {
                 // Passing false means neither the insert nor any replaced-message removal is
@@ -676,7 +667,7 @@ class ConversationAdapter(
                 it.type != Message.Type.IN_APP_NOTIFICATION
             }
             .filter {
-                BlockedTableManager.isAllowed(
+                BlockedTableManager.isNotBlocked(
                     (it as? GameMessage)?.pSessionId
                 )
             }
@@ -698,7 +689,7 @@ class ConversationAdapter(
         }
         // messages and messageIds must change together. The duplicate checks read only messageIds.
         messages.add(message)
-        messageIds.add(message.id)
+        messageIds.add(message.localId)
 
         if (notifyDataSetChanged) {
             // the new message is the last item
@@ -731,11 +722,11 @@ class ConversationAdapter(
         text: String,
     ) {
         holder.applyEffects(
-            UserEffectsCollection.forText(
-                message.sender
+            UserEffectsCollection.getChatBubbleStyle(
+                message.individual
             )
         )
-        holder.timeView.text = formatTimestamp(
+        holder.getTimeText().text = formatTimestamp(
             message
         )
         // Cleared first because holders are recycled. Otherwise a link movement method from an
@@ -761,8 +752,8 @@ class ConversationAdapter(
                 holder.textView.movementMethod = LinkMovementMethod.getInstance()
             }
         } else if (App.botAccount == message.addressee) {
-            holder.textView.text = PlatoBotService.formatText(
-                listener.getActivity(),
+            holder.textView.text = PlatoBotService.addDeepLinks(
+                listener.getMainActivity(),
                 text
             )
             holder.textView.movementMethod = LinkMovementMethod.getInstance()
@@ -779,7 +770,7 @@ class ConversationAdapter(
             message,
             pos,
             holder,
-            holder.avatarView
+            holder.getPictureView()
         )
         bindDateHeader(
             message,
@@ -812,14 +803,14 @@ class ConversationAdapter(
         message: Message,
     ) {
         holder.applyEffects(
-            UserEffectsCollection.forGame(
-                message.sender
+            UserEffectsCollection.getDisplayStyle(
+                message.individual
             )
         )
 
         val hideGameSessionData: Boolean
         if (message is MoveMessage) {
-            hideGameSessionData = message.move == null
+            hideGameSessionData = message.data == null
 
             bindMoveInfo(
                 holder,
@@ -827,7 +818,7 @@ class ConversationAdapter(
                 true
             )
         } else if (message is PSessionInvitationResponseMessage) {
-            if (Util.isWaitingForPlayers(
+            if (Util.isPendingGroupInvite(
                     message
                 )
             ) {
@@ -880,7 +871,7 @@ class ConversationAdapter(
                 message,
                 pos,
                 holder,
-                holder.avatarView
+                holder.userPicture
             )
         }
         bindDateHeader(
@@ -889,7 +880,7 @@ class ConversationAdapter(
             holder
         )
         // The cast assumes every message routed to this holder is a GameMessage.
-        holder.cardView.setOnClickListener {
+        holder.contentContainer.setOnClickListener {
             listener.onGameClick(
                 message as GameMessage
             )
@@ -919,11 +910,9 @@ class ConversationAdapter(
             // Two rows with null senders compare equal here (null == null), so they count as the
             // same sender. Reaching the when below needs the same sender id, a non-game previous
             // row and no new-messages boundary. Any other case returns true.
-            if (message.sender
-                ?.id == sender
-                    ?.id && !Util.isGameMessage(
-                    this
-                ) && !isNewMessagePosition(
+            if (message.individual
+                ?.id == individual
+                    ?.id && this !is GameMessage && !isNewMessagePosition(
                     rPos
                 )
             ) {
@@ -975,8 +964,8 @@ class ConversationAdapter(
         message: Message,
     ) {
         holder.applyEffects(
-            UserEffectsCollection.forGame(
-                message.sender
+            UserEffectsCollection.getDisplayStyle(
+                message.individual
             )
         )
         when (message) {
@@ -1005,7 +994,7 @@ class ConversationAdapter(
                 true
             )
         }
-        holder.bindStatus(
+        holder.updateStatus(
             message.status
         )
         bindGameMessageStatus(
@@ -1016,14 +1005,14 @@ class ConversationAdapter(
             message,
             pos,
             holder,
-            holder.avatarView
+            holder.userPicture
         )
         bindDateHeader(
             message,
             pos,
             holder
         )
-        holder.cardView.setOnClickListener {
+        holder.contentContainer.setOnClickListener {
             listener.onGameClick(
                 message as GameMessage
             )
@@ -1032,7 +1021,7 @@ class ConversationAdapter(
 
     fun formatTimestamp(message: Message): String =
         DateFormatter.formatDate(
-            message.timestamp
+            message.createdTime
         )
 
     fun bindDeclinedGameHolder(
@@ -1041,7 +1030,7 @@ class ConversationAdapter(
         message: Message,
         isToMe: Boolean,
     ) {
-        holder.timeView.text = formatTimestamp(
+        holder.timeText.text = formatTimestamp(
             message
         )
 
@@ -1054,29 +1043,29 @@ class ConversationAdapter(
                 )
                 null
             }
-            else -> session.type
+            else -> session.gameType
         }
-        ImageBinder.loadGameIcon(
-            holder.gameIconView,
+        PlayerPictures.setDicePicture(
+            holder.gamePicture,
             gameType
         )
 
         // Delivery status is shown only on the outgoing (not to-me) declined layout.
         if (!isToMe) {
-            holder.bindStatus(
+            holder.setStatus(
                 message.status
             )
         }
         holder.applyEffects(
-            UserEffectsCollection.forGame(
-                message.sender
+            UserEffectsCollection.getDisplayStyle(
+                message.individual
             )
         )
         bindSenderAvatar(
             message,
             pos,
             holder,
-            holder.avatarView
+            holder.userPicture
         )
         bindDateHeader(
             message,
@@ -1098,9 +1087,9 @@ class ConversationAdapter(
                 )
             }
             else -> {
-                ImageBinder.loadGameImage(
+                PlayerPictures.setGamePicture(
                     holder.gameImageView,
-                    session.type
+                    session.gameType
                 )
                 holder.resultView.text = session.text
                 holder.openButton
@@ -1110,7 +1099,7 @@ class ConversationAdapter(
                         )
                     }
 
-                val hasNoindividual = Addressee.isGroupAddressee(
+                val hasNoindividual = Addressee.isGroup(
                     message.addressee
                 )
                 // Rematch is offered only in one-to-one chats and only when this user created the
@@ -1131,7 +1120,7 @@ class ConversationAdapter(
                 }
 
                 holder.bind(
-                    listener.getActivity(),
+                    listener.getMainActivity(),
                     message,
                     textMessages,
                     psessionIds
@@ -1151,8 +1140,8 @@ class ConversationAdapter(
         message: GameMessage,
     ) {
         holder.applyEffects(
-            UserEffectsCollection.forGame(
-                message.sender
+            UserEffectsCollection.getDisplayStyle(
+                message.individual
             )
         )
         bindPSessionTitle(
@@ -1166,7 +1155,7 @@ class ConversationAdapter(
         if (message.type == Message.Type.PSESSION_INVITATION_RESPONSE) {
             // With the first argument true, a pending response counts as to-me, and then the
             // avatar is hidden.
-            if (Util.isPendingInvitation(
+            if (Util.shouldShowInviteNotification(
                     true,
                     message as PSessionInvitationResponseMessage
                 )
@@ -1177,7 +1166,7 @@ class ConversationAdapter(
                     message,
                     pos,
                     holder,
-                    holder.avatarView
+                    holder.userPicture
                 )
             }
         } else {
@@ -1185,7 +1174,7 @@ class ConversationAdapter(
                 message,
                 pos,
                 holder,
-                holder.avatarView
+                holder.userPicture
             )
         }
         bindDateHeader(
@@ -1193,13 +1182,13 @@ class ConversationAdapter(
             pos,
             holder
         )
-        holder.cardView.setOnClickListener {
+        holder.contentContainer.setOnClickListener {
             val sessionUuid = message.roomId
             // Without a room id, the game opens only while its session exists and its type is
             // available. Otherwise it is handled as stale.
             if (sessionUuid == null) {
                 val sessionOrNull = message.pSession
-                val sessionIsStillValid = sessionOrNull != null && !sessionOrNull.type.isUnavailable
+                val sessionIsStillValid = sessionOrNull != null && sessionOrNull.gameType.isSupported()
                 if (sessionIsStillValid) {
                     listener.onGameClick(
                         message
@@ -1213,9 +1202,9 @@ class ConversationAdapter(
             } else {
                 // The activity is wrapped in a WeakReference, so the pending call does not keep it
                 // strongly reachable. onGameClick runs in the completion callback.
-                GroupManager.openGroupGame(
+                GroupManager.sendJoinPublicGroupGame(
                     WeakReference(
-                        listener.getActivity()
+                        listener.getMainActivity()
                     ),
                     message.pSessionId,
                     sessionUuid
@@ -1234,7 +1223,7 @@ class ConversationAdapter(
         message: PrivateGroupInviteMessage,
     ) {
         with(holder.itemView) {
-            val groupId = message.group.id
+            val groupId = message.privateGroup!!.id
             val workText = context.getString(
                 R.string.plato_added_you_to_a_group,
                 Util.getAddresseeName(
@@ -1246,7 +1235,7 @@ class ConversationAdapter(
                     ),
                 RealmData.openRealm()
                     .use {
-                        GroupManager.findGroup(
+                        GroupManager.findPrivateGroup(
                             it,
                             groupId.toString()
                         )
@@ -1282,11 +1271,11 @@ class ConversationAdapter(
         // send another response.
         val onClick = { accept: Boolean ->
             listener.onPrivateGroupInvitationResponse(
-                message.group,
+                message.privateGroup!!,
                 accept
             )
             removeMessage(
-                message.id
+                message.localId
             )
             holder.acceptButton
                 .setOnClickListener(null)
@@ -1359,11 +1348,11 @@ class ConversationAdapter(
         text: String,
     ) {
         holder.applyEffects(
-            UserEffectsCollection.forText(
-                message.sender
+            UserEffectsCollection.getChatBubbleStyle(
+                message.individual
             )
         )
-        holder.timeView.text = formatTimestamp(
+        holder.getTimeText().text = formatTimestamp(
             message
         )
         holder.textView.text = text
@@ -1373,19 +1362,19 @@ class ConversationAdapter(
                 Linkify.WEB_URLS
             )
         }
-        holder.bindStatus(
+        holder.updateStatus(
             message.status
         )
 
         // Tapping the time retries only failed messages. The listener is cleared otherwise because
         // the holder may be recycled from a failed row.
         if (message.status == Message.Status.ERROR) {
-            holder.timeView
+            holder.getTimeText()
                 .setOnClickListener { listener.onMessageRetry(
                     message
                 ) }
         } else {
-            holder.timeView
+            holder.getTimeText()
                 .setOnClickListener(null)
         }
 
@@ -1393,7 +1382,7 @@ class ConversationAdapter(
             message,
             rPos,
             holder,
-            holder.avatarView
+            holder.getPictureView()
         )
         bindDateHeader(
             message,
@@ -1471,7 +1460,7 @@ class ConversationAdapter(
 
                 Message.Type.USER_PROFILE_UPDATE -> {
                     // Falls back to the addressee when the update carries no sender.
-                    val individual = message.sender ?: message.addressee
+                    val individual = message.individual ?: message.addressee
                     val tx = Util.getAddresseeName(individual, context)
                         .uppercase(Locale.getDefault())
                     val workText = context.getString(R.string.plato_player_profile_updated, tx)
@@ -1490,7 +1479,7 @@ class ConversationAdapter(
 
                 Message.Type.GROUP_MEMBER_TYPE_CHANGE -> {
                     val workText = Util.fromHtml(
-                        Util.getMemberTypeChangeText(
+                        Util.formatMemberChange(
                             message as GroupMemberTypeChangeMessage,
                             context,
                             false
@@ -1502,9 +1491,9 @@ class ConversationAdapter(
                 Message.Type.PRIVATE_GROUP_ROLE_CHANGE -> {
                     val message = message as PrivateGroupRoleChangeMessage
                     val id =
-                        if (message.isPromotion) R.string.private_group_promotion_message_android else R.string.private_group_demotion_message_android
+                        if (message.getIsRoleUpgrade()) R.string.private_group_promotion_message_android else R.string.private_group_demotion_message_android
                     val agentString = message.agentName
-                    val fromString = message.targetName
+                    val fromString = message.affectedName
                     val roleString = context.getString(
                         message.newRole
                             .nameResId
@@ -1547,7 +1536,7 @@ class ConversationAdapter(
                     // redraws the row.
                     if (fromString == null) {
                         requestIndividualById(
-                            message.joinedId
+                            message.affectedId
                         )
                     }
                 }
@@ -1590,7 +1579,7 @@ class ConversationAdapter(
             message,
             pos,
             holder,
-            holder.avatarView
+            holder.pictureView
         )
         bindDateHeader(
             message,
@@ -1604,10 +1593,10 @@ class ConversationAdapter(
         holder: GiftHolder,
         message: AcquiredItemMessage,
     ) {
-        val catalogItem = Catalog.findSku(
+        val catalogItem = Catalog.findSkuById(
             message.itemId
         )
-        holder.cardView
+        holder.container
             .setOnClickListener {
                 // Tapping does nothing when the item's SKU is not in the catalog.
                 catalogItem?.let {
@@ -1617,20 +1606,20 @@ class ConversationAdapter(
                 }
             }
 
-        ImageBinder.loadSkuImage(
-            holder.imageView,
-            catalogItem?.imageUrl,
+        PlayerPictures.setSkuPicture(
+            holder.image,
+            catalogItem?.itemImageToken,
             message.itemId
         ) { imageInfo ->
             if (imageInfo != null) {
-                holder.imageView
+                holder.image
                     .setAspectRatio(
                         imageInfo.width / (imageInfo.height.toFloat())
                     )
             }
         }
 
-        holder.descriptionView
+        holder.description
             .text = message.describe(
             holder.itemView.resources
         )
@@ -1638,7 +1627,7 @@ class ConversationAdapter(
             message,
             pos,
             holder,
-            holder.avatarView
+            holder.avatar
         )
         bindDateHeader(
             message,
@@ -1658,15 +1647,15 @@ class ConversationAdapter(
         var session = message.pSession
         var messageStatus: GameType? = null
         if (session != null) {
-            messageStatus = session.type
+            messageStatus = session.gameType
             // Match-made rows use the match title. All other rows use the game title.
             subtitle = if (textResId == R.string.plato_match_made) {
-                Util.getMatchMadeTitle(
+                Util.getGameTitleWithPool(
                     messageStatus,
                     session
                 )
             } else {
-                Util.getGameTitle(
+                Util.getInvitationAcceptedTitle(
                     messageStatus,
                     viewHolder.itemView.context
                 )
@@ -1681,23 +1670,23 @@ class ConversationAdapter(
         }
 
         viewHolder.applyEffects(
-            UserEffectsCollection.forGame(
-                message.sender
+            UserEffectsCollection.getDisplayStyle(
+                message.individual
             )
         )
         val inviteText = viewHolder.itemView.context.getString(textResId)
 
-        ImageBinder.loadGameIcon(
-            viewHolder.gameIconView,
+        PlayerPictures.setDicePicture(
+            viewHolder.gamePicture,
             messageStatus
         )
         viewHolder.titleView.text = subtitle
-        viewHolder.actionView.text = inviteText
+        viewHolder.subtitleView.text = inviteText
         viewHolder.timeView.text = formatTimestamp(
             message
         )
         setTextViewVisible(
-            viewHolder.actionView,
+            viewHolder.subtitleView,
             actionEnabled
         )
     }
@@ -1709,7 +1698,7 @@ class ConversationAdapter(
     ) {
         message as MoveMessage
         val session = message.pSession
-        val arr: Array<String?> = Util.getMoveTexts(
+        val arr: Array<String> = Util.getSessionLabels(
             session,
             viewHolder.itemView.context
         )
@@ -1717,22 +1706,22 @@ class ConversationAdapter(
         var workLastMove = arr[0]
         var workActionValue = arr[1]
         // Without a move, the action always reads "go to game".
-        if (message.move == null) {
+        if (message.data == null) {
             workActionValue = viewHolder.itemView.context.getString(R.string.plato_go_to_game)
         }
 
-        ImageBinder.loadGameIcon(
-            viewHolder.gameIconView,
-            session?.type
+        PlayerPictures.setDicePicture(
+            viewHolder.gamePicture,
+            session?.gameType
         )
         viewHolder.titleView.text = workLastMove
-        viewHolder.actionView.text = workActionValue
+        viewHolder.subtitleView.text = workActionValue
         viewHolder.timeView.text = formatTimestamp(
             message
         )
         // The action is styled as an action only when it has text and the caller asked for one.
         setTextViewVisible(
-            viewHolder.actionView,
+            viewHolder.subtitleView,
             !TextUtils.isEmpty(
                 workActionValue
             ) && needsAction
@@ -1757,10 +1746,11 @@ class ConversationAdapter(
 
         val session = psessionInvitation.pSession
         if (session != null) {
-            messageStatus = session.type
-            userAddTitle = messageStatus.info.title
-            actionValue = Util.getInvitationAction(
-                session
+            messageStatus = session.gameType
+            userAddTitle = messageStatus.localeData.title
+            actionValue = Util.getStatusText(
+                session,
+                viewHolder.itemView.context
             )
         } else {
             reportMissingSession(
@@ -1768,8 +1758,8 @@ class ConversationAdapter(
             )
         }
 
-        ImageBinder.loadGameIcon(
-            viewHolder.gameIconView,
+        PlayerPictures.setDicePicture(
+            viewHolder.gamePicture,
             messageStatus
         )
 
@@ -1782,10 +1772,10 @@ class ConversationAdapter(
                 actionValue
             )
         ) {
-            viewHolder.actionView.visibility = View.GONE
+            viewHolder.subtitleView.visibility = View.GONE
         } else {
-            viewHolder.actionView.visibility = View.VISIBLE
-            viewHolder.actionView.text = actionValue
+            viewHolder.subtitleView.visibility = View.VISIBLE
+            viewHolder.subtitleView.text = actionValue
         }
 
         viewHolder.timeView.text = formatTimestamp(
@@ -1801,11 +1791,11 @@ class ConversationAdapter(
         visible: Boolean,
     ) {
         if (visible) {
-            Util.styleAsAction(
+            Util.styleGreenPill(
                 textView
             )
         } else {
-            Util.styleAsText(
+            Util.resetTextStyle(
                 textView,
                 -1
             )
@@ -1824,16 +1814,16 @@ class ConversationAdapter(
                 rPos
             )
         ) {
-            val individual: Individual? = message.sender
+            val individual: Individual? = message.individual
             if (individual == null) {
-                baseHolder.bindSender(
+                baseHolder.bindName(
                     null,
                     defaultColor
                 ) {}
             } else {
-                baseHolder.bindSender(individual.displayName, listener.getSenderColor(individual)) { layout ->
-                    layout.setEffects(
-                        individual.userEffects
+                baseHolder.bindName(individual.displayName, listener.getSenderColor(individual)) { layout ->
+                    layout.setCollection(
+                        individual.effects
                     )
                 }
             }
@@ -1865,7 +1855,7 @@ class ConversationAdapter(
                             ReportUserPoster.From.PRIVATE_GROUP_CHAT
                         }
                     }
-                    FriendUtils.isFriend(
+                    FriendUtils.isFriendInRealm(
                         listener.getRealm(),
                         message.addressee as Individual
                     ) -> ReportUserPoster.From.ONE_TO_ONE_CHAT
@@ -1882,7 +1872,7 @@ class ConversationAdapter(
                             )
                         }
 
-                        ImageBinder.loadAvatar(
+                        PlayerPictures.setAddresseePicture(
                             it,
                             individual
                         )
@@ -1892,8 +1882,8 @@ class ConversationAdapter(
                         val data = {
                             val data = ReportUserPoster.Params().also { data ->
                                 data.from = fromWhere
-                                data.pSessionIds = psessionIds
-                                data.setTextMessages(
+                                data.sessionIds = psessionIds
+                                data.setMessages(
                                     textMessages
                                 )
                                 data.reportedName = individual.displayName
@@ -1903,7 +1893,7 @@ class ConversationAdapter(
                         }
 
                         val profileDialog =
-                            ProfileCardDialog.Args(
+                            ProfileCardDialog.DialogValues(
                                 individual,
                                 null,
                                 isRoomsChat,
@@ -1918,13 +1908,13 @@ class ConversationAdapter(
                     }
                     // With no sender, a message that is not TO_ME shows this user's own avatar.
                     message.status != Message.Status.TO_ME -> {
-                        ImageBinder.loadAvatar(
+                        PlayerPictures.setAddresseePicture(
                             it,
                             App.me
                         )
                     }
                     else -> {
-                        ImageBinder.loadAvatar(
+                        PlayerPictures.setAddresseePicture(
                             it,
                             message.addressee
                         )
@@ -1934,8 +1924,8 @@ class ConversationAdapter(
                             val data = {
                                 val data = ReportUserPoster.Params().also { data ->
                                     data.from = fromWhere
-                                    data.pSessionIds = psessionIds
-                                    data.setTextMessages(
+                                    data.sessionIds = psessionIds
+                                    data.setMessages(
                                         textMessages
                                     )
                                     data.reportedName = message.addressee.displayName
@@ -1944,7 +1934,7 @@ class ConversationAdapter(
                                 data
                             }
                             val profile =
-                                ProfileCardDialog.Args(
+                                ProfileCardDialog.DialogValues(
                                     message.addressee as Individual,
                                     null,
                                     isRoomsChat,
@@ -1972,8 +1962,8 @@ class ConversationAdapter(
         if (message.roomId == null) {
             return
         }
-        holder.senderView.visibility = View.VISIBLE
-        holder.senderView.text = message.addressee.displayName
+        holder.tableNameView.visibility = View.VISIBLE
+        holder.tableNameView.text = message.addressee.displayName
     }
 
     fun bindDateHeader(
@@ -1996,11 +1986,11 @@ class ConversationAdapter(
                 holder.setDateVisible(true)
             } else {
                 val date = DateFormatter.formatMonthYear(
-                    message.timestamp
+                    message.createdTime
                 )
                     .uppercase(Locale.getDefault())
                 val time = DateFormatter.formatHourMinute(
-                    message.timestamp
+                    message.createdTime
                 )
                     .uppercase(Locale.getDefault())
 
@@ -2026,8 +2016,8 @@ class ConversationAdapter(
         message: Message,
         previous: Message,
     ) = DateFormatter.isDifferentDay(
-        message.timestamp,
-        previous.timestamp
+        message.createdTime,
+        previous.createdTime
     )
 
     /**
@@ -2079,11 +2069,11 @@ class ConversationAdapter(
     }
 
     fun requestIndividual(individual: Individual) {
-        Network.fetchIndividual(individual)
+        Network.sendAddresseeUpdate(individual)
     }
 
     fun requestIndividualById(individualId: UUID) {
-        NetworkUtils.requestIndividual(
+        Network.sendAddresseeUpdate(
             Individual(individualId)
         )
     }
@@ -2103,7 +2093,7 @@ class ConversationAdapter(
         override fun areItemsTheSame(
             oldItemPosition: Int,
             newItemPosition: Int,
-        ) = oldMessageList[oldItemPosition].id == newMessageList[newItemPosition].id
+        ) = oldMessageList[oldItemPosition].localId == newMessageList[newItemPosition].localId
 
         override fun areContentsTheSame(
             oldItemPosition: Int,

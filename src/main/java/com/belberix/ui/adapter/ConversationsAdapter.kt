@@ -585,7 +585,7 @@ class ConversationsAdapter(
                         if (App.platoOfficial == addressee) {
                             stringRepresentation = Util.fromHtml(HtmlMessageContent.extractHtmlContent(text)).toString()
                         } else if (sentByMe) {
-                            val parsedText = Util.localizeText(Util.fromHtml(text).toString(), context)
+                            val parsedText = Util.processText(Util.fromHtml(text).toString(), context)
                             stringRepresentation = lastMessage.individual?.let {
                                 "${Util.getAddresseeName(it, context)}: $parsedText"
                             } ?: parsedText
@@ -597,7 +597,7 @@ class ConversationsAdapter(
                         val message = lastMessage as PrivateGroupTextMessage
                         val text = Util.fromHtml(message.text).toString()
                         stringRepresentation = if (sentByMe) {
-                            val parsedText = Util.localizeText(text, context)
+                            val parsedText = Util.processText(text, context)
                             message.individual?.let { "${Util.getAddresseeName(it, context)}: $parsedText" } ?: parsedText
                         } else {
                             "${context.getString(R.string.plato_you)} $text"
@@ -641,7 +641,7 @@ class ConversationsAdapter(
                         stringRepresentation = context.getString(if (sentByMe) R.string.gif_message_to_me_title else R.string.gif_message_to_friend_title)
                     Message.Type.IN_APP_NOTIFICATION -> {
                         val text = (lastMessage as IANMessage).text
-                        val parsedText = Util.localizeText(Util.fromHtml(text).toString(), context)
+                        val parsedText = Util.processText(Util.fromHtml(text).toString(), context)
                         stringRepresentation = "${Util.getAddresseeName(lastMessage.individual, context)}: $parsedText"
                     }
                     Message.Type.ACQUIRED_ITEM ->

@@ -42,7 +42,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 	 */
 	fun indexOfFirstMyGame(games: List<GameSession>): Int
 	{
-		return if (games.first().localPlayerSeated) 0 else -1
+		return if (games.first().isLocalPlayerSeated) 0 else -1
 	}
 
 	/**
@@ -54,7 +54,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 		for (i in games.indices)
 		{
 			val gameSession = games[i]
-			if (!gameSession.localPlayerSeated)
+			if (!gameSession.isLocalPlayerSeated)
 			{
 				return i
 			}
@@ -146,7 +146,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 	{
 		// Both branches set every view, because a recycled holder may still carry the state of its
 		// last bind. The group area stays visible in both cases.
-		if (gameType.uiData.isFriendPlayHidden)
+		if (gameType.uiData.group)
 		{
 			holder.playWithFriendIcon.visibility = View.GONE
 			holder.playWithFriendLabel.visibility = View.GONE
@@ -179,10 +179,10 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 	{
 		// Bind game image
 		PlayerPictures.setDicePicture(viewHolder.gameImage, gameType)
-		viewHolder.title.text = gameType.localeData.name
+		viewHolder.title.text = gameType.localeData.title
 		// Saved settings win. Otherwise the game type's own JSON is both shown and passed on
 		// click.
-		var jsonObject = GameSettingsDialog.getSavedSettings(gameType.id)
+		var jsonObject = GameSettingsDialog.readSettings(gameType.id)
 		if (jsonObject == null)
 		{
 			jsonObject = gameType.toJson()
@@ -208,7 +208,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 	private fun bindGameItem(viewHolder: SectionViewHolder, position: Int)
 	{
 		val game = sortedGames[position]
-		if (game.localPlayerSeated)
+		if (game.isLocalPlayerSeated)
 		{
 			// Bind section header
 			if (indexOfFirstMyGame(sortedGames) == position)
@@ -251,7 +251,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 		PlayerPictures.setDicePicture(viewHolder.gameImage, game.gameType)
 
 		// Bind player seats
-		viewHolder.playersContainer.populatePlayers(game.getSeatedPlayers(), game.seatCount)
+		viewHolder.playersContainer.populatePlayers(game.seatedPlayers, game.seatCount)
 
 		// Set onClick
 		viewHolder.itemView.setOnClickListener(object : View.OnClickListener
@@ -263,7 +263,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 		})
 
 		// Bind settings
-		val settings = Util.describeSettings(game.getSettings(), game.getGameType())
+		val settings = Util.describeSettings(game.settings, game.gameType)
 		if (settings.isBlank())
 		{  // hide if no settings text
 			viewHolder.settings.visibility = View.GONE
@@ -274,7 +274,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 		}
 
 		// Bind text
-		viewHolder.title.text = game.getGameType().getLocaleData().name
+		viewHolder.title.text = game.gameType.localeData.title
 	}
 
 	private inner class FriendSectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -357,7 +357,7 @@ class GameHubCasualGamesAdapter(discoverableGames: List<GameSession>, private va
 	companion object
 	{
 		// Games the local player is seated in come first, then ordered by start time.
-		val GAMES_COMPARATOR: Comparator<GameSession> = compareBy({ !it.localPlayerSeated }, { it.startTime })
+		val GAMES_COMPARATOR: Comparator<GameSession> = compareBy({ !it.isLocalPlayerSeated }, { it.startTime })
 
 		private const val FRIENDS_SECTION = 1
 		private const val CASUAL_GAME = 2

@@ -35,13 +35,13 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
         */
         private val tablesComparator = compareBy<PublicGroupTable>(
             {
-                !it.isLockedState   //If I'm seated in this table, it goes to top
+                !it.isLocked   //If I'm seated in this table, it goes to top
             },
             {
-                !it.isHiddenState //If it's my turn, bring it above tables waiting for other players
+                !it.isHidden //If it's my turn, bring it above tables waiting for other players
             },
             {
-                if (it.isLockedState) //If I'm seated, sort descending
+                if (it.isLocked) //If I'm seated, sort descending
                     -it.updatedAt
                 else
                     it.updatedAt    //Otherwise sort ascending
@@ -50,10 +50,10 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
 
         // Assumes the list is already sorted, so seated tables come first. Returns 0 or -1, never
         // any other index.
-        private fun findMyGamesIndex(list: List<PublicGroupTable>) = if (list.isNotEmpty() && list.first().isLockedState) 0 else -1
+        private fun findMyGamesIndex(list: List<PublicGroupTable>) = if (list.isNotEmpty() && list.first().isLocked) 0 else -1
 
         // -1 when every table is seated or the list is empty.
-        private fun findOtherGamesIndex(list: List<PublicGroupTable>) = list.indexOfFirst { !it.isLockedState }
+        private fun findOtherGamesIndex(list: List<PublicGroupTable>) = list.indexOfFirst { !it.isLocked }
     }
 
     /**
@@ -115,14 +115,14 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
 
     override fun onBindViewHolder(holder: TableViewHolder, position: Int) {
         val currentTable = tables[position]
-        val gameType = GameTypeManager.getLevelOfGameType(currentTable.gameTypeId, currentTable.tableLevel) ?: return
+        val gameType = GameTypeManager.getGameType(currentTable.gameTypeId, currentTable.tableLevel) ?: return
 
-        if (currentTable.isLockedState) {
+        if (currentTable.isLocked) {
             if (findMyGamesIndex(tables) == position)
                 showSectionHeader(holder, R.string.plato_my_games, true)
             else
                 holder.myGamesTitle.visibility = View.GONE
-            if (currentTable.isHiddenState && currentTable.maxPlayers == 0) {
+            if (currentTable.isHidden && currentTable.maxPlayers == 0) {
                 holder.statusView.setText(R.string.plato_your_turn)
                 Util.stylePillBlue(holder.statusView)
             } else {
@@ -155,7 +155,7 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
             true
         }
 
-        val settins = Util.describeSettings(currentTable.settingsJson, gameType)
+        val settins = Util.describeSettings(currentTable.getSettingsJson(), gameType)
         if (settins.isBlank())
             holder.settingsView.visibility = View.GONE
         else {
@@ -163,7 +163,7 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
             holder.settingsView.text = settins
         }
         holder.tableName.text = currentTable.privateGroupName
-        holder.gameTitle.text = gameType.localeData.name
+        holder.gameTitle.text = gameType.localeData.title
     }
 
     fun showSectionHeader(holder: TableViewHolder, textRes: Int, isFirst: Boolean) {
@@ -237,8 +237,8 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
 
             // Only these flags, maxPlayers and the seated players count as content; other fields
             // changing keep the old binding.
-            if (oldTable.isLockedState != newTable.isLockedState
-                    || oldTable.isHiddenState != newTable.isHiddenState
+            if (oldTable.isLocked != newTable.isLocked
+                    || oldTable.isHidden != newTable.isHidden
                     || oldTable.maxPlayers != newTable.maxPlayers)
                 return false
 

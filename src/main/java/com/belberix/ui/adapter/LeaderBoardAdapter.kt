@@ -15,7 +15,7 @@ import com.belberix.ui.full.MainActivity
 import com.belberix.utils.Util
 import plato.lib.common.UUID
 import unnamed.Conversation
-import unnamed.DiffUtil
+import androidx.recyclerview.widget.DiffUtil
 import unnamed.GameRecord
 import unnamed.LeaderBoardData
 import unnamed.PlayerPictures
@@ -137,7 +137,7 @@ class LeaderBoardAdapter(
                 // Without a pool for the board, only the picture, name and effects are bound.
                 val pools = eloPools ?: return
                 val pool = pools[boardId] ?: return
-                val label = "(" + pool.label + ")"
+                val label = "(" + pool.title + ")"
                 viewHolder.titleMain.text =
                     context.getString(R.string.plato_your_ranking, label)
                 // When there is no ranking for the player, a fallback entry is built from the
@@ -145,8 +145,8 @@ class LeaderBoardAdapter(
                 val scoreInfo = playerRank ?: RankingEntry(pool)
                 viewHolder.eloScoreText.visibility = View.VISIBLE
                 viewHolder.bindElo(
-                    pool, scoreInfo.rank.toInt(),
-                    scoreInfo.score.toInt()
+                    pool, scoreInfo.currentRank().toInt(),
+                    scoreInfo.currentScore().toInt()
                 )
             }
 
@@ -177,7 +177,7 @@ class LeaderBoardAdapter(
                 // If no pool or custom data exists for the board, the row keeps everything hidden
                 // by reset, including its title and border.
                 val pool = eloPools?.get(boardId) ?: return
-                "(" + pool.label + ")"
+                "(" + pool.title + ")"
             }
 
             BoardType.CUSTOM -> {
@@ -189,7 +189,7 @@ class LeaderBoardAdapter(
             viewHolder.titleMain.visibility = View.VISIBLE
             // A missing record or one with no players shows the error string in place of the board
             // title. This is the case for the placeholder row.
-            if (data == null || data.isPlayersEmpty) {
+            if (data == null || data.isPlayersEmpty()) {
                 viewHolder.titleMain.text =
                     context.getString(R.string.plato_error_leader_boards)
             } else {
@@ -205,14 +205,14 @@ class LeaderBoardAdapter(
         if (playerRank == null) {
             return
         }
-        val rank = playerRank.rank
+        val rank = playerRank.currentRank()
         // With a profile, the addressee is built from the parsed userId and that profile.
         // Otherwise it is built from the raw userId alone.
-        val addressee = playerRank.userProfile?.let {
+        val addressee = playerRank.currentUserProfile()?.let {
             Individual(
-                UUID.fromString(playerRank.userId), it
+                UUID.fromString(playerRank.currentUserId()), it
             )
-        } ?: Individual(playerRank.userId)
+        } ?: Individual(playerRank.currentUserId())
         val isFirst = rank == 1L
         val font = if (isFirst) {
             MainActivity.Fonts.boldFont
@@ -242,7 +242,7 @@ class LeaderBoardAdapter(
             BoardType.ELO -> {
                 viewHolder.showElo()
                 Util.styleRatingView(viewHolder.eloScoreText, 12)
-                val score = playerRank.score
+                val score = playerRank.currentScore()
                 viewHolder.eloScoreText.text = score.toString()
                 val drawable = viewHolder.eloScoreText.background
                 UiUtils.tintDrawable(drawable, Util.getRatingBadgeColor(score.toInt()))
@@ -250,7 +250,7 @@ class LeaderBoardAdapter(
 
             BoardType.CUSTOM -> {
                 viewHolder.showCustom()
-                viewHolder.customScoreText.text = playerRank.score.toString()
+                viewHolder.customScoreText.text = playerRank.currentScore().toString()
                 viewHolder.ratingContainer.visibility = View.VISIBLE
                 PlayerPictures.setFamePicture(
                     viewHolder.customScoreIcon,
@@ -271,7 +271,7 @@ class LeaderBoardAdapter(
             // where "b" has three players give: b-me, b1, b2, b3, a-me, a-placeholder.
             items.add(DataItem(boardId, customRanks[boardId], true))
             val record = leaderBoards[boardId]
-            if (record?.isPlayersEmpty == false) {
+            if (record?.isPlayersEmpty() == false) {
                 for (ranking in record.players) {
                     items.add(DataItem(boardId, ranking, false))
                 }
@@ -304,8 +304,8 @@ class LeaderBoardAdapter(
                 // Ranks go in ascending order. A null rank compares lower, so a row without a rank
                 // would sort before ranked rows of the same board.
                 result = compareValues(
-                    itemA?.playerRank?.rank,
-                    itemB?.playerRank?.rank
+                    itemA?.playerRank?.currentRank(),
+                    itemB?.playerRank?.currentRank()
                 )
             }
             return result
@@ -331,33 +331,33 @@ class LeaderBoardAdapter(
         private val newItems: List<DataItem>
     ) : DiffUtil.Callback() {
         // Size of the new list.
-        override fun a(): Int {
+        override fun getNewListSize(): Int {
             return newItems.size
         }
 
         // Size of the old list.
-        override fun b(): Int {
+        override fun getOldListSize(): Int {
             return oldItems.size
         }
 
         // Same rank, score, nickname and avatar.
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
             val newItem = newItems[newItemPosition]
             val oldRank = oldItem.playerRank
             val newRank = newItem.playerRank
             // Only these four fields are compared. Other changes, such as effects, don't cause a
             // rebind.
-            return oldRank?.rank == newRank?.rank && oldRank?.score == newRank?.score && oldRank?.userProfile?.nicknameValue == newRank?.userProfile?.nicknameValue && oldRank?.userProfile?.avatarUrlValue == newRank?.userProfile?.avatarUrlValue
+            return oldRank?.currentRank() == newRank?.currentRank() && oldRank?.currentScore() == newRank?.currentScore() && oldRank?.currentUserProfile()?.nicknameValue == newRank?.currentUserProfile()?.nicknameValue && oldRank?.currentUserProfile()?.avatarUrlValue == newRank?.currentUserProfile()?.avatarUrlValue
         }
 
         // Same board and same player.
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
             val newItem = newItems[newItemPosition]
             // Rows without a ranking have a null userId, so for them the board id alone decides
             // identity.
-            return oldItem.boardId == newItem.boardId && oldItem.playerRank?.userId == newItem.playerRank?.userId
+            return oldItem.boardId == newItem.boardId && oldItem.playerRank?.currentUserId() == newItem.playerRank?.currentUserId()
         }
     }
 
@@ -407,10 +407,10 @@ class LeaderBoardAdapter(
         fun bindElo(pool: Conversation, rank: Int, score: Int) {
             // Int.MIN_VALUE from the pool means there is no rating, so POOL_ELO_DEFAULT is shown
             // instead.
-            val eloRating = if (pool.elo == Int.Companion.MIN_VALUE) {
+            val eloRating = if (pool.halfDollars == Int.Companion.MIN_VALUE) {
                 POOL_ELO_DEFAULT
             } else {
-                pool.elo
+                pool.halfDollars
             }
             var bestScore = score
             // A rank of -1 marks the player as unranked. In that case the pool's rating is shown
@@ -447,10 +447,10 @@ class LeaderBoardAdapter(
                 bindCustomScore(0)
             } else {
                 val rankingLabel =
-                    itemView.getContext().getString(R.string.plato_ranking) + ": " + entry.rank
+                    itemView.getContext().getString(R.string.plato_ranking) + ": " + entry.currentRank()
                 rankText.text = rankingLabel
                 rankText.typeface = MainActivity.Fonts.semiboldFont
-                bindCustomScore(entry.score)
+                bindCustomScore(entry.currentScore())
             }
         }
 

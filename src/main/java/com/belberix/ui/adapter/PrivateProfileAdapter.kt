@@ -65,16 +65,16 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
      * Re-reads the unlimited-levels flag, then rebinds every row, header included.
      */
     fun refreshData() {
-        setUnlimitedLevels(hasInventory)
+        unlimitedLevels = hasInventory
         notifyDataSetChanged()
     }
 
     fun reloadLevels() {
-        loadLevels()
+        refreshHeader()
     }
 
     override fun createHeaderViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
-        return HeaderViewHolder(inflate(parent, R.layout.item_profile_header_private))
+        return HeaderViewHolder(inflateLayout(parent, R.layout.item_profile_header_private))
     }
 
     override fun bindHeaderViewHolder(viewHolder: RecyclerView.ViewHolder) {
@@ -106,7 +106,7 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
         viewHolder.changeIdView.setOnClickListener { listener.onUsernameClicked() }
 
         // The style sets the bio's base colour. The blank-bio branch below may override it.
-        val style = UserEffectsCollection.chatBubbleStyleFor(App.me)
+        val style = UserEffectsCollection.getDisplayStyle(App.me)
         style.applyTo(viewHolder.bioView)
         viewHolder.bioView.setTextColor(style.messageColor)
 
@@ -180,7 +180,7 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
                     itemHolder.bindSku(
                         sku,
                         listener.itemSelectedHandler,
-                        isPublic = false
+                        withInventory = true
                     )
                 } else {
                     itemHolder.itemView.visibility = View.INVISIBLE

@@ -61,7 +61,7 @@ class PublicGroupActivesAdapter(
 
     // Matching effects go through the full sort and diff. Otherwise the row keeps its index, the
     // list is not re-sorted here, and only that row is redrawn.
-    if (updatedIndividual.effects.matches(activesList[index].effects)) {
+    if (updatedIndividual.effects.hasSameEffectsAs(activesList[index].effects)) {
       setFriends(replaceIndividual(updatedIndividual, index))
     } else {
       activesList = replaceIndividual(updatedIndividual, index)
@@ -117,7 +117,7 @@ class PublicGroupActivesAdapter(
       val newFriend = newFriendList[newItemPosition]
 
       if (oldFriend.safeName != newFriend.safeName) return false
-      if (!oldFriend.effects.matches(newFriend.effects)) return false
+      if (!oldFriend.effects.hasSameEffectsAs(newFriend.effects)) return false
       if (oldFriend.pictureToken != newFriend.pictureToken) return false
 
       return true
@@ -135,8 +135,8 @@ class PublicGroupActivesAdapter(
     fun sortActives(newList: List<Individual>) = newList.sortedWith(
       compareBy(
         { App.me.id != it.id && App.me.publicId != it.publicId },
-        { -it.effects.rank() },
-        { -it.effects.effectList.size }
+        { -it.effects.countUnlimitedLevels() },
+        { -it.effects.userEffects.size }
       )
     )
   }

@@ -28,7 +28,7 @@ class PublicProfileAdapter(
         private val addButtonEnabled: Boolean,
         private val onAddFriendButtonClicked: () -> Unit,
         private val onFriendInvitationAnswered: (Individual, Boolean) -> Unit
-) : ProfileLevelAdapter(UserEffectsCollection.getUserEffects(user)) {
+) : ProfileLevelAdapter(UserEffectsCollection.hasUnlimitedLevelsFor(user)) {
     /**
      * Copy of the given user; its friend status is updated locally
      */
@@ -45,7 +45,7 @@ class PublicProfileAdapter(
      * Individual throws ClassCastException.
      */
     fun refreshFromLocalData() {
-        val addressee = LocalData.getAddresseeByKey(user.getAddresseeKey())
+        val addressee = LocalData.getCachedAddressee(user.toJsonString())
 
         if (addressee != null) {
             val individual = addressee as Individual
@@ -57,15 +57,15 @@ class PublicProfileAdapter(
         }
     }
 
-    override fun bindHeaderHolder(viewHolder: RecyclerView.ViewHolder) {
+    override fun bindHeaderViewHolder(viewHolder: RecyclerView.ViewHolder) {
         val holder = viewHolder as ProfileHeaderHolder
         /* Set avatar profile photo */
         PlayerPictures.setAddresseePicture(holder.avatarView, user)
         PlayerPictures.setIndividualBanner(holder.bannerView, user)
         holder.usernameView.text = user.safeName
-        holder.userEffectsLayout.collection = user.effects
+        holder.userEffectsLayout.setCollection(user.effects)
 
-        val chatBubbleStyle = UserEffectsCollection.chatBubbleStyleFor(user)
+        val chatBubbleStyle = UserEffectsCollection.getDisplayStyle(user)
         chatBubbleStyle.applyTo(holder.bioView)
         holder.bioView.setTextColor(chatBubbleStyle.messageColor)
 
@@ -86,7 +86,7 @@ class PublicProfileAdapter(
             holder.hideActionButtons()
         } else {
             // Codes that map to no handled status leave the action views as they were last bound.
-            val inviteStatus = Friend.InviteStatus.fromCode(user.friendStatus)
+            val inviteStatus = Friend.InviteStatus.fromOrdinal(user.friendStatus)
             when (inviteStatus) {
                 // With addButtonEnabled false, this branch shows no action at all, because
                 // showAddButton also hides the status text.

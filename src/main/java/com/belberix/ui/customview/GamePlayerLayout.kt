@@ -92,15 +92,15 @@ class GamePlayerLayout : LinearLayout {
     }
 
     /**
-     * Each seated player becomes a new Individual with a fresh random UUID. Only id and
-     * publicGroupId are copied from the table's seat data.
+     * Each seated player becomes a new Individual with a fresh random UUID. Only name and
+     * pictureToken are copied from the table's seat data.
      */
     fun setSeatedPlayers(publicGroupTable: PublicGroupTable) {
         val players = publicGroupTable.seatedPlayers.map {
             Individual(UUID.randomUUID())
                     .apply {
-                        id = it.platoId
-                        publicGroupId = it.nickname
+                        name = it.platoId
+                        pictureToken = it.nickname
                     }
         }
 

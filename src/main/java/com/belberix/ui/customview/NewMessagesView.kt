@@ -75,7 +75,7 @@ class NewMessagesView : ScrollView {
         val messageViewHolder = MessageAdapter.MessageViewHolder(view)
         // isNewSender runs before this message's animator is added, so it only sees earlier
         // messages still fading.
-        MessageAdapter.bindMessage(messageViewHolder, textMessage, isNewSender(textMessage))
+        MessageAdapter.bind(messageViewHolder, textMessage, isNewSender(textMessage))
         fadeOutAndRemove(view)
         messagesContainer.addView(view)
         fullScroll(View.FOCUS_DOWN)

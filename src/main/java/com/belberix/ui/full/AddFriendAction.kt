@@ -5,7 +5,7 @@ import unnamed.ResultProvider
 /**
  * invoke does nothing, so using this provider has no effect.
  */
-internal object AddFriendAction : ResultProvider {
+internal object AddFriendAction : () -> Unit {
     override operator fun invoke() {
 
     }

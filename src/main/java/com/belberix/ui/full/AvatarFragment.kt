@@ -88,7 +88,7 @@ class AvatarFragment : BaseFragment() {
 
     private fun setupSelectButton(view: View) {
         selectButton = view.findViewById(R.id.plato_avatar_select)
-        selectButton?.setTypeface(MainActivity.Fonts.buttonTypeface())
+        selectButton?.setTypeface(MainActivity.Fonts.getButtonTypeface())
         selectButton?.setOnClickListener {
             dispatchSelection()
         }
@@ -99,7 +99,7 @@ class AvatarFragment : BaseFragment() {
     private fun setupTitle(view: View) {
         title?.let {
             val titleView = view.findViewById<TextView>(R.id.plato_avatar_title)
-            titleView.setTypeface(MainActivity.Fonts.titleTypeface())
+            titleView.setTypeface(MainActivity.Fonts.getTitleTypeface())
             titleView.text = title
         }
     }
@@ -147,8 +147,8 @@ class AvatarFragment : BaseFragment() {
         fun applyTransitions(avatarFragment : AvatarFragment, context : Context) {
             // Below API 21 no transitions are set.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                avatarFragment.a(TransitionInflater.from(context).inflateTransition(R.transition.plato_avatar_slide))
-                avatarFragment.b(TransitionInflater.from(context).inflateTransition(R.transition.plato_avatar_fade))
+                avatarFragment.setEnterTransition(TransitionInflater.from(context).inflateTransition(R.transition.plato_avatar_slide))
+                avatarFragment.setExitTransition(TransitionInflater.from(context).inflateTransition(R.transition.plato_avatar_fade))
             }
         }
     }

@@ -11,13 +11,14 @@ import com.belberix.event.EventObservable
 import com.belberix.ui.customview.chooser.MultipleChooser
 import com.belberix.ui.customview.iap.ShopView
 import unnamed.TextMessage2
-import unnamed.TextMessageDeleted
+import unnamed.TextMessageDeletedDeliverable
 import unnamed.LengthTextWatcher
 
 @Suppress("PrivatePropertyName")
 abstract class BaseConversationFragment : BaseFragment() {
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
+    override val subscribedEvents: List<EventObservable.Event>
+        get() {
         return events
     }
 
@@ -31,8 +32,8 @@ abstract class BaseConversationFragment : BaseFragment() {
      */
     init {
         events = mutableListOf(EventObservable.Event.TEXT_MESSAGE_DELETED).apply {
-            addAll(ShopView.subscribedEvents())
-            addAll(super@BaseConversationFragment.getSubscribedEvents())
+            addAll(ShopView.observedEvents)
+            addAll(super@BaseConversationFragment.subscribedEvents)
         }
     }
 
@@ -105,9 +106,9 @@ abstract class BaseConversationFragment : BaseFragment() {
     override fun onEvent(eventType: EventObservable.Event, payload: EventObservable.EventPayload?) {
         super.onEvent(eventType, payload)
         // MultipleChooser decides whether this event calls for a refresh.
-        MultipleChooser.handleEvent(eventType) { refreshContent() }
+        MultipleChooser.forwardShopEvent(eventType) { refreshContent() }
         // The deleted message's id is passed on to onDelayElapsed.
-        if (eventType == EventObservable.Event.TEXT_MESSAGE_DELETED && payload is TextMessageDeleted) {
+        if (eventType == EventObservable.Event.TEXT_MESSAGE_DELETED && payload is TextMessageDeletedDeliverable) {
             onDelayElapsed(payload.messageId)
         }
     }

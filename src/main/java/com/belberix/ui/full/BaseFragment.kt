@@ -28,7 +28,7 @@ abstract class BaseFragment : Fragment(), EventObservable.EventObserver {
         networkBar?.resetAndPoll()
     }
 
-    fun hideNetworkBar() {
+    open fun hideNetworkBar() {
         networkBar?.checkState()
     }
 

@@ -60,9 +60,9 @@ import unnamed.PublicGroupRegistry
 import unnamed.PublicGroupTable
 import unnamed.PublicGroupTableUpdateDeliverable
 import io.realm.Realm
-import unnamed.TabPagerAdapter
+import unnamed.TabPagerAdapter2 as TabPagerAdapter
 import unnamed.TextMessage2
-import unnamed.UserProfileUpdateMessage
+import unnamed.ProfileUpdateMessage
 
 abstract class BaseGroupFragment : BaseConversationFragment() {
 
@@ -129,7 +129,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
     private val realm: Realm = RealmData.openRealm()
 
-    private val subscribedEvents: List<EventObservable.Event>
+    private val groupEvents: List<EventObservable.Event>
 
     init {
         val eventList = mutableListOf<EventObservable.Event>(
@@ -142,13 +142,12 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         // This runs during construction and calls the parent's list directly. The override below
         // cannot be used here because subscribedEvents is not assigned yet. Group events come
         // first, then the parent's.
-        eventList.addAll(super.getSubscribedEvents())
-        subscribedEvents = eventList
+        eventList.addAll(super.subscribedEvents)
+        groupEvents = eventList
     }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return subscribedEvents
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = groupEvents
 
     override fun hasCustomBack(): Boolean {
         // When a dismiss is pending, the popup is closed and false is returned, so the back press
@@ -172,7 +171,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
     override fun onDelayElapsed(currentTime: Long) {
         // Shown message times are refreshed whenever the delay elapses.
-        conversationAdapter?.updateTimes(currentTime)
+        conversationAdapter?.onDelayElapsed(currentTime)
     }
 
     abstract fun sendChatText(chatText: String)
@@ -181,13 +180,13 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     abstract fun loadMessagesBefore(messageTime: Long)
 
     /** Do post group stop */
-    abstract fun onGroupStopped()
+    open fun onGroupStopped() {}
     /** Do post group pause. */
-    abstract fun onGroupPaused()
+    open fun onGroupPaused() {}
     /** Override this method to customize how sender message color are displayed. */
     open fun getSenderColor(sender: Individual, currentColor: Int) = currentColor
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.plato_fragment_group, container, false) as ViewGroup
         // viewPager must be found before the pager adapter is set up, and the pager adapter must
         // exist before updateGamesTitle can set a title. The games adapter is created last, so
@@ -199,7 +198,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         setConversationRecyclerView(rootView)
         updateGamesTitle()
         addresseeTextView = rootView.findViewById(R.id.plato_addressee)
-        addresseeTextView?.typeface = MainActivity.Fonts.instance.titleTypeface
+        addresseeTextView?.typeface = MainActivity.Fonts.instance.boldFont
         updateAddresseeText()
         setupChatBox(rootView)
         onChatBoxReady(rootView)
@@ -265,9 +264,9 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
     private fun setConversationRecyclerView(rootView: View) {
         val isPrivate = currentAddressee() is PrivateGroup
-        conversationAdapter = GroupConversationAdapter(isPrivate, object : GroupConversationAdapter.GroupConversationAdapterListener {
+        conversationAdapter = GroupConversationAdapter(isPrivate, object : GroupConversationAdapter.GroupConversationAdapterListener() {
             override fun getMainActivity(): MainActivity {
-                return activity as MainActivity
+                return this@BaseGroupFragment.activity as MainActivity
             }
 
             override fun getSenderColor(sender: Individual): Int {
@@ -280,26 +279,26 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                 return realm
             }
 
-            override fun bindProfileClick(clickableView: View, params: ProfileCardDialog.DialogValues) {
+            override fun showProfileCard(clickableView: View, params: ProfileCardDialog.DialogValues) {
                 clickableView.setOnClickListener {
-                    PopupUtils.showProfileCard(activity as MainActivity, params)
+                    PopupUtils.showProfileCard(this@BaseGroupFragment.activity as MainActivity, params)
                 }
             }
 
-            override fun onPlayClicked(gameMessage: GameMessage) {
-                showWithMainActivity {
+            override fun onGameClick(gameMessage: GameMessage) {
+                withMainActivity {
                     it.onGameMessageClicked(gameMessage)
                 }
             }
 
-            override fun onTextMessageClicked(message: TextMessage2, displayedText: String) {
+            override fun onTextLongClick(message: TextMessage2, displayedText: String) {
                 showTextMessageOptions(message, displayedText)
             }
 
-            override fun onMessageClicked(message: Message) {
+            override fun onMessageRetry(message: Message) {
                 // No popup is shown once the adapter or the activity is gone.
                 val adapter = conversationAdapter ?: return
-                PopupUtils.showResendPopup(activity ?: return, message, adapter)
+                PopupUtils.showResendPopup(this@BaseGroupFragment.activity ?: return, message, adapter)
             }
         })
         conversationRecyclerView = rootView.findViewById<RecyclerView>(R.id.conversation_recycler_view)
@@ -321,7 +320,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                     if (firstVisible < 32) {
                         val adapter = conversationAdapter
                         if (adapter != null) {
-                            loadMessagesBefore(adapter.oldestMessageTime2)
+                            loadMessagesBefore(adapter.getOldestMessageTime())
                             loadingMore = true
                         }
                     }
@@ -411,7 +410,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
             !it.updateStatus(timestamp, status)
         }?.also {
             // Message is not in the adapter yet, check our buffered messages
-            val pos = Message.findIndex(timestamp, pendingMessages)
+            val pos = Message.findIndexByLocalId(timestamp, pendingMessages)
             if (pos != -1) {
                 pendingMessages[pos].status = status
             }
@@ -419,7 +418,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     }
 
     fun containsMessage(text: String, groupId: UUID): Boolean {
-        return conversationAdapter?.containsMessage(text, groupId) ?: false
+        return conversationAdapter?.markSentMessageReceived(text, groupId) ?: false
     }
 
     fun onNewMessage(message: Message) {
@@ -435,7 +434,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     private fun appendMessage(newMsg: Message) {
         val adapter = conversationAdapter
         if (adapter != null) {
-            val didAppend = adapter.addMessage(newMsg)
+            val didAppend = adapter.appendMessage(newMsg)
             // Any message whose status is not TO_ME always scrolls to the bottom. Messages with
             // status TO_ME scroll it only while auto-scroll is on.
             if (didAppend &&
@@ -475,7 +474,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         val chatBox: EditText = rootView.findViewById(R.id.plato_conversation_chat_box)
         val sendButton: ImageView = rootView.findViewById(R.id.plato_button_send)
 
-        showChatBox(chatBox, sendButton)
+        setChatBoxTextChangedListener(chatBox, sendButton, currentAddressee())
 
         chatBox.setOnClickListener {
             Util.showKeyboard(chatBox)
@@ -500,10 +499,10 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     // endregion
 
     // region utilities
-    private fun hideProgressBar() {
+    protected fun hideProgressBar() {
         val progressBar = progressBar ?: return
         // The progress bar is hidden only while the view exists and the fragment is attached.
-        if (!isAttachedSafely) return
+        if (!isFragmentActive) return
 
         progressBar.visibility = View.GONE
     }
@@ -523,7 +522,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                 onGameTableUpdatedOnUi(tableDeliverable.table)
             }
             USER_PROFILE_UPDATED -> {
-                val msg = payload as UserProfileUpdateMessage.IndividualEnvelope
+                val msg = payload as ProfileUpdateMessage.IndividualEnvelope
                 onProfileUpdated(msg.individual)
             }
             MY_PROFILE_UPDATED,
@@ -543,7 +542,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         for (pSession in pSessions) {
             // Every session is passed to both the games list and the chat list.
             gamesAdapter?.updateSession(pSession)
-            conversationAdapter?.updateSession(pSession)
+            conversationAdapter?.refreshPSession(pSession)
         }
     }
 
@@ -602,11 +601,11 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         // and have seats.
         val shouldConfirmJoining = currentAddressee() is PublicGroup && isJoinableTable(publicGroupTable)
 
-        showWithMainActivity {
+        withMainActivity {
             if (!gameType.isSupported()) {
-                PopupUtils.showLeavePrivateGroupDialog(it)
+                PopupUtils.showGameRequiresUpdateDialog(it)
             } else if (shouldConfirmJoining) {
-                PopupUtils.showConfirmJoinTableDialog(activity, publicGroupTable) {
+                PopupUtils.showConfirmJoinGameDialog(activity, publicGroupTable) {
                     joinTable(publicGroupTable, gameType)
                 }
             } else {
@@ -616,8 +615,8 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     }
 
     private fun joinTable(publicGroupTable: PublicGroupTable, gameType: GameType) {
-        showWithMainActivity {
-            val publicGroupTableId = publicGroupTable.id
+        withMainActivity {
+            val publicGroupTableId = publicGroupTable.pSessionId
             val groupId = publicGroupTable.publicGroupId
             val isJoinable = isJoinableTable(publicGroupTable)
 
@@ -638,7 +637,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
             val activity = WeakReference(it)
             if (isJoinable) {
                 GroupManager.instance.joinPublicGroupGame(activity, publicGroupTableId, groupId) {
-                    showWithMainActivity { innerActivity ->
+                    withMainActivity { innerActivity ->
                         innerActivity.joinGroupSession(group, session)
                     }
                 }
@@ -651,15 +650,15 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     private fun blockTable(publicGroupTable: PublicGroupTable) {
         // Once the block succeeds, the table leaves the games list and its session's messages
         // leave the chat.
-        BlockedTableManager.block(publicGroupTable.id) {
+        BlockedTableManager.block(publicGroupTable.pSessionId) {
             App.showToastRes(R.string.block_table_success)
             onGameTableUpdated(publicGroupTable)
-            onPSessionRemoved(publicGroupTable.id)
+            onPSessionRemoved(publicGroupTable.pSessionId)
         }
     }
 
     private fun showTableBlockDialog(publicGroupTable: PublicGroupTable) {
-        showWithMainActivity {
+        withMainActivity {
             val description = getString(R.string.block_table_dialog_description)
             PopupUtils.showTitledDialogWithButtons(
                     it,
@@ -677,7 +676,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
     private fun showAdBanner(rootView: ViewGroup, ad: AD) {
         val bannerContainer = rootView.findViewById<MoPubBannerContainer>(ad.containerResId)
-        bannerContainer.addUpSellButton(activity)
+        bannerContainer.withUpSellButton(requireActivity())
         bannerContainer.loadAdUnit(ad.adUnitIdRes)
     }
 
@@ -690,9 +689,9 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     }
 
     fun onProfileUpdated(individual: Individual) {
-        showWithMainActivity {
+        withMainActivity {
             activesAdapter?.updateIndividual(individual)
-            conversationAdapter?.updateIndividual(individual)
+            conversationAdapter?.setIndividualUpdate(individual)
         }
     }
 
@@ -788,11 +787,11 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                     true,
                     null
             ) {
-                val messages = conversationAdapter?.messages
+                val messages = conversationAdapter?.getMessages()
 
                 val params = ReportUserPoster.Params()
                 params.from = ReportUserPoster.From.ROOMS_CHAT
-                params.setMessages(messages)
+                params.setMessages(messages?.filterIsInstance<TextMessage2>())
                 params.reportedName = friend.safeName
                 params
             }
@@ -803,7 +802,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         activesAdapter = adapter
     }
 
-    private fun scrollListToLastMessage() {
+    protected fun scrollListToLastMessage() {
         val adapter = conversationAdapter ?: return
         // An empty list has no last position to scroll to.
         if (adapter.itemCount == 0) return
@@ -822,11 +821,11 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         addresseeTextView?.text = currentAddressee().safeName
     }
 
-    private fun updateChooserPopup() {
-        MultipleChooser.updateGameChoosers {
+    protected fun updateChooserPopup() {
+        MultipleChooser.applyGamesList {
             fillChooserLayout(it)
         }
-        GamesChooserPopup.updateGameChoosers {
+        GamesChooserPopup.populateGameList {
             fillChooserLayout(it)
         }
     }
@@ -834,7 +833,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     fun showChooserPopup(chatBoxContainer: View, page: MultipleChooser.Page) {
         val currentActivity = activity ?: return
         // When a popup is already open, only its page is switched and no second popup is shown.
-        if (PopupUtils.activePopup != null) {
+        if (PopupUtils.popupWindow != null) {
             MultipleChooser.selectPage(page)
             return
         }
@@ -847,7 +846,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                 fillChooserLayout(it)
             }
         } else {
-            MultipleChooser.show(currentActivity, page, getChatBox(), listOf(chatBoxContainer), chooserContainer) {
+            MultipleChooser.show(currentActivity, page, getKeyboardHeight(), listOf(chatBoxContainer), chooserContainer) {
                 fillChooserLayout(it)
             }
             scrollListToLastMessage()
@@ -870,10 +869,10 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                 if (context != null) {
                     val chooserView = GameChooserView(context)
                     chooserView.setLeftChooserImage(leftGameType)
-                    chooserView.setLeftChooserText(leftGameType?.info?.displayName, null)
+                    chooserView.setLeftText(leftGameType?.localeData?.title, null)
                     chooserView.setLeftChooserOnClickListener(getChooserImageOnClickListener(leftGameType, currentAddressee()))
                     chooserView.setRightChooserImage(gameType)
-                    chooserView.setRightChooserText(gameType.info.displayName, null)
+                    chooserView.setRightText(gameType.localeData.title, null)
                     chooserView.setRightChooserOnClickListener(getChooserImageOnClickListener(gameType, currentAddressee()))
                     layout.addView(chooserView)
                     count = 0
@@ -886,7 +885,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
             if (context != null) {
                 val chooserView = GameChooserView(context)
                 chooserView.setLeftChooserImage(leftGameType)
-                chooserView.setLeftChooserText(leftGameType?.info?.displayName, null)
+                chooserView.setLeftText(leftGameType?.localeData?.title, null)
                 chooserView.setLeftChooserOnClickListener(getChooserImageOnClickListener(leftGameType, currentAddressee()))
                 layout.addView(chooserView)
             }
@@ -904,17 +903,17 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
             val mainActivity = activity as? MainActivity
             if (mainActivity != null) {
                 if (!gameType.isSupported()) {
-                    PopupUtils.showLeavePrivateGroupDialog(mainActivity)
+                    PopupUtils.showGameRequiresUpdateDialog(mainActivity)
                 } else if (isGameSupported(gameType)) {
-                    PopupUtils.showGameTablesPopup(mainActivity, gameType, {
-                        gamesAdapter?.tables ?: ArrayList<PublicGroupTable>()
+                    PopupUtils.showPublicGroupExistingGamesDialog(mainActivity, gameType, {
+                        gamesAdapter?.getTables() ?: ArrayList<PublicGroupTable>()
                     }, { gameTable ->
                         onGameTableTapped(gameTable)
                     }, {
-                        PopupUtils.showGameTypePopup(mainActivity, gameType, addressee)
+                        PopupUtils.showSettingsPopup(mainActivity, gameType, addressee)
                     })
                 } else {
-                    PopupUtils.showGameTypePopup(mainActivity, gameType, addressee)
+                    PopupUtils.showSettingsPopup(mainActivity, gameType, addressee)
                 }
             }
         }
@@ -987,7 +986,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
     private fun isJoinableTable(t: PublicGroupTable): Boolean {
         // A table counts as joinable only if it is not locked and has a positive seat count.
-        return !t.isLockedState && t.maxPlayers > 0
+        return !t.isLocked && t.maxPlayers > 0
     }
 
     // endregion

@@ -285,10 +285,10 @@ abstract class BasePictureEditFragment : BaseFragment() {
             return
         }
 
-        NetworkUtils.getStatusInfoWithFriends(
+        NetworkUtils.fetchStatusInfo(
                 object : NetworkUtils.StringValueListener {
 
-                    override fun onValue(authToken: String) {
+                    override fun onValue(authToken: String?) {
                         // An auth token is fetched first, then the upload is queued. A result with
                         // a token is applied through uploadPictureWithToken. A result without one
                         // is reported as an error.

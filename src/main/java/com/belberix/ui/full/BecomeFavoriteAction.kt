@@ -4,7 +4,6 @@ import android.view.View
 import com.plato.android.R
 import com.belberix.addressee.Individual
 import unnamed.FavoritesManager
-import unnamed.ResultProvider
 
 /* ----------------------------------------------------------------- */
 /* BecomeFavoriteAction <<UI.Full>>                                  */
@@ -22,22 +21,20 @@ internal class BecomeFavoriteAction(
     override fun invoke(mainActivity: MainActivity) {
         // The filter must be cleared before the "on" icon is set, or the tint from the
         // not-favorite state would remain.
-        fragment.getFavoriteButton()?.clearColorFilter()
-        fragment.getFavoriteButton()?.setImageResource(R.drawable.ic_favorite_on)
+        fragment.favoriteButton?.clearColorFilter()
+        fragment.favoriteButton?.setImageResource(R.drawable.ic_favorite_on)
 
-        fragment.getFavoriteButton()?.setOnClickListener(object : View.OnClickListener {
+        fragment.favoriteButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The listener is removed at once so repeated taps cannot send a second removal.
                 // If the addressee is not an Individual, nothing is sent and the button keeps no
                 // listener.
-                fragment.getFavoriteButton()?.setOnClickListener(null)
-                (fragment.addressee as? Individual)?.let {FavoritesManager.removeFavorite(it, object : ResultProvider {
-                    override fun invoke() {
+                fragment.favoriteButton?.setOnClickListener(null)
+                (fragment.addressee as? Individual)?.let {FavoritesManager.removeFavorite(it, {
                         // Runs only after removal reports a result, and then switches the button
                         // to the not-favorite state.
                         fragment.showToastResId(R.string.favorite_removed)
-                        fragment.invokeOnFriendBecomeNotFavorite()
-                    }
+                        fragment.onFriendBecomeNotFavorite()
                 })
                 }
             }

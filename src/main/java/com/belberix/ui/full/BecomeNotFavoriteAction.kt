@@ -4,7 +4,6 @@ import android.view.View
 import com.plato.android.R
 import com.belberix.addressee.Individual
 import unnamed.FavoritesManager
-import unnamed.ResultProvider
 
 /* ----------------------------------------------------------------- */
 /* BecomeNotFavoriteAction <<UI.Full>>                               */
@@ -22,22 +21,20 @@ internal class BecomeNotFavoriteAction(
     override fun invoke(mainActivity: MainActivity) {
         // The "off" icon is tinted with the palette filter color, unlike the "on" icon, which
         // shows its own colors.
-        fragment.getFavoriteButton()?.setColorFilter(MainActivity.palette.filterColor())
-        fragment.getFavoriteButton()?.setImageResource(R.drawable.ic_favorite_off)
+        fragment.favoriteButton?.setColorFilter(MainActivity.palette.filterColor())
+        fragment.favoriteButton?.setImageResource(R.drawable.ic_favorite_off)
 
-        fragment.getFavoriteButton()?.setOnClickListener(object : View.OnClickListener {
+        fragment.favoriteButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Clearing the listener before the request blocks duplicate add requests. For a
                 // non-Individual addressee nothing is sent and the button stays without a
                 // listener.
-                fragment.getFavoriteButton()?.setOnClickListener(null)
-                (fragment.addressee as? Individual)?.let {FavoritesManager.addFavorite(it, object : ResultProvider {
-                    override fun invoke() {
+                fragment.favoriteButton?.setOnClickListener(null)
+                (fragment.addressee as? Individual)?.let {FavoritesManager.addFavorite(it, {
                         // The toast and the state switch happen only in the result callback, not
                         // on tap.
                         fragment.showToastResId(R.string.favorite_added)
-                        fragment.invokeOnFriendBecomeFavorite()
-                    }
+                        fragment.onFriendBecomeFavorite()
                 })
                 }
             }

@@ -26,15 +26,15 @@ internal class ChooserImageClickListener(
         // With no game type there is nothing to choose, so the click is ignored.
         val gameListLayout = gameType ?: return
         fragment.withMainActivity { mainActivity ->
-            if (!gameListLayout.isSupported) {
-                PopupUtils.showLeavePrivateGroupDialog(mainActivity)
+            if (!gameListLayout.isSupported()) {
+                PopupUtils.showGameRequiresUpdateDialog(mainActivity)
             } else {
                 // An individual conversation with a minimized chooser element asks for
                 // confirmation first. The early return skips the dismiss at the end, which the
                 // confirm callback does instead.
-                if (gameListLayout.userInterfaceData.hasMinimizedChooserElement && fragment.addressee !is Group) {
-                    PopupUtils.showConfirmGameChangeDialog(
-                            mainActivity, gameListLayout.localeData.name
+                if (gameListLayout.uiData.group && fragment.addressee !is Group) {
+                    PopupUtils.showGroupGameErrorDialog(
+                            mainActivity, gameListLayout.localeData.title
                     ) { confirmChooserPopup() }
                     // The popup is dismissed by the confirm callback
                     return@withMainActivity
@@ -43,11 +43,11 @@ internal class ChooserImageClickListener(
                     // An empty status opens the game settings for this addressee.
                     if ("" == status) {
                         fragment.addressee?.let {
-                            PopupUtils.showGameSettings(mainActivity, gameListLayout, it)
+                            PopupUtils.showSettingsPopup(mainActivity, gameListLayout, it)
                         }
                         return@withMainActivity
                     } else if (fragment.getString(R.string.plato_invited) == status) {
-                        fragment.invokeShowExistingGames(chooserData.sessions)
+                        fragment.showExistingGamesDialog(chooserData.sessions)
                         return@withMainActivity
                     } else {
                         val sessions: ArrayList<App.PSession>? = chooserData.sessions
@@ -57,11 +57,11 @@ internal class ChooserImageClickListener(
                         if (sessions != null && sessions.isEmpty() && chooserData.sessionId != null) {
                             fragment.addressee?.let {
                                 // sessionId was checked non-null in the condition above.
-                                fragment.getCallback()?.openConversation(
+                                fragment.callback?.openConversation(
                                         it, chooserData.sessionId!!)
                             }
                         } else {
-                            fragment.invokeShowExistingGames(chooserData.sessions)
+                            fragment.showExistingGamesDialog(chooserData.sessions)
                             return@withMainActivity
                         }
                     }
@@ -76,7 +76,7 @@ internal class ChooserImageClickListener(
     // Dismisses first, then navigates back, so the popup is gone before the screen changes.
     private fun confirmChooserPopup() {
         PopupUtils.dismissPopupWindow()
-        fragment.getCallback()?.onNavigateBack()
+        fragment.callback?.onNavigateBack()
     }
 
 }

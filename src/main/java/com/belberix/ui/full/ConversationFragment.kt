@@ -66,10 +66,11 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     private val eventTypes: List<EventObservable.Event> = arrayListOf<EventObservable.Event>()
             .also {
                 it.add(EventObservable.Event.PSESSIONS_UPDATE)
-                it.addAll(super.getSubscribedEvents())
+                it.addAll(super.subscribedEvents)
             }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
+    override val subscribedEvents: List<EventObservable.Event>
+        get() {
         return eventTypes
     }
 
@@ -92,10 +93,10 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     /**
      * Redraws this user's own rows after their effects change.
      */
-    override fun onEffectsOfCurrentUserUpdated() {
+    override fun refreshContent() {
         withMainActivity {
             adapter?.run {
-                refreshIndividual(App.me)
+                setIndividualUpdate(App.me)
             }
         }
     }
@@ -120,9 +121,9 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      */
     private var gamesButton: ImageView? = null
     private var sendButton: ImageButton? = null
-    private var callback: FragmentCallback? = null
+    internal var callback: FragmentCallback? = null
     private var backButton: ImageButton? = null
-    private var favoriteButton: ImageButton? = null
+    internal var favoriteButton: ImageButton? = null
     private var onlineStatusView: View? = null
     private var typingDotsView: TypingDotsView? = null
     private var addresseeNameView: TextView? = null
@@ -244,7 +245,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
 
     private fun addFriend() {
         // An addressee with no name fails locally without a network request.
-        val addresseeName = addressee?.getName() ?: ""
+        val addresseeName = addressee?.name ?: ""
         if (addresseeName.isNotEmpty()) {
             NetworkUtils.instance.updateProfileId(addresseeName,
                     {},
@@ -254,7 +255,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         }
     }
 
-    private fun onAddingFriendFailed(description: String) {
+    private fun onAddingFriendFailed(description: String?) {
         withMainActivity {
             val stringBuilder = StringBuilder()
                     .append(getString(R.string.plato_friend_request_error))
@@ -274,18 +275,18 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         }
     }
 
-    private fun onSuppressNotificationsFailed(isEnabled: Boolean, description: String) {
+    internal fun onSuppressNotificationsFailed(isEnabled: Boolean, description: String?) {
         withMainActivity {
             showToastResId(if (isEnabled) R.string.plato_enable_notifications_error else R.string.plato_disable_notifications_error)
             LogDispatcher.logWarning("Failed to suppress notifications. Trying to enable: $isEnabled, error description: $description", "error")
         }
     }
 
-    private fun onSuppressNotificationsSuccess(isEnabled: Boolean) {
+    internal fun onSuppressNotificationsSuccess(isEnabled: Boolean) {
         withMainActivity {
             val res = if (isEnabled) R.string.plato_enable_notifications_success else R.string.plato_disable_notifications_success
             addressee?.run {
-                showFormattedToast(res, safeName)
+                showToastResId(res, safeName)
             }
         }
     }
@@ -343,7 +344,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         val resultMapFight = LinkedHashMap<GameType, ChooserData>()
         val resultMapInvitedFrom = LinkedHashMap<GameType, ChooserData>()
 
-        for (gameType in GameTypeManager.instance.getGameTypes()) {
+        for (gameType in GameTypeManager.instance.gameTypes) {
             val sessionWrappers = sessionMap[gameType]
             // A game type with no grouped session is listed as inactive with an empty ChooserData.
             if (hasSessions && sessionWrappers != null) {
@@ -355,7 +356,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                     // TO_ME on an invitation means it was received, so it goes to the invited-by
                     // bucket and the message is cast to PSessionInvitationMessage.
                     val isTheirTurn = message.status == Message.Status.TO_ME
-                    val isFinished = Util.isSessionFinished(pSession)
+                    val isFinished = Util.hasFinished(pSession)
                     val isInvitation = message.type === Message.Type.PSESSION_INVITATION
                     val isAnswer = message.type === Message.Type.PSESSION_INVITATION_RESPONSE
                     val isGameSession = message.type === Message.Type.MOVE ||
@@ -433,7 +434,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     }
 
     fun getMessages(): List<TextMessage2> {
-        return adapter?.messages ?: listOf()
+        return adapter?.getMessages()?.filterIsInstance<TextMessage2>() ?: listOf()
     }
 
     /**
@@ -456,13 +457,13 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         chatBox?.setText("")
     }
 
-    private fun onFriendBecomeFavorite() {
+    internal fun onFriendBecomeFavorite() {
         withMainActivity {
             favoriteButton?.isSelected = true
         }
     }
 
-    private fun onFriendBecomeNotFavorite() {
+    internal fun onFriendBecomeNotFavorite() {
         withMainActivity {
             favoriteButton?.isSelected = false
         }
@@ -483,11 +484,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
 
     private fun showDisableNotificationsPopup() {
         addressee?.let { addressee ->
-            withMainActivity { activity ->
-                PopupUtils.instance.showDisableNotificationsDialog(activity, addressee,
-                        { onSuppressNotificationsSuccess(false) },
-                        { description -> onSuppressNotificationsFailed(false, description) })
-            }
+            withMainActivity(DisableNotificationsAction(this, addressee))
         }
     }
 
@@ -511,7 +508,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     }
 
     private fun setupRecycler(whole: View) {
-        adapter = ConversationAdapter(App.activeConversations.conversationFor(addressee), true, this)
+        adapter = ConversationAdapter(App.activeConversations[addressee]?.unreadCount ?: 0, true, this)
 
         recyclerView = whole.findViewById(R.id.conversation_recycler_view)
         recyclerView?.layoutManager = LinearLayoutManager(context)
@@ -717,7 +714,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
 
     private fun setupMoPub(whole: ViewGroup) {
         bannerContainer = whole.findViewById(R.id.conversation_mo_pub_container)
-        bannerContainer?.addUpSellButton(activity)
+        activity?.let { bannerContainer?.withUpSellButton(it) }
         bannerContainer?.loadBannerIfAllowed(R.string.mopub_banner_unit_private_chat)
     }
 
@@ -731,7 +728,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                 callback?.reportMember(addr)
             }))
             items.add(ListMenuPopup.ListMenuItem(R.string.plato_leave_group, {
-                PopupUtils.instance.showLeaveGroupDialog(activity, addr, true)
+                PopupUtils.instance.setLeaveGroup(activity, addr, true)
             }))
 
             context?.let {
@@ -787,13 +784,11 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                     ReportUserPoster.From.ONE_TO_ONE_CHAT
                 else
                     ReportUserPoster.From.MATCH_MADE_GAMES
-                messages = list
-                sessionIds = adapter?.sessionIds ?: listOf()
+                setMessages(list)
+                sessionIds = adapter?.psessionIds ?: listOf()
                 reportedName = addressee.safeName
             }
-            withMainActivity {
-                PopupUtils.instance.showReportDialog(it, addressee, params)
-            }
+            withMainActivity(ShowReportDialog(addressee, params))
         } ?: ExceptionUtils.reportError("Attempt to show individual-based menu for not individual addressee")
     }
 
@@ -802,7 +797,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      * of each pair closes a row. Five game types give three rows, the last holding only a left
      * entry. Existing rows are removed first, so each call rebuilds the whole list.
      */
-    private fun setGameChooserImages(view: LinearLayout) {
+    internal fun setGameChooserImages(view: LinearLayout) {
         withMainActivity { activity ->
             view.removeAllViews()
             val iterator = buildSessionMap().entries.iterator()
@@ -817,10 +812,10 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                     chooserData?.let {
                         val chooserView = GameChooserView(activity)
                         chooserView.setLeftChooserImage(it.key)
-                        chooserView.setLeftText(it.key.getLocaleData().title(), it.value.status)
+                        chooserView.setLeftText(it.key.localeData.title, it.value.status)
                         chooserView.setLeftChooserOnClickListener(getChooserImageOnClickListener(it.key, it.value))
                         chooserView.setRightChooserImage(element.key)
-                        chooserView.setRightText(element.key.getLocaleData().title(), element.value.status)
+                        chooserView.setRightText(element.key.localeData.title, element.value.status)
                         chooserView.setRightChooserOnClickListener(getChooserImageOnClickListener(element.key, element.value))
                         view.addView(chooserView)
                     }
@@ -832,7 +827,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
             if (chooserData != null) {
                 val chooserView = GameChooserView(activity)
                 chooserView.setLeftChooserImage(chooserData.key)
-                chooserView.setLeftText(chooserData.key.getLocaleData().title(), chooserData.value.status)
+                chooserView.setLeftText(chooserData.key.localeData.title, chooserData.value.status)
                 chooserView.setLeftChooserOnClickListener(getChooserImageOnClickListener(chooserData.key, chooserData.value))
                 view.addView(chooserView)
             }
@@ -851,7 +846,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
             } else {
                 showExistingGamesDialog(sessions)
             }
-            MultipleChooser.resetPage()
+            MultipleChooser.selectPage(MultipleChooser.Page.GAMES)
             PopupUtils.instance.dismissPopupWindow()
         }
     }
@@ -860,7 +855,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      * A session with no message is logged and ignored. An invitation addressed to this user is
      * passed to sendInvite with true before the conversation opens at that session.
      */
-    private fun onExistingGameClicked(session: App.PSession) {
+    internal fun onExistingGameClicked(session: App.PSession) {
         val message = session.message
         if (message == null) {
             LogDispatcher.logWarning("Null message attached to pSession when existingGameClicked", "error")
@@ -879,39 +874,33 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
             val messages = getMessages()
             val params = ReportUserPoster.Params().apply {
                 from = ReportUserPoster.From.ONE_TO_ONE_CHAT
-                this.messages = messages
+                setMessages(messages)
                 reportedName = addr.safeName
             }
             mainActivity.openPublicProfileDetail(addr, null, null, params, true)
         }
     }
 
-    override fun onGiftItemClicked(sku: Sku) {
+    override fun onCatalogItemClick(sku: Sku) {
         Util.hideKeyboardForFragment(this)
         PopupUtils.instance.dismissPopupWindow()
-        withMainActivity {
-            PopupUtils.instance.showSendCollectibleDialog(it, sku)
-        }
+        withMainActivity(GiftShopAction(sku))
     }
 
-    private fun showExistingGamesDialog(sessionWrappers: ArrayList<App.PSession>) {
-        withMainActivity {
-            PopupUtils.instance.showExistingGamesDialog(it, sessionWrappers, this::onExistingGameClicked)
-        }
+    internal fun showExistingGamesDialog(sessionWrappers: ArrayList<App.PSession>?) {
+        withMainActivity(ExistingGamesAction(this, sessionWrappers))
     }
 
     /**
      * If a popup is already showing, only its page changes, so a second chooser never opens.
      */
     private fun showMultipleChooser(page: MultipleChooser.Page) {
-        if (PopupUtils.instance.getPopupWindow() != null) {
+        if (PopupUtils.instance.popupWindow != null) {
             MultipleChooser.selectPage(page)
             return
         }
         chatBoxContainer?.let { container ->
-            withMainActivity {
-                PopupUtils.instance.showMultipleChooserPopup(it, container, page, this::onExistingGameClicked)
-            }
+            withMainActivity(MultipleChooserAction(this, page, container))
             scrollToBottom()
         }
     }
@@ -926,7 +915,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         // the message. Messages not TO_ME always scroll; TO_ME messages scroll only while
         // autoScroll holds.
         if (Message.Type.USER_PROFILE_UPDATE == message.type) return
-        if (adapter?.addMessage(message) == true) {
+        if (adapter?.appendMessage(message) == true) {
             val isOldMessage = message.status == Message.Status.TO_ME
             if (!isOldMessage || autoScroll) {
                 scrollToBottom()
@@ -946,24 +935,24 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         loading = false
         adapter?.let {
             scrollPosition = it.itemCount == 0
-            it.setMessages(messageItems)
+            it.prependMessages(messageItems)
         }
         when {
             scrollPosition -> scrollToBottom()
         }
     }
 
-    override fun onGameMessageSelected(gameMessage: GameMessage) {
+    override fun onGameClick(gameMessage: GameMessage) {
         callback?.onGameMessageClicked(gameMessage)
     }
 
-    override fun onGameMessageOpened(gameMessage: GameMessage) {
+    override fun onGameRematch(gameMessage: GameMessage) {
         gameMessage.session?.let {
             App.reinviteSession(it, gameMessage.addressee)
         }
     }
 
-    override fun onResendMessageClicked(message: Message) {
+    override fun onMessageRetry(message: Message) {
         withMainActivity {
             adapter?.run {
                 PopupUtils.instance.showResendPopup(it, message, this)
@@ -986,7 +975,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                     addresseeNameView?.text = Util.getAddresseeName(addressee, context)
 
                     if (it is Individual) {
-                        adapter?.refreshIndividual(it)
+                        adapter?.setIndividualUpdate(it)
                     }
                 }
             }
@@ -994,7 +983,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     }
 
     override fun onDelayElapsed(localId: Long) {
-        adapter?.onDelayElapsed(localId)
+        adapter?.removeMessage(localId)
     }
 
     /**
@@ -1004,7 +993,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      */
     private fun onPSessionsUpdated(sessionWrappers: List<App.PSession>) {
         sessionWrappers.forEach { it ->
-            adapter?.updateSession(it)
+            adapter?.refreshPSession(it)
         }
         MultipleChooser.applyGamesList {
             setGameChooserImages(it)
@@ -1063,7 +1052,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         return realm
     }
 
-    override fun onMessageTextClicked(message: TextMessage2, displayedText: String) {
+    override fun onTextLongClick(message: TextMessage2, displayedText: String) {
         showTextMessageOptions(message, displayedText)
     }
 
@@ -1071,13 +1060,13 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
      * The message's addressee must be an Individual, or the cast throws. After the invitation is
      * recorded, the message is deleted and the adapter is told by its localId.
      */
-    override fun onMessageAction(message: Message, accepts: Boolean) {
+    override fun onFriendInvitationResponse(message: Message, accepts: Boolean) {
         MessageManager.instance.insertFriendInvitation(message.addressee as Individual, accepts, false)
         message.delete()
-        adapter?.onDelayElapsed(message.localId)
+        adapter?.removeMessage(message.localId)
     }
 
-    override fun onPrivateGroupInvitationAnswered(privateGroup: PrivateGroup, accepted: Boolean) {
+    override fun onPrivateGroupInvitationResponse(privateGroup: PrivateGroup, accepted: Boolean) {
         when {
             accepted ->
                 GroupManager.instance.acceptGroupInvitation(privateGroup)
@@ -1087,7 +1076,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                     showToastResId(R.string.private_group_accept_fail)
                 }
             else ->
-                GroupManager.instance.declineGroupInvitation(privateGroup.idString)
+                GroupManager.instance.declineGroupInvitation(privateGroup.id)
         }
     }
 
@@ -1096,14 +1085,14 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         // The base class handles the event first. Sessions are pushed only when the payload is a
         // PSessionsUpdateDeliverable.
         if (EventObservable.Event.PSESSIONS_UPDATE == eventType && eventPayload is PSessionsUpdateDeliverable) {
-            onPSessionsUpdated(eventPayload.getPSessions())
+            onPSessionsUpdated(eventPayload.pSessions)
         }
     }
 
-    override fun onBuildProfileCard(clickableView: View, params: ProfileCardDialog.DialogValues) {
+    override fun showProfileCard(clickableView: View, params: ProfileCardDialog.DialogValues) {
         clickableView.setOnClickListener {
             withMainActivity { activity ->
-                PopupUtils.instance.showProfileCardDialog(activity, params, this)
+                PopupUtils.instance.showProfileCard(activity, params)
             }
         }
     }

@@ -151,7 +151,7 @@ class ConversationsFragment : BaseFragment() {
             }
 
             override fun onPoolClicked(pool: Conversation) {
-                PopupUtils.instance.showRemoveGameDialog(this@ConversationsFragment.activity as MainActivity?, pool)
+                PopupUtils.instance.setRemoveGamePopup(this@ConversationsFragment.activity as MainActivity?, pool)
             }
 
             override fun onMessageClicked(msg: GameMessage) {

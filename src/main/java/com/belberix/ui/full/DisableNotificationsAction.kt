@@ -38,10 +38,10 @@ internal class DisableNotificationsAction(
     // The success and failure callbacks both pass false to the fragment.
     private fun confirmDisableNotifications() =
         NetworkUtils.sendToAddressee(
-            addressee, {onDisableSuccess()}, {fragment.invokeSuppressFailed(false, it)})
+            addressee, {onDisableSuccess()}, {fragment.onSuppressNotificationsFailed(false, it)})
 
     // Runs only after the request to the addressee succeeds.
     private fun onDisableSuccess() =
-            fragment.invokeSuppressSuccess(false)
+            fragment.onSuppressNotificationsSuccess(false)
 
 }

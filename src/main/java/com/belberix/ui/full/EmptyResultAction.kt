@@ -5,6 +5,6 @@ import unnamed.ResultProvider
 /**
  * A no-op provider for calls that require a callback but need no follow-up.
  */
-internal object EmptyResultAction : ResultProvider {
+internal object EmptyResultAction : () -> Unit {
     override operator fun invoke() {}
 }

@@ -26,10 +26,10 @@ internal class ExistingGamesAction(
             // only while the fragment has an addressee.
             PopupUtils.showConversationExistingGamesDialog(
                     mainActivity, pSessions,
-                    { pSession -> fragment.invokeExistingGameClicked(pSession) },
+                    { pSession -> fragment.onExistingGameClicked(pSession) },
                     { gameType ->
                         fragment.addressee?.let { addressee ->
-                            PopupUtils.showGameSettings(mainActivity, gameType, addressee)
+                            PopupUtils.showSettingsPopup(mainActivity, gameType, addressee)
                         }
                     }
             )

@@ -42,12 +42,11 @@ class FriendInvitationsFragment : BaseFragment() {
     )
 
     init {
-        events.addAll(super.getSubscribedEvents())
+        events.addAll(super.subscribedEvents)
     }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return events
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = events
 
     fun refreshFriendsList() {
         FriendUtils.loadPendingInvites { friendsList ->
@@ -60,7 +59,7 @@ class FriendInvitationsFragment : BaseFragment() {
 
     fun setHeader(rootView: View) {
         val titleTextView: TextView = rootView.findViewById(R.id.friend_invitations_title)
-        titleTextView.typeface = MainActivity.Fonts.getSemiboldFont()
+        titleTextView.typeface = MainActivity.Fonts.semiboldFont
 
         rootView.findViewById<View>(R.id.friend_invitations_button_back).setOnClickListener {
             withMainActivity {
@@ -71,7 +70,7 @@ class FriendInvitationsFragment : BaseFragment() {
 
     fun setInvitationsRecyclerView(rootView: View) {
         recyclerView = rootView.findViewById<VerticalDecoratedRecyclerView>(R.id.friend_invitations_recycler_view)
-        recyclerView?.setup()
+        recyclerView?.setItemDecorator()
 
         recyclerView?.layoutManager = LinearLayoutManager(requireContext())
 
@@ -149,6 +148,7 @@ class FriendInvitationsFragment : BaseFragment() {
             EventObservable.Event.FRIENDS_CHANGED -> {
                 refreshFriendsList()
             }
+            else -> {}
         }
     }
 
@@ -167,7 +167,7 @@ class FriendInvitationsFragment : BaseFragment() {
                             showToast(message)
                         }
 
-                        if (friend.friend_status == Friend.InviteStatus.INVITED_FROM_ME.ordinal) {
+                        if (friend.friendStatus == Friend.InviteStatus.INVITED_FROM_ME.ordinal) {
                             FriendUtils.removeFriend(friend)
                         }
                     }

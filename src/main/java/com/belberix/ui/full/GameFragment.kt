@@ -44,7 +44,7 @@ import com.belberix.iap.Catalog
 import com.belberix.logging.useractivity.UserActivityLogger
 import com.belberix.messages.Message
 import com.belberix.messages.MessageManager
-import com.belberix.messages.TextMessage
+import unnamed.TextMessage2
 import com.belberix.network.Network
 import com.belberix.rooms.GroupManager
 import com.belberix.ui.customview.EditTextWithBackEvent
@@ -71,6 +71,9 @@ import unnamed.LengthTextWatcher
 import unnamed.MessageAdapter
 import unnamed.PublicGroupTable
 import unnamed.SeatView
+import unnamed.PlayerPictures
+import unnamed.SessionEventListener
+import org.json.JSONObject
 import unnamed.Sku
 
 class GameFragment : BaseConversationFragment(), GameView.GameListener, App.MessageCallback {
@@ -122,10 +125,10 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     }
 
     // Do not serialize with savedInstanceState
-    private var gameView: GameView? = null
+    internal var gameView: GameView? = null
 
-    private var gameOverLayout: GameOverLayout? = null
-    private var rootLayout: RelativeLayout? = null
+    internal var gameOverLayout: GameOverLayout? = null
+    internal var rootLayout: RelativeLayout? = null
     private var playerViews: Array<SeatView>? = null
     private var spinnerContainer: View? = null
     private var spinnerProgress: TextView? = null
@@ -135,7 +138,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     private var chatBoxFakeText: TextView? = null
     private var profileViewsContainer: RelativeLayout? = null
     private var backButton: ImageView? = null
-    private var hamburgerButton: ImageButton? = null
+    internal var hamburgerButton: ImageButton? = null
     private var rootLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var focusLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var chatBox: EditTextWithBackEvent? = null
@@ -150,16 +153,17 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     private var chatBoxHeight: Int = 0
     private var keyboardHeight: Int = 0
 
-    private val displayedNames = ArrayList<String>()
+    internal val displayedNames = ArrayList<String>()
 
     private var hideSpinner = false
     private var isClearingChatBox = false
     private var isMenuShowing = false
+    internal var isClosing = false
     private var isFullScreen = true
     private var isKeyboardShown = false
     private var isErrorDialogShowing = false
     private var isLoadingOlder = false
-    private var popupWindow: PopupWindow? = null
+    internal var popupWindow: PopupWindow? = null
 
     private var addressee: Addressee? = null
 
@@ -184,7 +188,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         adapter?.notifyOwnMessagesChanged()
     }
 
-    override fun onPlayersChanged() {
+    override fun refreshSession() {
         updateChatBoxVisibility()
 
         val playerViews = playerViews ?: return
@@ -226,19 +230,14 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
                     gameView.psession,
                     false,
                     addressee,
-                    object : ProfileCardDialog.PlayerProfileCallback() {
-                        override fun onProfileReady() {
-                            updateChatBoxVisibility()
-                            updatePlayerViews()
-                        }
-                    })
+                    { createReportParams(player.safeName) })
                 sv.player.setOnClickListener {
-                    ProfileCardDialog(it.context, values).show()
+                    ProfileCardDialog(activity as MainActivity, values).show()
                 }
             }
 
             runIfAdded {
-                sv.bindPlayer(player)
+                PlayerPictures.setAddresseePicture(sv.player, player)
             }
 
             // Empty seats get a one-based seat number, so seat index 2 is shown with the suffix "
@@ -302,13 +301,13 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             session = App.sessions[pSessionId]
 
             if (session == null) {
-                session = LocalData.addresseeCache(pSessionId)
+                session = LocalData.readPSession(pSessionId)
             }
         }
 
         val addressee = addressee
         if (session != null && addressee != null) {
-            if (session.type.isSupported) {
+            if (session.type.isSupported()) {
                 gameView = createGameView(session, addressee)
             } else {
                 // Must be set before initViews, because setupSpinner reads it.
@@ -345,7 +344,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         chatBox?.typeface = MainActivity.Fonts.instance.regularFont
         sendButton = chatBoxContainer?.findViewById(R.id.plato_button_send)
         gameOverLayout = rootLayout?.findViewById(R.id.game_over_layout)
-        gameOverLayout?.setDismissListener { enableClicks() }
+        gameOverLayout?.inflateLayout { enableClicks() }
         newMessagesView = rootLayout?.findViewById(R.id.new_messages_view)
 
         setupMenuButtons(inflater)
@@ -365,7 +364,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         setConversationRecyclerView()
     }
 
-    override fun openChatBoxAfterRematch() {
+    override fun onCloseRequest() {
         listener?.onConversationChanged(addressee)
     }
 
@@ -473,9 +472,9 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
                     100L
                 )
                 // The game gets its state only after a successful download of this revision.
-                gameView?.sendRawState(info.revision)
+                gameView?.onGameDownloaded(info.revision)
             } else {
-                showLoadError(GameDownload.getTask(info), "Game Download Error")
+                showLoadError(GameDownload.toResultInfo(info), "Game Download Error")
             }
         }
     }
@@ -523,7 +522,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         spinnerTitle?.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         spinnerTitle?.setOnClickListener { activity?.onBackPressed() }
         spinnerContainer?.visibility = View.VISIBLE
-        ErrorLogger.log(
+        ErrorLogger.logWarning(
             "Unable to load game. $message. pSession:${gameView?.psession}. Code: ${result.code}",
             "error"
         )
@@ -553,7 +552,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             clearCaches()
             existingView.release()
         }
-        val view = GameView(context!!, session, addressee, this) { }
+        val view = GameView(context!!, session, addressee, this, object : SessionEventListener { override fun onSessionEvent(psession: UUID, move: JSONObject, status: Int) {} })
         App.activeGameViews[session.sessionId] = view
         // Volume keys control game audio while any GameView is active. onRelease resets this when
         // the last one goes.
@@ -599,7 +598,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
 
     private fun getReportFrom(): ReportUserPoster.From {
         if (gameView == null) {
-            ErrorLogger.log("Attempt to show profile card with invalid mGameView or pSession", "error")
+            ErrorLogger.logWarning("Attempt to show profile card with invalid mGameView or pSession", "error")
             return ReportUserPoster.From.UNSPECIFIED
         }
         // Order matters: a public group wins over a matchmaking pool, and both win over a private
@@ -615,12 +614,12 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    override fun getReportParams(reportedPlayerName: String): ReportUserPoster.Params {
+    override fun createReportParams(reportedPlayerName: String?): ReportUserPoster.Params {
         val params = ReportUserPoster.Params()
         params.from = getReportFrom()
         params.sessionIds = listOf(getPSessionId())
-        params.reportedPlayerName = reportedPlayerName
-        params.setMessages(adapter?.getRecentMessages())
+        params.reportedName = reportedPlayerName
+        params.setMessages(adapter?.textMessages)
         return params
     }
 
@@ -633,7 +632,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             // A seat index past the players list triggers a rebuild and stops, which also keeps
             // players[seat] in range below.
             if (session.players.size <= playerView.seat) {
-                onIndividualJoined()
+                onProfileLayoutUpdated()
                 return
             }
             updatePlayerView(playerView, session)
@@ -767,7 +766,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         focusLayoutListener = null
     }
 
-    private fun dismissPopup() {
+    internal fun dismissPopup() {
         popupWindow?.dismiss()
         popupWindow = null
     }
@@ -792,7 +791,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         // game owns the input.
         chatBoxAlpha = conversationRecycler?.alpha ?: 0f
         conversationRecycler?.alpha = 0f
-        adapter?.setHidden(true)
+        adapter?.isHidden = true
         isSonicActive = true
         chatBox?.inputType = type
         // If the chat is already open, the current keyboard height is re-sent, because sonicState
@@ -826,12 +825,12 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
 
     override fun getLabel(): String {
         val text = chatBox?.text.toString()
-        return Util.localizeText(text, activity)
+        return Util.processText(text, activity)
     }
 
     override fun onResume() {
         super.onResume()
-        addressee?.let { onConversationResumed(it) }
+        addressee?.let { resetAddressee(it) }
     }
 
     override fun onStop() {
@@ -1078,13 +1077,13 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    fun addMessage(message: TextMessage) {
+    fun addMessage(message: TextMessage2) {
         val adapter = adapter ?: return
         val recycler = conversationRecycler ?: return
         // The unread badge only counts messages that arrive while the chat is closed and the
         // session is not muted.
         if (gameView != null && (gameView?.psession == null || !gameView!!.psession.mute) && !isChatOpen) {
-            newMessagesView?.addMessage(message)
+            newMessagesView?.onNewMessage(message)
         }
         adapter.addMessage(message)
 
@@ -1107,7 +1106,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
 
         runIfAdded {
-            gameOverLayout?.show(session)
+            gameOverLayout?.updateRatings(session)
         }
     }
 
@@ -1154,13 +1153,13 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     override fun onMessagesLoaded(olderMessages: ArrayList<Message>) {
         isLoadingOlder = false
         // Every loaded message must be a TextMessage, or the cast throws.
-        val newTextMessages = olderMessages.map { it as TextMessage }
+        val newTextMessages = olderMessages.map { it as TextMessage2 }
         adapter?.prependMessages(newTextMessages)
     }
 
     fun setChatBox() {
         updateChatBoxVisibility()
-        chatBox?.setEditTextBackClick {
+        chatBox?.editTextBackClick = {
             resetInputState()
             gameView?.hideKeyboard()
         }
@@ -1177,12 +1176,12 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             // Opening from the fake box is a plain chat, so keyboard height changes are no longer
             // flagged as a game request.
             sonicState = 0
-            adapter?.setHidden(isSonicActive)
+            adapter?.isHidden = isSonicActive
         }
         chatBoxFakeText?.setOnLongClickListener {
             openChatBox()
             sonicState = 0
-            adapter?.setHidden(isSonicActive)
+            adapter?.isHidden = isSonicActive
             true
         }
         // Send the message on the IME done action
@@ -1215,7 +1214,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    override fun onIndividualJoined() {
+    override fun onProfileLayoutUpdated() {
         val gv = gameView ?: return
         val ctx: Context = context ?: return
         val players = gv.psession.players
@@ -1230,12 +1229,12 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         // Seat views are built once from the layouts and never rebuilt while playerViews is set.
         if (playerViews == null && length > 0) {
             playerViews = Array(length) {
-                val sv = SeatView(ctx, radius, layouts[it].point, layouts[it].id_layout)
+                val sv = SeatView(ctx, radius, layouts[it].position, layouts[it].direction)
                 profileViewsContainer?.addView(sv)
                 sv
             }
         }
-        onPlayersChanged()
+        refreshSession()
     }
 
     fun updateChatBoxVisibility() {
@@ -1244,7 +1243,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             val mGroup = addressee as? Group
             // Private groups with more than two players can chat without a seat. Anyone else needs
             // one.
-            val isGroupChat = mGroup != null && !mGroup.isPublic && !Addressee.isTwoPlayerGroup(mGroup)
+            val isGroupChat = mGroup != null && !mGroup.isPublic() && !mGroup.isMatchMade
             val hideChatBox = isChatOpen || (!isGroupChat && !isPlayer)
             // INVISIBLE keeps the fake box's space in the layout.
             chatBoxFake?.visibility = if (hideChatBox) View.INVISIBLE else View.VISIBLE
@@ -1254,7 +1253,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     private fun applyLightTheme() {
         val gameView = gameView
 
-        if (gameView != null && "light" == gameView.psession.type.getUiData().theme()) {
+        if (gameView != null && "light" == gameView.psession.type.uiData.colorTheme) {
             hamburgerButton?.setColorFilter(MainActivity.Palette.instance.actionButtonColor)
             backButton?.setColorFilter(MainActivity.Palette.instance.actionButtonColor)
             chatBoxFake?.setBackgroundResource(R.drawable.plato_shape_gray_stroke_bg)
@@ -1279,7 +1278,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         sendButton?.setOnClickListener { sendChatMessage() }
     }
 
-    private fun updateMuteText() {
+    internal fun updateMuteText() {
         val gameView = gameView ?: return
         val mute = gameView.psession.mute
         val muteView2 = rootLayout?.findViewById<TextView>(R.id.plato_mute_text)
@@ -1315,11 +1314,11 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             // The purchase is matched by skuId in the game's catalog. If there is no match, it is
             // logged and nothing is shown.
             val relevantSku: Sku? = Catalog.getSkusForGame(game.id).firstOrNull { sku ->
-                sku.skuId == gameSkuId
+                sku.skuId == gameSkuId.toLong()
             }
 
             if (relevantSku == null) {
-                ErrorLogger.log(
+                ErrorLogger.logWarning(
                     "Unable to show item purchase dialog for item that does not exist in the catalog. GameId: ${game.id}, GameSkuId: ${gameSkuId}",
                     "error"
                 )
@@ -1335,8 +1334,8 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    override fun onPublicGroupTableDeleted(id: UUID) {
-        GroupsAsyncDB.loadTables(id) { table: PublicGroupTable? ->
+    override fun onUuidReceived(id: UUID) {
+        GroupsAsyncDB.deleteTable(id) { table: PublicGroupTable? ->
             if (table != null) {
                 listener?.onGroupSelected(table)
             }
@@ -1378,7 +1377,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
                 setVisibleScreenBoundsIfPossible()
             }
         }, 400)
-        adapter?.setHidden(isSonicActive)
+        adapter?.isHidden = isSonicActive
     }
 
     private fun showChatBox() {
@@ -1497,18 +1496,18 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    override fun onKeyboardDismissed() {
+    override fun hideKeyboard() {
         Util.hideKeyboardForFragment(this)
         resetInputState()
     }
 
-    override fun onSessionEvent() {
+    override fun resetSynchronization() {
         if (gameView != null) {
             Network.sendSessionUpdate(gameView!!.psession)
         }
     }
 
-    override fun onV8Error(stacktrace: String) {
+    override fun showV8Exception(stacktrace: String) {
         runIfAdded {
             showV8ErrorDialog(stacktrace)
         }
@@ -1551,11 +1550,11 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    override fun removeMessageById(nativeId: Long) {
+    override fun onDelayElapsed(nativeId: Long) {
         adapter?.removeMessage(nativeId)
     }
 
-    override fun onShowGameOver() {
+    override fun showGameOver() {
         val session = gameView?.psession ?: return
         val groupChat = addressee
 
@@ -1566,9 +1565,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             val shouldHideRematch = !Addressee.isGroup(groupChat) && session.meCreatedGame
             val onRematchButtonClickListener: (() -> Unit) = { showProfileCard() }
 
-            runIfAdded {
-                gameOverLayout?.showGameOver(session, groupChat, shouldHideRematch, onRematchButtonClickListener)
-            }
+            runIfAdded(GameOverCallback(this, session, groupChat, !shouldHideRematch, onRematchButtonClickListener))
         }
     }
 

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
 class GameOverCallback(
         val fragment: GameFragment,
         val psession: App.PSession,
-        val addressee: Addressee?,
+        val addressee: Addressee,
         val isRematchAvailable: Boolean,
         val onRematchButtonClickListener: () -> Unit
 ) : (MainActivity) -> Unit {
@@ -19,6 +19,6 @@ class GameOverCallback(
                 WeakReference(activity), psession, addressee,
                 { fragment.activity?.onBackPressed() },
                 if (isRematchAvailable) onRematchButtonClickListener else null
-        ) { playerName -> fragment.buildReportParams(playerName) }
+        ) { playerName -> fragment.createReportParams(playerName) }
     }
 }

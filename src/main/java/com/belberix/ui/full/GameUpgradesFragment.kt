@@ -20,9 +20,8 @@ class GameUpgradesFragment : BaseFragment() {
      * Returns the combined list, so the base class subscribes to the upgrade view's events as well
      * as its own.
      */
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return observedEvents
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = observedEvents
 
     private fun setupHeader(rootView: View) {
         val headerTitle: TextView = rootView.findViewById(R.id.plato_header_title)
@@ -83,7 +82,7 @@ class GameUpgradesFragment : BaseFragment() {
     override fun onEvent(eventType: EventObservable.Event, payload: EventObservable.EventPayload?) {
         super.onEvent(eventType, payload)
 
-        gameUpgradesView?.let { GameUpgradesView.onEvent(it, eventType) }
+        gameUpgradesView?.let { GameUpgradesView.handleEvent(it, eventType) }
     }
 
     private var individual: Individual? = null
@@ -92,7 +91,7 @@ class GameUpgradesFragment : BaseFragment() {
      * Built at construction from the upgrade view's events plus the base class's events.
      */
     private val observedEvents: MutableList<EventObservable.Event> = GameUpgradesView.observedEvents.toMutableList().also {
-        it.addAll(super.getSubscribedEvents())
+        it.addAll(super.subscribedEvents)
     }
 
     companion object {

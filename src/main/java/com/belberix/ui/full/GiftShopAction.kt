@@ -20,8 +20,8 @@ internal class GiftShopAction(private val sku: Sku)
         // It is invoked immediately for this single sku.
         ShopView.buildOnItemClickedCallback(
                 activity,
-                isLoadingView = false,
-                onRefreshData = EmptyResultAction)
+                allowSkip = false,
+                onSkuSelectionEnded = EmptyResultAction)
                 .invoke(sku)
     }
 

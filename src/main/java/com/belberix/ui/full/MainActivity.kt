@@ -593,7 +593,7 @@ class MainActivity : AppBaseActivity(),
         findTab(GamesFragment::class.java)?.refreshGames()
     }
 
-    fun refreshAfterGameHub(conversation: Conversation) {
+    fun refreshAfterGameHub(conversation: Conversation?) {
         refreshConversations()
         refreshGameHubDefault()
     }

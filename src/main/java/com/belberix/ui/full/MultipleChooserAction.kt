@@ -22,7 +22,7 @@ internal class MultipleChooserAction(
 
     override fun invoke(mainActivity: MainActivity) {
         // Read at invoke time so the chooser is sized to the keyboard as it is now.
-        val keyboardHeight = fragment.keyboardHeight
+        val keyboardHeight = fragment.getKeyboardHeight()
 
         // The chooser gets a single anchor view. A non-Individual addressee is passed as null, and
         // the chosen game list goes back to the fragment.
@@ -33,7 +33,7 @@ internal class MultipleChooserAction(
                 singletonList(anchorView),
                 mainActivity.findViewById(R.id.plato_container_chooser),
                 fragment.addressee as? Individual,
-                { gameList -> fragment.invokeSetGameChooserImages(gameList) })
+                { gameList -> fragment.setGameChooserImages(gameList) })
     }
 
 }

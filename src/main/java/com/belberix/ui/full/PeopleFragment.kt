@@ -180,7 +180,7 @@ class PeopleFragment : BaseFragment() {
 
     private fun setupGroupsView(view: View) {
         groupsRecyclerView = view.findViewById(R.id.groups_recycler_view)
-        groupsRecyclerView?.showDots()
+        groupsRecyclerView?.setItemDecorator()
         groupsRecyclerView?.layoutManager = LinearLayoutManager(context)
         // The list is read once per view; later refreshes wrap this same list after refreshing the
         // Realm.
@@ -195,9 +195,9 @@ class PeopleFragment : BaseFragment() {
         tabLayout.setupWithViewPager(pager)
         pager?.adapter = PeoplePagerAdapter(view)
 
-        pager?.a(object : ViewPager.SimpleOnPageChangeListener() {
+        pager?.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
 
-            override fun b(i: Int) {
+            override fun onPageSelected(i: Int) {
                 val logAction: UserActivityLogger.UserActivityName
 
                 // Any page other than friends counts as the groups page, and opening it clears the
@@ -253,7 +253,7 @@ class PeopleFragment : BaseFragment() {
 
     private fun setFriends(view: View) {
         friendsRecyclerView = view.findViewById(R.id.friends_recycler_view)
-        friendsRecyclerView?.showDots()
+        friendsRecyclerView?.setItemDecorator()
         friendsRecyclerView?.layoutManager = LinearLayoutManager(context)
 
         val listener = FriendActionsListener()
@@ -359,6 +359,7 @@ class PeopleFragment : BaseFragment() {
         when (eventType) {
             EventObservable.Event.FRIENDS_CHANGED -> refreshFriendsList()
             EventObservable.Event.PRIVATE_GROUP_LIST -> refreshGroups()
+            else -> {}
         }
     }
 
@@ -369,7 +370,7 @@ class PeopleFragment : BaseFragment() {
                     friend.displayName)
             ) {
                 NetworkUtils.instance.addFriend(friend, object : NetworkUtils.CommandListener {
-                    override fun onError(error: String) {
+                    override fun onError(error: String?) {
                         showToastResId(R.string.plato_remove_friend_error)
                     }
 
@@ -387,7 +388,7 @@ class PeopleFragment : BaseFragment() {
 
     private fun acceptGroupInvitation(privateGroup: PrivateGroup) {
         GroupManager.instance.acceptGroupInvitation(privateGroup) { error ->
-            LogDispatcher.instance.log("Error accepting groupInvitation from Groups tab: $error", "error")
+            LogDispatcher.instance.logWarning("Error accepting groupInvitation from Groups tab: $error", "error")
             // On failure the row is redrawn, and a toast shows that the accept did not happen.
             withMainActivity { _ -> (groupsRecyclerView?.adapter as PrivateGroupsAdapter?)?.notifyGroupChanged(privateGroup)}
             showToastResId(R.string.private_group_accept_fail)

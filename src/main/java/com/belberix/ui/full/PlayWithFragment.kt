@@ -22,6 +22,8 @@ import com.belberix.utils.PopupUtils
 import unnamed.GameType
 import unnamed.PlayWithAdapter
 import unnamed.PrivateGroupAdapter
+import unnamed.Selector
+import unnamed.UnitValue
 import unnamed.StringUtils
 
 /**
@@ -126,12 +128,12 @@ class PlayWithFragment : BaseFragment() {
     }
 
     private fun inviteFriends() {
-        if (NetworkUtils.instance.isConnected) {
+        if (NetworkUtils.instance.isConnected()) {
             // Offline, no request is made and only a toast is shown. A failed fetch shows a toast
             // only for a non-blank message.
             NetworkUtils.instance.fetchAppInvitation({ message ->
                 withMainActivity { activity ->
-                    IntentUtils.instance.shareText(activity, message)
+                    IntentUtils.instance.shareText(activity, message.orEmpty())
                 }
             }, { errorMessage ->
                 if (errorMessage != null && !StringUtils.isBlank(errorMessage)) {
@@ -146,7 +148,7 @@ class PlayWithFragment : BaseFragment() {
     private fun setupList(view: View) {
         recyclerView = view.findViewById(R.id.friends_or_groups_recycler_view)
         if (recyclerView != null) {
-            recyclerView!!.setupDecoration()
+            recyclerView!!.setItemDecorator()
         }
 
         recyclerView?.layoutManager = LinearLayoutManager(context)
@@ -160,7 +162,7 @@ class PlayWithFragment : BaseFragment() {
                     // no game type is set.
                     val gameType = selectedGameType;
                     if(gameType != null) {
-                        withMainActivity { activity -> PopupUtils.instance.showGameSettings(activity, gameType, friend) }
+                        withMainActivity { activity -> PopupUtils.instance.showSettingsPopup(activity, gameType, friend) }
                     }
                 }
 
@@ -177,7 +179,7 @@ class PlayWithFragment : BaseFragment() {
             val realm = RealmData.store.openRealm()
             val privateGroups = GroupManager.instance.getPrivateGroups(realm)
             realm.close()
-            recyclerView?.adapter = PrivateGroupAdapter(privateGroups) { group -> listener?.onGroupSelected(group) }
+            recyclerView?.adapter = PrivateGroupAdapter(privateGroups, object : Selector<PrivateGroup, UnitValue> { override fun select(p1: PrivateGroup): UnitValue = listener?.onGroupSelected(p1) ?: Unit })
         }
     }
 

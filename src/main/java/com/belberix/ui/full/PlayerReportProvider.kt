@@ -19,6 +19,6 @@ class PlayerReportProvider(
      * Builds fresh report parameters on every call, from the player's safeName via the fragment.
      */
     override fun invoke(): ReportUserPoster.Params {
-        return fragment.buildReportParams(player.safeName)
+        return fragment.createReportParams(player.safeName)
     }
 }

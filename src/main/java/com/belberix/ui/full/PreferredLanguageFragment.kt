@@ -100,7 +100,7 @@ class PreferredLanguageFragment : BaseFragment() {
                 }
             }
         }
-        languagesRecyclerView.setupDecoration()
+        languagesRecyclerView.setItemDecorator()
 
         trace.stop()
         return view

@@ -35,7 +35,7 @@ import unnamed.MembershipPolicyFactory
 import unnamed.OpenGroupEvent
 import unnamed.PerfTracer
 import unnamed.PlayerPictures
-import unnamed.PrivateGroupMemberAdapter
+import unnamed.GroupMemberAdapter
 
 class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
     private var groupNameView : TextView? = null
@@ -63,7 +63,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
     private var createButton: TextView? = null
 
     // Reflects the "allow all to add" switch state
-    override fun isCancelled(): Boolean {
+    override val isCancelled: Boolean get() {
         // Returns false before onCreateView has bound the switch.
         return allowAllAddSwitch?.isChecked?:false
     }
@@ -100,7 +100,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
 
 
         view?.findViewById<VerticalDecoratedRecyclerView>(R.id.group_add_member_recycler)?.also { recyclerView ->
-            val adapter = (recyclerView.adapter as PrivateGroupMemberAdapter)
+            val adapter = (recyclerView.adapter as GroupMemberAdapter)
             // The selection is captured when the request is sent; later changes to the list do not
             // reach updateUserProfiles.
             val selectedUsers = adapter.getSelectedUsers()
@@ -119,7 +119,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
                 pictureToken,
                 policies,
                 success@ { groupList ->
-                    FavoritesManager.addGroup(PrivateGroup(groupId)) {}
+                    FavoritesManager.addFavorite(PrivateGroup(groupId)) {}
                     // If privateGroups is null, the event is dispatched with a null payload.
                     GroupManager.instance.updatePublicGroupList(groupList) { privateGroups ->
                         EventObservable.dispatchEvent(
@@ -127,7 +127,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
                             privateGroups?.let { group -> OpenGroupEvent(group) })
                     }
 
-                    GroupManager.instance.updateUserProfiles(groupId, selectedUsers)
+                    GroupManager.instance.updateUserProfiles(groupId, selectedUsers.map { it.id })
                     UserActivityLogger.logActivity(UserActivityName.createdGroup)
                 }, fail@ { error ->
                     LogDispatcher.logWarning(
@@ -161,7 +161,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
     }
 
     private fun refreshAddMemberList() {
-        FriendUtils.instance.getFriends(includeHidden = false) { friendsList ->
+        FriendUtils.instance.getFriends(includePlatoBot = false) { friendsList ->
             if (friendsList.isEmpty()) {
                 return@getFriends
             }
@@ -180,7 +180,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
                     Fonts.instance.regularFont
     
                 body_container.visibility = View.VISIBLE
-                (group_add_member_recycler.adapter as PrivateGroupMemberAdapter).updateUsers(friendsList)
+                (group_add_member_recycler.adapter as GroupMemberAdapter).updateUsers(friendsList)
             }
         }
 
@@ -188,7 +188,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
 
     // Renders the picture through a placeholder group that only carries the picture token
     private fun refreshGroupPicture() {
-        PlayerPictures.setPrivateGroupPicture(groupImage, PrivateGroup("0").also { it.setPictureToken(pictureToken) })
+        PlayerPictures.setPrivateGroupPicture(groupImage, PrivateGroup("0").also { it.pictureToken = pictureToken })
     }
 
     private fun initAllowAddSwitch(root: View) {
@@ -216,10 +216,10 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
 
     private fun initBody(root: View) {
         val recycler = root.findViewById<VerticalDecoratedRecyclerView>(R.id.group_add_member_recycler)
-        recycler.applyDecoration()
+        recycler.setItemDecorator()
 
         recycler.layoutManager = LinearLayoutManager(recycler.context)
-        recycler.adapter = PrivateGroupMemberAdapter { position ->
+        recycler.adapter = GroupMemberAdapter { position ->
             onMemberClick(position)
         }
 
@@ -244,7 +244,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
             PopupUtils.instance.showPrivateGroupDescriptionDialog(
                 activity,
                 groupDescriptionView?.text?.toString(),
-                listener = { text ->
+                stringApplied = { text ->
                     if (text.isNotEmpty()) {
                         groupDescriptionView?.visibility = View.VISIBLE
                         groupDescriptionRequired.visibility = View.GONE
@@ -258,7 +258,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
 
         // In dev builds the description is prefilled, so the button can enable without opening the
         // dialog.
-        if (DeveloperTools.instance.isDev()) {
+        if (DeveloperTools.instance.isDev) {
             groupDescriptionView?.text = "TestGroupDescription"
             groupDescriptionView?.visibility = View.VISIBLE
             groupDescriptionRequired.visibility = View.GONE
@@ -304,10 +304,10 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
         val nameContainer = root.findViewById<ViewGroup>(R.id.group_name_container)
 
         nameContainer.setOnClickListener {
-            PopupUtils.instance.showPrivateGroupNameDialogWithInput(
+            PopupUtils.instance.showPrivateGroupNameDialog(
                 activity,
                 groupNameView?.text?.toString(),
-                listener = { text ->
+                stringApplied = { text ->
                     if (text.isNotEmpty()) {
                         groupNameView?.visibility = View.VISIBLE
                         groupNameRequired.visibility = View.GONE
@@ -320,7 +320,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
                 })
         }
 
-        if (DeveloperTools.instance.isDev()) {
+        if (DeveloperTools.instance.isDev) {
             // In dev builds the name gets a suffix from 0 to 99, taken from the current time in
             // milliseconds.
             groupNameView?.text = "TestGroup${System.currentTimeMillis() % 100}"

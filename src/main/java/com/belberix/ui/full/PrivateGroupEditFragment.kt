@@ -23,7 +23,7 @@ import com.belberix.utils.PopupUtils
 import unnamed.Cancellable
 import unnamed.EmptyTextWatcher
 import unnamed.ExceptionUtils
-import unnamed.GroupAcl
+import unnamed.GroupAcl2
 import unnamed.LogDispatcher
 import unnamed.MembershipPolicyFactory
 import unnamed.PerfTracer
@@ -64,7 +64,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
 
     private var callback: UserGroupListener? = null
 
-    private var groupAcl: GroupAcl? = null
+    private var groupAcl: GroupAcl2? = null
 
     private var saveButton: TextView? = null
 
@@ -91,14 +91,14 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
         }
     }
 
-    override val photoSubtitle: String get () = requireContext().getString(R.string.private_group_change_picture_as_title)
+    override fun getPhotoSubtitle(): String? = requireContext().getString(R.string.private_group_change_picture_as_title)
 
-    override val avatarsType get() = AvatarFragment.AvatarsType.GROUP
+    override fun getAvatarsType() = AvatarFragment.AvatarsType.GROUP
 
     private fun loadExistingGroupAcl() {
         // The fetch can finish before or after the switch exists; updateAllowAddSwitch also runs
         // in onCreateView, so whichever arrives second sets the switch.
-        GroupManager.instance.fetchGroupMemberships(this.privateGroup.id, { result: GroupAcl -> run { groupAcl = result ; updateAllowAddSwitch()} })
+        GroupManager.instance.fetchGroupMemberships(this.privateGroup.id, { result: GroupAcl2 -> run { groupAcl = result ; updateAllowAddSwitch()} })
     }
 
     private fun refreshSaveButton() {
@@ -126,7 +126,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
         groupAcl?.apply {
             allowAddSwitch?.apply {
                 // A group ACL without a MEMBER policy leaves the switch unchecked.
-                this.isChecked = getPolicy(PrivateMembership.MEMBER)?.canAddMembers ?: false
+                this.isChecked = getPolicy(PrivateMembership.MEMBER)?.canAddMembers() ?: false
             }
         }
     }
@@ -197,7 +197,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
         realm.close()
     }
 
-    override fun isCancelled() = allowAddSwitch?.isChecked ?: false
+    override val isCancelled get() = allowAddSwitch?.isChecked ?: false
 
     override fun onDetach() {
         super.onDetach()
@@ -272,7 +272,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
         view.findViewById<TextView>(R.id.group_name_label).setTypeface(MainActivity.Fonts.boldFont)
         view.findViewById<TextView>(R.id.edit_name_label).setTypeface(MainActivity.Fonts.semiboldFont)
         view.findViewById<ViewGroup>(R.id.group_name_container).setOnClickListener {
-            PopupUtils.instance.showPrivateGroupNameDialogWithInput(activity, groupName) {s ->
+            PopupUtils.instance.showPrivateGroupNameDialog(activity, groupName) {s ->
                 nameView?.text = s
                 groupName = s
                 refreshSaveButton()

@@ -39,6 +39,7 @@ import unnamed.PerfTracer
 import unnamed.PrivateGroupEntity
 import unnamed.GameType
 import unnamed.UserGroupListener
+import unnamed.TextMessage2
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import java.util.ArrayList
@@ -48,7 +49,7 @@ import java.util.ArrayList
  * onSaveInstanceState and restoreGroup all share.
  */
 class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallback {
-    private lateinit var privateGroup: PrivateGroup
+    lateinit var privateGroup: PrivateGroup
     private var notificationSettings: GroupSettings? = null
     private var membershipPolicy: GroupMembershipPolicy? = null
 
@@ -62,7 +63,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
             onUserHaveBeenKicked()
         } else {
             groupRecord?.let { privateGroup = PrivateGroup(it) }
-            onGroupChanged()
+            updateAddresseeText()
             updateMyPolicy()
         }
     }
@@ -99,7 +100,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     /**
      * Adds PRIVATE_GROUP_LIST to the base events so that onEvent can fetch the policy again.
      */
-    private val eventTypes = listOf(EventObservable.Event.PRIVATE_GROUP_LIST) + super.getSubscribedEvents()
+    private val eventTypes = listOf(EventObservable.Event.PRIVATE_GROUP_LIST) + super.subscribedEvents
 
     //Interface to communicate with the containing activity
     interface FragmentCallback {
@@ -113,24 +114,22 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     }
 
     //overriding events we listen to
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return eventTypes
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = eventTypes
 
-    override fun onFollowGroup() {
-        chooserHost?.onGroupJoined(privateGroup)
-        setFollowing(true) }
+    fun onFollowGroup() {
+        chooserHost?.onGroupJoined(privateGroup) }
 
-    override fun getConversationAddressee(): Addressee {
+    override fun currentAddressee(): Addressee {
         return privateGroup
     }
 
-    override fun getGameTypes(): Array<GameType> {
+    override fun availableGameTypes(): Array<GameType> {
         return GameTypeManager.gameTypes
     }
 
 
-    override fun onClearRequested() {
+    fun onClearRequested() {
         chooserHost?.onClear()
     }
 
@@ -143,8 +142,8 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
                                else { R.string.plato_disable_notifications }
         // The item is built only once a membership policy is known, so before the first fetch
         // completes the menu has no notification entry.
-        val membership = membershipPolicy?.let { PrivateMembership.membershipFactory
-                .fromLevel(it.membershipLevel)
+        val membership = membershipPolicy?.let { PrivateMembership
+                .fromOrdinal(it.membership)
                 .membershipId }
 
         membership?.let {
@@ -209,7 +208,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     private fun refreshIfMember() {
         // The current user is matched by publicUserIdRaw against App.me.publicId; if there is no
         // match, the policy is not fetched again.
-        val mem = members?.firstOrNull { it.publicUserIdRaw == App.me.publicId }
+        val mem = members?.firstOrNull { it.publicUserUuid == App.me.publicId }
         mem?.let {
             updateMyPolicy()
         }
@@ -280,18 +279,18 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
 
         if(!restored  && !restoreGroup(savedInstanceState)) {
             // Group could be restored neither from arguments nor from saved state
-            setGroupMissing(true)
+            handleMissingGroupId(true)
         }
     }
 
-    override fun onCreateChatBox(rootView: View): EditText {
+    override fun setupChatBox(rootView: View): EditText {
         val chatBoxContainer  = rootView.findViewById<View>(R.id.plato_container_conversation_chat_box)
-        val chatBoxText =  super.onCreateChatBox(rootView)
+        val chatBoxText =  super.setupChatBox(rootView)
         val gamesButton = rootView.findViewById<SimpleDraweeView>(R.id.plato_button_games)
         val catalogButton = rootView.findViewById<ImageView>(R.id.plato_button_catalog)
 
-        gamesButton.setOnClickListener { showChooser(chatBoxContainer, MultipleChooser.Page.GAMES) }
-        catalogButton.setOnClickListener { showChooser(chatBoxContainer, MultipleChooser.Page.SHOP) }
+        gamesButton.setOnClickListener { showChooserPopup(chatBoxContainer, MultipleChooser.Page.GAMES) }
+        catalogButton.setOnClickListener { showChooserPopup(chatBoxContainer, MultipleChooser.Page.SHOP) }
         return chatBoxText
     }
 
@@ -318,18 +317,16 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         val layoutView = super.onCreateView(inflater, container, savedInstanceState)
 
         //Load group tables
-        GroupsAsyncDB.instance.loadTables(privateGroup.id) { tables, groupId ->  refreshTables(tables, groupId) }
+        GroupsAsyncDB.instance.loadTables(privateGroup.id) { tables, groupId ->  updateTables(tables, groupId) }
         App.markConversationRead(privateGroup)
 
-        loadMessagesForGroup(privateGroup.id)
-
-        showChooserState()
+        updateChooserPopup()
 
         trace.stop()
         return layoutView
     }
 
-    override fun onViewCreated(rootView: View) {
+    override fun onChatBoxReady(rootView: View) {
         val chatBoxContainer = rootView.findViewById<View>(R.id.plato_container_conversation_chat_box)
         val backButton = rootView.findViewById<View>(R.id.plato_button_back) as ImageButton
         val menuButton = rootView.findViewById<View>(R.id.plato_button_menu) as ImageButton
@@ -337,7 +334,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         backButton.setOnClickListener {
             //hide keyboard when back button is pressed
             Util.hideKeyboardForFragment(this)
-            setClosedByUser(true)
+            popupDismissPending = true
             activity?.onBackPressed()
         }
 
@@ -345,8 +342,8 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         menuButton.setOnClickListener { setMenu(menuButton) }
 
         val createGameText = rootView.findViewById<TextView>(R.id.create_game_text_view)
-        createGameText.typeface = MainActivity.fonts.boldFont
-        createGameText.setOnClickListener{ showChooser(chatBoxContainer, MultipleChooser.Page.GAMES) }
+        createGameText.typeface = MainActivity.Fonts.instance.boldFont
+        createGameText.setOnClickListener{ showChooserPopup(chatBoxContainer, MultipleChooser.Page.GAMES) }
     }
 
     private fun setMenu(view: View) {
@@ -385,7 +382,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         items.add(ListMenuPopup.ListMenuItem(R.string.plato_leave_group) {
 
             // Leaving happens only after the user confirms the alert.
-            PopupUtils.instance.showAlertDialog(activity)
+            PopupUtils.instance.setLeavePrivateGroup(activity)
             {  leaveGroup()  }
         })
 
@@ -399,8 +396,8 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         outState.putString("group_id", privateGroup.id.toString())
     }
 
-    fun getConversationItems(): List<BaseMessage>? {
-        return conversationAdapter?.getData()
+    fun getConversationItems(): List<TextMessage2>? {
+        return conversationAdapter?.getMessages()?.filterIsInstance<TextMessage2>()
     }
 
     override fun onDestroy() {
@@ -416,7 +413,7 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         realm.close()
     }
 
-    override fun getSenderRole(sender: Individual, i: Int): Int {
+    override fun getSenderColor(sender: Individual, i: Int): Int {
 
         //Determines if individual is not current user
         val senderId = when (sender) {
@@ -438,37 +435,37 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     }
 
     //region Networking
-    override fun loadOlderMessages(lastMessageId: Long) {
-        SQLiteThread.instance.loadGroupMessages(privateGroup, true, lastMessageId, this)
+    override fun loadMessagesBefore(lastMessageId: Long) {
+        SQLiteThread.instance.loadPrivateGroupMessages(privateGroup, true, lastMessageId, this)
     }
 
-    override fun sendMessage(messageToSent: String) {
+    override fun sendChatText(messageToSent: String) {
         GroupManager.instance.sendPrivateGroupMessage(messageToSent, privateGroup)
     }
 
     override fun onMessagesReady(olderMessages: ArrayList<Message>) {
-        showLoading(false)
+        loadingMore = false
         // Read before adding so that only the first page scrolls to the bottom. Later, older pages
         // keep the scroll position. A null adapter counts as not empty.
         val isEmpty = this.conversationAdapter?.itemCount == 0
 
-        this.conversationAdapter?.addOlderMessages(olderMessages)
+        this.conversationAdapter?.prependMessages(olderMessages)
         if (isEmpty) {
-            scrollToBottom()
+            scrollListToLastMessage()
         }
-        showChooserState()
+        updateChooserPopup()
 
     }
     private fun applyNotificationSettings(settings: GroupSettings, disabledApps: Array<Long>, membership: Long) {
         NetworkUtils.instance.updateGroupMembers(privateGroup.id,
                 null, membership, disabledApps,
-                onSuccess = {
+                successCallback = {
                     PrivateGroupDAO.upsertNotificationSettings(settings) {
                         withMainActivity {
                             showToastResId(R.string.private_group_notification_update_success)
                         }
                     }
-                }, onFail = {
+                }, errorCallback = {
             LogDispatcher.logWarning("Failed to update notifications. $it", "error")
         })
     }

@@ -26,7 +26,7 @@ import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
-import unnamed.PrivateGroupMemberAdapter
+import unnamed.GroupMemberAdapter
 import unnamed.UserGroupListener
 
 /**
@@ -78,7 +78,7 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
             view?.let {
                 val progressBar = view.findViewById<ProgressBar>(R.id.plato_member_list_progress)
                 val recyclerView = view.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_member_list_recycler)
-                val adapter = recyclerView.adapter as PrivateGroupMemberAdapter
+                val adapter = recyclerView.adapter as GroupMemberAdapter
                 adapter.updateUsers(friendsNotInGroup)
                 progressBar.visibility = View.GONE
             }
@@ -148,8 +148,8 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
         val recyclerView = parentView.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_member_list_recycler)
         // The adapter starts with no users, and the progress bar stays visible until the first
         // refresh fills it.
-        recyclerView.adapter = PrivateGroupMemberAdapter(null)
-        recyclerView.setupDecoration()
+        recyclerView.adapter = GroupMemberAdapter(null)
+        recyclerView.setItemDecorator()
         val layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.layoutManager = layoutManager
     }
@@ -168,8 +168,8 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
 
         selectButton.setOnClickListener {
             val recyclerView = view.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_member_list_recycler)
-            val adapter = recyclerView.adapter as PrivateGroupMemberAdapter
-            val selectedUsers = adapter.selectedUsers
+            val adapter = recyclerView.adapter as GroupMemberAdapter
+            val selectedUsers = adapter.getSelectedUsers()
             val groupId = this.privateGroup.id
 
             // Only the users ticked in the adapter are invited, and the screen is then closed.
@@ -222,7 +222,7 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
 
       // Blocked friends are left out. Existing members are matched by safeName, and the bot is
       // always excluded. For example, friends A, B, C with member B gives A, C.
-      FriendUtils.instance.getFriends(includeBlocked = false) { friends ->
+      FriendUtils.instance.getFriends(includePlatoBot = false) { friends ->
         val friendsNotInGroup = friends
             .filterNot { friend -> friendNames.contains(friend.safeName) }
             .filterNot { filteredFriend -> filteredFriend.safeName == App.platoBot.safeName }

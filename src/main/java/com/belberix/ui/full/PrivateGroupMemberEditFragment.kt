@@ -29,7 +29,7 @@ import unnamed.GroupMembershipKey
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
 import unnamed.PrivateGroup2
-import unnamed.PrivateGroupEditMemberAdapter
+import unnamed.MembersAdapter
 import io.realm.RealmResults
 import unnamed.UserGroupListener
 
@@ -76,9 +76,9 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
         }
     }
 
-    private fun onMemberClick(member: PrivateGroupEditMemberAdapter.Member) {
+    private fun onMemberClick(member: MembersAdapter.Member) {
         // The current user's own membership can't be changed here
-        if (member.user.id == App.me.currentUserId()) return
+        if (member.user.id == App.me.id) return
 
         // The policy is fetched asynchronously, so until it arrives a click offers no actions.
         val permissions = membershipPolicy?.getChangeableMemberships(member.privateMembership) ?: listOf()
@@ -98,7 +98,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
         // Members with nothing changeable or removable get no dialog at all.
         if (actions.isNotEmpty()) {
             withMainActivity {
-                ActionAlertDialogBuilder(it, actions).showDialog()
+                ActionAlertDialogBuilder(it, actions).show()
             }
         }
     }
@@ -153,10 +153,10 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
         val recyclerView = rootView.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_member_list_recycler)
         val listProgressBar = rootView.findViewById<ProgressBar>(R.id.plato_member_list_progress)
         loadGroupMembers { members ->
-            val adapter = recyclerView.adapter as PrivateGroupEditMemberAdapter?
+            val adapter = recyclerView.adapter as MembersAdapter?
             if (adapter == null) {
                 // The adapter is built on the first successful load and reused on later ones.
-                recyclerView.adapter = PrivateGroupEditMemberAdapter(members, ::onMemberClick)
+                recyclerView.adapter = MembersAdapter(members, ::onMemberClick)
             } else {
                 adapter.setMembers(members)
             }
@@ -164,7 +164,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
         }
     }
 
-    private fun loadGroupMembers(callback: (List<PrivateGroupEditMemberAdapter.Member>) -> Unit) {
+    private fun loadGroupMembers(callback: (List<MembersAdapter.Member>) -> Unit) {
         // Until subscribe() has run, nothing is loaded and the callback never fires, so the
         // progress bar stays visible.
         val members = members ?: return
@@ -179,7 +179,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
             val validMembers = loadResult.asSequence().filter { it.name.isNullOrEmpty().not() }.toList()
             val mappedMembers = validMembers.mapNotNull { individual ->
                 this.members?.find { it.publicUserUuid == individual.id }?.let {
-                    PrivateGroupEditMemberAdapter.Member(individual, it.membership)
+                    it.membership?.let { membership -> MembersAdapter.Member(individual, membership) }
                 }
             }
             callback(mappedMembers)
@@ -298,7 +298,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
 
     private fun setupRecycler(rootView: View) {
         rootView.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_member_list_recycler).also {
-            it.setSquishyDecorator()
+            it.setItemDecorator()
             it.layoutManager = LinearLayoutManager(it.context)
         }
     }

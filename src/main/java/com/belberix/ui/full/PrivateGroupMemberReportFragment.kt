@@ -139,7 +139,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
         val progress = view.findViewById<ProgressBar>(R.id.plato_report_list_progress)
 
         val recycler = view.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_group_report_users)
-        recycler.addDecoration()
+        recycler.setItemDecorator()
         recycler.layoutManager = LinearLayoutManager(recycler.context, RecyclerView.VERTICAL, false)
 
         getGroupMembers{ groupMembers ->
@@ -152,19 +152,19 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
             // Without a selected member, nothing is sent and the screen stays open.
             if (recycler.adapter != null) {
                 val adapter = recycler.adapter as ReportMemberAdapter
-                adapter.selectedIndividual?.let { individual ->
+                adapter.getSelectedIndividual()?.let { individual ->
                     val params = ReportUserPoster.Params().apply {
                         from = ReportUserPoster.From.PRIVATE_GROUP_CHAT
-                        reportedName = adapter.selectedIndividual?.name
+                        reportedName = adapter.getSelectedIndividual()?.name
                         reason = getSelectedReason(radioGroup)
                         // This is null unless MainActivity holds a PrivateGroupFragment for this
                         // same group under its tag.
-                        messages = getMatchingGroupMembers()
+                        setMessages(getMatchingGroupMembers())
                     }
 
                     // The report is sent only when the member has a name, but the screen still
                     // closes either way.
-                    individual.name?.let { PopupUtils.instance.reportUser(it, params) }
+                    individual.name?.let { PopupUtils.instance.reportIndividual(individual, params) }
 
                     activity?.onBackPressed()
                 }
@@ -174,19 +174,19 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
 
     private fun getGroupMembers(onGroupMembersLoaded: (List<Individual>) -> Unit) {
         // A separate realm is opened and closed by use, and only the cloned user ids leave it.
-        val userUuids = RealmData.store.openRealm().use { realm ->
+        val userUuids = RealmData.openRealm().use { realm ->
             PrivateGroupDAO.instance.getMembersByGroup(realm, this.privateGroup.id).map { it.clone().publicUserUuid }
         }
         // Your own user is filtered out, so the list never offers you as a report target.
         SQLiteThread.instance.loadPrivateGroupMembers(userUuids) { groupMembers ->
-            onGroupMembersLoaded(groupMembers.asSequence().filterNot {it.id == App.me.userId() }.toList())
+            onGroupMembersLoaded(groupMembers.asSequence().filterNot {it.id == App.me.id }.toList())
         }
     }
 
     // Conversation items of an open PrivateGroupFragment showing the same group, if any
     private fun getMatchingGroupMembers(): List<TextMessage2>? {
         return if(activity is MainActivity) {
-            (activity?.supportFragmentManager?.findFragmentByTag(PrivateGroupFragment.getTag()) as PrivateGroupFragment?)?.let { existingFragment ->
+            (activity?.supportFragmentManager?.findFragmentByTag(PrivateGroupFragment.tag) as PrivateGroupFragment?)?.let { existingFragment ->
                 if (existingFragment.privateGroup.id == this.privateGroup.id) {
                     existingFragment.getConversationItems()
                 } else null

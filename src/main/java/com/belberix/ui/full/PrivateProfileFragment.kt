@@ -25,13 +25,14 @@ import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.customview.iap.WalletView
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import com.belberix.utils.PopupUtils
-import unnamed.ConsentDialogHelper
+import unnamed.MoPubConsent
 import unnamed.GameType
 import unnamed.ItemEvent
 import unnamed.LevelListener
 import unnamed.PerfTracer
 import unnamed.PoolRepository
 import unnamed.ProfileItem
+import unnamed.ResultProvider
 import unnamed.Sku
 import unnamed.ThrottledAction
 
@@ -59,12 +60,11 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
             EventObservable.Event.PROFILE_READY_ITEM,
             EventObservable.Event.USER_EFFECTS_UPDATED
     ).apply {
-        addAll(super@PrivateProfileFragment.getSubscribedEvents())
+        addAll(super@PrivateProfileFragment.subscribedEvents)
     }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return eventTypes
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = eventTypes
 
     override fun getAvatarsType(): AvatarFragment.AvatarsType {
         return AvatarFragment.AvatarsType.INDIVIDUAL
@@ -85,9 +85,9 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
     }
 
     private fun refreshProfileId() {
-        App.me().fetchProfileId(object : NetworkUtils.CommandListener {
+        NetworkUtils.instance.lookUpUser(null, object : NetworkUtils.CommandListener {
             override fun onSuccess() {
-                App.me().profileId = null
+                App.me.pictureToken = null
                 notifyProfileUpdated()
             }
 
@@ -105,24 +105,23 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
                 callbacks?.openLink(gameType.id)
             }
 
-            override fun isUploadingPicture(): Boolean {
-                return uploadingPicture
-            }
+            override val isUploadingPicture: Boolean
+                get() = uploadingPicture
 
-            override fun onProfilePictureChangeButtonClicked() {
+            override fun onPictureClicked() {
                 UserActivityLogger.logActivity(UserActivityLogger.UserActivityName.changeAvatar)
-                // A refresh callback is passed only when onDisconnected() returns non-null.
+                // A remove-picture callback is passed only when a picture is set.
                 // Otherwise the picture actions get null.
-                val callback: (() -> Unit)?
-                if (App.me().onDisconnected() != null) {
-                    callback = { refreshProfileId() }
+                val callback: ResultProvider<Unit>?
+                if (App.me.pictureToken != null) {
+                    callback = ResultProvider { refreshProfileId() }
                 } else {
                     callback = null
                 }
                 showProfilePictureActions(callback)
             }
 
-            override fun onAllInventoryItemsClicked() {
+            override fun onMoreItemsClicked() {
                 withMainActivity { activity -> activity.showMyCollection() }
             }
 
@@ -134,17 +133,17 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
                 callbacks?.onInventoryRequested()
             }
 
-            override fun onProfileBioChangeButtonClicked(initialBioValue: String) {
+            override fun onBioClicked(initialBioValue: String) {
                 withMainActivity { activity ->
-                    PopupUtils.getInstance().showChangeBioDialog(activity, initialBioValue) {
+                    PopupUtils.instance.showChangeBioDialog(activity, initialBioValue) {
                         notifyProfileUpdated()
                     }
                 }
             }
 
-            override fun onProfileIdChangeButtonClicked() {
+            override fun onUsernameClicked() {
                 withMainActivity { mainActivity ->
-                    PopupUtils.getInstance()
+                    PopupUtils.instance
                             .showChangePlatoIdDialog(mainActivity) {
                                 notifyProfileUpdated()
                             }
@@ -155,12 +154,12 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
                 walletView.setPurchaseAction(activity)
             }
 
-            override fun buildOnItemClickedCallback(): (Sku) -> Unit {
+            override val itemSelectedHandler: (Sku) -> Unit get() {
                 val mainActivity = activity as? MainActivity
                 // Without a MainActivity host, item clicks get a no-op callback instead of
                 // failing.
                 return if (mainActivity != null)
-                    ShopView.buildOnItemClickedCallback(mainActivity, callback = { })
+                    ShopView.buildOnItemClickedCallback(mainActivity, onSkuSelectionEnded = { })
                 else
                     ({ })
             }
@@ -169,7 +168,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
 
     private fun notifyProfileUpdated() {
         // After onDestroyView the adapter is null, and the reload is skipped.
-        withMainActivity { profileAdapter?.reloadItems() }
+        withMainActivity { profileAdapter?.reloadLevels() }
     }
 
     private fun loadLevelProgress() {
@@ -178,7 +177,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
         // calls this again later.
         if (rootView != null && LevelThread.isLevelsReady()) {
             val levelProgress = rootView.findViewById<ProgressBar>(R.id.plato_private_profile_level_progress)
-            LevelThread.fillProfileReadyItems(PoolRepository.getInstance().poolList, object : LevelThread.ProfileListener {
+            LevelThread.fillProfileReadyItems(PoolRepository.instance.getPoolList(), object : LevelThread.ProfileListener {
                 override fun onProfilesReady(items: List<ProfileItem>) {
                     levelProgress.visibility = View.GONE
                     // Passes a copy, so the adapter does not share the list the listener handed
@@ -194,7 +193,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
         // With no adapter, pending items stay queued and are cleared only after a successful
         // merge.
         if (adapter != null) {
-            adapter.mergeUpdatedItems(pendingReadyItems.values.toList())
+            adapter.mergeUpdatedItems(pendingReadyItems.values.toMutableList())
             pendingReadyItems.clear()
         }
     }
@@ -224,8 +223,8 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
         // the readiness check still triggers a reload. They are removed in onStop.
         registerLevelObservers()
         loadLevelProgress()
-        if (!Inventory.getInstance().hasUnlimitedLevels()) {
-            ConsentDialogHelper.getInstance().showConsentDialogIfReady()
+        if (!Inventory.instance.hasUnlimitedLevels()) {
+            MoPubConsent.instance.showConsentDialogIfReady()
         }
     }
 
@@ -252,17 +251,17 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
         backButton.setOnClickListener { activity?.onBackPressed() }
 
         val title = rootView.findViewById<TextView>(R.id.fragment_title)
-        title.typeface = MainActivity.Fonts.getInstance().semiboldFont
+        title.typeface = MainActivity.Fonts.instance.semiboldFont
 
         val settingsButton = rootView.findViewById<ImageButton>(R.id.profile_settings_button)
         settingsButton.isActivated = false
-        settingsButton.setColorFilter(MainActivity.Palette.getInstance().grayOffColor)
+        settingsButton.setColorFilter(MainActivity.Palette.instance.grayOffColor)
         settingsButton.setOnClickListener { callbacks?.onSettingsRequested() }
     }
 
     fun setupLevelRecycler(view: View) {
         val levelRecycler = view.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_profile_level_recycler)
-        levelRecycler.itemDecorator = false
+        levelRecycler.setItemDecorator(false)
         levelRecycler.layoutManager = LinearLayoutManager(levelRecycler.context)
         (levelRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
@@ -272,7 +271,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
 
         // Runs only when the host supplies a levelThrottle.
         callbacks?.levelThrottle?.let {
-            LevelThread.fillProfileReadyItems(it, PoolRepository.getInstance().poolList)
+            LevelThread.fillProfileReadyItems(it, PoolRepository.instance.getPoolList())
         }
     }
 
@@ -290,7 +289,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
     }
 
     override fun uploadPictureWithToken(pictureToken: String, userActivityName: UserActivityLogger.UserActivityName) {
-        NetworkUtils.getInstance().lookUpUser(pictureToken, object : NetworkUtils.CommandListener {
+        NetworkUtils.instance.lookUpUser(pictureToken, object : NetworkUtils.CommandListener {
             override fun onSuccess() {
                 UserActivityLogger.logActivity(userActivityName)
                 uploadingPicture = false
@@ -347,7 +346,7 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
             pendingReadyItems[key] = item
             // Several items queued within one throttle window are merged together in a single
             // flush.
-            refreshThrottle.run {
+            refreshThrottle.run2 {
                 withMainActivity { flushPendingReadyItems() }
             }
         }

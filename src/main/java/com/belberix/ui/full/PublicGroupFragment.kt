@@ -30,7 +30,7 @@ import unnamed.GroupsAsyncDB
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
 import unnamed.PlayerPictures
-import unnamed.PublicGroupCache
+import unnamed.PublicGroupTable2
 
 /**
  * Shows the conversation of a public group.
@@ -82,14 +82,14 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         }
     }
 
-    override fun followGroup() {
+    fun followGroup() {
 
         val networkUtils = NetworkUtils
 
         // Only onNoChange tells the host; onGroup is ignored and errors are just logged.
         networkUtils.followPublicGroup(publicGroup, object : NetworkUtils.GroupFollowListener {
 
-            override fun onError(errorMessage: String) {
+            override fun onError(errorMessage: String?) {
                 LogDispatcher.logWarning("Server Exception followPublicGroup: $errorMessage", "error")
             }
 
@@ -101,24 +101,24 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         })
 
         // Runs right after the request is sent, without waiting for the follow result.
-        loadMessages(true)
+        loadMessagesBefore(Long.MAX_VALUE)
     }
 
-    override fun getAddressee(): Addressee {
+    override fun currentAddressee(): Addressee {
         return publicGroup
     }
 
-    override fun getAvailableGameTypes(): Array<GameType> {
+    override fun availableGameTypes(): Array<GameType> {
 
         // A group with no filters offers every game type.
         val gameTypes = publicGroup.gameFilters?.let { getGameTypes(it).toTypedArray() }
-                ?: GameTypeManager.getGameTypes()
+                ?: GameTypeManager.gameTypes
 
         return gameTypes
     }
 
 
-    override fun sendGroupNotice() {
+    fun sendGroupNotice() {
         Network.sendUuidNotice(publicGroup.id)
     }
 
@@ -138,16 +138,16 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         if (groupIdString != null) {
 
             val groupId = UUID.fromString(groupIdString)
-            publicGroup = PublicGroupCache.findGroup(groupId)
+            publicGroup = PublicGroupTable2.findGroup(groupId)
         } else {
-            setGroupLoaded(false)
+            handleMissingGroupId(false)
         }
     }
 
-    override fun setUpMessageInput(rootView: View): EditText {
+    override fun setupChatBox(rootView: View): EditText {
 
         val chatBox: View = rootView.findViewById(R.id.plato_container_conversation_chat_box)
-        val output = super.setUpMessageInput(rootView)
+        val output = super.setupChatBox(rootView)
 
         val gameTypes = publicGroup.gameFilters?.let {
             getGameTypes(it)
@@ -161,21 +161,21 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         if (gameTypes == null || gameTypes.size > 1) {
 
             gamesButton.setOnClickListener {
-                openChooser(chatBox, MultipleChooser.Page.GAMES)
+                showChooserPopup(chatBox, MultipleChooser.Page.GAMES)
             }
 
             openCatalogButton.setOnClickListener {
-                openChooser(chatBox, MultipleChooser.Page.SHOP)
+                showChooserPopup(chatBox, MultipleChooser.Page.SHOP)
             }
         } else if (gameTypes.size == 1) {
 
             val gameType = gameTypes[0]
             PlayerPictures.setDicePicture(gamesButton, gameType)
-            gamesButton.setOnClickListener(createGameClickListener(gameType, publicGroup))
+            gamesButton.setOnClickListener(getChooserImageOnClickListener(gameType, publicGroup))
             gamesButton.clearColorFilter()
             gamesButton.background = null
             openCatalogButton.setOnClickListener {
-                openChooser(chatBox, MultipleChooser.Page.SHOP)
+                showChooserPopup(chatBox, MultipleChooser.Page.SHOP)
             }
         }
 
@@ -194,9 +194,9 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
      *
      * Sends [messageToSent] to the group.
      */
-    override fun sendTextMessage(messageToSent: String) {
+    override fun sendChatText(messageToSent: String) {
 
-        runWithMainActivity {
+        withMainActivity {
             GroupManager.sendPublicGroupMessage(it, messageToSent, publicGroup.id)
         }
 
@@ -217,12 +217,12 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         GroupsAsyncDB.deleteOldMessages(publicGroup.id)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val perfTrace = PerfTracer.startTrace("PublicGroupFragment.onCreateView")
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // Tables load asynchronously; onTablesLoaded receives the group id they belong to.
-        GroupsAsyncDB.loadTables(publicGroup.id) { tables, groupId -> onTablesLoaded(tables, groupId) }
+        GroupsAsyncDB.loadTables(publicGroup.id) { tables, groupId -> updateTables(tables, groupId) }
 
         // Log Analytic activity.
         UserActivityLogger.logActivityWithIds(
@@ -235,11 +235,11 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         return view
     }
 
-    override fun loadStoredMessages(messageId: Long) {
+    override fun loadMessagesBefore(messageId: Long) {
         SQLiteThread.loadPublicGroupMessages(this, publicGroup, true, messageId)
     }
 
-    override fun setUpHeader(rootView: View) {
+    override fun onChatBoxReady(rootView: View) {
 
         val chatBox: View = rootView.findViewById(R.id.plato_container_conversation_chat_box)
         val backButton: ImageButton = rootView.findViewById(R.id.plato_button_back)
@@ -249,7 +249,7 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
             Util.hideKeyboardForFragment(this)
 
             // Marked as closing before the back press is handed to the activity.
-            setClosing(true)
+            popupDismissPending = true
             activity?.onBackPressed()
         }
 
@@ -265,11 +265,11 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         if (gameTypes != null && gameTypes.size == 1){
 
             val gameType = gameTypes[0]
-            gamesTextView.setOnClickListener(createGameClickListener(gameType, publicGroup))
+            gamesTextView.setOnClickListener(getChooserImageOnClickListener(gameType, publicGroup))
         } else {
 
             gamesTextView.setOnClickListener {
-                openChooser(chatBox, MultipleChooser.Page.GAMES)
+                showChooserPopup(chatBox, MultipleChooser.Page.GAMES)
             }
         }
     }
@@ -295,15 +295,15 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
 
     override fun onMessagesReady(olderMessages: java.util.ArrayList<Message>) {
 
-        setLoadingOlderMessages(false)
+        loadingMore = false
         // Captured before the older messages are added, so only the first batch into an empty list
         // scrolls to the bottom; a null adapter yields false and never scrolls.
-        val isEmpty = getAdapter()?.itemCount==0
-        getAdapter()?.addOlderMessages(olderMessages)
+        val isEmpty = conversationAdapter?.itemCount==0
+        conversationAdapter?.prependMessages(olderMessages)
 
         if (isEmpty)
-            scrollToBottom()
-        updateEmptyView()
+            scrollListToLastMessage()
+        hideProgressBar()
     }
 
     /**

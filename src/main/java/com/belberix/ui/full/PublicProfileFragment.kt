@@ -48,12 +48,11 @@ class PublicProfileFragment : ReturnableToGameFragment() {
      * subscribes to.
      */
     private val eventTypes = mutableListOf(EventObservable.Event.FRIENDS_CHANGED).apply {
-        addAll(super@PublicProfileFragment.getSubscribedEvents())
+        addAll(super@PublicProfileFragment.subscribedEvents)
     }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return eventTypes
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = eventTypes
 
     /**
      * returns a list of menu items for the hamburger list menu. can be empty if there are no options
@@ -93,13 +92,13 @@ class PublicProfileFragment : ReturnableToGameFragment() {
                 val statusMap = HashMap<String, GameStats>()
                 GameTypeManager.getLocalGameTypesArray().forEach { gameType ->
                     val gameStats = GameStats()
-                    gameStats.gameId = gameType.id
+                    gameStats.gameIdValue = gameType.id
                     statusMap[gameType.id] = gameStats
                 }
 
                 // update the local status list with xp from retrieved game version list
                 xpItems.forEach { versionInfo ->
-                    statusMap[versionInfo.gameId]?.withExperience(versionInfo.timestamp)
+                    statusMap[versionInfo.getGameId()]?.withExperience(versionInfo.getTimestamp())
                 }
 
                 // XP for a gameId with no local game type was dropped by the safe call above.
@@ -112,16 +111,16 @@ class PublicProfileFragment : ReturnableToGameFragment() {
                 val statusMap = HashMap<String, GameStats>()
                 GameTypeManager.getLocalGameTypesArray().forEach { gameType ->
                     val gameStats = GameStats()
-                    gameStats.gameId = gameType.id
+                    gameStats.gameIdValue = gameType.id
                     statusMap[gameType.id] = gameStats
                 }
 
                 initializePublicPoolData(statusMap.values.toList())
             }
 
-            override fun onError(message: String) {
+            override fun onError(message: String?) {
                 // Only logs, so the level progress stays visible and no items are shown.
-                LogDispatcher.log("Error fetching this user's XP items: " +  user.name + "... " + message, "error")
+                LogDispatcher.logWarning("Error fetching this user's XP items: " +  user.name + "... " + message, "error")
             }
 
         }
@@ -136,7 +135,7 @@ class PublicProfileFragment : ReturnableToGameFragment() {
                     // A null user name is sent as an empty string. Success does nothing, and
                     // failure logs and shows a toast.
                     NetworkUtils.instance.updateProfileId(user.name ?: "", {}, {
-                        LogDispatcher.log("Unable to add friend. $it", "error")
+                        LogDispatcher.logWarning("Unable to add friend. $it", "error")
                         App.showToastRes(R.string.plato_friend_request_error)
                     })
                 }, { friend: Individual, isRequest: Boolean ->
@@ -162,7 +161,7 @@ class PublicProfileFragment : ReturnableToGameFragment() {
     private fun initButtons() {
         // don't show the hamburger if the user has blocked this user
         if (App.me != user) {
-            RealmData.store.openRealm().use {
+            RealmData.openRealm().use {
                 if (!BlockedUserUtils.isBlocked(it, user.safeName)) {
                     val menuItems = getMenuItemList()
 
@@ -257,7 +256,7 @@ class PublicProfileFragment : ReturnableToGameFragment() {
         levelsProgressRound = root.findViewById(R.id.plato_public_profile_level_progress)
         recycler = root.findViewById(R.id.public_profile_recycler)
 
-        root.findViewById<TextView>(R.id.fragment_title).typeface = MainActivity.Fonts.instance.getSemiboldFont()
+        root.findViewById<TextView>(R.id.fragment_title).typeface = MainActivity.Fonts.instance.semiboldFont
     }
 
     private fun initializePublicPoolData(statuses: List<GameStats>?) {
@@ -278,10 +277,11 @@ class PublicProfileFragment : ReturnableToGameFragment() {
 
         when (event) {
             EventObservable.Event.FRIENDS_CHANGED -> onFriendsChanged()
+            else -> {}
         }
     }
 
-    override fun clearViewCache(){
+    fun clearViewCache(){
         cachedStats?.clear()
     }
 
@@ -300,7 +300,7 @@ class PublicProfileFragment : ReturnableToGameFragment() {
             val frag = PublicProfileFragment()
             val args = Bundle()
 
-            ReturnableToGameFragment.putSessionArgs(args, session, addressee)
+            ReturnableToGameFragment.putGameArguments(args, session, addressee)
             args.putSerializable("individual", individual)
             args.putBoolean("able_to_send_friend_request", ableToSendFriendRequest)
 

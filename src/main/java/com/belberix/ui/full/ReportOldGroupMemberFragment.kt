@@ -46,13 +46,13 @@ class ReportOldGroupMemberFragment: BaseFragment() {
         if (activity is MainActivity) {
             activity
                 ?.supportFragmentManager
-                ?.findFragmentByTag(ConversationFragment.FACTORY.tag)
+                ?.findFragmentByTag(ConversationFragment.TAG)
                 ?.let { it as ConversationFragment }
                 ?.let {
                     // Messages are attached only when the open conversation is this same group.
                     // Otherwise the report goes out with null messages.
                     if (it.addressee == group) {
-                        messages = it.messages
+                        messages = it.getMessages()
                     }
                 }
         }
@@ -70,7 +70,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
         val progressBar = view.findViewById<ProgressBar>(R.id.plato_report_list_progress)
         val recyclerView = view.findViewById<VerticalDecoratedRecyclerView>(R.id.plato_group_report_users)
 
-        recyclerView.tryTouchWithDeadline()
+        recyclerView.setItemDecorator()
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         NetworkUtils.instance.fetchGroupDetails(group, object : NetworkUtils.GroupDetailsListener {
@@ -99,7 +99,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
         submitButton.setOnClickListener {
             recyclerView.adapter
                     ?.let { it as ReportMemberAdapter }
-                    ?.selectedIndividual
+                    ?.getSelectedIndividual()
                     ?.let { individual ->
                         ReportUserPoster.Params()
                                 .also {
@@ -108,7 +108,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
                                     // This throws if no reason is checked, so a radio button must
                                     // be selected before submitting.
                                     it.reason = getSelectedReason(radioGroup)
-                                    it.messages = getConversationMembers()
+                                    it.setMessages(getConversationMembers())
                                 }
                                 .let { params ->
                                     PopupUtils.instance.reportIndividual(individual, params)

@@ -32,10 +32,10 @@ abstract class ReturnableToGameFragment: BaseFragment() {
         // The conversation is reopened only from MainActivity and only when both the session and
         // the addressee are known. Otherwise only e() runs.
         if (activity is MainActivity && addressee != null && sessionId != null) {
-            activity.supportFragmentManager.e()
+            activity.supportFragmentManager.popBackStack()
             activity.openConversation(addressee, sessionId)
         } else {
-            activity?.supportFragmentManager?.e()
+            activity?.supportFragmentManager?.popBackStack()
         }
 
         // Back is always reported as handled, whichever branch ran.

@@ -12,6 +12,7 @@ import com.belberix.event.EventObservable
 import com.belberix.friends.FriendUtils
 import com.belberix.ui.customview.dialog.GiftConfirmationDialog
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
+import unnamed.FriendsListAdapter
 
 class SelectFriendFragment : BaseFragment() {
 
@@ -22,13 +23,12 @@ class SelectFriendFragment : BaseFragment() {
     private val eventTypes = mutableListOf<EventObservable.Event>()
             .run {
                 add(EventObservable.Event.FRIENDS_CHANGED)
-                addAll(super.getSubscribedEvents())
+                addAll(super.subscribedEvents)
                 this
             }
 
-    override fun getSubscribedEvents(): List<EventObservable.Event> {
-        return eventTypes
-    }
+    override val subscribedEvents: List<EventObservable.Event>
+        get() = eventTypes
 
     companion object {
         private const val ARGUMENT_GIFT_SKU_ID = "ARGUMENT_GIFT_SKU_ID"
@@ -49,7 +49,7 @@ class SelectFriendFragment : BaseFragment() {
     }
 
     private fun refreshFriendsList() {
-        FriendUtils.getInstance().getFriends(false) { friends ->
+        FriendUtils.instance.getFriends(false) { friends ->
             withMainActivity {
                 // Only updates an adapter that already exists. If the initial load has not
                 // finished yet, this does nothing.
@@ -86,7 +86,7 @@ class SelectFriendFragment : BaseFragment() {
 
     private fun setHeader(view: View) {
         view.findViewById<TextView>(R.id.select_friend_title).run {
-            typeface = MainActivity.Fonts.getInstance().semiboldFont
+            typeface = MainActivity.Fonts.instance.semiboldFont
         }
 
         view.findViewById<View>(R.id.select_friend_button_back).setOnClickListener {
@@ -105,10 +105,10 @@ class SelectFriendFragment : BaseFragment() {
 
     private fun setupRecyclerView(view: View) {
         recyclerView = view.findViewById<VerticalDecoratedRecyclerView?>(R.id.select_friend_recycler_view)?.also {
-            it.setupDecoration()
+            it.setItemDecorator()
             it.layoutManager = LinearLayoutManager(context)
         }
-        FriendUtils.getInstance().getFriends(false) { friends ->
+        FriendUtils.instance.getFriends(false) { friends ->
             withMainActivity {
                 // The friends list arrives in a callback that can run after onDestroyView has
                 // nulled recyclerView, so the safe call is needed. The adapter is only attached
@@ -143,6 +143,7 @@ class SelectFriendFragment : BaseFragment() {
             EventObservable.Event.FRIENDS_CHANGED -> {
                 refreshFriendsList()
             }
+            else -> {}
         }
     }
 }

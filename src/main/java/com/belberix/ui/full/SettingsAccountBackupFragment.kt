@@ -87,7 +87,7 @@ class SettingsAccountBackupFragment : BaseFragment() {
     }
     private fun sendBackupEmail(email: String) = NetworkUtils.instance.unfriendByEmail(email, object : NetworkUtils.CommandListener {
         override fun onSuccess() {
-            showFormattedToast(R.string.plato_sending_email_success, email)
+            showToastResId(R.string.plato_sending_email_success, email)
             activity?.onBackPressed()
         }
 
@@ -112,7 +112,7 @@ class SettingsAccountBackupFragment : BaseFragment() {
 
     private fun sendRecoveryEmail(email: String) = NetworkUtils.instance.inviteByEmail(email, object : NetworkUtils.CommandListener {
         override fun onSuccess() {
-            showFormattedToast(R.string.plato_sending_login_code_to_email_success, email)
+            showToastResId(R.string.plato_sending_login_code_to_email_success, email)
             activity?.onBackPressed()
         }
 
@@ -132,7 +132,7 @@ class SettingsAccountBackupFragment : BaseFragment() {
      */
     private fun registerWithCode(code: String) = NetworkUtils.instance.redeemCode(code, object : NetworkUtils.CommandListener {
         override fun onSuccess() {
-            ConversationsFragment.onAccountRegistered(context)
+            ConversationsFragment.dismissBackupHint(context)
             showToastResId(R.string.register_success)
             activity?.onBackPressed()
         }

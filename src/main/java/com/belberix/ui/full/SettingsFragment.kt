@@ -28,7 +28,7 @@ import com.belberix.utils.GoogleBackupManager
 import com.belberix.utils.IntentUtils
 import com.belberix.utils.PopupUtils
 import com.belberix.utils.Util
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.AppLanguageManager
 import unnamed.BugReportBuilder
 import unnamed.LanguageRegistry
@@ -163,10 +163,10 @@ class SettingsFragment : BaseFragment() {
         val languageItemsLayout = LinearLayout(context)
         languageItemsLayout.orientation = LinearLayout.VERTICAL
 
-        val supportedLanguages = AppLanguageManager.supportedLanguages
+        val supportedLanguages = AppLanguageManager.getSupportedLanguages()
         for (language in supportedLanguages) {
             val languageView = SelectableCheckView(context)
-            languageView.text = language.displayedName
+            languageView.setText(language.language)
             languageView.setTextSelection(AppLanguageManager.isLanguageSelected(context, language))
 
             languageView.setOnClickListener {
@@ -176,7 +176,7 @@ class SettingsFragment : BaseFragment() {
                     AppLanguageManager.setLanguage(context, language)
                     // After the app language changes, the system language code decides whether to
                     // offer the preferred-language dialog.
-                    withMainActivity { changePreferredLanguage(it, AppLanguageManager.systemLanguageCode) }
+                    withMainActivity { changePreferredLanguage(it, AppLanguageManager.getSystemLanguageCode()) }
                 }
             }
 
@@ -191,7 +191,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun changePreferredLanguage(mainActivity: MainActivity, languageRegion: String) {
-        val preferredLanguage = LanguageRegistry.findByCode(languageRegion)
+        val preferredLanguage = LanguageRegistry.findLanguage(languageRegion)
         // The dialog shows only when the code maps to a registry entry that is not yet selected;
         // otherwise the activity is recreated at once. Both buttons recreate it, and OK saves the
         // region first.
@@ -270,9 +270,9 @@ class SettingsFragment : BaseFragment() {
      */
     private fun recoverMeFromGoogleAccountSilently(googleBackupTextView: TitleSubtitleView) {
         withMainActivity {
-            GoogleBackupManager.getInstance()
+            GoogleBackupManager.instance
                 .recoverCredentials(it, object : GoogleBackupManager.CredentialsRecoverListener {
-                    override fun onBackupRequired() {
+                    override fun onNoCredentialFound() {
                         onGoogleRecoverFailed(googleBackupTextView)
                     }
 
@@ -297,7 +297,7 @@ class SettingsFragment : BaseFragment() {
      */
     private fun recoverMeFromGoogleAccount(googleBackupTextView: TitleSubtitleView) {
         withMainActivity {
-            GoogleBackupManager.getInstance()
+            GoogleBackupManager.instance
                 .recoverCredentials(it, object : GoogleBackupManager.CredentialsRecoverListener {
                     override fun onCredentialRecovered(recoverData: GoogleBackupManager.PlatoAccountData) {
                         onGoogleRecoverSuccess(googleBackupTextView)
@@ -313,7 +313,7 @@ class SettingsFragment : BaseFragment() {
 
                     }
 
-                    override fun onBackupRequired() {
+                    override fun onNoCredentialFound() {
                         withMainActivity { mainActivity ->
                             if (screen == Screen.BACKUP) {
                                 googleBackupTextView.setSecondaryText(R.string.google_backup_status_failed)
@@ -370,12 +370,12 @@ class SettingsFragment : BaseFragment() {
 
     private fun backupMeWithGoogleAccount(googleBackupTextView: TitleSubtitleView) {
         withMainActivity {
-            GoogleBackupManager.getInstance().backupCredentials(
+            GoogleBackupManager.instance.backupCredentials(
                 it, GoogleBackupManager.PlatoAccountData(
-                 App.me.serverNow(),
+                 App.me.id,
                  App.serverTime,
                  App.maxPlayers,
-                    App.me.onConnected()
+                    App.me.name
                 ), object : GoogleBackupManager.CredentialsBackupListener {
                     override fun onSaved() {
                         // A successful save updates the row in the same way as recovered
@@ -679,12 +679,12 @@ class SettingsFragment : BaseFragment() {
 
         // Formats the version name into the version label, for example "1.2.3" filled into the
         // plato_version string.
-        val versionString = getString(R.string.plato_version, Util.getVersionName(context))
+        val versionString = getString(R.string.plato_version, Util.getAppVersion(context))
 
 
         // On supported versions, the row shows update state and can trigger an update. Otherwise a
         // plain centred 13sp label shows only the version.
-        if (AppUpdateManager.isSupportedVersion()) {
+        if (AppUpdateManager.isSupportedVersion) {
             val versionTextView = TitleSubtitleView(context)
             versionTextView.setPrimaryText(
                 if (AppUpdateManager.updateAvailable)
@@ -696,7 +696,7 @@ class SettingsFragment : BaseFragment() {
             versionTextView.setOnClickListener {
                 // With no update available, tapping the row does nothing.
                 if (AppUpdateManager.updateAvailable) {
-                    if (AppUpdateManager.isFlexibleUpdateAllowed) {
+                    if (AppUpdateManager.immediateUpdateAllowed) {
                         AppUpdateManager.startImmediateUpdate(activity)
                     } else {
                         listener?.onUpdateRequested()
@@ -718,7 +718,7 @@ class SettingsFragment : BaseFragment() {
     private fun showGateToDevButton() {
         // The text entered is compared when OK is pressed. A match opens the developer tools
         // through MainActivity; anything else does nothing.
-        val builder = AlertDialog2.AlertDialogBuilder(activity!!)
+        val builder = AlertDialog.Builder(activity!!)
         val container = RelativeLayout(activity)
         container.gravity = Gravity.CENTER
         container.setPadding(40, 40, 40, 40)

@@ -33,7 +33,7 @@ class ShopCategoryFragment : ReturnableToGameFragment()
             return ShopCategoryFragment().apply {
 
                 arguments = Bundle().apply {
-                    ReturnableToGameFragment.putReturnToGameArguments(this, pSession, addressee)
+                    ReturnableToGameFragment.putGameArguments(this, pSession, addressee)
 
                     putString("ARGUMENT_TITLE", title)
                     putLong("ARGUMENT_SKU_CATEGORY", skuCategoryId)
@@ -69,14 +69,15 @@ class ShopCategoryFragment : ReturnableToGameFragment()
      */
     private val observedEvents = mutableListOf(Event.COINS_BALANCE_UPDATED)
             .apply {
-                addAll(super.getSubscribedEvents())
+                addAll(super.subscribedEvents)
             }
 
 
-    override fun getSubscribedEvents(): List<Event>
-    {
-        return observedEvents
-    }
+    override val subscribedEvents: List<Event>
+        get()
+        {
+            return observedEvents
+        }
 
     ///////////////////////////////////////////////////////////////////////////
     /// Arguments
@@ -121,7 +122,7 @@ class ShopCategoryFragment : ReturnableToGameFragment()
         }
 
         this.title = title
-        this.skuCategory = SKUCategory.fromId(skuCategoryId)
+        this.skuCategory = SKUCategory.findById(skuCategoryId)
         this.skuGameId = skuGameId
 
         return true
@@ -193,7 +194,7 @@ class ShopCategoryFragment : ReturnableToGameFragment()
                 // An id that is not in the Catalog is skipped without any message.
                 if (sku != null)
                 {
-                    val itemPurchaseDialogParams = ItemPurchaseDialog.ItemPurchaseParams(sku, isGifted = true, overlapsView = null, onClose = {
+                    val itemPurchaseDialogParams = ItemPurchaseDialog.ItemPurchaseParams(sku, shouldShowGiftOption = true, fromConversationWithIndividual = null, onItemStatusChanged = {
                         recyclerView?.adapter?.notifyDataSetChanged()
                     })
                     PopupUtils.showItemPurchaseDialog(activity, itemPurchaseDialogParams)

@@ -223,7 +223,7 @@ class SplashActivity : AppBaseActivity() {
                 R.string.google_recover_cancel_positive_button,
                 R.string.google_recover_cancel_negative_button,
                 { applyRecoveredCredentials(recoverData) },
-                { recoverData.deleteAndThen { initAndLaunch() } },
+                { recoverData.saveAndThen { initAndLaunch() } },
                 false
         )
     }

@@ -321,7 +321,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
                 gameView?.sendRawState(revealedData.toByteArray())
             }
 
-            override fun onPacket(from: Int, data: JSONObject, bytes: ByteArray) {
+            override fun onPacket(from: Int, data: JSONObject, bytes: ByteArray?) {
                 gameView?.sendMoveDefault(from, data, bytes)
             }
 

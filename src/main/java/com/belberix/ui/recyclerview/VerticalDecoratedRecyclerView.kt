@@ -44,7 +44,7 @@ class VerticalDecoratedRecyclerView : RecyclerView {
 
     val itemDecorator = DividerItemDecoration()
     itemDecorator.createPaint(dividerLineColor, dividerLineWidth)
-    itemDecorator.setSkipFirst(shouldSkipFirst)
+    itemDecorator.skipFirst = shouldSkipFirst
     addItemDecoration(itemDecorator)
   }
 }

@@ -51,7 +51,7 @@ object MultipleChooser {
 
         // Setting up the shop page for the given recipient
         val shopView = findShopView(container)
-        shopView?.setup(activity, sendTo = sendTo)
+        shopView?.setCallbacks(activity) {}
 
         // The cast throws if the inflated layout has no chooser_pager view.
         val chooserPager = findPager(container) as ViewPager
@@ -102,7 +102,7 @@ object MultipleChooser {
 
     fun forwardShopEvent(event: EventObservable.Event, onEffectsOfCurrentUserUpdated: () -> Unit) {
         findShopView(currentContent())?.let {
-            ShopView.onEvent(it, event, onEffectsOfCurrentUserUpdated)
+            ShopView.handleEvent(it, event, onEffectsOfCurrentUserUpdated)
         }
     }
 

@@ -72,7 +72,7 @@ class AdBlockDialog(activity: Activity, private val onPurchaseSuccess: () -> Uni
             }
         }
 
-        setDialogContent(view)
+        setView(view)
     }
 
     /**

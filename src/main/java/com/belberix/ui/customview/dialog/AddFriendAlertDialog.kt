@@ -19,11 +19,11 @@ class AddFriendAlertDialog(activity: Activity) : BaseEditDialog(activity) {
         get() = 12
 
     override fun getProgressText(): String {
-        return getString2(R.string.plato_finding_plato_id)
+        return getString(R.string.plato_finding_plato_id)
     }
 
     override val title: String
-        get() = getString2(R.string.plato_add_friend)
+        get() = getString(R.string.plato_add_friend)
 
     override fun onConfirmed(inputString: String) {
 
@@ -47,7 +47,7 @@ class AddFriendAlertDialog(activity: Activity) : BaseEditDialog(activity) {
     override fun formatErrorText(primaryErrorText: String?): String {
         // For example, a primary error "X" gives "<request error>. X", and null gives only
         // "<request error>".
-        return getString2(R.string.plato_friend_request_error) + if (primaryErrorText == null) "" else ". ${primaryErrorText}"
+        return getString(R.string.plato_friend_request_error) + if (primaryErrorText == null) "" else ". ${primaryErrorText}"
     }
 
 }

@@ -22,7 +22,7 @@ class ChangeBioAlertDialog(
         get() = context.getString(R.string.profile_bio_placeholder)
 
     override val title: String
-        get() = getString2(R.string.profile_bio_change_title)
+        get() = getString(R.string.profile_bio_change_title)
 
     override fun getInitialText(): String? {
         return initialBioValue
@@ -36,7 +36,7 @@ class ChangeBioAlertDialog(
     }
 
     override fun getProgressText(): String {
-        return getString2(R.string.profile_bio_change_in_progress)
+        return getString(R.string.profile_bio_change_in_progress)
     }
 
     override fun onConfirmed(inputString: String) {
@@ -58,7 +58,7 @@ class ChangeBioAlertDialog(
     override fun formatErrorText(primaryErrorText: String?): String {
         // The supplied error text replaces the generic failure message, which is used only when
         // the error text is null.
-        return primaryErrorText ?: getString2(R.string.profile_bio_change_failure)
+        return primaryErrorText ?: getString(R.string.profile_bio_change_failure)
     }
 
 }

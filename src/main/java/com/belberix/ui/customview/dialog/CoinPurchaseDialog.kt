@@ -45,20 +45,20 @@ class CoinPurchaseDialog(private val mainActivity: MainActivity, private val lis
         }
 
         setupCoinRecycler(view)
-        setDialogView(view)
+        setView(view)
 
         registerEvents()
     }
 
     private fun getCoinBalance() : Long
-        = Inventory.instance.coinsBalance
+        = Inventory.instance.getCoinsBalance()
 
     private fun setupCoinRecycler(view : View)
         = view.findViewById<VerticalDecoratedRecyclerView>(R.id.coins_purchase_coin_recycler).apply {
-            setScrollbarsEnabled()
+            setItemDecorator()
             addDividerDecoration()
             layoutManager = LinearLayoutManager(context)
-            adapter = CoinPurchaseAdapter(mainActivity, Catalog.getCoinSkusForApp(), {buyCoins(it)})
+            adapter = CoinPurchaseAdapter(mainActivity, Catalog.coinSkusForApp, {buyCoins(it)})
         }
 
     private fun registerEvents() {
@@ -73,7 +73,7 @@ class CoinPurchaseDialog(private val mainActivity: MainActivity, private val lis
 
     override fun onEvent(eventType: EventObservable.Event, payload: EventObservable.EventPayload?) {
         if ( eventType == EventObservable.Event.COINS_BALANCE_UPDATED )
-            walletView.setPurchaseAction()
+            walletView.setBalance()
     }
 
     private fun buyCoins(sku : Sku) {

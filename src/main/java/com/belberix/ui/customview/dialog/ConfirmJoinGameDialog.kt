@@ -29,7 +29,7 @@ class ConfirmJoinGameDialog : BaseDialog {
             : super(activity) {
 
         bindGameDetails(GameTypeManager.getGameType(publicGroupTable.gameTypeId, publicGroupTable.tableLevel),
-                publicGroupTable.settingsJson,
+                publicGroupTable.getSettingsJson(),
                 publicGroupTable.privateGroupName,
                 onJoinClicked) { gamePlayerLayout -> gamePlayerLayout.setSeatedPlayers(publicGroupTable) }
     }
@@ -74,7 +74,7 @@ class ConfirmJoinGameDialog : BaseDialog {
         // settings text needs the game type, so it is skipped too.
         if (gameType != null) {
             PlayerPictures.setDicePicture(gameImage, gameType)
-            gameTitle.text = gameType.localeData.name
+            gameTitle.text = gameType.localeData.title
             settings?.let {
                 val settingsText = Util.describeSettings(settings, gameType)
                 // A blank description hides the row. A null settings object leaves the row at its
@@ -103,7 +103,7 @@ class ConfirmJoinGameDialog : BaseDialog {
             dismiss()
         }
 
-        setDialogView(view)
+        setView(view)
     }
 
 }

@@ -17,16 +17,16 @@ import unnamed.ItemList
 import unnamed.VersionId
 
 /**
- * Asks the user to type a value. Only an exact match with App.me.onConnected() leads on to the
+ * Asks the user to type a value. Only an exact match with App.me.displayName leads on to the
  * second confirmation and then deletion.
  */
-class DeleteAccountAlertDialog(private val activity: Activity) : BaseEditDialog(activity) {
-    override fun getTitle(): String {
+class DeleteAccountAlertDialog(activity: Activity) : BaseEditDialog(activity) {
+    override val title: String get() {
         return getString(R.string.dialog_delete_account_title)
     }
 
-    override fun getHint(): String {
-        return App.me.onZoomChanged()
+    override val hint: String get() {
+        return App.me.displayName
     }
 
     override fun getProgressText(): String {
@@ -36,24 +36,24 @@ class DeleteAccountAlertDialog(private val activity: Activity) : BaseEditDialog(
     /**
      * The given errorText is ignored, and every failure shows the same string.
      */
-    override fun formatErrorText(errorText: String): String {
+    override fun formatErrorText(errorText: String?): String {
         return getString(R.string.dialog_delete_account_failed)
     }
 
     /**
      * Input needs at least 12 characters and has no upper bound.
      */
-    override fun getMinLength(): Int {
+    override val minLength: Int get() {
         return 12
     }
 
-    override fun getMaxLength(): Int {
+    override val maxLength: Int get() {
         return Int.MAX_VALUE
     }
 
     override fun onConfirmed(inputString: String) {
         // This is a case-sensitive, exact string comparison.
-        if (inputString == App.me.onConnected()) {
+        if (inputString == App.me.displayName) {
             dismiss()
 
             //This will end up calling NetworkUtils.instance.notifyChange(...)
@@ -81,8 +81,8 @@ class DeleteAccountAlertDialog(private val activity: Activity) : BaseEditDialog(
             // EmptyMessage.
             val thisEvent = if (message.addressee is Group) GroupMessage() else EmptyMessage()
             val versionId = VersionId()
-            versionId.upper = message.addressee.id.upper
-            versionId.lower = message.addressee.id.lower
+            versionId.major = message.addressee.id.upper
+            versionId.minor = message.addressee.id.lower
             thisEvent.id = versionId
             val msg = AddressedMessage3()
             msg.destination = thisEvent

@@ -56,7 +56,7 @@ class GiftConfirmationDialog(private @field:SuppressLint("StaticFieldLeak") val 
         // their layout defaults.
         if (sku != null) {
             val itemPreviewImage = rootView.findViewById<SimpleDraweeView>(R.id.item_preview_image)
-            PlayerPictures.setUriPicture(itemPreviewImage, sku.previewImageToken, sku.sku)
+            PlayerPictures.setSkuPicture(itemPreviewImage, sku.previewImageToken, sku.sku)
             val itemPriceText = rootView.findViewById<TextView>(R.id.item_price)
             itemPriceText.text = Util.formatNumber(sku.price)
             itemPriceText.typeface = MainActivity.Fonts.instance.boldFont
@@ -66,7 +66,7 @@ class GiftConfirmationDialog(private @field:SuppressLint("StaticFieldLeak") val 
             sendButton.setOnClickListener(SendClickListener(sku, this))
         }
 
-        setDialogContent(rootView)
+        setView(rootView)
     }
 
     private fun sendGift(sku: Sku) {
@@ -91,7 +91,7 @@ class GiftConfirmationDialog(private @field:SuppressLint("StaticFieldLeak") val 
             if (!dialog.sending) {
                 // A balance equal to the price is enough. Below it, the coin purchase dialog opens
                 // instead of sending.
-                if (Inventory.instance.coinsBalance < sku.price) {
+                if (Inventory.instance.getCoinsBalance() < sku.price) {
                     PopupUtils.instance.showCoinPurchaseDialog(dialog.mainActivity)
                     dialog.dismiss()
                 } else {

@@ -26,7 +26,7 @@ class GroupExistingGamesDialog(mainActivity: MainActivity, gameType: GameType, t
             onStartNewGameClick()
         }
         val gamesRecyclerView = rootView.findViewById<VerticalDecoratedRecyclerView>(R.id.games_recycler_view)
-        gamesRecyclerView.decorate()
+        gamesRecyclerView.setItemDecorator()
         gamesRecyclerView.layoutManager = LinearLayoutManager(context)
         gamesRecyclerView.setHasFixedSize(true)
         // tablesProvider is read once here, so the list is a snapshot taken when the sheet opens.

@@ -56,12 +56,12 @@ class ItemPurchaseDialog(
 
     private fun buyAction() {
         NetworkUtils.purchaseSku(sku, object : NetworkUtils.PurchaseListener {
-            override fun onSuccess(inventory: VersionedItemsEvent) {
+            override fun onResult(inventory: VersionedItemsEvent) {
                 Inventory.refreshNetwork()
                 Inventory.handleInventoryUpdate(inventory) {
                     onItemStatusChanged()
                     val isEquipped = Inventory.isEquipped(sku.sku)
-                    val category = SKUCategory.lookup(sku.category)
+                    val category = SKUCategory.findById(sku.category)
                     // The success popup is skipped if the update already equipped the item, or if
                     // the SKU's category is UNLIMITED_LEVELS.
                     if (!isEquipped && category !== SKUCategory.UNLIMITED_LEVELS) {
@@ -92,13 +92,13 @@ class ItemPurchaseDialog(
         })
     }
 
-    override fun showTimeLeft(v: View) {
-        val timeLeft = App.itemExpirations.getTimeLeft(sku.sku)
+    fun showTimeLeft(v: View) {
+        val timeLeft = App.me.effects.getEffectValueById(sku.sku)
         // Only a positive remaining time is shown. For zero or less the view keeps its layout
         // visibility.
         if (timeLeft > 0L) {
             val timeLeftView = v.findViewById<TextView>(R.id.item_time_left)
-            timeLeftView.text = InventorySku.FACTORY.formatRemainingTime(context, timeLeft)
+            timeLeftView.text = InventorySku.Factory.formatRemainingTime(context, timeLeft)
             timeLeftView.typeface = MainActivity.Fonts.semiboldFont
             timeLeftView.visibility = View.VISIBLE
         }
@@ -111,7 +111,7 @@ class ItemPurchaseDialog(
                 dismiss()
             }
 
-            override fun onError(errorMessage: String?) {
+            override fun onError(errorMessage: String) {
                 val itemSKU: Sku? = Catalog.findSkuById(item.skuId)
                 // The SKU may be missing from Catalog, so "Unknown" keeps the error text
                 // formatted.
@@ -168,8 +168,8 @@ class ItemPurchaseDialog(
         }
 
         removeButton.setOnClickListener { v: View? ->
-            if (!isBusy) {
-                isBusy = true
+            if (!busy) {
+                busy = true
                 removeProgressBar.visibility = View.VISIBLE
                 val itemToRemove = Inventory.findEquippedItem(sku.sku)
                 if (itemToRemove != null) {
@@ -182,14 +182,14 @@ class ItemPurchaseDialog(
             }
         }
         buyContainer.setOnClickListener { v: View? ->
-            if (!isBusy) {
+            if (!busy) {
                 // A balance equal to the price is enough to buy. Below it, the coin dialog gets
                 // the same params so the purchase can resume.
                 if (Inventory.getCoinsBalance() < sku.price) {
                     PopupUtils.showCoinPurchaseDialog(mainActivity, itemPurchaseParams)
                     dismiss()
                 } else {
-                    isBusy = true
+                    busy = true
                     buyProgressBar.visibility = View.VISIBLE
                     buyAction()
                 }
@@ -202,7 +202,7 @@ class ItemPurchaseDialog(
                 R.id.iap_item_purchased_coins_image
             )
             purchasedCoinsImage.visibility = View.VISIBLE
-            PlayerPictures.setSkuPictureWithFallback(
+            PlayerPictures.setSkuPicture(
                 purchasedCoinsImage,
                 purchasedSku.itemImageToken,
                 purchasedSku.sku
@@ -243,7 +243,7 @@ class ItemPurchaseDialog(
             }
         }
         // Runs last, after all views are set up and listeners attached.
-        applyContentView(rootView)
+        setView(rootView)
     }
 
     data class ItemPurchaseParams(

@@ -28,9 +28,7 @@ import com.belberix.utils.PopupUtils
 import com.belberix.utils.Util
 import com.plato.android.R
 import plato.lib.common.UUID
-import unnamed.ArrayUtils
 import unnamed.BaseDialog
-import unnamed.CollectionSorter
 import unnamed.ItemMessage
 import unnamed.LeaderBoardData
 import unnamed.LogDispatcher
@@ -41,7 +39,7 @@ import unnamed.ReportUserDialog
 import unnamed.StringUtils
 import unnamed.UiUtils
 
-class ProfileCardDialog(private val activity: MainActivity, private val values: DialogValues) : BaseDialog(activity)
+class ProfileCardDialog(activity: MainActivity, private val values: DialogValues) : BaseDialog(activity)
 {
 
     /**
@@ -62,7 +60,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         fetchGameStats()
         setupFullProfileButton()
         checkFriendStatus()
-        show(rootView)
+        setView(rootView)
     }
 
     private fun fetchGameStats()
@@ -89,7 +87,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
 
             // Games with boards show their custom score and rank from fetchLeaderboard, so the Elo
             // pill and the pool rank below are skipped for them.
-            if (values.pSession.type.hasBoards) {
+            if (values.pSession.type.hasBoards()) {
                 fetchLeaderboard()
             } else {
                 setEloPill(rating)
@@ -136,7 +134,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
             // Friend cards wait for an asynchronous strict-friend check before building options;
             // other cards use the synchronous isFriend result.
             if (values.friend) {
-                FriendUtils.instance.isStrictFriend(values.individual, { strictFriend ->
+                FriendUtils.instance.isPublicUserStrictFriend(values.individual, { strictFriend ->
                     setupOptions(!strictFriend)
                 })
             } else {
@@ -152,7 +150,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         return if (values.individual != null && values.individual != App.me && values.individual != App.platoBot && values.individual.name != null)
             // The realm is opened just for this lookup and closed by use, even if the lookup
             // throws.
-            RealmData.store.openRealm().use { realm ->
+            RealmData.openRealm().use { realm ->
                 BlockedUserUtils.isBlocked(realm, values.individual.name!!)
             }
         else
@@ -175,7 +173,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         profileBioTextView.ellipsize = TextUtils.TruncateAt.END
         profileBioTextView.maxLines = 2
 
-        val style = UserEffectsCollection.styleFor(values.individual)
+        val style = UserEffectsCollection.getDisplayStyle(values.individual)
         style.applyTo(profileBioTextView)
         // Setting the color after applyTo means messageColor replaces any color applyTo set.
         profileBioTextView.setTextColor(style.messageColor)
@@ -185,7 +183,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
 
         if (individual != null) {
             val effectsLayout = rootView.findViewById<UserEffectsLayout>(R.id.user_effects_layout)
-            effectsLayout.collection = individual.effects
+            effectsLayout.setCollection(individual.effects)
 
             val bannerView = rootView.findViewById<SimpleDraweeView>(R.id.profile_banner)
             PlayerPictures.setIndividualBanner(bannerView, individual)
@@ -219,7 +217,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
                 val callback = values.callback()
 
                 if(callback != null)
-                    activity.openPublicProfileDetail(values.individual, values.pSession, values.addressee, callback, true)
+                    (activity as MainActivity).openPublicProfileDetail(values.individual, values.pSession, values.addressee, callback, true)
             }
             fullProfileButton.setOnClickListener(viewFullProfileListener)
             profilePicture.setOnClickListener(viewFullProfileListener)
@@ -258,12 +256,12 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         when {
             // Opening the card from a conversation or a public group hides the keyboard and any
             // open popup first.
-            activity.currentFragmentTag == ConversationFragment.FACTORY.tag() -> {
+            (activity as MainActivity).currentFragmentTag == ConversationFragment.TAG -> {
                 Util.hideKeyboard(rootView)
                 PopupUtils.instance.dismissPopupWindow()
             }
 
-            activity.currentFragmentTag == PublicGroupFragment.tag() -> {
+            (activity as MainActivity).currentFragmentTag == PublicGroupFragment.TAG -> {
                 Util.hideKeyboard(rootView)
                 PopupUtils.instance.dismissPopupWindow()
             }
@@ -309,9 +307,9 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
         if (values.pSession != null && values.individual != null) {
             val gameType = values.pSession.type
             // Nothing is requested when no leaderboard is found among the game's boards.
-            CollectionSorter.findLeaderBoard(gameType.uiData.boards)?.let { leaderBoardData ->
+            gameType.uiData.leaderboards.firstOrNull()?.let { leaderBoardData ->
 
-                NetworkUtils.instance.fetchCustomRankings(gameType.id, 1, UUID.randomUUID(), leaderBoardData.id, listOf(values.individual.id), 0, createCustomScoreListener(gameType.id, leaderBoardData))
+                NetworkUtils.instance.sendGameUpdate(gameType.id, 1, UUID.randomUUID(), leaderBoardData.id, listOf(values.individual.id), 0, createCustomScoreListener(gameType.id, leaderBoardData))
 
             }
         }
@@ -365,7 +363,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
                 // The unblock dialog is requested before this card is dismissed; the card closes
                 // even when there is no individual.
                 if(values.individual != null)
-                    PopupUtils.instance.showUnblockUserDialog(activity, values.individual)
+                    PopupUtils.instance.setUnblockUser(activity, values.individual)
 
                 dismiss()
             }
@@ -395,7 +393,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
                     return
                 }
 
-                val customRankingBoard = ArrayUtils.first(boards)
+                val customRankingBoard = boards.first()
                 val version: UUID = App.marshalUUID(customRankingBoard.version)
                 val gameArray = customRankingBoard.items
 
@@ -405,7 +403,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
                     return
                 }
 
-                val entry = ArrayUtils.first(gameArray)
+                val entry = gameArray.first()
                 val data = RankingEntry(boardId, board.id, version, entry)
 
                 val customScoreContainer = rootView.findViewById<View>(R.id.custom_score_container)
@@ -413,7 +411,7 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
 
                 //Score value
                 val pill = customScoreContainer.findViewById<TextView>(R.id.custom_score_pill_text)
-                pill.text = data.score.toString()
+                pill.text = data.getScore().toString()
                 pill.typeface = MainActivity.Fonts.instance.boldFont
 
                 //Trophy icon
@@ -421,8 +419,8 @@ class ProfileCardDialog(private val activity: MainActivity, private val values: 
                 PlayerPictures.setFamePicture(icon, board)
 
 
-                val gameName = customRankingBoard.gameTitle
-                val rankText = data.rank.toString()
+                val gameName = customRankingBoard.title
+                val rankText = data.getRank().toString()
                 setRank(gameName, rankText)
             }
 

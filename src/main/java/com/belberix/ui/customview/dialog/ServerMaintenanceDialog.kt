@@ -31,7 +31,7 @@ class ServerMaintenanceDialog(activity: Activity, onDismiss: () -> Unit = { Serv
 
         setOnDismissListener(DismissListenerAdapter(onDismiss))
 
-        setDialogView(rootView)
+        setView(rootView)
         // This is set when the dialog is constructed, not when it is shown. It is weak so the
         // companion does not keep the dialog or its activity alive.
         instance = WeakReference(this)

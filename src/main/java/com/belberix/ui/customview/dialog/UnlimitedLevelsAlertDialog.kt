@@ -65,7 +65,7 @@ class UnlimitedLevelsAlertDialog(activity: Activity) : BaseDialog(activity) {
         // This is logged on construction, before setDialogView and before any show().
         UserActivityLogger.logActivity(UserActivityLogger.UserActivityName.upSellShown)
 
-        setDialogView(promptsView)
+        setView(promptsView)
     }
 
     fun purchaseUnlimitedLevels(sku: Sku?) {

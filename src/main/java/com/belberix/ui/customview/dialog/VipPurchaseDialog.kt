@@ -61,7 +61,7 @@ class VipPurchaseDialog(activity: Activity) : BaseDialog(activity) {
             }
         }
 
-        setDialogView(promptsView)
+        setView(promptsView)
     }
 
     /**

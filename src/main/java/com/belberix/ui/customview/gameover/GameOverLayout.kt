@@ -110,7 +110,7 @@ class GameOverLayout : ConstraintLayout {
         plato_game_over_title.typeface = MainActivity.Fonts.instance.regularFont
 
         val close_view = root.findViewById<ImageView>(R.id.close_view)
-        close_view.setColorFilter(MainActivity.Palette.instance.getDarkTextColor())
+        close_view.setColorFilter(MainActivity.Palette.instance.darkTextColor)
         close_view.setOnClickListener { dismissOnClick() }
 
         setGameOverViews(
@@ -222,7 +222,7 @@ class GameOverLayout : ConstraintLayout {
             }
             val vsTextView = TextView(context).apply {
                 setText(R.string.player_versus_abbreviation)
-                setTextColor(MainActivity.Palette.instance.getDarkTextColor())
+                setTextColor(MainActivity.Palette.instance.darkTextColor)
                 gravity = Gravity.BOTTOM
                 typeface = MainActivity.Fonts.instance.boldFont
                 setPadding(

@@ -56,7 +56,7 @@ class GameUpgradesView @JvmOverloads constructor(
                     .map { it.gameId }
                     .distinct()
                     .mapNotNull {
-                        GameTypeManager.getLatestGameType(gameId = it)
+                        GameTypeManager.getLatestGameType(id = it)
                     }
 
             gameTypes.forEach {

@@ -116,7 +116,7 @@ class MyCollectionView : ScrollView {
                         val view = if (item != null) {
                             val view = View.inflate(context, R.layout.item_iap_catalog, null)
                             val holder = ItemViewHolder2(view)
-                            holder.bindSku(item, itemClickListener ?: { }, isOwned = false)
+                            holder.bindSku(item, itemClickListener ?: { }, withInventory = false)
                             holder.itemView
                         } else {
                             // we need this because row only places columns that has element in it.

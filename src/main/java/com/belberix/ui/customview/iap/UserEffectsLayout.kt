@@ -72,7 +72,7 @@ class UserEffectsLayout: LinearLayout {
          */
         fun getSortedEffects(uec: UserEffectsCollection) : List<Sku>{
             return uec.userEffects
-                .mapNotNull { it.catalogItem }
+                .mapNotNull { it.getCatalogEntry() }
                 .filter { it.isSubscriptionCategory }
                 .filter { it.itemImageToken.isNotBlank() || it.userEffectImageToken.isNotBlank() }
                 .sortedWith(FeaturedFirstComparator())

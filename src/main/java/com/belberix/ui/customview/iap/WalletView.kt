@@ -58,7 +58,7 @@ class WalletView : ConstraintLayout {
             val mainActivity = activity as? MainActivity
             if (mainActivity != null) {
                 onClickCallback?.invoke()
-                PopupUtils.showItemPurchaseDialog(mainActivity)
+                PopupUtils.showCoinPurchaseDialog(mainActivity)
             }
         }
     }

@@ -41,9 +41,8 @@ class LevelNotificationsLayout : FrameLayout {
 
         val presenter = LevelNotificationPresenter(context, params, object : LevelNotificationPresenter.LevelNotificationCallback {
 
-            override fun getContainer(): ViewGroup{
-                return this@LevelNotificationsLayout
-            }
+            override val container: ViewGroup
+                get() = this@LevelNotificationsLayout
 
             // A notification with no level is removed at once and never gets an auto-hide timer.
             override fun onLevelMissing(levelNotificationRootView: ViewGroup) {

@@ -33,23 +33,23 @@ import unnamed.PlayerPictures
 import unnamed.TextMessage2
 import unnamed.UiUtils
 
-internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
+class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
 
     private val gameOverContainer: ConstraintLayout = itemView.findViewById(R.id.message_game_over_container)
-    val gameImage: SimpleDraweeView = itemView.findViewById(R.id.message_game_over_game_image)
-    val titleView: TextView = itemView.findViewById(R.id.message_game_over_title)
+    val gameImageView: SimpleDraweeView = itemView.findViewById(R.id.message_game_over_game_image)
+    val resultView: TextView = itemView.findViewById(R.id.message_game_over_title)
     private val playerContainer: LinearLayout = itemView.findViewById(R.id.message_game_over_player_container)
-    val reviewView: TextView = itemView.findViewById(R.id.message_game_over_review)
-    val rematchView: TextView = itemView.findViewById(R.id.message_game_over_rematch)
+    val openButton: TextView = itemView.findViewById(R.id.message_game_over_review)
+    val rematchButton: TextView = itemView.findViewById(R.id.message_game_over_rematch)
 
     init {
-        titleView.typeface = MainActivity.Fonts.regularFont
-        reviewView.typeface = MainActivity.Fonts.boldFont
-        rematchView.typeface = MainActivity.Fonts.boldFont
+        resultView.typeface = MainActivity.Fonts.regularFont
+        openButton.typeface = MainActivity.Fonts.boldFont
+        rematchButton.typeface = MainActivity.Fonts.boldFont
 
         // MULTIPLY scales each channel by 123/255, about 0.48, so a white pixel is drawn as (123,
         // 123, 123).
-        gameImage.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY)
+        gameImageView.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY)
     }
 
     fun createVersusView(): TextView {
@@ -64,13 +64,13 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
     }
 
     fun updateImageHeight() {
-        val layoutParams = gameImage.layoutParams
+        val layoutParams = gameImageView.layoutParams
         // The container height as last laid out; it is 0 before the first layout pass.
         val newHeight = gameOverContainer.height
         layoutParams.height = newHeight
     }
 
-    fun setGameOver(mainActivity: MainActivity, gameMessage: GameMessage, textMessages: List<TextMessage2>, pSessionIds: List<UUID>) {
+    fun bind(mainActivity: MainActivity, gameMessage: GameMessage, textMessages: List<TextMessage2>, pSessionIds: List<UUID>) {
         val pSession = gameMessage.session ?: return
         val addressees = pSession.players ?: return
 
@@ -89,7 +89,7 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
     }
 
     fun setRematchVisible(visible: Boolean) {
-        rematchView.visibility = if (visible) View.VISIBLE else View.GONE
+        rematchButton.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun setPlayerGravity(numPlayers: Int) {
@@ -166,7 +166,7 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
             null) {
             val params = ReportUserPoster.Params()
             params.from = if (forRoom) ReportUserPoster.From.ROOMS_CHAT else ReportUserPoster.From.ONE_TO_ONE_CHAT
-            params.messages = textMessages
+            params.setMessages(textMessages)
             params.reportedName = startIndividual?.safeName ?: ""
             params.sessionIds = pSessionIds
             params
@@ -180,7 +180,7 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
         null) {
             val params = ReportUserPoster.Params()
             params.from = if (forRoom) ReportUserPoster.From.ROOMS_CHAT else ReportUserPoster.From.ONE_TO_ONE_CHAT
-            params.messages = textMessages
+            params.setMessages(textMessages)
             params.reportedName = endIndividual?.safeName ?: ""
             params.sessionIds = pSessionIds
             params
@@ -294,7 +294,7 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
                 // Outside rooms, games with three or more players are reported as coming from a
                 // private group chat.
                 params.from = if (forRoom) ReportUserPoster.From.ROOMS_CHAT else ReportUserPoster.From.PRIVATE_GROUP_CHAT
-                params.messages = textMessages
+                params.setMessages(textMessages)
                 params.reportedName = addressee1?.safeName ?: ""
                 params.sessionIds = pSessionIds
                 params
@@ -331,12 +331,12 @@ internal class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
                 // The win count arrives later through the listener and replaces the stats text
                 // then. On error the text is left as it was.
                 NetworkUtils.fetchUserGameStats(addressee, pSession, null, object : NetworkUtils.UserGameStatsListener {
-                    override fun onStats(gamesPlayed: Int, wins: Int, losses: Int, draws: Int, rank: Int, province: String) {
+                    override fun onStats(players: Int, wins: Int, losses: Int, rank: Int, score: Int, rankName: String?) {
                         val res = itemView!!.context.resources
                         playerHolder.playerStats.text = res.getQuantityString(R.plurals.plato_wins, wins, wins)
                     }
 
-                    override fun onError(s: String) {
+                    override fun onError(s: String?) {
 
                     }
                 })
