@@ -705,7 +705,7 @@ object GroupManager {
         }
     }
 
-    private fun updateUserProfiles(groupId: UUID, userIds: List<UUID>, onUserProfilesUpdated: (() -> Unit)? = null) {
+    fun updateUserProfiles(groupId: UUID, userIds: List<UUID>, onUserProfilesUpdated: (() -> Unit)? = null) {
         SQLiteThread.instance.loadPrivateGroupMembers(userIds) { addresseesFromLocalDB ->
             PublicGroupRegistry.instance.addMembers(groupId, addresseesFromLocalDB)
             // Members already found locally are subtracted; only the rest are requested from the
