@@ -1,5 +1,7 @@
 package unnamed
 
+import com.belberix.game.type.GameTypeManager
+import com.belberix.ui.adapter.ConversationsAdapter
 import org.json.JSONObject
 import java.nio.charset.Charset
 
@@ -18,7 +20,19 @@ class Conversation(
     var system: Boolean,
     var gameTypeId: String,
     var priority: Int
-) {
+) : ConversationsAdapter.ListItem {
+    /** A searching pool is listed among the conversations, by the time it was joined. */
+    override val viewType: Int
+        get() = ConversationsAdapter.ITEM_VIEW_TYPE_POOL_SEARCHING
+    override val timestamp: Long
+        get() = joined
+    override val sortOrder: Int
+        get() = 2
+
+    /** Pools of a game type that shows Elo are rated. */
+    val isRated: Boolean
+        get() = GameTypeManager.getLatestGameType(gameTypeId)?.uiData?.showsElo ?: false
+
     var wins = 0
     var losses = 0
     var draws = 0

@@ -77,6 +77,9 @@ class GameType(
         return 10 >= minimumSonicVersion
     }
 
+    /** A type that shows no Elo is played in pools for wins. */
+    fun hasPool(): Boolean = !uiData.showsElo
+
     fun hasBoards(): Boolean {
         return uiData.leaderboards.isNotEmpty()
     }

@@ -9,7 +9,7 @@ import plato.lib.common.UUID
 
 class GroupConversationAdapter(showSenders: Boolean, groupConversationAdapterListener: GroupConversationAdapterListener) : ConversationAdapter(0, showSenders, groupConversationAdapterListener) {
 
-    private val messages get() = getMessages()
+    private val messages @JvmName("groupMessages") get() = getMessages()
 
     override fun getOldestTime(): Long {
         ExceptionUtils.reportError("This method is not valid for GroupConversationAdapter. Use getOldestMessageTime() instead")

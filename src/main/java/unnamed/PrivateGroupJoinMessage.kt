@@ -13,6 +13,16 @@ class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, va
 
     var payload: String? = null
     var description: String? = null
+    var agentName: String? = null
+    var joinedName: String? = null
+
+    fun updateAgentName(name: String?) {
+        agentName = name
+    }
+
+    fun updateJoinedName(name: String?) {
+        joinedName = name
+    }
 
     /**
      * Never displayable, whatever the filter.

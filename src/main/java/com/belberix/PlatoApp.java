@@ -115,7 +115,7 @@ public class PlatoApp extends BaseApplication
 
         App.prepareConversations();
 
-        LevelThread.start();
+        LevelThread.Companion.start();
 
         Catalog.INSTANCE.initCatalogFromLocalData();
 

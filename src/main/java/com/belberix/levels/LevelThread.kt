@@ -93,7 +93,6 @@ class LevelThread private constructor() : HandlerThread("LevelThread") {
          * Starts the thread once and asks the server for the level curves newer than the stored
          * version.
          */
-        @JvmStatic
         @Synchronized
         fun start() {
             if (handler == null) {

@@ -38,6 +38,11 @@ abstract class Message internal constructor(addressee: Addressee) {
      */
     var createdTime = App.serverNow()
     var serverMsgId: Long = -1
+    /** The local id of the row this message replaces; -1 for none. */
+    var replacedId = -1L
+    /** The public room a message belongs to: its addressee's public group id, null outside rooms. */
+    val roomId: UUID?
+        get() = addressee.publicGroupId
     /**
      * countUnread compares this with 16, and starting at -1 keeps it below that.
      */

@@ -329,6 +329,17 @@ object MessageManager {
         }
     }
 
+    /**
+     * A game message whose session is gone or whose type this client can't run: the game does
+     * not open. With showDialog, an unsupported type is explained by the update dialog.
+     */
+    fun handleStaleGame(message: GameMessage, showDialog: Boolean) {
+        val session = message.session ?: return
+        if (showDialog && !session.gameType.isSupported()) {
+            PopupUtils.instance.showGameRequiresUpdateDialog(App.activityRef.get())
+        }
+    }
+
     fun handlePublicGroupMessage(tl: TextMessage4, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
         val group = PublicGroup(groupId)
         val publicMessage = PublicGroupTextMessage(group, tl.text)

@@ -738,7 +738,7 @@ open class ConversationAdapter(
                 text
             )
         ) {
-            holder.textView.text = Util.formatOfficialText(
+            holder.textView.text = Util.fromHtmlTrimmed(
                 OfficialMessageFormat.parse(
                     text
                 ),

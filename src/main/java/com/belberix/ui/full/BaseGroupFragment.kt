@@ -170,8 +170,8 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     override fun refreshContent() = onProfileUpdated(App.me)
 
     override fun onDelayElapsed(currentTime: Long) {
-        // Shown message times are refreshed whenever the delay elapses.
-        conversationAdapter?.onDelayElapsed(currentTime)
+        // The deleted message's row is removed.
+        conversationAdapter?.removeMessage(currentTime, true)
     }
 
     abstract fun sendChatText(chatText: String)
@@ -636,7 +636,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
             // A weak reference keeps the pending join request from holding on to the activity.
             val activity = WeakReference(it)
             if (isJoinable) {
-                GroupManager.instance.joinPublicGroupGame(activity, publicGroupTableId, groupId) {
+                GroupManager.instance.sendJoinPublicGroupGame(activity, publicGroupTableId, groupId) {
                     withMainActivity { innerActivity ->
                         innerActivity.joinGroupSession(group, session)
                     }

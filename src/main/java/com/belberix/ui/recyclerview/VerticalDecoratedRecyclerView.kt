@@ -2,6 +2,7 @@ package com.belberix.ui.recyclerview
 
 import android.content.Context
 import android.util.AttributeSet
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.plato.android.R
 import unnamed.ContextColor
@@ -28,6 +29,18 @@ class VerticalDecoratedRecyclerView : RecyclerView {
   private val dividerLineWidth: Int
     get() = resources.getDimensionPixelSize(R.dimen.divider_height)
 
+
+  private var bottomAligned = false
+
+  /** Items too few to fill the view sit at its bottom (applied to the LinearLayoutManager set next). */
+  fun setBottomAlignedEnabled() {
+    bottomAligned = true
+  }
+
+  override fun setLayoutManager(layout: LayoutManager?) {
+    if (bottomAligned && layout is LinearLayoutManager) layout.stackFromEnd = true
+    super.setLayoutManager(layout)
+  }
 
   fun addDividerDecoration() {
 

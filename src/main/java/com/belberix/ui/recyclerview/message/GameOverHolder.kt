@@ -77,7 +77,7 @@ class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
         val numPlayers = addressees.size
 
         setPlayerGravity(numPlayers)
-        val isRoom = gameMessage.room != null
+        val isRoom = gameMessage.roomId != null
 
         // Fewer than three players, including zero or one, use the two-slot layout, where a
         // missing slot gets a null individual.
