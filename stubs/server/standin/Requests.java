@@ -57,6 +57,14 @@ public class Requests {
             c.server.presence(c.user);
         });
 
+        // VersionMessage2: the client's level curves version, 0, timestamp. The stand-in keeps no
+        // level curves, so there is never a newer one.
+        on(51, (c, in) -> {
+            VersionId.Companion.parse(in);
+            endSection(in);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+
         // AckMessage3: the client's heartbeat, no fields of its own.
         on(56, (c, in) -> {
             endSection(in);

@@ -1,0 +1,53 @@
+package com.belberix
+
+import android.os.Looper
+import com.belberix.network.NetworkUtils
+import com.belberix.ui.full.MainActivity
+import com.belberix.ui.full.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+import java.util.Collections
+
+/**
+ * The app run as its users run it, against one stand-in server on this machine. A test class
+ * calls [server] from its @BeforeClass, before the application starts, so that the app's server
+ * setting points at it.
+ */
+object AppRun {
+    /** Android always has a default handler; the app's crash handler hands on to it. */
+    val crashes: MutableList<Throwable> = Collections.synchronizedList(ArrayList())
+
+    val server: StandInServer by lazy {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); crashes.add(e) }
+        StandInServer(0, 0).apply {
+            start()
+            System.setProperty("plato.server", "127.0.0.1:$port")
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the network threads work meanwhile). */
+    fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("a thread crashed: ${crashes.firstOrNull()}", crashes.isEmpty())
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The launcher activity, then the activity it goes on to, resumed and connected. */
+    fun startMain(): MainActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        waitFor("the connection") { NetworkUtils.isConnected() }
+        waitFor("the server to know this client") { server.state.online.containsKey(App.me.id) }
+        return main
+    }
+}
