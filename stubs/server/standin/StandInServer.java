@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -229,6 +230,21 @@ public class StandInServer {
             byte[] body = Files.readAllBytes(file);
             exchange.getResponseHeaders().set("Content-Type",
                     file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        } else if ("POST".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot)) {
+            // An upload is kept under a new token, served back by GET: "X/upload" (the profile
+            // picture) as "X/<token>", anything else (logs, user reports) as "<path>/<token>".
+            String token = java.util.UUID.randomUUID().toString().replace("-", "");
+            Path folder = file.getFileName().toString().equals("upload") ? file.getParent() : file;
+            Files.createDirectories(folder);
+            try (InputStream is = exchange.getRequestBody()) {
+                Files.write(folder.resolve(token), is.readAllBytes());
+            }
+            byte[] body = ("{\"token\":\"" + token + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
