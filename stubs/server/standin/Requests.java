@@ -19,6 +19,10 @@ import unnamed.TimestampMessage;
 import unnamed.EmptyPoopMessage2;
 import unnamed.NamedRequest;
 import unnamed.UploadUrisPacket;
+import unnamed.NameMessage;
+import unnamed.RoomListMessage;
+import unnamed.UserProfilePair;
+import unnamed.UuidVersion;
 import unnamed.VersionId;
 
 /**
@@ -153,6 +157,24 @@ public class Requests {
             endSection(in);
             endSection(in);
             Chat.groupProfile(c, group, version);
+        });
+        // ProfileUpdate (the user's bio): NameMessage inline (6: text, 0), 0, timestamp. Answered
+        // with the stored supplemental profile (RoomListMessage of one UserProfilePair).
+        on(95, (c, in) -> {
+            NameMessage bio = NameMessage.Companion.fromInput(in);
+            endSection(in);
+            long timestamp = timestamped(in);
+            c.user.bio = bio.getName() == null ? "" : bio.getName();
+            c.user.bioVersion = UUID.randomUUID();
+            UuidVersion ids = new UuidVersion();
+            ids.uuid = versionId(c.user.id);
+            ids.version = versionId(c.user.bioVersion);
+            UserProfilePair pair = new UserProfilePair();
+            pair.user = ids;
+            pair.profile = bio;
+            RoomListMessage reply = new RoomListMessage();
+            reply.setEntries(new UserProfilePair[] {pair});
+            c.reply(timestamp, reply);
         });
         // EmptyRequest3 (friend request): 0, id, 0, timestamp.
         on(40, (c, in) -> {

@@ -34,6 +34,9 @@ public class ServerState {
         /** The hello's sequence field, which the app fills with its device id. */
         public long deviceId;
         public String languageCode;
+        /** The supplemental profile (ProfileUpdate 95): the bio, and its version. */
+        public String bio = "";
+        public UUID bioVersion = UUID.randomUUID();
         /** NetworkUtils.Status ordinal sent by TimestampMessage2 (23). */
         public long status;
         public final Set<UUID> friends = new LinkedHashSet<>();

@@ -1,0 +1,40 @@
+package com.belberix
+
+import android.content.DialogInterface
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.belberix.utils.PopupUtils
+import com.plato.android.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The user's own profile (issue 7), against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server
+        }
+    }
+
+    @Test
+    fun changedBioIsStoredByTheServer() {
+        val main = AppRun.startMain()
+        var changed = false
+        // What the own profile's bio row does (PrivateProfileFragment.onBioClicked).
+        PopupUtils.instance.showChangeBioDialog(main, "") { changed = true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.input_edit_text)!!.setText("I play chess")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor("the bio to be saved") { changed }
+        assertEquals("I play chess", AppRun.server.state.users[App.me.id]!!.bio)
+        assertFalse(dialog.isShowing)
+    }
+}
