@@ -176,6 +176,28 @@ public class Requests {
             reply.setEntries(new UserProfilePair[] {pair});
             c.reply(timestamp, reply);
         });
+        // PlatoIdRequest2 (a new Plato id): id, 0, timestamp. An id another user holds is refused;
+        // else the user's profile comes back (NamedRequest) and others see the new version.
+        on(68, (c, in) -> {
+            String plid = in.readString();
+            endSection(in);
+            long timestamp = timestamped(in);
+            boolean taken = false;
+            for (ServerState.User u : c.server.state.users.values())
+                taken |= u != c.user && plid.equalsIgnoreCase(u.plid);
+            if (taken) {
+                c.reply(timestamp, Messages.error("The id " + plid + " is taken"));
+                return;
+            }
+            c.user.plid = plid;
+            c.user.version = UUID.randomUUID();
+            NamedRequest named = new NamedRequest();
+            named.setPlid(plid);
+            named.setName(c.user.name);
+            named.setDescription(c.user.pictureToken);
+            named.setOwner(versionId(c.user.publicId));
+            c.reply(timestamp, named);
+        });
         // EmptyRequest3 (friend request): 0, id, 0, timestamp.
         on(40, (c, in) -> {
             endSection(in);

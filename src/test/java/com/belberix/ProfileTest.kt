@@ -7,6 +7,7 @@ import com.belberix.utils.PopupUtils
 import com.plato.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,25 @@ class ProfileTest {
         AppRun.waitFor("the bio to be saved") { changed }
         assertEquals("I play chess", AppRun.server.state.users[App.me.id]!!.bio)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun newPlatoIdIsTakenUnlessAnotherUserHoldsIt() {
+        val main = AppRun.startMain()
+        AppRun.server.state.user(plato.lib.common.UUID.randomUUID()).plid = "taken1"
+        // What the own profile's name row does (PrivateProfileFragment.onUsernameClicked).
+        PopupUtils.instance.showChangePlatoIdDialog(main) {}
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = dialog.findViewById<EditText>(R.id.input_edit_text)!!
+        field.setText("taken1")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor("the refusal") { dialog.findViewById<android.widget.TextView>(R.id.waiting_description_text_view)!!.text.contains("taken") }
+        assertTrue(dialog.isShowing)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "try again"
+        field.setText("newid2")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor("the new id") { App.me.name == "newid2" }
+        assertEquals("newid2", AppRun.server.state.users[App.me.id]!!.plid)
     }
 }
