@@ -22,7 +22,9 @@ import unnamed.UploadUrisPacket;
 import unnamed.NameMessage;
 import unnamed.RoomListMessage;
 import unnamed.UserProfilePair;
+import unnamed.TokenLoginMessage;
 import unnamed.UuidVersion;
+import unnamed.IdList;
 import unnamed.VersionId;
 
 /**
@@ -197,6 +199,63 @@ public class Requests {
             named.setDescription(c.user.pictureToken);
             named.setOwner(versionId(c.user.publicId));
             c.reply(timestamp, named);
+        });
+        // EmptyMessage3 (an upload's auth token): 0, timestamp. Answered with a new token.
+        on(30, (c, in) -> {
+            endSection(in);
+            String token = java.util.UUID.randomUUID().toString();
+            c.server.state.uploadTokens.add(token);
+            TokenLoginMessage reply = new TokenLoginMessage();
+            reply.token = token;
+            c.reply(timestamped(in), reply);
+        });
+        // NicknameMessage (the user's new picture token, from an upload): [6: token], 0, timestamp.
+        on(38, (c, in) -> {
+            Map<Integer, Object> f = fields(in);
+            c.user.pictureToken = f.containsKey(1) ? new String((byte[]) f.get(1), StandardCharsets.UTF_8) : null;
+            c.user.version = UUID.randomUUID();
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+        // GroupSessionUpdateRequest (supplemental profiles wanted): 0, count, (id, version, 0)...,
+        // 0, timestamp. Answered with each bio newer than the version given; users without a bio
+        // are listed by id only.
+        on(93, (c, in) -> {
+            endSection(in);
+            int n = (int) in.readVarLong();
+            List<UserProfilePair> pairs = new ArrayList<>();
+            List<VersionId> none = new ArrayList<>();
+            for (int i = 0; i < n; i++) {
+                UuidVersion wanted = UuidVersion.Companion.readFrom(in);
+                UUID id = new UUID(wanted.uuid);
+                ServerState.User user = c.server.state.users.get(id);
+                if (user == null || user.bio.isEmpty()) {
+                    none.add(wanted.uuid);
+                } else if (!user.bioVersion.equals(new UUID(wanted.version))) {
+                    UuidVersion ids = new UuidVersion();
+                    ids.uuid = wanted.uuid;
+                    ids.version = versionId(user.bioVersion);
+                    UserProfilePair pair = new UserProfilePair();
+                    pair.user = ids;
+                    pair.profile = new NameMessage();
+                    pair.profile.setName(user.bio);
+                    pairs.add(pair);
+                }
+            }
+            endSection(in);
+            RoomListMessage reply = new RoomListMessage();
+            reply.setEntries(pairs.toArray(new UserProfilePair[0]));
+            if (!none.isEmpty()) {
+                IdList list = new IdList();
+                list.setIds(none.toArray(new VersionId[0]));
+                reply.setUuidList(list);
+            }
+            c.reply(timestamped(in), reply);
+        });
+        // UuidListMessage2 (Network.sendStatus, after a supplemental profile reply): [5: IdList],
+        // 0, timestamp. The stand-in sends no profile changes unasked, so it only acknowledges.
+        on(94, (c, in) -> {
+            endSection(in);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
         });
         // EmptyRequest3 (friend request): 0, id, 0, timestamp.
         on(40, (c, in) -> {

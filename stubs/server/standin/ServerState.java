@@ -142,6 +142,8 @@ public class ServerState {
     }
 
     public final Map<UUID, User> users = new ConcurrentHashMap<>();
+    /** Tokens handed out for HTTP uploads (EmptyMessage3 30); an upload must carry one. */
+    public final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
     public final Map<UUID, Group> groups = new ConcurrentHashMap<>();
     public final Map<UUID, Room> rooms = new ConcurrentHashMap<>();
     public final Map<UUID, GameSession> games = new ConcurrentHashMap<>();

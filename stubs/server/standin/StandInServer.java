@@ -234,9 +234,12 @@ public class StandInServer {
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
             }
-        } else if ("POST".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot)) {
+        } else if ("POST".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot)
+                && (!file.getFileName().toString().equals("upload")
+                    || state.uploadTokens.contains(exchange.getRequestHeaders().getFirst("X-Auth-Token")))) {
             // An upload is kept under a new token, served back by GET: "X/upload" (the profile
-            // picture) as "X/<token>", anything else (logs, user reports) as "<path>/<token>".
+            // picture, with an auth token the server gave) as "X/<token>", anything else (logs,
+            // user reports) as "<path>/<token>".
             String token = java.util.UUID.randomUUID().toString().replace("-", "");
             Path folder = file.getFileName().toString().equals("upload") ? file.getParent() : file;
             Files.createDirectories(folder);

@@ -42,8 +42,10 @@ object AppRun {
     /** The launcher activity, then the activity it goes on to, resumed and connected. */
     fun startMain(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val next = shadowOf(splash).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        // A fresh install is first offered recovery from a Google backup, which answers later.
+        var next: android.content.Intent? = null
+        waitFor("the splash to go on") { next = shadowOf(splash).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
         assertTrue(splash.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         waitFor("the connection") { NetworkUtils.isConnected() }
