@@ -257,6 +257,27 @@ public class Requests {
             endSection(in);
             c.reply(timestamped(in), new EmptyPoopMessage2());
         });
+        // Account backup and recovery (Accounts): NameRequest 57 [6: e-mail], 0; CodePacket 44
+        // code, 0; EmailRequest 39 e-mail, 0; CodeMessage2 45 code, 0; each then the timestamp.
+        on(57, (c, in) -> {
+            Map<Integer, Object> f = fields(in);
+            Accounts.backUp(c, new String((byte[]) f.get(1), StandardCharsets.UTF_8), timestamped(in));
+        });
+        on(44, (c, in) -> {
+            String code = in.readString();
+            endSection(in);
+            Accounts.confirmBackUp(c, code, timestamped(in));
+        });
+        on(39, (c, in) -> {
+            String email = in.readString();
+            endSection(in);
+            Accounts.recover(c, email, timestamped(in));
+        });
+        on(45, (c, in) -> {
+            String code = in.readString();
+            endSection(in);
+            Accounts.logIn(c, code, timestamped(in));
+        });
         // EmptyRequest3 (friend request): 0, id, 0, timestamp.
         on(40, (c, in) -> {
             endSection(in);

@@ -142,6 +142,10 @@ public class ServerState {
     }
 
     public final Map<UUID, User> users = new ConcurrentHashMap<>();
+    /** What the server would have mailed: the last one-time code sent to each address. */
+    public final Map<String, String> mailbox = new ConcurrentHashMap<>();
+    /** Addresses with an account backed up to them (Accounts). */
+    public final Map<String, UUID> backedUp = new ConcurrentHashMap<>();
     /** Tokens handed out for HTTP uploads (EmptyMessage3 30); an upload must carry one. */
     public final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
     public final Map<UUID, Group> groups = new ConcurrentHashMap<>();

@@ -34,7 +34,7 @@ object AppRun {
         while (!condition()) {
             assertTrue("a thread crashed: ${crashes.firstOrNull()}", crashes.isEmpty())
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
