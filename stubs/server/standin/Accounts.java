@@ -57,6 +57,28 @@ final class Accounts {
         c.reply(timestamp, new EmptyPoopMessage2());
     }
 
+    /**
+     * PendingMessagesPacket 62 (the settings' delete account): the account is removed with its
+     * friendships, requests and group memberships; the messages it still had pending go with it.
+     */
+    static void delete(ClientConnection c, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        UUID id = c.user.id;
+        synchronized (state) {
+            state.users.remove(id);
+            for (ServerState.User u : state.users.values()) {
+                u.friends.remove(id);
+                u.invitationsIn.remove(id);
+                u.invitationsOut.remove(id);
+            }
+            for (ServerState.Group g : state.groups.values())
+                g.members.remove(id);
+            state.pending.remove(id);
+            state.backedUp.values().removeIf(id::equals);
+        }
+        c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
     /** CodeMessage2 45: the login code; this connection becomes the recovered account. */
     static void logIn(ClientConnection c, String code, long timestamp) throws IOException {
         Object[] what = pending.remove(code);

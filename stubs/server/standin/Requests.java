@@ -258,7 +258,8 @@ public class Requests {
             c.reply(timestamped(in), new EmptyPoopMessage2());
         });
         // Account backup and recovery (Accounts): NameRequest 57 [6: e-mail], 0; CodePacket 44
-        // code, 0; EmailRequest 39 e-mail, 0; CodeMessage2 45 code, 0; each then the timestamp.
+        // code, 0; EmailRequest 39 e-mail, 0; CodeMessage2 45 code, 0; PendingMessagesPacket 62
+        // [5: pending messages], 0 (delete the account); each then the timestamp.
         on(57, (c, in) -> {
             Map<Integer, Object> f = fields(in);
             Accounts.backUp(c, new String((byte[]) f.get(1), StandardCharsets.UTF_8), timestamped(in));
@@ -272,6 +273,10 @@ public class Requests {
             String email = in.readString();
             endSection(in);
             Accounts.recover(c, email, timestamped(in));
+        });
+        on(62, (c, in) -> {
+            endSection(in);
+            Accounts.delete(c, timestamped(in));
         });
         on(45, (c, in) -> {
             String code = in.readString();

@@ -5,9 +5,11 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.SettingsAccountBackupFragment
+import com.belberix.ui.full.SettingsFragment
 import com.belberix.ui.full.SettingsAccountBackupFragment.Screen
 import com.plato.android.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,5 +82,31 @@ class AccountBackupTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.waitFor("the recovered account") { App.me.id == old }
         assertEquals(old, App.me.id)
+    }
+
+    @Test
+    fun deleteAccountNeedsTheNameTypedThenRemovesTheAccount() {
+        val main = AppRun.startMain()
+        main.onAccountScreenSelected(SettingsFragment.Screen.PRIVACY)
+        AppRun.waitFor("the privacy screen") { main.supportFragmentManager.fragments.any { it is SettingsFragment } }
+        val rows = main.supportFragmentManager.fragments.first { it is SettingsFragment }.requireView()
+        val deleteRow = ArrayList<android.view.View>().also {
+            rows.findViewsWithText(it, main.getString(R.string.settings_fragment_delete_account), android.view.View.FIND_VIEWS_WITH_TEXT)
+        }.single()
+        deleteRow.performClick()
+
+        val askName = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = askName.findViewById<EditText>(R.id.input_edit_text)!!
+        field.setText(App.me.displayName + "x")
+        askName.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(askName.isShowing)
+        assertTrue(AppRun.server.state.users.containsKey(App.me.id))
+
+        askName.getButton(DialogInterface.BUTTON_POSITIVE).performClick() // "try again"
+        field.setText(App.me.displayName)
+        askName.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor("the last confirmation") { ShadowDialog.getLatestDialog() !== askName }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppRun.waitFor("the account to be deleted") { !AppRun.server.state.users.containsKey(App.me.id) }
     }
 }
