@@ -226,13 +226,20 @@ public class StandInServer {
     /** GET of a file under the HTTP root; anything else is 404. */
     private void serveFile(HttpExchange exchange) throws IOException {
         Path file = httpRoot.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
-        if ("GET".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot) && Files.isRegularFile(file)) {
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        if ((head || "GET".equals(exchange.getRequestMethod())) && file.startsWith(httpRoot) && Files.isRegularFile(file)) {
             byte[] body = Files.readAllBytes(file);
             exchange.getResponseHeaders().set("Content-Type",
                     file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
+            exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"");
+            if (head) {
+                exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+                exchange.sendResponseHeaders(200, -1);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(body);
+                }
             }
         } else if ("POST".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot)
                 && (!file.getFileName().toString().equals("upload")

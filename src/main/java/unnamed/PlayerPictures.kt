@@ -503,7 +503,10 @@ object PlayerPictures {
         val dummyCircleBitmap = PlayerPictures.dummyCircle
 
         if (dummyCircleBitmap != null) {
+            // At the same size createScaledBitmap hands back the cached bitmap itself: copied, so
+            // the caller can recycle what it gets.
             val oval = Bitmap.createScaledBitmap(dummyCircleBitmap, sourceWidth, sourceHeight, false)
+                .let { if (it === dummyCircleBitmap) it.copy(Bitmap.Config.ARGB_8888, true) else it }
 
             val canvas = Canvas(oval)
 

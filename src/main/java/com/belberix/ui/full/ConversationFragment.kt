@@ -240,7 +240,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Saved as the addressee's JSON string under the same key that restoreAddressee reads.
-        addressee?.let { outState.putSerializable("addressee_key", it.toJsonString()) }
+        addressee?.let { outState.putSerializable("addressee_key", it.key) }
     }
 
     private fun addFriend() {

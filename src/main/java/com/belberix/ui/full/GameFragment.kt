@@ -552,7 +552,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             clearCaches()
             existingView.release()
         }
-        val view = GameView(context!!, session, addressee, this, object : SessionEventListener { override fun onSessionEvent(psession: UUID, move: JSONObject, status: Int) {} })
+        val view = GameView(context!!, session, addressee, this, MoveSender())
         App.activeGameViews[session.sessionId] = view
         // Volume keys control game audio while any GameView is active. onRelease resets this when
         // the last one goes.

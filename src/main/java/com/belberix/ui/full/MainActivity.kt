@@ -335,7 +335,7 @@ class MainActivity : AppBaseActivity(),
             return
         }
         if (sessionId != null) {
-            openFragment(GameFragment.newInstance(addressee.toJsonString(), sessionId, false))
+            openFragment(GameFragment.newInstance(addressee.key, sessionId, false))
         } else {
             openConversation(addressee)
         }

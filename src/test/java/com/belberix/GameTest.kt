@@ -1,0 +1,46 @@
+package com.belberix
+
+import android.os.Environment
+import com.belberix.game.type.GameTypeManager
+import com.belberix.ui.full.GameFragment
+import com.plato.android.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
+import plato.lib.common.UUID
+
+/** A game with another user (issue 9): created, downloaded, shown, played. */
+@RunWith(RobolectricTestRunner::class)
+class GameTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server
+        }
+    }
+
+    @Test
+    fun gameStartedWithAUserOpensItsScreenAndSendsMoves() {
+        // The device's free storage (the download needs 20 MB).
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        val main = AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
+
+        AppRun.waitFor("the session on the server") { AppRun.server.state.games.values.any { App.me.id in it.seats.values } }
+        val session = AppRun.server.state.games.values.first { App.me.id in it.seats.values }
+        AppRun.waitFor("the game screen") {
+            main.supportFragmentManager.findFragmentById(R.id.plato_container_main) is GameFragment
+        }
+        AppRun.waitFor("the engine to run the downloaded game") { App.gameViews[session.id]?.thread?.sonic != null }
+        App.gameViews[session.id]!!.thread.sonic.makeMove(JSONObject().put("cell", 4), 0)
+        AppRun.waitFor("the move on the server") { session.moves.size == 1 }
+        assertEquals(App.me.id, session.moves[0].from)
+    }
+}
