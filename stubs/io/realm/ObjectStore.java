@@ -22,6 +22,8 @@ final class ObjectStore {
     private final Map<Object, List<Object>> tables = new HashMap<>();
     private final List<Object[]> listeners = new ArrayList<>();
     private Map<Object, List<Object>> backup;
+    /** The rows and their field values when the transaction began (see commit). */
+    private List<Object> before;
     private long version;
 
     static synchronized ObjectStore of(RealmConfiguration configuration) {
@@ -94,14 +96,36 @@ final class ObjectStore {
         synchronized (this) {
             backup = new HashMap<>();
             for (Map.Entry<Object, List<Object>> e : tables.entrySet()) backup.put(e.getKey(), new ArrayList<>(e.getValue()));
+            before = snapshot();
         }
     }
 
+    /** Each table's rows (by identity) with their field values, to tell whether a transaction changed anything. */
+    private List<Object> snapshot() {
+        List<Object> out = new ArrayList<>();
+        for (Map.Entry<Object, List<Object>> e : tables.entrySet()) {
+            out.add(e.getKey());
+            for (Object row : e.getValue()) {
+                out.add(System.identityHashCode(row));
+                if (row instanceof DynamicRealmObject) out.add(new HashMap<>(((DynamicRealmObject) row).values));
+                for (Class<?> c = row.getClass(); c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass())
+                    for (Field f : c.getDeclaredFields()) {
+                        if ((f.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) != 0) continue;
+                        Object value = get(f, row);
+                        out.add(value instanceof java.util.Collection ? new ArrayList<>((java.util.Collection<?>) value) : value);
+                    }
+            }
+        }
+        return out;
+    }
+
+    /** As Realm, a transaction that changed nothing (e.g. one that only read) notifies no listener. */
     void commit() {
         checkInTransaction();
-        synchronized (this) { backup = null; version++; }
+        boolean changed;
+        synchronized (this) { backup = null; version++; changed = !snapshot().equals(before); before = null; }
         writeLock.unlock();
-        notifyListeners();
+        if (changed) notifyListeners();
     }
 
     /** Puts back the objects each table held when the transaction began (fields set on managed objects stay). */

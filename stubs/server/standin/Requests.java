@@ -77,6 +77,18 @@ public class Requests {
             c.reply(timestamped(in), new EmptyPoopMessage2());
         });
 
+        // ChunksPacket: the client's factors of a backflush number (ProductData 65, sent with
+        // StandInServer.deliver): count, each factor's bytes, 0, timestamp. Kept as they came.
+        on(64, (c, in) -> {
+            int n = (int) in.readVarLong();
+            List<java.math.BigInteger> factors = new ArrayList<>();
+            for (int i = 0; i < n; i++)
+                factors.add(new java.math.BigInteger(in.readByteArray()));
+            endSection(in);
+            c.user.backflushAnswers.add(factors);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+
         // Chat, typing and presence (see Chat). Fields in writeTo order; "0" ends a section.
         // MessageSendPacket: destination, sendTime, text, 0, timestamp.
         on(11, (c, in) -> {
@@ -283,12 +295,18 @@ public class Requests {
             endSection(in);
             Accounts.logIn(c, code, timestamped(in));
         });
-        // EmptyRequest3 (friend request): 0, id, 0, timestamp.
+        // EmptyRequest3 (NetworkUtils.addFriend, which the app calls only from its remove-friend
+        // flows): 0, id, 0, timestamp.
         on(40, (c, in) -> {
             endSection(in);
             UUID id = UUID.read(in);
             endSection(in);
-            Social.addFriend(c, id, timestamped(in));
+            Social.removeFriend(c, id, timestamped(in));
+        });
+        // TextNotice (friend request by Plato id, NetworkUtils.updateProfileId): [6: plato id], 0, timestamp.
+        on(24, (c, in) -> {
+            String platoId = string(fields(in).get(1));
+            Social.addFriendByPlatoId(c, platoId, timestamped(in));
         });
         // KipMessage (answer to a friend request): inviter, accepted, time, 0, timestamp.
         on(28, (c, in) -> {

@@ -53,6 +53,8 @@ public class ServerState {
         public UUID groupsVersion = UUID.randomUUID();
         /** Users and groups whose conversation this user has open (WatchedProfileMessage 20). */
         public final Set<UUID> watching = ConcurrentHashMap.newKeySet();
+        /** The factors this user's client answered to each backflush number (ChunksPacket 64). */
+        public final List<List<java.math.BigInteger>> backflushAnswers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         User(UUID id) {
             this.id = id;
@@ -160,6 +162,12 @@ public class ServerState {
     /** Versions of the game list and of the shop catalogue the HTTP side serves. */
     public final UUID gamesVersion = UUID.randomUUID();
     public final UUID catalogVersion = UUID.randomUUID();
+    /**
+     * The shop catalogue served as catalog.json: one JSON object per SKU, as CatalogDownloader
+     * reads them (sku, title, description, category, android_relations, price, ...). Empty at
+     * start: the stand-in sells nothing until items are put here.
+     */
+    public final List<String> catalog = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Server ids of chat and group messages. */
     public final AtomicLong messageIds = new AtomicLong(System.currentTimeMillis());
 

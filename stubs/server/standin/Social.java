@@ -52,9 +52,9 @@ final class Social {
     }
 
     /**
-     * EmptyRequest3 40 (NetworkUtils.addFriend): a friend request, or the acceptance of one the
-     * other user sent. The other user gets a ProfileEvent with the asker's profile (the app files
-     * it as a FriendInvitationMessage).
+     * A friend request (TextNotice 24), or the acceptance of one the other user sent. The other
+     * user gets a ProfileEvent with the asker's profile (the app files it as a
+     * FriendInvitationMessage).
      */
     static void addFriend(ClientConnection c, UUID target, long timestamp) throws IOException {
         ServerState state = c.server.state;
@@ -85,6 +85,37 @@ final class Social {
             sendFriends(c.server, other, null);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    /**
+     * EmptyRequest3 40 (the People tab's and the invitations screen's remove): ends a friendship
+     * or a friend request either way; both get their friend list naming the other as removed.
+     */
+    static void removeFriend(ClientConnection c, UUID target, long timestamp) throws IOException {
+        ServerState.User me = c.user;
+        ServerState.User other = c.server.state.user(target);
+        synchronized (c.server.state) {
+            me.friends.remove(target);
+            other.friends.remove(me.id);
+            me.invitationsOut.remove(target);
+            other.invitationsIn.remove(me.id);
+            me.invitationsIn.remove(target);
+            other.invitationsOut.remove(me.id);
+        }
+        sendFriends(c.server, me, target);
+        sendFriends(c.server, other, me.id);
+        c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    /** TextNotice 24: a friend request by Plato id (the People tab's add friend); an unknown id is an error. */
+    static void addFriendByPlatoId(ClientConnection c, String platoId, long timestamp) throws IOException {
+        for (ServerState.User user : c.server.state.users.values()) {
+            if (user.plid.equals(platoId)) {
+                addFriend(c, user.id, timestamp);
+                return;
+            }
+        }
+        c.reply(timestamp, Messages.error("There is no user with this Plato id"));
     }
 
     /**

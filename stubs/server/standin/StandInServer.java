@@ -67,8 +67,8 @@ public class StandInServer {
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
         httpRoot = Files.createTempDirectory("standin-http");
-        makeFiles();
         http = HttpServer.create(new InetSocketAddress(loopback, requestedHttpPort), 0);
+        makeFiles();
         http.createContext("/", this::serveFile);
         http.start();
 
@@ -132,7 +132,10 @@ public class StandInServer {
      */
     private void makeFiles() throws IOException {
         String game = "{\"revision\":\"" + PLACEHOLDER_REVISION + "\",\"id\":\"placeholder\","
-                + "\"protocol_version\":1,\"minimum_sonic_version\":0,\"ui_data\":{\"sort\":0},"
+                + "\"protocol_version\":1,\"minimum_sonic_version\":0,\"ui_data\":{\"sort\":0,"
+                // Every listed game has its pictures (GameUiData); the stand-in has none to serve.
+                + "\"chooser_image\":\"" + getHttpBase() + "/images/placeholder_chooser.png\","
+                + "\"conversation_image\":\"" + getHttpBase() + "/images/placeholder_conversation.png\"},"
                 + "\"locale\":{\"title\":\"Placeholder\",\"settings\":[]}}";
         Files.write(httpRoot.resolve("gamelist.json"), ("{\"gamelist\":[" + game + "]}").getBytes(StandardCharsets.UTF_8));
         Files.write(httpRoot.resolve("catalog.json"), "{\"catalog\":[]}".getBytes(StandardCharsets.UTF_8));
@@ -223,16 +226,20 @@ public class StandInServer {
         }
     }
 
-    /** GET of a file under the HTTP root; anything else is 404. */
+    /** GET (or HEAD) of a file under the HTTP root, POST of an upload; anything else is 404. */
     private void serveFile(HttpExchange exchange) throws IOException {
         Path file = httpRoot.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         if ((head || "GET".equals(exchange.getRequestMethod())) && file.startsWith(httpRoot) && Files.isRegularFile(file)) {
-            byte[] body = Files.readAllBytes(file);
+            // The shop catalogue is what ServerState.catalog holds now.
+            byte[] body = file.equals(httpRoot.resolve("catalog.json"))
+                    ? ("{\"catalog\":[" + String.join(",", state.catalog) + "]}").getBytes(StandardCharsets.UTF_8)
+                    : Files.readAllBytes(file);
             exchange.getResponseHeaders().set("Content-Type",
                     file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
             exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"");
             if (head) {
+                // DownloadWorker asks for the size first; a HEAD answer carries no body.
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                 exchange.sendResponseHeaders(200, -1);
             } else {

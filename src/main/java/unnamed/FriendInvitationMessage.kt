@@ -5,6 +5,8 @@ import com.plato.android.R
 import com.belberix.SQLiteThread
 import com.belberix.addressee.Addressee
 import com.belberix.addressee.Individual
+import com.belberix.friends.Friend
+import com.belberix.friends.FriendUtils
 import com.belberix.messages.Message
 import com.belberix.messages.MessageManager
 
@@ -31,6 +33,9 @@ class FriendInvitationMessage(addressee: Addressee) : Message(addressee) {
             // is treated as one.
             addressee as Individual
             addressee.applyUserProfile(poopMessage.profile)
+            // The invitation is listed (People tab, invitations screen) from its Friend record.
+            addressee.friendStatus = Friend.InviteStatus.INVITED_TO_ME.ordinal
+            FriendUtils.addFriend(addressee)
 
             // The profile is applied first so the stored row holds the new profile.
             SQLiteThread.instance.upsertIndividual(addressee)

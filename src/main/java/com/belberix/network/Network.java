@@ -814,6 +814,8 @@ public class Network {
                 // Added at the front, so the answer is written before requests that were already
                 // queued.
                 requestQueue.addFirst(request);
+                // Wakes the writer, which may be waiting on an empty queue.
+                requestQueue.notify();
             }
         }
 

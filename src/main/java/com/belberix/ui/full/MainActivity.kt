@@ -223,6 +223,13 @@ class MainActivity : AppBaseActivity(),
         val chooser = FrameLayout(this)
         chooser.id = R.id.plato_container_chooser
         root.addView(chooser, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+
+        // DeveloperTools shows this button (its menu) once the developer gate is passed.
+        val developerButton = android.widget.Button(this)
+        developerButton.id = R.id.developer_button
+        developerButton.text = "Developer"
+        developerButton.visibility = android.view.View.GONE
+        root.addView(developerButton, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return root
     }
 
@@ -269,6 +276,9 @@ class MainActivity : AppBaseActivity(),
                 .replace(R.id.plato_container_main, fragment, fragment.javaClass.simpleName)
                 .addToBackStack(fragment.javaClass.simpleName)
                 .commit()
+        // As for a tab: the new screen learns the connection state (a room follows itself then).
+        supportFragmentManager.executePendingTransactions()
+        refreshNetworkStatus()
     }
 
     override fun onBackPressed() {
@@ -302,6 +312,10 @@ class MainActivity : AppBaseActivity(),
         navigateBack()
     }
 
+    override fun onCreateGroup() {
+        openFragment(PrivateGroupCreateFragment())
+    }
+
     fun recreateActivity() {
         recreate()
     }
@@ -325,7 +339,7 @@ class MainActivity : AppBaseActivity(),
         when (addressee) {
             is PrivateGroup -> openFragment(PrivateGroupFragment.newInstance(addressee.id))
             is PublicGroup -> openFragment(PublicGroupFragment.newInstance(addressee.id))
-            else -> openFragment(ConversationFragment.newInstance(addressee.toJsonString()))
+            else -> openFragment(ConversationFragment.newInstance(addressee.key))
         }
     }
 
@@ -369,7 +383,7 @@ class MainActivity : AppBaseActivity(),
 
     /** Links of the home screens name a game type: its game hub opens. */
     override fun openLink(link: String) {
-        openFragment(PlayWithFragment.newInstance(link, false))
+        openFragment(PlayWithFragment.newInstance(link, true))
     }
 
     override fun openGameHub() {
@@ -394,8 +408,9 @@ class MainActivity : AppBaseActivity(),
         }
     }
 
+    /** The People tab's invitations row opens the friend invitations screen. */
     override fun onFindFriends() {
-        PopupUtils.showAddFriendDialog(this)
+        openFragment(FriendInvitationsFragment())
     }
 
     override fun onGroupSelected(group: PrivateGroup) {
@@ -506,7 +521,7 @@ class MainActivity : AppBaseActivity(),
     }
 
     override fun reportMember(addressee: Group) {
-        openFragment(ReportOldGroupMemberFragment.newInstance(addressee.toJsonString()))
+        openFragment(ReportOldGroupMemberFragment.newInstance(addressee.key))
     }
 
     override fun onFollowed() {

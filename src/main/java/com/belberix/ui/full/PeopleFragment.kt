@@ -235,12 +235,12 @@ class PeopleFragment : BaseFragment() {
 
 
         addButton = view.findViewById(R.id.floating_action_button)
-        // The button adds a friend on the friends tab and calls onNavigateBack on any other tab.
+        // The button adds a friend on the friends tab and creates a group on any other tab.
         addButton?.setOnClickListener { withMainActivity { activity ->
             if (isFriendsTabSelected()) {
                 PopupUtils.instance.showAddFriendDialog(activity)
             } else {
-                listener?.onNavigateBack()
+                listener?.onCreateGroup()
             }
         } }
 
@@ -429,7 +429,7 @@ class PeopleFragment : BaseFragment() {
 
     interface PeopleFragmentInterface {
         fun onTabDotsChanged(dotHidden: Boolean)
-        fun onNavigateBack()
+        fun onCreateGroup()
         fun onFindFriends()
         fun onGroupSelected(group: PrivateGroup)
         fun openConversation(addressee: Addressee)

@@ -128,6 +128,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
                     }
 
                     GroupManager.instance.updateUserProfiles(groupId, selectedUsers.map { it.id })
+                    GroupManager.instance.sendGroupInvitations(groupId, selectedUsers)
                     UserActivityLogger.logActivity(UserActivityName.createdGroup)
                 }, fail@ { error ->
                     LogDispatcher.logWarning(
