@@ -17,9 +17,7 @@ import com.belberix.ui.full.FriendInvitationsFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PeopleFragment
 import com.plato.android.R
-import java.net.Socket
 import java.time.Duration
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,16 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
 import standin.Requests
-import unnamed.ClientHelloPacket
-import unnamed.EmptyMessage
 import unnamed.FriendInvitationsAdapter
 import unnamed.KipMessage
-import unnamed.MessageSendPacket
-import unnamed.PoopOutput
-import unnamed.PoopSerializable
 import unnamed.TextNotice
 import unnamed.TextPacket
-import unnamed.TimestampedMessage2
 
 /** Chat with another user and the People tab's friend jobs, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
