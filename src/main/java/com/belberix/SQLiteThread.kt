@@ -233,7 +233,7 @@ object SQLiteThread
         sendTask(Task.RECEIPT, event)
     }
 
-    fun deleteMessageById(message: Message, onMessagesDeleteCallback: (Message, Message) -> Unit) {
+    fun deleteMessageById(message: Message, onMessagesDeleteCallback: (Message, Message?) -> Unit) {
         sendTask(Task.DELETE_MESSAGE_BY_ID, MessageDeleteRequest(message, onMessagesDeleteCallback))
     }
 
@@ -314,7 +314,7 @@ object SQLiteThread
     data class StatusUpdate(val messageId: Long, val addressee: Addressee, val status: Message.Status)
     data class ServerMessageIdUpdate(val localMessageId: Long, val serverMessageId: Long)
     data class UpsertIndividualsFromPoopRequest(val userProfileEvents: List<ProfileMessage>, val onUpserted: (List<Individual>) -> Unit)
-    data class MessageDeleteRequest(val message: Message, val messageDeletedCallback: (Message, Message) -> Unit)
+    data class MessageDeleteRequest(val message: Message, val messageDeletedCallback: (Message, Message?) -> Unit)
     data class MessagesDeleteRequest(val addressee: Addressee, val type: Message.Type)
     data class LoadPrivateGroupMembersRequest(val memberIDs: List<UUID>, val onLoadedCallback:(List<Individual>) -> Unit)
     data class LoadFriendsRequest(val friendList: List<Individual>, val onLoadedCallback:(List<Individual>) -> Unit)
@@ -575,7 +575,7 @@ object SQLiteThread
             override fun run() = App.updateMessageStatus(request.localId, request.addressee, Message.Status.RECEIVED_BY_DEVICE)
         }
 
-        class MessageDeletedRunnable(private val request: MessageDeleteRequest, private val message: Message) : Runnable {
+        class MessageDeletedRunnable(private val request: MessageDeleteRequest, private val message: Message?) : Runnable {
             override fun run() = request.messageDeletedCallback(request.message, message)
         }
 

@@ -159,6 +159,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         }
 
         if (addressee != null) {
+            App.addConnection(addressee!!)
             setupRecycler(whole)
             setupMoPub(whole)
             bindHeader(whole)
