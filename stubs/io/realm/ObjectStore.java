@@ -162,7 +162,12 @@ final class ObjectStore {
         List<Object[]> copy;
         synchronized (this) { copy = new ArrayList<>(listeners); }
         for (Object[] entry : copy) {
-            Runnable call = () -> ((RealmChangeListener<Object>) entry[1]).onChange(entry[0]);
+            // Results whose Realm was closed before the call runs (their screen closed meanwhile)
+            // are not told, as Realm stops notifying on close.
+            Runnable call = () -> {
+                if (entry[0] instanceof RealmResults && !((RealmResults<?>) entry[0]).isValid()) return;
+                ((RealmChangeListener<Object>) entry[1]).onChange(entry[0]);
+            };
             if (entry[2] != null) ((Handler) entry[2]).post(call); else call.run();
         }
     }

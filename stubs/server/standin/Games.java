@@ -11,11 +11,14 @@ import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
 import unnamed.EmptyPoopMessage2;
+import unnamed.EntryListMessage;
 import unnamed.FlaggedMessage;
 import unnamed.GameSessionPacket;
 import unnamed.GameSettingsMessage;
 import unnamed.GroupMessage;
 import unnamed.IdTimestampMessage;
+import unnamed.ItemListPayload;
+import unnamed.ItemsPacket;
 import unnamed.PlayerSessionJoin;
 import unnamed.PsessionMoveMessage;
 import unnamed.SeatList;
@@ -63,6 +66,7 @@ final class Games {
             } else {
                 invitees.add(to);
             }
+            session.size = Math.max(session.size, 1 + invitees.size());
         }
         for (UUID invitee : invitees) {
             GameSettingsMessage m = new GameSettingsMessage();
@@ -110,7 +114,8 @@ final class Games {
 
     /**
      * PSessionIdRequest 7 (the game screen opened or reconnected): the user now follows the
-     * session's moves, and gets its state, seats and the moves so far.
+     * session's moves, and gets its state, seats, the game's state and players (ItemsPacket,
+     * which starts the app's open game) and the moves so far.
      */
     static void join(ClientConnection c, UUID sessionId) throws IOException {
         ServerState state = c.server.state;
@@ -121,6 +126,7 @@ final class Games {
         synchronized (state) {
             session.watchers.add(c.user.id);
             out.addAll(stateMessages(state, session));
+            out.add(items(session));
             for (int i = 0; i < session.moves.size(); i++)
                 out.add(move(session, seatOf(session, session.moves.get(i).from), i, session.moves.get(i).move,
                         session.moves.get(i).extra));
@@ -177,6 +183,42 @@ final class Games {
                 Chat.sendIfOnline(c.server, player, move(session, seat, number, move, extra));
     }
 
+    /**
+     * The game ends (the real server's rules decide when; the stand-in is told): the finish order
+     * (seats by place) goes to each player as EntryListMessage 0x25, filed under the other player
+     * (a private group's game under the group, as invitations are).
+     */
+    public static void finish(StandInServer server, UUID sessionId, int[][] finishOrder) {
+        ServerState state = server.state;
+        ServerState.GameSession session = state.games.get(sessionId);
+        List<UUID> players;
+        synchronized (state) {
+            session.finished = true;
+            players = new ArrayList<>(session.seats.values());
+        }
+        SeatList[] places = new SeatList[finishOrder.length];
+        for (int i = 0; i < places.length; i++) {
+            places[i] = new SeatList();
+            long[] seats = new long[finishOrder[i].length];
+            for (int j = 0; j < seats.length; j++)
+                seats[j] = finishOrder[i][j];
+            places[i].setSeats(seats);
+        }
+        ItemListPayload order = new ItemListPayload();
+        order.setItems(places);
+        for (UUID player : players) {
+            UUID other = player;
+            for (UUID p : players)
+                if (!p.equals(player))
+                    other = p;
+            EntryListMessage m = new EntryListMessage();
+            session(m, session);
+            m.setTurn(Messages.set(new SeatList(), "seats", new long[0]));
+            m.setFinishOrder(order);
+            server.deliver(player, Messages.address(m, state, state.user(other), null, 0));
+        }
+    }
+
     private static PsessionMoveMessage move(ServerState.GameSession session, int seat, int number, byte[] move, byte[] extra) {
         PsessionMoveMessage m = new PsessionMoveMessage();
         m.setPsessionId(Messages.id(session.id));
@@ -184,6 +226,20 @@ final class Games {
         m.setMove(move);
         m.setMoveNumber(number);
         m.setExtra(extra);
+        return m;
+    }
+
+    /** The game's state and its players by seat, a seat not yet taken without one (ItemsPacket 4). */
+    private static ItemsPacket items(ServerState.GameSession session) {
+        ItemsPacket m = new ItemsPacket();
+        m.setPsessionId(Messages.id(session.id));
+        m.setState(session.state);
+        UuidMessage[] players = new UuidMessage[Math.max(session.size, session.seats.size())];
+        for (int i = 0; i < players.length; i++)
+            players[i] = new UuidMessage();
+        for (Map.Entry<Integer, UUID> seat : session.seats.entrySet())
+            Messages.set(players[seat.getKey()], "uuid", Messages.id(seat.getValue()));
+        m.setItems(players);
         return m;
     }
 

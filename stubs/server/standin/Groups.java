@@ -2,6 +2,7 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -10,12 +11,19 @@ import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
 import unnamed.EmptyPoopMessage2;
 import unnamed.EntryList2;
+import unnamed.GameListResponse;
+import unnamed.GroupAcl;
+import unnamed.GroupInfo;
 import unnamed.GroupInfo2;
 import unnamed.GroupMembersPacket;
 import unnamed.GroupMessage;
 import unnamed.InviteRequest;
+import unnamed.PrivateGroupMessage;
 import unnamed.PublicUserInfo;
+import unnamed.SequencedAllowList;
 import unnamed.TextMessage4;
+import unnamed.UserState;
+import unnamed.UserStateChange;
 import unnamed.VersionedEntries;
 
 /**
@@ -35,6 +43,8 @@ final class Groups {
         String label;
         /** NetworkUtils passes the picture token here. */
         String note;
+        /** The policies (GroupAcl bytes), if given. */
+        byte[] acl;
     }
 
     /** DefinitionPacket 79 (NetworkUtils.createGroup): a new private group owned by its maker. */
@@ -52,6 +62,7 @@ final class Groups {
             state.groups.put(groupId, group);
         }
         c.reply(timestamp, list(state, c.user));
+        sendMembers(c.server, state.groups.get(groupId));
     }
 
     /**
@@ -78,9 +89,11 @@ final class Groups {
         group.name = info.name;
         group.description = info.label != null ? info.label : "";
         group.pictureToken = info.note;
+        if (info.acl != null)
+            group.acl = info.acl;
     }
 
-    /** GroupRequestPacket 46 (fetchGroup) and VersionRequest 55 (fetchPublicGroups): the list. */
+    /** VersionRequest 55 (fetchPublicGroups): the list. */
     static void fetch(ClientConnection c, long timestamp) throws IOException {
         c.reply(timestamp, list(c.server.state, c.user));
     }
@@ -103,12 +116,14 @@ final class Groups {
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, java.util.Collections.singleton(userId), null);
+        sendMembers(c.server, group);
     }
 
     /**
-     * InviteMessage 5 (GroupInvitationMessage): a member invites a user. The invitee and the other
-     * members get an InviteRequest in the group's conversation, from the inviter, with the group's
-     * profile.
+     * InviteMessage 5 (GroupInvitationMessage): a member invites a user. The invitee gets the
+     * invitation (PrivateGroupMessage 0x50: the group and its definition) from the inviter; the
+     * other members get an InviteRequest in the group's conversation, from the inviter, with the
+     * group's profile.
      */
     static void invite(ClientConnection c, UUID invitee, UUID groupId, long time, long timestamp) throws IOException {
         ServerState state = c.server.state;
@@ -128,6 +143,17 @@ final class Groups {
                     to.add(member);
         }
         for (UUID user : to) {
+            if (user.equals(invitee)) {
+                PrivateGroupMessage m = new PrivateGroupMessage();
+                m.setPrivateGroupUid(Messages.id(groupId));
+                GroupInfo definition = new GroupInfo();
+                definition.setName(group.name);
+                definition.setLabel(group.description);
+                definition.setNote(group.pictureToken);
+                m.setGroupDefinition(definition);
+                c.server.deliver(user, Messages.address(m, state, c.user, null, time));
+                continue;
+            }
             InviteRequest m = new InviteRequest();
             m.setInviteeId(Messages.id(invitee));
             m.setProfile(Messages.groupProfile(group));
@@ -160,6 +186,28 @@ final class Groups {
         c.reply(timestamp, new EmptyPoopMessage2());
         if (accepted)
             sendLists(c.server, group.members.keySet(), null);
+    }
+
+    /**
+     * GroupRequestPacket 46 (GroupManager.acceptGroupInvitation, NetworkUtils.fetchGroup): a user
+     * invited to the group joins it, and the other members get their new group list. Answered
+     * with the user's group list.
+     */
+    static void join(ClientConnection c, UUID groupId, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.Group group = state.groups.get(groupId);
+        boolean joined = false;
+        synchronized (state) {
+            if (group != null && group.invited.remove(c.user.id)) {
+                group.members.putIfAbsent(c.user.id, ServerState.Group.MEMBER);
+                joined = true;
+            }
+        }
+        c.reply(timestamp, list(state, c.user));
+        if (joined) {
+            sendLists(c.server, group.members.keySet(), c.user.id);
+            sendMembers(c.server, group);
+        }
     }
 
     /**
@@ -319,9 +367,13 @@ final class Groups {
     static BaseMessage list(ServerState state, ServerState.User user) {
         List<GroupInfo2> entries = new ArrayList<>();
         synchronized (state) {
-            for (ServerState.Group g : state.groups.values())
-                if (g.members.containsKey(user.id))
-                    entries.add(info(g.id, g.name, g.description, g.pictureToken, false, g.messages.size()));
+            for (ServerState.Group g : state.groups.values()) {
+                if (g.members.containsKey(user.id)) {
+                    GroupInfo2 entry = info(g.id, g.name, g.description, g.pictureToken, false, g.messages.size());
+                    entry.setAcl(acl(g));
+                    entries.add(entry);
+                }
+            }
             for (ServerState.Room r : state.rooms.values())
                 entries.add(info(r.id, r.name, r.description, null, true, r.messages.size()));
             user.groupsVersion = UUID.randomUUID();
@@ -341,6 +393,59 @@ final class Groups {
         g.setHidden(room);
         g.setVersion(version);
         return g;
+    }
+
+    /**
+     * A group's policies, one allow list per membership id (1 member, 2 moderator, 3 admin, 4
+     * owner; allowed: 0 add members, 1 remove lower, 2 remove equal, 3 change lower, 4 change
+     * equal, 5 edit the group): the server's defaults, each replaced by its maker's if given.
+     */
+    private static GroupAcl acl(ServerState.Group g) {
+        Map<Long, long[]> allowed = new LinkedHashMap<>();
+        allowed.put(1L, new long[] {0, 1});
+        allowed.put(2L, new long[] {0, 1});
+        allowed.put(3L, new long[] {0, 1, 3, 5});
+        allowed.put(4L, new long[] {0, 1, 2, 3, 4, 5});
+        if (g.acl != null)
+            for (SequencedAllowList l : GroupAcl.Companion.read(Requests.nested(g.acl)).getAllowLists())
+                allowed.put(l.getSequence(), l.getAllow());
+        List<SequencedAllowList> lists = new ArrayList<>();
+        for (Map.Entry<Long, long[]> a : allowed.entrySet()) {
+            SequencedAllowList l = new SequencedAllowList();
+            l.setSequence(a.getKey());
+            l.setAllow(a.getValue());
+            lists.add(l);
+        }
+        GroupAcl acl = new GroupAcl();
+        acl.setAllowLists(lists.toArray(new SequencedAllowList[0]));
+        return acl;
+    }
+
+    /**
+     * The members and their memberships (GameListResponse 0x4D: each member by public id, with
+     * its membership id), to every member.
+     */
+    static void sendMembers(StandInServer server, ServerState.Group group) {
+        List<UserStateChange> items = new ArrayList<>();
+        List<UUID> to;
+        synchronized (server.state) {
+            for (Map.Entry<UUID, Integer> m : group.members.entrySet()) {
+                UserStateChange change = new UserStateChange();
+                change.setAffectedPublicUserId(Messages.id(server.state.user(m.getKey()).publicId));
+                change.setAgentPublicUserId(Messages.id(server.state.user(group.owner).publicId));
+                UserState membership = new UserState();
+                membership.setValue(m.getValue() == ServerState.Group.OWNER ? 4 : m.getValue() == ServerState.Group.ADMIN ? 3 : 1);
+                change.setNewState(membership);
+                items.add(change);
+            }
+            to = new ArrayList<>(group.members.keySet());
+        }
+        GameListResponse m = new GameListResponse();
+        m.setPublicGroupId(Messages.id(group.id));
+        m.setActive(true);
+        m.setItems(items.toArray(new UserStateChange[0]));
+        for (UUID u : to)
+            server.deliver(u, m);
     }
 
     /** Sends each of these users (but skip) its group list. */

@@ -370,11 +370,12 @@ public class Requests {
             endSection(in);
             Groups.edit(c, groupId, info, timestamped(in));
         });
-        // GroupRequestPacket (group id, 0) and VersionRequest (list version, 0): then timestamp.
+        // GroupRequestPacket (join a group the user is invited to: group id, 0) and VersionRequest
+        // (list version, 0): then timestamp.
         on(46, (c, in) -> {
-            UUID.read(in);
+            UUID groupId = UUID.read(in);
             endSection(in);
-            Groups.fetch(c, timestamped(in));
+            Groups.join(c, groupId, timestamped(in));
         });
         on(55, (c, in) -> {
             UUID.read(in);
@@ -412,6 +413,24 @@ public class Requests {
             Map<Integer, Object> f = fields(in);
             long role = f.containsKey(1) ? (Long) f.get(1) : -1;
             Groups.member(c, groupId, who, role, timestamped(in));
+        });
+        // StateChangePacket (NetworkUtils.updateGroupMembers: leave, a member's role, the user's own
+        // notification settings): UpdateBatch (membership id: 0 removed, 1 member, 2 moderator,
+        // 3 admin, 4 owner; [5: ranges]; 0), [5: user, else this user], 0, group, 0, timestamp.
+        // The user's own settings are the real server's notifications, which the stand-in does not
+        // send, so there is nothing to keep.
+        on(81, (c, in) -> {
+            long membership = in.readVarLong();
+            endSection(in);
+            Map<Integer, Object> f = fields(in);
+            UUID groupId = UUID.read(in);
+            endSection(in);
+            UUID who = f.containsKey(1) ? UUID.read(nested((byte[]) f.get(1))) : c.user.id;
+            long timestamp = timestamped(in);
+            if (membership == 0 || !who.equals(c.user.id))
+                Groups.member(c, groupId, who, membership == 0 ? -1 : membership >= 4 ? 2 : membership == 3 ? 1 : 0, timestamp);
+            else
+                c.reply(timestamp, new EmptyPoopMessage2());
         });
         // GroupIdPacket (members and roles): group, 0, timestamp.
         on(6, (c, in) -> {
@@ -663,6 +682,7 @@ public class Requests {
         Map<Integer, Object> f = fields(in);
         info.label = string(f.get(1));
         info.note = string(f.get(2));
+        info.acl = (byte[]) f.get(3);
         return info;
     }
 

@@ -69,6 +69,8 @@ public class ServerState {
         public String name;
         public String description = "";
         public String pictureToken;
+        /** Its maker's policies (GroupAcl bytes, DefinitionPacket field 13); null: the defaults. */
+        public byte[] acl;
         public UUID owner;
         public final Map<UUID, Integer> members = new LinkedHashMap<>();
         public final Set<UUID> invited = new LinkedHashSet<>();
@@ -101,6 +103,8 @@ public class ServerState {
         /** The state the app's game starts from; the stand-in knows no game rules, so it stays empty. */
         public byte[] state = new byte[0];
         public final Map<Integer, UUID> seats = new LinkedHashMap<>();
+        /** How many seats the game has: its maker and those invited (a game with one user has two). */
+        public int size;
         public final List<Move> moves = new ArrayList<>();
         /** Who has the game open (PSessionIdRequest 7) and gets its moves. */
         public final Set<UUID> watchers = new LinkedHashSet<>();

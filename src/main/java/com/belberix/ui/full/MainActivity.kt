@@ -552,9 +552,9 @@ class MainActivity : AppBaseActivity(),
         refreshGroups()
     }
 
+    /** A group screen (or its add-member screen) shows this group again; it is already open. */
     override fun onGroupJoined(group: PrivateGroup) {
         refreshGroups()
-        openConversation(group)
     }
 
     override fun onUserRemoved(userId: UUID) {
