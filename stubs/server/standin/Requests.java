@@ -354,6 +354,71 @@ public class Requests {
             c.reply(timestamped(in), new EmptyPoopMessage2());
         });
 
+        // GroupRenameEvent (NetworkUtils.fetchXp, a user's XP): [6: plato id], [9: user id], 0,
+        // timestamp. Answered with the user's XP by game (GroupListMessage), or empty.
+        on(54, (c, in) -> {
+            Map<Integer, Object> f = fields(in);
+            long timestamp = timestamped(in);
+            ServerState.User user = f.containsKey(2) ? c.server.state.users.get(UUID.read(nested((byte[]) f.get(2)))) : null;
+            if (user == null || user.xp.isEmpty()) {
+                c.reply(timestamp, new EmptyPoopMessage2());
+                return;
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            unnamed.PoopOutput out = new unnamed.PoopOutput(bytes);
+            for (Map.Entry<String, Long> e : user.xp.entrySet()) {
+                out.writeString(e.getKey());
+                out.writeLong(e.getValue());
+                out.writeInt(0);
+            }
+            out.flush();
+            List<unnamed.GameVersionInfo> members = new ArrayList<>();
+            POOPInput read = nested(bytes.toByteArray());
+            for (int i = 0; i < user.xp.size(); i++)
+                members.add(unnamed.GameVersionInfo.Companion.parse(read));
+            unnamed.GroupListMessage reply = new unnamed.GroupListMessage();
+            reply.setMembers(members.toArray(new unnamed.GameVersionInfo[0]));
+            c.reply(timestamp, reply);
+        });
+
+        // The shop (see Shop). VersionPacket (the inventory): version, 0, timestamp.
+        on(72, (c, in) -> {
+            VersionId.Companion.parse(in);
+            endSection(in);
+            Shop.inventory(c, timestamped(in));
+        });
+        // PacketType76 (NetworkUtils.fetchWallet): 0, timestamp. The app takes the balance from
+        // the unasked TimeRange; the reply's is only checked for an error.
+        on(76, (c, in) -> {
+            endSection(in);
+            c.send(Shop.balance(c.user));
+            c.reply(timestamped(in), Shop.balance(c.user));
+        });
+        // VersionedUserMessage (NetworkUtils.fetchUserEffects): version, user, 0, timestamp. The
+        // stand-in keeps no timed effects, so there is never a newer list than the client's.
+        on(75, (c, in) -> {
+            VersionId.Companion.parse(in);
+            VersionId.Companion.parse(in);
+            endSection(in);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+        // PoopEmptyMessage (buy with coins, or with [5: recipient] a gift): 0, sku, [5], 0, timestamp.
+        on(92, (c, in) -> {
+            endSection(in);
+            long sku = in.readVarLong();
+            Map<Integer, Object> f = fields(in);
+            if (f.containsKey(1))
+                Shop.gift(c, sku, UUID.read(nested((byte[]) f.get(1))), timestamped(in));
+            else
+                Shop.buy(c, sku, timestamped(in));
+        });
+        // ItemMessage2 (equip or unequip): item (sku, purchase time, last used, [4: 1 = equip]), 0, timestamp.
+        on(0x5a, (c, in) -> {
+            unnamed.TimestampedMessage item = unnamed.TimestampedMessage.Companion.parseFrom(in);
+            endSection(in);
+            Shop.equip(c, item.getRoomId(), item.getUserId(), item.getTimestamp() == 1, timestamped(in));
+        });
+
         // Private groups and public rooms (see Groups).
         // DefinitionPacket (create) and NewDefinitionMessage (edit): GroupInfo, 0, group id, 0, timestamp.
         on(79, (c, in) -> {
@@ -568,6 +633,7 @@ public class Requests {
             user.token = token;
             user.deviceId = deviceId;
             user.languageCode = languageCode;
+            user.region = region;
         }
         c.user = user;
         ClientConnection previous = state.online.put(userId, c);

@@ -34,6 +34,8 @@ public class ServerState {
         /** The hello's sequence field, which the app fills with its device id. */
         public long deviceId;
         public String languageCode;
+        /** The hello's region (its connection info), the user's preferred language of the rooms. */
+        public String region;
         /** The supplemental profile (ProfileUpdate 95): the bio, and its version. */
         public String bio = "";
         public UUID bioVersion = UUID.randomUUID();
@@ -55,6 +57,12 @@ public class ServerState {
         public final Set<UUID> watching = ConcurrentHashMap.newKeySet();
         /** The factors this user's client answered to each backflush number (ChunksPacket 64). */
         public final List<List<java.math.BigInteger>> backflushAnswers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** Coins held, and the items bought: each {sku, purchase time, last used, equipped 0/1}. */
+        public long coins;
+        public final List<long[]> inventory = new java.util.concurrent.CopyOnWriteArrayList<>();
+        public UUID inventoryVersion = UUID.randomUUID();
+        /** Experience points by game type id (GroupRenameEvent 54 asks for them). */
+        public final Map<String, Long> xp = new ConcurrentHashMap<>();
 
         User(UUID id) {
             this.id = id;

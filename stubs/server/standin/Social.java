@@ -171,7 +171,7 @@ final class Social {
      * called to block) and CancelRequest 43 (NetworkUtils.blockUser, called to unblock); the
      * addressee of a conversation: RecipientMessage 41 (blockAddressee); a room member by plato
      * id: BelberixIdPacket 1 blocks, BelberixIdRequest 10 unblocks. A blocked user's direct
-     * messages are not delivered. Answered with the whole blocked list.
+     * messages are not delivered. The whole blocked list follows the answer.
      */
     static void block(ClientConnection c, UUID id, String platoId, boolean blocked, long timestamp) throws IOException {
         ServerState.User me = c.user;
@@ -191,7 +191,9 @@ final class Social {
                 }
             }
         }
-        c.reply(timestamp, blockedList(c.server.state, me, blocked ? null : id));
+        // The client takes the list only as an event of its own, not as the reply (App.onEvent).
+        c.server.deliver(me.id, blockedList(c.server.state, me, blocked ? null : id));
+        c.reply(timestamp, new EmptyPoopMessage2());
     }
 
     /** RecipientMessage 41: blocks a user; for a group the request is only acknowledged. */

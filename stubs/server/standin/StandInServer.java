@@ -181,6 +181,12 @@ public class StandInServer {
         }
     }
 
+    /** The operator sets a user's coin balance; the user is told at once or at the next hello. */
+    public void setCoins(UUID user, long coins) {
+        state.user(user).coins = coins;
+        deliver(user, Shop.balance(state.user(user)));
+    }
+
     /** Sends what was kept for this user while offline. */
     void deliverPending(ClientConnection c) throws IOException {
         List<BaseMessage> waiting;

@@ -496,7 +496,7 @@ class MainActivity : AppBaseActivity(),
     }
 
     override fun onBlockedUsersOpened() {
-        // The blocked users list is shown by the settings screen itself.
+        openFragment(unnamed.BlockedListFragment())
     }
 
     override fun onLanguageSelected(preferredLanguage: PreferredLanguage) {

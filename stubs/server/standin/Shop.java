@@ -1,0 +1,116 @@
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import plato.lib.common.UUID;
+import unnamed.EmptyPoopMessage2;
+import unnamed.TimeRange;
+import unnamed.TimestampedMessage;
+import unnamed.VersionedItemsEvent;
+
+/** Coins and items bought with them: the balance, the inventory, buying, equipping. */
+final class Shop {
+
+    private Shop() {
+    }
+
+    /** The user's coin balance as the app takes it, unasked (TimeRange: startTime = coins). */
+    static TimeRange balance(ServerState.User user) {
+        TimeRange m = new TimeRange();
+        m.setStartTime(user.coins);
+        return m;
+    }
+
+    /** VersionPacket 72: the balance, then the whole inventory (VersionedItemsEvent). */
+    static void inventory(ClientConnection c, long timestamp) throws IOException {
+        c.send(balance(c.user));
+        c.reply(timestamp, items(c.user));
+    }
+
+    /** PoopEmptyMessage 92: buys a catalogue item with coins; too few coins or no such item is an error. */
+    static void buy(ClientConnection c, long sku, long timestamp) throws IOException {
+        long price = price(c.server.state, sku);
+        synchronized (c.server.state) {
+            if (price < 0 || c.user.coins < price) {
+                c.reply(timestamp, Messages.error(price < 0 ? "Not for sale" : "Not enough coins"));
+                return;
+            }
+            c.user.coins -= price;
+            c.user.inventory.add(new long[] {sku, System.currentTimeMillis(), 0, 0});
+            c.user.inventoryVersion = UUID.randomUUID();
+        }
+        c.send(balance(c.user));
+        c.reply(timestamp, items(c.user));
+    }
+
+    /**
+     * PoopEmptyMessage 92 with a recipient: pays for an item the recipient gets, with a
+     * SerializableMessage (the gift row); answered with the giver's balance (TimeRange).
+     */
+    static void gift(ClientConnection c, long sku, UUID to, long timestamp) throws IOException {
+        long price = price(c.server.state, sku);
+        ServerState.User friend = c.server.state.user(to);
+        long time = System.currentTimeMillis();
+        synchronized (c.server.state) {
+            if (price < 0 || c.user.coins < price) {
+                c.reply(timestamp, Messages.error(price < 0 ? "Not for sale" : "Not enough coins"));
+                return;
+            }
+            c.user.coins -= price;
+            friend.inventory.add(new long[] {sku, time, 0, 0});
+            friend.inventoryVersion = UUID.randomUUID();
+        }
+        TimestampedMessage item = new TimestampedMessage();
+        item.setRoomId(sku);
+        item.setUserId(time);
+        item.setSequence(0);
+        unnamed.SerializableMessage gift = new unnamed.SerializableMessage();
+        gift.setItemAdded(item);
+        gift.setTimestamp(time);
+        c.server.deliver(to, Messages.addressed(gift, c.server.state, c.user, null, time));
+        c.send(balance(c.user));
+        c.reply(timestamp, balance(c.user));
+    }
+
+    /** ItemMessage2 0x5a: equips or unequips the item bought at that time. */
+    static void equip(ClientConnection c, long sku, long purchaseTime, boolean equip, long timestamp) throws IOException {
+        synchronized (c.server.state) {
+            for (long[] item : c.user.inventory)
+                if (item[0] == sku && item[1] == purchaseTime)
+                    item[3] = equip ? 1 : 0;
+            c.user.inventoryVersion = UUID.randomUUID();
+        }
+        c.reply(timestamp, items(c.user));
+    }
+
+    static VersionedItemsEvent items(ServerState.User user) {
+        List<TimestampedMessage> list = new ArrayList<>();
+        for (long[] item : user.inventory) {
+            TimestampedMessage m = new TimestampedMessage();
+            m.setRoomId(item[0]);
+            m.setUserId(item[1]);
+            m.setSequence(item[2]);
+            m.setTimestamp(item[3]);
+            list.add(m);
+        }
+        VersionedItemsEvent e = new VersionedItemsEvent();
+        e.setVersion(Messages.id(user.inventoryVersion));
+        e.setItems(list.toArray(new TimestampedMessage[0]));
+        return e;
+    }
+
+    /** The coin price of a catalogue item (ServerState.catalog), or -1. */
+    static long price(ServerState state, long sku) {
+        for (String json : state.catalog) {
+            Matcher id = Pattern.compile("\"sku\"\\s*:\\s*(\\d+)").matcher(json);
+            Matcher price = Pattern.compile("\"price\"\\s*:\\s*(-?\\d+)").matcher(json);
+            if (id.find() && Long.parseLong(id.group(1)) == sku && price.find())
+                return Long.parseLong(price.group(1));
+        }
+        return -1;
+    }
+}
