@@ -459,15 +459,11 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     }
 
     internal fun onFriendBecomeFavorite() {
-        withMainActivity {
-            favoriteButton?.isSelected = true
-        }
+        withMainActivity(BecomeFavoriteAction(this))
     }
 
     internal fun onFriendBecomeNotFavorite() {
-        withMainActivity {
-            favoriteButton?.isSelected = false
-        }
+        withMainActivity(BecomeNotFavoriteAction(this))
     }
 
     /**
