@@ -285,7 +285,8 @@ final class Groups {
             ServerState.User u = state.user(m);
             PublicUserInfo info = new PublicUserInfo();
             info.setPublicUserId(Messages.id(room != null ? u.publicId : u.id));
-            info.setFriend(c.user.friends.contains(u.id));
+            // The app's registry lists a member flagged here among the room's actives (online).
+            info.setFriend(room != null ? state.online.containsKey(u.id) : c.user.friends.contains(u.id));
             info.setBlocked(c.user.blocked.contains(u.id));
             info.setUserProfile(Messages.profile(u));
             infos.add(info);
@@ -298,6 +299,8 @@ final class Groups {
         for (ServerState.Message m : history)
             if (m.id > from)
                 c.send(groupText(state, m, room != null));
+        if (room != null)
+            c.send(Tables.list(state, room));
     }
 
     /** PacketType29 29 (unsubscribeGroup, leaving a room's screen): stops following a room. */

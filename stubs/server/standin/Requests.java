@@ -575,6 +575,28 @@ public class Requests {
             Map<Integer, Object> f = fields(in);
             Games.move(c, sessionId, move, (byte[]) f.get(3), timestamped(in));
         });
+        // Room tables (see Tables). GameSettingsPacket (open a table): session, chat group, game
+        // (id, version, 0), settings, 0, room, 0, timestamp.
+        on(61, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            UUID.read(in);
+            String gameType = in.readString();
+            long protocolVersion = in.readVarLong();
+            endSection(in);
+            byte[] settings = in.readByteArray();
+            endSection(in);
+            UUID roomId = UUID.read(in);
+            endSection(in);
+            Tables.open(c, roomId, sessionId, gameType, protocolVersion, settings, timestamped(in));
+        });
+        // SessionPacket2 (sit at a table): session, 0, room, 0, timestamp.
+        on(53, (c, in) -> {
+            UUID sessionId = UUID.read(in);
+            endSection(in);
+            UUID roomId = UUID.read(in);
+            endSection(in);
+            Tables.sit(c, sessionId, roomId, timestamped(in));
+        });
     }
 
     public void on(int type, Handler handler) {

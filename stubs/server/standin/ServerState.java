@@ -96,6 +96,8 @@ public class ServerState {
         public String description = "";
         public final Set<UUID> members = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
+        /** The game sessions opened as tables in this room (Tables). */
+        public final Set<UUID> tables = new LinkedHashSet<>();
 
         Room(UUID id) {
             this.id = id;

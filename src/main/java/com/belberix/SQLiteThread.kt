@@ -273,7 +273,7 @@ object SQLiteThread
         sendTask(Task.DELETE_PRIVATE_GROUP_PSESSIONS, DeletePrivateGroupPSessionsRequest(group, onFinishedCallback))
     }
 
-    fun loadPrivateIdByPublicId(publicId: UUID, onLoadedCallback:(UUID) -> Unit) {
+    fun loadPrivateIdByPublicId(publicId: UUID, onLoadedCallback:(UUID?) -> Unit) {
         sendTask(Task.LOAD_PRIVATE_ID_BY_PUBLIC_ID, LoadPrivateIdByPublicIdRequest(publicId, onLoadedCallback))
     }
 
@@ -321,7 +321,7 @@ object SQLiteThread
     data class LoadMoreConversationsRequest(val cutoffTime: Long, val onFinished:() -> Unit)
     data class DeleteConversationRequest(val addressee: Addressee, val deleteMessage: Boolean)
     data class DeletePrivateGroupPSessionsRequest(val group: Group, val onFinishedCallback: () -> Unit)
-    data class LoadPrivateIdByPublicIdRequest(val publicId: UUID, val onLoadedCallback: (UUID) -> Unit)
+    data class LoadPrivateIdByPublicIdRequest(val publicId: UUID, val onLoadedCallback: (UUID?) -> Unit)
     data class ExecuteActionRequest(val action: () -> Unit, val onFinishedCallback: (() -> Unit)?)
     data class LoadIndividualRequest(val template: Individual, val onLoadedCallback:(Individual) -> Unit)
 
@@ -645,7 +645,7 @@ object SQLiteThread
             override fun run() = request.onLoadedCallback(list)
         }
 
-        class PrivateIdLoadedRunnable(private val request: LoadPrivateIdByPublicIdRequest, private val uuid: UUID) : Runnable {
+        class PrivateIdLoadedRunnable(private val request: LoadPrivateIdByPublicIdRequest, private val uuid: UUID?) : Runnable {
             override fun run() = request.onLoadedCallback(uuid)
         }
 

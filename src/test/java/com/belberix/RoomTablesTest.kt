@@ -1,0 +1,104 @@
+package com.belberix
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.belberix.game.type.GameTypeManager
+import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
+import com.belberix.ui.customview.dialog.ProfileCardDialog
+import com.belberix.ui.full.MainActivity
+import com.plato.android.R
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import plato.lib.common.UUID
+import standin.Requests
+import standin.ServerState
+import unnamed.GameSettingsPacket
+import unnamed.HistoryRequest
+import unnamed.IdTimestampMessage
+
+/** Issue 8: a room's Online and Games tabs, with another user in the room. */
+@RunWith(RobolectricTestRunner::class)
+class RoomTablesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server
+        }
+    }
+
+    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
+    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
+        conversationId = Requests.versionId(room.id)
+        from = 0L
+        to = 0L
+    })
+
+    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
+    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
+        publicGroupId = Requests.versionId(room.id)
+        psessionId = Requests.versionId(sessionId)
+        groupId = Requests.versionId(UUID.randomUUID())
+        game = IdTimestampMessage().apply {
+            id = "placeholder"
+            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
+        }
+        settings = "{}".toByteArray()
+    })
+
+    /** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it. */
+    private fun openLobby(main: MainActivity): ServerState.Room {
+        GroupsGamesTest.openTab(main, 3)
+        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
+        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
+        GroupsGamesTest.clickRow(rooms, "Lobby")
+        AppRun.waitFor("the room screen") { main.findViewById<View>(R.id.plato_button_send) != null }
+        return AppRun.server.state.rooms.values.first { it.name == "Lobby" }
+    }
+
+    /** Job 8: a room's Online tab lists another user who follows it; tapping them opens their profile card. */
+    @Test
+    fun onlineTabListsAnotherFollowerAndOpensTheirCard() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        OtherUser().use { other ->
+            val lobby = state.rooms.values.first { it.name == "Lobby" }
+            other.follow(lobby)
+            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
+            openLobby(main)
+            val name = state.user(other.id).name
+            val actives = main.findViewById<RecyclerView>(R.id.actives_recycler_view)!!
+            AppRun.waitFor("the other user in the online tab") { name in GroupsGamesTest.texts(actives) }
+            GroupsGamesTest.clickRow(actives, name)
+            AppRun.waitFor("the profile card") { ShadowDialog.getLatestDialog() is ProfileCardDialog && ShadowDialog.getLatestDialog().isShowing }
+        }
+    }
+
+    /** Job 8: a room's Games tab lists a table another user opened; joining it (confirmed) seats the app's user on the server. */
+    @Test
+    fun gamesTabListsAnotherUsersTableAndJoiningSeatsTheUser() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        OtherUser().use { other ->
+            val lobby = state.rooms.values.first { it.name == "Lobby" }
+            other.follow(lobby)
+            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
+            val sessionId = UUID.randomUUID()
+            other.openTable(lobby, sessionId)
+            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            openLobby(main)
+            val room = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)!!.requireView()
+            val games = room.findViewById<RecyclerView>(R.id.games_recycler_view)!!
+            AppRun.waitFor("the table in the games tab") { "Placeholder" in GroupsGamesTest.texts(games) }
+            GroupsGamesTest.clickRow(games, "Placeholder", R.id.click_area_view)
+            AppRun.waitFor("the confirm dialog") { ShadowDialog.getLatestDialog() is ConfirmJoinGameDialog && ShadowDialog.getLatestDialog().isShowing }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.join_button)!!.performClick()
+            val session = state.games[sessionId]!!
+            AppRun.waitFor("the app's user seated on the server") { synchronized(state) { App.me.id in session.seats.values } }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package standin;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import plato.lib.common.UUID;
+import unnamed.GroupState;
+import unnamed.IdTimestampMessage;
+import unnamed.ItemListMessage4;
+import unnamed.NamedVersionPacket;
+import unnamed.UserProfile;
+
+/**
+ * Game tables in public rooms: a follower opens one (GameSettingsPacket 61) and others sit at it
+ * (SessionPacket2 53). A room's tables go out as ItemListMessage4 (the whole list, active).
+ */
+class Tables {
+
+    /** GameSettingsPacket 61: a new table in a room, its maker in seat 0, one seat free. */
+    static void open(ClientConnection c, UUID roomId, UUID sessionId, String gameType, long protocolVersion,
+                     byte[] settings, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.Room room = state.rooms.get(roomId);
+        synchronized (state) {
+            if (room == null || !room.members.contains(c.user.id)) {
+                c.reply(timestamp, Messages.error("You must be following this room to do that"));
+                return;
+            }
+            ServerState.GameSession session = new ServerState.GameSession(sessionId);
+            session.gameType = gameType;
+            session.protocolVersion = protocolVersion;
+            session.settings = settings;
+            session.size = 2;
+            session.seats.put(0, c.user.id);
+            state.games.put(sessionId, session);
+            room.tables.add(sessionId);
+        }
+        c.reply(timestamp, list(state, room));
+        push(c, room);
+    }
+
+    /** SessionPacket2 53: the user sits at a room's table, in its first free seat. */
+    static void sit(ClientConnection c, UUID sessionId, UUID roomId, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        ServerState.Room room = state.rooms.get(roomId);
+        ServerState.GameSession session = state.games.get(sessionId);
+        synchronized (state) {
+            if (room == null || session == null || !room.tables.contains(sessionId) || !room.members.contains(c.user.id)) {
+                c.reply(timestamp, Messages.error("You must be following this room to do that"));
+                return;
+            }
+            if (!session.seats.containsValue(c.user.id)) {
+                if (session.seats.size() >= session.size) {
+                    c.reply(timestamp, Messages.error("The table is full"));
+                    return;
+                }
+                session.seats.put(session.seats.size(), c.user.id);
+            }
+        }
+        c.reply(timestamp, list(state, room));
+        push(c, room);
+    }
+
+    /** Sends the room's tables to its other followers who are online. */
+    private static void push(ClientConnection c, ServerState.Room room) throws IOException {
+        List<UUID> to;
+        synchronized (c.server.state) {
+            to = new ArrayList<>(room.members);
+        }
+        for (UUID u : to) {
+            ClientConnection other = c.server.state.online.get(u);
+            if (other != null && other != c)
+                other.send(list(c.server.state, room));
+        }
+    }
+
+    /** The room's tables: for each, its game, settings, its maker and who sits, and the free seats. */
+    static ItemListMessage4 list(ServerState state, ServerState.Room room) {
+        List<GroupState> items = new ArrayList<>();
+        synchronized (state) {
+            for (UUID id : room.tables) {
+                ServerState.GameSession s = state.games.get(id);
+                if (s == null || s.finished)
+                    continue;
+                GroupState g = new GroupState();
+                g.psessionId = Messages.id(s.id);
+                IdTimestampMessage game = new IdTimestampMessage();
+                game.setId(s.gameType);
+                game.setTimestamp(s.protocolVersion);
+                g.game = game;
+                g.settings = s.settings != null ? s.settings : "{}".getBytes();
+                g.groupId = Messages.id(s.id);
+                NamedVersionPacket p = new NamedVersionPacket();
+                p.setVersion(Messages.id(s.id));
+                p.setName(room.name);
+                p.setDescription(room.description);
+                g.groupProfile = p;
+                g.setUserProfile(Messages.profile(state.user(s.seats.get(0))));
+                g.setSequence(s.size - s.seats.size());
+                List<UserProfile> members = new ArrayList<>();
+                for (UUID u : s.seats.values())
+                    members.add(Messages.profile(state.user(u)));
+                g.setMembers(members.toArray(new UserProfile[0]));
+                items.add(g);
+            }
+        }
+        ItemListMessage4 m = new ItemListMessage4();
+        Messages.set(m, "active", true);
+        Messages.set(m, "items", items.toArray(new GroupState[0]));
+        m.publicGroupId = Messages.id(room.id);
+        return m;
+    }
+}
