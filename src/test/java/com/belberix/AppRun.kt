@@ -1,9 +1,13 @@
 package com.belberix
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.belberix.network.NetworkUtils
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.SplashActivity
+import com.plato.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -52,4 +56,25 @@ object AppRun {
         waitFor("the server to know this client") { server.state.online.containsKey(App.me.id) }
         return main
     }
+}
+
+/** The list's rows of this view type, each bound by the list's adapter as when it scrolls into view. */
+@Suppress("UNCHECKED_CAST")
+fun rows(list: RecyclerView?, type: Int): List<RecyclerView.ViewHolder> {
+    val adapter = list?.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
+    return (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == type }
+            .map { adapter.onCreateViewHolder(list!!, type).apply { adapter.onBindViewHolder(this, it) } }
+}
+
+/** The views under a view, depth first. */
+fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** Opens the settings, then the screen of one of its rows; returns the screen's container. */
+fun openSettings(main: MainActivity, row: Int): View {
+    main.onSettingsRequested()
+    AppRun.waitFor("the settings") { main.findViewById<View>(row) != null }
+    main.findViewById<View>(row)!!.performClick()
+    AppRun.waitFor("the settings screen") { main.supportFragmentManager.backStackEntryCount == 2 }
+    return main.findViewById(R.id.plato_container_settings)!!
 }

@@ -44,14 +44,6 @@ class ChatPeopleTest {
         }
     }
 
-    /** The list's rows of this view type, each bound by the list's adapter as when it scrolls into view. */
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(list: RecyclerView?, type: Int): List<RecyclerView.ViewHolder> {
-        val adapter = list?.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
-        return (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == type }
-                .map { adapter.onCreateViewHolder(list!!, type).apply { adapter.onBindViewHolder(this, it) } }
-    }
-
     private fun rowOfType(list: RecyclerView, type: Int) = rows(list, type).firstOrNull()
 
     /** The conversations list's row whose last message ends with text, or null. */

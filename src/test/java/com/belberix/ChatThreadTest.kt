@@ -133,13 +133,6 @@ class ChatThreadTest {
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(list: RecyclerView, type: Int): List<RecyclerView.ViewHolder> {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == type }
-                .map { adapter.onCreateViewHolder(list, type).apply { adapter.onBindViewHolder(this, it) } }
-    }
-
     /** The chat's row of a text the app's user sent (view type 9), or null. */
     private fun sentRow(chat: ConversationFragment, text: String) =
             rows(chat.requireView().findViewById(R.id.conversation_recycler_view)!!, 9)

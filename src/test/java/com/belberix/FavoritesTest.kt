@@ -27,14 +27,6 @@ class FavoritesTest {
         }
     }
 
-    /** The list's rows of this view type, each bound by the list's adapter as when it scrolls into view. */
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(list: RecyclerView?, type: Int): List<RecyclerView.ViewHolder> {
-        val adapter = list?.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
-        return (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == type }
-                .map { adapter.onCreateViewHolder(list!!, type).apply { adapter.onBindViewHolder(this, it) } }
-    }
-
     private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
 
     private fun conversations(main: MainActivity) = (shown(main) as? ConversationsFragment)?.view

@@ -109,10 +109,6 @@ class PeopleShopExtrasTest {
         AppRun.waitFor("the server to record the request") { other.invitationsIn.contains(App.me.id) }
     }
 
-    /** The views under a view, depth first. */
-    private fun View.all(): List<View> =
-            listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
     /** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent); waits for a new one. */
     private fun nextDialog(what: String, click: () -> Unit): android.app.Dialog {
         Thread.sleep(600)

@@ -40,18 +40,6 @@ class SettingsExtrasTest {
         AppRun.server.state.online.values.forEach { it.close() }
     }
 
-    /** The views under a view, depth first. */
-    private fun View.all(): List<View> =
-            listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    private fun openSettings(main: MainActivity, row: Int): View {
-        main.onSettingsRequested()
-        AppRun.waitFor("the settings") { main.findViewById<View>(row) != null }
-        main.findViewById<View>(row)!!.performClick()
-        AppRun.waitFor("the settings screen") { main.supportFragmentManager.backStackEntryCount == 2 }
-        return main.findViewById(R.id.plato_container_settings)!!
-    }
-
     /** The device has an app for the filter's intents. */
     private fun install(main: MainActivity, app: ComponentName, filter: IntentFilter) =
             shadowOf(main.packageManager).apply {
