@@ -597,6 +597,15 @@ public class Requests {
             endSection(in);
             Tables.sit(c, sessionId, roomId, timestamped(in));
         });
+        // SubscriptionTokenMessage (a store purchase's receipt, see Shop): package, store id,
+        // token, 0, timestamp.
+        on(74, (c, in) -> {
+            String packageName = in.readString();
+            String storeSku = in.readString();
+            String token = in.readString();
+            endSection(in);
+            Shop.receipt(c, packageName, storeSku, token, timestamped(in));
+        });
     }
 
     public void on(int type, Handler handler) {
@@ -639,6 +648,12 @@ public class Requests {
         }
         endSection(in);
 
+        if (c.server.state.outdatedBuilds.contains(buildVersion)) {
+            c.log("hello from outdated build " + buildVersion + ": must update");
+            c.send(new unnamed.EmptyRequest2());
+            c.close();
+            return;
+        }
         c.log("hello user=" + userId + " device=" + deviceId + " clientTime=" + clientTime
                 + " build=" + buildVersion + " lang=" + languageCode + " region=" + region
                 + " agent=" + agent + " versions games=" + gamesVersion + " pools=" + poolsVersion

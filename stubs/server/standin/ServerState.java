@@ -61,6 +61,8 @@ public class ServerState {
         public long coins;
         public final List<long[]> inventory = new java.util.concurrent.CopyOnWriteArrayList<>();
         public UUID inventoryVersion = UUID.randomUUID();
+        /** Store receipts as the client sent them (SubscriptionTokenMessage 74): package, store id, token. */
+        public final List<String[]> receipts = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Experience points by game type id (GroupRenameEvent 54 asks for them). */
         public final Map<String, Long> xp = new ConcurrentHashMap<>();
 
@@ -182,6 +184,11 @@ public class ServerState {
      * start: the stand-in sells nothing until items are put here.
      */
     public final List<String> catalog = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /**
+     * App builds (their hello's buildVersion) the server no longer serves: their hello is answered
+     * with EmptyRequest2, the app's "must update", and the connection ends.
+     */
+    public final Set<String> outdatedBuilds = ConcurrentHashMap.newKeySet();
     /** Server ids of chat and group messages. */
     public final AtomicLong messageIds = new AtomicLong(System.currentTimeMillis());
 

@@ -87,6 +87,50 @@ final class Shop {
         c.reply(timestamp, items(c.user));
     }
 
+    /**
+     * SubscriptionTokenMessage 74: the receipt of a store purchase. The stand-in cannot ask the
+     * store about the token, so it keeps each receipt as it came and delivers the catalogue item
+     * sold under that store id: a coin pack's coins (the number in its title, as the app reads
+     * it), any other item into the inventory. Answered with the balance (TimeRange), on which the
+     * app fetches the inventory again; a store id the catalogue does not sell is an error.
+     */
+    static void receipt(ClientConnection c, String packageName, String storeSku, String token, long timestamp) throws IOException {
+        String json = byStoreId(c.server.state, storeSku);
+        synchronized (c.server.state) {
+            c.user.receipts.add(new String[] {packageName, storeSku, token});
+            if (json == null) {
+                c.reply(timestamp, Messages.error("Not for sale"));
+                return;
+            }
+            long sku = number(json, "sku");
+            if (number(json, "category") == 2) {
+                c.user.coins += Long.parseLong(text(json, "title").replaceAll("\\D", ""));
+            } else {
+                c.user.inventory.add(new long[] {sku, System.currentTimeMillis(), 0, 0});
+                c.user.inventoryVersion = UUID.randomUUID();
+            }
+        }
+        c.reply(timestamp, balance(c.user));
+    }
+
+    /** The catalogue item (ServerState.catalog) sold in the store under this id, or null. */
+    static String byStoreId(ServerState state, String storeSku) {
+        for (String json : state.catalog)
+            if (storeSku.equals(text(json, "android_relations")))
+                return json;
+        return null;
+    }
+
+    private static String text(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static long number(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(-?\\d+)").matcher(json);
+        return m.find() ? Long.parseLong(m.group(1)) : -1;
+    }
+
     static VersionedItemsEvent items(ServerState.User user) {
         List<TimestampedMessage> list = new ArrayList<>();
         for (long[] item : user.inventory) {

@@ -181,6 +181,20 @@ public class StandInServer {
         }
     }
 
+    /**
+     * The operator's notice to every client connected now (maintenance, a warning, the server's
+     * time ...), as the app's own message class; not kept for later.
+     */
+    public void notice(BaseMessage message) {
+        for (ClientConnection c : state.online.values()) {
+            try {
+                c.send(message);
+            } catch (IOException e) {
+                c.close();
+            }
+        }
+    }
+
     /** The operator sets a user's coin balance; the user is told at once or at the next hello. */
     public void setCoins(UUID user, long coins) {
         state.user(user).coins = coins;

@@ -1,10 +1,14 @@
 // Stand-in for the Play Store's billing service, which is not here (the app links no billing
-// library; BillingManager is its only user). The store has no product details, so it knows no
-// prices, and it never takes a payment: every purchase flow answers BILLING_UNAVAILABLE. Only a
-// test's own call to payForTest makes the next purchase of one item come back paid.
+// library; BillingManager is its only user). The store knows the prices of the products listed in
+// it (none until a test lists one with listForTest, as the Play Console would), and it never takes
+// a payment: every purchase flow answers BILLING_UNAVAILABLE. Only a test's own call to payForTest
+// makes the next purchase of one item come back paid.
 package com.belberix.iap;
 
+import java.text.NumberFormat;
+import java.util.Currency;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,6 +32,9 @@ public final class BillingStore {
     }
 
     private static final Map<String, String> paidForTest = new HashMap<>();
+    /** The listed products' prices in micros, and their currencies, by store id. */
+    private static final Map<String, Long> priceMicros = new HashMap<>();
+    private static final Map<String, String> currencies = new HashMap<>();
 
     private BillingStore() {
     }
@@ -35,6 +42,12 @@ public final class BillingStore {
     /** For tests only: the next purchase of storeSku comes back paid, with a fresh token. */
     public static synchronized void payForTest(String storeSku) {
         paidForTest.put(storeSku, "standin:" + UUID.randomUUID() + ":" + storeSku);
+    }
+
+    /** For tests only: the store lists storeSku at this price (micros, ISO 4217 currency). */
+    public static synchronized void listForTest(String storeSku, long micros, String currency) {
+        priceMicros.put(storeSku, micros);
+        currencies.put(storeSku, currency);
     }
 
     public static void launchPurchase(String storeSku, PurchaseListener listener) {
@@ -49,13 +62,18 @@ public final class BillingStore {
         }
     }
 
-    /** The store's price text for an item, e.g. "$0.99": none known here. */
-    public static String getFormattedPrice(String storeSku) {
-        return null;
+    /** The store's price text for an item, e.g. "$0.99", or null when it is not listed. */
+    public static synchronized String getFormattedPrice(String storeSku) {
+        Long micros = priceMicros.get(storeSku);
+        if (micros == null)
+            return null;
+        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
+        format.setCurrency(Currency.getInstance(currencies.get(storeSku)));
+        return format.format(micros / 1000000.0);
     }
 
-    /** The store's price in micros: none known here. */
-    public static Long getPriceAmountMicros(String storeSku) {
-        return null;
+    /** The store's price in micros, or null when it is not listed. */
+    public static synchronized Long getPriceAmountMicros(String storeSku) {
+        return priceMicros.get(storeSku);
     }
 }

@@ -23,6 +23,7 @@ import com.belberix.messages.Message
 import com.belberix.network.NetworkUtils
 import com.belberix.rooms.PrivateGroup
 import com.belberix.rooms.PublicGroup
+import com.belberix.utils.AppUpdateManager
 import com.belberix.utils.IntentUtils
 import com.belberix.utils.PopupUtils
 import com.plato.android.R
@@ -170,6 +171,7 @@ class MainActivity : AppBaseActivity(),
         realm = Realm.getDefaultInstance()
         App.setActivity(this)
         billingManager = BillingManager(this)
+        AppUpdateManager.checkForUpdates(this)
 
         if (savedInstanceState == null) {
             selectTab(0)
