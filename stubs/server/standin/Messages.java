@@ -92,7 +92,7 @@ final class Messages {
         return m;
     }
 
-    /** The profile the app applies to an Individual: platoId = name, nickname = picture. */
+    /** The profile the app applies to an Individual: platoId = name, nickname = picture, the effects in use. */
     static UserProfile profile(ServerState.User user) {
         UserProfile p = new UserProfile();
         set(p, "version", id(user.version));
@@ -100,6 +100,7 @@ final class Messages {
         set(p, "displayName", user.name);
         p.setNickname(user.pictureToken);
         set(p, "profileId", id(user.publicId));
+        set(p, "effects", Shop.effects(user));
         return p;
     }
 

@@ -340,18 +340,17 @@ public class Requests {
             endSection(in);
             Social.block(c, null, platoId, false, timestamped(in));
         });
-        // RecipientMessage (block a conversation's addressee): who, 0, timestamp.
+        // RecipientMessage (NetworkUtils.blockAddressee, the chat's "enable notifications") and
+        // WhisperPacket (DisableNotificationsAction): who, 0, timestamp.
         on(41, (c, in) -> {
             BasePoopEvent who = addressee(in);
             endSection(in);
-            Social.blockAddressee(c, who, timestamped(in));
+            Social.suppress(c, who, false, timestamped(in));
         });
-        // WhisperPacket (DisableNotificationsAction): who, 0, timestamp. Notifications are the
-        // real server's; the stand-in sends none, so there is nothing to keep.
         on(34, (c, in) -> {
-            addressee(in);
+            BasePoopEvent who = addressee(in);
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            Social.suppress(c, who, true, timestamped(in));
         });
 
         // GroupRenameEvent (NetworkUtils.fetchXp, a user's XP): [6: plato id], [9: user id], 0,
@@ -606,6 +605,26 @@ public class Requests {
             endSection(in);
             Shop.receipt(c, packageName, storeSku, token, timestamped(in));
         });
+        // TokenMessage (FcmTokenManager.updateToken, the device's push token): token, 0, timestamp.
+        on(15, (c, in) -> {
+            String token = in.readString();
+            endSection(in);
+            c.user.pushToken = token;
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
+        // Matchmaking pools (see Pools). PoolRequest (search a pool): pool id, 0, timestamp;
+        // PoolIdMessage2 (stop searching): pool id, 0, 0.
+        on(19, (c, in) -> {
+            String poolId = in.readString();
+            endSection(in);
+            Pools.search(c, poolId, timestamped(in));
+        });
+        on(25, (c, in) -> {
+            String poolId = in.readString();
+            endSection(in);
+            endSection(in);
+            Pools.leave(c, poolId);
+        });
     }
 
     public void on(int type, Handler handler) {
@@ -700,6 +719,8 @@ public class Requests {
 
         TimestampMessage time = new TimestampMessage();
         time.setTimestamp(System.currentTimeMillis());
+        // The number of users online: the app shows it on its conversations list.
+        time.setMaintenanceTime(state.online.size());
         c.send(time);
         if (!state.gamesVersion.equals(gamesVersion)) {
             // No items inline: the app downloads the list from the URL in the title.
@@ -716,6 +737,8 @@ public class Requests {
         catalog.setVersion(versionId(state.catalogVersion));
         catalog.setLabel(c.server.getHttpBase() + "/catalog.json");
         c.send(catalog);
+        if (!state.poolsVersion.equals(poolsVersion))
+            c.send(Pools.list(state));
         if (!user.friendsVersion.equals(friendsVersion))
             Social.sendFriends(c.server, user, null);
         if (!user.blockedVersion.equals(enemiesVersion))

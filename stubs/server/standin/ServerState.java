@@ -65,6 +65,13 @@ public class ServerState {
         public final List<String[]> receipts = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Experience points by game type id (GroupRenameEvent 54 asks for them). */
         public final Map<String, Long> xp = new ConcurrentHashMap<>();
+        /** Addressees whose notifications this user turned off (WhisperPacket 34), and its version. */
+        public final Set<UUID> suppressed = new LinkedHashSet<>();
+        public UUID suppressedVersion = UUID.randomUUID();
+        /** The pools this user is searching for a match in (PoolRequest 19). */
+        public final Set<String> searching = ConcurrentHashMap.newKeySet();
+        /** The device's push token (TokenMessage 15), null until the app sends one. */
+        public String pushToken;
 
         User(UUID id) {
             this.id = id;
@@ -189,6 +196,13 @@ public class ServerState {
      * with EmptyRequest2, the app's "must update", and the connection ends.
      */
     public final Set<String> outdatedBuilds = ConcurrentHashMap.newKeySet();
+    /**
+     * The matchmaking pools, by id: each pool's JSON as the app's Conversation reads it (title,
+     * gameTypeId, playerLimit, ...). Empty at start; poolsVersion changes when the operator
+     * changes the list (the hello carries the version the client has).
+     */
+    public final Map<String, String> pools = new ConcurrentHashMap<>();
+    public volatile UUID poolsVersion = UUID.randomUUID();
     /** Server ids of chat and group messages. */
     public final AtomicLong messageIds = new AtomicLong(System.currentTimeMillis());
 

@@ -7,7 +7,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import plato.lib.common.UUID;
+import unnamed.CatalogItem;
 import unnamed.EmptyPoopMessage2;
+import unnamed.EntryList;
+import unnamed.SkuPurchase;
 import unnamed.TimeRange;
 import unnamed.TimestampedMessage;
 import unnamed.VersionedItemsEvent;
@@ -83,8 +86,37 @@ final class Shop {
                 if (item[0] == sku && item[1] == purchaseTime)
                     item[3] = equip ? 1 : 0;
             c.user.inventoryVersion = UUID.randomUUID();
+            c.user.version = UUID.randomUUID();
         }
         c.reply(timestamp, items(c.user));
+        // The profile carries the items in use (effects): the user and the friends get it anew.
+        c.send(Chat.profile(c.user));
+        for (UUID friend : c.user.friends)
+            c.server.deliver(friend, Chat.profile(c.user));
+    }
+
+    /**
+     * The user's effects as the profile carries them (UserProfile.effects): the items in use
+     * (equipped), by sku; the app takes the rest from its catalogue. No end time: the stand-in
+     * keeps no timed items.
+     */
+    static EntryList effects(ServerState.User user) {
+        List<SkuPurchase> list = new ArrayList<>();
+        for (long[] item : user.inventory) {
+            if (item[3] != 1)
+                continue;
+            CatalogItem sku = new CatalogItem();
+            sku.setSequence(item[0]);
+            sku.setTitle("");
+            sku.setDescription("");
+            sku.setImageToken("");
+            SkuPurchase p = new SkuPurchase();
+            p.setSku(sku);
+            list.add(p);
+        }
+        EntryList e = new EntryList();
+        e.setEntries(list.toArray(new SkuPurchase[0]));
+        return e;
     }
 
     /**

@@ -8,7 +8,6 @@ import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
 import unnamed.EmptyPoopMessage2;
-import unnamed.GroupMessage;
 import unnamed.ListMessage;
 import unnamed.ProfileEvent;
 import unnamed.StatusMessage;
@@ -16,6 +15,7 @@ import unnamed.StringList;
 import unnamed.ToggleMessage;
 import unnamed.UserProfilePacket;
 import unnamed.UuidListMessage;
+import unnamed.VersionedMessage;
 import unnamed.VersionId;
 
 /** Profiles by id, friends and friend requests, blocked users. */
@@ -168,9 +168,8 @@ final class Social {
 
     /**
      * Blocking and unblocking. A user by id: DeclineRequest 42 (NetworkUtils.fetchIndividual,
-     * called to block) and CancelRequest 43 (NetworkUtils.blockUser, called to unblock); the
-     * addressee of a conversation: RecipientMessage 41 (blockAddressee); a room member by plato
-     * id: BelberixIdPacket 1 blocks, BelberixIdRequest 10 unblocks. A blocked user's direct
+     * called to block) and CancelRequest 43 (NetworkUtils.blockUser, called to unblock); a room
+     * member by plato id: BelberixIdPacket 1 blocks, BelberixIdRequest 10 unblocks. A blocked user's direct
      * messages are not delivered. The whole blocked list follows the answer.
      */
     static void block(ClientConnection c, UUID id, String platoId, boolean blocked, long timestamp) throws IOException {
@@ -196,12 +195,28 @@ final class Social {
         c.reply(timestamp, new EmptyPoopMessage2());
     }
 
-    /** RecipientMessage 41: blocks a user; for a group the request is only acknowledged. */
-    static void blockAddressee(ClientConnection c, BasePoopEvent who, long timestamp) throws IOException {
-        if (who instanceof GroupMessage)
-            c.reply(timestamp, new EmptyPoopMessage2());
+    /**
+     * Notifications from a conversation's addressee: WhisperPacket 34 turns them off,
+     * RecipientMessage 41 on again. The user is sent the change as VersionedMessage 0x31 (the list
+     * whose version the hello names rootId): the addressee added, or named as removed.
+     */
+    static void suppress(ClientConnection c, BasePoopEvent who, boolean off, long timestamp) throws IOException {
+        ServerState.User me = c.user;
+        VersionedMessage m = new VersionedMessage();
+        synchronized (c.server.state) {
+            if (off)
+                me.suppressed.add(Messages.uuid(who.getId()));
+            else
+                me.suppressed.remove(Messages.uuid(who.getId()));
+            me.suppressedVersion = UUID.randomUUID();
+            m.setVersion(Messages.id(me.suppressedVersion));
+        }
+        if (off)
+            m.setAddressees(new BasePoopEvent[] {who});
         else
-            block(c, Messages.uuid(who.getId()), null, true, timestamp);
+            m.setAddressee(who);
+        c.server.deliver(me.id, m);
+        c.reply(timestamp, new EmptyPoopMessage2());
     }
 
     /**

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-abstract class ItemAddedEvent : BaseMessage() {
+abstract class ItemAddedEvent : AddressedMessage() {
     lateinit var itemAdded: TimestampedMessage
     override fun writeTo(out: PoopOutput) {
         // No value comes before itemAdded here, unlike most messages. Read must also start with

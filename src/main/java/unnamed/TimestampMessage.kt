@@ -9,11 +9,21 @@ open class TimestampMessage: PoolEvent() {
      */
     var timestamp: Long = -1L
 
+    /**
+     * Optional field 1, -1 when absent. App keeps it as lastMaintenanceTime, which the
+     * conversations list shows as the number of users online.
+     */
+    var maintenanceTime: Long = -1L
+
     override fun writeTo(out: PoopOutput) {
 
         out.writeLong(39)
         out.writeLong(timestamp)
 
+        if (maintenanceTime >= 0) {
+            out.writeLong(4)
+            out.writeLong(maintenanceTime)
+        }
         out.writeInt(0)
 
         super.writeTo(out)
@@ -28,9 +38,10 @@ open class TimestampMessage: PoolEvent() {
         rloop@ while (true) {
             when ((fb2.toInt() shr 0)) {
                 0 -> break@rloop
+                4 -> maintenanceTime = input.readLong()
+                else -> input.skipField(fb2.toInt())
             }
 
-            input.skipField(fb2.toInt())
             fb2 = input.readLong()
         }
 

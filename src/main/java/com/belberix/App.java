@@ -204,11 +204,6 @@ public class App {
     public static final Individual botAccount = platoBot;
     public static final Individual officialAccount = platoOfficial;
 
-    /**
-     * The addressee of the conversation on screen, or null.
-     */
-    public static Addressee currentAddressee;
-
     public static void rescheduleBotMessage() {
         scheduleBotMessage();
     }
@@ -946,6 +941,14 @@ public class App {
             // Offset between the server clock and the device's elapsed realtime
             if (timePacket.getTimestamp() > 0) {
                 serverTimeOffset = timePacket.getTimestamp() - SystemClock.elapsedRealtime();
+            }
+            // A negative maintenance time leaves lastMaintenanceTime unchanged. Its initial -1
+            // means no maintenance time has been received.
+            if (timePacket.getMaintenanceTime() >= 0) {
+                lastMaintenanceTime = timePacket.getMaintenanceTime();
+                if (activityRef.get() != null && !activityRef.get().isFinishing()) {
+                    activityRef.get().refreshMaintenanceBanner();
+                }
             }
 
         } else if (event instanceof UploadUrisPacket) {

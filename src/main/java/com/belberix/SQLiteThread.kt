@@ -182,9 +182,9 @@ object SQLiteThread
         }
 
         if (shouldSave) {
-            // An UNSENT message for the addressee currently on screen is stored as
+            // An UNSENT message to the bot, which lives on this device, is stored as
             // RECEIVED_BY_DEVICE.
-            if (App.currentAddressee == msg.addressee && msg.status == Message.Status.UNSENT) {
+            if (App.botAccount == msg.addressee && msg.status == Message.Status.UNSENT) {
                 msg.status = Message.Status.RECEIVED_BY_DEVICE
             }
 

@@ -1594,7 +1594,7 @@ open class ConversationAdapter(
         message: AcquiredItemMessage,
     ) {
         val catalogItem = Catalog.findSkuById(
-            message.itemId
+            message.itemSkuId
         )
         holder.container
             .setOnClickListener {
@@ -1609,7 +1609,7 @@ open class ConversationAdapter(
         PlayerPictures.setSkuPicture(
             holder.image,
             catalogItem?.itemImageToken,
-            message.itemId
+            message.itemSkuId
         ) { imageInfo ->
             if (imageInfo != null) {
                 holder.image

@@ -349,7 +349,7 @@ class ConversationsFragment : BaseFragment() {
     /**
      * A count of zero or less hides the text and both icons together.
      */
-    private fun updateOnlineUsersCount() {
+    fun updateOnlineUsersCount() {
         val peersTotal = App.lastMaintenanceTime
         if (peersTotal > 0) {
             onlineUsersText?.text = peersTotal.toString()

@@ -24,6 +24,7 @@ import com.belberix.network.NetworkUtils
 import com.belberix.rooms.PrivateGroup
 import com.belberix.rooms.PublicGroup
 import com.belberix.utils.AppUpdateManager
+import com.belberix.utils.DeveloperTools
 import com.belberix.utils.IntentUtils
 import com.belberix.utils.PopupUtils
 import com.plato.android.R
@@ -167,6 +168,7 @@ class MainActivity : AppBaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(buildLayout())
+        DeveloperTools.showDevOrStageButton(this)
 
         realm = Realm.getDefaultInstance()
         App.setActivity(this)
@@ -598,6 +600,11 @@ class MainActivity : AppBaseActivity(),
         findTab(ConversationsFragment::class.java)?.onEvent(EventObservable.Event.PSESSIONS_UPDATE, null)
     }
 
+    /** The conversations list's header shows the count the server sent (App.lastMaintenanceTime). */
+    fun refreshMaintenanceBanner() {
+        findTab(ConversationsFragment::class.java)?.updateOnlineUsersCount()
+    }
+
     fun refreshGroups() {
         findTab(PeopleFragment::class.java)?.refreshGroups()
     }
@@ -641,7 +648,7 @@ class MainActivity : AppBaseActivity(),
     }
 
     /**
-     * A message shows on the open screen of its conversation (chat or group); false when that
+     * A message shows on the open screen of its conversation (chat, group or game); false when that
      * screen is not open.
      */
     fun addMessageToUi(message: Message): Boolean {
@@ -652,6 +659,10 @@ class MainActivity : AppBaseActivity(),
         }
         if (fragment is BaseGroupFragment && fragment.currentAddressee() == message.addressee) {
             fragment.onNewMessage(message)
+            return true
+        }
+        if (fragment is GameFragment && message is TextMessage2 && fragment.isCurrentAddressee(message.addressee)) {
+            fragment.addMessage(message)
             return true
         }
         return false

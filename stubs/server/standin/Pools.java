@@ -1,0 +1,74 @@
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import plato.lib.common.UUID;
+import unnamed.BaseMessage;
+import unnamed.EmptyPoopMessage2;
+import unnamed.PoolIdMessage;
+import unnamed.PoolIdPacket;
+import unnamed.PoolKickMessage;
+import unnamed.PoolList;
+import unnamed.VersionedItemsMessage;
+
+/** Matchmaking pools: the list, searching in a pool, leaving it, a search that finds no match. */
+public final class Pools {
+
+    private Pools() {
+    }
+
+    /** PoolList 0x20: every pool (id, its JSON as bytes) under the list's version. */
+    static BaseMessage list(ServerState state) {
+        List<VersionedItemsMessage.PoolListEntry> entries = new ArrayList<>();
+        for (Map.Entry<String, String> pool : state.pools.entrySet()) {
+            VersionedItemsMessage.PoolListEntry e = new VersionedItemsMessage.PoolListEntry();
+            e.id = pool.getKey();
+            e.info = pool.getValue().getBytes(StandardCharsets.UTF_8);
+            entries.add(e);
+        }
+        PoolList list = new PoolList();
+        list.version = Messages.id(state.poolsVersion);
+        list.setEntries(entries.toArray(new VersionedItemsMessage.PoolListEntry[0]));
+        return list;
+    }
+
+    /** PoolRequest 19: the user searches this pool; told so with PoolIdMessage 0x1E. */
+    static void search(ClientConnection c, String poolId, long timestamp) throws IOException {
+        if (!c.server.state.pools.containsKey(poolId)) {
+            c.reply(timestamp, Messages.error("There is no such pool"));
+            return;
+        }
+        c.user.searching.add(poolId);
+        c.reply(timestamp, new EmptyPoopMessage2());
+        PoolIdMessage joined = new PoolIdMessage();
+        joined.poolId = poolId;
+        c.send(joined);
+    }
+
+    /** PoolIdMessage2 25: the user stops searching this pool; told so with PoolIdPacket 0x26. */
+    static void leave(ClientConnection c, String poolId) throws IOException {
+        c.user.searching.remove(poolId);
+        PoolIdPacket left = new PoolIdPacket();
+        left.poolId = poolId;
+        c.send(left);
+    }
+
+    /**
+     * The matchmaker gives up on a user's search: PoolKickMessage 0x1F from no sender (the app
+     * files it as its own pending message, a failed match) with the pool and the reason.
+     */
+    public static void matchFailed(StandInServer server, UUID user, String poolId, String reason) {
+        if (!server.state.user(user).searching.remove(poolId))
+            return;
+        PoolKickMessage kick = new PoolKickMessage();
+        kick.poolId = poolId;
+        kick.reason = reason;
+        kick.setMessageId(server.state.messageIds.incrementAndGet());
+        kick.setSequenceNumber(System.currentTimeMillis());
+        server.deliver(user, kick);
+    }
+}
