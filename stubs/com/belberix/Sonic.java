@@ -8,6 +8,7 @@ package com.belberix;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.LogDispatcher;
@@ -71,6 +72,8 @@ public class Sonic {
     public final List<Move> moves = new ArrayList<>();
     public String avatarsJson;
     public String chatText;
+    /** The kinds of the game's menu buttons the user chose. */
+    public final List<String> menuClicks = new ArrayList<>();
 
     public Sonic(SessionEventListener listener) {
         this.listener = listener;
@@ -109,6 +112,7 @@ public class Sonic {
     }
 
     public void onMenuButtonClicked(String kind) {
+        menuClicks.add(kind);
     }
 
     public void onLostFocus() {
@@ -141,6 +145,17 @@ public class Sonic {
     public void makeMove(JSONObject move, int status) {
         if (gameView != null && listener != null) {
             listener.onSessionEvent(gameView.session.sessionId, move, status);
+        }
+    }
+
+    /**
+     * The game ends: as the engine does, the finish order (seats by place) and the game's text go
+     * to the view, then the view is asked to show its game-over screen.
+     */
+    public void gameOver(int[][] finishOrder, JSONArray text) {
+        if (gameView != null) {
+            gameView.onGameOver(finishOrder, text);
+            gameView.sendCommand(GameView.CommandType.SHOW_GAME_OVER);
         }
     }
 

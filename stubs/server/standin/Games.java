@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -20,8 +21,17 @@ import unnamed.IdTimestampMessage;
 import unnamed.ItemListPayload;
 import unnamed.ItemsPacket;
 import unnamed.PlayerSessionJoin;
+import unnamed.PoopIndexedRecord;
+import unnamed.PoopOutput;
+import unnamed.SessionInfoMessage;
+import unnamed.SyncStateMessage;
+import unnamed.GameLevelRequest;
+import unnamed.GameStatePacket;
+import unnamed.ProfileSyncMessage;
 import unnamed.PsessionMoveMessage;
 import unnamed.SeatList;
+import unnamed.SessionIdentityMessage;
+import unnamed.SessionUserMessage;
 import unnamed.SessionStateMessage;
 import unnamed.UuidMessage;
 
@@ -123,8 +133,9 @@ final class Games {
         if (session == null)
             return;
         List<BaseMessage> out = new ArrayList<>();
+        Set<UUID> others;
         synchronized (state) {
-            session.watchers.add(c.user.id);
+            others = session.watchers.add(c.user.id) ? new LinkedHashSet<>(session.watchers) : new LinkedHashSet<>();
             out.addAll(stateMessages(state, session));
             out.add(items(session));
             for (int i = 0; i < session.moves.size(); i++)
@@ -133,14 +144,32 @@ final class Games {
         }
         for (BaseMessage m : out)
             c.send(m);
+        // The others who have the game open see this user come in (SessionUserMessage 2).
+        for (UUID other : others)
+            if (!other.equals(c.user.id)) {
+                SessionUserMessage m = new SessionUserMessage();
+                m.setPsessionId(Messages.id(session.id));
+                m.setUserId(Messages.id(c.user.id));
+                Chat.sendIfOnline(c.server, other, m);
+            }
     }
 
-    /** SessionOnlyPacket 8 (ignorePSession): the user no longer follows the session. */
+    /**
+     * SessionOnlyPacket 8 (ignorePSession): the user no longer follows the session; the others who
+     * have it open see the user go (SessionIdentityMessage 3).
+     */
     static void leave(ClientConnection c, UUID sessionId) {
         ServerState.GameSession session = c.server.state.games.get(sessionId);
         if (session != null) {
+            Set<UUID> others;
             synchronized (c.server.state) {
-                session.watchers.remove(c.user.id);
+                others = session.watchers.remove(c.user.id) ? new LinkedHashSet<>(session.watchers) : new LinkedHashSet<>();
+            }
+            for (UUID other : others) {
+                SessionIdentityMessage m = new SessionIdentityMessage();
+                m.setSessionId(Messages.id(session.id));
+                m.setUserId(Messages.id(c.user.id));
+                Chat.sendIfOnline(c.server, other, m);
             }
         }
     }
@@ -185,8 +214,9 @@ final class Games {
 
     /**
      * The game ends (the real server's rules decide when; the stand-in is told): the finish order
-     * (seats by place) goes to each player as EntryListMessage 0x25, filed under the other player
-     * (a private group's game under the group, as invitations are).
+     * (seats by place) and each seat's record in the game type go to each player as
+     * EntryListMessage 0x25, filed under the other player (a private group's game under the
+     * group, as invitations are), followed by the XP the game earned them (GameStatePacket 0x42).
      */
     public static void finish(StandInServer server, UUID sessionId, int[][] finishOrder) {
         ServerState state = server.state;
@@ -194,6 +224,7 @@ final class Games {
         List<UUID> players;
         synchronized (state) {
             session.finished = true;
+            session.finishOrder = finishOrder;
             players = new ArrayList<>(session.seats.values());
         }
         SeatList[] places = new SeatList[finishOrder.length];
@@ -206,6 +237,16 @@ final class Games {
         }
         ItemListPayload order = new ItemListPayload();
         order.setItems(places);
+        // Each seat's record in this game type so far, this game included.
+        EntryListMessage.Entry[] entries = new EntryListMessage.Entry[players.size()];
+        for (int i = 0; i < entries.length; i++) {
+            long[] record = record(state, players.get(i), session.gameType);
+            entries[i] = new EntryListMessage.Entry();
+            entries[i].setRoomId(record[0]);
+            entries[i].setUserId(record[1]);
+            entries[i].setTimestamp(record[2]);
+            entries[i].setUuid(Messages.id(players.get(i)));
+        }
         for (UUID player : players) {
             UUID other = player;
             for (UUID p : players)
@@ -215,8 +256,86 @@ final class Games {
             session(m, session);
             m.setTurn(Messages.set(new SeatList(), "seats", new long[0]));
             m.setFinishOrder(order);
+            m.setEntries(entries);
             server.deliver(player, Messages.address(m, state, state.user(other), null, 0));
+            // The XP the game earned: 150 for first place, 50 otherwise (GameStatePacket 66:
+            // gameId, the user's XP now, the XP earned, the reason 0 = a game played).
+            long earned = 50;
+            for (int s : finishOrder.length > 0 ? finishOrder[0] : new int[0])
+                if (players.get(s).equals(player))
+                    earned = 150;
+            long total = state.user(player).xp.merge(session.gameType, earned, Long::sum);
+            GameStatePacket xp = new GameStatePacket();
+            xp.gameId = session.gameType;
+            xp.setStartTime(total);
+            xp.setEndTime(earned);
+            xp.setLastActive(0);
+            server.deliver(player, Messages.address(xp, state, state.user(other), null, 0));
         }
+    }
+
+    /**
+     * MessageNotice 63 (NetworkUtils.fetchGameStats / fetchUserGameStats): a user's games of a
+     * game type as ProfileSyncMessage: played, won (first place), drawn (first place shared). The
+     * stand-in keeps no pools, so no rating or rank.
+     */
+    static void stats(ClientConnection c, UUID user, String gameType, String pool, long timestamp) throws IOException {
+        long[] record = record(c.server.state, user, gameType);
+        ProfileSyncMessage m = new ProfileSyncMessage();
+        m.setCreatedAt(record[0]);
+        m.setUpdatedAt(record[1]);
+        m.setExpiresAt(record[2]);
+        c.reply(timestamp, m);
+    }
+
+    /** A user's finished games of a game type: played, won (first place alone), drawn (first place shared). */
+    private static long[] record(ServerState state, UUID user, String gameType) {
+        long[] record = new long[3];
+        synchronized (state) {
+            for (ServerState.GameSession session : state.games.values()) {
+                int seat = seatOf(session, user);
+                if (!session.finished || seat < 0 || !gameType.equals(session.gameType))
+                    continue;
+                record[0]++;
+                int[] first = session.finishOrder.length > 0 ? session.finishOrder[0] : new int[0];
+                for (int s : first)
+                    if (s == seat)
+                        record[first.length > 1 ? 2 : 1]++;
+            }
+        }
+        return record;
+    }
+
+    /**
+     * The level curves (SyncStateMessage 0x3F): one curve of ten levels of 100 XP each (level 9,
+     * the last one without unlimited levels, ends at 899), used by the listed game. Each level is a
+     * SessionInfoMessage: level, lowest XP, highest XP, title.
+     */
+    static SyncStateMessage levels(ServerState state) throws IOException {
+        SessionInfoMessage[] tiers = new SessionInfoMessage[10];
+        for (int i = 0; i < tiers.length; i++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            PoopOutput out = new PoopOutput(bytes);
+            out.writeVarLong(i + 1);
+            out.writeVarLong(i * 100);
+            out.writeVarLong(i * 100 + 99);
+            out.writeVarLong(6);
+            out.writeString("Level " + (i + 1));
+            out.writeVarLong(0);
+            out.flush();
+            tiers[i] = SessionInfoMessage.Companion.parse(Requests.nested(bytes.toByteArray()));
+        }
+        PoopIndexedRecord curve = new PoopIndexedRecord();
+        curve.index = Messages.id(state.levelCurve);
+        curve.setItems(tiers);
+        GameLevelRequest board = new GameLevelRequest();
+        board.gameId = "placeholder";
+        board.levelCurveIndex = Messages.id(state.levelCurve);
+        SyncStateMessage m = new SyncStateMessage();
+        m.version = Messages.id(state.levelsVersion);
+        m.setEntries(new PoopIndexedRecord[] {curve});
+        m.setExtras(new GameLevelRequest[] {board});
+        return m;
     }
 
     private static PsessionMoveMessage move(ServerState.GameSession session, int seat, int number, byte[] move, byte[] extra) {

@@ -63,12 +63,13 @@ public class Requests {
             c.server.presence(c.user);
         });
 
-        // VersionMessage2: the client's level curves version, 0, timestamp. The stand-in keeps no
-        // level curves, so there is never a newer one.
+        // VersionMessage2: the client's level curves version, 0, timestamp. A client without the
+        // current version gets the curves (SyncStateMessage, see Games.levels).
         on(51, (c, in) -> {
-            VersionId.Companion.parse(in);
+            UUID version = UUID.read(in);
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            long timestamp = timestamped(in);
+            c.reply(timestamp, version.equals(c.server.state.levelsVersion) ? new EmptyPoopMessage2() : Games.levels(c.server.state));
         });
 
         // AckMessage3: the client's heartbeat, no fields of its own.
@@ -624,6 +625,16 @@ public class Requests {
             endSection(in);
             endSection(in);
             Pools.leave(c, poolId);
+        });
+        // MessageNotice (a user's stats in a game): user, game (id, version, 0), [1: pool], 0,
+        // timestamp.
+        on(63, (c, in) -> {
+            UUID user = UUID.read(in);
+            String gameType = in.readString();
+            in.readVarLong();
+            endSection(in);
+            Map<Integer, Object> f = fields(in);
+            Games.stats(c, user, gameType, string(f.get(1)), timestamped(in));
         });
     }
 

@@ -128,6 +128,8 @@ public class ServerState {
         /** Who has the game open (PSessionIdRequest 7) and gets its moves. */
         public final Set<UUID> watchers = new LinkedHashSet<>();
         public boolean finished;
+        /** The seats by place when the game ended (first place first). */
+        public int[][] finishOrder;
 
         GameSession(UUID id) {
             this.id = id;
@@ -184,6 +186,9 @@ public class ServerState {
     public final UUID environmentVersion = UUID.randomUUID();
     /** Versions of the game list and of the shop catalogue the HTTP side serves. */
     public final UUID gamesVersion = UUID.randomUUID();
+    /** Version of the level curves (VersionMessage2 51), and the one curve the listed game uses. */
+    public final UUID levelsVersion = UUID.randomUUID();
+    public final UUID levelCurve = UUID.randomUUID();
     public final UUID catalogVersion = UUID.randomUUID();
     /**
      * The shop catalogue served as catalog.json: one JSON object per SKU, as CatalogDownloader

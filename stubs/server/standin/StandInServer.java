@@ -142,7 +142,8 @@ public class StandInServer {
         Files.createDirectories(httpRoot.resolve("games"));
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(httpRoot.resolve("games/" + PLACEHOLDER_REVISION + ".zip")))) {
             zip.putNextEntry(new ZipEntry("dictionary.json"));
-            zip.write("{}".getBytes(StandardCharsets.UTF_8));
+            // The game's texts by language; "{0}" is a player's name.
+            zip.write("{\"en\":{\"wins\":\"{0} wins!\"}}".getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
             zip.putNextEntry(new ZipEntry("game/main.js"));
             zip.write("// stand-in placeholder: no game logic\n".getBytes(StandardCharsets.UTF_8));

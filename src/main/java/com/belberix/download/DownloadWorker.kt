@@ -397,6 +397,7 @@ class DownloadWorker(
         //Check if we have available space for download
         if (!hasEnoughStorage()) {
             LogDispatcher.logWarning("DownloadWorker: Not enough storage to get file: " + localPath(), "error")
+            resultInfo = DownloadWorkerResultInfo(DownloadWorkerResultInfo.Code.STORAGE, null)
             throw Exception("Not enough storage space.")
         }
 

@@ -683,15 +683,9 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             if (isMenuShowing) {
                 dismissPopup()
             } else {
-                val popup = PopupWindow(
-                    menu,
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT,
-                    true
-                )
-                popup.setOnDismissListener { isMenuShowing = false }
-                popup.showAsDropDown(anchor, horizontalMargin, verticalMargin)
-                popupWindow = popup
+                // The game's own menu buttons fill the menu (MenuPopupClickListener shows it).
+                MenuPopupClickListener(this, menu, horizontalMargin, verticalMargin).onClick(anchor)
+                popupWindow?.setOnDismissListener { isMenuShowing = false }
                 isMenuShowing = true
             }
         }

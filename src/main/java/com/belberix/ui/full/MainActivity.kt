@@ -7,10 +7,14 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Toast
+import com.belberix.levels.LevelObservable
+import com.belberix.levels.LevelThread
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
+import com.belberix.ui.customview.levelnotification.LevelNotificationsLayout
 import com.belberix.App
 import com.belberix.addressee.Addressee
 import com.belberix.addressee.Group
@@ -34,6 +38,7 @@ import plato.lib.common.UUID
 import unnamed.AppBaseActivity
 import unnamed.Conversation
 import unnamed.EventPayload
+import unnamed.LevelListener
 import unnamed.GameMessage
 import unnamed.GameType
 import unnamed.MessageDialog
@@ -41,6 +46,9 @@ import unnamed.PreferredLanguage
 import unnamed.PublicGroupTable
 import unnamed.RateAppTimer
 import unnamed.ReminderSettings
+import unnamed.LevelNotificationDeliverable
+import unnamed.LevelNotificationPresenter
+import unnamed.StatsUpdateMessage
 import unnamed.TextMessage2
 import unnamed.ThrottledAction
 import unnamed.UserGroupListener
@@ -69,6 +77,7 @@ class MainActivity : AppBaseActivity(),
         SettingsFragment.Listener,
         GameFragment.Callbacks,
         UserGroupListener,
+        LevelListener,
         EventObservable.EventObserver {
 
     /** Typefaces of the app's text, from res/font. */
@@ -144,6 +153,7 @@ class MainActivity : AppBaseActivity(),
             R.string.home_fragment_title_people, R.string.home_fragment_title_rooms, R.string.shop_fragment_title)
 
     private var tabLayout: TabLayout? = null
+    private var levelNotifications: LevelNotificationsLayout? = null
     private var realm: Realm? = null
 
     var billingManager: BillingManager? = null
@@ -179,6 +189,9 @@ class MainActivity : AppBaseActivity(),
             selectTab(0)
         }
         EventObservable.addObserver(EventObservable.Event.SHOW_REMINDER, this)
+        EventObservable.addObserver(EventObservable.Event.SHOW_TOAST, this)
+        EventObservable.addObserver(EventObservable.Event.LEVEL_NOTIFICATION, this)
+        LevelThread.getInstance().addObserver(this, LevelObservable.Type.MAX_LEVEL_REACHED)
 
         // The home screen is up: the connection to the server starts here.
         App.initNetworkComponents()
@@ -192,6 +205,9 @@ class MainActivity : AppBaseActivity(),
 
     override fun onDestroy() {
         EventObservable.removeObserver(EventObservable.Event.SHOW_REMINDER, this)
+        EventObservable.removeObserver(EventObservable.Event.SHOW_TOAST, this)
+        EventObservable.removeObserver(EventObservable.Event.LEVEL_NOTIFICATION, this)
+        LevelThread.getInstance().removeObserver(this, LevelObservable.Type.MAX_LEVEL_REACHED)
         if (App.activityRef.get() === this) {
             App.setActivity(null)
         }
@@ -227,6 +243,11 @@ class MainActivity : AppBaseActivity(),
         val chooser = FrameLayout(this)
         chooser.id = R.id.plato_container_chooser
         root.addView(chooser, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+
+        // Level notifications (XP a game earned) show over the screens.
+        val levels = LevelNotificationsLayout(this)
+        root.addView(levels, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        levelNotifications = levels
 
         // DeveloperTools shows this button (its menu) once the developer gate is passed.
         val developerButton = android.widget.Button(this)
@@ -661,9 +682,16 @@ class MainActivity : AppBaseActivity(),
             fragment.onNewMessage(message)
             return true
         }
-        if (fragment is GameFragment && message is TextMessage2 && fragment.isCurrentAddressee(message.addressee)) {
-            fragment.addMessage(message)
-            return true
+        // A game's chat shows the texts of its conversation (bubbles while the chat is closed);
+        // the results the server sends when the game ends show on its game-over screen.
+        if (fragment is GameFragment && fragment.isCurrentAddressee(message.addressee)) {
+            if (message is StatsUpdateMessage && fragment.isCurrentSession(message.sessionId)) {
+                fragment.updateGameStats(message.session)
+            }
+            if (message is TextMessage2) {
+                fragment.addMessage(message)
+                return true
+            }
         }
         return false
     }
@@ -700,8 +728,20 @@ class MainActivity : AppBaseActivity(),
         PopupUtils.showMustUpdatePlatoDialog(this, { IntentUtils.openPlayStoreListing(this, packageName) }, { finish() })
     }
 
-    /** Reminders a finished game asks for (GameView.getReminderType). */
+    /** Toasts posted by App.postToast (from any thread), level notifications, and reminders a finished game asks for (GameView.getReminderType). */
     override fun onEvent(event: EventObservable.Event, payload: EventObservable.EventPayload?) {
+        if (event == EventObservable.Event.SHOW_TOAST && payload is EventPayload) {
+            val text = payload.message ?: getString(payload.code, *(payload.formatArgs ?: emptyArray()))
+            runOnUiThread { Toast.makeText(this, text, Toast.LENGTH_SHORT).show() }
+            return
+        }
+        // XP a game earned: the user's XP now, the XP earned and why (GameStatePacket's fields).
+        if (event == EventObservable.Event.LEVEL_NOTIFICATION) {
+            (payload as? LevelNotificationDeliverable)?.xpUpdateMessage?.let {
+                levelNotifications?.addNotification(LevelNotificationPresenter.LevelNotificationParams(it.gameId, it.xpBefore, it.xpAfter, it.xpBonus))
+            }
+            return
+        }
         if (event != EventObservable.Event.SHOW_REMINDER) {
             return
         }
@@ -714,6 +754,14 @@ class MainActivity : AppBaseActivity(),
                 RateAppTimer.recordRateShown()
                 IntentUtils.rateApp(this)
             }
+        }
+    }
+
+    /** Reaching the last free level offers unlimited levels (LevelThread posts from its own thread). */
+    override fun onLevelChanged(type: LevelObservable.Type) {
+        when (type) {
+            LevelObservable.Type.MAX_LEVEL_REACHED -> runOnUiThread { PopupUtils.showUnlimitedLevelsDialog(this) }
+            else -> {}
         }
     }
 

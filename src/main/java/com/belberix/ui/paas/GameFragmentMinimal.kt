@@ -271,7 +271,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
 
                 val gType = JSONObject()
                 val gameUI = GameUiData(gType, "pdkGame")
-                val localeData = LocaleData(JSONObject())
+                val localeData = LocaleData(JSONObject("""{"title":"pdk game","settings":[]}"""))
 
 
                 // dummy values
@@ -374,9 +374,9 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
 
     private fun loadGame(url: String) {
         launchButton?.isEnabled = false
-        // Splits at the first "/". For example, "host:9000/client.zip" gives baseUrl "host:9000"
-        // and gameName "client".
-        val p = url.indexOf("/")
+        // Splits at the last "/". For example, "http://host:9000/client.zip" gives baseUrl
+        // "http://host:9000" and gameName "client".
+        val p = url.lastIndexOf("/")
         if (p == -1) {
             Toast.makeText(context, "Invalid URL", Toast.LENGTH_LONG).show()
             return
