@@ -217,6 +217,10 @@ final class Groups {
      */
     static void member(ClientConnection c, UUID groupId, UUID who, long role, long timestamp) throws IOException {
         ServerState state = c.server.state;
+        // The app names group members by their public ids.
+        ServerState.User named = state.byPublicId(who);
+        if (named != null)
+            who = named.id;
         ServerState.Group group = state.groups.get(groupId);
         List<UUID> told = new ArrayList<>();
         synchronized (state) {
@@ -233,6 +237,8 @@ final class Groups {
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, told, null);
+        // The members learn the roles as they now stand.
+        sendMembers(c.server, group);
     }
 
     /** GroupIdPacket 6 (fetchGroupDetails): the members, each with its role. */
@@ -284,7 +290,7 @@ final class Groups {
         for (UUID m : members) {
             ServerState.User u = state.user(m);
             PublicUserInfo info = new PublicUserInfo();
-            info.setPublicUserId(Messages.id(room != null ? u.publicId : u.id));
+            info.setPublicUserId(Messages.id(u.publicId));
             // The app's registry lists a member flagged here among the room's actives (online).
             info.setFriend(room != null ? state.online.containsKey(u.id) : c.user.friends.contains(u.id));
             info.setBlocked(c.user.blocked.contains(u.id));
@@ -356,12 +362,12 @@ final class Groups {
         }
     }
 
-    /** A kept message as TextMessage4; in rooms the sender shows under its public id. */
+    /** A kept message as TextMessage4; the sender shows under its public id (the app reads it so in rooms and groups). */
     private static TextMessage4 groupText(ServerState state, ServerState.Message m, boolean room) {
         TextMessage4 t = new TextMessage4();
         t.setPublicGroupId(Messages.id(m.to));
         t.setMessageId(m.id);
-        t.setFromPublicUserId(Messages.id(room ? state.user(m.from).publicId : m.from));
+        t.setFromPublicUserId(Messages.id(state.user(m.from).publicId));
         t.setText(m.text);
         return t;
     }

@@ -597,6 +597,14 @@ public class Requests {
             endSection(in);
             Tables.sit(c, sessionId, roomId, timestamped(in));
         });
+        // PoopFooter (NetworkUtils.fetchAppInvitation, the text the user shares to invite others):
+        // 0, timestamp. Answered with the invitation naming the user's Plato id (TextMessage3).
+        on(32, (c, in) -> {
+            endSection(in);
+            unnamed.TextMessage3 invitation = new unnamed.TextMessage3();
+            invitation.text = "Play with me! My id is " + c.user.plid;
+            c.reply(timestamped(in), invitation);
+        });
         // SubscriptionTokenMessage (a store purchase's receipt, see Shop): package, store id,
         // token, 0, timestamp.
         on(74, (c, in) -> {
@@ -626,10 +634,13 @@ public class Requests {
             endSection(in);
             Pools.leave(c, poolId);
         });
-        // MessageNotice (a user's stats in a game): user, game (id, version, 0), [1: pool], 0,
-        // timestamp.
+        // MessageNotice (NetworkUtils.fetchUserGameStats / fetchGameStats, a user's stats in a
+        // game): user (own or public id), game (id, version, 0), [1: pool], 0, timestamp.
         on(63, (c, in) -> {
             UUID user = UUID.read(in);
+            ServerState.User byPublicId = c.server.state.users.containsKey(user) ? null : c.server.state.byPublicId(user);
+            if (byPublicId != null)
+                user = byPublicId.id;
             String gameType = in.readString();
             in.readVarLong();
             endSection(in);

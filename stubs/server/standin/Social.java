@@ -32,9 +32,12 @@ final class Social {
         List<UserProfilePacket> items = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             ServerState.User user = c.server.state.users.get(ids.get(i));
+            // Group members are known to the app by their public ids: answered under the id asked.
+            if (user == null)
+                user = c.server.state.byPublicId(ids.get(i));
             if (user != null && !user.version.equals(versions.get(i))) {
                 UserProfilePacket p = new UserProfilePacket();
-                p.setId(Messages.id(user.id));
+                p.setId(Messages.id(ids.get(i)));
                 p.setProfile(Messages.profile(user));
                 items.add(p);
             }

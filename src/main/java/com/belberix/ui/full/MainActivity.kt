@@ -423,8 +423,8 @@ class MainActivity : AppBaseActivity(),
         openFragment(SettingsFragment.newInstance(SettingsFragment.Screen.BACKUP))
     }
 
+    /** The rooms tab hands its guidelines URL when it is set up; the page opens only from its link (openGuidelinesUrl). */
     override fun openCommunityGuidelines(url: String?) {
-        openGuidelinesUrl(url)
     }
 
     override fun openGuidelinesUrl(url: String?) {

@@ -1,0 +1,434 @@
+package com.belberix
+
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.IntentFilter
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.belberix.addressee.Individual
+import com.belberix.game.type.GameTypeManager
+import com.belberix.rooms.BlockedTableManager
+import com.belberix.rooms.PublicGroup
+import com.belberix.ui.adapter.ConversationsAdapter
+import com.belberix.ui.full.ConversationsFragment
+import com.belberix.ui.full.MainActivity
+import android.widget.ListView
+import androidx.viewpager.widget.ViewPager
+import com.belberix.ui.full.PreferredLanguageFragment
+import com.belberix.ui.full.PrivateGroupEditFragment
+import com.belberix.ui.full.PrivateGroupFragment
+import com.belberix.ui.full.PrivateGroupMemberReportFragment
+import com.belberix.realm.RealmData
+import com.belberix.rooms.PrivateGroupDAO
+import com.belberix.ui.full.PrivateGroupMemberEditFragment
+import org.robolectric.RuntimeEnvironment
+import unnamed.DefinitionPacket
+import unnamed.GroupInfo
+import unnamed.GroupMemberMessage
+import unnamed.GroupNameDialog
+import unnamed.PrivateGroupNameDialog
+import unnamed.UserIdRequest
+import unnamed.TextPacket2
+import com.belberix.ui.customview.dialog.ProfileCardDialog
+import com.belberix.ui.full.PublicGroupFragment
+import com.belberix.ui.full.PublicGroupsFragment
+import com.plato.android.R
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import plato.lib.common.UUID
+import standin.Requests
+import standin.ServerState
+import unnamed.FavoritesAdapter
+import unnamed.GameSettingsPacket
+import unnamed.HistoryRequest
+import unnamed.IdTimestampMessage
+
+/** Issue 8: the rooms tab's header, a room's tables, favourite and old messages; private group management. */
+@RunWith(RobolectricTestRunner::class)
+class GroupExtrasTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server
+        }
+    }
+
+    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
+
+    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
+    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
+        conversationId = Requests.versionId(room.id)
+        from = 0L
+        to = 0L
+    })
+
+    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
+    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
+        publicGroupId = Requests.versionId(room.id)
+        psessionId = Requests.versionId(sessionId)
+        groupId = Requests.versionId(UUID.randomUUID())
+        game = IdTimestampMessage().apply {
+            id = "placeholder"
+            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
+        }
+        settings = "{}".toByteArray()
+    })
+
+    private fun roomsList(main: MainActivity): RecyclerView {
+        GroupsGamesTest.openTab(main, 3)
+        AppRun.waitFor("the rooms tab") { shown(main) is PublicGroupsFragment }
+        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
+        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
+        return rooms
+    }
+
+    /** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it. */
+    private fun openLobby(main: MainActivity): ServerState.Room {
+        GroupsGamesTest.clickRow(roomsList(main), "Lobby")
+        AppRun.waitFor("the room screen") { shown(main) is PublicGroupFragment }
+        val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
+        AppRun.waitFor("the app to follow the room") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
+        return lobby
+    }
+
+    /** Job: the rooms tab's header opens the rooms' language choice, and its guidelines link the guidelines page. */
+    @Test
+    fun roomsHeaderOpensLanguageChoiceAndGuidelines() {
+        val main = AppRun.startMain()
+        val browser = ComponentName("browser", "browser.View")
+        shadowOf(main.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
+        val rooms = roomsList(main)
+        var header = rows(rooms, 1).single()
+        header.itemView.findViewById<View>(R.id.preferred_language_layout)!!.performClick()
+        AppRun.waitFor("the language choice") { shown(main) is PreferredLanguageFragment }
+        main.navigateBack()
+
+        header = rows(roomsList(main), 1).single()
+        // Setting the tab up opened nothing; the link opens the page.
+        assertEquals(null, shadowOf(main).nextStartedActivity)
+        header.itemView.findViewById<View>(R.id.plato_public_groups_community_link)!!.performClick()
+        val page = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page?.action)
+        assertEquals(main.getString(R.string.plato_community_guidelines_url), page!!.dataString)
+    }
+
+    /** Job: a table long-pressed in a room's Games tab and blocked (confirmed) leaves the tab and stays blocked. */
+    @Test
+    fun blockARoomTable() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        OtherUser().use { other ->
+            val lobby = state.rooms.values.first { it.name == "Lobby" }
+            other.follow(lobby)
+            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
+            val sessionId = UUID.randomUUID()
+            other.openTable(lobby, sessionId)
+            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            openLobby(main)
+            val games = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.games_recycler_view)!!
+            AppRun.waitFor("the table in the games tab") { "Placeholder" in GroupsGamesTest.texts(games) }
+            GroupsGamesTest.texts(games)
+            Thread.sleep(600)
+            games.getChildAt(0).findViewById<View>(R.id.click_area_view)!!.performLongClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppRun.waitFor("the table blocked") { BlockedTableManager.isBlocked(sessionId) }
+            AppRun.waitFor("the table to leave the games tab") { "Placeholder" !in GroupsGamesTest.texts(games) }
+        }
+    }
+
+    /** Job: a room made a favourite shows under its name in the conversations list's favourites row, which opens it. */
+    @Test
+    fun favouriteRoomShowsInFavouritesRow() {
+        val main = AppRun.startMain()
+        val lobby = openLobby(main)
+        val button = shown(main)!!.requireView().findViewById<View>(R.id.button_favorite)!!
+        AppRun.waitFor("the favourite button") { button.visibility == View.VISIBLE && button.hasOnClickListeners() }
+        button.performClick()
+        AppRun.waitFor("the room a favourite") { unnamed.FavoritesStore.exists(unnamed.MessageTarget.forGroup(lobby.id)) }
+
+        GroupsGamesTest.openTab(main, 0)
+        fun entry(): FavoritesAdapter.ViewHolder? {
+            val list = (shown(main) as? ConversationsFragment)?.view?.findViewById<RecyclerView>(R.id.conversations_recycler_view)
+            val module = rows(list, ConversationsAdapter.ITEM_VIEW_TYPE_FAVORITE).firstOrNull()
+                    as ConversationsAdapter.FavoritesViewHolder? ?: return null
+            val adapter = module.recyclerView.adapter as FavoritesAdapter
+            return (0 until adapter.itemCount)
+                    .map { adapter.onCreateViewHolder(module.recyclerView, adapter.getItemViewType(it)).apply { adapter.onBindViewHolder(this, it) } }
+                    .firstOrNull { it.titleView.text == "Lobby" }
+        }
+        var favorite: FavoritesAdapter.ViewHolder? = null
+        AppRun.waitFor("the room in the favourites row") { favorite = entry(); favorite != null }
+        favorite!!.pictureView.performClick()
+        AppRun.waitFor("the room from the favourite") { shown(main) is PublicGroupFragment }
+    }
+
+    /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
+    @Test
+    fun oldRoomMessagesTrimmedOnLeaving() {
+        val main = AppRun.startMain()
+        val lobby = openLobby(main)
+        fun stored(text: String) = LocalData.readDatabase.query("t0", arrayOf("a"), "k = ? AND d LIKE ?",
+                arrayOf(lobby.id.toString(), "%$text%"), null, null, null).use { it.count }
+        for (text in listOf("last month's news", "today's news")) {
+            main.findViewById<TextView>(R.id.plato_conversation_chat_box)!!.text = text
+            main.findViewById<View>(R.id.plato_button_send)!!.performClick()
+            AppRun.waitFor("the message kept") { stored(text) == 1 }
+        }
+        // A week and a day pass for the first one.
+        LocalData.writeDatabase.execSQL("UPDATE t0 SET j = j - ? WHERE k = ? AND d LIKE ?",
+                arrayOf<Any>(8L * 24 * 3600 * 1000, lobby.id.toString(), "%last month's news%"))
+        main.navigateBack()
+        AppRun.waitFor("the old message trimmed") { stored("last month's news") == 0 }
+        assertEquals(1, stored("today's news"))
+    }
+
+    /** The other user makes a private group (DefinitionPacket, as Network.sendReceiptForUuidAlt builds it). */
+    private fun OtherUser.createGroup(groupId: UUID, groupName: String) = send(DefinitionPacket().apply {
+        this.groupId = Requests.versionId(groupId)
+        definition = GroupInfo().apply { name = groupName; label = "Stand-in group" }
+    })
+
+    /** The other user, a member, puts a user into the group (UserIdRequest, as Network.sendUuidAndUser builds it). */
+    private fun OtherUser.addMember(groupId: UUID, user: UUID) = send(UserIdRequest().apply {
+        this.groupId = Requests.versionId(groupId)
+        userId = Requests.versionId(user)
+    })
+
+    /** The other user, the owner, gives a member a role, or takes them out without one (GroupMemberMessage). */
+    private fun OtherUser.setRole(groupId: UUID, user: UUID, role: Int?) = send(GroupMemberMessage().apply {
+        group = Requests.versionId(groupId)
+        who = Requests.versionId(user)
+        role?.let { setExpiry(it.toLong()) }
+    })
+
+    /**
+     * A private group the other user made, with the app's user in it (in this role) and these
+     * users; opened from the People tab's groups page. Returns the group as the server keeps it.
+     */
+    private fun openGroupOf(main: MainActivity, owner: OtherUser, name: String, myRole: Int?, vararg others: UUID): ServerState.Group {
+        val state = AppRun.server.state
+        val groupId = UUID.randomUUID()
+        owner.createGroup(groupId, name)
+        AppRun.waitFor("the group on the server") { state.groups.containsKey(groupId) }
+        owner.addMember(groupId, App.me.id)
+        others.forEach { owner.addMember(groupId, it) }
+        val group = state.groups[groupId]!!
+        AppRun.waitFor("the members on the server") { synchronized(state) { group.members.size == 2 + others.size } }
+        myRole?.let { owner.setRole(groupId, App.me.id, it) }
+        AppRun.waitFor("the role on the server") { synchronized(state) { group.members[App.me.id] == (myRole ?: ServerState.Group.MEMBER) } }
+
+        GroupsGamesTest.openTab(main, 2)
+        main.findViewById<ViewPager>(R.id.plato_home_people_pager)!!.currentItem = 1
+        val groups = main.findViewById<RecyclerView>(R.id.groups_recycler_view)!!
+        AppRun.waitFor("the group in the groups page") { name in GroupsGamesTest.texts(groups) }
+        GroupsGamesTest.clickRow(groups, name)
+        AppRun.waitFor("the group screen") { shown(main) is PrivateGroupFragment }
+        // The members' profiles, asked for by their public ids when the group's members came.
+        AppRun.waitFor("the members' profiles") {
+            (others.toList() + owner.id).all { LocalData.loadCachedIndividual(Individual(state.users[it]!!.publicId))?.name != null }
+        }
+        return group
+    }
+
+    /** The group screen's menu entries, once the user's policy is known (it then lists notifications). */
+    private fun menu(main: MainActivity): ListView {
+        val button = shown(main)!!.requireView().findViewById<View>(R.id.plato_button_menu)!!
+        fun list(): ListView? {
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow ?: return null
+            return popup.contentView.all().filterIsInstance<ListView>().firstOrNull()
+        }
+        AppRun.waitFor("the menu with the user's policy") {
+            button.performClick()
+            list()?.let { l -> (0 until l.adapter.count).any { l.adapter.getItem(it) == main.getString(R.string.plato_leave_group) } &&
+                    (0 until l.adapter.count).count() > 3 } == true
+        }
+        return list()!!
+    }
+
+    private fun menuTitles(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+
+    private fun clickMenu(main: MainActivity, title: Int) {
+        val list = menu(main)
+        val at = menuTitles(list).indexOf(main.getString(title))
+        assertTrue(main.getString(title) + " in " + menuTitles(list), at >= 0)
+        list.performItemClick(null, at, at.toLong())
+    }
+
+    /** Job: an admin edits the group's name and description (GroupNameDialog, PrivateGroupNameDialog); the server keeps them. */
+    @Test
+    fun editPrivateGroupNameAndDescription() {
+        val main = AppRun.startMain()
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Bridge club", ServerState.Group.ADMIN)
+            clickMenu(main, R.string.private_group_edit_group)
+            AppRun.waitFor("the edit screen") { shown(main) is PrivateGroupEditFragment }
+            val edit = shown(main)!!.requireView()
+            Thread.sleep(600)
+            edit.findViewById<View>(R.id.group_name_container)!!.performClick()
+            assertTrue(ShadowDialog.getLatestDialog() is GroupNameDialog)
+            GroupsGamesTest.answerTextDialog("Bridge masters")
+            edit.findViewById<View>(R.id.group_description_container)!!.performClick()
+            assertTrue(ShadowDialog.getLatestDialog() is PrivateGroupNameDialog)
+            GroupsGamesTest.answerTextDialog("Tuesdays at eight")
+            edit.findViewById<View>(R.id.header_create)!!.performClick()
+            AppRun.waitFor("the new name and description on the server") {
+                synchronized(AppRun.server.state) { group.name == "Bridge masters" && group.description == "Tuesdays at eight" }
+            }
+        }
+    }
+
+    /** Taps a member in the edit-members list; returns the actions offered (none: no dialog). */
+    private fun memberActions(main: MainActivity, name: String, role: Int): AlertDialog? {
+        val list = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_member_list_recycler)!!
+        AppRun.waitFor("$name in the members list as ${main.getString(role)}") {
+            GroupsGamesTest.texts(list)
+            (0 until list.childCount).map { list.getChildAt(it).all().filterIsInstance<TextView>().map { t -> t.text.toString() } }
+                    .any { name in it && main.getString(role) in it }
+        }
+        Thread.sleep(600)
+        val before = ShadowDialog.getLatestDialog()
+        GroupsGamesTest.clickRow(list, name)
+        return (ShadowDialog.getLatestDialog() as AlertDialog?)?.takeIf { it !== before && it.isShowing }
+    }
+
+    private fun pick(dialog: AlertDialog, text: String) {
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        val at = items.indexOf(text)
+        assertTrue("$text in $items", at >= 0)
+        dialog.listView.performItemClick(null, at, at.toLong())
+    }
+
+    private fun role(main: MainActivity, format: Int, membership: Int) =
+            main.getString(format).format(main.getString(membership).lowercase(java.util.Locale.getDefault()))
+
+    /**
+     * Job: the owner promotes, demotes and removes a member in the edit-members screen, each kept
+     * by the server; once the owner makes them a plain member, the app's user is offered nothing
+     * on another member (GroupMembershipPolicy: a member cannot remove or change others).
+     */
+    @Test
+    fun editMembersAsThePolicyAllows() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        val third = state.user(UUID.randomUUID())
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Chess club", ServerState.Group.OWNER, third.id)
+            clickMenu(main, R.string.plato_edit_members)
+            AppRun.waitFor("the edit-members screen") { shown(main) is PrivateGroupMemberEditFragment }
+
+            pick(memberActions(main, third.plid, R.string.plato_member_type_member)!!, role(main, R.string.private_group_promote_to, R.string.plato_member_type_admin))
+            AppRun.waitFor("the admin on the server") { synchronized(state) { group.members[third.id] == ServerState.Group.ADMIN } }
+            pick(memberActions(main, third.plid, R.string.plato_member_type_admin)!!, role(main, R.string.private_group_demote_to, R.string.plato_member_type_member))
+            AppRun.waitFor("the member on the server") { synchronized(state) { group.members[third.id] == ServerState.Group.MEMBER } }
+            pick(memberActions(main, third.plid, R.string.plato_member_type_member)!!, main.getString(R.string.private_group_remove_member))
+            AppRun.waitFor("the member out on the server") { synchronized(state) { third.id !in group.members } }
+
+            owner.setRole(group.id, App.me.id, ServerState.Group.MEMBER)
+            AppRun.waitFor("the app's user a plain member on the server") { synchronized(state) { group.members[App.me.id] == ServerState.Group.MEMBER } }
+            val ownerName = state.users[owner.id]!!.plid
+            AppRun.waitFor("the app's user shown as a plain member") { memberActions(main, state.users[App.me.id]!!.plid, R.string.plato_member_type_member) == null }
+            assertEquals(null, memberActions(main, ownerName, R.string.plato_member_type_owner))
+            assertTrue(synchronized(state) { owner.id in group.members })
+        }
+    }
+
+    /** Job: the group menu's notifications entry turns them off, then on again; the entry follows the stored setting. */
+    @Test
+    fun privateGroupNotificationsOffAndOn() {
+        val main = AppRun.startMain()
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Go club", null)
+            fun online() = RealmData.openRealm().use { PrivateGroupDAO.getNotificationSettings(it, group.id)?.isOnline() }
+            assertTrue(online() != false)
+            clickMenu(main, R.string.plato_disable_notifications)
+            AppRun.waitFor("the notifications off") { online() == false }
+            clickMenu(main, R.string.plato_enable_notifications)
+            AppRun.waitFor("the notifications on") { online() == true }
+            assertTrue(main.getString(R.string.plato_disable_notifications) in menuTitles(menu(main)))
+        }
+    }
+
+    /** Job: a member picked in the group's report screen, with a reason, is reported to the server's report URL. */
+    @Test
+    fun reportPrivateGroupMember() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        OtherUser().use { owner ->
+            openGroupOf(main, owner, "Poker club", null)
+            val ownerName = state.users[owner.id]!!.plid
+            clickMenu(main, R.string.plato_report_title)
+            AppRun.waitFor("the report screen") { shown(main) is PrivateGroupMemberReportFragment }
+            val report = shown(main)!!.requireView()
+            val members = report.findViewById<RecyclerView>(R.id.plato_group_report_users)!!
+            AppRun.waitFor("the owner in the list") { ownerName in GroupsGamesTest.texts(members) }
+            GroupsGamesTest.clickRow(members, ownerName)
+            report.findViewById<android.widget.RadioButton>(R.id.plato_report_reason_offensive)!!.isChecked = true
+            report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
+
+            val folder = AppRun.server.httpRoot.resolve("users/report")
+            var sent: org.json.JSONObject? = null
+            AppRun.waitFor("the report upload") {
+                sent = folder.toFile().listFiles().orEmpty().map { org.json.JSONObject(it.readText()) }
+                        .firstOrNull { it.getJSONObject("reported").getString("plato_id") == ownerName }
+                sent != null
+            }
+            assertEquals(ReportUserPoster.Reason.OFFENSIVE.ordinal, sent!!.getInt("reason"))
+            assertEquals(ReportUserPoster.From.PRIVATE_GROUP_CHAT.ordinal, sent!!.getInt("from"))
+        }
+    }
+
+    /** Job: when the owner takes the app's user out, the open group screen shows the "removed from group" dialog and closes. */
+    @Test
+    fun removedFromGroupShowsTheDialog() {
+        val main = AppRun.startMain()
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Darts club", null)
+            val before = ShadowDialog.getLatestDialog()
+            owner.setRole(group.id, App.me.id, null)
+            AppRun.waitFor("the dialog") { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(main.getString(R.string.private_group_you_kicked_description),
+                    dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
+            AppRun.waitFor("the group screen closed") { shown(main) !is PrivateGroupFragment }
+        }
+    }
+
+    /** Job (issue 7): in a private group, the picture beside another member's message opens that member's profile card. */
+    @Test
+    fun profileCardFromAPrivateGroupMember() {
+        val main = AppRun.startMain()
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Quiz club", null)
+            // The owner writes in the group (TextPacket2, as Network.sendRoomTextMessage builds it).
+            owner.send(TextPacket2().apply { publicGroupId = Requests.versionId(group.id); text = "welcome all" })
+            val list = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+            fun row() = GroupsGamesTest.texts(list).let { (0 until list.childCount).map { list.getChildAt(it) } }
+                    .firstOrNull { r -> r.all().any { it is TextView && it.text.toString() == "welcome all" } }
+            AppRun.waitFor("the owner's message") { row() != null }
+            val picture = row()!!.all().filterIsInstance<com.facebook.drawee.view.SimpleDraweeView>().first { it.hasOnClickListeners() }
+            Thread.sleep(600)
+            picture.performClick()
+            AppRun.waitFor("the owner's profile card") { ShadowDialog.getLatestDialog() is ProfileCardDialog && ShadowDialog.getLatestDialog().isShowing }
+            assertEquals(AppRun.server.state.users[owner.id]!!.plid,
+                    ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.profile_username_text_view)!!.text.toString())
+        }
+    }
+}
