@@ -113,6 +113,7 @@ class GroupExtrasTest {
             addActivityIfNotPresent(browser)
             addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
         }
+        while (shadowOf(main).nextStartedActivity != null) Unit
         val rooms = roomsList(main)
         var header = rows(rooms, 1).single()
         header.itemView.findViewById<View>(R.id.preferred_language_layout)!!.performClick()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belberix.iap.BillingStore
 import com.belberix.iap.Catalog
+import com.belberix.network.NetworkUtils
 import com.belberix.iap.Inventory
 import com.belberix.ui.adapter.ConversationsAdapter
 import com.belberix.ui.customview.MoPubBannerContainer
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.RewardAdLoadingDialog
 import unnamed.UnlockLevelsSuccessDialog
+import unnamed.VersionedItemsEvent
 
 /** Store purchases through the billing stand-in, my collection, and the ads (issue 10). */
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +46,16 @@ class ShopPurchasesTest {
                 """"android_relations":"com.plato.android.coins100","price":-1}"""
         const val LEVELS = """{"sku":414,"title":"Unlimited levels","description":"All levels","category":5,""" +
                 """"android_relations":"com.plato.android.unlimited_levels","price":-1}"""
+        /** A chat bubble the server keeps out of the shop (hide_from_shop). */
+        const val HIDDEN = """{"sku":4003,"title":"Old bubble","description":"No longer sold","category":4,""" +
+                """"android_relations":"","price":50,"effects":[{"effect":{"hide_from_shop":true}}]}"""
         const val AD_BLOCK = """{"sku":504,"title":"No ads","description":"No ads","category":9,""" +
                 """"android_relations":"com.plato.android.ad_block","price":-1}"""
 
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            AppRun.server.state.catalog.apply { clear(); add(BUBBLE); add(COINS); add(LEVELS); add(AD_BLOCK) }
+            AppRun.server.state.catalog.apply { clear(); add(BUBBLE); add(COINS); add(LEVELS); add(AD_BLOCK); add(HIDDEN) }
             // The store lists the coin pack (the Play Console's product).
             BillingStore.listForTest("com.plato.android.coins100", 990000, "USD")
         }
@@ -195,5 +200,23 @@ class ShopPurchasesTest {
         AppRun.waitFor("the conversations") { main.findViewById<View>(R.id.conversations_recycler_view) != null }
         val list = main.findViewById<RecyclerView>(R.id.conversations_recycler_view)!!
         AppRun.waitFor("the list without the ad's row") { (list.adapter?.itemCount ?: 0) > 0 && rows(list, ConversationsAdapter.ITEM_VIEW_TYPE_AD).isEmpty() }
+    }
+
+    /** A hidden SKU: the shop's chat bubbles leave it out, and buying it is refused on the device before any request. */
+    @Test
+    fun hiddenItemIsNotShownAndItsPurchaseIsRefused() {
+        val main = start()
+        main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
+        AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
+        val bubbles = main.findViewById<ShopView>(R.id.shop_view)!!.categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
+        assertEquals(listOf(4001L), bubbles.categoryItems.map { it.sku })
+
+        var refused: Long? = null
+        NetworkUtils.instance.purchaseSku(Catalog.findSkuById(4003)!!, object : NetworkUtils.PurchaseListener {
+            override fun onFailure(code: Long) { refused = code }
+            override fun onResult(message: VersionedItemsEvent) {}
+        })
+        assertEquals(-1L, refused)
+        assertTrue(me.inventory.none { it[0] == 4003L })
     }
 }
