@@ -26,6 +26,10 @@ import unnamed.PoopOutput;
 import unnamed.SessionInfoMessage;
 import unnamed.SyncStateMessage;
 import unnamed.GameLevelRequest;
+import unnamed.GameCatalog;
+import unnamed.GameStateMessage;
+import unnamed.ItemMessage;
+import unnamed.UserStateEvent;
 import unnamed.GameStatePacket;
 import unnamed.ProfileSyncMessage;
 import unnamed.PsessionMoveMessage;
@@ -285,6 +289,46 @@ final class Games {
         m.setCreatedAt(record[0]);
         m.setUpdatedAt(record[1]);
         m.setExpiresAt(record[2]);
+        c.reply(timestamp, m);
+    }
+
+    /**
+     * GameVersionMessage 91 (LeaderBoardManager: a game's custom board, or users' ranks on it):
+     * the users ranked by their XP in the game type, the most first, as ItemMessage 0x51 with the
+     * board (GameCatalog: the board id as id and title) whose entries are UserStateEvents (rank,
+     * user, profile, the XP as score): the named users' entries, or count entries from offset.
+     */
+    static void ranking(ClientConnection c, String gameType, long count, String boardId, List<UUID> users, long offset, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        List<ServerState.User> ranked = new ArrayList<>();
+        for (ServerState.User u : state.users.values())
+            if (u.xp.containsKey(gameType))
+                ranked.add(u);
+        ranked.sort((a, b) -> Long.compare(b.xp.get(gameType), a.xp.get(gameType)));
+        List<UserStateEvent> entries = new ArrayList<>();
+        for (int i = 0; i < ranked.size(); i++) {
+            ServerState.User u = ranked.get(i);
+            if (users != null ? !users.contains(u.id) : i < offset || entries.size() >= count)
+                continue;
+            UserStateEvent e = new UserStateEvent();
+            e.setTimestamp(i + 1);
+            e.setUserId(Messages.id(u.id));
+            e.setRevision(0);
+            e.setProfile(Messages.profile(u));
+            e.setLastSeenTime(u.xp.get(gameType));
+            entries.add(e);
+        }
+        GameCatalog board = new GameCatalog();
+        board.setId(boardId);
+        board.setTitle(boardId);
+        board.setFormat("");
+        board.setVersion(Messages.id(UUID.randomUUID()));
+        board.setItems(entries.toArray(new UserStateEvent[0]));
+        GameStateMessage state2 = new GameStateMessage();
+        state2.setGameId(gameType);
+        state2.setGames(new GameCatalog[] {board});
+        ItemMessage m = new ItemMessage();
+        m.setGameState(state2);
         c.reply(timestamp, m);
     }
 

@@ -647,6 +647,34 @@ public class Requests {
             Map<Integer, Object> f = fields(in);
             Games.stats(c, user, gameType, string(f.get(1)), timestamped(in));
         });
+        // GameVersionMessage (LeaderBoardManager's board and rank requests): game id, count,
+        // version, [1: board id], [2: IdList of users], [3: offset], 0, timestamp.
+        on(91, (c, in) -> {
+            String gameType = in.readString();
+            long count = in.readVarLong();
+            UUID.read(in);
+            Map<Integer, Object> f = fields(in);
+            List<UUID> users = null;
+            if (f.get(2) != null) {
+                POOPInput ids = nested((byte[]) f.get(2));
+                users = new ArrayList<>();
+                for (long n = ids.readVarLong(); n > 0; n--)
+                    users.add(UUID.read(ids));
+            }
+            long offset = f.get(3) != null ? (Long) f.get(3) : 0;
+            Games.ranking(c, gameType, count, string(f.get(1)), users, offset, timestamped(in));
+        });
+        // The game hub's casual games (see Tables.discoverable). ProjectionNotice (follow a game
+        // list): [1: ClientStatus (1: the list's id, 2: retrieved at)], 0, timestamp; SyncRequest
+        // (stop following): 0, timestamp.
+        on(96, (c, in) -> {
+            Map<Integer, Object> f = fields(in);
+            Tables.discoverable(c, firstString((byte[]) f.get(1)), timestamped(in));
+        });
+        on(33, (c, in) -> {
+            endSection(in);
+            c.reply(timestamped(in), new EmptyPoopMessage2());
+        });
     }
 
     public void on(int type, Handler handler) {

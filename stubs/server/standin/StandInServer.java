@@ -135,7 +135,9 @@ public class StandInServer {
                 + "\"protocol_version\":1,\"minimum_sonic_version\":0,\"ui_data\":{\"sort\":0,"
                 // Every listed game has its pictures (GameUiData); the stand-in has none to serve.
                 + "\"chooser_image\":\"" + getHttpBase() + "/images/placeholder_chooser.png\","
-                + "\"conversation_image\":\"" + getHttpBase() + "/images/placeholder_conversation.png\"},"
+                + "\"conversation_image\":\"" + getHttpBase() + "/images/placeholder_conversation.png\","
+                // Its one custom leaderboard: the players' XP in the game (Games.ranking).
+                + "\"leaderboards\":[{\"id\":\"xp\",\"titleTLTL\":\"Experience\"}]},"
                 + "\"locale\":{\"title\":\"Placeholder\",\"settings\":[]}}";
         Files.write(httpRoot.resolve("gamelist.json"), ("{\"gamelist\":[" + game + "]}").getBytes(StandardCharsets.UTF_8));
         Files.write(httpRoot.resolve("catalog.json"), "{\"catalog\":[]}".getBytes(StandardCharsets.UTF_8));

@@ -5,7 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import plato.lib.common.UUID;
+import unnamed.Addressed;
+import unnamed.DiscoverableGameContext;
+import unnamed.GameListPacket;
 import unnamed.GroupState;
+import unnamed.SessionSetup;
+import unnamed.UserProfileMessage;
+import unnamed.UserProfilePacket;
 import unnamed.IdTimestampMessage;
 import unnamed.ItemListMessage4;
 import unnamed.NamedVersionPacket;
@@ -73,6 +79,53 @@ class Tables {
             if (other != null && other != c)
                 other.send(list(c.server.state, room));
         }
+    }
+
+    /**
+     * ProjectionNotice 96 (NetworkUtils.followGameList, the game hub's casual games): the open
+     * tables of this game type in the rooms, as GameListPacket 0x54 (the whole list, enabled):
+     * each its session, game, settings, free seats and players, in its room.
+     */
+    static void discoverable(ClientConnection c, String gameListId, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        List<DiscoverableGameContext> items = new ArrayList<>();
+        synchronized (state) {
+            for (ServerState.Room room : state.rooms.values())
+                for (UUID id : room.tables) {
+                    ServerState.GameSession s = state.games.get(id);
+                    if (s == null || s.finished || !s.gameType.equals(gameListId))
+                        continue;
+                    SessionSetup setup = new SessionSetup();
+                    setup.psessionId = Messages.id(s.id);
+                    IdTimestampMessage game = new IdTimestampMessage();
+                    game.setId(s.gameType);
+                    game.setTimestamp(s.protocolVersion);
+                    setup.game = game;
+                    setup.settings = s.settings != null ? s.settings : "{}".getBytes();
+                    setup.setExpiry(s.size - s.seats.size());
+                    List<UserProfileMessage> players = new ArrayList<>();
+                    for (UUID u : s.seats.values()) {
+                        UserProfilePacket p = new UserProfilePacket();
+                        p.id = Messages.id(u);
+                        p.profile = Messages.profile(state.user(u));
+                        UserProfileMessage m = new UserProfileMessage();
+                        m.setProfile(p);
+                        players.add(m);
+                    }
+                    setup.setPlayers(players.toArray(new UserProfileMessage[0]));
+                    Addressed context = new Addressed();
+                    context.setAddressee(Messages.group(room.id));
+                    DiscoverableGameContext item = new DiscoverableGameContext();
+                    item.discoverableGame = setup;
+                    item.context = context;
+                    items.add(item);
+                }
+        }
+        GameListPacket m = new GameListPacket();
+        m.setItems(items.toArray(new DiscoverableGameContext[0]));
+        m.setEnabled(true);
+        m.gameListId = gameListId;
+        c.reply(timestamp, m);
     }
 
     /** The room's tables: for each, its game, settings, its maker and who sits, and the free seats. */

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-class ItemMessage : AddressedMessage() {
+class ItemMessage : PoolEvent() {
 
     override fun writeTo(out: PoopOutput) {
         out.writeLong(81)

@@ -192,6 +192,9 @@ class GroupsGamesTest {
         val games = main.findViewById<RecyclerView>(R.id.games_recycler_view)!!
         AppRun.waitFor("the game in the games tab") { "Placeholder" in texts(games) }
         clickRow(games, "Placeholder", R.id.game_list_item_ripple)
+        AppRun.waitFor("the game hub") { main.findViewById<View>(R.id.game_hub_casual_games_container) != null }
+        rows(main.findViewById(R.id.game_hub_casual_games_container), 1).single().itemView
+                .findViewById<View>(R.id.play_with_friend_clickable_area)!!.performClick()
         AppRun.waitFor("the play-with screen") { main.findViewById<View>(R.id.friends_or_groups_recycler_view) != null }
         val friends = main.findViewById<RecyclerView>(R.id.friends_or_groups_recycler_view)!!
         AppRun.waitFor("the friend in the play-with list") { friend.name in texts(friends) }

@@ -408,7 +408,11 @@ class MainActivity : AppBaseActivity(),
 
     /** Links of the home screens name a game type: its game hub opens. */
     override fun openLink(link: String) {
-        openFragment(PlayWithFragment.newInstance(link, true))
+        openFragment(GameHubFragment.newInstance(link))
+    }
+
+    fun openPlayWith(gameTypeId: String, playWithFriend: Boolean) {
+        openFragment(PlayWithFragment.newInstance(gameTypeId, playWithFriend))
     }
 
     override fun openGameHub() {
@@ -640,6 +644,7 @@ class MainActivity : AppBaseActivity(),
 
     fun refreshAfterGameHub(conversation: Conversation?) {
         refreshConversations()
+        (currentFragment() as? GameHubFragment)?.refreshRankedGames(conversation)
         refreshGameHubDefault()
     }
 

@@ -1,0 +1,160 @@
+package com.belberix
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.belberix.ui.adapter.LeaderBoardAdapter
+import com.belberix.ui.full.GameHubFragment
+import com.belberix.ui.full.MainActivity
+import com.google.android.material.tabs.TabLayout
+import com.plato.android.R
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.belberix.game.type.GameTypeManager
+import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import plato.lib.common.UUID
+import standin.Requests
+import standin.ServerState
+import unnamed.GameSettingsPacket
+import unnamed.HistoryRequest
+import unnamed.IdTimestampMessage
+import unnamed.PoolRepository
+
+/** Issue 9, the game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
+@RunWith(RobolectricTestRunner::class)
+class GameHubTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            AppRun.server.state.pools["ranked"] = """{"title":"Ranked match","gameTypeId":"placeholder","playerLimit":2}"""
+        }
+    }
+
+    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
+
+    /** The games tab's tile of the stand-in's game, tapped: its hub. */
+    private fun openHub(main: MainActivity): View {
+        AppRun.waitFor("the server's pools") { PoolRepository.instance.getPool("ranked") != null }
+        GroupsGamesTest.openTab(main, 1)
+        val list = main.findViewById<RecyclerView>(R.id.games_recycler_view)!!
+        AppRun.waitFor("the games tab to show the game") { "Placeholder" in GroupsGamesTest.texts(list) }
+        GroupsGamesTest.clickRow(list, "Placeholder", R.id.game_list_item_ripple)
+        AppRun.waitFor("the game hub") { shown(main) is GameHubFragment }
+        return shown(main)!!.requireView()
+    }
+
+    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
+    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
+        conversationId = Requests.versionId(room.id)
+        from = 0L
+        to = 0L
+    })
+
+    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
+    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
+        publicGroupId = Requests.versionId(room.id)
+        psessionId = Requests.versionId(sessionId)
+        groupId = Requests.versionId(UUID.randomUUID())
+        game = IdTimestampMessage().apply {
+            id = "placeholder"
+            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
+        }
+        settings = "{}".toByteArray()
+    })
+
+    /** Shows this tab of the hub; returns its page. */
+    private fun tab(hub: View, title: String): View {
+        val tabs = hub.findViewById<TabLayout>(R.id.game_hub_tab_layout)!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == title }.select()
+        val pager = hub.findViewById<ViewPager>(R.id.game_hub_pager)!!
+        return pager.adapter!!.instantiateItem(pager, pager.currentItem) as View
+    }
+
+    /** Job 9, games tab: a game's tile opens its hub, with a tab for each part the game has. */
+    @Test
+    fun gameTileOpensItsHubWithItsTabs() {
+        val main = AppRun.startMain()
+        val hub = openHub(main)
+        assertEquals("Placeholder", hub.findViewById<TextView>(R.id.plato_header_title)!!.text.toString())
+        val tabs = hub.findViewById<TabLayout>(R.id.game_hub_tab_layout)!!
+        assertEquals(listOf("Casual", "Ranked", "Leaderboards"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(R.id.game_hub_ranked_games_container, tab(hub, "Ranked").id)
+    }
+
+    /**
+     * Job 9, casual games: another user's open game of the game type (a table in a room the user
+     * is in) is listed in the casual tab; joining it (confirmed) seats the user on the server.
+     */
+    @Test
+    fun anotherUsersOpenGameInTheCasualTabCanBeJoined() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        OtherUser().use { other ->
+            val lobby = state.rooms.values.first { it.name == "Lobby" }
+            other.follow(lobby)
+            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
+            val sessionId = UUID.randomUUID()
+            other.openTable(lobby, sessionId)
+            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            // The user is in the room too: its screen follows it.
+            GroupsGamesTest.openTab(main, 3)
+            val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
+            AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
+            GroupsGamesTest.clickRow(rooms, "Lobby")
+            AppRun.waitFor("the user following the room") { synchronized(state) { App.me.id in lobby.members } }
+            main.onBackPressed()
+
+            val list = tab(openHub(main), "Casual") as RecyclerView
+            AppRun.waitFor("the open game in the casual tab") { rows(list, 3).isNotEmpty() }
+            val game = rows(list, 3).single()
+            assertEquals(main.getString(R.string.plato_join), game.itemView.findViewById<TextView>(R.id.call_to_action_text_view)!!.text.toString())
+            game.itemView.performClick()
+            AppRun.waitFor("the confirm dialog") { ShadowDialog.getLatestDialog() is ConfirmJoinGameDialog && ShadowDialog.getLatestDialog().isShowing }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.join_button)!!.performClick()
+            val session = state.games[sessionId]!!
+            AppRun.waitFor("the user seated on the server") { synchronized(state) { App.me.id in session.seats.values } }
+        }
+    }
+
+    /** Job 9, ranked: tapping a pool of the game starts a search in it on the server; the row shows the search. */
+    @Test
+    fun poolInTheRankedTabStartsASearch() {
+        val main = AppRun.startMain()
+        val list = tab(openHub(main), "Ranked") as RecyclerView
+        val pool = rows(list, 3).first()
+        assertEquals("Ranked match", pool.itemView.findViewById<TextView>(R.id.pool_title_text_view)!!.text.toString())
+        pool.itemView.performClick()
+        AppRun.waitFor("the search on the server") { "ranked" in AppRun.server.state.users[App.me.id]!!.searching }
+        AppRun.waitFor("the searching row") {
+            rows(list, 3).first().itemView.findViewById<View>(R.id.pool_search_cancel_button)!!.visibility == View.VISIBLE
+        }
+    }
+
+    /** Job 9, leaderboards: the game's board shows the server's ranking, the user's own row first. */
+    @Test
+    fun leaderboardShowsTheServersRankingWithTheUsersRow() {
+        val state = AppRun.server.state
+        val other = state.user(UUID.randomUUID())
+        other.xp["placeholder"] = 900
+        val main = AppRun.startMain()
+        state.user(App.me.id).xp["placeholder"] = 150
+        val list = tab(openHub(main), "Leaderboards") as RecyclerView
+        AppRun.waitFor("the ranking") { rows(list, R.layout.item_leaderboard_other).size >= 2 }
+        fun me() = rows(list, R.layout.item_leaderboard_me).single() as LeaderBoardAdapter.MeViewHolder
+        AppRun.waitFor("the user's rank") { me().rankText.text.toString().endsWith(": 2") }
+        val me = me()
+        assertEquals("150", me.customScoreText.text.toString())
+        val others = rows(list, R.layout.item_leaderboard_other).map { it as LeaderBoardAdapter.OtherViewHolder }
+        assertEquals(listOf(other.name, App.me.name), others.map { it.title.text.toString() })
+        assertEquals(listOf("900", "150"), others.map { it.customScoreText.text.toString() })
+        assertEquals(listOf("#1", "#2"), others.map { it.rankText.text.toString() })
+        assertEquals(main.getString(R.string.plato_leader_boards_title, "(Experience)"), others[0].titleMain.text.toString())
+    }
+}
