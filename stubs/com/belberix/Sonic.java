@@ -2,10 +2,12 @@
 // rebuilt: the JNI class with its natives written as plain Java. It keeps the state it is given
 // (session state, seats, moves, avatars) and hands moves back through its SessionEventListener as
 // the engine does when a game makes a move; it draws nothing. InspectorManager's natives resolve
-// here too: the engine reports the inspector disabled.
+// here too, as in an engine built with the inspector: off until inspectorEnable switches it on.
 package com.belberix;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 
 import unnamed.LogDispatcher;
 import unnamed.SessionEventListener;
+import unnamed.WebSocketConnection;
 
 public class Sonic {
 
@@ -232,13 +235,20 @@ public class Sonic {
         LogDispatcher.INSTANCE.logEventWithKibana("game", view.buildReport("error", message, stacktrace), "error", message, true);
     }
 
-    // InspectorManager's natives: the inspector is reported disabled.
+    // InspectorManager's natives. Enabling switches the inspector on and readies it (the engine
+    // sets InspectorManager.inspectorReady, which nothing on the Java side sets).
+
+    private static volatile boolean inspectorOn;
+    /** The DevTools protocol messages that reached the engine, in order. */
+    public static final List<String> inspectorMessages = Collections.synchronizedList(new ArrayList<>());
 
     public static void inspectorEnable() {
+        inspectorOn = true;
+        InspectorManager.inspectorReady = true;
     }
 
     public static boolean inspectorEnabled() {
-        return false;
+        return inspectorOn;
     }
 
     public static boolean inspectorProtocolDebug() {
@@ -255,5 +265,13 @@ public class Sonic {
     }
 
     public static void inspectorMessage(String message) {
+        inspectorMessages.add(message);
+    }
+
+    /** The engine's inspector says something (an answer or an event): it goes to the DevTools sessions. */
+    public static void inspectorSend(String message) throws IOException {
+        for (Object session : new ArrayList<Object>(InspectorManager.getSessions())) {
+            ((WebSocketConnection) session).send(message);
+        }
     }
 }
