@@ -1,8 +1,10 @@
 package com.belberix
 
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belberix.network.NetworkUtils
 import com.belberix.ui.full.MainActivity
@@ -12,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 import java.util.Collections
 
@@ -78,3 +81,17 @@ fun openSettings(main: MainActivity, row: Int): View {
     AppRun.waitFor("the settings screen") { main.supportFragmentManager.backStackEntryCount == 2 }
     return main.findViewById(R.id.plato_container_settings)!!
 }
+
+/** The screen in MainActivity's main container. */
+fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
+
+/** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent): waits for the one the action opens. */
+fun nextDialog(what: String, action: () -> Unit): Dialog {
+    Thread.sleep(600)
+    val before = ShadowDialog.getLatestDialog()
+    action()
+    AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+    return ShadowDialog.getLatestDialog()
+}
+
+fun Dialog.texts() = window!!.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }

@@ -56,8 +56,6 @@ class ChatPeopleTest {
                     .map { it as FriendsAdapter.FriendHolder }
                     .firstOrNull { it.nameView.text == AppRun.server.state.users[id]!!.plid }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** Job 6: a text typed in the chat with another user reaches the server, and its row shows it as received. */
     @Test
     fun sendTextToAnotherUser() {

@@ -86,8 +86,6 @@ class ChatThreadTest {
         override fun close() = socket.close()
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     private fun openChat(main: MainActivity, with: UUID): ConversationFragment {
         main.openConversation(LocalData.loadIndividual(with))
         AppRun.waitFor("the chat to open") { shown(main) is ConversationFragment }

@@ -27,8 +27,6 @@ class FavoritesTest {
         }
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     private fun conversations(main: MainActivity) = (shown(main) as? ConversationsFragment)?.view
             ?.findViewById<RecyclerView>(R.id.conversations_recycler_view)
 

@@ -79,8 +79,6 @@ class GameExtrasTest {
         enabled = true
     })
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** A game the app's user starts with the other user, who accepts; returns it once its screen runs the game. */
     private fun playing(main: MainActivity, other: OtherUser): ServerState.GameSession {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)

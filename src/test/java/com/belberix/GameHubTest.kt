@@ -36,8 +36,6 @@ class GameHubTest {
         }
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** The games tab's tile of the stand-in's game, tapped: its hub. */
     private fun openHub(main: MainActivity): View {
         AppRun.waitFor("the server's pools") { PoolRepository.instance.getPool("ranked") != null }
@@ -48,25 +46,6 @@ class GameHubTest {
         AppRun.waitFor("the game hub") { shown(main) is GameHubFragment }
         return shown(main)!!.requireView()
     }
-
-    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
-    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
-        conversationId = Requests.versionId(room.id)
-        from = 0L
-        to = 0L
-    })
-
-    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
-    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
-        publicGroupId = Requests.versionId(room.id)
-        psessionId = Requests.versionId(sessionId)
-        groupId = Requests.versionId(UUID.randomUUID())
-        game = IdTimestampMessage().apply {
-            id = "placeholder"
-            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-        }
-        settings = "{}".toByteArray()
-    })
 
     /** Shows this tab of the hub; returns its page. */
     private fun tab(hub: View, title: String): View {

@@ -66,27 +66,6 @@ class GroupExtrasTest {
         }
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
-    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
-    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
-        conversationId = Requests.versionId(room.id)
-        from = 0L
-        to = 0L
-    })
-
-    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
-    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
-        publicGroupId = Requests.versionId(room.id)
-        psessionId = Requests.versionId(sessionId)
-        groupId = Requests.versionId(UUID.randomUUID())
-        game = IdTimestampMessage().apply {
-            id = "placeholder"
-            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-        }
-        settings = "{}".toByteArray()
-    })
-
     private fun roomsList(main: MainActivity): RecyclerView {
         GroupsGamesTest.openTab(main, 3)
         AppRun.waitFor("the rooms tab") { shown(main) is PublicGroupsFragment }

@@ -116,8 +116,6 @@ class GroupGameFlowTest {
         list.performItemClick(null, at, at.toLong())
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** The conversations list's rows, each bound by the list's adapter as when it scrolls into view. */
     @Suppress("UNCHECKED_CAST")
     private fun conversationRows(main: MainActivity): List<ConversationsAdapter.ConversationViewHolder> {

@@ -1,9 +1,14 @@
 package com.belberix
 
+import com.belberix.game.type.GameTypeManager
 import plato.lib.common.UUID
 import standin.Requests
+import standin.ServerState
 import unnamed.ClientHelloPacket
 import unnamed.EmptyMessage
+import unnamed.GameSettingsPacket
+import unnamed.HistoryRequest
+import unnamed.IdTimestampMessage
 import unnamed.MessageSendPacket
 import unnamed.PoopOutput
 import unnamed.PoopSerializable
@@ -36,6 +41,25 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
         sendTime = System.currentTimeMillis()
         message = text
+    })
+
+    /** Follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
+    fun follow(room: ServerState.Room) = send(HistoryRequest().apply {
+        conversationId = Requests.versionId(room.id)
+        from = 0L
+        to = 0L
+    })
+
+    /** Opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
+    fun openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
+        publicGroupId = Requests.versionId(room.id)
+        psessionId = Requests.versionId(sessionId)
+        groupId = Requests.versionId(UUID.randomUUID())
+        game = IdTimestampMessage().apply {
+            id = "placeholder"
+            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
+        }
+        settings = "{}".toByteArray()
     })
 
     private fun write(message: PoopSerializable) = synchronized(out) { out.write(message); out.flush() }

@@ -72,8 +72,6 @@ class PeopleExtrasTest {
         }
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** The header avatar opens the own profile; returns its header row, bound by the list's adapter. */
     private fun openOwnProfile(main: MainActivity): PrivateProfileAdapter.HeaderViewHolder {
         main.onViewClicked()

@@ -58,8 +58,6 @@ class PeopleShopExtrasTest {
         AppRun.server.state.online.values.forEach { it.close() }
     }
 
-    private fun shown(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)
-
     /** The list's row at position, bound by the list's adapter as when it scrolls into view. */
     @Suppress("UNCHECKED_CAST")
     private fun row(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
@@ -107,15 +105,6 @@ class PeopleShopExtrasTest {
 
         header.addFriendButton.performClick()
         AppRun.waitFor("the server to record the request") { other.invitationsIn.contains(App.me.id) }
-    }
-
-    /** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent); waits for a new one. */
-    private fun nextDialog(what: String, click: () -> Unit): android.app.Dialog {
-        Thread.sleep(600)
-        val before = ShadowDialog.getLatestDialog()
-        click()
-        AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
-        return ShadowDialog.getLatestDialog()
     }
 
     /** Job 2: the chat menu's report blocks the user; the settings' blocked users list shows them and unblocks. */

@@ -30,25 +30,6 @@ class RoomTablesTest {
         }
     }
 
-    /** The other user follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
-    private fun OtherUser.follow(room: ServerState.Room) = send(HistoryRequest().apply {
-        conversationId = Requests.versionId(room.id)
-        from = 0L
-        to = 0L
-    })
-
-    /** The other user opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
-    private fun OtherUser.openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
-        publicGroupId = Requests.versionId(room.id)
-        psessionId = Requests.versionId(sessionId)
-        groupId = Requests.versionId(UUID.randomUUID())
-        game = IdTimestampMessage().apply {
-            id = "placeholder"
-            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-        }
-        settings = "{}".toByteArray()
-    })
-
     /** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it. */
     private fun openLobby(main: MainActivity): ServerState.Room {
         GroupsGamesTest.openTab(main, 3)

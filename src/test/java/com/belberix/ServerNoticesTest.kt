@@ -54,17 +54,6 @@ class ServerNoticesTest {
         }
     }
 
-    /** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent). */
-    private fun nextDialog(what: String, action: () -> Unit): Dialog {
-        Thread.sleep(600)
-        val before = ShadowDialog.getLatestDialog()
-        action()
-        AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
-        return ShadowDialog.getLatestDialog()
-    }
-
-    private fun Dialog.texts() = window!!.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
-
     /** The device has the Play Store, which opens market: links. */
     private fun installPlayStore(main: MainActivity) {
         val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")

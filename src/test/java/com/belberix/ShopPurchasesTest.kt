@@ -73,17 +73,6 @@ class ShopPurchasesTest {
         return main
     }
 
-    /** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent). */
-    private fun nextDialog(what: String, action: () -> Unit): Dialog {
-        Thread.sleep(600)
-        val before = ShadowDialog.getLatestDialog()
-        action()
-        AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
-        return ShadowDialog.getLatestDialog()
-    }
-
-    private fun Dialog.texts() = window!!.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
-
     private val me get() = AppRun.server.state.users[App.me.id]!!
 
     @Test

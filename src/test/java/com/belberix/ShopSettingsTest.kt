@@ -81,15 +81,6 @@ class ShopSettingsTest {
         assertEquals("500", first.findViewById<TextView>(R.id.item_price_value)!!.text.toString())
     }
 
-    /** Dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent). */
-    private fun nextDialog(what: String, click: () -> Unit): Dialog {
-        Thread.sleep(600)
-        val before = ShadowDialog.getLatestDialog()
-        click()
-        AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
-        return ShadowDialog.getLatestDialog()
-    }
-
     @Test
     fun itemDearerThanTheBalanceIsRefusedAndTheStoreLeavesCoinsUnpaid() {
         val (_, shop) = openShop()

@@ -42,14 +42,6 @@ class UserEffectsTest {
         }
     }
 
-    private fun nextDialog(what: String, click: () -> Unit): android.app.Dialog {
-        Thread.sleep(600)
-        val before = ShadowDialog.getLatestDialog()
-        click()
-        AppRun.waitFor(what) { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
-        return ShadowDialog.getLatestDialog()
-    }
-
     /** The app's user asks the other user by Plato id; the other user accepts (KipMessage). */
     private fun befriend(friend: OtherUser) {
         NetworkUtils.updateProfileId(AppRun.server.state.users[friend.id]!!.plid, {}, {})
