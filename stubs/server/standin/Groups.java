@@ -279,6 +279,7 @@ final class Groups {
                 members.addAll(room.members);
                 history.addAll(room.messages);
             } else if (group != null && group.members.containsKey(c.user.id)) {
+                group.followers.add(c.user.id);
                 members.addAll(group.members.keySet());
                 history.addAll(group.messages);
             } else {
@@ -309,13 +310,15 @@ final class Groups {
             c.send(Tables.list(state, room));
     }
 
-    /** PacketType29 29 (unsubscribeGroup, leaving a room's screen): stops following a room. */
+    /** PacketType29 29 (unsubscribeGroup, leaving a room's or group's screen): stops following it. */
     static void unfollow(ClientConnection c, UUID id, long timestamp) throws IOException {
         ServerState.Room room = c.server.state.rooms.get(id);
-        if (room != null) {
-            synchronized (c.server.state) {
+        ServerState.Group group = c.server.state.groups.get(id);
+        synchronized (c.server.state) {
+            if (room != null)
                 room.members.remove(c.user.id);
-            }
+            else if (group != null)
+                group.followers.remove(c.user.id);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
     }

@@ -91,6 +91,8 @@ public class ServerState {
         public UUID owner;
         public final Map<UUID, Integer> members = new LinkedHashMap<>();
         public final Set<UUID> invited = new LinkedHashSet<>();
+        /** The members whose app has the group's screen open (followPrivateGroup until unsubscribeGroup). */
+        public final Set<UUID> followers = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
 
         Group(UUID id) {

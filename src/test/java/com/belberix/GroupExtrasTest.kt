@@ -375,6 +375,28 @@ class GroupExtrasTest {
         }
     }
 
+    /**
+     * Job: a private group's screen follows the group on the server (PrivateGroupFollowManager, driven
+     * by the screen through MainActivity); its sub-screens keep the follow, leaving the screen ends it.
+     */
+    @Test
+    fun privateGroupFollowedWhileItsScreenIsOpen() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Rowing club", null)
+            AppRun.waitFor("the group followed on the server") { synchronized(state) { App.me.id in group.followers } }
+            clickMenu(main, R.string.plato_edit_members)
+            AppRun.waitFor("the edit-members screen") { shown(main) is PrivateGroupMemberEditFragment }
+            AppRun.waitFor("the members listed") { shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_member_list_recycler)!!.childCount > 0 }
+            main.navigateBack()
+            AppRun.waitFor("the group screen again") { shown(main) is PrivateGroupFragment }
+            assertTrue(synchronized(state) { App.me.id in group.followers })
+            main.navigateBack()
+            AppRun.waitFor("the group unfollowed on the server") { synchronized(state) { App.me.id !in group.followers } }
+        }
+    }
+
     /** Job: when the owner takes the app's user out, the open group screen shows the "removed from group" dialog and closes. */
     @Test
     fun removedFromGroupShowsTheDialog() {

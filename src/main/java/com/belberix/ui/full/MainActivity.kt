@@ -26,6 +26,7 @@ import com.belberix.iap.SKUCategory
 import com.belberix.messages.Message
 import com.belberix.network.NetworkUtils
 import com.belberix.rooms.PrivateGroup
+import com.belberix.rooms.PrivateGroupFollowManager
 import com.belberix.rooms.PublicGroup
 import com.belberix.utils.AppUpdateManager
 import com.belberix.utils.DeveloperTools
@@ -155,6 +156,7 @@ class MainActivity : AppBaseActivity(),
     private var tabLayout: TabLayout? = null
     private var levelNotifications: LevelNotificationsLayout? = null
     private var realm: Realm? = null
+    private var groupFollow: PrivateGroupFollowManager? = null
 
     var billingManager: BillingManager? = null
 
@@ -567,27 +569,28 @@ class MainActivity : AppBaseActivity(),
         tabLayout?.getTabAt(position)?.text = if (dotHidden) title else "$title \u2022"
     }
 
-    // UserGroupListener: the group screens report changes to the user's groups
+    // UserGroupListener (GroupFollowContract): the group screens drive the open group's follow
 
     override fun onClear() {
-        refreshGroups()
+        groupFollow?.updateFollowing(false)
     }
 
     override fun onRefresh() {
-        refreshGroups()
+        groupFollow?.unfollow()
     }
 
     override fun onStateChanged(isEnabled: Boolean) {
-        refreshGroups()
+        groupFollow?.followEnabled = isEnabled
     }
 
-    /** A group screen (or its add-member screen) shows this group again; it is already open. */
+    /** The group screen (connected) or its edit screen asks for the group to be followed. */
     override fun onGroupJoined(group: PrivateGroup) {
-        refreshGroups()
+        groupFollow?.updateFollowing(true)
     }
 
+    /** A group screen loaded its group (the id is the group's). */
     override fun onUserRemoved(userId: UUID) {
-        refreshGroups()
+        groupFollow = PrivateGroupFollowManager(userId)
     }
 
     // endregion

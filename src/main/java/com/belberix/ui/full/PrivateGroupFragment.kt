@@ -120,6 +120,17 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
     fun onFollowGroup() {
         chooserHost?.onGroupJoined(privateGroup) }
 
+    // As a room does: the group is followed while connected; a lost connection clears the follow.
+    override fun hideNetworkBar() {
+        super.hideNetworkBar()
+        if (NetworkUtils.isConnected()) onFollowGroup()
+    }
+
+    override fun showNetworkBar() {
+        super.showNetworkBar()
+        onClearRequested()
+    }
+
     override fun currentAddressee(): Addressee {
         return privateGroup
     }
