@@ -38,6 +38,9 @@ import com.belberix.ui.full.PublicGroupFragment
 import com.belberix.ui.full.PublicGroupsFragment
 import com.plato.android.R
 import java.time.Duration
+import com.belberix.iap.Catalog
+import com.belberix.ui.customview.dialog.VipPurchaseDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,7 +65,7 @@ class GroupExtrasTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            AppRun.server
+            AppRun.server.state.catalog.add(ShopPurchasesTest.LEVELS)
         }
     }
 
@@ -432,5 +435,20 @@ class GroupExtrasTest {
             assertEquals(AppRun.server.state.users[owner.id]!!.plid,
                     ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.profile_username_text_view)!!.text.toString())
         }
+    }
+
+    /** Jobs 8 and 10: a room the remote config lists as VIP does not open for a user without VIP; the VIP offer shows instead. */
+    @Test
+    fun vipRoomOffersVipInsteadOfOpening() {
+        val main = AppRun.startMain()
+        AppRun.waitFor("the catalog") { Catalog.findUnlimitedLevelSku() != null }
+        val rooms = roomsList(main)
+        val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("vipRoomList" to lobby.id.toString()))
+        val offer = nextDialog("the VIP offer") { GroupsGamesTest.clickRow(rooms, "Lobby") }
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("vipRoomList" to ""))
+        assertTrue(offer is VipPurchaseDialog)
+        assertTrue(shown(main) is PublicGroupsFragment)
+        offer.dismiss()
     }
 }

@@ -53,6 +53,15 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Defaults given as a map, as Firebase's overload takes them. */
+    public Task<Void> setDefaultsAsync(Map<String, Object> values) {
+        synchronized (defaults) {
+            for (Map.Entry<String, Object> entry : values.entrySet())
+                defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return Tasks.forResult(null);
+    }
+
     /** No server here: the fetch succeeds and activates nothing new (false, as Firebase answers then). */
     public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);

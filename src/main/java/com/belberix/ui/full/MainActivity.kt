@@ -46,6 +46,7 @@ import unnamed.MessageDialog
 import unnamed.PreferredLanguage
 import unnamed.PublicGroupTable
 import unnamed.RateAppTimer
+import unnamed.RemoteConfigManager
 import unnamed.ReminderSettings
 import unnamed.LevelNotificationDeliverable
 import unnamed.LevelNotificationPresenter
@@ -365,7 +366,13 @@ class MainActivity : AppBaseActivity(),
     override fun openConversation(addressee: Addressee) {
         when (addressee) {
             is PrivateGroup -> openFragment(PrivateGroupFragment.newInstance(addressee.id))
-            is PublicGroup -> openFragment(PublicGroupFragment.newInstance(addressee.id))
+            // A VIP room (the remote config's list) opens only for VIP, the unlimited-levels item
+            // that VipPurchaseDialog sells; others get that offer.
+            is PublicGroup -> if (RemoteConfigManager.isVipRoom(addressee.id) && !Inventory.hasUnlimitedLevels()) {
+                PopupUtils.showRoomIsVipOnlyPopup(this)
+            } else {
+                openFragment(PublicGroupFragment.newInstance(addressee.id))
+            }
             else -> openFragment(ConversationFragment.newInstance(addressee.key))
         }
     }
