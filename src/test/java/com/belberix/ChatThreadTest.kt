@@ -30,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -203,6 +204,10 @@ class ChatThreadTest {
             AppRun.waitFor("the notification") {
                 notifications.allNotifications.any { shadowOf(it).contentText?.toString() == "are you there" }
             }
+            // Tapping it opens the sender's chat.
+            val notification = notifications.allNotifications.first { shadowOf(it).contentText?.toString() == "are you there" }
+            val tapped = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+            AppRun.waitFor("the sender's chat") { (shown(tapped) as? ConversationFragment)?.addressee?.id == other.id }
         }
     }
 

@@ -2,6 +2,7 @@ package com.belberix.ui.full
 
 import android.app.Activity
 import android.graphics.Typeface
+import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -190,6 +191,7 @@ class MainActivity : AppBaseActivity(),
 
         if (savedInstanceState == null) {
             selectTab(0)
+            openFromNotification(intent)
         }
         EventObservable.addObserver(EventObservable.Event.SHOW_REMINDER, this)
         EventObservable.addObserver(EventObservable.Event.SHOW_TOAST, this)
@@ -198,6 +200,17 @@ class MainActivity : AppBaseActivity(),
 
         // The home screen is up: the connection to the server starts here.
         App.initNetworkComponents()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openFromNotification(intent)
+    }
+
+    /** A notification's tap (InAppNotificationUtil's content intent) opens its conversation, or its game. */
+    private fun openFromNotification(intent: Intent?) {
+        val key = intent?.getSerializableExtra("InAppAddresseeKey") ?: return
+        openConversation(App.parseAddressee(key.toString()), intent.getSerializableExtra("InAppPSessionKey") as UUID?)
     }
 
     override fun onResume() {
