@@ -49,6 +49,8 @@ import unnamed.GameOverPlayerView
 import unnamed.IdTimestampMessage
 import unnamed.MessageAdapter
 import unnamed.PSessionIdRequest
+import unnamed.RateAppTimer
+import unnamed.ReminderSettings
 import unnamed.PoopSerializable
 import unnamed.ProfileLevelAdapter
 import unnamed.SeatView
@@ -457,6 +459,10 @@ class GameExtrasTest {
             running(session)
             AppRun.waitFor("the level curves") { LevelThread.isLevelsReady() }
             AppRun.server.state.user(App.me.id).xp["placeholder"] = 850L
+            // A user who already answered the backup and rating reminders: a won game's reminder
+            // dialog would take the one dialog PopupUtils lets show within 500 ms.
+            ReminderSettings.markDismissed()
+            RateAppTimer.recordRateShown()
             finish(session, intArrayOf(0), intArrayOf(1))
             AppRun.waitFor("the unlimited levels offer") { ShadowDialog.getLatestDialog() is UnlimitedLevelsAlertDialog }
         }
