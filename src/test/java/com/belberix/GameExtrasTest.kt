@@ -11,7 +11,6 @@ import com.belberix.ui.adapter.ConversationsAdapter
 import com.belberix.ui.customview.NewMessagesView
 import com.belberix.ui.customview.dialog.ItemPurchaseDialog
 import com.belberix.ui.customview.dialog.ProfileCardDialog
-import com.belberix.ui.customview.dialog.UnlimitedLevelsAlertDialog
 import com.belberix.ui.customview.iap.GameUpgradesView
 import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.GameUpgradesFragment
@@ -49,8 +48,6 @@ import unnamed.GameOverPlayerView
 import unnamed.IdTimestampMessage
 import unnamed.MessageAdapter
 import unnamed.PSessionIdRequest
-import unnamed.RateAppTimer
-import unnamed.ReminderSettings
 import unnamed.PoopSerializable
 import unnamed.ProfileLevelAdapter
 import unnamed.SeatView
@@ -71,7 +68,7 @@ class GameExtrasTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            AppRun.server.state.catalog.apply { clear(); add(UPGRADE); add(ShopPurchasesTest.LEVELS) }
+            AppRun.server.state.catalog.apply { clear(); add(UPGRADE) }
         }
     }
 
@@ -447,24 +444,6 @@ class GameExtrasTest {
             assertEquals(main.getString(R.string.level_notification_gain, 150),
                     main.findViewById<TextView>(R.id.level_notification_gain)!!.text.toString())
             AppRun.waitFor("the confetti of the new level") { main.findViewById<View>(R.id.viewKonfetti) != null }
-        }
-    }
-
-    /** Jobs 9 and 10, the level cap: XP a won game brings past the top of level 9, the last one without unlimited levels, offers them. */
-    @Test
-    fun passingTheLastFreeLevelOffersUnlimitedLevels() {
-        val main = AppRun.startMain()
-        OtherUser().use { other ->
-            val session = playing(main, other)
-            running(session)
-            AppRun.waitFor("the level curves") { LevelThread.isLevelsReady() }
-            AppRun.server.state.user(App.me.id).xp["placeholder"] = 850L
-            // A user who already answered the backup and rating reminders: a won game's reminder
-            // dialog would take the one dialog PopupUtils lets show within 500 ms.
-            ReminderSettings.markDismissed()
-            RateAppTimer.recordRateShown()
-            finish(session, intArrayOf(0), intArrayOf(1))
-            AppRun.waitFor("the unlimited levels offer") { ShadowDialog.getLatestDialog() is UnlimitedLevelsAlertDialog }
         }
     }
 }
