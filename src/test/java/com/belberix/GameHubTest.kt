@@ -76,12 +76,7 @@ class GameHubTest {
         val state = AppRun.server.state
         AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
-            val lobby = state.rooms.values.first { it.name == "Lobby" }
-            other.follow(lobby)
-            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
-            val sessionId = UUID.randomUUID()
-            other.openTable(lobby, sessionId)
-            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            val (lobby, sessionId) = other.openTableInLobby()
             // The user is in the room too: its screen follows it.
             GroupsGamesTest.openTab(main, 3)
             val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!

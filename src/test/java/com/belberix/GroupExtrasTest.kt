@@ -118,12 +118,7 @@ class GroupExtrasTest {
         val state = AppRun.server.state
         AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
-            val lobby = state.rooms.values.first { it.name == "Lobby" }
-            other.follow(lobby)
-            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
-            val sessionId = UUID.randomUUID()
-            other.openTable(lobby, sessionId)
-            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            val (lobby, sessionId) = other.openTableInLobby()
             openLobby(main)
             val games = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.games_recycler_view)!!
             AppRun.waitFor("the table in the games tab") { "Placeholder" in GroupsGamesTest.texts(games) }

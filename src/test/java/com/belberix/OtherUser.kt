@@ -62,6 +62,18 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         settings = "{}".toByteArray()
     })
 
+    /** Follows the Lobby and opens a game table there; returns both once the server has them. */
+    fun openTableInLobby(): Pair<ServerState.Room, UUID> {
+        val state = AppRun.server.state
+        val lobby = state.rooms.values.first { it.name == "Lobby" }
+        follow(lobby)
+        AppRun.waitFor("the other user following the room") { synchronized(state) { id in lobby.members } }
+        val sessionId = UUID.randomUUID()
+        openTable(lobby, sessionId)
+        AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+        return lobby to sessionId
+    }
+
     private fun write(message: PoopSerializable) = synchronized(out) { out.write(message); out.flush() }
 
     override fun close() = socket.close()

@@ -65,12 +65,7 @@ class RoomTablesTest {
         val state = AppRun.server.state
         AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
-            val lobby = state.rooms.values.first { it.name == "Lobby" }
-            other.follow(lobby)
-            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
-            val sessionId = UUID.randomUUID()
-            other.openTable(lobby, sessionId)
-            AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }
+            val (lobby, sessionId) = other.openTableInLobby()
             openLobby(main)
             val room = main.supportFragmentManager.findFragmentById(R.id.plato_container_main)!!.requireView()
             val games = room.findViewById<RecyclerView>(R.id.games_recycler_view)!!
