@@ -186,8 +186,8 @@ class ChatExtrasTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.waitFor("the server to keep notifications off") { me.suppressed.contains(other.id) }
         AppRun.waitFor("the app to learn it") { App.favoriteAddressees.any { it.id == other.id } }
-        assertEquals(main.getString(R.string.plato_disable_notifications_success, LocalData.loadIndividual(other.id).safeName),
-                ShadowToast.getTextOfLatestToast())
+        val success = main.getString(R.string.plato_disable_notifications_success, LocalData.loadIndividual(other.id).safeName)
+        AppRun.waitFor("the success toast") { ShadowToast.getTextOfLatestToast() == success }
 
         val menu = openMenu(main, chat)
         assertFalse(main.getString(R.string.plato_disable_notifications) in menu.titles())
