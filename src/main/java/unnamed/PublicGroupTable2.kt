@@ -162,7 +162,7 @@ object PublicGroupTable2 {
                 group.gameFilters = StreamCloser.readChecked(
                     ois,
                     Array<PublicGroup.GameFilter>::class.java
-                ) as Array<PublicGroup.GameFilter>
+                ) as Array<PublicGroup.GameFilter>?
             } catch (e: IOException) {
                 // One unreadable filter blob throws away every group read so far. The cursor is
                 // closed here because of the early return.
