@@ -37,6 +37,8 @@ import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.PublicProfileFragment
+import com.belberix.ui.adapter.PublicProfileAdapter
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowStatFs
 import standin.Requests
 import unnamed.EmptyMessage
@@ -269,6 +271,36 @@ class PeopleExtrasTest {
             row()!!.itemView.performClick()
             AppRun.waitFor("the sender's chat") { ((shown(main) as? ConversationFragment)?.addressee as? Individual)?.id == other.id }
         }
+    }
+
+    /**
+     * Job: a friend request sent from a public profile shows there as sent and in the invitations
+     * screen; that request long-pressed and removed (confirmed) is gone on the server and there.
+     */
+    @Test
+    fun sentFriendRequestShownThenRemoved() {
+        val main = AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        AppRun.waitFor("the user's profile from the server") { LocalData.loadIndividual(other.id).name == other.name }
+        main.openPublicProfileDetail(LocalData.loadIndividual(other.id), null, null, null, true)
+        AppRun.waitFor("the public profile") { shown(main) is PublicProfileFragment }
+        val profile = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.public_profile_recycler)!!
+        fun header() = rows(profile, profile.adapter!!.getItemViewType(0)).first() as PublicProfileAdapter.ProfileHeaderHolder
+        header().addFriendButton.performClick()
+        AppRun.waitFor("the server to record the request") { other.invitationsIn.contains(App.me.id) }
+        AppRun.waitFor("the profile to show it sent") { header().friendRequestStatus.text == main.getString(R.string.Friend_invitation_sent) }
+
+        val list = openInvitations(main)
+        fun row() = rows(list, 2).firstOrNull { (it as FriendInvitationsAdapter.InvitationViewHolder).nameView.text == other.name }
+        AppRun.waitFor("the sent request") { row() != null }
+        row()!!.itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        AppRun.waitFor("the server to drop the request") { !other.invitationsIn.contains(App.me.id) }
+        AppRun.waitFor("the screen to drop it") { row() == null }
+        assertEquals(main.getString(R.string.plato_remove_friend_success, other.name), ShadowToast.getTextOfLatestToast())
     }
 
     /**

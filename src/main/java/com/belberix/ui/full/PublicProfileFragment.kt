@@ -16,6 +16,7 @@ import com.belberix.addressee.Addressee
 import com.belberix.addressee.Individual
 import com.belberix.enemies.BlockedUserUtils
 import com.belberix.event.EventObservable
+import com.belberix.friends.Friend
 import com.belberix.friends.FriendUtils
 import com.belberix.game.type.GameTypeManager
 import com.belberix.levels.LevelThread
@@ -132,9 +133,12 @@ class PublicProfileFragment : ReturnableToGameFragment() {
         recycler.visibility = View.VISIBLE
         recycler.adapter = PublicProfileAdapter(user, ableToSendFriendRequest,
                 {
-                    // A null user name is sent as an empty string. Success does nothing, and
-                    // failure logs and shows a toast.
-                    NetworkUtils.instance.updateProfileId(user.name ?: "", {}, {
+                    // A null user name is sent as an empty string. Success stores the request as
+                    // sent (the invitations screen and this header read it), and failure logs and
+                    // shows a toast.
+                    NetworkUtils.instance.updateProfileId(user.name ?: "", {
+                        FriendUtils.instance.addFriend(user.clone().apply { friendStatus = Friend.InviteStatus.INVITED_FROM_ME.ordinal })
+                    }, {
                         LogDispatcher.logWarning("Unable to add friend. $it", "error")
                         App.showToastRes(R.string.plato_friend_request_error)
                     })
