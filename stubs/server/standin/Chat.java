@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.IOException;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import plato.lib.common.UUID;
@@ -26,7 +27,8 @@ final class Chat {
     }
 
     /**
-     * MessageSendPacket 11: a text to a user (or to a private group's members). The recipient gets
+     * MessageSendPacket 11: a text to a user (or to a private group's members, or those seated at
+     * a room's table). The recipient gets
      * a TextPacket from the sender.
      */
     static void text(ClientConnection c, BasePoopEvent to, long sendTime, String text, long timestamp) throws IOException {
@@ -63,12 +65,12 @@ final class Chat {
         ServerState state = c.server.state;
         UUID target = Messages.uuid(to.getId());
         if (to instanceof GroupMessage) {
-            ServerState.Group group = state.groups.get(target);
-            if (group == null || !group.members.containsKey(c.user.id)) {
+            Set<UUID> members = Groups.members(state, target);
+            if (members == null || !members.contains(c.user.id)) {
                 c.reply(timestamp, Messages.error("You are not a member of this group"));
                 return;
             }
-            for (UUID member : group.members.keySet())
+            for (UUID member : members)
                 if (!member.equals(c.user.id))
                     c.server.deliver(member, Messages.address(message.get(), state, c.user, target, sendTime));
         } else {

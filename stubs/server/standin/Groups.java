@@ -3,8 +3,10 @@ package standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
@@ -241,19 +243,31 @@ final class Groups {
         sendMembers(c.server, group);
     }
 
+    /** Who is in a private group, or seated at a room's table (whose group has the table's id); null for neither. */
+    static Set<UUID> members(ServerState state, UUID groupId) {
+        synchronized (state) {
+            ServerState.Group group = state.groups.get(groupId);
+            if (group != null)
+                return new LinkedHashSet<>(group.members.keySet());
+            ServerState.GameSession table = state.games.get(groupId);
+            return table != null ? new LinkedHashSet<>(table.seats.values()) : null;
+        }
+    }
+
     /** GroupIdPacket 6 (fetchGroupDetails): the members, each with its role. */
     static void details(ClientConnection c, UUID groupId, long timestamp) throws IOException {
         ServerState.Group group = c.server.state.groups.get(groupId);
-        if (group == null) {
+        Set<UUID> members = members(c.server.state, groupId);
+        if (members == null) {
             c.reply(timestamp, Messages.error("There is no such group"));
             return;
         }
         List<EntryList2.Entry> entries = new ArrayList<>();
         synchronized (c.server.state) {
-            for (Map.Entry<UUID, Integer> m : group.members.entrySet()) {
+            for (UUID m : members) {
                 EntryList2.Entry e = new EntryList2.Entry();
-                e.setWho(Messages.id(m.getKey()));
-                e.setTimestamp(m.getValue());
+                e.setWho(Messages.id(m));
+                e.setTimestamp(group != null ? group.members.get(m) : 0);
                 entries.add(e);
             }
         }

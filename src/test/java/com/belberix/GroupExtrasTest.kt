@@ -22,6 +22,8 @@ import com.belberix.ui.full.PreferredLanguageFragment
 import com.belberix.ui.full.PrivateGroupEditFragment
 import com.belberix.ui.full.PrivateGroupFragment
 import com.belberix.ui.full.PrivateGroupMemberReportFragment
+import com.belberix.ui.full.ReportOldGroupMemberFragment
+import com.belberix.ui.full.ConversationFragment
 import com.belberix.realm.RealmData
 import com.belberix.rooms.PrivateGroupDAO
 import com.belberix.ui.full.PrivateGroupMemberEditFragment
@@ -84,6 +86,15 @@ class GroupExtrasTest {
         val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
         AppRun.waitFor("the app to follow the room") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
         return lobby
+    }
+
+    /** The rooms the rooms tab lists are stored; those the server gives no game filters are read back too (as at the app's start). */
+    @Test
+    fun roomsWithoutGameFiltersReadBackFromStorage() {
+        roomsList(AppRun.startMain())
+        var stored: List<PublicGroup>? = null
+        unnamed.GroupsAsyncDB.loadGroups { stored = it }
+        AppRun.waitFor("the stored rooms") { stored?.any { it.name == "Lobby" && it.gameFilters == null } == true }
     }
 
     /** Job: the rooms tab's header opens the rooms' language choice, and its guidelines link the guidelines page. */
@@ -370,6 +381,46 @@ class GroupExtrasTest {
             }
             assertEquals(ReportUserPoster.Reason.OFFENSIVE.ordinal, sent!!.getInt("reason"))
             assertEquals(ReportUserPoster.From.PRIVATE_GROUP_CHAT.ordinal, sent!!.getInt("from"))
+        }
+    }
+
+    /**
+     * Job: a text at a room's table while the app shows another screen is notified; tapped, it opens
+     * the table's group chat, whose report lists the table's other player and reports them.
+     */
+    @Test
+    fun reportAPlayerOfATableFromItsChat() {
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        OtherUser().use { other ->
+                val (_, sessionId) = other.openTableInLobby()
+            main.openCreateConversation()
+            synchronized(state) { state.games[sessionId]!!.seats[1] = App.me.id }
+            other.send(unnamed.MessageSendPacket().apply {
+                destination = unnamed.GroupMessage().apply { id = Requests.versionId(sessionId) }
+                sendTime = System.currentTimeMillis()
+                message = "good game"
+            })
+            val notifications = shadowOf(main.getSystemService(android.app.NotificationManager::class.java))
+            fun notification() = notifications.allNotifications.firstOrNull { shadowOf(it).contentText?.toString() == "good game" }
+            AppRun.waitFor("the notification") { notification() != null }
+            val tapped = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification()!!.contentIntent).savedIntent).setup().get()
+            AppRun.waitFor("the table's chat") { (shown(tapped) as? ConversationFragment)?.addressee?.id == sessionId }
+
+            shown(tapped)!!.requireView().findViewById<View>(R.id.plato_button_hamburger)!!.performClick()
+            val entries = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.all().filterIsInstance<ListView>().first()
+            entries.performItemClick(null, menuTitles(entries).indexOf(tapped.getString(R.string.plato_report_title)), 0)
+            AppRun.waitFor("the report screen") { shown(tapped) is ReportOldGroupMemberFragment }
+            val report = shown(tapped)!!.requireView()
+            val members = report.findViewById<RecyclerView>(R.id.plato_group_report_users)!!
+            val name = state.users[other.id]!!.plid
+            AppRun.waitFor("the other player in the list") { name in GroupsGamesTest.texts(members) }
+            assertEquals(1, members.adapter!!.itemCount)
+            GroupsGamesTest.clickRow(members, name)
+            report.findViewById<android.widget.RadioButton>(R.id.plato_report_reason_spam)!!.isChecked = true
+            report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
+            AppRun.waitFor("the server to block the player") { state.users[App.me.id]!!.blocked.contains(other.id) }
         }
     }
 
