@@ -84,8 +84,13 @@ public class ClientConnection extends Thread {
             // closing anyway
         }
         if (user != null && server.state.online.remove(user.id, this)) {
-            // Offline is ordinal 0 of NetworkUtils.Status.
+            // Offline is ordinal 0 of NetworkUtils.Status. Following a room or group lasts only
+            // while connected: the app follows again when it is back.
             user.status = 0;
+            synchronized (server.state) {
+                server.state.rooms.values().forEach(r -> r.members.remove(user.id));
+                server.state.groups.values().forEach(g -> g.followers.remove(user.id));
+            }
             server.presence(user);
         }
         server.connections.remove(this);

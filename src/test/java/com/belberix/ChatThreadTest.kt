@@ -240,6 +240,7 @@ class ChatThreadTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network)
         AppRun.waitFor("the connection again") { NetworkUtils.isConnected() && AppRun.server.state.online.containsKey(App.me.id) }
+        AppRun.waitFor("the room followed again") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
         assertTrue(synchronized(AppRun.server.state) { lobby.messages.none { it.text == "second try" } })
         row()!!.getTimeText().performClick()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -169,6 +169,21 @@ class GroupExtrasTest {
         AppRun.waitFor("the room from the favourite") { shown(main) is PublicGroupFragment }
     }
 
+    /** Job: the server forgets a room's followers who go offline; the open room follows it again once connected. */
+    @Test
+    fun openRoomFollowedAgainOnReconnect() {
+        val main = AppRun.startMain()
+        val lobby = openLobby(main)
+        val connectivity = main.getSystemService(android.net.ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        AppRun.server.state.online[App.me.id]!!.close()
+        AppRun.waitFor("the app to notice") { !com.belberix.network.NetworkUtils.isConnected() }
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        AppRun.waitFor("the room followed again", 30000) { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
+    }
+
     /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
     @Test
     fun oldRoomMessagesTrimmedOnLeaving() {
@@ -254,10 +269,11 @@ class GroupExtrasTest {
 
     private fun menuTitles(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
 
+    /** Picks the entry, once the menu has it (the user's role can come after the policy). */
     private fun clickMenu(main: MainActivity, title: Int) {
-        val list = menu(main)
+        var list = menu(main)
+        AppRun.waitFor(main.getString(title) + " in the menu") { main.getString(title) in menuTitles(list) || run { list = menu(main); false } }
         val at = menuTitles(list).indexOf(main.getString(title))
-        assertTrue(main.getString(title) + " in " + menuTitles(list), at >= 0)
         list.performItemClick(null, at, at.toLong())
     }
 
