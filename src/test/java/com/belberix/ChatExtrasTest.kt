@@ -124,6 +124,30 @@ class ChatExtrasTest {
         AppRun.waitFor("the new token at the server") { me.pushToken == "renewed-token" }
     }
 
+    /** The launcher started as a tapped push notification starts it, with the notification's extras. */
+    private fun startFromPush(extras: android.os.Bundle): MainActivity {
+        val tap = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.belberix.ui.full.SplashActivity::class.java).putExtras(extras)
+        val splash = Robolectric.buildActivity(com.belberix.ui.full.SplashActivity::class.java, tap).setup().get()
+        var next: android.content.Intent? = null
+        AppRun.waitFor("the splash to go on") { next = shadowOf(splash).nextStartedActivity; next != null }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    /** Job: a tapped push notification opens what it is about: a message's the sender's chat, a friend request's the invitations. */
+    @Test
+    fun tappedPushNotificationOpensWhatItIsAbout() {
+        AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        val message = startFromPush(android.os.Bundle().apply {
+            putString("msgType", "1")
+            putString("envelop", org.json.JSONObject().put("from_user_id", other.id.toString()).toString())
+        })
+        AppRun.waitFor("the sender's chat") { (shown(message) as? ConversationFragment)?.addressee?.id == other.id }
+
+        val request = startFromPush(android.os.Bundle().apply { putString("msgType", "25") })
+        AppRun.waitFor("the invitations") { shown(request) is com.belberix.ui.full.FriendInvitationsFragment }
+    }
+
     /**
      * The chat's network bar shows "waiting for network" while the device is offline and hides once
      * connected again; the chat's banner place asks for its ad unit and stays hidden with no ad.

@@ -39,6 +39,7 @@ import java.lang.ref.WeakReference
 import plato.lib.common.UUID
 import unnamed.AppBaseActivity
 import unnamed.Conversation
+import unnamed.NotificationRouter
 import unnamed.EventPayload
 import unnamed.LevelListener
 import unnamed.GameMessage
@@ -207,9 +208,15 @@ class MainActivity : AppBaseActivity(),
         openFromNotification(intent)
     }
 
-    /** A notification's tap (InAppNotificationUtil's content intent) opens its conversation, or its game. */
+    /**
+     * A notification's tap (InAppNotificationUtil's content intent) opens its conversation, or its
+     * game; a push notification's (its extras passed on by SplashActivity) goes where
+     * NotificationRouter sends it.
+     */
     private fun openFromNotification(intent: Intent?) {
-        val key = intent?.getSerializableExtra("InAppAddresseeKey") ?: return
+        val extras = intent?.extras ?: return
+        val key = extras.getSerializable("InAppAddresseeKey")
+                ?: return NotificationRouter.route(extras, { openConversation(it) }, { addressee, session -> openConversation(addressee, session) }, { onFindFriends() })
         openConversation(App.parseAddressee(key.toString()), intent.getSerializableExtra("InAppPSessionKey") as UUID?)
     }
 
