@@ -79,12 +79,18 @@ final class Shop {
         c.reply(timestamp, balance(c.user));
     }
 
-    /** ItemMessage2 0x5a: equips or unequips the item bought at that time. */
+    /**
+     * ItemMessage2 0x5a: equips or unequips the item bought at that time. An item equipped takes
+     * the place of the one in use in its catalogue category (EquipItemDialog's swap).
+     */
     static void equip(ClientConnection c, long sku, long purchaseTime, boolean equip, long timestamp) throws IOException {
+        long category = category(c.server.state, sku);
         synchronized (c.server.state) {
             for (long[] item : c.user.inventory)
                 if (item[0] == sku && item[1] == purchaseTime)
                     item[3] = equip ? 1 : 0;
+                else if (equip && category >= 0 && category(c.server.state, item[0]) == category)
+                    item[3] = 0;
             c.user.inventoryVersion = UUID.randomUUID();
             c.user.version = UUID.randomUUID();
         }
@@ -143,6 +149,14 @@ final class Shop {
             }
         }
         c.reply(timestamp, balance(c.user));
+    }
+
+    /** The catalogue category of an item (ServerState.catalog), or -1. */
+    static long category(ServerState state, long sku) {
+        for (String json : state.catalog)
+            if (number(json, "sku") == sku)
+                return number(json, "category");
+        return -1;
     }
 
     /** The catalogue item (ServerState.catalog) sold in the store under this id, or null. */

@@ -54,6 +54,15 @@ public class StandInServer {
     private Path httpRoot;
     private ScheduledExecutorService keepAlive;
 
+    /** The Range headers of the file GETs served, as "path bytes=N-". */
+    public final List<String> ranges = java.util.Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * The operator's line drops the next GET of a path ("/games/x.zip") after this many bytes of
+     * its body. That body goes out chunked, so the client sees the transfer break, not end.
+     */
+    public final java.util.Map<String, Integer> dropNextDownload = new ConcurrentHashMap<>();
+
     public StandInServer(int port, int httpPort) {
         this.requestedPort = port;
         this.requestedHttpPort = httpPort;
@@ -261,14 +270,34 @@ public class StandInServer {
             exchange.getResponseHeaders().set("Content-Type",
                     file.toString().endsWith(".json") ? "application/json" : "application/octet-stream");
             exchange.getResponseHeaders().set("ETag", "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"");
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            // "Range: bytes=N-" (DownloadWorker resuming): the rest from N, or 416 past the end.
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            boolean ranged = !head && range != null && range.matches("bytes=\\d+-");
+            int from = 0;
+            if (ranged) {
+                ranges.add(exchange.getRequestURI().getPath() + " " + range);
+                from = Integer.parseInt(range.substring(6, range.length() - 1));
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            }
+            Integer drop = head ? null : dropNextDownload.remove(exchange.getRequestURI().getPath());
             if (head) {
                 // DownloadWorker asks for the size first; a HEAD answer carries no body.
                 exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
                 exchange.sendResponseHeaders(200, -1);
+            } else if (from >= body.length && from > 0) {
+                exchange.sendResponseHeaders(416, -1);
+            } else if (drop != null) {
+                exchange.sendResponseHeaders(ranged ? 206 : 200, 0);
+                OutputStream os = exchange.getResponseBody();
+                os.write(body, from, Math.min(drop, body.length - from));
+                os.flush();
+                log("http GET " + exchange.getRequestURI() + " dropped after " + drop + " bytes");
+                throw new IOException("line dropped");
             } else {
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(ranged ? 206 : 200, body.length - from);
                 try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(body);
+                    os.write(body, from, body.length - from);
                 }
             }
         } else if ("POST".equals(exchange.getRequestMethod()) && file.startsWith(httpRoot)
