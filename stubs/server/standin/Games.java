@@ -82,15 +82,19 @@ final class Games {
             }
             session.size = Math.max(session.size, 1 + invitees.size());
         }
-        for (UUID invitee : invitees) {
-            GameSettingsMessage m = new GameSettingsMessage();
-            session(m, session);
-            m.setGame(game(session));
-            m.setSettings(settings);
-            m.setRevision(0);
-            c.server.deliver(invitee, Messages.address(m, state, c.user, toGroup ? to : null, time));
-        }
+        for (UUID invitee : invitees)
+            offer(c, session, invitee, toGroup ? to : null, time);
         c.reply(timestamp, new EmptyPoopMessage2());
+    }
+
+    /** The session's invitation (GameSettingsMessage from its maker, under the group if any) to one user. */
+    static void offer(ClientConnection c, ServerState.GameSession session, UUID invitee, UUID group, long time) {
+        GameSettingsMessage m = new GameSettingsMessage();
+        session(m, session);
+        m.setGame(game(session));
+        m.setSettings(session.settings);
+        m.setRevision(0);
+        c.server.deliver(invitee, Messages.address(m, c.server.state, c.user, group, time));
     }
 
     /**

@@ -94,6 +94,8 @@ public class ServerState {
         /** The members whose app has the group's screen open (followPrivateGroup until unsubscribeGroup). */
         public final Set<UUID> followers = new LinkedHashSet<>();
         public final List<Message> messages = new ArrayList<>();
+        /** The game sessions opened as tables in this group (Tables). */
+        public final Set<UUID> tables = new LinkedHashSet<>();
 
         Group(UUID id) {
             this.id = id;

@@ -3,6 +3,7 @@ package standin;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import plato.lib.common.UUID;
 import unnamed.Addressed;
@@ -23,24 +24,35 @@ import unnamed.UserProfile;
  */
 class Tables {
 
-    /** GameSettingsPacket 61: a new table in a room, its maker in seat 0, one seat free. */
+    /**
+     * GameSettingsPacket 61: a new table in a room (or a private group of the user's, whose other
+     * members get the game's invitation), its maker in seat 0, one seat free.
+     */
     static void open(ClientConnection c, UUID roomId, UUID sessionId, String gameType, long protocolVersion,
                      byte[] settings, long timestamp) throws IOException {
         ServerState state = c.server.state;
         ServerState.Room room = state.rooms.get(roomId);
+        ServerState.Group group = state.groups.get(roomId);
+        ServerState.GameSession session = new ServerState.GameSession(sessionId);
         synchronized (state) {
-            if (room == null || !room.members.contains(c.user.id)) {
+            if (room == null ? group == null || !group.members.containsKey(c.user.id) : !room.members.contains(c.user.id)) {
                 c.reply(timestamp, Messages.error("You must be following this room to do that"));
                 return;
             }
-            ServerState.GameSession session = new ServerState.GameSession(sessionId);
             session.gameType = gameType;
             session.protocolVersion = protocolVersion;
             session.settings = settings;
             session.size = 2;
             session.seats.put(0, c.user.id);
             state.games.put(sessionId, session);
-            room.tables.add(sessionId);
+            (room != null ? room.tables : group.tables).add(sessionId);
+        }
+        if (room == null) {
+            for (UUID member : new ArrayList<>(group.members.keySet()))
+                if (!member.equals(c.user.id))
+                    Games.offer(c, session, member, group.id, System.currentTimeMillis());
+            c.reply(timestamp, list(state, group.id, group.name, group.description, group.tables));
+            return;
         }
         c.reply(timestamp, list(state, room));
         push(c, room);
@@ -128,11 +140,15 @@ class Tables {
         c.reply(timestamp, m);
     }
 
-    /** The room's tables: for each, its game, settings, its maker and who sits, and the free seats. */
     static ItemListMessage4 list(ServerState state, ServerState.Room room) {
+        return list(state, room.id, room.name, room.description, room.tables);
+    }
+
+    /** A room's (or group's) tables: for each, its game, settings, its maker and who sits, and the free seats. */
+    static ItemListMessage4 list(ServerState state, UUID roomId, String name, String description, Set<UUID> tables) {
         List<GroupState> items = new ArrayList<>();
         synchronized (state) {
-            for (UUID id : room.tables) {
+            for (UUID id : tables) {
                 ServerState.GameSession s = state.games.get(id);
                 if (s == null || s.finished)
                     continue;
@@ -146,8 +162,8 @@ class Tables {
                 g.groupId = Messages.id(s.id);
                 NamedVersionPacket p = new NamedVersionPacket();
                 p.setVersion(Messages.id(s.id));
-                p.setName(room.name);
-                p.setDescription(room.description);
+                p.setName(name);
+                p.setDescription(description);
                 g.groupProfile = p;
                 g.setUserProfile(Messages.profile(state.user(s.seats.get(0))));
                 g.setSequence(s.size - s.seats.size());
@@ -161,7 +177,7 @@ class Tables {
         ItemListMessage4 m = new ItemListMessage4();
         Messages.set(m, "active", true);
         Messages.set(m, "items", items.toArray(new GroupState[0]));
-        m.publicGroupId = Messages.id(room.id);
+        m.publicGroupId = Messages.id(roomId);
         return m;
     }
 }

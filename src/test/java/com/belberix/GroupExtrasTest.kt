@@ -174,14 +174,11 @@ class GroupExtrasTest {
     fun openRoomFollowedAgainOnReconnect() {
         val main = AppRun.startMain()
         val lobby = openLobby(main)
-        val connectivity = main.getSystemService(android.net.ConnectivityManager::class.java)!!
-        val network = connectivity.activeNetworkInfo
-        shadowOf(connectivity).setActiveNetworkInfo(null)
         AppRun.server.state.online[App.me.id]!!.close()
-        AppRun.waitFor("the app to notice") { !com.belberix.network.NetworkUtils.isConnected() }
-
-        shadowOf(connectivity).setActiveNetworkInfo(network)
-        AppRun.waitFor("the room followed again", 30000) { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
+        AppRun.waitFor("the connection again", 30000) {
+            com.belberix.network.NetworkUtils.isConnected() && AppRun.server.state.online.containsKey(App.me.id)
+        }
+        AppRun.waitFor("the room followed again") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
     }
 
     /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */

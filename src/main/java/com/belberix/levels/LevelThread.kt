@@ -11,6 +11,7 @@ import com.belberix.game.type.GameTypeManager
 import com.belberix.iap.Inventory
 import com.belberix.network.NetworkUtils
 import com.belberix.realm.RealmData
+import com.belberix.userranking.LeaderBoardManager
 import unnamed.Conversation
 import unnamed.EntryListMessage
 import unnamed.GameBoard
@@ -297,15 +298,17 @@ class LevelThread private constructor() : HandlerThread("LevelThread") {
         }
 
         /**
-         * Asks the server for another user's rating and rank in each pool of the games they have
-         * stats for, and hands the stats back with those added once every answer came in.
+         * Asks the server for another user's games played, won and drawn in each game they have
+         * stats for, their rating and rank in each of its pools and their score and rank on each
+         * of its boards, and hands the stats back with those added once every answer came in.
          */
         @JvmStatic
         fun queueInitializePublicPoolData(user: Individual, statuses: List<GameStats>?, pools: List<Conversation>, listener: ItemsListener) {
             post {
                 val items = statuses.orEmpty().map { it.clone() }
-                val requests = items.flatMap { stats -> pools.filter { it.gameTypeId == stats.gameId }.map { stats to it.id } }
-                val pending = AtomicInteger(requests.size)
+                val requests = items.flatMap { stats -> listOf<Pair<GameStats, String?>>(stats to null) + pools.filter { it.gameTypeId == stats.gameId }.map { stats to it.id } }
+                val boards = items.flatMap { stats -> GameTypeManager.getLatestGameType(stats.gameId)?.uiData?.leaderboards.orEmpty().map { stats to it.id } }
+                val pending = AtomicInteger(requests.size + boards.size)
                 val done = { if (pending.decrementAndGet() <= 0) App.mainHandler.post { listener.onItemsReady(items) } }
                 if (requests.isEmpty()) {
                     App.mainHandler.post { listener.onItemsReady(items) }
@@ -319,8 +322,11 @@ class LevelThread private constructor() : HandlerThread("LevelThread") {
                     NetworkUtils.instance.fetchGameStats(user.id, gameType, poolId, object : NetworkUtils.GameStatsListener {
                         override fun onStats(stats: ProfileSyncMessage) {
                             post {
-                                // As stored for my own pools: both values must be set.
-                                if (!(stats.flags == -1L || stats.sequence == Long.MIN_VALUE)) {
+                                // As stored for my own games (LevelsDAO.updateGameStatItem); pool values only when both are set.
+                                gameStats.played = stats.createdAt
+                                gameStats.won = stats.updatedAt
+                                gameStats.draws = stats.expiresAt
+                                if (poolId != null && !(stats.flags == -1L || stats.sequence == Long.MIN_VALUE)) {
                                     gameStats.setPoolRank(poolId, stats.sequence.toInt(), stats.flags.toInt())
                                 }
                                 done()
@@ -332,6 +338,14 @@ class LevelThread private constructor() : HandlerThread("LevelThread") {
                             post { done() }
                         }
                     })
+                }
+                boards.forEach { (gameStats, boardId) ->
+                    LeaderBoardManager.requestCustomRank(user.id, gameStats.gameId, boardId, null, { rank ->
+                        post {
+                            rank?.let { gameStats.setBoardInfo(boardId, it.getRank(), it.getScore()) }
+                            done()
+                        }
+                    }, { post { done() } })
                 }
             }
         }

@@ -37,6 +37,7 @@ import unnamed.GroupAcl2
 import unnamed.GameListResponse
 import unnamed.StringValueMessage
 import unnamed.GroupsAsyncDB
+import unnamed.GroupInvitationResponseMessage
 import unnamed.ItemListMessage4
 import unnamed.LogDispatcher
 import unnamed.OpenGroupEvent
@@ -168,7 +169,8 @@ object GroupManager {
         // The cached group is removed at once, while the Realm deletion runs later on the store's
         // queue; the list event fires only after that deletion.
         PrivateGroupDAO.removePrivateGroupSQLite(groupId)
-
+        // The server is told too (GroupInviteReply, response false), as an accept is.
+        SQLiteThread.instance.insertMessage(GroupInvitationResponseMessage(PrivateGroup(groupId)))
     }
 
     fun resetGroupsVersion() {

@@ -21,6 +21,7 @@ import com.belberix.addressee.Addressee
 import com.belberix.addressee.Group
 import com.belberix.addressee.Individual
 import com.belberix.event.EventObservable
+import com.belberix.game.type.GameTypeManager
 import com.belberix.iap.BillingManager
 import com.belberix.iap.Inventory
 import com.belberix.iap.SKUCategory
@@ -471,8 +472,10 @@ class MainActivity : AppBaseActivity(),
         openFragment(FriendInvitationsFragment())
     }
 
+    /** From the play-with screen a game of its game type starts in the group; from the groups page the group opens. */
     override fun onGroupSelected(group: PrivateGroup) {
-        openConversation(group)
+        val gameType = (currentFragment() as? PlayWithFragment)?.arguments?.getString("game_type_id")?.let { GameTypeManager.getLatestGameType(it) }
+        if (gameType != null) PopupUtils.instance.showSettingsPopup(this, gameType, group) else openConversation(group)
     }
 
     override fun onGroupSelected(group: PublicGroupTable) {
