@@ -224,6 +224,15 @@ final class Groups {
         if (named != null)
             who = named.id;
         ServerState.Group group = state.groups.get(groupId);
+        // A room table's group chat (the table's id, see members): a player leaves it with their seat.
+        ServerState.GameSession table = state.games.get(groupId);
+        if (group == null && table != null && role < 0 && who.equals(c.user.id)) {
+            synchronized (state) {
+                table.seats.values().remove(who);
+            }
+            c.reply(timestamp, new EmptyPoopMessage2());
+            return;
+        }
         List<UUID> told = new ArrayList<>();
         synchronized (state) {
             Integer myRole = group == null ? null : group.members.get(c.user.id);
