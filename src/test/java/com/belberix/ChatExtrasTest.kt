@@ -81,6 +81,16 @@ class ChatExtrasTest {
         return shown(main) as ConversationFragment
     }
 
+    /** Job: the chat's back button returns to the conversations list it was opened from. */
+    @Test
+    fun backFromAChatReturnsToTheConversations() {
+        val main = AppRun.startMain()
+        AppRun.waitFor("the conversations list") { shown(main) is com.belberix.ui.full.ConversationsFragment }
+        val chat = openChat(main, AppRun.server.state.user(UUID.randomUUID()).id)
+        chat.requireView().findViewById<View>(R.id.plato_button_back)!!.performClick()
+        AppRun.waitFor("the conversations list again") { shown(main) is com.belberix.ui.full.ConversationsFragment }
+    }
+
     /** Conversations tab: each hint row opens its target screen (profile, games, rooms, backup, language). */
     @Test
     fun hintsOpenTheirTargets() {
