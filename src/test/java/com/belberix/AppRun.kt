@@ -6,9 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belberix.iap.Catalog
 import com.belberix.network.NetworkUtils
+import com.belberix.ui.adapter.ConversationsAdapter
+import com.belberix.ui.customview.iap.ShopView
+import com.belberix.ui.full.ConversationsFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.SplashActivity
+import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
+import unnamed.FavoritesAdapter
 import java.util.Collections
 
 /**
@@ -67,6 +73,24 @@ fun rows(list: RecyclerView?, type: Int): List<RecyclerView.ViewHolder> {
     val adapter = list?.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
     return (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == type }
             .map { adapter.onCreateViewHolder(list!!, type).apply { adapter.onBindViewHolder(this, it) } }
+}
+
+/** The conversations list's favourites row: its items, each bound by the row's own adapter (none while the list is away). */
+fun favorites(main: MainActivity): List<FavoritesAdapter.ViewHolder> {
+    val list = (shown(main) as? ConversationsFragment)?.view?.findViewById<RecyclerView>(R.id.conversations_recycler_view)
+    val module = rows(list, ConversationsAdapter.ITEM_VIEW_TYPE_FAVORITE).firstOrNull()
+            as ConversationsAdapter.FavoritesViewHolder? ?: return emptyList()
+    val adapter = module.recyclerView.adapter as FavoritesAdapter
+    return (0 until adapter.itemCount)
+            .map { adapter.onCreateViewHolder(module.recyclerView, adapter.getItemViewType(it)).apply { adapter.onBindViewHolder(this, it) } }
+}
+
+/** Opens the shop tab once the server's catalogue (with this item) has come; returns its view. */
+fun openShop(main: MainActivity, sku: Long): ShopView {
+    AppRun.waitFor("the catalog") { Catalog.findSkuById(sku) != null }
+    main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
+    AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
+    return main.findViewById(R.id.shop_view)!!
 }
 
 /** The views under a view, depth first. */

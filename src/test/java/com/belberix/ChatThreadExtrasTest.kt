@@ -6,10 +6,8 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belberix.game.type.GameTypeManager
-import com.belberix.ui.adapter.ConversationsAdapter
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.belberix.ui.full.ConversationFragment
-import com.belberix.ui.full.ConversationsFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PeopleFragment
 import com.plato.android.R
@@ -26,10 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import plato.lib.common.UUID
 import standin.Requests
 import unnamed.ChatMessageViewHolder
-import unnamed.DefinitionPacket
 import unnamed.FavoritesAdapter
-import unnamed.GroupInfo
-import unnamed.InviteMessage
 import unnamed.MessageInvitationViewHolder
 import unnamed.ReportUserDialog
 import unnamed.TextNotice
@@ -60,15 +55,7 @@ class ChatThreadExtrasTest {
     @Test
     fun favoritesAddItemOpensPeople() {
         val main = AppRun.startMain()
-        fun addItem(): FavoritesAdapter.ViewHolder? {
-            val list = (shown(main) as? ConversationsFragment)?.view?.findViewById<RecyclerView>(R.id.conversations_recycler_view)
-            val module = rows(list, ConversationsAdapter.ITEM_VIEW_TYPE_FAVORITE).firstOrNull()
-                    as ConversationsAdapter.FavoritesViewHolder? ?: return null
-            val adapter = module.recyclerView.adapter as FavoritesAdapter
-            return (0 until adapter.itemCount)
-                    .map { adapter.onCreateViewHolder(module.recyclerView, 0).apply { adapter.onBindViewHolder(this, it) } }
-                    .firstOrNull { it.plusView.visibility == View.VISIBLE }
-        }
+        fun addItem() = favorites(main).firstOrNull { it.plusView.visibility == View.VISIBLE }
         var add: FavoritesAdapter.ViewHolder? = null
         AppRun.waitFor("the favourites row's add item") { add = addItem(); add != null }
         assertEquals(main.getString(R.string.plato_add_friend_title), add!!.titleView.text.toString())
@@ -100,18 +87,8 @@ class ChatThreadExtrasTest {
         val state = AppRun.server.state
         OtherUser().use { owner ->
             val groupId = UUID.randomUUID()
-            // The owner makes a group and invites the app's user (DefinitionPacket and InviteMessage,
-            // as Network.sendReceiptForUuidAlt and Network.sendOrderUpdate build them).
-            owner.send(DefinitionPacket().apply {
-                this.groupId = Requests.versionId(groupId)
-                definition = GroupInfo().apply { name = "Whist club"; label = "Stand-in group" }
-            })
-            AppRun.waitFor("the group on the server") { state.groups.containsKey(groupId) }
-            owner.send(InviteMessage().apply {
-                this.groupId = Requests.versionId(groupId)
-                invitee = Requests.versionId(App.me.id)
-                timestamp3 = System.currentTimeMillis()
-            })
+            owner.createGroup(groupId, "Whist club")
+            owner.inviteToGroup(groupId, App.me.id)
             val chat = openChat(main, owner.id)
             AppRun.waitFor("the invitation row") { invitationRow(chat) != null }
             assertTrue(invitationRow(chat)!!.itemView.all().any { it is android.widget.TextView && it.text.contains("WHIST CLUB") })

@@ -38,14 +38,8 @@ class FavoritesTest {
     }
 
     /** The conversations list's favourites row entry of this user (bound by the row's own adapter), or null. */
-    private fun favoriteEntry(main: MainActivity, id: UUID): FavoritesAdapter.ViewHolder? {
-        val module = rows(conversations(main), ConversationsAdapter.ITEM_VIEW_TYPE_FAVORITE).firstOrNull()
-                as ConversationsAdapter.FavoritesViewHolder? ?: return null
-        val adapter = module.recyclerView.adapter as FavoritesAdapter
-        return (0 until adapter.itemCount)
-                .map { adapter.onCreateViewHolder(module.recyclerView, 0).apply { adapter.onBindViewHolder(this, it) } }
-                .firstOrNull { it.titleView.text == LocalData.loadIndividual(id).safeName }
-    }
+    private fun favoriteEntry(main: MainActivity, id: UUID): FavoritesAdapter.ViewHolder? =
+            favorites(main).firstOrNull { it.titleView.text == LocalData.loadIndividual(id).safeName }
 
     /**
      * Job 1 (issue 6): the chat's favourite button makes the user a favourite; the list's favourites

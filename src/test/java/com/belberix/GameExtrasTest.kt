@@ -43,16 +43,12 @@ import plato.lib.common.UUID
 import standin.Requests
 import standin.ServerState
 import standin.StandInServer
-import unnamed.EmptyMessage
 import unnamed.GameOverPlayerView
-import unnamed.IdTimestampMessage
 import unnamed.MessageAdapter
 import unnamed.PSessionIdRequest
 import unnamed.PoopSerializable
 import unnamed.ProfileLevelAdapter
 import unnamed.SeatView
-import unnamed.SessionFlagMessage
-import unnamed.SessionJoinPacket
 import unnamed.SessionOnlyPacket
 import unnamed.TextPacket
 
@@ -71,12 +67,6 @@ class GameExtrasTest {
             AppRun.server.state.catalog.apply { clear(); add(UPGRADE) }
         }
     }
-
-    /** The other user accepts the app's user's invitation (SessionFlagMessage, as Network.sendTemplateUpdate builds it). */
-    private fun OtherUser.accept(sessionId: UUID) = send(SessionFlagMessage().apply {
-        psessionId = Requests.versionId(sessionId)
-        enabled = true
-    })
 
     /** A game the app's user starts with the other user, who accepts; returns it once its screen runs the game. */
     private fun playing(main: MainActivity, other: OtherUser): ServerState.GameSession {
@@ -184,18 +174,6 @@ class GameExtrasTest {
             assertFalse(state.pending[other.id].orEmpty().any { it is TextPacket && it.text == "PLANET" })
         }
     }
-
-    /** The other user invites the app's user to a new game (SessionJoinPacket, as Network.sendUserUpdate builds it). */
-    private fun OtherUser.invite(sessionId: UUID) = send(SessionJoinPacket().apply {
-        destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
-        psessionId = Requests.versionId(sessionId)
-        timestamp5 = System.currentTimeMillis()
-        game = IdTimestampMessage().apply {
-            id = "placeholder"
-            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-        }
-        settings = "{}".toByteArray()
-    })
 
     /** A game the other user starts with the app's user, who joins it from the invitation's row in the conversations list. */
     private fun invitedToPlay(main: MainActivity, other: OtherUser): ServerState.GameSession {

@@ -13,8 +13,6 @@ import com.belberix.addressee.Individual
 import com.belberix.game.type.GameTypeManager
 import com.belberix.rooms.BlockedTableManager
 import com.belberix.rooms.PublicGroup
-import com.belberix.ui.adapter.ConversationsAdapter
-import com.belberix.ui.full.ConversationsFragment
 import com.belberix.ui.full.MainActivity
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
@@ -28,12 +26,9 @@ import com.belberix.realm.RealmData
 import com.belberix.rooms.PrivateGroupDAO
 import com.belberix.ui.full.PrivateGroupMemberEditFragment
 import org.robolectric.RuntimeEnvironment
-import unnamed.DefinitionPacket
-import unnamed.GroupInfo
 import unnamed.GroupMemberMessage
 import unnamed.GroupNameDialog
 import unnamed.PrivateGroupNameDialog
-import unnamed.UserIdRequest
 import unnamed.TextPacket2
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.belberix.ui.full.PublicGroupFragment
@@ -44,7 +39,6 @@ import com.belberix.iap.Catalog
 import com.belberix.ui.customview.dialog.VipPurchaseDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -56,9 +50,6 @@ import plato.lib.common.UUID
 import standin.Requests
 import standin.ServerState
 import unnamed.FavoritesAdapter
-import unnamed.GameSettingsPacket
-import unnamed.HistoryRequest
-import unnamed.IdTimestampMessage
 
 /** Issue 8: the rooms tab's header, a room's tables, favourite and old messages; private group management. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,15 +145,7 @@ class GroupExtrasTest {
         AppRun.waitFor("the room a favourite") { unnamed.FavoritesStore.exists(unnamed.MessageTarget.forGroup(lobby.id)) }
 
         GroupsGamesTest.openTab(main, 0)
-        fun entry(): FavoritesAdapter.ViewHolder? {
-            val list = (shown(main) as? ConversationsFragment)?.view?.findViewById<RecyclerView>(R.id.conversations_recycler_view)
-            val module = rows(list, ConversationsAdapter.ITEM_VIEW_TYPE_FAVORITE).firstOrNull()
-                    as ConversationsAdapter.FavoritesViewHolder? ?: return null
-            val adapter = module.recyclerView.adapter as FavoritesAdapter
-            return (0 until adapter.itemCount)
-                    .map { adapter.onCreateViewHolder(module.recyclerView, adapter.getItemViewType(it)).apply { adapter.onBindViewHolder(this, it) } }
-                    .firstOrNull { it.titleView.text == "Lobby" }
-        }
+        fun entry() = favorites(main).firstOrNull { it.titleView.text == "Lobby" }
         var favorite: FavoritesAdapter.ViewHolder? = null
         AppRun.waitFor("the room in the favourites row") { favorite = entry(); favorite != null }
         favorite!!.pictureView.performClick()
@@ -201,18 +184,6 @@ class GroupExtrasTest {
         assertEquals(1, stored("today's news"))
     }
 
-    /** The other user makes a private group (DefinitionPacket, as Network.sendReceiptForUuidAlt builds it). */
-    private fun OtherUser.createGroup(groupId: UUID, groupName: String) = send(DefinitionPacket().apply {
-        this.groupId = Requests.versionId(groupId)
-        definition = GroupInfo().apply { name = groupName; label = "Stand-in group" }
-    })
-
-    /** The other user, a member, puts a user into the group (UserIdRequest, as Network.sendUuidAndUser builds it). */
-    private fun OtherUser.addMember(groupId: UUID, user: UUID) = send(UserIdRequest().apply {
-        this.groupId = Requests.versionId(groupId)
-        userId = Requests.versionId(user)
-    })
-
     /** The other user, the owner, gives a member a role, or takes them out without one (GroupMemberMessage). */
     private fun OtherUser.setRole(groupId: UUID, user: UUID, role: Int?) = send(GroupMemberMessage().apply {
         group = Requests.versionId(groupId)
@@ -228,7 +199,6 @@ class GroupExtrasTest {
         val state = AppRun.server.state
         val groupId = UUID.randomUUID()
         owner.createGroup(groupId, name)
-        AppRun.waitFor("the group on the server") { state.groups.containsKey(groupId) }
         owner.addMember(groupId, App.me.id)
         others.forEach { owner.addMember(groupId, it) }
         val group = state.groups[groupId]!!

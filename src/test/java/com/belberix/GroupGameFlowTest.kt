@@ -35,15 +35,7 @@ import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
 import standin.StandInServer
-import unnamed.DefinitionPacket
-import unnamed.EmptyMessage
-import unnamed.GroupInfo
-import unnamed.IdTimestampMessage
-import unnamed.InviteMessage
 import unnamed.MoveRequest
-import unnamed.SessionFlagMessage
-import unnamed.SessionJoinPacket
-import unnamed.UserIdRequest
 
 /** Issues 8 and 9: games another user starts with the app's user, and private group membership. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,47 +48,10 @@ class GroupGameFlowTest {
         }
     }
 
-    /** The other user invites the app's user to a new game (SessionJoinPacket, as Network.sendUserUpdate builds it). */
-    private fun OtherUser.invite(sessionId: UUID, gameId: String = "placeholder") = send(SessionJoinPacket().apply {
-        destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
-        psessionId = Requests.versionId(sessionId)
-        timestamp5 = System.currentTimeMillis()
-        game = IdTimestampMessage().apply {
-            id = gameId
-            timestamp = GameTypeManager.getLatestGameType(gameId)!!.protocolVersion.toLong()
-        }
-        settings = "{}".toByteArray()
-    })
-
     /** The other user's move in a game (MoveRequest, as Network.sendJsonPayload builds it). */
     private fun OtherUser.move(sessionId: UUID, move: JSONObject) = send(MoveRequest().apply {
         psessionId = Requests.versionId(sessionId)
         this.move = move.toString().toByteArray()
-    })
-
-    /** The other user accepts the app's user's invitation (SessionFlagMessage, as Network.sendTemplateUpdate builds it). */
-    private fun OtherUser.accept(sessionId: UUID) = send(SessionFlagMessage().apply {
-        psessionId = Requests.versionId(sessionId)
-        enabled = true
-    })
-
-    /** The other user makes a private group (DefinitionPacket, as Network.sendReceiptForUuidAlt builds it). */
-    private fun OtherUser.createGroup(groupId: UUID, groupName: String) = send(DefinitionPacket().apply {
-        this.groupId = Requests.versionId(groupId)
-        definition = GroupInfo().apply { name = groupName; label = "Stand-in group" }
-    })
-
-    /** The other user, a member, puts a user into the group (UserIdRequest, as Network.sendUuidAndUser builds it). */
-    private fun OtherUser.addMember(groupId: UUID, user: UUID) = send(UserIdRequest().apply {
-        this.groupId = Requests.versionId(groupId)
-        userId = Requests.versionId(user)
-    })
-
-    /** The other user invites a user to the group (InviteMessage, as Network.sendOrderUpdate builds it). */
-    private fun OtherUser.inviteToGroup(groupId: UUID, user: UUID) = send(InviteMessage().apply {
-        this.groupId = Requests.versionId(groupId)
-        invitee = Requests.versionId(user)
-        timestamp3 = System.currentTimeMillis()
     })
 
     /** The list of the menu the screen shows (a ListPopupWindow). */
@@ -233,7 +188,6 @@ class GroupGameFlowTest {
         OtherUser().use { owner ->
             val groupId = UUID.randomUUID()
             owner.createGroup(groupId, "Bridge club")
-            AppRun.waitFor("the group on the server") { state.groups.containsKey(groupId) }
             owner.addMember(groupId, App.me.id)
             val group = state.groups[groupId]!!
 
@@ -272,7 +226,6 @@ class GroupGameFlowTest {
         OtherUser().use { owner ->
             val groupId = UUID.randomUUID()
             owner.createGroup(groupId, "Chess society")
-            AppRun.waitFor("the group on the server") { state.groups.containsKey(groupId) }
             owner.inviteToGroup(groupId, App.me.id)
             AppRun.waitFor("the invitation in the conversations list") {
                 conversationRows(main).any { it.textView.text.contains("Chess society", ignoreCase = true) }

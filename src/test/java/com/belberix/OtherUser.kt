@@ -5,14 +5,20 @@ import plato.lib.common.UUID
 import standin.Requests
 import standin.ServerState
 import unnamed.ClientHelloPacket
+import unnamed.DefinitionPacket
 import unnamed.EmptyMessage
 import unnamed.GameSettingsPacket
+import unnamed.GroupInfo
 import unnamed.HistoryRequest
 import unnamed.IdTimestampMessage
+import unnamed.InviteMessage
 import unnamed.MessageSendPacket
 import unnamed.PoopOutput
 import unnamed.PoopSerializable
+import unnamed.SessionFlagMessage
+import unnamed.SessionJoinPacket
 import unnamed.TimestampedMessage2
+import unnamed.UserIdRequest
 import java.net.Socket
 import kotlin.concurrent.thread
 
@@ -41,6 +47,46 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
         sendTime = System.currentTimeMillis()
         message = text
+    })
+
+    /** Invites a user (the app's, unless another is named) to a new game (SessionJoinPacket, as Network.sendUserUpdate builds it). */
+    fun invite(sessionId: UUID, to: UUID = App.me.id) = send(SessionJoinPacket().apply {
+        destination = EmptyMessage().apply { id = Requests.versionId(to) }
+        psessionId = Requests.versionId(sessionId)
+        timestamp5 = System.currentTimeMillis()
+        game = IdTimestampMessage().apply {
+            id = "placeholder"
+            timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
+        }
+        settings = "{}".toByteArray()
+    })
+
+    /** Accepts an invitation to a game (SessionFlagMessage, as Network.sendTemplateUpdate builds it). */
+    fun accept(sessionId: UUID) = send(SessionFlagMessage().apply {
+        psessionId = Requests.versionId(sessionId)
+        enabled = true
+    })
+
+    /** Makes a private group (DefinitionPacket, as Network.sendReceiptForUuidAlt builds it), once the server has it. */
+    fun createGroup(groupId: UUID, groupName: String) {
+        send(DefinitionPacket().apply {
+            this.groupId = Requests.versionId(groupId)
+            definition = GroupInfo().apply { name = groupName; label = "Stand-in group" }
+        })
+        AppRun.waitFor("the group on the server") { AppRun.server.state.groups.containsKey(groupId) }
+    }
+
+    /** As a member, puts a user into the group (UserIdRequest, as Network.sendUuidAndUser builds it). */
+    fun addMember(groupId: UUID, user: UUID) = send(UserIdRequest().apply {
+        this.groupId = Requests.versionId(groupId)
+        userId = Requests.versionId(user)
+    })
+
+    /** Invites a user to the group (InviteMessage, as Network.sendOrderUpdate builds it). */
+    fun inviteToGroup(groupId: UUID, user: UUID) = send(InviteMessage().apply {
+        this.groupId = Requests.versionId(groupId)
+        invitee = Requests.versionId(user)
+        timestamp3 = System.currentTimeMillis()
     })
 
     /** Follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */

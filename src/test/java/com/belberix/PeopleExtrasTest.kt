@@ -40,10 +40,6 @@ import com.belberix.ui.full.PublicProfileFragment
 import com.belberix.ui.adapter.PublicProfileAdapter
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowStatFs
-import standin.Requests
-import unnamed.EmptyMessage
-import unnamed.IdTimestampMessage
-import unnamed.SessionJoinPacket
 import com.belberix.ui.full.AvatarFragment
 import com.belberix.ui.full.PeopleFragment
 import com.belberix.ui.full.MyCollectionFragment
@@ -314,17 +310,8 @@ class PeopleExtrasTest {
         OtherUser().use { other ->
             AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
             val sessionId = UUID.randomUUID()
-            // The other user invites the app's user (SessionJoinPacket, as Network.sendUserUpdate builds it); the app joins.
-            other.send(SessionJoinPacket().apply {
-                destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
-                psessionId = Requests.versionId(sessionId)
-                timestamp5 = System.currentTimeMillis()
-                game = IdTimestampMessage().apply {
-                    id = "placeholder"
-                    timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-                }
-                settings = "{}".toByteArray()
-            })
+            // The other user invites the app's user; the app joins.
+            other.invite(sessionId)
             AppRun.waitFor("the invitation") { App.activePSessions[sessionId] != null }
             main.openConversation(LocalData.loadIndividual(other.id), sessionId)
             AppRun.waitFor("the game screen") { shown(main) is GameFragment }

@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belberix.friends.FriendUtils
-import com.belberix.iap.Catalog
 import com.belberix.iap.Inventory
 import com.belberix.network.NetworkUtils
 import com.belberix.ui.adapter.PublicProfileAdapter
@@ -19,7 +18,6 @@ import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PreferredLanguageFragment
 import com.belberix.ui.full.PublicProfileFragment
 import com.belberix.ui.full.SelectFriendFragment
-import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
 import standin.Requests
 import unnamed.BlockedListFragment
@@ -165,20 +162,13 @@ class PeopleShopExtrasTest {
         assertEquals(ReportUserPoster.From.ONE_TO_ONE_CHAT.ordinal, report.getInt("from"))
     }
 
-    private fun openShop(main: MainActivity): ShopView {
-        AppRun.waitFor("the catalog") { Catalog.findSkuById(4001) != null }
-        main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
-        AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
-        return main.findViewById(R.id.shop_view)!!
-    }
-
     /** Job 4: an item bought with enough coins is paid from the server's balance and kept there; "use" equips it. */
     @Test
     fun buyItemWithCoinsThenEquipIt() {
         val main = AppRun.startMain()
         AppRun.server.setCoins(App.me.id, 800)
         AppRun.waitFor("the balance") { Inventory.getCoinsBalance() == 800L }
-        val bubbles = openShop(main).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
+        val bubbles = openShop(main, 4001).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
         val item = nextDialog("the item dialog") { bubbles.rootView.findViewById<View>(R.id.item_0)!!.performClick() }
         val success = nextDialog("the purchase's success") { item.findViewById<View>(R.id.iap_item_buy_container)!!.performClick() }
         val me = AppRun.server.state.users[App.me.id]!!
@@ -206,7 +196,7 @@ class PeopleShopExtrasTest {
         AppRun.server.setCoins(App.me.id, 800)
         AppRun.waitFor("the balance") { Inventory.getCoinsBalance() == 800L }
 
-        val bubbles = openShop(main).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
+        val bubbles = openShop(main, 4001).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
         val item = nextDialog("the item dialog") { bubbles.rootView.findViewById<View>(R.id.item_0)!!.performClick() }
         item.findViewById<View>(R.id.iap_item_send_as_gift)!!.performClick()
         AppRun.waitFor("the friend picker") { shown(main) is SelectFriendFragment }

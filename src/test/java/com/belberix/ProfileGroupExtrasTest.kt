@@ -34,20 +34,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
-import standin.Requests
 import standin.StandInServer
 import unnamed.AvatarAdapter
-import unnamed.DefinitionPacket
-import unnamed.EmptyMessage
 import unnamed.GameSettingsMessage
-import unnamed.GroupInfo
-import unnamed.IdTimestampMessage
-import unnamed.InviteMessage
 import unnamed.ProfileLevelAdapter
 import unnamed.SessionFlagMessage
-import unnamed.SessionJoinPacket
 import unnamed.TextNotice
-import unnamed.UserIdRequest
 
 /** Issues 7, 8 and 9: other users' public profiles, private group invitations and creation, games with a group. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,20 +85,11 @@ class ProfileGroupExtrasTest {
         AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
             OtherUser().use { rival ->
-                // The other user invites the rival (SessionJoinPacket), who accepts (SessionFlagMessage), as Network builds them.
+                // The other user invites the rival, who accepts (SessionFlagMessage, as Network builds it).
                 val sessionId = UUID.randomUUID()
-                other.send(SessionJoinPacket().apply {
-                    destination = EmptyMessage().apply { id = Requests.versionId(rival.id) }
-                    psessionId = Requests.versionId(sessionId)
-                    timestamp5 = System.currentTimeMillis()
-                    game = IdTimestampMessage().apply {
-                        id = "placeholder"
-                        timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-                    }
-                    settings = "{}".toByteArray()
-                })
+                other.invite(sessionId, rival.id)
                 AppRun.waitFor("the session on the server") { state.games.containsKey(sessionId) }
-                rival.send(SessionFlagMessage().apply { psessionId = Requests.versionId(sessionId); enabled = true })
+                rival.accept(sessionId)
                 AppRun.waitFor("the rival seated") { synchronized(state) { rival.id in state.games[sessionId]!!.seats.values } }
                 // The game's rules (the real server's) end it with the other user first.
                 Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
@@ -169,15 +152,6 @@ class ProfileGroupExtrasTest {
         AppRun.waitFor("the conversation again") { ((shown(main) as? ConversationFragment)?.addressee as? Individual)?.id == other.id }
     }
 
-    /** The other user makes a private group (DefinitionPacket, as Network.sendReceiptForUuidAlt builds it). */
-    private fun OtherUser.createGroup(groupId: UUID, groupName: String) {
-        send(DefinitionPacket().apply {
-            this.groupId = Requests.versionId(groupId)
-            definition = GroupInfo().apply { name = groupName; label = "Stand-in group" }
-        })
-        AppRun.waitFor("the group on the server") { AppRun.server.state.groups.containsKey(groupId) }
-    }
-
     /**
      * Job: a private group invitation's decline in the People tab's groups page: the server drops
      * the invitation and the row goes.
@@ -189,12 +163,7 @@ class ProfileGroupExtrasTest {
         OtherUser().use { owner ->
             val groupId = UUID.randomUUID()
             owner.createGroup(groupId, "Poker night")
-            // The other user invites the app's user (InviteMessage, as Network.sendOrderUpdate builds it).
-            owner.send(InviteMessage().apply {
-                this.groupId = Requests.versionId(groupId)
-                invitee = Requests.versionId(App.me.id)
-                timestamp3 = System.currentTimeMillis()
-            })
+            owner.inviteToGroup(groupId, App.me.id)
             val conversations = main.findViewById<RecyclerView>(R.id.conversations_recycler_view)!!
             AppRun.waitFor("the invitation in the conversations list") {
                 rows(conversations, ConversationsAdapter.ITEM_VIEW_TYPE_CONVERSATION)
@@ -280,8 +249,7 @@ class ProfileGroupExtrasTest {
         val groupId = UUID.randomUUID()
         val owner = OtherUser()
         owner.createGroup(groupId, "Dice crew")
-        // The other user puts the app's user in it (UserIdRequest, as Network.sendUuidAndUser builds it).
-        owner.send(UserIdRequest().apply { this.groupId = Requests.versionId(groupId); userId = Requests.versionId(App.me.id) })
+        owner.addMember(groupId, App.me.id)
         AppRun.waitFor("the group in the app") {
             RealmData.openRealm().use { realm -> GroupManager.instance.getPrivateGroups(realm).any { it.id == groupId } }
         }

@@ -21,7 +21,6 @@ import com.belberix.ui.full.PrivateProfileFragment
 import com.belberix.ui.full.PublicGroupFragment
 import com.belberix.ui.full.PublicGroupsFragment
 import com.belberix.ui.full.ShopCategoryFragment
-import com.google.android.material.tabs.TabLayout
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.plato.android.R
 import java.io.File
@@ -66,13 +65,6 @@ class ShopSettingsExtras2Test {
 
     private val me get() = AppRun.server.state.users[App.me.id]!!
 
-    private fun openShop(main: MainActivity): ShopView {
-        AppRun.waitFor("the catalog") { Catalog.findSkuById(7001) != null }
-        main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
-        AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
-        return main.findViewById(R.id.shop_view)!!
-    }
-
     /** The titles of the items a ShopCategoryFragment's grid shows (its rows after the wallet). */
     private fun categoryTitles(main: MainActivity): List<String> {
         AppRun.waitFor("the category page") { shown(main) is ShopCategoryFragment }
@@ -87,7 +79,7 @@ class ShopSettingsExtras2Test {
     @Test
     fun allItemsOfAShopCategoryOpenItsPage() {
         val main = AppRun.startMain()
-        val bubbles = openShop(main).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
+        val bubbles = openShop(main, 7001).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
         val allItems = bubbles.rootView.findViewById<TextView>(R.id.all_items_button)!!
         assertEquals(View.VISIBLE, allItems.visibility)
         allItems.performClick()
@@ -120,7 +112,7 @@ class ShopSettingsExtras2Test {
         val main = AppRun.startMain()
         AppRun.server.setCoins(App.me.id, 800)
         AppRun.waitFor("the balance") { Inventory.getCoinsBalance() == 800L }
-        val bubbles = openShop(main).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
+        val bubbles = openShop(main, 7001).categoryViewHolders.first { it.category == ShopView.Category.CHAT_BUBBLES }
         fun item(title: String) = listOf(R.id.item_0, R.id.item_1, R.id.item_2, R.id.item_5, R.id.item_6, R.id.item_7)
                 .map { bubbles.rootView.findViewById<View>(it)!! }
                 .first { it.findViewById<TextView>(R.id.item_title)!!.text.toString() == title }

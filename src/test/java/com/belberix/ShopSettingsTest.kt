@@ -1,13 +1,11 @@
 package com.belberix
 
-import android.app.Dialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,7 +16,6 @@ import com.belberix.ui.customview.dialog.CoinPurchaseDialog
 import com.belberix.ui.customview.dialog.ItemPurchaseDialog
 import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.full.MainActivity
-import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
 import java.io.File
 import java.math.BigInteger
@@ -65,10 +62,7 @@ class ShopSettingsTest {
 
     private fun openShop(): Pair<MainActivity, ShopView> {
         val main = AppRun.startMain()
-        AppRun.waitFor("the catalog") { Catalog.findSkuById(4001) != null }
-        main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
-        AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
-        return main to main.findViewById<ShopView>(R.id.shop_view)!!
+        return main to openShop(main, 4001)
     }
 
     @Test
