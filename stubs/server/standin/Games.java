@@ -447,7 +447,8 @@ final class Games {
         return m;
     }
 
-    private static IdTimestampMessage game(ServerState.GameSession session) {
+    /** The session's game type and its protocol version, as invitations and tables carry them. */
+    static IdTimestampMessage game(ServerState.GameSession session) {
         IdTimestampMessage game = new IdTimestampMessage();
         game.setId(session.gameType);
         game.setTimestamp(session.protocolVersion);

@@ -6,11 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.belberix.game.type.GameTypeManager
 import com.belberix.iap.Catalog
 import com.belberix.network.NetworkUtils
 import com.belberix.ui.adapter.ConversationsAdapter
 import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.full.ConversationsFragment
+import com.belberix.ui.full.PublicGroupFragment
+import com.belberix.ui.full.PublicGroupsFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.SplashActivity
 import com.google.android.material.tabs.TabLayout
@@ -20,8 +23,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import plato.lib.common.UUID
+import standin.ServerState
 import standin.StandInServer
 import unnamed.FavoritesAdapter
+import unnamed.GameType
 import java.util.Collections
 
 /**
@@ -91,6 +97,39 @@ fun openShop(main: MainActivity, sku: Long): ShopView {
     main.findViewById<TabLayout>(R.id.plato_tab_layout)!!.getTabAt(4)!!.select()
     AppRun.waitFor("the shop tab") { main.findViewById<View>(R.id.shop_view) != null }
     return main.findViewById(R.id.shop_view)!!
+}
+
+/** The rooms tab, once it lists the server's room (the Lobby). */
+fun roomsList(main: MainActivity): RecyclerView {
+    GroupsGamesTest.openTab(main, 3)
+    AppRun.waitFor("the rooms tab") { shown(main) is PublicGroupsFragment }
+    val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
+    AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
+    return rooms
+}
+
+/** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it, once the app follows it. */
+fun openLobby(main: MainActivity): ServerState.Room {
+    GroupsGamesTest.clickRow(roomsList(main), "Lobby")
+    AppRun.waitFor("the room screen") { shown(main) is PublicGroupFragment }
+    val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
+    AppRun.waitFor("the app to follow the room") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
+    return lobby
+}
+
+/** The stand-in server's game, once the app has the server's game list. */
+fun placeholderGame(): GameType {
+    AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+    return GameTypeManager.getLatestGameType("placeholder")!!
+}
+
+/** Starts the stand-in's game with this user as the app does (MainActivity.startNewGame); returns it once the server has it. */
+fun startGame(main: MainActivity, with: UUID): ServerState.GameSession {
+    val state = AppRun.server.state
+    val before = state.games.keys.toSet()
+    main.startNewGame(placeholderGame(), LocalData.loadIndividual(with))
+    AppRun.waitFor("the session on the server") { state.games.keys.any { it !in before } }
+    return state.games.values.first { it.id !in before }
 }
 
 /** The views under a view, depth first. */

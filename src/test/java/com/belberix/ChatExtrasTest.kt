@@ -51,11 +51,8 @@ import standin.Requests
 import unnamed.ChatMessageViewHolder
 import unnamed.ExtraMessage40
 import unnamed.GameChooserView
-import unnamed.GameSettingsPacket
 import unnamed.GiftMessageViewHolder
 import unnamed.GroupExistingGamesDialog2
-import unnamed.HistoryRequest
-import unnamed.IdTimestampMessage
 import unnamed.LanguageRegistry
 import unnamed.PoolRepository
 import unnamed.PoopEmptyMessage
@@ -300,8 +297,7 @@ class ChatExtrasTest {
         ShadowChoreographer.setPaused(true)
         try {
             OtherUser().use { other ->
-                AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-                main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
+                startGame(main, other.id)
                 AppRun.waitFor("the game screen") { shown(main) is GameFragment }
                 val overlay = shown(main)!!.requireView().findViewById<NewMessagesView>(R.id.new_messages_view)!!
                 val container = overlay.findViewById<android.view.ViewGroup>(R.id.new_messages_container)!!
@@ -499,30 +495,10 @@ class ChatExtrasTest {
     fun roomChooserListsTheGamesTablesAndOpensANewOne() {
         val main = AppRun.startMain()
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        val lobby = state.rooms.values.first { it.name == "Lobby" }
         OtherUser().use { other ->
-            // The other user follows the room and opens a table (as Network.sendUuidTimestamps and
-            // Network.sendSessionCreate build them).
-            other.send(HistoryRequest().apply { conversationId = Requests.versionId(lobby.id); from = 0L; to = 0L })
-            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
-            other.send(GameSettingsPacket().apply {
-                publicGroupId = Requests.versionId(lobby.id)
-                psessionId = Requests.versionId(UUID.randomUUID())
-                groupId = Requests.versionId(UUID.randomUUID())
-                game = IdTimestampMessage().apply {
-                    id = "placeholder"
-                    timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()
-                }
-                settings = "{}".toByteArray()
-            })
-            AppRun.waitFor("the table on the server") { synchronized(state) { lobby.tables.isNotEmpty() } }
+            val (lobby, _) = other.openTableInLobby()
 
-            GroupsGamesTest.openTab(main, 3)
-            val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-            AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
-            GroupsGamesTest.clickRow(rooms, "Lobby")
-            AppRun.waitFor("the room screen") { main.findViewById<View>(R.id.plato_button_send) != null }
+            openLobby(main)
             val room = shown(main)!!.requireView()
             AppRun.waitFor("the table in the games tab") {
                 "Placeholder" in GroupsGamesTest.texts(room.findViewById<RecyclerView>(R.id.games_recycler_view)!!)

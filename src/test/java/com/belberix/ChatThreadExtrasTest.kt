@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.belberix.ui.full.ConversationFragment
 import com.belberix.ui.full.MainActivity
@@ -131,7 +130,6 @@ class ChatThreadExtrasTest {
      */
     private fun openTableChat(main: MainActivity, other: OtherUser, text: String): UUID {
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         val (_, sessionId) = other.openTableInLobby()
         synchronized(state) { state.games[sessionId]!!.seats[1] = App.me.id }
         main.openConversation(LocalData.loadGroup(sessionId))

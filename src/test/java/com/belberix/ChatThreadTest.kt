@@ -218,13 +218,7 @@ class ChatThreadTest {
     @Test
     fun resendFailedMessage() {
         val main = AppRun.startMain()
-        GroupsGamesTest.openTab(main, 3)
-        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
-        GroupsGamesTest.clickRow(rooms, "Lobby")
-        AppRun.waitFor("the room screen") { main.findViewById<View>(R.id.plato_button_send) != null }
-        val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
-        AppRun.waitFor("the app to follow the room") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
+        val lobby = openLobby(main)
 
         // The device goes offline: the connection drops and the app waits for a network.
         val connectivity = main.getSystemService(ConnectivityManager::class.java)!!

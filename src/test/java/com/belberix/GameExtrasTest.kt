@@ -72,11 +72,7 @@ class GameExtrasTest {
     private fun playing(main: MainActivity, other: OtherUser): ServerState.GameSession {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        val before = state.games.keys.toSet()
-        main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
-        AppRun.waitFor("the session on the server") { state.games.keys.any { it !in before } }
-        val session = state.games.values.first { it.id !in before }
+        val session = startGame(main, other.id)
         other.accept(session.id)
         AppRun.waitFor("the other user seated") { synchronized(state) { other.id in session.seats.values } }
         AppRun.waitFor("the game screen") { shown(main) is GameFragment }
@@ -284,11 +280,10 @@ class GameExtrasTest {
     fun failedDownloadShowsTapToGoBack() {
         val main = AppRun.startMain()
         OtherUser().use { other ->
-            AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
             // A device that has not got the game yet, with too little free storage for it.
-            LocalData.getGameDirectory(GameTypeManager.getLatestGameType("placeholder")!!.revision).deleteRecursively()
+            LocalData.getGameDirectory(placeholderGame().revision).deleteRecursively()
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 10, 10)
-            main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
+            main.startNewGame(placeholderGame(), LocalData.loadIndividual(other.id))
             AppRun.waitFor("the game screen") { shown(main) is GameFragment }
             val title = shown(main)!!.requireView().findViewById<TextView>(R.id.plato_game_spinner_title)!!
             AppRun.waitFor("the error after three tries", 40000) { title.text.contains(main.getString(R.string.plato_error_tap_to_go_back_text)) }

@@ -13,16 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
-import standin.Requests
-import standin.ServerState
-import unnamed.GameSettingsPacket
-import unnamed.HistoryRequest
-import unnamed.IdTimestampMessage
 import unnamed.PoolRepository
 
 /** Issue 9, the game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
@@ -74,15 +68,10 @@ class GameHubTest {
     fun anotherUsersOpenGameInTheCasualTabCanBeJoined() {
         val main = AppRun.startMain()
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
-            val (lobby, sessionId) = other.openTableInLobby()
+            val (_, sessionId) = other.openTableInLobby()
             // The user is in the room too: its screen follows it.
-            GroupsGamesTest.openTab(main, 3)
-            val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-            AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
-            GroupsGamesTest.clickRow(rooms, "Lobby")
-            AppRun.waitFor("the user following the room") { synchronized(state) { App.me.id in lobby.members } }
+            openLobby(main)
             main.onBackPressed()
 
             val list = tab(openHub(main), "Casual") as RecyclerView

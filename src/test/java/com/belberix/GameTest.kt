@@ -1,7 +1,6 @@
 package com.belberix
 
 import android.os.Environment
-import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.full.GameFragment
 import com.plato.android.R
 import org.json.JSONObject
@@ -30,11 +29,7 @@ class GameTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val main = AppRun.startMain()
         val other = AppRun.server.state.user(UUID.randomUUID())
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
-
-        AppRun.waitFor("the session on the server") { AppRun.server.state.games.values.any { App.me.id in it.seats.values } }
-        val session = AppRun.server.state.games.values.first { App.me.id in it.seats.values }
+        val session = startGame(main, other.id)
         AppRun.waitFor("the game screen") {
             main.supportFragmentManager.findFragmentById(R.id.plato_container_main) is GameFragment
         }

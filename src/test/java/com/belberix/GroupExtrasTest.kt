@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belberix.addressee.Individual
-import com.belberix.game.type.GameTypeManager
 import com.belberix.rooms.BlockedTableManager
 import com.belberix.rooms.PublicGroup
 import com.belberix.ui.full.MainActivity
@@ -62,23 +61,6 @@ class GroupExtrasTest {
         }
     }
 
-    private fun roomsList(main: MainActivity): RecyclerView {
-        GroupsGamesTest.openTab(main, 3)
-        AppRun.waitFor("the rooms tab") { shown(main) is PublicGroupsFragment }
-        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
-        return rooms
-    }
-
-    /** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it. */
-    private fun openLobby(main: MainActivity): ServerState.Room {
-        GroupsGamesTest.clickRow(roomsList(main), "Lobby")
-        AppRun.waitFor("the room screen") { shown(main) is PublicGroupFragment }
-        val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
-        AppRun.waitFor("the app to follow the room") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
-        return lobby
-    }
-
     /** The rooms the rooms tab lists are stored; those the server gives no game filters are read back too (as at the app's start). */
     @Test
     fun roomsWithoutGameFiltersReadBackFromStorage() {
@@ -118,7 +100,6 @@ class GroupExtrasTest {
     fun blockARoomTable() {
         val main = AppRun.startMain()
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
             val (lobby, sessionId) = other.openTableInLobby()
             openLobby(main)
@@ -375,9 +356,8 @@ class GroupExtrasTest {
     fun reportAPlayerOfATableFromItsChat() {
         val main = AppRun.startMain()
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
-                val (_, sessionId) = other.openTableInLobby()
+            val (_, sessionId) = other.openTableInLobby()
             main.openCreateConversation()
             synchronized(state) { state.games[sessionId]!!.seats[1] = App.me.id }
             other.send(unnamed.MessageSendPacket().apply {

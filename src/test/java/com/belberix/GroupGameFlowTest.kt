@@ -141,11 +141,8 @@ class GroupGameFlowTest {
         val main = AppRun.startMain()
         OtherUser().use { other ->
             val state = AppRun.server.state
-            AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
             val before = state.games.keys.toSet()
-            main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
-            AppRun.waitFor("the session on the server") { state.games.keys.any { it !in before } }
-            val session = state.games.values.first { it.id !in before }
+            val session = startGame(main, other.id)
             assertEquals(App.me.id, session.seats[0])
             other.accept(session.id)
             AppRun.waitFor("the other user seated") { synchronized(state) { other.id in session.seats.values } }

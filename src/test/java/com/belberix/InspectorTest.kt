@@ -1,7 +1,6 @@
 package com.belberix
 
 import android.os.Environment
-import com.belberix.game.type.GameTypeManager
 import com.koushikdutta.async.http.AsyncHttpClient
 import java.net.URL
 import java.util.Collections
@@ -40,10 +39,7 @@ class InspectorTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val main = AppRun.startMain()
         val other = AppRun.server.state.user(UUID.randomUUID())
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
-        AppRun.waitFor("the session on the server") { AppRun.server.state.games.values.any { App.me.id in it.seats.values } }
-        val session = AppRun.server.state.games.values.first { App.me.id in it.seats.values }
+        val session = startGame(main, other.id)
 
         AppRun.waitFor("the request to connect DevTools") { ShadowToast.getTextOfLatestToast() == "Connect dev tools" }
         val thread = App.gameViews[session.id]!!.thread

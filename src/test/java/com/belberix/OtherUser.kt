@@ -108,9 +108,10 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         settings = "{}".toByteArray()
     })
 
-    /** Follows the Lobby and opens a game table there; returns both once the server has them. */
+    /** Follows the Lobby and opens a game table there, once the app has the game list; returns both once the server has them. */
     fun openTableInLobby(): Pair<ServerState.Room, UUID> {
         val state = AppRun.server.state
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         val lobby = state.rooms.values.first { it.name == "Lobby" }
         follow(lobby)
         AppRun.waitFor("the other user following the room") { synchronized(state) { id in lobby.members } }

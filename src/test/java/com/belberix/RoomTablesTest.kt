@@ -2,22 +2,14 @@ package com.belberix
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
 import com.belberix.ui.customview.dialog.ProfileCardDialog
-import com.belberix.ui.full.MainActivity
 import com.plato.android.R
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import plato.lib.common.UUID
-import standin.Requests
-import standin.ServerState
-import unnamed.GameSettingsPacket
-import unnamed.HistoryRequest
-import unnamed.IdTimestampMessage
 
 /** Issue 8: a room's Online and Games tabs, with another user in the room. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,16 +20,6 @@ class RoomTablesTest {
         fun startServer() {
             AppRun.server
         }
-    }
-
-    /** Opens the Lobby from the rooms tab as its user does; returns the room as the server keeps it. */
-    private fun openLobby(main: MainActivity): ServerState.Room {
-        GroupsGamesTest.openTab(main, 3)
-        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
-        GroupsGamesTest.clickRow(rooms, "Lobby")
-        AppRun.waitFor("the room screen") { main.findViewById<View>(R.id.plato_button_send) != null }
-        return AppRun.server.state.rooms.values.first { it.name == "Lobby" }
     }
 
     /** Job 8: a room's Online tab lists another user who follows it; tapping them opens their profile card. */
@@ -63,7 +45,6 @@ class RoomTablesTest {
     fun gamesTabListsAnotherUsersTableAndJoiningSeatsTheUser() {
         val main = AppRun.startMain()
         val state = AppRun.server.state
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         OtherUser().use { other ->
             val (lobby, sessionId) = other.openTableInLobby()
             openLobby(main)

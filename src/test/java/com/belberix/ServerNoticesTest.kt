@@ -1,6 +1,5 @@
 package com.belberix
 
-import android.app.Dialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,7 +9,6 @@ import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.belberix.game.type.GameTypeManager
 import com.belberix.ui.customview.dialog.ServerMaintenanceDialog
 import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.MainActivity
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
@@ -115,8 +112,7 @@ class ServerNoticesTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val main = AppRun.startMain()
         val other = AppRun.server.state.user(UUID.randomUUID())
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        main.startNewGame(GameTypeManager.getLatestGameType("placeholder")!!, LocalData.loadIndividual(other.id))
+        startGame(main, other.id)
         AppRun.waitFor("the game screen") {
             main.supportFragmentManager.findFragmentById(R.id.plato_container_main) is GameFragment
         }

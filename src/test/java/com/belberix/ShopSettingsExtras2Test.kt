@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.belberix.game.type.GameTypeManager
 import com.belberix.iap.BillingStore
 import com.belberix.iap.Catalog
 import com.belberix.iap.Inventory
@@ -19,7 +18,6 @@ import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PrivateProfileFragment
 import com.belberix.ui.full.PublicGroupFragment
-import com.belberix.ui.full.PublicGroupsFragment
 import com.belberix.ui.full.ShopCategoryFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.plato.android.R
@@ -148,10 +146,7 @@ class ShopSettingsExtras2Test {
     fun vipBoughtFromItsOfferOpensTheVipRoom() {
         val main = AppRun.startMain()
         AppRun.waitFor("the catalog") { Catalog.findUnlimitedLevelSku() != null }
-        GroupsGamesTest.openTab(main, 3)
-        AppRun.waitFor("the rooms tab") { shown(main) is PublicGroupsFragment }
-        val rooms = main.findViewById<RecyclerView>(R.id.plato_public_groups_list)!!
-        AppRun.waitFor("the server's room in the rooms tab") { "Lobby" in GroupsGamesTest.texts(rooms) }
+        val rooms = roomsList(main)
         val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf<String, Any>("vipRoomList" to lobby.id.toString()))
         try {
@@ -237,8 +232,7 @@ class ShopSettingsExtras2Test {
         val main = AppRun.startMain()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         OtherUser().use { other ->
-            AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-            val game = GameTypeManager.getLatestGameType("placeholder")!!
+            val game = placeholderGame()
             // A device that has not got the game yet; the line drops the bundle after 100 bytes.
             LocalData.getGameDirectory(game.revision).deleteRecursively()
             val path = "/games/${game.revision}.zip"
