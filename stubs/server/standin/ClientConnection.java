@@ -5,6 +5,8 @@ import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import plato.lib.common.POOPInput;
 import unnamed.BaseMessage;
@@ -87,10 +89,12 @@ public class ClientConnection extends Thread {
             // Offline is ordinal 0 of NetworkUtils.Status. Following a room or group lasts only
             // while connected: the app follows again when it is back.
             user.status = 0;
+            List<ServerState.Room> left = new ArrayList<>();
             synchronized (server.state) {
-                server.state.rooms.values().forEach(r -> r.members.remove(user.id));
+                server.state.rooms.values().forEach(r -> { if (r.members.remove(user.id)) left.add(r); });
                 server.state.groups.values().forEach(g -> g.followers.remove(user.id));
             }
+            left.forEach(r -> Groups.count(server.state, r));
             server.presence(user);
         }
         server.connections.remove(this);

@@ -21,6 +21,7 @@ import unnamed.GroupMembersPacket;
 import unnamed.GroupMessage;
 import unnamed.InviteRequest;
 import unnamed.PrivateGroupMessage;
+import unnamed.PrivateGroupStatusPacket;
 import unnamed.PublicUserInfo;
 import unnamed.SequencedAllowList;
 import unnamed.TextMessage4;
@@ -69,7 +70,8 @@ final class Groups {
 
     /**
      * NewDefinitionMessage 82 (NetworkUtils.updateGroup): new name, description or picture, by an
-     * admin or the owner. The other members get their new group list.
+     * admin or the owner. Every member, the one who made the change too, gets their new group
+     * list (the app drops the reply's).
      */
     static void edit(ClientConnection c, UUID groupId, Info info, long timestamp) throws IOException {
         ServerState state = c.server.state;
@@ -84,7 +86,7 @@ final class Groups {
             group.version = UUID.randomUUID();
         }
         c.reply(timestamp, list(state, c.user));
-        sendLists(c.server, group.members.keySet(), c.user.id);
+        sendLists(c.server, group.members.keySet(), null);
     }
 
     private static void apply(ServerState.Group group, Info info) {
@@ -329,8 +331,28 @@ final class Groups {
         for (ServerState.Message m : history)
             if (m.id > from)
                 c.send(groupText(state, m, room != null));
-        if (room != null)
+        if (room != null) {
             c.send(Tables.list(state, room));
+            count(state, room);
+        }
+    }
+
+    /**
+     * PrivateGroupStatusPacket 55 to everyone online: a room's count of followers (expiresAt) of
+     * its cap (updatedAt), which the rooms list shows. Sent when that count changes.
+     */
+    static void count(ServerState state, ServerState.Room room) {
+        PrivateGroupStatusPacket p = new PrivateGroupStatusPacket();
+        p.setPublicGroupId(Messages.id(room.id));
+        p.setExpiresAt(room.members.size());
+        p.setUpdatedAt(100);
+        for (ClientConnection c : state.online.values()) {
+            try {
+                c.send(p);
+            } catch (IOException e) {
+                c.close();
+            }
+        }
     }
 
     /** PacketType29 29 (unsubscribeGroup, leaving a room's or group's screen): stops following it. */
@@ -344,6 +366,8 @@ final class Groups {
                 group.followers.remove(c.user.id);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
+        if (room != null)
+            count(c.server.state, room);
     }
 
     /**

@@ -390,7 +390,7 @@ class GameExtrasTest {
             AppRun.waitFor("the other seat's move in the game") { synchronized(sonic) { sonic.moves.any { it.seat == 1 && it.move?.optInt("cell") == 5 } } }
             sonic.makeMove(JSONObject().put("cell", 2), 0)
             AppRun.waitFor("the game's move at the game server") {
-                received.any { it.getInt("t") == 6 && it.getJSONObject("d").optInt("cell") == 2 }
+                synchronized(received) { received.any { it.getInt("t") == 6 && it.getJSONObject("d").optInt("cell") == 2 } }
             }
         } finally {
             listening.stop()

@@ -134,6 +134,7 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
             viewHolder.bioView.setOnClickListener { listener.onBioClicked(bio) }
         }
 
+        viewHolder.walletView.setBalance()
         listener.onWalletClicked(viewHolder.walletView)
 
         // Owned items against the catalog total for the same categories, e.g. 3 owned of 20 shows

@@ -630,7 +630,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     private fun setButtons(whole: ViewGroup) {
         backButton = whole.findViewById(R.id.plato_button_back)
         backButton?.setOnClickListener {
-            withMainActivity { activity -> activity.navigateBack() }
+            withMainActivity { activity -> activity.handleBackPress() }
         }
         val menuButton: ImageButton = whole.findViewById(R.id.plato_button_hamburger)
         favoriteButton = whole.findViewById(R.id.button_favorite)

@@ -735,7 +735,7 @@ class MainActivity : AppBaseActivity(),
     }
 
     /** A message from the bot shows in its chat when that chat is open. */
-    fun addGroupMessageFromServer(message: TextMessage2, sender: Individual) {
+    fun addGroupMessageFromServer(message: TextMessage2, sender: Individual?) {
         val fragment = currentFragment() as? ConversationFragment ?: return
         if (fragment.addressee == sender) {
             fragment.onMessageAdded(message)

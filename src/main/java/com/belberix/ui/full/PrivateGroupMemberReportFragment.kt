@@ -179,7 +179,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
         }
         // Your own user is filtered out, so the list never offers you as a report target.
         SQLiteThread.instance.loadPrivateGroupMembers(userUuids) { groupMembers ->
-            onGroupMembersLoaded(groupMembers.asSequence().filterNot {it.id == App.me.id }.toList())
+            onGroupMembersLoaded(groupMembers.asSequence().filterNot {it.id == App.me.publicId }.toList())
         }
     }
 

@@ -16,6 +16,7 @@ import com.plato.android.R
 import com.belberix.App
 import com.belberix.event.EventObservable
 import com.belberix.iap.Inventory
+import com.belberix.levels.LevelManager
 import com.belberix.levels.LevelObservable
 import com.belberix.levels.LevelThread
 import com.belberix.logging.useractivity.UserActivityLogger
@@ -24,6 +25,7 @@ import com.belberix.ui.adapter.PrivateProfileAdapter
 import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.customview.iap.WalletView
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
+import com.belberix.userranking.LeaderBoardManager
 import com.belberix.utils.PopupUtils
 import unnamed.MoPubConsent
 import unnamed.GameType
@@ -58,7 +60,8 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
      */
     private val eventTypes: List<EventObservable.Event> = mutableListOf(
             EventObservable.Event.PROFILE_READY_ITEM,
-            EventObservable.Event.USER_EFFECTS_UPDATED
+            EventObservable.Event.USER_EFFECTS_UPDATED,
+            EventObservable.Event.COINS_BALANCE_UPDATED
     ).apply {
         addAll(super@PrivateProfileFragment.subscribedEvents)
     }
@@ -183,6 +186,15 @@ class PrivateProfileFragment : BasePictureEditFragment(), LevelListener {
                     // Passes a copy, so the adapter does not share the list the listener handed
                     // over.
                     profileAdapter?.updateItems(items.toList())
+                    // The server is asked for the user's own stats, pool and board ranks in each
+                    // game shown; the answers update its row (PROFILE_READY_ITEM).
+                    items.mapNotNull { it.gameType }.forEach { gameType ->
+                        LevelManager.fetchGameStats(gameType)
+                        PoolRepository.instance.getPoolList().filter { it.gameTypeId == gameType.id }
+                                .forEach { LevelManager.fetchPoolStats(gameType, it.id) }
+                        gameType.uiData?.leaderboards.orEmpty()
+                                .forEach { LeaderBoardManager.requestCustomRank(App.me.id, gameType.id, it.id, null, {}, {}) }
+                    }
                 }
             })
         }

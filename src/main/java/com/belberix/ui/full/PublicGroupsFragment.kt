@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.facebook.drawee.view.SimpleDraweeView
 import com.plato.android.R
+import com.belberix.App
 import com.belberix.addressee.Addressee
 import com.belberix.event.EventObservable.Event
 import com.belberix.event.EventObservable.EventPayload
@@ -20,6 +21,8 @@ import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.PublicGroupsAdapter
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 import plato.lib.common.UUID
+import unnamed.ActivesCountDeliverable
+import unnamed.DeliverableExecutor
 import unnamed.PerfTracer
 
 class PublicGroupsFragment : BaseFragment() {
@@ -184,6 +187,8 @@ class PublicGroupsFragment : BaseFragment() {
             // Only the group-list event is handled here; the super call handles the inherited
             // subscriptions.
             Event.PUBLIC_GROUP_LIST -> refreshPublicGroups()
+            Event.PUBLIC_GROUP_ACTIVE_COUNT -> DeliverableExecutor.execute(payload as ActivesCountDeliverable,
+                    { updatePublicGroup(it.event.expiresAt, it.event.updatedAt, App.toUuid(it.event.publicGroupId)) }, {})
             else -> {}
         }
     }
@@ -199,8 +204,9 @@ class PublicGroupsFragment : BaseFragment() {
     init {
         eventTypes = ArrayList()
         eventTypes.add(Event.PUBLIC_GROUP_LIST)
-        // Base-class subscriptions come after PUBLIC_GROUP_LIST, so getSubscribedEvents returns
-        // this fragment's event first and the inherited ones after it.
+        eventTypes.add(Event.PUBLIC_GROUP_ACTIVE_COUNT)
+        // Base-class subscriptions come after this fragment's events, so getSubscribedEvents returns
+        // those first and the inherited ones after them.
         eventTypes.addAll(super.subscribedEvents)
     }
 }

@@ -379,6 +379,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         val p = url.lastIndexOf("/")
         if (p == -1) {
             Toast.makeText(context, "Invalid URL", Toast.LENGTH_LONG).show()
+            launchButton?.isEnabled = true
             return
         }
         baseUrl = url.substring(0, p)
