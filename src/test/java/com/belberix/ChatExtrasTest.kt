@@ -78,14 +78,20 @@ class ChatExtrasTest {
         return shown(main) as ConversationFragment
     }
 
-    /** Job: the chat's back button returns to the conversations list it was opened from. */
+    /** Job: the chat's back button returns to the conversations list it was opened from, the chat read and closed as back does. */
     @Test
     fun backFromAChatReturnsToTheConversations() {
         val main = AppRun.startMain()
         AppRun.waitFor("the conversations list") { shown(main) is com.belberix.ui.full.ConversationsFragment }
-        val chat = openChat(main, AppRun.server.state.user(UUID.randomUUID()).id)
-        chat.requireView().findViewById<View>(R.id.plato_button_back)!!.performClick()
-        AppRun.waitFor("the conversations list again") { shown(main) is com.belberix.ui.full.ConversationsFragment }
+        OtherUser().use { other ->
+            other.sendText("are you there")
+            AppRun.waitFor("the text unread") { App.activeConversations.values.any { it.addressee.id == other.id && it.unreadCount > 0 } }
+            val chat = openChat(main, other.id)
+            chat.requireView().findViewById<View>(R.id.plato_button_back)!!.performClick()
+            AppRun.waitFor("the conversations list again") { shown(main) is com.belberix.ui.full.ConversationsFragment }
+            assertEquals(0, App.activeConversations.getConversation(chat.addressee!!)!!.unreadCount)
+            assertFalse(App.connectionStates.containsKey(chat.addressee))
+        }
     }
 
     /** Conversations tab: each hint row opens its target screen (profile, games, rooms, backup, language). */

@@ -145,6 +145,46 @@ class GroupExtrasTest {
         AppRun.waitFor("the room followed again") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
     }
 
+    /** Job: the rooms tab shows how many follow each room, as the server counts them (PrivateGroupStatusPacket). */
+    @Test
+    fun roomsListShowsHowManyFollowEachRoom() {
+        val main = AppRun.startMain()
+        val rooms = roomsList(main)
+        val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
+        OtherUser().use { other ->
+            other.follow(lobby)
+            AppRun.waitFor("one follower of the Lobby in the list") { main.getString(R.string.public_group_fullness, 1L, 100L) in GroupsGamesTest.texts(rooms) }
+        }
+    }
+
+    /** Job: a room's screen shows its games, chat and online tabs. */
+    @Test
+    fun roomShowsItsTabs() {
+        val main = AppRun.startMain()
+        openLobby(main)
+        val tabs = main.findViewById<com.google.android.material.tabs.TabLayout>(R.id.groupPagerTabLayout)!!
+        assertEquals(3, tabs.tabCount)
+        assertEquals(main.getString(R.string.plato_chat), tabs.getTabAt(1)!!.text.toString())
+    }
+
+    /** Job: a room's message from a member who came after the app followed it (one the app does not know yet) leaves the app running. */
+    @Test
+    fun roomMessageFromANewMember() {
+        val main = AppRun.startMain()
+        val lobby = openLobby(main)
+        OtherUser().use { other ->
+            other.follow(lobby)
+            AppRun.waitFor("the other user following the room") { synchronized(AppRun.server.state) { other.id in lobby.members } }
+            other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "hello room" })
+            AppRun.waitFor("the message at the app") {
+                val last = synchronized(AppRun.server.state) { lobby.messages.lastOrNull()?.id }
+                last != null && com.belberix.rooms.GroupManager.instance.publicGroupList.any { it.id == lobby.id && it.lastMessageId == last }
+            }
+            Thread.sleep(200)
+            assertTrue("a thread crashed: ${AppRun.crashes.firstOrNull()}", AppRun.crashes.isEmpty())
+        }
+    }
+
     /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
     @Test
     fun oldRoomMessagesTrimmedOnLeaving() {
