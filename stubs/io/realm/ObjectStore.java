@@ -145,16 +145,31 @@ final class ObjectStore {
     /** Listeners are called after each commit, on the looper of the thread that added them. */
     synchronized void addListener(Object target, RealmChangeListener<?> listener) {
         Looper looper = Looper.myLooper();
-        listeners.add(new Object[]{target, listener, looper == null ? null : new Handler(looper)});
+        listeners.add(new Object[]{target, listener, looper == null ? null : new Handler(looper), caller()});
     }
 
-    static synchronized void removeListeners(Object target) {
+    /** A target's listeners; with a caller, only those that class added (see RealmObject.removeAllChangeListeners). */
+    static synchronized void removeListeners(Object target, String caller) {
         for (ObjectStore store : STORES.values()) {
             synchronized (store) {
-                for (int i = store.listeners.size() - 1; i >= 0; i--)
-                    if (store.listeners.get(i)[0] == target) store.listeners.remove(i);
+                for (int i = store.listeners.size() - 1; i >= 0; i--) {
+                    Object[] entry = store.listeners.get(i);
+                    if (entry[0] == target && (caller == null || caller.equals(entry[3]))) store.listeners.remove(i);
+                }
             }
         }
+    }
+
+    /** The calling class outside io.realm (its outer class, for lambdas and inner classes). */
+    static String caller() {
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            String name = frame.getClassName();
+            if (!name.startsWith("io.realm.")) {
+                int inner = name.indexOf('$');
+                return inner < 0 ? name : name.substring(0, inner);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

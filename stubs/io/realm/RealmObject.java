@@ -28,7 +28,12 @@ public abstract class RealmObject implements RealmModel {
         store.addListener(this, listener);
     }
 
+    /**
+     * Realm gives each screen that reads an object its own copy, so removing one copy's listeners
+     * leaves the others'. Here the copies are one object: the listeners removed are those added
+     * from the calling class.
+     */
     public final void removeAllChangeListeners() {
-        ObjectStore.removeListeners(this);
+        ObjectStore.removeListeners(this, ObjectStore.caller());
     }
 }

@@ -77,6 +77,6 @@ public class RealmResults<E> extends AbstractList<E> {
     }
 
     public void removeAllChangeListeners() {
-        ObjectStore.removeListeners(this);
+        ObjectStore.removeListeners(this, null);
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import plato.lib.common.UUID
 import standin.Requests
 import standin.ServerState
@@ -348,6 +349,28 @@ class GameExtrasTest {
         }
     }
 
+    /** Job: the own profile's game row shows the user's score on the game's board from the server, the game hub unopened. */
+    @Test
+    fun myProfileShowsMyBoardScore() {
+        val main = AppRun.startMain()
+        OtherUser().use { other ->
+            val session = playing(main, other)
+            running(session)
+            finish(session, intArrayOf(0), intArrayOf(1))
+            AppRun.waitFor("the session finished in the app") { App.gameViews[session.id]?.session?.stats != null }
+            val xp = AppRun.server.state.users[App.me.id]!!.xp["placeholder"]!!
+
+            main.onViewClicked()
+            AppRun.waitFor("my profile") { shown(main) is PrivateProfileFragment }
+            val levels = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_profile_level_recycler)!!
+            AppRun.waitFor("my score on the game's board") {
+                rows(levels, 2).map { (it as ProfileLevelAdapter.LevelViewHolder).customScoreContainer }.any {
+                    it.childCount == 1 && it.getChildAt(0).findViewById<TextView>(R.id.custom_score_pill_text)!!.text == xp.toString()
+                }
+            }
+        }
+    }
+
     /**
      * Job 9, the developer minimal client: its addresses default to the machine the server setting
      * names; it downloads the bundle from the URL typed in, then plays the game the developer's
@@ -395,6 +418,17 @@ class GameExtrasTest {
         } finally {
             listening.stop()
         }
+    }
+
+    /** Job: the minimal client refuses a URL without "/" ("Invalid URL") and its launch button then takes another URL. */
+    @Test
+    fun minimalClientLaunchesAgainAfterAnInvalidUrl() {
+        val minimal = Robolectric.buildActivity(MinimalActivity::class.java).setup().get()
+        minimal.findViewById<TextView>(R.id.uiGameURL)!!.text = "client.zip"
+        val launch = minimal.findViewById<View>(R.id.uiGameLaunch)!!
+        launch.performClick()
+        AppRun.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Invalid URL" }
+        assertTrue(launch.isEnabled)
     }
 
     /**

@@ -285,6 +285,11 @@ class GroupExtrasTest {
             AppRun.waitFor("the new name and description on the server") {
                 synchronized(AppRun.server.state) { group.name == "Bridge masters" && group.description == "Tuesdays at eight" }
             }
+            // The renaming user's app shows the new name on the group's screen.
+            main.onBackPressed()
+            AppRun.waitFor("the new name on the group's screen") {
+                (shown(main) as? PrivateGroupFragment)?.view?.findViewById<TextView>(R.id.plato_addressee)?.text?.toString() == "Bridge masters"
+            }
         }
     }
 
@@ -372,6 +377,7 @@ class GroupExtrasTest {
             val report = shown(main)!!.requireView()
             val members = report.findViewById<RecyclerView>(R.id.plato_group_report_users)!!
             AppRun.waitFor("the owner in the list") { ownerName in GroupsGamesTest.texts(members) }
+            assertTrue("the user themself offered", state.users[App.me.id]!!.plid !in GroupsGamesTest.texts(members))
             GroupsGamesTest.clickRow(members, ownerName)
             report.findViewById<android.widget.RadioButton>(R.id.plato_report_reason_offensive)!!.isChecked = true
             report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()

@@ -175,6 +175,22 @@ class PeopleExtrasTest {
         AppRun.waitFor("the settings") { shown(main) is SettingsFragment }
     }
 
+    /** Job: the own profile's wallet shows the new coin balance the server sends while the profile is open. */
+    @Test
+    fun ownProfileWalletShowsTheNewBalance() {
+        val main = AppRun.startMain()
+        openOwnProfile(main)
+        val list = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_profile_level_recycler)!!
+        // The header as the list shows it (laid out), not one bound anew.
+        fun shownBalance() = GroupsGamesTest.texts(list).let {
+            (list.findViewHolderForAdapterPosition(0) as PrivateProfileAdapter.HeaderViewHolder)
+                    .walletView.findViewById<TextView>(R.id.wallet_view_balance)!!.text.toString()
+        }
+        AppRun.waitFor("the balance in the wallet") { shownBalance() == Inventory.getCoinsBalance().toString() }
+        AppRun.server.setCoins(App.me.id, 420)
+        AppRun.waitFor("the new balance in the wallet") { shownBalance() == "420" }
+    }
+
     private fun install(main: MainActivity, app: ComponentName, filter: IntentFilter) = shadowOf(main.packageManager).apply {
         addActivityIfNotPresent(app)
         addIntentFilterForActivity(app, filter)

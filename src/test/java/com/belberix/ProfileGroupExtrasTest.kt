@@ -183,6 +183,18 @@ class ProfileGroupExtrasTest {
         }
     }
 
+    /** The create screen's picture, tapped: the fourth default group picture, picked in the avatars screen (privategroup3.png). */
+    private fun choosePicture(main: MainActivity) {
+        shown(main)!!.requireView().findViewById<View>(R.id.private_group_image)!!.performClick()
+        AppRun.waitFor("the avatars screen") { shown(main) is AvatarFragment }
+        val avatars = shown(main)!!.requireView()
+        val list = avatars.findViewById<RecyclerView>(R.id.plato_avatar_recycler)!!
+        GroupsGamesTest.texts(list) // laid out, as on screen: a row's tap reads its position in the list
+        (list.findViewHolderForAdapterPosition(3) as AvatarAdapter.AvatarViewHolder).avatarImage.performClick()
+        avatars.findViewById<View>(R.id.plato_avatar_select)!!.performClick()
+        AppRun.waitFor("the create screen again") { shown(main) is PrivateGroupCreateFragment }
+    }
+
     /**
      * Job: a private group made with its extras: a default group picture picked in the avatars
      * screen, members allowed to add others (the switch), the member counter counting the app's
@@ -199,14 +211,7 @@ class ProfileGroupExtrasTest {
         main.findViewById<View>(R.id.floating_action_button)!!.performClick()
         AppRun.waitFor("the create screen") { shown(main) is PrivateGroupCreateFragment }
 
-        shown(main)!!.requireView().findViewById<View>(R.id.private_group_image)!!.performClick()
-        AppRun.waitFor("the avatars screen") { shown(main) is AvatarFragment }
-        val avatars = shown(main)!!.requireView()
-        val list = avatars.findViewById<RecyclerView>(R.id.plato_avatar_recycler)!!
-        GroupsGamesTest.texts(list) // laid out, as on screen: a row's tap reads its position in the list
-        (list.findViewHolderForAdapterPosition(3) as AvatarAdapter.AvatarViewHolder).avatarImage.performClick()
-        avatars.findViewById<View>(R.id.plato_avatar_select)!!.performClick()
-        AppRun.waitFor("the create screen again") { shown(main) is PrivateGroupCreateFragment }
+        choosePicture(main)
 
         val screen = shown(main)!!.requireView()
         screen.findViewById<View>(R.id.group_name_container)!!.performClick()
@@ -234,6 +239,29 @@ class ProfileGroupExtrasTest {
         // No policy of its maker's (the switch off sends the members' "may not add"): the server's defaults, members may add.
         assertNull(group.acl)
         AppRun.waitFor("the friends in the group") { synchronized(state) { group.members.keys == setOf(App.me.id) + friends.map { it.id } } }
+    }
+
+    /** Job: the name and description typed on the create screen are kept when the group's picture is chosen after them. */
+    @Test
+    fun createPrivateGroupKeepsNameAndDescriptionWhenThePictureIsChosen() {
+        val main = AppRun.startMain()
+        GroupsGamesTest.openTab(main, 2)
+        main.findViewById<ViewPager>(R.id.plato_home_people_pager)!!.currentItem = 1
+        main.findViewById<View>(R.id.floating_action_button)!!.performClick()
+        AppRun.waitFor("the create screen") { shown(main) is PrivateGroupCreateFragment }
+        val screen = shown(main)!!.requireView()
+        screen.findViewById<View>(R.id.group_name_container)!!.performClick()
+        GroupsGamesTest.answerTextDialog("Chess nights")
+        screen.findViewById<View>(R.id.group_description_container)!!.performClick()
+        GroupsGamesTest.answerTextDialog("Fridays")
+        choosePicture(main)
+
+        shown(main)!!.requireView().findViewById<View>(R.id.header_create)!!.performClick()
+        val state = AppRun.server.state
+        AppRun.waitFor("the group on the server") { state.groups.values.any { it.name == "Chess nights" } }
+        val group = state.groups.values.first { it.name == "Chess nights" }
+        assertEquals("Fridays", group.description)
+        assertEquals("privategroup3.png", group.pictureToken)
     }
 
     /**
