@@ -255,6 +255,7 @@ class ProfileGroupExtrasTest {
         screen.findViewById<View>(R.id.group_description_container)!!.performClick()
         GroupsGamesTest.answerTextDialog("Fridays")
         choosePicture(main)
+        assertEquals(View.GONE, shown(main)!!.requireView().findViewById<View>(R.id.group_name_required)!!.visibility)
 
         shown(main)!!.requireView().findViewById<View>(R.id.header_create)!!.performClick()
         val state = AppRun.server.state

@@ -365,6 +365,15 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
         return root
     }
 
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        // A name or description kept over a rebuilt view hides its "Required" label, as entering it did.
+        view?.also { root ->
+            if (!groupNameView?.text.isNullOrEmpty()) root.findViewById<View>(R.id.group_name_required).visibility = View.GONE
+            if (!groupDescriptionView?.text.isNullOrEmpty()) root.findViewById<View>(R.id.group_description_required).visibility = View.GONE
+        }
+    }
+
     override fun uploadPictureWithToken(pictureToken: String,     userActivityName: UserActivityName) {
         // Only stores the token that createGroup sends and redraws the preview.
         this.pictureToken = pictureToken
