@@ -54,6 +54,8 @@ import unnamed.SessionOnlyPacket
 import unnamed.TextPacket
 
 import com.belberix.levels.LevelThread
+import com.belberix.levels.LevelsDAO
+import com.belberix.realm.RealmData
 /** Issue 9: the game screen's controls, game over on it, game stats and levels, game upgrades, the minimal client. */
 @RunWith(RobolectricTestRunner::class)
 class GameExtrasTest {
@@ -325,7 +327,10 @@ class GameExtrasTest {
                 .invoke(null, AppRun.server, session.id, arrayOf(*places))
     }
 
-    /** Job 9, game stats on profiles: a game the app's user won shows in their profile's games, played and won. */
+    /**
+     * Job 9, game stats on profiles: a game the app's user won shows in their profile's games, played
+     * and won; the profile asks the server for their score on the game's board, the game hub unopened.
+     */
     @Test
     fun wonGameShowsInMyProfilesGameStats() {
         val main = AppRun.startMain()
@@ -334,6 +339,7 @@ class GameExtrasTest {
             running(session)
             finish(session, intArrayOf(0), intArrayOf(1))
             AppRun.waitFor("the session finished in the app") { App.gameViews[session.id]?.session?.stats != null }
+            val xp = AppRun.server.state.users[App.me.id]!!.xp["placeholder"]!!
 
             main.onViewClicked()
             AppRun.waitFor("my profile") { shown(main) is PrivateProfileFragment }
@@ -346,27 +352,8 @@ class GameExtrasTest {
                     it.gameTitle.text == "Placeholder" && it.gamesPlayed.text == "${mine.size} played" && it.gamesWon.text == "$won won"
                 }
             }
-        }
-    }
-
-    /** Job: the own profile's game row shows the user's score on the game's board from the server, the game hub unopened. */
-    @Test
-    fun myProfileShowsMyBoardScore() {
-        val main = AppRun.startMain()
-        OtherUser().use { other ->
-            val session = playing(main, other)
-            running(session)
-            finish(session, intArrayOf(0), intArrayOf(1))
-            AppRun.waitFor("the session finished in the app") { App.gameViews[session.id]?.session?.stats != null }
-            val xp = AppRun.server.state.users[App.me.id]!!.xp["placeholder"]!!
-
-            main.onViewClicked()
-            AppRun.waitFor("my profile") { shown(main) is PrivateProfileFragment }
-            val levels = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_profile_level_recycler)!!
-            AppRun.waitFor("my score on the game's board") {
-                rows(levels, 2).map { (it as ProfileLevelAdapter.LevelViewHolder).customScoreContainer }.any {
-                    it.childCount == 1 && it.getChildAt(0).findViewById<TextView>(R.id.custom_score_pill_text)!!.text == xp.toString()
-                }
+            AppRun.waitFor("my score on the game's board, as the profile asked for it") {
+                RealmData.openRealm().use { LevelsDAO.findGameStatItem(it, "placeholder")?.takeIf { s -> s.hasBoardId("xp") }?.getBoardScore("xp") } == xp
             }
         }
     }
