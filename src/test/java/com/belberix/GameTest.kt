@@ -33,7 +33,7 @@ class GameTest {
         AppRun.waitFor("the game screen") {
             main.supportFragmentManager.findFragmentById(R.id.plato_container_main) is GameFragment
         }
-        AppRun.waitFor("the engine to run the downloaded game") { App.gameViews[session.id]?.thread?.sonic != null }
+        AppRun.waitFor("the engine to run the downloaded game") { App.gameViews[session.id]?.let { it.sessionActive && it.thread?.sonic != null } == true }
         App.gameViews[session.id]!!.thread.sonic.makeMove(JSONObject().put("cell", 4), 0)
         AppRun.waitFor("the move on the server") { session.moves.size == 1 }
         assertEquals(App.me.id, session.moves[0].from)
