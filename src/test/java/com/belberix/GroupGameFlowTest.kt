@@ -109,7 +109,14 @@ class GroupGameFlowTest {
             AppRun.waitFor("the app's user seated on the server") { synchronized(AppRun.server.state) { App.me.id in session.seats.values } }
             assertEquals(other.id, session.seats[0])
             AppRun.waitFor("the game screen") { shown(main) is GameFragment }
+            leaveTheGame(main)
         }
+    }
+
+    /** Leaves the game screen, so that none of its layout passes runs after the test. */
+    private fun leaveTheGame(main: MainActivity) {
+        main.navigateBack()
+        AppRun.waitFor("the screen under the game") { shown(main) !is GameFragment }
     }
 
     /** Job 9: a move the other user makes is relayed by the server to the app's game, whose engine gets it from the mover's seat. */
@@ -128,6 +135,7 @@ class GroupGameFlowTest {
             val sonic = App.gameViews[sessionId]!!.thread.sonic
             AppRun.waitFor("the move in the game") { sonic.moves.any { it.move?.optInt("cell") == 7 } }
             assertEquals(0, sonic.moves.first { it.move?.optInt("cell") == 7 }.seat)
+            leaveTheGame(main)
         }
     }
 
