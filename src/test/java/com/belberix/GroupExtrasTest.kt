@@ -174,7 +174,6 @@ class GroupExtrasTest {
         val lobby = openLobby(main)
         OtherUser().use { other ->
             other.follow(lobby)
-            AppRun.waitFor("the other user following the room") { synchronized(AppRun.server.state) { other.id in lobby.members } }
             other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "hello room" })
             AppRun.waitFor("the message at the app") {
                 val last = synchronized(AppRun.server.state) { lobby.messages.lastOrNull()?.id }

@@ -89,12 +89,15 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         timestamp3 = System.currentTimeMillis()
     })
 
-    /** Follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it). */
-    fun follow(room: ServerState.Room) = send(HistoryRequest().apply {
-        conversationId = Requests.versionId(room.id)
-        from = 0L
-        to = 0L
-    })
+    /** Follows a room (HistoryRequest, as Network.sendUuidTimestamps builds it), once the server has it. */
+    fun follow(room: ServerState.Room) {
+        send(HistoryRequest().apply {
+            conversationId = Requests.versionId(room.id)
+            from = 0L
+            to = 0L
+        })
+        AppRun.waitFor("the other user following the room") { synchronized(AppRun.server.state) { id in room.members } }
+    }
 
     /** Opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
     fun openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
@@ -114,7 +117,6 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
         val lobby = state.rooms.values.first { it.name == "Lobby" }
         follow(lobby)
-        AppRun.waitFor("the other user following the room") { synchronized(state) { id in lobby.members } }
         val sessionId = UUID.randomUUID()
         openTable(lobby, sessionId)
         AppRun.waitFor("the table on the server") { synchronized(state) { sessionId in lobby.tables } }

@@ -30,7 +30,6 @@ class RoomTablesTest {
         OtherUser().use { other ->
             val lobby = state.rooms.values.first { it.name == "Lobby" }
             other.follow(lobby)
-            AppRun.waitFor("the other user following the room") { synchronized(state) { other.id in lobby.members } }
             openLobby(main)
             val name = state.user(other.id).name
             val actives = main.findViewById<RecyclerView>(R.id.actives_recycler_view)!!
