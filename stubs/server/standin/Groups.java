@@ -298,9 +298,10 @@ final class Groups {
         ServerState.Group group = state.groups.get(id);
         List<UUID> members = new ArrayList<>();
         List<ServerState.Message> history = new ArrayList<>();
+        boolean joined = false;
         synchronized (state) {
             if (room != null) {
-                room.members.add(c.user.id);
+                joined = room.members.add(c.user.id);
                 members.addAll(room.members);
                 history.addAll(room.messages);
             } else if (group != null && group.members.containsKey(c.user.id)) {
@@ -333,7 +334,8 @@ final class Groups {
                 c.send(groupText(state, m, room != null));
         if (room != null) {
             c.send(Tables.list(state, room));
-            count(state, room);
+            if (joined)
+                count(state, room);
         }
     }
 
@@ -359,14 +361,15 @@ final class Groups {
     static void unfollow(ClientConnection c, UUID id, long timestamp) throws IOException {
         ServerState.Room room = c.server.state.rooms.get(id);
         ServerState.Group group = c.server.state.groups.get(id);
+        boolean left = false;
         synchronized (c.server.state) {
             if (room != null)
-                room.members.remove(c.user.id);
+                left = room.members.remove(c.user.id);
             else if (group != null)
                 group.followers.remove(c.user.id);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        if (room != null)
+        if (left)
             count(c.server.state, room);
     }
 
