@@ -71,4 +71,21 @@ public final class Pools {
         kick.setSequenceNumber(System.currentTimeMillis());
         server.deliver(user, kick);
     }
+
+    /** The app's rating for a user not yet rated in a pool (POOL_ELO_DEFAULT). */
+    static final long DEFAULT_RATING = 1200;
+
+    /** The user's place by rating among the pool's rated users (1 = the highest), or -1 unrated. */
+    static long rank(ServerState state, String poolId, UUID user) {
+        Long rating = state.user(user).ratings.get(poolId);
+        if (rating == null)
+            return -1;
+        long rank = 1;
+        for (ServerState.User u : state.users.values()) {
+            Long other = u.ratings.get(poolId);
+            if (other != null && other > rating)
+                rank++;
+        }
+        return rank;
+    }
 }

@@ -70,6 +70,8 @@ public class ServerState {
         public UUID suppressedVersion = UUID.randomUUID();
         /** The pools this user is searching for a match in (PoolRequest 19). */
         public final Set<String> searching = ConcurrentHashMap.newKeySet();
+        /** The user's rating in each pool of a rated game played (Pools.rate); none before it. */
+        public final Map<String, Long> ratings = new ConcurrentHashMap<>();
         /** The device's push token (TokenMessage 15), null until the app sends one. */
         public String pushToken;
 
@@ -134,6 +136,8 @@ public class ServerState {
         public boolean finished;
         /** The seats by place when the game ended (first place first). */
         public int[][] finishOrder;
+        /** The pool whose matchmaker made the game (Pools.search), else null. */
+        public String pool;
 
         GameSession(UUID id) {
             this.id = id;
@@ -221,6 +225,8 @@ public class ServerState {
         lobby.name = "Lobby";
         lobby.description = "Stand-in server room";
         rooms.put(lobby.id, lobby);
+        // And with one pool of its rated game (StandInServer.makeFiles).
+        pools.put("rated-1", "{\"title\":\"Rated match\",\"gameTypeId\":\"rated\",\"playerLimit\":2}");
     }
 
     /** The user others see under this public id (rooms), or null. */

@@ -129,7 +129,7 @@ public class StandInServer {
         return httpRoot;
     }
 
-    /** Revision of the one game the stand-in lists: a placeholder bundle with no game logic. */
+    /** Revision of the games the stand-in lists: a placeholder bundle with no game logic. */
     static final String PLACEHOLDER_REVISION = "standin-placeholder-1";
 
     /**
@@ -148,7 +148,10 @@ public class StandInServer {
                 // Its one custom leaderboard: the players' XP in the game (Games.ranking).
                 + "\"leaderboards\":[{\"id\":\"xp\",\"titleTLTL\":\"Experience\"}]},"
                 + "\"locale\":{\"title\":\"Placeholder\",\"settings\":[]}}";
-        Files.write(httpRoot.resolve("gamelist.json"), ("{\"gamelist\":[" + game + "]}").getBytes(StandardCharsets.UTF_8));
+        // A rated game on the same bundle: no boards, so the app shows its players' Elo (Pools).
+        String rated = game.replace("\"id\":\"placeholder\"", "\"id\":\"rated\"").replace("\"sort\":0", "\"sort\":1")
+                .replaceAll(",\"leaderboards\":\\[[^]]*]", "").replace("\"title\":\"Placeholder\"", "\"title\":\"Rated\"");
+        Files.write(httpRoot.resolve("gamelist.json"), ("{\"gamelist\":[" + game + "," + rated + "]}").getBytes(StandardCharsets.UTF_8));
         Files.write(httpRoot.resolve("catalog.json"), "{\"catalog\":[]}".getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(httpRoot.resolve("games"));
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(httpRoot.resolve("games/" + PLACEHOLDER_REVISION + ".zip")))) {
