@@ -225,6 +225,7 @@ final class Games {
      * (seats by place) and each seat's record in the game type go to each player as
      * EntryListMessage 0x25, filed under the other player (a private group's game under the
      * group, as invitations are), followed by the XP the game earned them (GameStatePacket 0x42).
+     * A pool's game names its pool and rates its players (Pools.rate).
      */
     public static void finish(StandInServer server, UUID sessionId, int[][] finishOrder) {
         ServerState state = server.state;
@@ -255,6 +256,13 @@ final class Games {
             entries[i].setTimestamp(record[2]);
             entries[i].setUuid(Messages.id(players.get(i)));
         }
+        // A pool's game: each seat's new rating, its change and the rank in the pool.
+        long[] change = session.pool == null ? null : Pools.rate(server, session.pool, players, finishOrder);
+        for (int i = 0; change != null && i < entries.length; i++) {
+            entries[i].setStartValue(state.user(players.get(i)).ratings.get(session.pool));
+            entries[i].setEndValue(change[i]);
+            entries[i].setCount(Pools.rank(state, session.pool, players.get(i)));
+        }
         for (UUID player : players) {
             UUID other = player;
             for (UUID p : players)
@@ -265,6 +273,7 @@ final class Games {
             m.setTurn(Messages.set(new SeatList(), "seats", new long[0]));
             m.setFinishOrder(order);
             m.setEntries(entries);
+            m.setName(session.pool);
             server.deliver(player, Messages.address(m, state, state.user(other), null, 0));
             // The XP the game earned: 150 for first place, 50 otherwise (GameStatePacket 66:
             // gameId, the user's XP now, the XP earned, the reason 0 = a game played).
@@ -456,7 +465,7 @@ final class Games {
     }
 
     /** The session id and the seats (all seated players are "on turn": no rules are known). */
-    private static void session(GameSessionPacket m, ServerState.GameSession session) {
+    static void session(GameSessionPacket m, ServerState.GameSession session) {
         m.setPsessionId(Messages.id(session.id));
         SeatList seats = new SeatList();
         long[] all = new long[session.seats.size()];

@@ -788,7 +788,7 @@ public class Requests {
         catalog.setLabel(c.server.getHttpBase() + "/catalog.json");
         c.send(catalog);
         if (!state.poolsVersion.equals(poolsVersion))
-            c.send(Pools.list(state));
+            c.send(Pools.list(state, user));
         if (!user.friendsVersion.equals(friendsVersion))
             Social.sendFriends(c.server, user, null);
         if (!user.blockedVersion.equals(enemiesVersion))

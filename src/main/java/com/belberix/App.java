@@ -745,6 +745,7 @@ public class App {
                     PSession existingSession = sessions.get(pSession.sessionId);
                     if (existingSession != null) {
                         pSession.meCreatedGame = existingSession.meCreatedGame; //Copy meCreatedGame flag from existing session
+                        pSession.mm_pool_id = existingSession.mm_pool_id;
                     }
                     sessions.put(pSession.sessionId, pSession);
                     EventObservable.INSTANCE.dispatchEvent(EventObservable.Event.PSESSIONS_UPDATE, new PSessionsUpdateDeliverable(pSession));

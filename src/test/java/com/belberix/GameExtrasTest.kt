@@ -69,6 +69,13 @@ class GameExtrasTest {
         fun startServer() {
             AppRun.server.state.catalog.apply { clear(); add(UPGRADE) }
         }
+
+        /** The game's rules (the real server's) end a game with this finish order (seats by place). */
+        fun finish(session: ServerState.GameSession, vararg places: IntArray) {
+            Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
+                    Array<IntArray>::class.java).apply { isAccessible = true }
+                    .invoke(null, AppRun.server, session.id, arrayOf(*places))
+        }
     }
 
     /** A game the app's user starts with the other user, who accepts; returns it once its screen runs the game. */
@@ -318,13 +325,6 @@ class GameExtrasTest {
         game.rootView.findViewById<View>(R.id.item_0)!!.performClick()
         AppRun.waitFor("the upgrade's purchase") { ShadowDialog.getLatestDialog() is ItemPurchaseDialog }
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.all().any { it is TextView && it.text == "Extra moves" })
-    }
-
-    /** The game's rules (the real server's) end a game with this finish order (seats by place). */
-    private fun finish(session: ServerState.GameSession, vararg places: IntArray) {
-        Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
-                Array<IntArray>::class.java).apply { isAccessible = true }
-                .invoke(null, AppRun.server, session.id, arrayOf(*places))
     }
 
     /**

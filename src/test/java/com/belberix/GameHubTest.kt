@@ -1,11 +1,15 @@
 package com.belberix
 
+import android.os.Environment
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.belberix.ui.adapter.LeaderBoardAdapter
+import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.GameHubFragment
+import com.belberix.ui.full.PrivateProfileFragment
+import com.belberix.utils.Util
 import com.belberix.ui.full.MainActivity
 import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
@@ -15,7 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
 import org.robolectric.RobolectricTestRunner
+import org.json.JSONArray
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
+import unnamed.GameOverPlayerView
+import unnamed.MatchMadeMessage
+import unnamed.PoolRequest
 import plato.lib.common.UUID
 import unnamed.PoolRepository
 
@@ -30,13 +39,13 @@ class GameHubTest {
         }
     }
 
-    /** The games tab's tile of the stand-in's game, tapped: its hub. */
-    private fun openHub(main: MainActivity): View {
+    /** The games tab's tile of one of the stand-in's games, tapped: its hub. */
+    private fun openHub(main: MainActivity, game: String = "Placeholder"): View {
         AppRun.waitFor("the server's pools") { PoolRepository.instance.getPool("ranked") != null }
         GroupsGamesTest.openTab(main, 1)
         val list = main.findViewById<RecyclerView>(R.id.games_recycler_view)!!
-        AppRun.waitFor("the games tab to show the game") { "Placeholder" in GroupsGamesTest.texts(list) }
-        GroupsGamesTest.clickRow(list, "Placeholder", R.id.game_list_item_ripple)
+        AppRun.waitFor("the games tab to show the game") { game in GroupsGamesTest.texts(list) }
+        GroupsGamesTest.clickRow(list, game, R.id.game_list_item_ripple)
         AppRun.waitFor("the game hub") { shown(main) is GameHubFragment }
         return shown(main)!!.requireView()
     }
@@ -119,5 +128,63 @@ class GameHubTest {
         assertEquals(listOf("900", "150"), others.map { it.customScoreText.text.toString() })
         assertEquals(listOf("#1", "#2"), others.map { it.rankText.text.toString() })
         assertEquals(main.getString(R.string.plato_leader_boards_title, "(Experience)"), others[0].titleMain.text.toString())
+    }
+
+    /**
+     * Issue 22, ranked play: two users searching a pool are matched, the game in the chat with the
+     * other user and among the hub's ranked games; it keeps its pool when it opens; at its end the
+     * game-over screen shows the user's new rating and its change, and the pool's row in the hub
+     * and the game's row in the profile show the rating.
+     */
+    @Test
+    fun rankedGameFromAPoolSearchToTheNewRating() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        val main = AppRun.startMain()
+        OtherUser().use { other ->
+            val state = AppRun.server.state
+            val list = tab(openHub(main, "Rated"), "Ranked") as RecyclerView
+            rows(list, 3).single().itemView.performClick()
+            AppRun.waitFor("the search on the server") { "rated-1" in state.users[App.me.id]!!.searching }
+            other.send(PoolRequest().apply { poolId = "rated-1" })
+            AppRun.waitFor("the match") { state.games.values.any { it.pool == "rated-1" && other.id in it.seats.values } }
+            val session = state.games.values.first { it.pool == "rated-1" }
+            assertEquals(setOf(App.me.id, other.id), session.seats.values.toSet())
+            AppRun.waitFor("the game in the chat with the other user") {
+                (App.activePSessions[session.id]?.message as? MatchMadeMessage)?.addressee?.id == other.id
+            }
+            AppRun.waitFor("the game among the ranked games") { rows(list, 2).isNotEmpty() }
+            val game = rows(list, 2).single()
+            assertEquals(main.getString(R.string.plato_match_made), game.itemView.findViewById<TextView>(R.id.call_to_action_text_view)!!.text.toString())
+            game.itemView.performClick()
+            AppRun.waitFor("the game screen") { shown(main) is GameFragment }
+            AppRun.waitFor("the engine to run the game") { App.gameViews[session.id]?.thread?.sonic?.gameView != null }
+            AppRun.waitFor("the session in the engine") { App.gameViews[session.id]?.sessionActive == true }
+            assertEquals("the session the server sent keeps its pool", "rated-1", App.activePSessions[session.id]!!.mm_pool_id)
+            val layout = (shown(main) as GameFragment).requireView().findViewById<View>(R.id.game_over_layout)!!
+            val mine = session.seats.entries.first { it.value == App.me.id }.key
+            App.gameViews[session.id]!!.thread.sonic.gameOver(arrayOf(intArrayOf(mine), intArrayOf(1 - mine)), JSONArray().put("wins").put(mine))
+            AppRun.waitFor("the game-over screen") { layout.visibility == View.VISIBLE }
+            GameExtrasTest.finish(session, intArrayOf(mine), intArrayOf(1 - mine))
+            val rating = state.users[App.me.id]!!.ratings["rated-1"]!!.toInt()
+            AppRun.waitFor("my new rating and its change") {
+                layout.all().filterIsInstance<GameOverPlayerView>().any {
+                    it.findViewById<TextView>(R.id.rating_text_view)!!.text == "$rating" &&
+                            it.findViewById<TextView>(R.id.rating_delta_text_view)!!.text == Util.formatRatingDelta(rating - 1200, main)
+                }
+            }
+            main.navigateBack()
+            AppRun.waitFor("the hub") { shown(main) is GameHubFragment }
+            val pools = tab(shown(main)!!.requireView(), "Ranked") as RecyclerView
+            AppRun.waitFor("the hub's pool row with my rating") {
+                rows(pools, 3).single().itemView.findViewById<TextView>(R.id.pool_rating_value_text_view)!!.text == "$rating"
+            }
+
+            main.onViewClicked()
+            AppRun.waitFor("my profile") { shown(main) is PrivateProfileFragment }
+            val levels = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.plato_profile_level_recycler)!!
+            AppRun.waitFor("my rating in the pool on my profile") {
+                rows(levels, 2).any { it.itemView.all().any { v -> v.id == R.id.profile_level_elo && (v as TextView).text.toString() == "$rating" } }
+            }
+        }
     }
 }

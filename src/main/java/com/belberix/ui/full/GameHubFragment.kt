@@ -62,7 +62,8 @@ class GameHubFragment : BaseFragment(), GameHubCasualGamesAdapter.AdapterCallbac
     private val leaderBoards = HashMap<String, GameRecord>()
 
     override val subscribedEvents: List<EventObservable.Event>
-        get() = super.subscribedEvents + GameUpgradesView.observedEvents + EventObservable.Event.DISCOVERABLE_GAMES_UPDATED
+        get() = super.subscribedEvents + GameUpgradesView.observedEvents + EventObservable.Event.DISCOVERABLE_GAMES_UPDATED +
+                EventObservable.Event.PSESSIONS_UPDATE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -193,6 +194,9 @@ class GameHubFragment : BaseFragment(), GameHubCasualGamesAdapter.AdapterCallbac
         gameUpgradesView?.let { GameUpgradesView.handleEvent(it, eventType) }
         if (eventType == EventObservable.Event.DISCOVERABLE_GAMES_UPDATED) {
             gameType?.let { casualGamesAdapter?.updateGames(DiscoverableGamesManager.getGamesByType(it.id)) }
+        }
+        if (eventType == EventObservable.Event.PSESSIONS_UPDATE) {
+            refreshRankedGames(null)
         }
     }
 
