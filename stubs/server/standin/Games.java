@@ -284,8 +284,9 @@ final class Games {
 
     /**
      * MessageNotice 63 (NetworkUtils.fetchGameStats / fetchUserGameStats): a user's games of a
-     * game type as ProfileSyncMessage: played, won (first place), drawn (first place shared). The
-     * stand-in keeps no pools, so no rating or rank.
+     * game type as ProfileSyncMessage: played, won (first place), drawn (first place shared); asked
+     * for a pool, its id (payload) and the user's rating (sequence) and rank (flags) in it, both
+     * left unset (the app's "none") for a user not rated there.
      */
     static void stats(ClientConnection c, UUID user, String gameType, String pool, long timestamp) throws IOException {
         long[] record = record(c.server.state, user, gameType);
@@ -293,6 +294,12 @@ final class Games {
         m.setCreatedAt(record[0]);
         m.setUpdatedAt(record[1]);
         m.setExpiresAt(record[2]);
+        Long rating = pool != null ? c.server.state.user(user).ratings.get(pool) : null;
+        m.setPayload(pool);
+        if (rating != null) {
+            m.setSequence(rating);
+            m.setFlags(Pools.rank(c.server.state, pool, user));
+        }
         c.reply(timestamp, m);
     }
 

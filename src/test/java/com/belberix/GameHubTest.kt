@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.belberix.ui.adapter.LeaderBoardAdapter
 import com.belberix.ui.full.GameHubFragment
 import com.belberix.ui.full.MainActivity
+import com.belberix.ui.full.PublicProfileFragment
 import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
 import unnamed.PoolRepository
+import unnamed.ProfileLevelAdapter
 
 /** Issue 9, the game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
 @RunWith(RobolectricTestRunner::class)
@@ -119,5 +121,24 @@ class GameHubTest {
         assertEquals(listOf("900", "150"), others.map { it.customScoreText.text.toString() })
         assertEquals(listOf("#1", "#2"), others.map { it.rankText.text.toString() })
         assertEquals(main.getString(R.string.plato_leader_boards_title, "(Experience)"), others[0].titleMain.text.toString())
+    }
+
+    /** Ranked play, stats for a pool: a rated user's profile shows their rating and rank in the rated game's pool. */
+    @Test
+    fun profileShowsTheUsersRatingAndRankInAPool() {
+        val main = AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        other.ratings["rated-1"] = 2950
+        AppRun.waitFor("the pool and the user's profile") {
+            PoolRepository.instance.getPool("rated-1") != null && LocalData.loadIndividual(other.id).name == other.name
+        }
+        main.openPublicProfileDetail(LocalData.loadIndividual(other.id), null, null, null, true)
+        AppRun.waitFor("the public profile") { shown(main) is PublicProfileFragment }
+        val profile = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.public_profile_recycler)!!
+        fun elo() = rows(profile, 2).map { it as ProfileLevelAdapter.LevelViewHolder }
+                .singleOrNull { it.gameTitle.text == "Rated" }?.eloContainer?.takeIf { it.childCount > 0 }?.getChildAt(0)
+        AppRun.waitFor("the pool's rating in the profile") { elo() != null }
+        assertEquals(listOf("Rated match", "Rank #1", "2950"), listOf(R.id.profile_level_poolType, R.id.profile_level_ranking, R.id.profile_level_elo)
+                .map { elo()!!.findViewById<TextView>(it)!!.text.toString() })
     }
 }
