@@ -9,10 +9,15 @@ import java.util.Map;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.EmptyPoopMessage2;
+import unnamed.EntryListMessage2;
+import unnamed.GameMember;
+import unnamed.PlayerRank;
 import unnamed.PoolIdMessage;
 import unnamed.PoolIdPacket;
 import unnamed.PoolKickMessage;
 import unnamed.PoolList;
+import unnamed.PoolListMessage;
+import unnamed.PoolRankEntry;
 import unnamed.VersionedItemsMessage;
 
 /** Matchmaking pools: the list, searching in a pool, leaving it, a search that finds no match. */
@@ -86,6 +91,59 @@ public final class Pools {
             if (other != null && other > rating)
                 rank++;
         }
+        return rank;
+    }
+
+    /**
+     * PoolVersionMessage 47 (LeaderBoardManager.requestPoolBoard): the pool's board as
+     * PoolListMessage 0x32: its rated users by rating, the highest first, each a PlayerRank (rank,
+     * the rating as score, the user and profile as GameMember), under a new version.
+     */
+    static void board(ClientConnection c, String poolId, long timestamp) throws IOException {
+        ServerState state = c.server.state;
+        List<ServerState.User> rated = new ArrayList<>();
+        for (ServerState.User u : state.users.values())
+            if (u.ratings.containsKey(poolId))
+                rated.add(u);
+        rated.sort((a, b) -> Long.compare(b.ratings.get(poolId), a.ratings.get(poolId)));
+        PlayerRank[] entries = new PlayerRank[rated.size()];
+        for (int i = 0; i < entries.length; i++) {
+            ServerState.User u = rated.get(i);
+            GameMember player = new GameMember();
+            player.userId = Messages.id(u.id);
+            player.userProfile = Messages.profile(u);
+            entries[i] = playerRank(state, poolId, u.id);
+            Messages.set(entries[i], "player", player);
+        }
+        PoolListMessage m = new PoolListMessage();
+        m.version = Messages.id(UUID.randomUUID());
+        m.poolId = poolId;
+        m.setEntries(entries);
+        c.reply(timestamp, m);
+    }
+
+    /**
+     * PoolRequest2 48 (NetworkUtils.fetchUserRanking): the user's row on the pool's board as
+     * EntryListMessage2 0x30, one PoolRankEntry (the pool, rank and rating), none when unrated.
+     */
+    static void userRank(ClientConnection c, String poolId, long timestamp) throws IOException {
+        List<PoolRankEntry> members = new ArrayList<>();
+        if (c.user.ratings.containsKey(poolId)) {
+            PoolRankEntry e = new PoolRankEntry();
+            e.poolId = poolId;
+            e.playerRank = playerRank(c.server.state, poolId, c.user.id);
+            members.add(e);
+        }
+        EntryListMessage2 m = new EntryListMessage2();
+        m.setMembers(members.toArray(new PoolRankEntry[0]));
+        c.reply(timestamp, m);
+    }
+
+    /** A rated user's rank and rating in the pool (PlayerRank, no player). */
+    private static PlayerRank playerRank(ServerState state, String poolId, UUID user) {
+        PlayerRank rank = new PlayerRank();
+        Messages.set(rank, "rank", rank(state, poolId, user));
+        Messages.set(rank, "score", state.user(user).ratings.get(poolId));
         return rank;
     }
 }

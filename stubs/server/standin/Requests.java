@@ -634,6 +634,19 @@ public class Requests {
             endSection(in);
             Pools.leave(c, poolId);
         });
+        // PoolVersionMessage (a pool's board): version, pool id, 0, timestamp; PoolRequest2 (the
+        // user's rank in a pool): pool id, [5: reference id], 0, timestamp.
+        on(47, (c, in) -> {
+            UUID.read(in);
+            String poolId = in.readString();
+            endSection(in);
+            Pools.board(c, poolId, timestamped(in));
+        });
+        on(48, (c, in) -> {
+            String poolId = in.readString();
+            endSection(in);
+            Pools.userRank(c, poolId, timestamped(in));
+        });
         // MessageNotice (NetworkUtils.fetchUserGameStats / fetchGameStats, a user's stats in a
         // game): user (own or public id), game (id, version, 0), [1: pool], 0, timestamp.
         on(63, (c, in) -> {

@@ -32,13 +32,13 @@ class GameHubTest {
         }
     }
 
-    /** The games tab's tile of the stand-in's game, tapped: its hub. */
-    private fun openHub(main: MainActivity): View {
+    /** The games tab's tile of one of the stand-in's games, tapped: its hub. */
+    private fun openHub(main: MainActivity, game: String = "Placeholder"): View {
         AppRun.waitFor("the server's pools") { PoolRepository.instance.getPool("ranked") != null }
         GroupsGamesTest.openTab(main, 1)
         val list = main.findViewById<RecyclerView>(R.id.games_recycler_view)!!
-        AppRun.waitFor("the games tab to show the game") { "Placeholder" in GroupsGamesTest.texts(list) }
-        GroupsGamesTest.clickRow(list, "Placeholder", R.id.game_list_item_ripple)
+        AppRun.waitFor("the games tab to show the game") { game in GroupsGamesTest.texts(list) }
+        GroupsGamesTest.clickRow(list, game, R.id.game_list_item_ripple)
         AppRun.waitFor("the game hub") { shown(main) is GameHubFragment }
         return shown(main)!!.requireView()
     }
@@ -140,5 +140,28 @@ class GameHubTest {
         AppRun.waitFor("the pool's rating in the profile") { elo() != null }
         assertEquals(listOf("Rated match", "Rank #1", "2950"), listOf(R.id.profile_level_poolType, R.id.profile_level_ranking, R.id.profile_level_elo)
                 .map { elo()!!.findViewById<TextView>(it)!!.text.toString() })
+    }
+
+    /** Ranked play, pool boards: the rated game's hub lists its pool's board, players by rating, the user's own row first. */
+    @Test
+    fun poolBoardInTheHubListsPlayersByRating() {
+        val state = AppRun.server.state
+        val other = state.user(UUID.randomUUID())
+        other.ratings["rated-1"] = 2900
+        val main = AppRun.startMain()
+        state.user(App.me.id).ratings["rated-1"] = 2890
+        val list = tab(openHub(main, "Rated"), "Leaderboards") as RecyclerView
+        fun me() = rows(list, R.layout.item_leaderboard_me).single() as LeaderBoardAdapter.MeViewHolder
+        AppRun.waitFor("the pool's board and the user's rank") {
+            rows(list, R.layout.item_leaderboard_other).size >= 2 && me().rankText.text.startsWith(main.getString(R.string.plato_ranking))
+        }
+        val others = rows(list, R.layout.item_leaderboard_other).map { it as LeaderBoardAdapter.OtherViewHolder }
+        assertEquals(main.getString(R.string.plato_leader_boards_title, "(Rated match)"), others[0].titleMain.text.toString())
+        // Users of other tests may be rated too: the two rows are next to each other, by rating.
+        val mine = others.indexOfFirst { it.title.text.toString() == App.me.name }
+        assertEquals(listOf(other.name, App.me.name), others.slice(mine - 1..mine).map { it.title.text.toString() })
+        assertEquals(listOf("2900", "2890"), others.slice(mine - 1..mine).map { it.eloScoreText.text.toString() })
+        assertEquals(main.getString(R.string.plato_ranking) + ": ${mine + 1}", me().rankText.text.toString())
+        assertEquals("2890", me().eloScoreText.text.toString())
     }
 }

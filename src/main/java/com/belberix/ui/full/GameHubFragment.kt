@@ -88,13 +88,15 @@ class GameHubFragment : BaseFragment(), GameHubCasualGamesAdapter.AdapterCallbac
         if (pools.isNotEmpty()) {
             tabs.add(TAB.RANKED_GAMES)
         }
-        if (gameType.uiData.leaderboards.isNotEmpty()) {
+        // A game without boards shows its rated pools' boards (players by Elo).
+        val eloPools = if (gameType.hasBoards()) emptyList() else pools.filter { it.isRated }
+        if (gameType.uiData.leaderboards.isNotEmpty() || eloPools.isNotEmpty()) {
             tabs.add(TAB.LEADERBOARD)
         }
 
         setupCasualGames(rootView, gameType)
         setupRankedGames(rootView, pools)
-        setupLeaderBoards(rootView, gameType)
+        setupLeaderBoards(rootView, gameType, eloPools)
 
         gameUpgradesView = rootView.findViewById(R.id.category_items_recycler_view)
         if (gameUpgradesView?.categoryViewHolders?.any { it.gameType.id == gameType.id } == true) {
@@ -153,14 +155,15 @@ class GameHubFragment : BaseFragment(), GameHubCasualGamesAdapter.AdapterCallbac
     }
 
     /**
-     * The game's own boards: each board's top players, and the user's own rank on it, as the server
-     * sends them.
+     * The game's own boards and its rated pools' boards: each board's top players, and the user's
+     * own rank on it, as the server sends them.
      */
-    private fun setupLeaderBoards(rootView: View, gameType: GameType) {
+    private fun setupLeaderBoards(rootView: View, gameType: GameType, eloPools: List<Conversation>) {
         val boards = gameType.uiData.leaderboards
         val recyclerView: RecyclerView = rootView.findViewById(R.id.game_hub_leaderboard_container)
         recyclerView.layoutManager = LinearLayoutManager(rootView.context)
-        leaderBoardAdapter = LeaderBoardAdapter(boards.map { it.id }, emptyMap(), emptyMap(), null,
+        // A board missing from the type map is an Elo board.
+        leaderBoardAdapter = LeaderBoardAdapter(boards.map { it.id } + eloPools.map { it.id }, emptyMap(), emptyMap(), eloPools.associateBy { it.id },
                 boards.associateBy { it.id }, boards.associate { it.id to LeaderBoardAdapter.BoardType.CUSTOM }) { individual ->
             withMainActivity { it.openPublicProfileDetail(individual, null, null, null, true) }
         }
@@ -175,6 +178,20 @@ class GameHubFragment : BaseFragment(), GameHubCasualGamesAdapter.AdapterCallbac
                 customRanks[board.id] = rank
                 leaderBoardAdapter?.updateItems(customRanks, leaderBoards)
             }, { error -> logLifecycle("rank ${board.id}: $error") })
+        }
+        for (pool in eloPools) {
+            LeaderBoardManager.requestPoolBoard(gameType.id, pool.id, null, { leaderBoard ->
+                leaderBoards[pool.id] = leaderBoard
+                leaderBoardAdapter?.updateItems(customRanks, leaderBoards)
+            }, { error -> logLifecycle("pool board ${pool.id}: $error") })
+            NetworkUtils.instance.fetchUserRanking(pool, object : NetworkUtils.UserRankingListener {
+                override fun onRanking(ranking: Int, score: Int) {
+                    customRanks[pool.id] = RankingEntry(pool).withRank(ranking.toLong()).withScore(score.toLong())
+                    leaderBoardAdapter?.updateItems(customRanks, leaderBoards)
+                }
+
+                override fun onError(ie: String?) = logLifecycle("pool rank ${pool.id}: $ie")
+            })
         }
     }
 
