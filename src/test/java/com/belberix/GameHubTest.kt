@@ -11,6 +11,7 @@ import com.belberix.ui.full.GameHubFragment
 import com.belberix.ui.full.PrivateProfileFragment
 import com.belberix.utils.Util
 import com.belberix.ui.full.MainActivity
+import com.belberix.ui.full.PublicProfileFragment
 import com.google.android.material.tabs.TabLayout
 import com.plato.android.R
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import unnamed.MatchMadeMessage
 import unnamed.PoolRequest
 import plato.lib.common.UUID
 import unnamed.PoolRepository
+import unnamed.ProfileLevelAdapter
 
 /** Issue 9, the game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
 @RunWith(RobolectricTestRunner::class)
@@ -186,5 +188,47 @@ class GameHubTest {
                 rows(levels, 2).any { it.itemView.all().any { v -> v.id == R.id.profile_level_elo && (v as TextView).text.toString() == "$rating" } }
             }
         }
+    }
+
+    /** Ranked play, stats for a pool: a rated user's profile shows their rating and rank in the rated game's pool. */
+    @Test
+    fun profileShowsTheUsersRatingAndRankInAPool() {
+        val main = AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        other.ratings["rated-1"] = 2950
+        AppRun.waitFor("the pool and the user's profile") {
+            PoolRepository.instance.getPool("rated-1") != null && LocalData.loadIndividual(other.id).name == other.name
+        }
+        main.openPublicProfileDetail(LocalData.loadIndividual(other.id), null, null, null, true)
+        AppRun.waitFor("the public profile") { shown(main) is PublicProfileFragment }
+        val profile = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.public_profile_recycler)!!
+        fun elo() = rows(profile, 2).map { it as ProfileLevelAdapter.LevelViewHolder }
+                .singleOrNull { it.gameTitle.text == "Rated" }?.eloContainer?.takeIf { it.childCount > 0 }?.getChildAt(0)
+        AppRun.waitFor("the pool's rating in the profile") { elo() != null }
+        assertEquals(listOf("Rated match", "Rank #1", "2950"), listOf(R.id.profile_level_poolType, R.id.profile_level_ranking, R.id.profile_level_elo)
+                .map { elo()!!.findViewById<TextView>(it)!!.text.toString() })
+    }
+
+    /** Ranked play, pool boards: the rated game's hub lists its pool's board, players by rating, the user's own row first. */
+    @Test
+    fun poolBoardInTheHubListsPlayersByRating() {
+        val state = AppRun.server.state
+        val other = state.user(UUID.randomUUID())
+        other.ratings["rated-1"] = 2900
+        val main = AppRun.startMain()
+        state.user(App.me.id).ratings["rated-1"] = 2890
+        val list = tab(openHub(main, "Rated"), "Leaderboards") as RecyclerView
+        fun me() = rows(list, R.layout.item_leaderboard_me).single() as LeaderBoardAdapter.MeViewHolder
+        AppRun.waitFor("the pool's board and the user's rank") {
+            rows(list, R.layout.item_leaderboard_other).size >= 2 && me().rankText.text.startsWith(main.getString(R.string.plato_ranking))
+        }
+        val others = rows(list, R.layout.item_leaderboard_other).map { it as LeaderBoardAdapter.OtherViewHolder }
+        assertEquals(main.getString(R.string.plato_leader_boards_title, "(Rated match)"), others[0].titleMain.text.toString())
+        // Users of other tests may be rated too: the two rows are next to each other, by rating.
+        val mine = others.indexOfFirst { it.title.text.toString() == App.me.name }
+        assertEquals(listOf(other.name, App.me.name), others.slice(mine - 1..mine).map { it.title.text.toString() })
+        assertEquals(listOf("2900", "2890"), others.slice(mine - 1..mine).map { it.eloScoreText.text.toString() })
+        assertEquals(main.getString(R.string.plato_ranking) + ": ${mine + 1}", me().rankText.text.toString())
+        assertEquals("2890", me().eloScoreText.text.toString())
     }
 }
