@@ -153,7 +153,10 @@ class GroupExtrasTest {
         val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
         OtherUser().use { other ->
             other.follow(lobby)
-            AppRun.waitFor("one follower of the Lobby in the list") { main.getString(R.string.public_group_fullness, 1L, 100L) in GroupsGamesTest.texts(rooms) }
+            // Earlier tests of this class share the server: the Lobby can have followers besides this one.
+            AppRun.waitFor("the Lobby's followers in the list") {
+                main.getString(R.string.public_group_fullness, synchronized(AppRun.server.state) { lobby.members.size.toLong() }, 100L) in GroupsGamesTest.texts(rooms)
+            }
         }
     }
 
