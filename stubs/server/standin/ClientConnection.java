@@ -94,7 +94,10 @@ public class ClientConnection extends Thread {
                 server.state.rooms.values().forEach(r -> { if (r.members.remove(user.id)) left.add(r); });
                 server.state.groups.values().forEach(g -> g.followers.remove(user.id));
             }
-            left.forEach(r -> Groups.count(server.state, r));
+            left.forEach(r -> {
+                Groups.count(server.state, r);
+                Groups.membersChanged(server, r, user, false);
+            });
             server.presence(user);
         }
         server.connections.remove(this);

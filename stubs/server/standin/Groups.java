@@ -27,6 +27,7 @@ import unnamed.SequencedAllowList;
 import unnamed.TextMessage4;
 import unnamed.UserState;
 import unnamed.UserStateChange;
+import unnamed.VersionId;
 import unnamed.VersionedEntries;
 
 /**
@@ -314,16 +315,8 @@ final class Groups {
             }
         }
         List<PublicUserInfo> infos = new ArrayList<>();
-        for (UUID m : members) {
-            ServerState.User u = state.user(m);
-            PublicUserInfo info = new PublicUserInfo();
-            info.setPublicUserId(Messages.id(u.publicId));
-            // The app's registry lists a member flagged here among the room's actives (online).
-            info.setFriend(room != null ? state.online.containsKey(u.id) : c.user.friends.contains(u.id));
-            info.setBlocked(c.user.blocked.contains(u.id));
-            info.setUserProfile(Messages.profile(u));
-            infos.add(info);
-        }
+        for (UUID m : members)
+            infos.add(memberInfo(state, c.user, state.user(m), room != null));
         GroupMembersPacket reply = new GroupMembersPacket();
         reply.setPublicGroupId(Messages.id(id));
         reply.setEnabled(true);
@@ -334,8 +327,44 @@ final class Groups {
                 c.send(groupText(state, m, room != null));
         if (room != null) {
             c.send(Tables.list(state, room));
-            if (joined)
+            if (joined) {
                 count(state, room);
+                membersChanged(c.server, room, c.user, true);
+            }
+        }
+    }
+
+    /** A member as GroupMembersPacket lists it to this user (viewer). */
+    private static PublicUserInfo memberInfo(ServerState state, ServerState.User viewer, ServerState.User u, boolean room) {
+        PublicUserInfo info = new PublicUserInfo();
+        info.setPublicUserId(Messages.id(u.publicId));
+        // The app's registry lists a member flagged here among the room's actives (online).
+        info.setFriend(room ? state.online.containsKey(u.id) : viewer.friends.contains(u.id));
+        info.setBlocked(viewer.blocked.contains(u.id));
+        info.setUserProfile(Messages.profile(u));
+        return info;
+    }
+
+    /**
+     * GroupMembersPacket 59 with enabled false (a change, not the whole list) to a room's other
+     * followers online: the user who now follows it (members, as the follow's reply lists them),
+     * or the public id of one who stopped following or went offline (targets).
+     */
+    static void membersChanged(StandInServer server, ServerState.Room room, ServerState.User who, boolean followed) {
+        List<UUID> to;
+        synchronized (server.state) {
+            to = new ArrayList<>(room.members);
+        }
+        for (UUID m : to) {
+            if (m.equals(who.id))
+                continue;
+            GroupMembersPacket p = new GroupMembersPacket();
+            p.setPublicGroupId(Messages.id(room.id));
+            if (followed)
+                p.setMembers(new PublicUserInfo[] {memberInfo(server.state, server.state.user(m), who, true)});
+            else
+                p.setTargets(new VersionId[] {Messages.id(who.publicId)});
+            Chat.sendIfOnline(server, m, p);
         }
     }
 
@@ -369,8 +398,10 @@ final class Groups {
                 group.followers.remove(c.user.id);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        if (left)
+        if (left) {
             count(c.server.state, room);
+            membersChanged(c.server, room, c.user, false);
+        }
     }
 
     /**

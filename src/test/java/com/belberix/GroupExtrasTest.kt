@@ -170,21 +170,24 @@ class GroupExtrasTest {
         assertEquals(main.getString(R.string.plato_chat), tabs.getTabAt(1)!!.text.toString())
     }
 
-    /** Job: a room's message from a member who came after the app followed it (one the app does not know yet) leaves the app running. */
+    /**
+     * Job: someone who follows the open room after the app did shows on its Online tab and their
+     * message in its chat; once they go offline they are taken off the tab.
+     */
     @Test
     fun roomMessageFromANewMember() {
         val main = AppRun.startMain()
         val lobby = openLobby(main)
-        OtherUser().use { other ->
-            other.follow(lobby)
-            other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "hello room" })
-            AppRun.waitFor("the message at the app") {
-                val last = synchronized(AppRun.server.state) { lobby.messages.lastOrNull()?.id }
-                last != null && com.belberix.rooms.GroupManager.instance.publicGroupList.any { it.id == lobby.id && it.lastMessageId == last }
-            }
-            Thread.sleep(200)
-            assertTrue("a thread crashed: ${AppRun.crashes.firstOrNull()}", AppRun.crashes.isEmpty())
-        }
+        val online = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.actives_recycler_view)!!
+        val chat = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+        val other = OtherUser()
+        val name = AppRun.server.state.users[other.id]!!.plid
+        other.follow(lobby)
+        AppRun.waitFor("the new follower on the Online tab") { name in GroupsGamesTest.texts(online) }
+        other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "Evening all, anyone for a quick game?" })
+        AppRun.waitFor("the message in the chat") { "Evening all, anyone for a quick game?" in GroupsGamesTest.texts(chat) }
+        other.close()
+        AppRun.waitFor("the follower taken off the Online tab") { name !in GroupsGamesTest.texts(online) }
     }
 
     /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
