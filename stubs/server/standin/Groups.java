@@ -114,13 +114,16 @@ final class Groups {
             c.reply(timestamp, Messages.error("You are not a member of this group"));
             return;
         }
+        boolean added;
         synchronized (state) {
             state.user(userId);
-            group.members.putIfAbsent(userId, ServerState.Group.MEMBER);
+            added = group.members.putIfAbsent(userId, ServerState.Group.MEMBER) == null;
             group.invited.remove(userId);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, java.util.Collections.singleton(userId), null);
+        if (added)
+            sendMembers(c.server, group, userId, c.user.id);
         sendMembers(c.server, group);
     }
 
@@ -189,8 +192,10 @@ final class Groups {
                 group.members.putIfAbsent(c.user.id, ServerState.Group.MEMBER);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        if (accepted)
+        if (accepted) {
             sendLists(c.server, group.members.keySet(), null);
+            sendMembers(c.server, group, c.user.id, c.user.id);
+        }
     }
 
     /**
@@ -211,6 +216,7 @@ final class Groups {
         c.reply(timestamp, list(state, c.user));
         if (joined) {
             sendLists(c.server, group.members.keySet(), c.user.id);
+            sendMembers(c.server, group, c.user.id, c.user.id);
             sendMembers(c.server, group);
         }
     }
@@ -251,6 +257,8 @@ final class Groups {
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, told, null);
+        if (role >= 0)
+            sendMembers(c.server, group, who, c.user.id);
         // The members learn the roles as they now stand.
         sendMembers(c.server, group);
     }
@@ -519,13 +527,24 @@ final class Groups {
      * its membership id), to every member.
      */
     static void sendMembers(StandInServer server, ServerState.Group group) {
+        sendMembers(server, group, null, null);
+    }
+
+    /**
+     * Same, with active false and only this member, as the agent (the user who added, admitted or
+     * changed them) made them: the app writes the join or role change in the group's chat. Sent
+     * before the members as they stand, which the app compares it with.
+     */
+    static void sendMembers(StandInServer server, ServerState.Group group, UUID member, UUID agent) {
         List<UserStateChange> items = new ArrayList<>();
         List<UUID> to;
         synchronized (server.state) {
             for (Map.Entry<UUID, Integer> m : group.members.entrySet()) {
+                if (member != null && !member.equals(m.getKey()))
+                    continue;
                 UserStateChange change = new UserStateChange();
                 change.setAffectedPublicUserId(Messages.id(server.state.user(m.getKey()).publicId));
-                change.setAgentPublicUserId(Messages.id(server.state.user(group.owner).publicId));
+                change.setAgentPublicUserId(Messages.id(server.state.user(member != null ? agent : group.owner).publicId));
                 UserState membership = new UserState();
                 membership.setValue(m.getValue() == ServerState.Group.OWNER ? 4 : m.getValue() == ServerState.Group.ADMIN ? 3 : 1);
                 change.setNewState(membership);
@@ -535,7 +554,7 @@ final class Groups {
         }
         GameListResponse m = new GameListResponse();
         m.setPublicGroupId(Messages.id(group.id));
-        m.setActive(true);
+        m.setActive(member == null);
         m.setItems(items.toArray(new UserStateChange[0]));
         for (UUID u : to)
             server.deliver(u, m);
