@@ -192,7 +192,8 @@ public class Requests {
             c.reply(timestamp, reply);
         });
         // PlatoIdRequest2 (a new Plato id): id, 0, timestamp. An id another user holds is refused;
-        // else the user's profile comes back (NamedRequest) and others see the new version.
+        // else the user's profile comes back (NamedRequest), others see the new version and the
+        // friends online are sent the change (Social.profileChanged).
         on(68, (c, in) -> {
             String plid = in.readString();
             endSection(in);
@@ -204,6 +205,7 @@ public class Requests {
                 c.reply(timestamp, Messages.error("The id " + plid + " is taken"));
                 return;
             }
+            String oldName = c.user.plid;
             c.user.plid = plid;
             c.user.version = UUID.randomUUID();
             NamedRequest named = new NamedRequest();
@@ -212,6 +214,7 @@ public class Requests {
             named.setDescription(c.user.pictureToken);
             named.setOwner(versionId(c.user.publicId));
             c.reply(timestamp, named);
+            Social.profileChanged(c.server, c.user, oldName);
         });
         // EmptyMessage3 (an upload's auth token): 0, timestamp. Answered with a new token.
         on(30, (c, in) -> {
@@ -223,11 +226,13 @@ public class Requests {
             c.reply(timestamped(in), reply);
         });
         // NicknameMessage (the user's new picture token, from an upload): [6: token], 0, timestamp.
+        // The friends online are sent the change.
         on(38, (c, in) -> {
             Map<Integer, Object> f = fields(in);
             c.user.pictureToken = f.containsKey(1) ? new String((byte[]) f.get(1), StandardCharsets.UTF_8) : null;
             c.user.version = UUID.randomUUID();
             c.reply(timestamped(in), new EmptyPoopMessage2());
+            Social.profileChanged(c.server, c.user, c.user.plid);
         });
         // GroupSessionUpdateRequest (supplemental profiles wanted): 0, count, (id, version, 0)...,
         // 0, timestamp. Answered with each bio newer than the version given; users without a bio

@@ -10,6 +10,7 @@ import unnamed.BasePoopEvent;
 import unnamed.EmptyPoopMessage2;
 import unnamed.ListMessage;
 import unnamed.ProfileEvent;
+import unnamed.ProfilePayload;
 import unnamed.StatusMessage;
 import unnamed.StringList;
 import unnamed.ToggleMessage;
@@ -52,6 +53,23 @@ final class Social {
         ServerState.User user = c.server.state.users.get(who);
         if (user != null && !user.version.equals(version))
             c.send(Chat.profile(user));
+    }
+
+    /**
+     * ProfilePayload 27 from the user to each friend online, once the user's new id or picture is
+     * stored: the profile as it now stands, label the name (id) the user had.
+     */
+    static void profileChanged(StandInServer server, ServerState.User user, String oldName) {
+        List<UUID> friends;
+        synchronized (server.state) {
+            friends = new ArrayList<>(user.friends);
+        }
+        for (UUID friend : friends) {
+            ProfilePayload p = new ProfilePayload();
+            p.setProfile(Messages.profile(user));
+            p.setLabel(oldName);
+            Chat.sendIfOnline(server, friend, Messages.address(p, server.state, user, null, 0));
+        }
     }
 
     /**

@@ -270,6 +270,19 @@ class PeopleExtrasTest {
         }
     }
 
+    /** Job: a friend who takes a new id has it in the app's stored profile, their chat never opened. */
+    @Test
+    fun friendsNewIdStoredWithoutOpeningTheirChat() {
+        val main = AppRun.startMain()
+        val friends = friendsList(main)
+        OtherUser(GroupsGamesTest.friendOnServer().id).use { friend ->
+            val name = AppRun.server.state.users[friend.id]!!.plid
+            AppRun.waitFor("the friend in the list") { name in GroupsGamesTest.texts(friends) }
+            friend.send(unnamed.PlatoIdRequest2().apply { platoId = "new$name" })
+            AppRun.waitFor("the new id stored") { LocalData.loadCachedIndividual(Individual(friend.id))?.name == "new$name" }
+        }
+    }
+
     /** Job: in the friend invitations screen, tapping a request to the user opens the sender's chat. */
     @Test
     fun friendInvitationOpensTheSendersChat() {
