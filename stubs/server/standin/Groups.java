@@ -27,6 +27,7 @@ import unnamed.SequencedAllowList;
 import unnamed.TextMessage4;
 import unnamed.UserState;
 import unnamed.UserStateChange;
+import unnamed.VersionId;
 import unnamed.VersionedEntries;
 
 /**
@@ -113,13 +114,16 @@ final class Groups {
             c.reply(timestamp, Messages.error("You are not a member of this group"));
             return;
         }
+        boolean added;
         synchronized (state) {
             state.user(userId);
-            group.members.putIfAbsent(userId, ServerState.Group.MEMBER);
+            added = group.members.putIfAbsent(userId, ServerState.Group.MEMBER) == null;
             group.invited.remove(userId);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, java.util.Collections.singleton(userId), null);
+        if (added)
+            sendMembers(c.server, group, userId, c.user.id);
         sendMembers(c.server, group);
     }
 
@@ -188,8 +192,10 @@ final class Groups {
                 group.members.putIfAbsent(c.user.id, ServerState.Group.MEMBER);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        if (accepted)
+        if (accepted) {
             sendLists(c.server, group.members.keySet(), null);
+            sendMembers(c.server, group, c.user.id, c.user.id);
+        }
     }
 
     /**
@@ -210,6 +216,7 @@ final class Groups {
         c.reply(timestamp, list(state, c.user));
         if (joined) {
             sendLists(c.server, group.members.keySet(), c.user.id);
+            sendMembers(c.server, group, c.user.id, c.user.id);
             sendMembers(c.server, group);
         }
     }
@@ -250,6 +257,8 @@ final class Groups {
         }
         c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, told, null);
+        if (role >= 0)
+            sendMembers(c.server, group, who, c.user.id);
         // The members learn the roles as they now stand.
         sendMembers(c.server, group);
     }
@@ -314,16 +323,8 @@ final class Groups {
             }
         }
         List<PublicUserInfo> infos = new ArrayList<>();
-        for (UUID m : members) {
-            ServerState.User u = state.user(m);
-            PublicUserInfo info = new PublicUserInfo();
-            info.setPublicUserId(Messages.id(u.publicId));
-            // The app's registry lists a member flagged here among the room's actives (online).
-            info.setFriend(room != null ? state.online.containsKey(u.id) : c.user.friends.contains(u.id));
-            info.setBlocked(c.user.blocked.contains(u.id));
-            info.setUserProfile(Messages.profile(u));
-            infos.add(info);
-        }
+        for (UUID m : members)
+            infos.add(memberInfo(state, c.user, state.user(m), room != null));
         GroupMembersPacket reply = new GroupMembersPacket();
         reply.setPublicGroupId(Messages.id(id));
         reply.setEnabled(true);
@@ -334,8 +335,44 @@ final class Groups {
                 c.send(groupText(state, m, room != null));
         if (room != null) {
             c.send(Tables.list(state, room));
-            if (joined)
+            if (joined) {
                 count(state, room);
+                membersChanged(c.server, room, c.user, true);
+            }
+        }
+    }
+
+    /** A member as GroupMembersPacket lists it to this user (viewer). */
+    private static PublicUserInfo memberInfo(ServerState state, ServerState.User viewer, ServerState.User u, boolean room) {
+        PublicUserInfo info = new PublicUserInfo();
+        info.setPublicUserId(Messages.id(u.publicId));
+        // The app's registry lists a member flagged here among the room's actives (online).
+        info.setFriend(room ? state.online.containsKey(u.id) : viewer.friends.contains(u.id));
+        info.setBlocked(viewer.blocked.contains(u.id));
+        info.setUserProfile(Messages.profile(u));
+        return info;
+    }
+
+    /**
+     * GroupMembersPacket 59 with enabled false (a change, not the whole list) to a room's other
+     * followers online: the user who now follows it (members, as the follow's reply lists them),
+     * or the public id of one who stopped following or went offline (targets).
+     */
+    static void membersChanged(StandInServer server, ServerState.Room room, ServerState.User who, boolean followed) {
+        List<UUID> to;
+        synchronized (server.state) {
+            to = new ArrayList<>(room.members);
+        }
+        for (UUID m : to) {
+            if (m.equals(who.id))
+                continue;
+            GroupMembersPacket p = new GroupMembersPacket();
+            p.setPublicGroupId(Messages.id(room.id));
+            if (followed)
+                p.setMembers(new PublicUserInfo[] {memberInfo(server.state, server.state.user(m), who, true)});
+            else
+                p.setTargets(new VersionId[] {Messages.id(who.publicId)});
+            Chat.sendIfOnline(server, m, p);
         }
     }
 
@@ -369,8 +406,10 @@ final class Groups {
                 group.followers.remove(c.user.id);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        if (left)
+        if (left) {
             count(c.server.state, room);
+            membersChanged(c.server, room, c.user, false);
+        }
     }
 
     /**
@@ -488,13 +527,24 @@ final class Groups {
      * its membership id), to every member.
      */
     static void sendMembers(StandInServer server, ServerState.Group group) {
+        sendMembers(server, group, null, null);
+    }
+
+    /**
+     * Same, with active false and only this member, as the agent (the user who added, admitted or
+     * changed them) made them: the app writes the join or role change in the group's chat. Sent
+     * before the members as they stand, which the app compares it with.
+     */
+    static void sendMembers(StandInServer server, ServerState.Group group, UUID member, UUID agent) {
         List<UserStateChange> items = new ArrayList<>();
         List<UUID> to;
         synchronized (server.state) {
             for (Map.Entry<UUID, Integer> m : group.members.entrySet()) {
+                if (member != null && !member.equals(m.getKey()))
+                    continue;
                 UserStateChange change = new UserStateChange();
                 change.setAffectedPublicUserId(Messages.id(server.state.user(m.getKey()).publicId));
-                change.setAgentPublicUserId(Messages.id(server.state.user(group.owner).publicId));
+                change.setAgentPublicUserId(Messages.id(server.state.user(member != null ? agent : group.owner).publicId));
                 UserState membership = new UserState();
                 membership.setValue(m.getValue() == ServerState.Group.OWNER ? 4 : m.getValue() == ServerState.Group.ADMIN ? 3 : 1);
                 change.setNewState(membership);
@@ -504,7 +554,7 @@ final class Groups {
         }
         GameListResponse m = new GameListResponse();
         m.setPublicGroupId(Messages.id(group.id));
-        m.setActive(true);
+        m.setActive(member == null);
         m.setItems(items.toArray(new UserStateChange[0]));
         for (UUID u : to)
             server.deliver(u, m);

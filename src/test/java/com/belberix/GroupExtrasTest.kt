@@ -153,7 +153,10 @@ class GroupExtrasTest {
         val lobby = AppRun.server.state.rooms.values.first { it.name == "Lobby" }
         OtherUser().use { other ->
             other.follow(lobby)
-            AppRun.waitFor("one follower of the Lobby in the list") { main.getString(R.string.public_group_fullness, 1L, 100L) in GroupsGamesTest.texts(rooms) }
+            // Earlier tests of this class share the server: the Lobby can have followers besides this one.
+            AppRun.waitFor("the Lobby's followers in the list") {
+                main.getString(R.string.public_group_fullness, synchronized(AppRun.server.state) { lobby.members.size.toLong() }, 100L) in GroupsGamesTest.texts(rooms)
+            }
         }
     }
 
@@ -167,21 +170,24 @@ class GroupExtrasTest {
         assertEquals(main.getString(R.string.plato_chat), tabs.getTabAt(1)!!.text.toString())
     }
 
-    /** Job: a room's message from a member who came after the app followed it (one the app does not know yet) leaves the app running. */
+    /**
+     * Job: someone who follows the open room after the app did shows on its Online tab and their
+     * message in its chat; once they go offline they are taken off the tab.
+     */
     @Test
     fun roomMessageFromANewMember() {
         val main = AppRun.startMain()
         val lobby = openLobby(main)
-        OtherUser().use { other ->
-            other.follow(lobby)
-            other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "hello room" })
-            AppRun.waitFor("the message at the app") {
-                val last = synchronized(AppRun.server.state) { lobby.messages.lastOrNull()?.id }
-                last != null && com.belberix.rooms.GroupManager.instance.publicGroupList.any { it.id == lobby.id && it.lastMessageId == last }
-            }
-            Thread.sleep(200)
-            assertTrue("a thread crashed: ${AppRun.crashes.firstOrNull()}", AppRun.crashes.isEmpty())
-        }
+        val online = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.actives_recycler_view)!!
+        val chat = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+        val other = OtherUser()
+        val name = AppRun.server.state.users[other.id]!!.plid
+        other.follow(lobby)
+        AppRun.waitFor("the new follower on the Online tab") { name in GroupsGamesTest.texts(online) }
+        other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "Evening all, anyone for a quick game?" })
+        AppRun.waitFor("the message in the chat") { "Evening all, anyone for a quick game?" in GroupsGamesTest.texts(chat) }
+        other.close()
+        AppRun.waitFor("the follower taken off the Online tab") { name !in GroupsGamesTest.texts(online) }
     }
 
     /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
@@ -451,6 +457,29 @@ class GroupExtrasTest {
             assertTrue(synchronized(state) { App.me.id in group.followers })
             main.navigateBack()
             AppRun.waitFor("the group unfollowed on the server") { synchronized(state) { App.me.id !in group.followers } }
+        }
+    }
+
+    /**
+     * Job: a member the owner adds, then makes admin, is written in the group's chat as joined
+     * (stored), then shows there as promoted by the owner.
+     */
+    @Test
+    fun joinAndRoleChangeShowInTheGroupsChat() {
+        val main = AppRun.startMain()
+        val third = AppRun.server.state.user(UUID.randomUUID())
+        OtherUser().use { owner ->
+            val group = openGroupOf(main, owner, "Tennis club", null)
+            owner.addMember(group.id, third.id)
+            AppRun.waitFor("the join stored in the group's chat") {
+                LocalData.readDatabase.query("t0", arrayOf("d"), "b = ? AND k = ? AND d LIKE ?", arrayOf(com.belberix.messages.Message.Type.PRIVATE_GROUP_JOIN.ordinal.toString(),
+                        group.id.toString(), "%${third.publicId}%"), null, null, null).use { it.count } == 1
+            }
+            owner.setRole(group.id, third.id, ServerState.Group.ADMIN)
+            val promoted = main.getString(R.string.private_group_promotion_message_android, AppRun.server.state.users[owner.id]!!.plid,
+                    third.plid, main.getString(R.string.plato_member_type_admin)).uppercase()
+            val chat = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+            AppRun.waitFor("the promotion in the chat") { promoted in GroupsGamesTest.texts(chat) }
         }
     }
 
