@@ -20,6 +20,7 @@ import unnamed.GroupMessage;
 import unnamed.IdTimestampMessage;
 import unnamed.ItemListPayload;
 import unnamed.ItemsPacket;
+import unnamed.MovePacket;
 import unnamed.PlayerSessionJoin;
 import unnamed.PoopIndexedRecord;
 import unnamed.PoopOutput;
@@ -193,9 +194,11 @@ final class Games {
     }
 
     /**
-     * MoveRequest 9 (MoveMessage): a player's move (JSON bytes), kept in order and sent to the
-     * other players and followers online as PsessionMoveMessage (timestamp = the mover's seat,
-     * moveNumber = its place in the game). Players not online get the moves when they rejoin.
+     * MoveRequest 9 (MoveMessage): a player's move (JSON bytes), kept in order. The other players
+     * get it as MovePacket 9 from the mover (kept for them while offline), which the app files in
+     * the chat and applies to the open game or the stored session; followers online who do not
+     * play get PsessionMoveMessage (timestamp = the mover's seat, moveNumber = its place in the
+     * game). Moves so far are replayed when the game screen opens (join).
      */
     static void move(ClientConnection c, UUID sessionId, byte[] move, byte[] extra, long timestamp) throws IOException {
         ServerState state = c.server.state;
@@ -204,6 +207,7 @@ final class Games {
             c.reply(timestamp, Messages.error("You are not playing this game"));
             return;
         }
+        Set<UUID> players;
         Set<UUID> to;
         int number;
         int seat;
@@ -211,13 +215,16 @@ final class Games {
             number = session.moves.size();
             session.moves.add(new ServerState.Move(c.user.id, move, extra));
             seat = seatOf(session, c.user.id);
-            to = new LinkedHashSet<>(session.seats.values());
-            to.addAll(session.watchers);
+            players = new LinkedHashSet<>(session.seats.values());
+            to = new LinkedHashSet<>(session.watchers);
+            to.removeAll(players);
         }
         c.reply(timestamp, new EmptyPoopMessage2());
-        for (UUID player : to)
+        for (UUID player : players)
             if (!player.equals(c.user.id))
-                Chat.sendIfOnline(c.server, player, move(session, seat, number, move, extra));
+                c.server.deliver(player, Messages.address(movePacket(session, seat, number, move, extra), state, c.user, null, 0));
+        for (UUID follower : to)
+            Chat.sendIfOnline(c.server, follower, move(session, seat, number, move, extra));
     }
 
     /**
@@ -393,6 +400,24 @@ final class Games {
         m.setMove(move);
         m.setMoveNumber(number);
         m.setExtra(extra);
+        return m;
+    }
+
+    /**
+     * A move as a player's MovePacket 9: the session, on turn the seats other than the mover's
+     * (the stand-in knows no rules), the move, its place in the game (moveNumber) and its extra
+     * (payload2); no session text.
+     */
+    private static MovePacket movePacket(ServerState.GameSession session, int seat, int number, byte[] move, byte[] extra) {
+        MovePacket m = new MovePacket();
+        m.setPsessionId(Messages.id(session.id));
+        SeatList turn = new SeatList();
+        turn.setSeats(session.seats.keySet().stream().filter(s -> s != seat).mapToLong(s -> s).toArray());
+        m.setTurn(turn);
+        m.setText("");
+        m.setMove(move);
+        m.setMoveNumber(number);
+        m.setPayload2(extra);
         return m;
     }
 

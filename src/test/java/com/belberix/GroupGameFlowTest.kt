@@ -139,6 +139,24 @@ class GroupGameFlowTest {
         }
     }
 
+    /** Job 9: a move the other user makes while the app's game screen is closed shows as its row in the chats, the app's user's turn. */
+    @Test
+    fun otherUsersMoveWithTheGameClosedShowsInTheChats() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        val main = AppRun.startMain()
+        OtherUser().use { other ->
+            val sessionId = UUID.randomUUID()
+            invitedByOther(main, other, sessionId).game1Container.performClick()
+            AppRun.waitFor("the game screen") { shown(main) is GameFragment }
+            leaveTheGame(main)
+
+            other.move(sessionId, JSONObject().put("cell", 2))
+            AppRun.waitFor("the move's row, the app's user's turn") {
+                conversationRows(main).any { it.game1Title.text == "Placeholder" && it.game1Text.text == main.getString(R.string.plato_your_turn) }
+            }
+        }
+    }
+
     /**
      * Job 9: when the server ends a game the app's user made with another user (its finish order),
      * the game's row in their conversation becomes the game-over row; its rematch sends a new invitation.
