@@ -242,6 +242,7 @@ final class Games {
             session.finishOrder = finishOrder;
             players = new ArrayList<>(session.seats.values());
         }
+        Tables.push(server, sessionId);
         SeatList[] places = new SeatList[finishOrder.length];
         for (int i = 0; i < places.length; i++) {
             places[i] = new SeatList();
@@ -443,7 +444,7 @@ final class Games {
     }
 
     /** The session (SessionStateMessage 0x10) followed by one PlayerSessionJoin per seat. */
-    private static List<BaseMessage> stateMessages(ServerState state, ServerState.GameSession session) {
+    static List<BaseMessage> stateMessages(ServerState state, ServerState.GameSession session) {
         List<BaseMessage> out = new ArrayList<>();
         synchronized (state) {
             out.add(sessionState(state, session));

@@ -232,6 +232,7 @@ final class Groups {
             synchronized (state) {
                 table.seats.values().remove(who);
             }
+            Tables.push(c.server, groupId);
             c.reply(timestamp, new EmptyPoopMessage2());
             return;
         }

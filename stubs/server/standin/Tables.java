@@ -2,11 +2,13 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import plato.lib.common.UUID;
 import unnamed.Addressed;
+import unnamed.BaseMessage;
 import unnamed.DiscoverableGameContext;
 import unnamed.GameListPacket;
 import unnamed.GroupState;
@@ -57,11 +59,16 @@ class Tables {
         push(c, room);
     }
 
-    /** SessionPacket2 53: the user sits at a room's table, in its first free seat. */
+    /**
+     * SessionPacket2 53: the user sits at a room's table, in its first free seat. The table's
+     * players get the session and its seats (SessionStateMessage, PlayerSessionJoin), as when a
+     * game invitation is accepted.
+     */
     static void sit(ClientConnection c, UUID sessionId, UUID roomId, long timestamp) throws IOException {
         ServerState state = c.server.state;
         ServerState.Room room = state.rooms.get(roomId);
         ServerState.GameSession session = state.games.get(sessionId);
+        Set<UUID> players;
         synchronized (state) {
             if (room == null || session == null || !room.tables.contains(sessionId) || !room.members.contains(c.user.id)) {
                 c.reply(timestamp, Messages.error("You must be following this room to do that"));
@@ -74,9 +81,13 @@ class Tables {
                 }
                 session.seats.put(session.seats.size(), c.user.id);
             }
+            players = new LinkedHashSet<>(session.seats.values());
         }
         c.reply(timestamp, list(state, room));
         push(c, room);
+        for (UUID player : players)
+            for (BaseMessage m : Games.stateMessages(state, session))
+                c.server.deliver(player, m);
     }
 
     /** Sends the room's tables to its other followers who are online. */
@@ -89,6 +100,21 @@ class Tables {
             ClientConnection other = c.server.state.online.get(u);
             if (other != null && other != c)
                 other.send(list(c.server.state, room));
+        }
+    }
+
+    /**
+     * A table's seat was left (Groups.member) or its game ended (Games.finish): the tables of its
+     * room, if it is a room's, go again to the room's followers who are online.
+     */
+    static void push(StandInServer server, UUID sessionId) {
+        for (ServerState.Room room : server.state.rooms.values()) {
+            List<UUID> to;
+            synchronized (server.state) {
+                to = room.tables.contains(sessionId) ? new ArrayList<>(room.members) : new ArrayList<>();
+            }
+            for (UUID u : to)
+                Chat.sendIfOnline(server, u, list(server.state, room));
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.belberix.game.type.GameTypeManager
+import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationAdapter
 import com.belberix.ui.adapter.ConversationsAdapter
 import com.belberix.ui.adapter.PrivateGroupsAdapter
@@ -154,6 +155,27 @@ class GroupGameFlowTest {
             AppRun.waitFor("the move's row, the app's user's turn") {
                 conversationRows(main).any { it.game1Title.text == "Placeholder" && it.game1Text.text == main.getString(R.string.plato_your_turn) }
             }
+        }
+    }
+
+    /** Job 8: another user who sits at a table the app's user opened in a room is seated in its open game. */
+    @Test
+    fun anotherUserSittingAtTheAppsTableIsSeatedInItsGame() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        val main = AppRun.startMain()
+        val state = AppRun.server.state
+        OtherUser().use { other ->
+            val lobby = openLobby(main)
+            other.follow(lobby)
+            val before = state.games.keys.toSet()
+            main.startNewGame(placeholderGame(), PublicGroup(lobby.id))
+            AppRun.waitFor("the table on the server") { synchronized(state) { lobby.tables.any { it !in before } } }
+            val sessionId = synchronized(state) { lobby.tables.first { it !in before } }
+            AppRun.waitFor("the game running") { App.gameViews[sessionId]?.sessionActive == true }
+
+            other.sit(lobby, sessionId)
+            AppRun.waitFor("the other user in the app's game") { App.gameViews[sessionId]!!.session.players[1]?.id == other.id }
+            leaveTheGame(main)
         }
     }
 

@@ -17,6 +17,7 @@ import unnamed.PoopOutput
 import unnamed.PoopSerializable
 import unnamed.SessionFlagMessage
 import unnamed.SessionJoinPacket
+import unnamed.SessionPacket2
 import unnamed.TimestampedMessage2
 import unnamed.UserIdRequest
 import java.net.Socket
@@ -110,6 +111,12 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         }
         settings = "{}".toByteArray()
     })
+
+    /** Sits at a room's table (SessionPacket2, as Network.sendMemberPair builds it), once the server has the seat. */
+    fun sit(room: ServerState.Room, sessionId: UUID) {
+        send(SessionPacket2().apply { psessionId = Requests.versionId(sessionId); publicGroupId = Requests.versionId(room.id) })
+        AppRun.waitFor("the seat on the server") { synchronized(AppRun.server.state) { id in AppRun.server.state.games[sessionId]!!.seats.values } }
+    }
 
     /** Follows the Lobby and opens a game table there, once the app has the game list; returns both once the server has them. */
     fun openTableInLobby(): Pair<ServerState.Room, UUID> {

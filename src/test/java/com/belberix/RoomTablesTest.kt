@@ -2,6 +2,7 @@ package com.belberix
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.belberix.ui.adapter.GroupGamesAdapter
 import com.belberix.ui.customview.dialog.ConfirmJoinGameDialog
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.plato.android.R
@@ -10,6 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import plato.lib.common.UUID
+import standin.Requests
+import standin.StandInServer
+import unnamed.GroupMemberMessage
 
 /** Issue 8: a room's Online and Games tabs, with another user in the room. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +60,30 @@ class RoomTablesTest {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.join_button)!!.performClick()
             val session = state.games[sessionId]!!
             AppRun.waitFor("the app's user seated on the server") { synchronized(state) { App.me.id in session.seats.values } }
+        }
+    }
+
+    /** Job 8: a seat left at a room's table, then its game's end, reach the room's Games tab (a player less, then no table). */
+    @Test
+    fun seatLeftAndGameEndedUpdateTheGamesTab() {
+        val main = AppRun.startMain()
+        OtherUser().use { other ->
+            OtherUser().use { second ->
+                val (lobby, sessionId) = other.openTableInLobby()
+                second.follow(lobby)
+                second.sit(lobby, sessionId)
+                openLobby(main)
+                val games = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.games_recycler_view)!!
+                fun table() = (games.adapter as GroupGamesAdapter).getTables().firstOrNull { it.pSessionId == sessionId }
+                AppRun.waitFor("the table with two players") { table()?.seatedPlayers?.size == 2 }
+
+                second.send(GroupMemberMessage().apply { group = Requests.versionId(sessionId); who = Requests.versionId(second.id) })
+                AppRun.waitFor("the table with one player") { table()?.seatedPlayers?.size == 1 }
+                // The game's rules (the real server's) end it.
+                Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
+                        Array<IntArray>::class.java).apply { isAccessible = true }.invoke(null, AppRun.server, sessionId, arrayOf(intArrayOf(0)))
+                AppRun.waitFor("the table gone from the games tab") { table() == null }
+            }
         }
     }
 }
