@@ -13,15 +13,18 @@ class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, va
 
     var payload: String? = null
     var description: String? = null
-    var agentName: String? = null
-    var joinedName: String? = null
+    /** The agent's and the joined member's names: payload and description, as LocalData fills them. */
+    val agentName: String?
+        get() = payload
+    val joinedName: String?
+        get() = description
 
     fun updateAgentName(name: String?) {
-        agentName = name
+        payload = name
     }
 
     fun updateJoinedName(name: String?) {
-        joinedName = name
+        description = name
     }
 
     /**

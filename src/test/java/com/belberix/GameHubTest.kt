@@ -166,12 +166,13 @@ class GameHubTest {
             val mine = session.seats.entries.first { it.value == App.me.id }.key
             App.gameViews[session.id]!!.thread.sonic.gameOver(arrayOf(intArrayOf(mine), intArrayOf(1 - mine)), JSONArray().put("wins").put(mine))
             AppRun.waitFor("the game-over screen") { layout.visibility == View.VISIBLE }
+            val before = state.users[App.me.id]!!.ratings["rated-1"] ?: 1200
             GameExtrasTest.finish(session, intArrayOf(mine), intArrayOf(1 - mine))
             val rating = state.users[App.me.id]!!.ratings["rated-1"]!!.toInt()
             AppRun.waitFor("my new rating and its change") {
                 layout.all().filterIsInstance<GameOverPlayerView>().any {
                     it.findViewById<TextView>(R.id.rating_text_view)!!.text == "$rating" &&
-                            it.findViewById<TextView>(R.id.rating_delta_text_view)!!.text == Util.formatRatingDelta(rating - 1200, main)
+                            it.findViewById<TextView>(R.id.rating_delta_text_view)!!.text == Util.formatRatingDelta(rating - before.toInt(), main)
                 }
             }
             main.navigateBack()

@@ -461,8 +461,8 @@ class GroupExtrasTest {
     }
 
     /**
-     * Job: a member the owner adds, then makes admin, is written in the group's chat as joined
-     * (stored), then shows there as promoted by the owner.
+     * Job: a member the owner adds, then makes admin, shows in the group's chat as added by the
+     * owner, then as promoted by the owner.
      */
     @Test
     fun joinAndRoleChangeShowInTheGroupsChat() {
@@ -471,14 +471,13 @@ class GroupExtrasTest {
         OtherUser().use { owner ->
             val group = openGroupOf(main, owner, "Tennis club", null)
             owner.addMember(group.id, third.id)
-            AppRun.waitFor("the join stored in the group's chat") {
-                LocalData.readDatabase.query("t0", arrayOf("d"), "b = ? AND k = ? AND d LIKE ?", arrayOf(com.belberix.messages.Message.Type.PRIVATE_GROUP_JOIN.ordinal.toString(),
-                        group.id.toString(), "%${third.publicId}%"), null, null, null).use { it.count } == 1
-            }
-            owner.setRole(group.id, third.id, ServerState.Group.ADMIN)
-            val promoted = main.getString(R.string.private_group_promotion_message_android, AppRun.server.state.users[owner.id]!!.plid,
-                    third.plid, main.getString(R.string.plato_member_type_admin)).uppercase()
             val chat = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+            val owners = AppRun.server.state.users[owner.id]!!.plid
+            val joined = main.getString(R.string.invited_to_the_group, owners, third.plid).uppercase()
+            AppRun.waitFor("the join in the chat") { joined in GroupsGamesTest.texts(chat) }
+            owner.setRole(group.id, third.id, ServerState.Group.ADMIN)
+            val promoted = main.getString(R.string.private_group_promotion_message_android, owners,
+                    third.plid, main.getString(R.string.plato_member_type_admin)).uppercase()
             AppRun.waitFor("the promotion in the chat") { promoted in GroupsGamesTest.texts(chat) }
         }
     }

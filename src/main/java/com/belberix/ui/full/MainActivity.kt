@@ -685,6 +685,7 @@ class MainActivity : AppBaseActivity(),
         findTab(ConversationsFragment::class.java)?.onProfilesUpdated(individuals)
         findTab(PeopleFragment::class.java)?.refreshFriendsList()
         (currentFragment() as? ConversationFragment)?.onProfilesUpdated(individuals)
+        (currentFragment() as? BaseGroupFragment)?.onProfilesUpdated(individuals.filterIsInstance<Individual>())
     }
 
     fun refreshGroupInConversations(group: Addressee) {
