@@ -24,6 +24,7 @@ import org.json.JSONArray
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import unnamed.GameOverPlayerView
+import unnamed.GameStartMessage
 import unnamed.MatchMadeMessage
 import unnamed.PoolRequest
 import plato.lib.common.UUID
@@ -142,17 +143,21 @@ class GameHubTest {
     fun rankedGameFromAPoolSearchToTheNewRating() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val main = AppRun.startMain()
-        OtherUser().use { other ->
+        ChatThreadTest.Peer().use { other ->
             val state = AppRun.server.state
             val list = tab(openHub(main, "Rated"), "Ranked") as RecyclerView
             rows(list, 3).single().itemView.performClick()
             AppRun.waitFor("the search on the server") { "rated-1" in state.users[App.me.id]!!.searching }
-            other.send(PoolRequest().apply { poolId = "rated-1" })
+            other.write(PoolRequest().apply { poolId = "rated-1" })
             AppRun.waitFor("the match") { state.games.values.any { it.pool == "rated-1" && other.id in it.seats.values } }
             val session = state.games.values.first { it.pool == "rated-1" }
             assertEquals(setOf(App.me.id, other.id), session.seats.values.toSet())
             AppRun.waitFor("the game in the chat with the other user") {
                 (App.activePSessions[session.id]?.message as? MatchMadeMessage)?.addressee?.id == other.id
+            }
+            AppRun.waitFor("the game, from the user, at the other user's client") {
+                synchronized(other.received) { other.received.filterIsInstance<GameStartMessage>() }
+                        .any { it.poolId == "rated-1" && App.toUuid(it.uuid!!) == App.me.id && App.toUuid(it.psessionId) == session.id }
             }
             AppRun.waitFor("the game among the ranked games") { rows(list, 2).isNotEmpty() }
             val game = rows(list, 2).single()
