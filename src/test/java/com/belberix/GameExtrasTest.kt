@@ -71,10 +71,10 @@ class GameExtrasTest {
         }
 
         /** The game's rules (the real server's) end a game with this finish order (seats by place). */
-        fun finish(session: ServerState.GameSession, vararg places: IntArray) {
+        fun finish(sessionId: UUID, vararg places: IntArray) {
             Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
                     Array<IntArray>::class.java).apply { isAccessible = true }
-                    .invoke(null, AppRun.server, session.id, arrayOf(*places))
+                    .invoke(null, AppRun.server, sessionId, arrayOf(*places))
         }
     }
 
@@ -222,7 +222,7 @@ class GameExtrasTest {
             val players = layout.all().filterIsInstance<GameOverPlayerView>()
             assertEquals(2, players.size)
 
-            finish(session, intArrayOf(0), intArrayOf(1))
+            finish(session.id, intArrayOf(0), intArrayOf(1))
             val wins = { p: GameOverPlayerView -> p.findViewById<TextView>(R.id.count_of_wins_text_view)!!.text.toString() }
             // The other user's view comes first (seat 0, the app's user is not), then "VS", then the app's user's.
             AppRun.waitFor("the wins from the server") {
@@ -337,7 +337,7 @@ class GameExtrasTest {
         OtherUser().use { other ->
             val session = playing(main, other)
             running(session)
-            finish(session, intArrayOf(0), intArrayOf(1))
+            finish(session.id, intArrayOf(0), intArrayOf(1))
             AppRun.waitFor("the session finished in the app") { App.gameViews[session.id]?.session?.stats != null }
             val xp = AppRun.server.state.users[App.me.id]!!.xp["placeholder"]!!
 
@@ -432,7 +432,7 @@ class GameExtrasTest {
             AppRun.waitFor("the level curves") { LevelThread.isLevelsReady() }
             // New to the game on the server: 0 XP, level 1 (up to 99).
             AppRun.server.state.user(App.me.id).xp.remove("placeholder")
-            finish(session, intArrayOf(0), intArrayOf(1))
+            finish(session.id, intArrayOf(0), intArrayOf(1))
 
             AppRun.waitFor("the level notification") { main.findViewById<View>(R.id.level_notification_gain) != null }
             assertEquals(main.getString(R.string.level_notification_gain, 150),

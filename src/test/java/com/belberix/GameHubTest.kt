@@ -172,7 +172,7 @@ class GameHubTest {
             App.gameViews[session.id]!!.thread.sonic.gameOver(arrayOf(intArrayOf(mine), intArrayOf(1 - mine)), JSONArray().put("wins").put(mine))
             AppRun.waitFor("the game-over screen") { layout.visibility == View.VISIBLE }
             val before = state.users[App.me.id]!!.ratings["rated-1"] ?: 1200
-            GameExtrasTest.finish(session, intArrayOf(mine), intArrayOf(1 - mine))
+            GameExtrasTest.finish(session.id, intArrayOf(mine), intArrayOf(1 - mine))
             val rating = state.users[App.me.id]!!.ratings["rated-1"]!!.toInt()
             AppRun.waitFor("my new rating and its change") {
                 layout.all().filterIsInstance<GameOverPlayerView>().any {

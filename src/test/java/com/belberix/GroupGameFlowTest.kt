@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
-import standin.StandInServer
 import unnamed.MoveRequest
 
 /** Issues 8 and 9: games another user starts with the app's user, and private group membership. */
@@ -196,9 +195,7 @@ class GroupGameFlowTest {
             AppRun.waitFor("the other user seated") { synchronized(state) { other.id in session.seats.values } }
 
             // The game's rules (the real server's) end it: the other user first.
-            Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
-                    Array<IntArray>::class.java).apply { isAccessible = true }
-                    .invoke(null, AppRun.server, session.id, arrayOf(intArrayOf(1), intArrayOf(0)))
+            GameExtrasTest.finish(session.id, intArrayOf(1), intArrayOf(0))
             AppRun.waitFor("the session finished in the app") { App.activePSessions[session.id]?.isFinished == true }
 
             main.openConversation(LocalData.loadIndividual(other.id))

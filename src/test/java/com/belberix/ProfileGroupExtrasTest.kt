@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
-import standin.StandInServer
 import unnamed.AvatarAdapter
 import unnamed.GameSettingsMessage
 import unnamed.ProfileLevelAdapter
@@ -92,9 +91,7 @@ class ProfileGroupExtrasTest {
                 rival.accept(sessionId)
                 AppRun.waitFor("the rival seated") { synchronized(state) { rival.id in state.games[sessionId]!!.seats.values } }
                 // The game's rules (the real server's) end it with the other user first.
-                Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
-                        Array<IntArray>::class.java).apply { isAccessible = true }
-                        .invoke(null, AppRun.server, sessionId, arrayOf(intArrayOf(0), intArrayOf(1)))
+                GameExtrasTest.finish(sessionId, intArrayOf(0), intArrayOf(1))
             }
             val xp = state.users[other.id]!!.xp["placeholder"]!!
             val rank = state.users.values.filter { it.xp.containsKey("placeholder") }.count { it.xp["placeholder"]!! > xp } + 1

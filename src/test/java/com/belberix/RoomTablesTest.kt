@@ -11,9 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import plato.lib.common.UUID
 import standin.Requests
-import standin.StandInServer
 import unnamed.GroupMemberMessage
 
 /** Issue 8: a room's Online and Games tabs, with another user in the room. */
@@ -80,8 +78,7 @@ class RoomTablesTest {
                 second.send(GroupMemberMessage().apply { group = Requests.versionId(sessionId); who = Requests.versionId(second.id) })
                 AppRun.waitFor("the table with one player") { table()?.seatedPlayers?.size == 1 }
                 // The game's rules (the real server's) end it.
-                Class.forName("standin.Games").getDeclaredMethod("finish", StandInServer::class.java, UUID::class.java,
-                        Array<IntArray>::class.java).apply { isAccessible = true }.invoke(null, AppRun.server, sessionId, arrayOf(intArrayOf(0)))
+                GameExtrasTest.finish(sessionId, intArrayOf(0))
                 AppRun.waitFor("the table gone from the games tab") { table() == null }
             }
         }
