@@ -328,11 +328,7 @@ final class Games {
      */
     static void ranking(ClientConnection c, String gameType, long count, String boardId, List<UUID> users, long offset, long timestamp) throws IOException {
         ServerState state = c.server.state;
-        List<ServerState.User> ranked = new ArrayList<>();
-        for (ServerState.User u : state.users.values())
-            if (u.xp.containsKey(gameType))
-                ranked.add(u);
-        ranked.sort((a, b) -> Long.compare(b.xp.get(gameType), a.xp.get(gameType)));
+        List<ServerState.User> ranked = state.ranked(u -> u.xp.get(gameType));
         List<UserStateEvent> entries = new ArrayList<>();
         for (int i = 0; i < ranked.size(); i++) {
             ServerState.User u = ranked.get(i);

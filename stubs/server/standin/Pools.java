@@ -9,9 +9,9 @@ import java.util.Map;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.EmptyPoopMessage2;
-import unnamed.GameStartMessage;
 import unnamed.EntryListMessage2;
 import unnamed.GameMember;
+import unnamed.GameStartMessage;
 import unnamed.PlayerRank;
 import unnamed.PoolIdMessage;
 import unnamed.PoolIdPacket;
@@ -182,11 +182,7 @@ public final class Pools {
      */
     static void board(ClientConnection c, String poolId, long timestamp) throws IOException {
         ServerState state = c.server.state;
-        List<ServerState.User> rated = new ArrayList<>();
-        for (ServerState.User u : state.users.values())
-            if (u.ratings.containsKey(poolId))
-                rated.add(u);
-        rated.sort((a, b) -> Long.compare(b.ratings.get(poolId), a.ratings.get(poolId)));
+        List<ServerState.User> rated = state.ranked(u -> u.ratings.get(poolId));
         PlayerRank[] entries = new PlayerRank[rated.size()];
         for (int i = 0; i < entries.length; i++) {
             ServerState.User u = rated.get(i);

@@ -229,6 +229,16 @@ public class ServerState {
         pools.put("rated-1", "{\"title\":\"Rated match\",\"gameTypeId\":\"rated\",\"playerLimit\":2}");
     }
 
+    /** The users who have a score (not null), the highest first: a board's order. */
+    public List<User> ranked(java.util.function.Function<User, Long> score) {
+        List<User> ranked = new ArrayList<>();
+        for (User u : users.values())
+            if (score.apply(u) != null)
+                ranked.add(u);
+        ranked.sort((a, b) -> Long.compare(score.apply(b), score.apply(a)));
+        return ranked;
+    }
+
     /** The user others see under this public id (rooms), or null. */
     public User byPublicId(UUID publicId) {
         for (User u : users.values())
