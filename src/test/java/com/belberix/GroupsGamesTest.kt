@@ -75,13 +75,14 @@ class GroupsGamesTest {
             (if (id == View.NO_ID) row else row.findViewById<View>(id)!!).performClick()
         }
 
-        /** The texts of the views under this one (laid out first, as the screen draws them). */
+        /** The texts of the views under this one that are shown (laid out first, as the screen draws them). */
         fun texts(view: View): List<String> {
             view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             view.layout(0, 0, 1080, 4000)
             val out = ArrayList<String>()
             fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
                 if (v is TextView) out.add(v.text.toString())
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
             }
@@ -211,5 +212,6 @@ class GroupsGamesTest {
         AppRun.waitFor("the conversation screen") { main.findViewById<View>(R.id.conversation_recycler_view) != null }
         val rows = main.findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
         AppRun.waitFor("the invitation row in the conversation") { "Placeholder invitation" in texts(rows) }
+        assertTrue("a join offered on the user's own game", main.getString(R.string.plato_join) !in texts(rows))
     }
 }
