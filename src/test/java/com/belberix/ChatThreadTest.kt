@@ -186,6 +186,9 @@ class ChatThreadTest {
             other.sendText("forget this chat")
             var row: ConversationsAdapter.ConversationViewHolder? = null
             AppRun.waitFor("the list to show it") { row = conversationRow(main, "forget this chat"); row != null }
+            // The last message is shown after its sender's name as the app has it stored.
+            val name = AppRun.server.state.users[other.id]!!.name
+            AppRun.waitFor("the sender's name on the row") { conversationRow(main, "$name: forget this chat") != null }
             row!!.itemView.performLongClick()
             latestAlert().listView.performItemClick(null, 0, 0)
             AppRun.waitFor("the conversation to leave the list") { conversationRow(main, "forget this chat") == null }

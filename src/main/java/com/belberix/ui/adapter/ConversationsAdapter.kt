@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.plato.android.R
 import com.belberix.App
+import com.belberix.LocalData
 import com.belberix.addressee.Addressee
 import com.belberix.addressee.Group
 import com.belberix.addressee.Individual
@@ -587,7 +588,7 @@ class ConversationsAdapter(
                         } else if (sentByMe) {
                             val parsedText = Util.processText(Util.fromHtml(text).toString(), context)
                             stringRepresentation = lastMessage.individual?.let {
-                                "${Util.getAddresseeName(it, context)}: $parsedText"
+                                "${Util.getAddresseeName(LocalData.resolveAddressee(it), context)}: $parsedText"
                             } ?: parsedText
                         } else {
                             stringRepresentation = "${context.getString(R.string.plato_you)} ${Util.fromHtml(text)}"
