@@ -256,10 +256,11 @@ final class Groups {
             else
                 group.members.put(who, (int) role);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
         sendLists(c.server, told, null);
+        // The change goes before the answer, whose callback stores the new role.
         if (role >= 0)
             sendMembers(c.server, group, who, c.user.id);
+        c.reply(timestamp, new EmptyPoopMessage2());
         // The members learn the roles as they now stand.
         sendMembers(c.server, group);
     }

@@ -350,6 +350,13 @@ class GroupExtrasTest {
             AppRun.waitFor("the app's user shown as a plain member") { memberActions(main, state.users[App.me.id]!!.plid, R.string.plato_member_type_member) == null }
             assertEquals(null, memberActions(main, ownerName, R.string.plato_member_type_owner))
             assertTrue(synchronized(state) { owner.id in group.members })
+            // The promotion the user made is written in the group's chat.
+            main.onBackPressed()
+            AppRun.waitFor("the group's chat") { shown(main) is PrivateGroupFragment }
+            val chat = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
+            val promoted = main.getString(R.string.private_group_promotion_message_android, state.users[App.me.id]!!.plid,
+                    third.plid, main.getString(R.string.plato_member_type_admin)).uppercase()
+            AppRun.waitFor("the user's promotion in the chat") { promoted in GroupsGamesTest.texts(chat) }
         }
     }
 
