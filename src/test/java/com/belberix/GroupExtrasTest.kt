@@ -403,6 +403,8 @@ class GroupExtrasTest {
             }
             assertEquals(ReportUserPoster.Reason.OFFENSIVE.ordinal, sent!!.getInt("reason"))
             assertEquals(ReportUserPoster.From.PRIVATE_GROUP_CHAT.ordinal, sent!!.getInt("from"))
+            // The report's block answers last, with a toast: the test ends after it.
+            AppRun.waitFor("the block's toast") { org.robolectric.shadows.ShadowToast.shownToastCount() > 0 }
         }
     }
 
