@@ -233,13 +233,13 @@ final class Groups {
         if (named != null)
             who = named.id;
         ServerState.Group group = state.groups.get(groupId);
-        // A room table's group chat (the table's id, see members): a player leaves it with their seat.
-        ServerState.GameSession table = state.games.get(groupId);
+        // A table's chat (see members): a player leaves it with their seat.
+        ServerState.GameSession table = Tables.byChat(state, groupId);
         if (group == null && table != null && role < 0 && who.equals(c.user.id)) {
             synchronized (state) {
                 table.seats.values().remove(who);
             }
-            Tables.push(c.server, groupId);
+            Tables.push(c.server, table.id);
             c.reply(timestamp, new EmptyPoopMessage2());
             return;
         }
@@ -264,13 +264,13 @@ final class Groups {
         sendMembers(c.server, group);
     }
 
-    /** Who is in a private group, or seated at a room's table (whose group has the table's id); null for neither. */
+    /** Who is in a private group, or seated at a table (whose chat this is); null for neither. */
     static Set<UUID> members(ServerState state, UUID groupId) {
         synchronized (state) {
             ServerState.Group group = state.groups.get(groupId);
             if (group != null)
                 return new LinkedHashSet<>(group.members.keySet());
-            ServerState.GameSession table = state.games.get(groupId);
+            ServerState.GameSession table = Tables.byChat(state, groupId);
             return table != null ? new LinkedHashSet<>(table.seats.values()) : null;
         }
     }

@@ -584,7 +584,7 @@ public class Requests {
         // (id, version, 0), settings, 0, room, 0, timestamp.
         on(61, (c, in) -> {
             UUID sessionId = UUID.read(in);
-            UUID.read(in);
+            UUID chat = UUID.read(in);
             String gameType = in.readString();
             long protocolVersion = in.readVarLong();
             endSection(in);
@@ -592,7 +592,7 @@ public class Requests {
             endSection(in);
             UUID roomId = UUID.read(in);
             endSection(in);
-            Tables.open(c, roomId, sessionId, gameType, protocolVersion, settings, timestamped(in));
+            Tables.open(c, roomId, sessionId, chat, gameType, protocolVersion, settings, timestamped(in));
         });
         // SessionPacket2 (sit at a table): session, 0, room, 0, timestamp.
         on(53, (c, in) -> {

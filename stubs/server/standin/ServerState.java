@@ -138,6 +138,8 @@ public class ServerState {
         public int[][] finishOrder;
         /** The pool whose matchmaker made the game (Pools.search), else null. */
         public String pool;
+        /** A table's chat, the group its maker names (GameSettingsPacket 61), else null. */
+        public UUID chat;
 
         GameSession(UUID id) {
             this.id = id;

@@ -27,9 +27,10 @@ class Tables {
 
     /**
      * GameSettingsPacket 61: a new table in a room (or a private group of the user's, whose other
-     * members get the game's invitation), its maker in seat 0, one seat free.
+     * members get the game's invitation, under the table's chat), its maker in seat 0, one seat
+     * free. Its chat is the group its maker names.
      */
-    static void open(ClientConnection c, UUID roomId, UUID sessionId, String gameType, long protocolVersion,
+    static void open(ClientConnection c, UUID roomId, UUID sessionId, UUID chat, String gameType, long protocolVersion,
                      byte[] settings, long timestamp) throws IOException {
         ServerState state = c.server.state;
         ServerState.Room room = state.rooms.get(roomId);
@@ -44,6 +45,7 @@ class Tables {
             session.protocolVersion = protocolVersion;
             session.settings = settings;
             session.size = 2;
+            session.chat = chat;
             session.seats.put(0, c.user.id);
             state.games.put(sessionId, session);
             (room != null ? room.tables : group.tables).add(sessionId);
@@ -51,7 +53,7 @@ class Tables {
         if (room == null) {
             for (UUID member : new ArrayList<>(group.members.keySet()))
                 if (!member.equals(c.user.id))
-                    Games.offer(c, session, member, group.id, System.currentTimeMillis());
+                    Games.offer(c, session, member, chat, System.currentTimeMillis());
             c.reply(timestamp, list(state, group.id, group.name, group.description, group.tables));
             return;
         }
@@ -162,11 +164,21 @@ class Tables {
         c.reply(timestamp, m);
     }
 
+    /** The table whose chat this is, or null. */
+    static ServerState.GameSession byChat(ServerState state, UUID chat) {
+        synchronized (state) {
+            for (ServerState.GameSession s : state.games.values())
+                if (chat.equals(s.chat))
+                    return s;
+        }
+        return null;
+    }
+
     static ItemListMessage4 list(ServerState state, ServerState.Room room) {
         return list(state, room.id, room.name, room.description, room.tables);
     }
 
-    /** A room's (or group's) tables: for each, its game, settings, its maker and who sits, and the free seats. */
+    /** A room's (or group's) tables: for each, its game, settings, chat, its maker and who sits, and the free seats. */
     static ItemListMessage4 list(ServerState state, UUID roomId, String name, String description, Set<UUID> tables) {
         List<GroupState> items = new ArrayList<>();
         synchronized (state) {
@@ -178,7 +190,7 @@ class Tables {
                 g.psessionId = Messages.id(s.id);
                 g.game = Games.game(s);
                 g.settings = s.settings != null ? s.settings : "{}".getBytes();
-                g.groupId = Messages.id(s.id);
+                g.groupId = Messages.id(s.chat);
                 NamedVersionPacket p = new NamedVersionPacket();
                 p.setVersion(Messages.id(s.id));
                 p.setName(name);

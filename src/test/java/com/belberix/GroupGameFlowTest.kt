@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -35,7 +36,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
+import unnamed.GroupMessage
+import unnamed.ItemListMessage4
+import unnamed.MessageAdapter
 import unnamed.MoveRequest
+import unnamed.TextPacket
 
 /** Issues 8 and 9: games another user starts with the app's user, and private group membership. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,7 +162,10 @@ class GroupGameFlowTest {
         }
     }
 
-    /** Job 8: another user who sits at a table the app's user opened in a room is seated in its open game. */
+    /**
+     * Job 8: another user who sits at a table the app's user opened in a room is seated in its open
+     * game; texts reach each other in the table's chat, the one the room lists for the table.
+     */
     @Test
     fun anotherUserSittingAtTheAppsTableIsSeatedInItsGame() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
@@ -174,6 +182,14 @@ class GroupGameFlowTest {
 
             other.sit(lobby, sessionId)
             AppRun.waitFor("the other user in the app's game") { App.gameViews[sessionId]!!.session.players[1]?.id == other.id }
+
+            main.findViewById<EditText>(R.id.plato_chat_box)!!.setText("Welcome to my table")
+            main.findViewById<View>(R.id.plato_button_send)!!.performClick()
+            AppRun.waitFor("the text at the other user") { other.received.any { it is TextPacket && it.text == "Welcome to my table" } }
+            val chat = other.received.filterIsInstance<ItemListMessage4>().last().getItems().single { App.toUuid(it.psessionId) == sessionId }.groupId
+            other.sendText("Thanks, your move first", GroupMessage().apply { id = chat })
+            val texts = main.findViewById<RecyclerView>(R.id.game_conversation_recycler_view)!!.adapter as MessageAdapter
+            AppRun.waitFor("the reply in the game's chat") { texts.textMessages.any { it.text == "Thanks, your move first" } }
             leaveTheGame(main)
         }
     }

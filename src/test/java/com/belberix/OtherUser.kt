@@ -1,9 +1,12 @@
 package com.belberix
 
 import com.belberix.game.type.GameTypeManager
+import plato.lib.common.POOPInput
 import plato.lib.common.UUID
 import standin.Requests
 import standin.ServerState
+import unnamed.BaseMessage
+import unnamed.BasePoopEvent
 import unnamed.ClientHelloPacket
 import unnamed.DefinitionPacket
 import unnamed.EmptyMessage
@@ -20,7 +23,9 @@ import unnamed.SessionJoinPacket
 import unnamed.SessionPacket2
 import unnamed.TimestampedMessage2
 import unnamed.UserIdRequest
+import java.io.BufferedInputStream
 import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /** Another user of the stand-in server, connected the way the app connects: a hello, then requests. */
@@ -28,9 +33,16 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
     private val socket = Socket("127.0.0.1", AppRun.server.port)
     private val out = PoopOutput(socket.getOutputStream())
     private var timestamp = 0L
+    /** What the server sent, as the app's parser reads it (as far as it reads it; the rest is drained). */
+    val received = CopyOnWriteArrayList<BaseMessage>()
 
     init {
-        thread(isDaemon = true) { runCatching { socket.getInputStream().readBytes() } }
+        thread(isDaemon = true) {
+            val stream = BufferedInputStream(socket.getInputStream())
+            val input = POOPInput(stream)
+            runCatching { while (true) received.add(BaseMessage.parse(input)) }
+            runCatching { stream.readBytes() }
+        }
         val none = Requests.versionId(UUID.randomUUID())
         write(ClientHelloPacket().apply {
             userId = Requests.versionId(id); gamesVersion = none; poolsVersion = none; friendsVersion = none
@@ -43,9 +55,9 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
 
     fun send(request: TimestampedMessage2) = write(request.apply { timestamp = this@OtherUser.timestamp++ })
 
-    /** A chat text to the app's user (MessageSendPacket, as Network.sendDeliveryReceipt builds it). */
-    fun sendText(text: String) = send(MessageSendPacket().apply {
-        destination = EmptyMessage().apply { id = Requests.versionId(App.me.id) }
+    /** A chat text to the app's user, or to a group (MessageSendPacket, as Network.sendDeliveryReceipt builds it). */
+    fun sendText(text: String, to: BasePoopEvent = EmptyMessage().apply { id = Requests.versionId(App.me.id) }) = send(MessageSendPacket().apply {
+        destination = to
         sendTime = System.currentTimeMillis()
         message = text
     })
@@ -100,11 +112,14 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         AppRun.waitFor("the other user following the room") { synchronized(AppRun.server.state) { id in room.members } }
     }
 
-    /** Opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it). */
+    /**
+     * Opens a game table in a room (GameSettingsPacket, as Network.sendSessionCreate builds it),
+     * naming the session's id as the table's chat.
+     */
     fun openTable(room: ServerState.Room, sessionId: UUID) = send(GameSettingsPacket().apply {
         publicGroupId = Requests.versionId(room.id)
         psessionId = Requests.versionId(sessionId)
-        groupId = Requests.versionId(UUID.randomUUID())
+        groupId = Requests.versionId(sessionId)
         game = IdTimestampMessage().apply {
             id = "placeholder"
             timestamp = GameTypeManager.getLatestGameType("placeholder")!!.protocolVersion.toLong()

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import unnamed.AvatarAdapter
 import unnamed.GameSettingsMessage
+import unnamed.MessageAdapter
 import unnamed.ProfileLevelAdapter
 import unnamed.SessionFlagMessage
 import unnamed.TextNotice
@@ -265,7 +266,8 @@ class ProfileGroupExtrasTest {
     /**
      * Job: the game hub's "play with group" opens the play-with screen with the user's private
      * groups; picking one starts a game of the hub's game in that group, whose invitation the
-     * server keeps for the group's other member (offline).
+     * server keeps for the group's other member (offline). Back online, she gets it under the
+     * game's chat; once she accepts, her text there shows in the app's game.
      */
     @Test
     fun playWithAGroupFromTheGameHub() {
@@ -306,5 +308,14 @@ class ProfileGroupExtrasTest {
             }
         }
         AppRun.waitFor("the game screen") { shown(main) is GameFragment }
+        OtherUser(owner.id).use { back ->
+            var invitation: GameSettingsMessage? = null
+            AppRun.waitFor("the invitation at the other member") { invitation = back.received.filterIsInstance<GameSettingsMessage>().firstOrNull(); invitation != null }
+            back.accept(sessionId)
+            AppRun.waitFor("the other member seated") { synchronized(state) { owner.id in state.games[sessionId]!!.seats.values } }
+            back.sendText("Your move first", invitation!!.addressee!!)
+            val texts = main.findViewById<RecyclerView>(R.id.game_conversation_recycler_view)!!.adapter as MessageAdapter
+            AppRun.waitFor("her text in the game's chat") { texts.textMessages.any { it.text == "Your move first" } }
+        }
     }
 }
