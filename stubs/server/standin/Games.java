@@ -287,7 +287,7 @@ final class Games {
             // gameId, the user's XP now, the XP earned, the reason 0 = a game played).
             long earned = 50;
             for (int s : finishOrder.length > 0 ? finishOrder[0] : new int[0])
-                if (players.get(s).equals(player))
+                if (player.equals(session.seats.get(s)))
                     earned = 150;
             long total = state.user(player).xp.merge(session.gameType, earned, Long::sum);
             GameStatePacket xp = new GameStatePacket();

@@ -62,7 +62,7 @@ class Tables {
     }
 
     /**
-     * SessionPacket2 53: the user sits at a room's table, in its first free seat. The table's
+     * SessionPacket2 53: the user sits at a room's table, in its lowest free seat. The table's
      * players get the session and its seats (SessionStateMessage, PlayerSessionJoin), as when a
      * game invitation is accepted.
      */
@@ -81,7 +81,10 @@ class Tables {
                     c.reply(timestamp, Messages.error("The table is full"));
                     return;
                 }
-                session.seats.put(session.seats.size(), c.user.id);
+                int seat = 0;
+                while (session.seats.containsKey(seat))
+                    seat++;
+                session.seats.put(seat, c.user.id);
             }
             players = new LinkedHashSet<>(session.seats.values());
         }
@@ -178,13 +181,16 @@ class Tables {
         return list(state, room.id, room.name, room.description, room.tables);
     }
 
-    /** A room's (or group's) tables: for each, its game, settings, chat, its maker and who sits, and the free seats. */
+    /**
+     * A room's (or group's) tables with someone seated: for each, its game, settings, chat, its
+     * first player seated and who sits, and the free seats.
+     */
     static ItemListMessage4 list(ServerState state, UUID roomId, String name, String description, Set<UUID> tables) {
         List<GroupState> items = new ArrayList<>();
         synchronized (state) {
             for (UUID id : tables) {
                 ServerState.GameSession s = state.games.get(id);
-                if (s == null || s.finished)
+                if (s == null || s.finished || s.seats.isEmpty())
                     continue;
                 GroupState g = new GroupState();
                 g.psessionId = Messages.id(s.id);
@@ -196,7 +202,7 @@ class Tables {
                 p.setName(name);
                 p.setDescription(description);
                 g.groupProfile = p;
-                g.setUserProfile(Messages.profile(state.user(s.seats.get(0))));
+                g.setUserProfile(Messages.profile(state.user(s.seats.values().iterator().next())));
                 g.setSequence(s.size - s.seats.size());
                 List<UserProfile> members = new ArrayList<>();
                 for (UUID u : s.seats.values())

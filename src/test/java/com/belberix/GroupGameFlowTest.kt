@@ -13,6 +13,7 @@ import com.belberix.game.type.GameTypeManager
 import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationAdapter
 import com.belberix.ui.adapter.ConversationsAdapter
+import com.belberix.ui.adapter.GroupGamesAdapter
 import com.belberix.ui.adapter.PrivateGroupsAdapter
 import com.belberix.ui.full.ConversationFragment
 import com.belberix.ui.full.ConversationsFragment
@@ -20,12 +21,14 @@ import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PrivateGroupFragment
 import com.belberix.ui.full.PrivateGroupMemberAddFragment
+import com.belberix.ui.full.PublicGroupFragment
 import com.belberix.ui.recyclerview.message.GameOverHolder
 import com.plato.android.R
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,6 +168,8 @@ class GroupGameFlowTest {
     /**
      * Job 8: another user who sits at a table the app's user opened in a room is seated in its open
      * game; texts reach each other in the table's chat, the one the room lists for the table.
+     * The app's user leaves the table from its chat's menu (confirmed): the app stays connected,
+     * and the room's Games tab shows the table with the other player.
      */
     @Test
     fun anotherUserSittingAtTheAppsTableIsSeatedInItsGame() {
@@ -190,7 +195,23 @@ class GroupGameFlowTest {
             other.sendText("Thanks, your move first", GroupMessage().apply { id = chat })
             val texts = main.findViewById<RecyclerView>(R.id.game_conversation_recycler_view)!!.adapter as MessageAdapter
             AppRun.waitFor("the reply in the game's chat") { texts.textMessages.any { it.text == "Thanks, your move first" } }
+            val table = App.gameViews[sessionId]!!.addressee
             leaveTheGame(main)
+
+            val connection = state.online[App.me.id]
+            main.openConversation(table)
+            AppRun.waitFor("the table's chat") { shown(main) is ConversationFragment }
+            main.findViewById<View>(R.id.plato_button_hamburger)!!.performClick()
+            clickMenu(main, R.string.plato_leave_group)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppRun.waitFor("the room's screen") { shown(main) is PublicGroupFragment }
+            val games = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.games_recycler_view)!!
+            AppRun.waitFor("the table with the other player") {
+                (games.adapter as GroupGamesAdapter).getTables().firstOrNull { it.pSessionId == sessionId }
+                        ?.seatedPlayers?.map { it.platoId } == listOf(state.user(other.id).plid)
+            }
+            assertSame(connection, state.online[App.me.id])
         }
     }
 
