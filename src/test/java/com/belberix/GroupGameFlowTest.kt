@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,7 @@ import com.belberix.game.type.GameTypeManager
 import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationAdapter
 import com.belberix.ui.adapter.ConversationsAdapter
+import com.belberix.ui.adapter.GroupGamesAdapter
 import com.belberix.ui.adapter.PrivateGroupsAdapter
 import com.belberix.ui.full.ConversationFragment
 import com.belberix.ui.full.ConversationsFragment
@@ -19,12 +21,14 @@ import com.belberix.ui.full.GameFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PrivateGroupFragment
 import com.belberix.ui.full.PrivateGroupMemberAddFragment
+import com.belberix.ui.full.PublicGroupFragment
 import com.belberix.ui.recyclerview.message.GameOverHolder
 import com.plato.android.R
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +39,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
+import unnamed.GroupMessage
+import unnamed.ItemListMessage4
+import unnamed.MessageAdapter
 import unnamed.MoveRequest
+import unnamed.TextPacket
 
 /** Issues 8 and 9: games another user starts with the app's user, and private group membership. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,7 +165,12 @@ class GroupGameFlowTest {
         }
     }
 
-    /** Job 8: another user who sits at a table the app's user opened in a room is seated in its open game. */
+    /**
+     * Job 8: another user who sits at a table the app's user opened in a room is seated in its open
+     * game; texts reach each other in the table's chat, the one the room lists for the table.
+     * The app's user leaves the table from its chat's menu (confirmed): the app stays connected,
+     * and the room's Games tab shows the table with the other player.
+     */
     @Test
     fun anotherUserSittingAtTheAppsTableIsSeatedInItsGame() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
@@ -174,7 +187,31 @@ class GroupGameFlowTest {
 
             other.sit(lobby, sessionId)
             AppRun.waitFor("the other user in the app's game") { App.gameViews[sessionId]!!.session.players[1]?.id == other.id }
+
+            main.findViewById<EditText>(R.id.plato_chat_box)!!.setText("Welcome to my table")
+            main.findViewById<View>(R.id.plato_button_send)!!.performClick()
+            AppRun.waitFor("the text at the other user") { other.received.any { it is TextPacket && it.text == "Welcome to my table" } }
+            val chat = other.received.filterIsInstance<ItemListMessage4>().last().getItems().single { App.toUuid(it.psessionId) == sessionId }.groupId
+            other.sendText("Thanks, your move first", GroupMessage().apply { id = chat })
+            val texts = main.findViewById<RecyclerView>(R.id.game_conversation_recycler_view)!!.adapter as MessageAdapter
+            AppRun.waitFor("the reply in the game's chat") { texts.textMessages.any { it.text == "Thanks, your move first" } }
+            val table = App.gameViews[sessionId]!!.addressee
             leaveTheGame(main)
+
+            val connection = state.online[App.me.id]
+            main.openConversation(table)
+            AppRun.waitFor("the table's chat") { shown(main) is ConversationFragment }
+            main.findViewById<View>(R.id.plato_button_hamburger)!!.performClick()
+            clickMenu(main, R.string.plato_leave_group)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppRun.waitFor("the room's screen") { shown(main) is PublicGroupFragment }
+            val games = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.games_recycler_view)!!
+            AppRun.waitFor("the table with the other player") {
+                (games.adapter as GroupGamesAdapter).getTables().firstOrNull { it.pSessionId == sessionId }
+                        ?.seatedPlayers?.map { it.platoId } == listOf(state.user(other.id).plid)
+            }
+            assertSame(connection, state.online[App.me.id])
         }
     }
 
