@@ -20,11 +20,7 @@ import com.belberix.ui.full.ConversationsFragment
 import com.belberix.ui.full.MainActivity
 import com.belberix.ui.full.PeopleFragment
 import com.plato.android.R
-import java.io.BufferedInputStream
-import java.net.Socket
 import java.time.Duration
-import java.util.Collections
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,16 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import plato.lib.common.POOPInput
 import plato.lib.common.UUID
 import standin.Requests
-import unnamed.BaseMessage
 import unnamed.ChatMessageViewHolder
-import unnamed.ClientHelloPacket
 import unnamed.ConversationRequest
 import unnamed.EmptyMessage
-import unnamed.PoopOutput
-import unnamed.PoopSerializable
 import unnamed.WhoGroupMessage
 
 /** The chat thread's jobs (typing, message options, resend), the conversations list, notifications. */
@@ -58,35 +49,6 @@ class ChatThreadTest {
         }
     }
 
-    /**
-     * Another user who also reads what the server sends it (OtherUser drops it): the same hello,
-     * then the server's messages parsed by the app's own parser.
-     */
-    class Peer(val id: UUID = UUID.randomUUID()) : AutoCloseable {
-        private val socket = Socket("127.0.0.1", AppRun.server.port)
-        private val out = PoopOutput(socket.getOutputStream())
-        val received: MutableList<BaseMessage> = Collections.synchronizedList(ArrayList())
-
-        init {
-            thread(isDaemon = true) {
-                val input = POOPInput(BufferedInputStream(socket.getInputStream()))
-                runCatching { while (true) received.add(BaseMessage.parse(input)) }
-            }
-            val none = Requests.versionId(UUID.randomUUID())
-            write(ClientHelloPacket().apply {
-                userId = Requests.versionId(id); gamesVersion = none; poolsVersion = none; friendsVersion = none
-                enemiesVersion = none; suppressNotificationsVersion = none; environmentVersion = none
-                languageCode = "en"; agent = "test"; buildVersion = "test"
-                clientTime = 26; serverTime = 1; sequence = 7
-            })
-            AppRun.waitFor("the peer to connect") { AppRun.server.state.online.containsKey(id) }
-        }
-
-        fun write(message: PoopSerializable) = synchronized(out) { out.write(message); out.flush() }
-
-        override fun close() = socket.close()
-    }
-
     private fun openChat(main: MainActivity, with: UUID): ConversationFragment {
         main.openConversation(LocalData.loadIndividual(with))
         AppRun.waitFor("the chat to open") { shown(main) is ConversationFragment }
@@ -94,12 +56,12 @@ class ChatThreadTest {
     }
 
     /** The typing request as Network.sendAddresseeFlag builds it: the flag (1 typing, 0 not) in its timestamp field. */
-    private fun Peer.typingToApp(flag: Long) = write(ConversationRequest().apply {
+    private fun OtherUser.typingToApp(flag: Long) = write(ConversationRequest().apply {
         conversation = EmptyMessage().apply { id = Requests.versionId(App.me.id) }; timestamp = flag
     })
 
     /** The app's typing notices (flags) the server relayed to this peer, in order. */
-    private fun Peer.typingFromApp() = synchronized(received) {
+    private fun OtherUser.typingFromApp() = synchronized(received) {
         received.filter { it is WhoGroupMessage && App.toUuid(it.who) == App.me.id }.map { (it as WhoGroupMessage).sequence }
     }
 
@@ -113,7 +75,7 @@ class ChatThreadTest {
         // The dots animate without end; Robolectric's unpaused frames would run them to no end at once.
         ShadowChoreographer.setPaused(true)
         try {
-            Peer().use { other ->
+            OtherUser().use { other ->
                 val chat = openChat(main, other.id)
                 val dot = chat.requireView().findViewById<TypingDotsView>(R.id.typing_dots_view)!!
                         .findViewById<View>(R.id.dot_first)!!

@@ -143,7 +143,7 @@ class GameHubTest {
     fun rankedGameFromAPoolSearchToTheNewRating() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
         val main = AppRun.startMain()
-        ChatThreadTest.Peer().use { other ->
+        OtherUser().use { other ->
             val state = AppRun.server.state
             val list = tab(openHub(main, "Rated"), "Ranked") as RecyclerView
             rows(list, 3).single().itemView.performClick()

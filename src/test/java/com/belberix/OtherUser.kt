@@ -145,7 +145,7 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         return lobby to sessionId
     }
 
-    private fun write(message: PoopSerializable) = synchronized(out) { out.write(message); out.flush() }
+    fun write(message: PoopSerializable) = synchronized(out) { out.write(message); out.flush() }
 
     override fun close() = socket.close()
 }
