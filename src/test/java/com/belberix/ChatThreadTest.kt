@@ -60,10 +60,9 @@ class ChatThreadTest {
         conversation = EmptyMessage().apply { id = Requests.versionId(App.me.id) }; timestamp = flag
     })
 
-    /** The app's typing notices (flags) the server relayed to this peer, in order. */
-    private fun OtherUser.typingFromApp() = synchronized(received) {
+    /** The app's typing notices (flags) the server relayed to this user, in order. */
+    private fun OtherUser.typingFromApp() =
         received.filter { it is WhoGroupMessage && App.toUuid(it.who) == App.me.id }.map { (it as WhoGroupMessage).sequence }
-    }
 
     /**
      * Job 1: the other user's typing shows the dots in the chat, and its stop hides them; typing in

@@ -156,7 +156,7 @@ class GameHubTest {
                 (App.activePSessions[session.id]?.message as? MatchMadeMessage)?.addressee?.id == other.id
             }
             AppRun.waitFor("the game, from the user, at the other user's client") {
-                synchronized(other.received) { other.received.filterIsInstance<GameStartMessage>() }
+                other.received.filterIsInstance<GameStartMessage>()
                         .any { it.poolId == "rated-1" && App.toUuid(it.uuid!!) == App.me.id && App.toUuid(it.psessionId) == session.id }
             }
             AppRun.waitFor("the game among the ranked games") { rows(list, 2).isNotEmpty() }
