@@ -420,8 +420,11 @@ class ChatExtrasTest {
             App.activeConversations.clear()
             ConversationsAdapter.setCanLoadMore(true)
             App.prepareConversations()
-            AppRun.waitFor("the first page") { App.activeConversations.isNotEmpty() }
-            AppRun.waitFor("the list to show the first page") { conversationCount(main) == 10 }
+            AppRun.waitFor("the first page") { App.activeConversations.size >= 10 }
+            // The bot's welcome messages (App.scheduleBotMessage, on a timer that outlives each test)
+            // may add its conversation to the page meanwhile.
+            AppRun.waitFor("the list to show the first page") { conversationCount(main) == App.activeConversations.size }
+            assertTrue(conversationCount(main) < total)
 
             val list = conversations(main)!!
             @Suppress("UNCHECKED_CAST")
