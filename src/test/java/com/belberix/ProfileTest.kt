@@ -39,8 +39,7 @@ class ProfileTest {
         val main = AppRun.startMain()
         var changed = false
         // What the own profile's bio row does (PrivateProfileFragment.onBioClicked).
-        PopupUtils.instance.showChangeBioDialog(main, "") { changed = true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = dialogOf { PopupUtils.instance.showChangeBioDialog(main, "") { changed = true } }
         dialog.findViewById<EditText>(R.id.input_edit_text)!!.setText("I play chess")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppRun.waitFor("the bio to be saved") { changed }
@@ -48,13 +47,22 @@ class ProfileTest {
         assertFalse(dialog.isShowing)
     }
 
+    /**
+     * The dialog a PopupUtils call shows. Its 500 ms throttle, kept across the class's tests, drops
+     * a call made too soon after the last test's dialog, so the call is made again until one shows.
+     */
+    private fun dialogOf(show: () -> Unit): AlertDialog {
+        val before = ShadowDialog.getLatestDialog()
+        AppRun.waitFor("the dialog") { show(); ShadowDialog.getLatestDialog().let { it != null && it !== before } }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
     @Test
     fun newPlatoIdIsTakenUnlessAnotherUserHoldsIt() {
         val main = AppRun.startMain()
         AppRun.server.state.user(plato.lib.common.UUID.randomUUID()).plid = "taken1"
         // What the own profile's name row does (PrivateProfileFragment.onUsernameClicked).
-        PopupUtils.instance.showChangePlatoIdDialog(main) {}
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = dialogOf { PopupUtils.instance.showChangePlatoIdDialog(main) {} }
         val field = dialog.findViewById<EditText>(R.id.input_edit_text)!!
         field.setText("taken1")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
