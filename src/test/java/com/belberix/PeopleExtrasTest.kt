@@ -259,7 +259,10 @@ class PeopleExtrasTest {
             assertTrue(NotificationDotsKeeper.isDotEnabled(main, NotificationDotsKeeper.DOT.FRIENDS_LIST))
             // Every request to the user is accepted (earlier tests of this class may have left some).
             val me = AppRun.server.state.users[App.me.id]!!
-            AppRun.waitFor("the requests listed") { rows(invitations, 1).size == me.invitationsIn.size }
+            fun listed() = rows(invitations, 1).map { (it as FriendInvitationsAdapter.InvitationViewHolder).nameView.text.toString() }
+            AppRun.waitFor("the requests listed") {
+                listed().sorted() == synchronized(AppRun.server.state) { me.invitationsIn.map { AppRun.server.state.users[it]!!.plid } }.sorted()
+            }
             rows(invitations, 1).forEach { (it as FriendInvitationsAdapter.InvitationToMeViewHolder).acceptButton.performClick() }
             AppRun.waitFor("the friendship on the server") { me.friends.contains(other.id) && me.invitationsIn.isEmpty() }
             main.navigateBack()
