@@ -498,11 +498,12 @@ public class App {
         // delay.intValue().
         Integer delay = (Integer) PlatoBotService.INSTANCE.getWelcomeDelays().get(welcomeMessageResId);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 final MainActivity activity = activityRef.get();
                 // With no live activity the bot is marked inactive and the chain ends.
@@ -1039,7 +1040,7 @@ public class App {
             RealmData.Companion.saveIndividuals(updatedIndividuals);
 
             for (Individual individual : updatedIndividuals) {
-                if (individual.getId() == me.getId()) {
+                if (individual.getId().equals(me.getId())) {
                     me = individual;
                     LogDispatcher.INSTANCE.logInfo(me.getId().toString(), me.getName());
                 }
@@ -1276,7 +1277,7 @@ public class App {
                         LogDispatcher.INSTANCE.logWarning(
                                 "Wrong team index: " + team +
                                         ". Game: " + gameType +
-                                        ", Settings: " + settings.toString() +
+                                        ", Settings: " + settings +
                                         ", psessionId: " + sessionId +
                                         ", total amount of teams: " + teams.length +
                                         ", won teams: " + Arrays.toString(winningTeams)
@@ -1367,7 +1368,7 @@ public class App {
             Integer seat = null;
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
-                    if (players[i].getId() == individual.getId()) {
+                    if (players[i].getId().equals(individual.getId())) {
                         seat = i;
                     }
                 }
