@@ -812,10 +812,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                 // The file length is cast to int, so the whole file is read into one array.
                 int length = (int) file.length();
                 byte[] bytes = new byte[length];
-                DataInputStream in = new DataInputStream(new FileInputStream(file));
-                in.readFully(bytes, 0, length);
-                this.dictionary = new JSONObject(new String(bytes, Charset.forName("UTF-8")));
-                in.close();
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    in.readFully(bytes, 0, length);
+                    this.dictionary = new JSONObject(new String(bytes, Charset.forName("UTF-8")));
+                }
             } catch (Exception e) {
                 LogDispatcher.INSTANCE.logError(e, "Dictionary error: read exception");
                 if (DeveloperTools.INSTANCE.isDev()) {
