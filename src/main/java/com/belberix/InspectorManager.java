@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AppLogger;
 import unnamed.CloseListener;
@@ -29,7 +30,7 @@ public class InspectorManager
      */
     public static final Object lock = new Object();
     public static SonicThread gameThread;
-    public static final List<WebSocketConnection> sessions = new ArrayList<>();
+    public static final List<WebSocketConnection> sessions = new CopyOnWriteArrayList<>();
     public static boolean serverStarted = false;
     public static boolean connecting;
     public static boolean inspectorReady = false;
@@ -211,7 +212,11 @@ public class InspectorManager
                 });
 
                 // Let the game thread connect the inspector and wake anyone waiting for dev tools
-                InspectorManager.getGameThread().postConnectInspector();
+                final SonicThread gameThread2 = InspectorManager.getGameThread();
+                if (gameThread2 != null)
+                {
+                    gameThread2.postConnectInspector();
+                }
                 InspectorManager.notifyWaiters();
             }
         });
@@ -287,13 +292,19 @@ public class InspectorManager
             }
             final BufferedInputStream fis = new BufferedInputStream(new FileInputStream(f), 16384);
             final ByteArrayOutputStream bos = new ByteArrayOutputStream(65536);
-            final byte[] b = new byte[16384];
-            int read;
-            while ((read = fis.read(b)) != -1)
+            try
             {
-                bos.write(b, 0, read);
+                final byte[] b = new byte[16384];
+                int read;
+                while ((read = fis.read(b)) != -1)
+                {
+                    bos.write(b, 0, read);
+                }
             }
-            fis.close();
+            finally
+            {
+                fis.close();
+            }
             return new String(bos.toByteArray());
         }
         catch (final Exception e)
@@ -342,7 +353,7 @@ public class InspectorManager
     }
 
     /**
-     * Blocks the calling thread with no timeout until notifyIfReady runs. An interrupt ends the
+     * Blocks the calling thread with no timeout until a dev tools session is registered. An interrupt ends the
      * wait silently. The toast is posted only while an activity is alive.
      */
     public static void waitForDevTools()
@@ -357,7 +368,10 @@ public class InspectorManager
             {
                 try
                 {
-                    lock.wait();
+                    while (InspectorManager.sessions.isEmpty())
+                    {
+                        lock.wait();
+                    }
                 }
                 catch (final InterruptedException ignored)
                 {
