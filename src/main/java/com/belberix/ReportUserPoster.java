@@ -94,8 +94,8 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
         @Override
         public String toString()
         {
-            return "reportedName: " + reportedName + "; reason: " + reason.name()
-                    + "; from: " + from.name() + "; messages: "
+            return "reportedName: " + reportedName + "; reason: " + reason
+                    + "; from: " + from + "; messages: "
                     + messages + "; pSessionsIds: " + sessionIds;
         }
 
@@ -112,6 +112,8 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
         public void writeToParcel(Parcel dest, int flags)
         {
             dest.writeString(reportedName);
+            dest.writeSerializable(reason);
+            dest.writeSerializable(from);
             dest.writeTypedList(messages);
             dest.writeTypedList(sessionIds);
         }
@@ -143,6 +145,8 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
         public Params(Parcel in)
         {
             reportedName = in.readString();
+            reason = (Reason) in.readSerializable();
+            from = (From) in.readSerializable();
             messages = in.createTypedArrayList(MessageInfo.CREATOR);
             sessionIds = in.createTypedArrayList(UUID.CREATOR);
         }
