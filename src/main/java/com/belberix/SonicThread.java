@@ -196,11 +196,11 @@ public class SonicThread extends Thread {
   // Event functions
 
   public void postPause() {
-    this.commands.add(Message2.create(Op.PAUSE.ordinal(), 0, 0, null));
+    enqueue(Message2.create(Op.PAUSE.ordinal(), 0, 0, null));
   }
 
   public void postResume() {
-    this.commands.add(Message2.create(Op.RESUME.ordinal(), 0, 0, null));
+    enqueue(Message2.create(Op.RESUME.ordinal(), 0, 0, null));
   }
 
   // ---------------------------------------------------------------------------------
@@ -363,6 +363,7 @@ public class SonicThread extends Thread {
           // clearSurface blocks this thread until a new holder arrives or the thread is detached;
           // a null holder afterwards means detach, so the thread tears down and exits.
           destroySurface(egl, display, surface);
+          surface = null;
           clearSurface();
           if (surfaceHolder == null) {
             teardown(egl, display, context, null);
@@ -516,9 +517,15 @@ public class SonicThread extends Thread {
       // No frame is drawn until a surface exists, initialization ran, sonic is alive and at least
       // one SURFACE_CHANGED arrived.
       if ((surface != null) && initialized && want_update && !sonic.dead && (last_view_height != Integer.MIN_VALUE)) {
-        if (!egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, egl_result)) return;
+        if (!egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, egl_result)) {
+          this.timerDeadline = Long.MAX_VALUE;
+          continue;
+        }
         final int new_w = egl_result[0];
-        if (!egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, egl_result)) return;
+        if (!egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, egl_result)) {
+          this.timerDeadline = Long.MAX_VALUE;
+          continue;
+        }
         final int new_h = egl_result[0];
         if ((new_w != w) || (new_h != h)) {
           w = new_w;
@@ -559,8 +566,8 @@ public class SonicThread extends Thread {
             tracking = false;
             frames_drawn++;
             final long delta_ms = stop_ms - track_msec;
-            final double timeout = ((double) 1_000_000_000) / this.frameRate;
-            final long expect_frames = delta_ms / (long) timeout;
+            final double timeout = ((double) 1_000) / this.frameRate;
+            final long expect_frames = (long) (delta_ms / timeout);
             AppLogger.INSTANCE.logDebug("animation over frames_drawn:" + frames_drawn + ", duration:" + delta_ms
                 + ", expected_frames:" + expect_frames);
           }
