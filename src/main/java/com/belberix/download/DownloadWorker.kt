@@ -82,6 +82,7 @@ class DownloadWorker(
                 // findRecord also returns null for a FINISHED row whose file is missing or has the
                 // wrong size, and that row is still stored. Deleting first keeps a single row per
                 // fileName.
+                localFile().delete()
                 DownloadDatabase.deleteDownload(fileName)
                 DownloadDatabase.insertDownload(downloadModel)
             } else {
@@ -267,13 +268,14 @@ class DownloadWorker(
             }
         }
 
-        val localLength = localLength()
+        var localLength = localLength()
 
         // Check if local file is bigger than remote counterpart
         if (localLength > remoteFileInfo.contentLength) {
             LogDispatcher.logWarning("DownloadWorker: asset " + fileName + " is bigger locally than remotely. Deleting local.", "info")
             DeveloperTools.logConsoleMessage("DownloadWorker: asset " + fileName + " is bigger locally than remotely. Deleting local.")
             localFile().delete()
+            localLength = 0
         }
 
         // Receives the total remote length, which may be -1.
@@ -306,6 +308,7 @@ class DownloadWorker(
             } else {
                 //Server does not support ranges, start over
                 file.delete()
+                localLength = 0
             }
 
             // When the local length already equals the remote length, nothing is read and the file
