@@ -317,7 +317,7 @@ class GameDownloaderTask(
          */
         fun isInAssets(context: Context, revision: String): Boolean {
             try {
-                context.assets?.open(getAssetPath(revision))
+                context.assets?.open(getAssetPath(revision))?.close()
                 return true
             } catch (e: FileNotFoundException) {
                 return false
