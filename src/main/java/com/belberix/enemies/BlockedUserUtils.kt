@@ -146,16 +146,16 @@ object BlockedUserUtils {
                     )
                     query.findAll().deleteAllFromRealm()
                 }
-                // The player is matched by name; a null name is matched as "".
+                // The player is matched by safe name or by id.
                 if (event.extraId != null) {
                     val individual2 = LocalData.loadIndividual(
                         App.marshalUUID(event.extraId))
                     val query = innerRealm.where(
                         BlockedUser::class.java
                     )
-                    query.equalTo(
-                        "platoId", individual2.name ?: ""
-                    )
+                    query.equalTo("platoId", individual2.safeName)
+                    query.or()
+                    query.equalTo("platoId", individual2.id.toString())
                     query.findAll().deleteAllFromRealm()
                 }
                 // Each uuid is inserted without an isBlocked check.
