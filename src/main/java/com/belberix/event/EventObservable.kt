@@ -48,7 +48,7 @@ object EventObservable {
     fun dispatchEvent(eventType: Event, payload: EventPayload?) {
         val foo = observers[eventType]
         val eventObservers = foo ?: return
-        for (observer in eventObservers) {
+        for (observer in eventObservers.toList()) {
             observer.onEvent(eventType, payload)
         }
     }
