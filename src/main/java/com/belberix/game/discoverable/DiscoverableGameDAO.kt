@@ -186,6 +186,7 @@ object DiscoverableGameDAO {
                 null)
 
         val games = ArrayList <GameSession> ()
+        try {
         while (cursor.moveToNext()) {
             val psessionId = UUID.fromString(cursor.getString(cursor.getColumnIndex(Category.SESSION_ID)))
             // Rows whose game type is no longer known are skipped instead of failing the whole
@@ -194,7 +195,7 @@ object DiscoverableGameDAO {
             // Settings were stored as JSON text by upsert and are reparsed into a new object.
             val settings = JSONObject(cursor.getString(cursor.getColumnIndex(Category.SETTINGS)))
             val seatCount = cursor.getInt(cursor.getColumnIndex(Category.SIZE))
-            val seatedIds = cursor.getString(cursor.getColumnIndex(Category.SEATED_IDS)).split(", ")
+            val seatedIds = cursor.getString(cursor.getColumnIndex(Category.SEATED_IDS)).split(", ").filter { it.isNotEmpty() }
             val seatedPlayers = ArrayList <Individual> ()
             for (id in seatedIds)
                 seatedPlayers.add(LocalData.getPlayer(UUID.fromString(id)))
@@ -203,7 +204,9 @@ object DiscoverableGameDAO {
             val startTime = cursor.getLong(cursor.getColumnIndex(Category.START_TIME))
             games.add(GameSession(psessionId, gameType, settings, seatCount, seatedPlayers, conversationId, gameListId, startTime))
         }
-        cursor.close()
+        } finally {
+            cursor.close()
+        }
         return games
     }
 
