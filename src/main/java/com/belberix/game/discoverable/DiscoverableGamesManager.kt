@@ -29,6 +29,7 @@ object DiscoverableGamesManager {
 
   fun stop() {
     initialized = false
+    App.mainHandler.removeCallbacks(CleanupRunnable)
   }
 
   fun handleDiscoverableGameUpdate(event: GameListPacket) {
