@@ -121,7 +121,7 @@ object LevelsDAO {
                     // The comparator swaps its arguments, so this order is the reverse of
                     // compareNullsFirst; element 0 is the tier that order would place last.
                     val sorted: List<LevelTier> = levels.sortedWith(ReverseOrderComparator())
-                    return sorted.get(0)
+                    return sorted.firstOrNull()
                 }
             }
             return null
