@@ -1266,20 +1266,18 @@ object NetworkUtils {
                     status = Message.Status.RECEIVED_BY_SERVER
                 } else if (result is StringValueMessage) {
                     status = Message.Status.ERROR
-                    // With no live activity this returns before saveMessageStatus and
-                    // logMessageResult, so the ERROR status is not saved and the result is not
-                    // logged.
-                    if (activity == null || activity.isFinishing) {
-                        return
+                    // With no live activity no dialog is shown, but the ERROR status is still
+                    // saved and the result is still logged.
+                    if (activity != null && !activity.isFinishing) {
+                        val errorMsg =
+                            result.stringValue ?: activity.getString(R.string.plato_error_send_message)
+                        PopupUtils.showTitledDialog(
+                            activity,
+                            R.string.plato_error,
+                            errorMsg,
+                            R.string.plato_ok
+                        )
                     }
-                    val errorMsg =
-                        result.stringValue ?: activity.getString(R.string.plato_error_send_message)
-                    PopupUtils.showTitledDialog(
-                        activity,
-                        R.string.plato_error,
-                        errorMsg,
-                        R.string.plato_ok
-                    )
                 } else {
                     status = Message.Status.RECEIVED_BY_SERVER
                 }
@@ -1392,22 +1390,21 @@ object NetworkUtils {
                     val status: Message.Status
                     if (result is StringValueMessage) {
                         status = Message.Status.ERROR
-                        if (activity == null || activity.isFinishing) {
-                            return
+                        if (activity != null && !activity.isFinishing) {
+                            val errorMsg = result.stringValue
+                                ?: activity.getString(R.string.plato_error_send_message)
+                            PopupUtils.showTitledDialogWithButtons(
+                                activity,
+                                R.string.plato_error,
+                                errorMsg,
+                                R.string.plato_ok,
+                                -1,
+                                null,
+                                null
+                            )
                         }
-                        val errorMsg = result.stringValue
-                            ?: activity.getString(R.string.plato_error_send_message)
-                        PopupUtils.showTitledDialogWithButtons(
-                            activity,
-                            R.string.plato_error,
-                            errorMsg,
-                            R.string.plato_ok,
-                            -1,
-                            null,
-                            null
-                        )
-                        // This is reached only when an activity is still alive, and it runs after
-                        // the dialog is shown. The cast throws ClassCastException if the addressee
+                        // This runs whether or not an activity is still alive, after any dialog
+                        // is shown. The cast throws ClassCastException if the addressee
                         // is not an Individual.
                         FriendUtils.removeFriend(message.addressee as Individual)
                     } else {
