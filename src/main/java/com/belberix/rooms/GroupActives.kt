@@ -114,8 +114,10 @@ object GroupActives {
             if (activeMember != null) {
                 if (accountUpdate.isActive) {
                     activesMap.groupActiveUsers[memberId] = activeMember
+                    activesMap.groupInactiveUsers.remove(memberId)
                 } else if (!accountUpdate.isActive) {
                     activesMap.groupInactiveUsers[memberId] = activeMember
+                    activesMap.groupActiveUsers.remove(memberId)
                 }
             }
         }
