@@ -407,9 +407,7 @@ object PrivateGroupDAO {
                     val transaction = Realm.Transaction { innerRealm ->
                         innerRealm.where(GroupMembershipKey::class.java)
                                 .equalTo("groupId", groupId.toString())
-                                .and()
-                                .not()
-                                .`in`("key", ids.toTypedArray())
+                                .also { if (ids.isNotEmpty()) it.and().not().`in`("key", ids.toTypedArray()) }
                                 .findAll()
                                 .deleteAllFromRealm()
                     }
