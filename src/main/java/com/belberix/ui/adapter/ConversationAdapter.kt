@@ -1958,8 +1958,9 @@ open class ConversationAdapter(
         message: Message,
         holder: GameMessageHolder,
     ) {
-        // The sender line is set only for messages tied to a room. Otherwise it is left as it was.
+        // The sender line is set only for messages tied to a room. Otherwise it is hidden.
         if (message.roomId == null) {
+            holder.tableNameView.visibility = View.GONE
             return
         }
         holder.tableNameView.visibility = View.VISIBLE
