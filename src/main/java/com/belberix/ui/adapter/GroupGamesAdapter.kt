@@ -115,7 +115,13 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
 
     override fun onBindViewHolder(holder: TableViewHolder, position: Int) {
         val currentTable = tables[position]
-        val gameType = GameTypeManager.getGameType(currentTable.gameTypeId, currentTable.tableLevel) ?: return
+        val gameType = GameTypeManager.getGameType(currentTable.gameTypeId, currentTable.tableLevel) ?: run {
+            holder.itemView.visibility = View.GONE
+            holder.clickArea.setOnClickListener(null)
+            holder.clickArea.setOnLongClickListener(null)
+            return
+        }
+        holder.itemView.visibility = View.VISIBLE
 
         if (currentTable.isLocked) {
             if (findMyGamesIndex(tables) == position)
@@ -131,7 +137,7 @@ open class GroupGamesAdapter(tables: List<PublicGroupTable>, private val onTable
             }
         } else {
             if (findOtherGamesIndex(tables) == position)
-                showSectionHeader(holder, R.string.plato_other_games, findMyGamesIndex(tables) != -1)
+                showSectionHeader(holder, R.string.plato_other_games, findMyGamesIndex(tables) == -1)
             else
                 holder.myGamesTitle.visibility = View.GONE
             if (currentTable.maxPlayers == 0) {
