@@ -190,6 +190,7 @@ class LeaderBoardAdapter(
             // A missing record or one with no players shows the error string in place of the board
             // title. This is the case for the placeholder row.
             if (data == null || data.isPlayersEmpty()) {
+                viewHolder.titleMain.typeface = MainActivity.Fonts.regularFont
                 viewHolder.titleMain.text =
                     context.getString(R.string.plato_error_leader_boards)
             } else {
@@ -340,15 +341,19 @@ class LeaderBoardAdapter(
             return oldItems.size
         }
 
-        // Same rank, score, nickname and avatar.
+        // Same rank, score, nickname, avatar and bottom border.
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
             val newItem = newItems[newItemPosition]
             val oldRank = oldItem.playerRank
             val newRank = newItem.playerRank
-            // Only these four fields are compared. Other changes, such as effects, don't cause a
-            // rebind.
-            return oldRank?.currentRank() == newRank?.currentRank() && oldRank?.currentScore() == newRank?.currentScore() && oldRank?.currentUserProfile()?.nicknameValue == newRank?.currentUserProfile()?.nicknameValue && oldRank?.currentUserProfile()?.avatarUrlValue == newRank?.currentUserProfile()?.avatarUrlValue
+            // Only these four fields and the bottom border are compared. Other changes, such as
+            // effects, don't cause a rebind.
+            return oldRank?.currentRank() == newRank?.currentRank() && oldRank?.currentScore() == newRank?.currentScore() && oldRank?.currentUserProfile()?.nicknameValue == newRank?.currentUserProfile()?.nicknameValue && oldRank?.currentUserProfile()?.avatarUrlValue == newRank?.currentUserProfile()?.avatarUrlValue && isLastOfBoard(oldItems, oldItemPosition) == isLastOfBoard(newItems, newItemPosition)
+        }
+
+        private fun isLastOfBoard(list: List<DataItem>, position: Int): Boolean {
+            return position == list.size - 1 || list[position + 1].isMe
         }
 
         // Same board and same player.
