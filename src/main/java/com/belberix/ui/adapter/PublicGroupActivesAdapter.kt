@@ -59,9 +59,9 @@ class PublicGroupActivesAdapter(
     // An individual not in the list is ignored.
     if (index == -1) return
 
-    // Matching effects go through the full sort and diff. Otherwise the row keeps its index, the
+    // Changed effects go through the full sort and diff. Otherwise the row keeps its index, the
     // list is not re-sorted here, and only that row is redrawn.
-    if (updatedIndividual.effects.hasSameEffectsAs(activesList[index].effects)) {
+    if (!updatedIndividual.effects.hasSameEffectsAs(activesList[index].effects)) {
       setFriends(replaceIndividual(updatedIndividual, index))
     } else {
       activesList = replaceIndividual(updatedIndividual, index)
