@@ -27,6 +27,6 @@ class EditTextWithBackEvent : AppCompatEditText {
                 }
             }
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 }
