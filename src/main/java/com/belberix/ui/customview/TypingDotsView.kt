@@ -19,6 +19,7 @@ class TypingDotsView : LinearLayout {
     private val dotFirst: ImageView
     private val dotSecond: ImageView
     private val dotThird: ImageView
+    private var dotsShown = false
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -34,20 +35,43 @@ class TypingDotsView : LinearLayout {
         dotFirst.visibility = View.VISIBLE
         dotSecond.visibility = View.VISIBLE
         dotThird.visibility = View.VISIBLE
+        dotsShown = true
         animateIsTyping()
     }
 
     fun hideDots() {
-        // Only visibility changes here; any running alpha animations keep going.
+        // Visibility changes here and the running alpha animations are stopped.
+        dotsShown = false
+        stopDots()
         dotFirst.visibility = View.INVISIBLE
         dotSecond.visibility = View.INVISIBLE
         dotThird.visibility = View.INVISIBLE
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (dotsShown) {
+            animateIsTyping()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        stopDots()
+        super.onDetachedFromWindow()
+    }
+
+    private fun stopDots() {
+        for (dot in listOf(dotFirst, dotSecond, dotThird)) {
+            dot.animate().setListener(null)
+            dot.animate().cancel()
+        }
     }
 
 
     private fun animateIsTyping() {
         // Each dot steps through the same alpha cycle of 0.2, 0.5 and 0.1, offset by one step from
         // its neighbour.
+        stopDots()
         dotFirst.alpha = 0.2f
         dotSecond.alpha = 0.5f
         dotThird.alpha = 0.1f
@@ -86,6 +110,7 @@ class TypingDotsView : LinearLayout {
                 .alpha(alpha)
                 .setDuration(200)
                 .setStartDelay(190)
+                .setListener(null)
     }
 
     private class TypingDotsAnimationEndListener(private val callback: () -> Unit) : AnimatorListenerAdapter() {
