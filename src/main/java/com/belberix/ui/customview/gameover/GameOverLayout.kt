@@ -169,6 +169,7 @@ class GameOverLayout : ConstraintLayout {
         rematch.typeface = MainActivity.Fonts.instance.boldFont
         if (onRematchClick == null) rematch.visibility = GONE
         else {
+            rematch.visibility = VISIBLE
             rematch.setOnClickListener {
                 dismissOnClick()
                 onRematchClick()
