@@ -80,6 +80,7 @@ class MyCollectionView : ScrollView {
          */
         val rootView = LayoutInflater.from(parent.context).inflate(R.layout.item_my_collection_category, parent, false) as ViewGroup
         val progressView: CategoryProgressView = rootView.findViewById(R.id.category_progress_view)
+        private val initialProgressBottomMargin = (progressView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
         val itemsContainer : TableLayout = rootView.findViewById(R.id.category_items_container)
         val noItemsLabel: TextView = rootView.findViewById(R.id.no_items_label)
         val actionButton: TextView = rootView.findViewById(R.id.action_button)
@@ -104,9 +105,11 @@ class MyCollectionView : ScrollView {
             // Clearing first keeps repeated setData calls from stacking duplicate rows.
             itemsContainer.removeAllViews()
             if (inventoryItems.isNotEmpty()) {
-                // Integer division plus one. For example, 4 items at 3 per line gives 4 / 3 + 1 =
-                // 2 rows.
-                val rowsCount = inventoryItems.size / itemsPerLine +  1
+                (progressView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = initialProgressBottomMargin
+                noItemsLabel.visibility = View.GONE
+                // Integer division rounded up. For example, 4 items at 3 per line gives
+                // (4 + 2) / 3 = 2 rows.
+                val rowsCount = (inventoryItems.size + itemsPerLine - 1) / itemsPerLine
 
                 for (row in 0 until rowsCount) {
                     val tableRow = TableRow(context)
