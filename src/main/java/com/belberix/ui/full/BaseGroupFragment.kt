@@ -236,7 +236,9 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
     override fun onStart() {
         super.onStart()
 
-        hideProgressBar()
+        if ((conversationAdapter?.itemCount ?: 0) > 0) {
+            hideProgressBar()
+        }
     }
 
     override fun onResume() {
@@ -570,8 +572,8 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
         // thread.
         activity?.runOnUiThread {
             gamesAdapter?.updateTable(updatedTable)
+            updateGamesTitle()
         }
-        updateGamesTitle()
     }
 
     fun onActivesUpdated(groupId: UUID) {
