@@ -83,10 +83,12 @@ abstract class BasePictureEditFragment : BaseFragment() {
     }
 
     fun deletePhotoFile() {
-        photoUri?.path?.let{
-            val file = File(it)
-            if (file.exists()) {
-                file.delete()
+        photoUri?.takeIf { it.authority == App.getFileProviderAuthority() }?.let {
+            withMainActivity { activity ->
+                val file = File(File(activity.filesDir, "photos"), "ProfilePicture.jpg")
+                if (file.exists()) {
+                    file.delete()
+                }
             }
         }
     }
