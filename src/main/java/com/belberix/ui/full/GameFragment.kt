@@ -156,6 +156,8 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     internal val displayedNames = ArrayList<String>()
 
     private var hideSpinner = false
+    private var isDownloadPending = false
+    private var isDownloadCancelled = false
     private var isClearingChatBox = false
     private var isMenuShowing = false
     internal var isClosing = false
@@ -244,10 +246,9 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
             // 3".
             val suffix = if (player == null) " " + (seatIndex + 1) else ""
             val name = Util.getAddresseeName(player, sv.context) + suffix
-            // A name already in displayedNames is never written to a view again. Names are added
-            // on a later UI pass, so this check does not see names written earlier in the same
-            // loop.
-            if (!displayedNames.contains(name)) {
+            // A name is written only when the view does not already show it. Names are added to
+            // displayedNames on a later UI pass.
+            if (sv.name.text.toString() != name) {
                 sv.name.text = name
                 sv.name.post {
                     displayedNames.add(name)
@@ -437,6 +438,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     private fun downloadGame() {
         val session = gameView?.psession
         if (session != null) {
+            isDownloadPending = true
             val listener = object : ItemListener {
                 override fun onItemUpdated(info: GameDownload) {
                     onDownloadFinished(info)
@@ -463,6 +465,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     }
 
     private fun onDownloadFinished(info: GameDownload) {
+        isDownloadPending = false
         runIfAdded {
             if (info.isSucceeded) {
                 // Shows 100% and hides the spinner 100 ms later.
@@ -825,6 +828,10 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     override fun onResume() {
         super.onResume()
         addressee?.let { resetAddressee(it) }
+        if (isDownloadCancelled && gameView != null) {
+            isDownloadCancelled = false
+            downloadGame()
+        }
     }
 
     override fun onStop() {
@@ -867,9 +874,10 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
                 addressee
             )
         }
-        // Pending downloads are cancelled on every pause, and the game-over dismiss listener is
-        // cleared.
+        // Pending downloads are cancelled on every pause (this game's is restarted on resume), and
+        // the game-over dismiss listener is cleared.
         clearCaches()
+        isDownloadCancelled = isDownloadPending
         dismissPopup()
         gameOverLayout?.clearDismissListener()
         Util.hideKeyboardForFragment(this)
@@ -1443,6 +1451,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     }
 
     private fun resetChatBox() {
+        val wasSonicActive = isSonicActive
         if (isSonicActive) {
             // While a game request is active, the final text goes to the game before the flags
             // below are cleared.
@@ -1463,7 +1472,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         listener?.onFullScreenChanged(isFullScreen)
 
         // Mirror the typed text on the fake chat box
-        val text = if (isSonicActive) {
+        val text = if (wasSonicActive) {
             clearChatText()
             ""
         } else chatBox?.text.toString()
