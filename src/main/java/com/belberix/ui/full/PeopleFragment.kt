@@ -123,6 +123,11 @@ class PeopleFragment : BaseFragment() {
         listener = null
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onPause() {
         super.onPause()
         GroupManager.instance.followGroups()
