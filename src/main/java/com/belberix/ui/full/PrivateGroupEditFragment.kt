@@ -148,10 +148,12 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
 
                 if (nameChanged) {
                     nameView?.text = privateGroup.name
+                    groupName = privateGroup.name
                 }
 
                 if (descriptionChanged) {
                     descriptionView?.text = privateGroup.description
+                    groupDescription = privateGroup.description
                 }
 
             }
@@ -242,14 +244,16 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
 
     override fun onResume() {
         super.onResume()
-        callback?.onGroupJoined(privateGroup)
+        if (::privateGroup.isInitialized) {
+            callback?.onGroupJoined(privateGroup)
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Uses the same key as newInstance, which lets restoreGroup read either bundle the same
         // way.
-        outState.putString("ARGUMENT_PRIVATE_GROUP_ID", privateGroup.id.toString())
+        if (::privateGroup.isInitialized) outState.putString("ARGUMENT_PRIVATE_GROUP_ID", privateGroup.id.toString())
     }
 
     private fun initGroupImage(view: View) {
