@@ -94,7 +94,7 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
         super.onSaveInstanceState(outState)
         // Saves the group id so that loadGroupFromArguments can find the group again if the
         // fragment is recreated.
-        outState.putString(GROUP_ID_KEY, privateGroup.id.toString())
+        if (::privateGroup.isInitialized) outState.putString(GROUP_ID_KEY, privateGroup.id.toString())
     }
 
     override fun onDestroy() {
@@ -129,7 +129,7 @@ class PrivateGroupMemberAddFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        groupFollowContract?.onGroupJoined(privateGroup)
+        if (::privateGroup.isInitialized) groupFollowContract?.onGroupJoined(privateGroup)
         refreshAddMemberList()
     }
 
