@@ -233,6 +233,7 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!::privateGroup.isInitialized) return
         listener?.onGroupJoined(privateGroup)
         refreshMemberList()
     }
@@ -250,12 +251,11 @@ class PrivateGroupMemberEditFragment : BaseFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("group_id", privateGroup.id.toString())
+        if (::privateGroup.isInitialized) outState.putString("group_id", privateGroup.id.toString())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val perfWatch = PerfTracer.startTrace("PrivateGroupMemberEditFragment.onCreateView")
-        realm = RealmData.openRealm()
         // Arguments are tried first and use the same "group_id" key that onSaveInstanceState
         // writes, so one restore routine serves both bundles; saved state is consulted only if the
         // arguments give no usable group.
