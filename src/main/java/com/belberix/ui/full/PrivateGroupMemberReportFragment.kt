@@ -58,7 +58,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
         super.onSaveInstanceState(outState)
         // Stored under the same "group_id" key as the arguments, so loadGroup can restore the
         // group from the saved state when arguments are absent.
-        outState.putString("group_id", privateGroup.id.toString())
+        if (::privateGroup.isInitialized) outState.putString("group_id", privateGroup.id.toString())
     }
 
     override fun onDestroy() {
@@ -89,7 +89,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
 
-        this.contract?.onGroupJoined(privateGroup)
+        if (::privateGroup.isInitialized) this.contract?.onGroupJoined(privateGroup)
     }
 
     override fun onAttach(context: Context) {
