@@ -88,10 +88,14 @@ class ReportOldGroupMemberFragment: BaseFragment() {
                 }
             }
 
-            // On failure, only a warning is logged. The list stays unset and the progress bar
-            // stays visible.
+            // On failure, a warning is logged, the progress bar is hidden and the user is told.
+            // The list stays unset.
             override fun onError(s: String?) {
                 Logger2.logWarning("Error while getting group 1.0 details: ${s}", "error")
+                withMainActivity {
+                    progressBar.visibility = View.GONE
+                    showToastResId(R.string.plato_error_try_again)
+                }
             }
         })
 
@@ -101,6 +105,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
                     ?.let { it as ReportMemberAdapter }
                     ?.getSelectedIndividual()
                     ?.let { individual ->
+                        if (radioGroup.checkedRadioButtonId == -1) return@setOnClickListener
                         ReportUserPoster.Params()
                                 .also {
                                     it.from = ReportUserPoster.From.PRIVATE_GROUP_CHAT
