@@ -205,7 +205,7 @@ class SettingsAccountBackupFragment : BaseFragment() {
             Screen.BACKUP_CODE,
             Screen.RECOVER_CODE -> InputType.TYPE_CLASS_NUMBER
 
-            else -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            else -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
 
         // Focus and keyboard are requested at once so the user can type without tapping the field.
