@@ -94,6 +94,14 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         activityRef = WeakReference(context as Activity)
     }
 
+    override fun onDestroy() {
+        gameEnded = true
+        handler.removeCallbacksAndMessages(null)
+        gameClient?.disconnect()
+        gameClient = null
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -119,9 +127,10 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
         restorePreferences()
         // Presence goes to whichever client is current. While no client exists, presence changes
         // are dropped.
+        val fragmentRef = WeakReference(this)
         DeveloperTools.minimalClient = object : MinimalClient {
             override fun onPresenceChanged(present: Boolean) {
-                gameClient?.sendPresence(present)
+                fragmentRef.get()?.gameClient?.sendPresence(present)
             }
         }
         return rootLayout
@@ -336,8 +345,8 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
             }
 
             // On open, the current game view is torn down and the game reloaded from the URL
-            // field. Because closeGame sets gameEnded, failure callbacks no longer schedule
-            // reconnects after this.
+            // field. Because closeGame sets gameEnded, failure callbacks do not schedule
+            // reconnects until loadGame starts the next launch.
             override fun onOpen() {
                 activityRef.get()?.runOnUiThread {
                     closeGame()
@@ -373,6 +382,7 @@ class GameFragmentMinimal : Fragment(), GameView.GameListener {
     }
 
     private fun loadGame(url: String) {
+        gameEnded = false
         launchButton?.isEnabled = false
         // Splits at the last "/". For example, "http://host:9000/client.zip" gives baseUrl
         // "http://host:9000" and gameName "client".
