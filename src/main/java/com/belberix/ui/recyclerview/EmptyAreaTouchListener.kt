@@ -16,12 +16,16 @@ internal class EmptyAreaTouchListener(private val onEmptyAreaClick: ResultProvid
 
   override fun onInterceptTouchEvent(recyclerView: RecyclerView, event: MotionEvent): Boolean {
 
-    // Events over a child pass through untouched and leave any recorded down position as it was.
+    // Events over a child pass through untouched; a down, lift or cancel there clears any recorded down position.
     val childView = recyclerView.findChildViewUnder(event.x, event.y)
 
     if(childView != null){
 
       //Child view is targeted
+      if (event.action == MotionEvent.ACTION_DOWN || event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL){
+        downX = unsetCoordinate
+        downY = unsetCoordinate
+      }
       return false
 
     }else{
@@ -48,6 +52,11 @@ internal class EmptyAreaTouchListener(private val onEmptyAreaClick: ResultProvid
             return true
           }
         }
+
+        downX = unsetCoordinate
+        downY = unsetCoordinate
+
+      }else if (event.action == MotionEvent.ACTION_CANCEL){
 
         downX = unsetCoordinate
         downY = unsetCoordinate
