@@ -2,6 +2,7 @@ package com.belberix.utils
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -378,7 +379,11 @@ object DeveloperTools {
 
                 val url = link.text.toString()
                 val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(myIntent)
+                try {
+                    activity.startActivity(myIntent)
+                } catch (e: ActivityNotFoundException) {
+                    App.showToastText("No app can open $url")
+                }
             }
             dialog.show()
         }
