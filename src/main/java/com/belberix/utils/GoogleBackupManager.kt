@@ -183,8 +183,9 @@ object GoogleBackupManager {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // This is the extra under which the chosen Credential comes back from the
                 // resolution.
+                val listener = credentialsDeleteListener
                 deleteCredential(data.getParcelableExtra("com.google.android.gms.credentials.Credential")) {
-                    credentialsDeleteListener?.onDeleted()
+                    listener?.onDeleted()
                 }
             } else {
                 credentialsDeleteListener?.onDeleted()
