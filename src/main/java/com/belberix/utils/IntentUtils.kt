@@ -171,7 +171,7 @@ object IntentUtils {
 
         // Google Play is not installed, open Play Store listing using external browser
         if (!found) {
-            openUrl(context, "https://play.google.com/store/apps/details?id=" + context.packageName)
+            openUrl(context, "https://play.google.com/store/apps/details?id=" + packageName)
         }
     }
 
