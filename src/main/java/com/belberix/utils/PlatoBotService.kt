@@ -62,7 +62,7 @@ object PlatoBotService {
       )
 
   /**
-   * Matched against the whole message, so an entry's spaces must match exactly.
+   * Matched anywhere within the message, so an entry's spaces must match exactly.
    */
   val profanityWords = setOf(
       "fuck",
@@ -243,7 +243,7 @@ object PlatoBotService {
       // Math.random() is in [0, 1), so the index stays in 0..size-1; with 6 greetings, 0.99 gives
       // 5.
       return greetings[(Math.random()*greetings.size).toInt() % greetings.size]
-    } else if (msg in profanityWords) {
+    } else if (profanityWords.any { it in msg }) {
       return "How rude!"
     } else if (msg.startsWith("asl")) {
       return "Who ya callin' an asl? You da asl."
