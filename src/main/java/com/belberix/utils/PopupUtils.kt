@@ -695,10 +695,12 @@ object PopupUtils {
                 R.string.plato_resend,
                 R.string.plato_delete,
                 {
-                    // A TEXT message is resent while its failed local copy stays in place. A
-                    // public group message is deleted and removed from the adapter before
-                    // resending. Any other type does nothing on resend.
+                    // A TEXT message or a public group message is deleted and removed from the
+                    // adapter before resending. Any other type does nothing on resend.
                     if (message.type == Message.Type.TEXT) {
+                        message.delete()
+                        adapter.removeMessage(message.localId)
+
                         // The cast assumes that messages of these two types are always TextMessage2
                         // instances.
                         val textMessage = message as TextMessage2
@@ -733,7 +735,7 @@ object PopupUtils {
         // positive button, which also finishes the activity.
         if (!accountDeletedShowing) {
             showIfNotRecent(activity) {
-                showDialog(
+                val dialog = showDialog(
                         it,
                         it.getString(R.string.dialog_deleted_title),
                         it.getString(R.string.dialog_deleted_message),
@@ -748,8 +750,8 @@ object PopupUtils {
                         null,
                         false)
 
-                // Set after showDialog returns, whether or not a dialog was produced.
-                accountDeletedShowing = true
+                // Set after showDialog returns, only when a dialog was produced.
+                accountDeletedShowing = dialog != null
             }
         }
     }
