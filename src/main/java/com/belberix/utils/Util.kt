@@ -224,7 +224,7 @@ object Util {
         for (i1 in 0 until counts) {
             for (i2 in isTurn) {
                 if (i2 == i1 && players[i1] != null) {
-                    if (primed > 1) {
+                    if (primed > 0) {
                         return context.getString(R.string.plato_their_turn)
 
                     } else {
@@ -257,7 +257,6 @@ object Util {
                 .asSequence()
                 .filter { it is MatchFailedMessage }
                 .map { it as MatchFailedMessage }
-                .filter { it.getConversation() != null }
                 .filter { PoolRepository.instance.getPool(it.poolIdText) != null }
                 .map {
                     if (it.getConversation() == null) {
