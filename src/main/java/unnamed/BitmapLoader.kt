@@ -47,11 +47,11 @@ object BitmapLoader {
 
 
     /**
-     * Returns the _ID of the first row. Returns null when there is no cursor, no row, no such
+     * Returns the file path of the first row. Returns null when there is no cursor, no row, no such
      * column, or access is denied.
      */
     fun queryImagePath(activity: Activity, uri: Uri): String? {
-        val cols = arrayOf(MediaStore.Images.Media._ID)
+        val cols = arrayOf(MediaStore.Images.Media.DATA)
         val loader = CursorLoader(activity, uri, cols, null, null, null)
         var cursor: Cursor? = null
         try {
@@ -61,7 +61,7 @@ object BitmapLoader {
             if (!cursor.moveToFirst()) {
                 return null
             }
-            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             return cursor.getString(columnIndex)
         } catch (e: IllegalArgumentException) {
             return null
@@ -75,7 +75,7 @@ object BitmapLoader {
 
     @Throws(IOException::class)
     fun rotateBitmap(activity: Activity, uri: Uri, bm: Bitmap): Bitmap {
-        // Without an id the bitmap is returned unrotated.
+        // Without a path the bitmap is returned unrotated.
         val imagePath = queryImagePath(activity, uri) ?: return bm
         val ei = ExifInterface(imagePath).getAttributeInt("Orientation", 1)
         val angle = exifToDegrees(ei)
