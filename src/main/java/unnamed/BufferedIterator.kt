@@ -1,7 +1,8 @@
 package unnamed
 
 import java.util.NoSuchElementException
-import kotlin.collections.State
+
+private enum class State { Ready, NotReady, Done, Failed }
 
 abstract class BufferedIterator<T> : Iterator<T> {
     private var state: State = State.NotReady
