@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,6 +63,7 @@ class ConversationAdapter2(pSessions: ArrayList<App.PSession>, listener: OnSessi
         val imageView: SimpleDraweeView
         val titleView: TextView
         val subtitleView: TextView
+        val defaultSubtitleColors: ColorStateList
         val joinView: TextView
         val timeView: TextView
 
@@ -69,6 +71,7 @@ class ConversationAdapter2(pSessions: ArrayList<App.PSession>, listener: OnSessi
             imageView = itemView.findViewById(R.id.conversation_game_image)
             titleView = itemView.findViewById(R.id.conversation_game_title)
             subtitleView = itemView.findViewById(R.id.conversation_game_subtitle)
+            defaultSubtitleColors = subtitleView.textColors
             joinView = itemView.findViewById(R.id.conversation_game_join)
             timeView = itemView.findViewById(R.id.conversation_game_time)
             titleView.typeface = MainActivity.Fonts.instance.semiboldFont
@@ -91,6 +94,8 @@ class ConversationAdapter2(pSessions: ArrayList<App.PSession>, listener: OnSessi
 
     private fun bindGame(holder: GameViewHolder, position: Int) {
         val session = items[position] as App.PSession
+        holder.joinView.visibility = View.GONE
+        holder.subtitleView.setTextColor(holder.defaultSubtitleColors)
         val lastMessage = session.message
         val type = lastMessage?.type
         val gameType = session.gameType
