@@ -56,6 +56,10 @@ object DeliverableExecutor {
                         onMessageIdMismatch(publicGroupId)
                     }
                 }
+
+                App.mainHandler.post {
+                    updateActiveCount(deliverable)
+                }
             }
         }
     }
