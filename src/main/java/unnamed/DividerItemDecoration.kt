@@ -17,9 +17,9 @@ class DividerItemDecoration : PaintItemDecoration() {
 
         if (layoutManager != null) {
             val hasItems = layoutManager.findViewByPosition(0) != null
-            // Drawing starts at child 1, skipping the top child, only when skipFirst is false and
+            // Drawing starts at child 1, skipping the top child, only when skipFirst is true and
             // position 0 is laid out.
-            var i = if (skipFirst || !hasItems) 0 else 1
+            var i = if (!skipFirst || !hasItems) 0 else 1
             val childCount = parent.childCount
             while (i < childCount) {
                 val child = parent.getChildAt(i)
