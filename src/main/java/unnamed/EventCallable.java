@@ -19,7 +19,6 @@ public final class EventCallable implements Callable<byte[]> {
     public final byte[] call() throws Exception {
         // Initialization of the controller is checked before the event and its origin are bundled.
         MeasurementHost.controllerOf(this.owner).checkInitialized();
-        MeasurementHost.controllerOf(this.owner).getEventBundler().bundleEvent(this.event, this.origin);
-        throw null;
+        return MeasurementHost.controllerOf(this.owner).getEventBundler().bundleEvent(this.event, this.origin);
     }
 }
