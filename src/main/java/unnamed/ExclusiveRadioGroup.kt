@@ -26,7 +26,11 @@ class ExclusiveRadioGroup(context: Context): RadioGroup(context) {
                         getRadioButtons(child as ViewGroup)
                     var id: Int
                     for (radioButton in radioButtons) {
-                        id = View.generateViewId()
+                        id = radioButton.id
+                        if (id == View.NO_ID) {
+                            id = View.generateViewId()
+                            radioButton.id = id
+                        }
                         if (radioButton.isChecked) {
                             check(id)
                         }
