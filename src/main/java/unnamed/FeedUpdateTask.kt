@@ -30,8 +30,11 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
         try {
             val url = URL(FeedUpdateHelper.feedUrl())
             val stream = FeedUpdateHelper.openStream(url)
-            FeedUpdateHelper.updateFromStream(stream)
-            StreamCloser.instance.closeQuietly(stream)
+            try {
+                FeedUpdateHelper.updateFromStream(stream)
+            } finally {
+                StreamCloser.instance.closeQuietly(stream)
+            }
         } catch (e: MalformedURLException) {
             LogDispatcher.logError(e, "Feed URL is malformed")
         } catch (e: IOException) {
@@ -114,7 +117,7 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
                 if (!sameMessages(firstTo, currentMessages)) {
                     databaseDirty = true
                 } else {
-                    val toAdd = messages.take(messages.size - currentMessages.size)
+                    val toAdd = messages.takeLast(messages.size - currentMessages.size)
                     for (msg in toAdd) {
                         SQLiteThread.instance.insertMessage(msg)
                     }
