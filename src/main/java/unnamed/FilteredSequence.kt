@@ -17,9 +17,9 @@ class FilteredSequence<T>(
         private fun calcNext() {
             while (iterator.hasNext()) {
                 val item = iterator.next()
-                // An item is kept when the predicate result equals negate, so false keeps
-                // non-matching items.
-                if (predicate(item) == negate) {
+                // An item is kept when the predicate result differs from negate, so false keeps
+                // matching items.
+                if (predicate(item) != negate) {
                     nextItem = item
                     nextState = 1
                     return
