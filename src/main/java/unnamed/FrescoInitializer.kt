@@ -52,7 +52,7 @@ class FrescoInitializer
             }
             TRIM_MEMORY_UI_HIDDEN -> memoryTrimmer.trim(MemoryTrimType.OnAppBackgrounded)
             TRIM_MEMORY_BACKGROUND, TRIM_MEMORY_MODERATE, TRIM_MEMORY_COMPLETE ->
-                memoryTrimmer.trim(MemoryTrimType.OnSystemLowMemoryWhileAppInForeground)
+                memoryTrimmer.trim(MemoryTrimType.OnSystemLowMemoryWhileAppInBackground)
             else -> trimCache()
         }
     }
