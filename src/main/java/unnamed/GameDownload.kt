@@ -60,7 +60,7 @@ class GameDownload(var revision: String, private val typeId: String) : ValueSink
         isSucceeded = finishStatus ?: false
         if (!isSucceeded) {
             val msg =
-                "Failed to download game \$gameType revision: \${downloadStatus.revision} url: ${downloaderTask!!.remoteUrl}"
+                "Failed to download game $typeId revision: $revision url: ${downloaderTask!!.remoteUrl}"
             LogDispatcher.logWarning(msg, "error")
         }
         listener?.onItemUpdated(this)
