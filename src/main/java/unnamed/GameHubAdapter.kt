@@ -101,8 +101,9 @@ public class GameHubAdapter(
             val poolPosition = position - this.rankedOffset
             val pool = this.poolsList[poolPosition]
             this.bindPool(holder as PoolViewHolder, pool, poolPosition == 0, false)
+        } else {
+            super.onBindViewHolder(holder, position, payloads)
         }
-        super.onBindViewHolder(holder, position, payloads)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
