@@ -31,7 +31,7 @@ object GameImageLoader {
         val uri = Uri.parse(imageUrl)
         // For gameTypeId "chess" and a path ending "/img/board.png" the name is
         // "game_chess_board". Everything after the first dot of the file name is dropped.
-        val imageFileName = uri.pathSegments.last()
+        val imageFileName = uri.pathSegments.lastOrNull() ?: return 0
         val imageFileNameWithoutExtension = imageFileName.split(".").first()
         val resourceName = buildResourceName(gameTypeId, imageFileNameWithoutExtension)
         // Returns 0 when no known resource has this name.
