@@ -60,7 +60,7 @@ open class GameStats : BaseMessage(), Cloneable, GameStatsInfo {
         val board = JSONObject()
         board.put("rank", rank)
         board.put("score", score)
-        val boardIds = JSONObject()
+        val boardIds = if (customInfo.isEmpty()) JSONObject() else customInfoJson.optJSONObject("boardIds") ?: JSONObject()
         boardIds.put(boardId, board)
         customInfo = if (customInfo.isEmpty()) {
             JSONObject()
