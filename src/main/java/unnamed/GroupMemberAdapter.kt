@@ -76,7 +76,10 @@ class GroupMemberAdapter(private val onCountChanged: ((Int)->Unit)?) : RecyclerV
 
 
         holder.itemView.setOnClickListener {
-            toggleSelection(position, user)
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                toggleSelection(currentPosition, user)
+            }
         }
 
     }
