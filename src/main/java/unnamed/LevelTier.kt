@@ -69,7 +69,7 @@ open class LevelTier() : BaseMessage(), LevelTierFields {
     }
 
     override fun toString(): String {
-        return "Index: $index, Level: $level, MinXP: $minXp, MaxXP: $maxXp, Title: $title"
+        return "Index: ${if (this::index.isInitialized) index else null}, Level: $level, MinXP: $minXp, MaxXP: $maxXp, Title: $title"
     }
 
     /**
