@@ -90,7 +90,7 @@ class MessageAdapter(
 
     fun addMessage(message: TextMessage2) {
         textMessages.add(message)
-        notifyItemInserted(itemCount)
+        if (!isHidden) notifyItemInserted(textMessages.size - 1)
     }
 
     /**
