@@ -12,9 +12,9 @@ class MessageRateLimiter(private val minCount: Int, private val minIntervalMilli
                 i++
             }
 
-            // The interval sum is divided by the message count, for example times 0, 100, 200, 300
-            // give 300 / 4 = 75.
-            return intervalSum / list.size
+            // The interval sum is divided by the interval count, for example times 0, 100, 200, 300
+            // give 300 / 3 = 100.
+            return intervalSum / maxOf(list.size - 1, 1)
         } else {
             return -1
         }
