@@ -127,8 +127,8 @@ object NinePatchFactory {
         }
         // No black pixel on the bottom row means zero left padding. A run reaching the end means
         // zero right padding.
-        markers.padding.left = if (left == -1) 0 else left
-        markers.padding.right = if (top == width) 0 else bitmapWidth - top
+        markers.padding.left = if (left == -1) 0 else left - 1
+        markers.padding.right = if (top == width) 0 else bitmapWidth - 1 - top
         left = -1
         for (i in 1 until bitmapHeight - 1) {
             if (isBlackPixel(bitmap.getPixel(0, i))) {
@@ -156,8 +156,8 @@ object NinePatchFactory {
             }
             left++
         }
-        markers.padding.top = if (right == -1) 0 else right
-        markers.padding.bottom = if (left == height) 0 else bitmapHeight - left
+        markers.padding.top = if (right == -1) 0 else right - 1
+        markers.padding.bottom = if (left == height) 0 else bitmapHeight - 1 - left
         return markers
     }
 
