@@ -14,6 +14,7 @@ import plato.lib.common.UUID
 object PoolRepository {
     val instance: PoolRepository get() = this
 
+    @Volatile
     private var pools: MutableMap<String, Conversation> = LinkedHashMap()
 
     /**
@@ -60,7 +61,7 @@ object PoolRepository {
         // The old map is kept only so that wins, losses and draws carry over to pools with the
         // same id. Pools missing from the new list are dropped.
         val oldPools = pools
-        pools = LinkedHashMap()
+        val newPools = LinkedHashMap<String, Conversation>()
 
         for (poolEntry in poolList.entries) {
             try {
@@ -71,11 +72,12 @@ object PoolRepository {
                     pool.losses = oldPool.losses
                     pool.draws = oldPool.draws
                 }
-                pools[pool.id] = pool
+                newPools[pool.id] = pool
             } catch (e: JSONException) {
                 Logger2.logError(e, "Exception during parsing list of Pools. Pool Id: " + poolEntry.id)
             }
         }
+        pools = newPools
 
         val revision = App.toUuid(poolList.version)
         saveRevision(revision)
@@ -154,10 +156,11 @@ object PoolRepository {
      */
     class PoolRefreshTask constructor(val pools: List<Conversation>) : Runnable {
         override fun run() {
-            PoolRepository.pools = LinkedHashMap()
+            val newPools = LinkedHashMap<String, Conversation>()
             for (pool in pools) {
-                PoolRepository.pools[pool.id] = pool
+                newPools[pool.id] = pool
             }
+            PoolRepository.pools = newPools
             if (revision != UUID.fromString("0-0")) {
                 resetRevision()
             }
