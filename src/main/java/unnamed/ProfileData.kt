@@ -49,7 +49,7 @@ open class ProfileData : BaseMessage, Cloneable, ProfileAccessors {
         this.platoId = userProfilePOOP.platoId
         this.nickname = userProfilePOOP.displayName
         this.avatarUrl = userProfilePOOP.nickname
-        this.locale = App.toUuidOrNull(userProfilePOOP.profileId).toString()
+        this.locale = App.toUuidOrNull(userProfilePOOP.profileId)?.toString()
 
         val effects = userProfilePOOP.effects
         // Without effects, the empty list from init stays in place.
