@@ -60,7 +60,7 @@ public class ProgressRingView extends BaseView {
     public void drawContent(Canvas canvas) {
         float density = getContext().getResources().getDisplayMetrics().density;
         this.bounds.set(0.0f, 0.0f, (float) getWidth(), (float) getHeight());
-        int halfStrokeWidth = Math.min(1, Math.round(0.5f * density));
+        int halfStrokeWidth = Math.max(1, Math.round(0.5f * density));
         // Insets the bounds so the stroked outline stays inside the view.
         this.bounds.inset((float) halfStrokeWidth, (float) halfStrokeWidth);
         this.clipPath.reset();
