@@ -10,13 +10,13 @@ import io.realm.Realm
 internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(event) {
 
     fun createNotification(realm: Realm): IANMessage? {
-        val resourceId = userId
+        val resourceId = groupId
         if (resourceId == null) {
             logError("InAppNotification for PublicGroupMessage should not have a null resourceId")
             return null
         }
 
-        val senderId = groupId
+        val senderId = userId
         if (senderId == null) {
             logError("InAppNotification for PublicGroupMessage should not have a null sender")
             return null
