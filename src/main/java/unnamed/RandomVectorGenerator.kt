@@ -58,7 +58,7 @@ class RandomVectorGenerator(private val random: Random) {
      * Assigns a magnitude range. Negative values are stored as zero.
      */
     fun setMagnitudeRange(range: Float?) {
-        magnitudeRange = if (range!! < 0f) 0f else range
+        magnitudeRange = if (range != null && range < 0f) 0f else range
     }
 
     /**
