@@ -1,8 +1,6 @@
 package unnamed
 
-import kotlin.collections.EmptySet
-
-fun <T> emptySet(): Set<T> = EmptySet
+fun <T> emptySet(): Set<T> = kotlin.collections.emptySet()
 fun <T> setOf(vararg elements: T): Set<T> = if (elements.size > 0) elements.toSet() else emptySet()
 
 /**
