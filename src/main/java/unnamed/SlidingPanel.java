@@ -87,9 +87,22 @@ public abstract class SlidingPanel extends RelativeLayout {
     // This is set before the early return, so the manager records the requested state even when
     // nothing animates.
     manager.visible = visible;
-    // During a hide animation the view is still VISIBLE, so a show request made then returns here.
-    if (visible && getVisibility() == VISIBLE ||
-        !visible && getVisibility() == GONE) {
+    // During a hide animation the view is still VISIBLE, so a show request made then cancels the
+    // pending hide end and slides the panel back in.
+    Animation current = getAnimation();
+    boolean hidePending = visible && getVisibility() == VISIBLE && current != null
+        && current.getFillAfter();
+    if (hidePending) {
+      Runnable pending;
+      synchronized (manager.pendingAnimations) {
+        pending = manager.pendingAnimations.remove(SlidingPanel.this);
+      }
+      if (pending != null) {
+        manager.handler.removeCallbacks(pending);
+      }
+    }
+    if (!hidePending && (visible && getVisibility() == VISIBLE ||
+        !visible && getVisibility() == GONE)) {
       return;
     }
 
