@@ -158,7 +158,7 @@ public class TextStyle {
 
   public final boolean isValidKey(String key) {
     for (String validKey:styleKeys) {
-      if (key.equalsIgnoreCase(validKey)) {
+      if (key.equals(validKey)) {
         return true;
       }
     }
