@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
 
-/** Account backup and recovery by e-mail (issue 11), through the settings' backup screens. */
+/** Account backup and recovery by e-mail, through the settings' backup screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountBackupTest {
     companion object {

@@ -78,7 +78,7 @@ class ChatExtrasTest {
         return shown(main) as ConversationFragment
     }
 
-    /** Job: the chat's back button returns to the conversations list it was opened from, the chat read and closed as back does. */
+    /** The chat's back button returns to the conversations list it was opened from, the chat read and closed as back does. */
     @Test
     fun backFromAChatReturnsToTheConversations() {
         val main = AppRun.startMain()
@@ -146,7 +146,7 @@ class ChatExtrasTest {
         return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
     }
 
-    /** Job: a tapped push notification opens what it is about: a message's the sender's chat, a friend request's the invitations. */
+    /** A tapped push notification opens what it is about: a message's the sender's chat, a friend request's the invitations. */
     @Test
     fun tappedPushNotificationOpensWhatItIsAbout() {
         AppRun.startMain()

@@ -56,7 +56,7 @@ class ChatPeopleTest {
                     .map { it as FriendsAdapter.FriendHolder }
                     .firstOrNull { it.nameView.text == AppRun.server.state.users[id]!!.plid }
 
-    /** Job 6: a text typed in the chat with another user reaches the server, and its row shows it as received. */
+    /** A text typed in the chat with another user reaches the server, and its row shows it as received. */
     @Test
     fun sendTextToAnotherUser() {
         val main = AppRun.startMain()
@@ -76,7 +76,7 @@ class ChatPeopleTest {
         assertEquals("hello there", chat.getMessages().single().text)
     }
 
-    /** Job 6: a text another user sends through the server shows in the conversations list, unread; its row opens the chat. */
+    /** A text another user sends through the server shows in the conversations list, unread; its row opens the chat. */
     @Test
     fun receiveTextFromAnotherUser() {
         val main = AppRun.startMain()
@@ -97,7 +97,7 @@ class ChatPeopleTest {
     }
 
     /**
-     * Job 7: the People tab's add button asks for a Plato id; an unknown one shows the server's error
+     * The People tab's add button asks for a Plato id; an unknown one shows the server's error
      * and lets the user try again; a known one is recorded by the server as a friend request.
      */
     @Test
@@ -141,7 +141,7 @@ class ChatPeopleTest {
     private fun invitationsList(main: MainActivity) =
             shown(main)!!.requireView().findViewById<RecyclerView>(R.id.friend_invitations_recycler_view)!!
 
-    /** Job 7: a friend request another user sends is accepted from the invitations screen; both sides are friends. */
+    /** A friend request another user sends is accepted from the invitations screen; both sides are friends. */
     @Test
     fun acceptFriendInvitation() {
         val main = AppRun.startMain()
@@ -156,7 +156,7 @@ class ChatPeopleTest {
         }
     }
 
-    /** Job 7: declining a friend request offers to block its sender; the server records both, the invitation goes. */
+    /** Declining a friend request offers to block its sender; the server records both, the invitation goes. */
     @Test
     fun declineInvitationAndBlock() {
         val main = AppRun.startMain()
@@ -172,7 +172,7 @@ class ChatPeopleTest {
         }
     }
 
-    /** Job 7: a friend removed from the People tab (long press, remove, confirm) is a friend no more, there or on the server. */
+    /** A friend removed from the People tab (long press, remove, confirm) is a friend no more, there or on the server. */
     @Test
     fun removeFriend() {
         val main = AppRun.startMain()

@@ -28,7 +28,7 @@ import unnamed.MessageInvitationViewHolder
 import unnamed.ReportUserDialog
 import unnamed.TextNotice
 
-/** Issues 6 and 7: the favourites row's add item; a chat's resend, invitation rows, group chat menu and profile card. */
+/** The favourites row's add item; a chat's resend, invitation rows, group chat menu and profile card. */
 @RunWith(RobolectricTestRunner::class)
 class ChatThreadExtrasTest {
     companion object {
@@ -50,7 +50,7 @@ class ChatThreadExtrasTest {
     /** The chat's invitation row (view type 7), or null. */
     private fun invitationRow(chat: ConversationFragment) = rows(chatList(chat), 7).firstOrNull() as MessageInvitationViewHolder?
 
-    /** Job: the conversations list's favourites row starts with an add item, which opens the People tab. */
+    /** The conversations list's favourites row starts with an add item, which opens the People tab. */
     @Test
     fun favoritesAddItemOpensPeople() {
         val main = AppRun.startMain()
@@ -62,7 +62,7 @@ class ChatThreadExtrasTest {
         AppRun.waitFor("the People tab") { shown(main) is PeopleFragment }
     }
 
-    /** Job: a friend request shows as an invitation row in the sender's chat; its accept makes both friends on the server. */
+    /** A friend request shows as an invitation row in the sender's chat; its accept makes both friends on the server. */
     @Test
     fun acceptFriendInvitationInTheChat() {
         val main = AppRun.startMain()
@@ -79,7 +79,7 @@ class ChatThreadExtrasTest {
         }
     }
 
-    /** Job: a private group invitation shows as an invitation row in the inviter's chat; its accept makes the app's user a member on the server. */
+    /** A private group invitation shows as an invitation row in the inviter's chat; its accept makes the app's user a member on the server. */
     @Test
     fun acceptPrivateGroupInvitationInTheChat() {
         val main = AppRun.startMain()
@@ -145,7 +145,7 @@ class ChatThreadExtrasTest {
     }
 
     /**
-     * Job: a room table's group chat menu turns notifications off (confirmed) and on
+     * A room table's group chat menu turns notifications off (confirmed) and on
      * again, each kept by the server; its leave (confirmed) takes the app's user out of the table.
      */
     @Test
@@ -182,7 +182,7 @@ class ChatThreadExtrasTest {
             rows(chatList(chat), 9).map { it as ChatMessageViewHolder }.filter { it.textView.text.toString() == text }
 
     /**
-     * Job: a text the server refuses (in a table's chat once the app's user has no seat there)
+     * A text the server refuses (in a table's chat once the app's user has no seat there)
      * shows the server's error and a failed row; seated again, the row's retry (resend popup,
      * confirmed) sends it, and the table's other player gets it.
      */
@@ -234,7 +234,7 @@ class ChatThreadExtrasTest {
     }
 
     /**
-     * Job: in a chat, the picture beside the other user's text opens their profile card;
+     * In a chat, the picture beside the other user's text opens their profile card;
      * its add friend reaches the server as a friend request, and its report (submitted) blocks them.
      */
     @Test

@@ -65,7 +65,7 @@ class ChatThreadTest {
         received.filter { it is WhoGroupMessage && App.toUuid(it.who) == App.me.id }.map { (it as WhoGroupMessage).sequence }
 
     /**
-     * Job 1: the other user's typing shows the dots in the chat, and its stop hides them; typing in
+     * The other user's typing shows the dots in the chat, and its stop hides them; typing in
      * the chat box reaches the other user, and so does the stop after a pause.
      */
     @Test
@@ -105,7 +105,7 @@ class ChatThreadTest {
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    /** Job 2: a sent text's options copy it to the clipboard and delete it (confirmed); it stays gone when the chat reopens. */
+    /** A sent text's options copy it to the clipboard and delete it (confirmed); it stays gone when the chat reopens. */
     @Test
     fun copyAndDeleteMessage() {
         val main = AppRun.startMain()
@@ -139,7 +139,7 @@ class ChatThreadTest {
                     ConversationsAdapter.ITEM_VIEW_TYPE_CONVERSATION)
                     .map { it as ConversationsAdapter.ConversationViewHolder }.firstOrNull { it.textView.text.endsWith(text) }
 
-    /** Job 4: a conversation long-pressed in the list and deleted leaves the list. */
+    /** A conversation long-pressed in the list and deleted leaves the list. */
     @Test
     fun deleteConversation() {
         val main = AppRun.startMain()
@@ -156,7 +156,7 @@ class ChatThreadTest {
         }
     }
 
-    /** Job 5: a text from another user while the app shows another screen posts a notification naming the text. */
+    /** A text from another user while the app shows another screen posts a notification naming the text. */
     @Test
     fun notificationOnAnotherScreen() {
         val main = AppRun.startMain()
@@ -176,7 +176,7 @@ class ChatThreadTest {
     }
 
     /**
-     * Job 3: a room message sent while the connection is down fails; once connected again, its
+     * A room message sent while the connection is down fails; once connected again, its
      * row's retry (resend popup) sends it, and the server keeps it once.
      */
     @Test

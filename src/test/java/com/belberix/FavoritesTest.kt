@@ -42,7 +42,7 @@ class FavoritesTest {
             favorites(main).firstOrNull { it.titleView.text == LocalData.loadIndividual(id).safeName }
 
     /**
-     * Job 1 (issue 6): the chat's favourite button makes the user a favourite; the list's favourites
+     * The chat's favourite button makes the user a favourite; the list's favourites
      * row shows it and opens the chat; the same button there removes it from the row.
      */
     @Test
@@ -68,7 +68,7 @@ class FavoritesTest {
         AppRun.waitFor("the favourites row to drop the user") { favoriteEntry(main, other.id) == null }
     }
 
-    /** Job 2 (issue 7): a fresh user sees the game hub hint in the conversations list; its close icon removes it. */
+    /** A fresh user sees the game hub hint in the conversations list; its close icon removes it. */
     @Test
     fun dismissHint() {
         val main = AppRun.startMain()

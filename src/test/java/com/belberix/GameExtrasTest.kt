@@ -56,7 +56,7 @@ import unnamed.TextPacket
 import com.belberix.levels.LevelThread
 import com.belberix.levels.LevelsDAO
 import com.belberix.realm.RealmData
-/** Issue 9: the game screen's controls, game over on it, game stats and levels, game upgrades, the minimal client. */
+/** The game screen's controls, game over on it, game stats and levels, game upgrades, the minimal client. */
 @RunWith(RobolectricTestRunner::class)
 class GameExtrasTest {
     companion object {
@@ -101,7 +101,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, the game screen: the game's menu buttons show under the hamburger and the chosen one
+     * The game screen: the game's menu buttons show under the hamburger and the chosen one
      * reaches the game; a seat the game lays out opens that player's profile card; back, which the
      * game does not take, closes the game screen.
      */
@@ -135,7 +135,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, the game screen's chat: the other player's text pops up as a bubble, none while the
+     * The game screen's chat: the other player's text pops up as a bubble, none while the
      * chat is muted (the label says so); a text typed in the game reaches the server for the other
      * player; while the game asks for the keyboard (its title as the hint), the typed text goes to
      * the game instead.
@@ -200,7 +200,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, game over on the game screen: when the game ends, the screen shows the game's text
+     * Game over on the game screen: when the game ends, the screen shows the game's text
      * (from its dictionary) and the players; the results the server sends at the end show each
      * player's wins, and a player's card the stats the server keeps; rematch (offered since the
      * other user made the game) sends a new invitation.
@@ -253,7 +253,7 @@ class GameExtrasTest {
         OtherUser::class.java.getDeclaredMethod("write", PoopSerializable::class.java).apply { isAccessible = true }.invoke(this, request)
     }
 
-    /** Job 9, the game screen: the other player opening the game is seen by the game (its seat present), leaving it too. */
+    /** The game screen: the other player opening the game is seen by the game (its seat present), leaving it too. */
     @Test
     fun playersJoiningAndLeavingReachTheGame() {
         val main = AppRun.startMain()
@@ -268,7 +268,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, the game screen: the game asks to sell one of its items; the game's upgrades open in
+     * The game screen: the game asks to sell one of its items; the game's upgrades open in
      * the shop with that item's purchase offered.
      */
     @Test
@@ -285,7 +285,7 @@ class GameExtrasTest {
         }
     }
 
-    /** Job 9, the game screen: a download that fails (too little free storage) says so, and a tap goes back. */
+    /** The game screen: a download that fails (too little free storage) says so, and a tap goes back. */
     @Test
     fun failedDownloadShowsTapToGoBack() {
         val main = AppRun.startMain()
@@ -304,7 +304,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, game upgrades: from my collection, the game upgrades category opens the upgrades of
+     * Game upgrades: from my collection, the game upgrades category opens the upgrades of
      * each game in the catalogue; an upgrade offers its purchase.
      */
     @Test
@@ -328,7 +328,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, game stats on profiles: a game the app's user won shows in their profile's games, played
+     * Game stats on profiles: a game the app's user won shows in their profile's games, played
      * and won; the profile asks the server for their score on the game's board, the game hub unopened.
      */
     @Test
@@ -359,7 +359,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, the developer minimal client: its addresses default to the machine the server setting
+     * The developer minimal client: its addresses default to the machine the server setting
      * names; it downloads the bundle from the URL typed in, then plays the game the developer's
      * game server (here a WebSocket server of this test) describes: that server's moves reach the
      * game, and the game's moves reach that server.
@@ -407,7 +407,7 @@ class GameExtrasTest {
         }
     }
 
-    /** Job: the minimal client refuses a URL without "/" ("Invalid URL") and its launch button then takes another URL. */
+    /** The minimal client refuses a URL without "/" ("Invalid URL") and its launch button then takes another URL. */
     @Test
     fun minimalClientLaunchesAgainAfterAnInvalidUrl() {
         val minimal = Robolectric.buildActivity(MinimalActivity::class.java).setup().get()
@@ -419,7 +419,7 @@ class GameExtrasTest {
     }
 
     /**
-     * Job 9, levels and XP: the level curves come from the server at start; the XP a won game
+     * Levels and XP: the level curves come from the server at start; the XP a won game
      * earns (the server's GameStatePacket) shows as a level notification over the screen, and
      * the level it reaches brings confetti.
      */

@@ -31,7 +31,7 @@ import plato.lib.common.UUID
 import unnamed.PoolRepository
 import unnamed.ProfileLevelAdapter
 
-/** Issue 9, the game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
+/** The game hub: a game type's casual games, ranked pools, leaderboards, upgrades and how to play. */
 @RunWith(RobolectricTestRunner::class)
 class GameHubTest {
     companion object {
@@ -61,7 +61,7 @@ class GameHubTest {
         return pager.adapter!!.instantiateItem(pager, pager.currentItem) as View
     }
 
-    /** Job 9, games tab: a game's tile opens its hub, with a tab for each part the game has. */
+    /** Games tab: a game's tile opens its hub, with a tab for each part the game has. */
     @Test
     fun gameTileOpensItsHubWithItsTabs() {
         val main = AppRun.startMain()
@@ -73,7 +73,7 @@ class GameHubTest {
     }
 
     /**
-     * Job 9, casual games: another user's open game of the game type (a table in a room the user
+     * Casual games: another user's open game of the game type (a table in a room the user
      * is in) is listed in the casual tab; joining it (confirmed) seats the user on the server.
      */
     @Test
@@ -98,7 +98,7 @@ class GameHubTest {
         }
     }
 
-    /** Job 9, ranked: tapping a pool of the game starts a search in it on the server; the row shows the search. */
+    /** Ranked: tapping a pool of the game starts a search in it on the server; the row shows the search. */
     @Test
     fun poolInTheRankedTabStartsASearch() {
         val main = AppRun.startMain()
@@ -112,7 +112,7 @@ class GameHubTest {
         }
     }
 
-    /** Job 9, leaderboards: the game's board shows the server's ranking, the user's own row first. */
+    /** Leaderboards: the game's board shows the server's ranking, the user's own row first. */
     @Test
     fun leaderboardShowsTheServersRankingWithTheUsersRow() {
         val state = AppRun.server.state
@@ -134,7 +134,7 @@ class GameHubTest {
     }
 
     /**
-     * Issue 22, ranked play: two users searching a pool are matched, the game in the chat with the
+     * Ranked play: two users searching a pool are matched, the game in the chat with the
      * other user and among the hub's ranked games; it keeps its pool when it opens; at its end the
      * game-over screen shows the user's new rating and its change, and the pool's row in the hub
      * and the game's row in the profile show the rating.

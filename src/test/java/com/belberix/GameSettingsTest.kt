@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import unnamed.GameSettingsDialog
 
-/** Issue 9: a game whose server listing has settings is started through GameSettingsDialog. */
+/** A game whose server listing has settings is started through GameSettingsDialog. */
 @RunWith(RobolectricTestRunner::class)
 class GameSettingsTest {
     companion object {
@@ -50,7 +50,7 @@ class GameSettingsTest {
     }
 
     /**
-     * Job: the settings dialog offers the game's setting with its default chosen; the choice made
+     * The settings dialog offers the game's setting with its default chosen; the choice made
      * starts the game with it on the server, and is offered first the next time.
      */
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 
-/** A game with another user (issue 9): created, downloaded, shown, played. */
+/** A game with another user: created, downloaded, shown, played. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
     companion object {

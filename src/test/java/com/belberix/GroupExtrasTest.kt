@@ -50,7 +50,7 @@ import standin.Requests
 import standin.ServerState
 import unnamed.FavoritesAdapter
 
-/** Issue 8: the rooms tab's header, a room's tables, favourite and old messages; private group management. */
+/** The rooms tab's header, a room's tables, favourite and old messages; private group management. */
 @RunWith(RobolectricTestRunner::class)
 class GroupExtrasTest {
     companion object {
@@ -70,7 +70,7 @@ class GroupExtrasTest {
         AppRun.waitFor("the stored rooms") { stored?.any { it.name == "Lobby" && it.gameFilters == null } == true }
     }
 
-    /** Job: the rooms tab's header opens the rooms' language choice, and its guidelines link the guidelines page. */
+    /** The rooms tab's header opens the rooms' language choice, and its guidelines link the guidelines page. */
     @Test
     fun roomsHeaderOpensLanguageChoiceAndGuidelines() {
         val main = AppRun.startMain()
@@ -95,7 +95,7 @@ class GroupExtrasTest {
         assertEquals(main.getString(R.string.plato_community_guidelines_url), page!!.dataString)
     }
 
-    /** Job: a table long-pressed in a room's Games tab and blocked (confirmed) leaves the tab and stays blocked. */
+    /** A table long-pressed in a room's Games tab and blocked (confirmed) leaves the tab and stays blocked. */
     @Test
     fun blockARoomTable() {
         val main = AppRun.startMain()
@@ -115,7 +115,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job: a room made a favourite shows under its name in the conversations list's favourites row, which opens it. */
+    /** A room made a favourite shows under its name in the conversations list's favourites row, which opens it. */
     @Test
     fun favouriteRoomShowsInFavouritesRow() {
         val main = AppRun.startMain()
@@ -133,7 +133,7 @@ class GroupExtrasTest {
         AppRun.waitFor("the room from the favourite") { shown(main) is PublicGroupFragment }
     }
 
-    /** Job: the server forgets a room's followers who go offline; the open room follows it again once connected. */
+    /** The server forgets a room's followers who go offline; the open room follows it again once connected. */
     @Test
     fun openRoomFollowedAgainOnReconnect() {
         val main = AppRun.startMain()
@@ -145,7 +145,7 @@ class GroupExtrasTest {
         AppRun.waitFor("the room followed again") { synchronized(AppRun.server.state) { App.me.id in lobby.members } }
     }
 
-    /** Job: the rooms tab shows how many follow each room, as the server counts them (PrivateGroupStatusPacket). */
+    /** The rooms tab shows how many follow each room, as the server counts them (PrivateGroupStatusPacket). */
     @Test
     fun roomsListShowsHowManyFollowEachRoom() {
         val main = AppRun.startMain()
@@ -160,7 +160,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job: a room's screen shows its games, chat and online tabs. */
+    /** A room's screen shows its games, chat and online tabs. */
     @Test
     fun roomShowsItsTabs() {
         val main = AppRun.startMain()
@@ -171,7 +171,7 @@ class GroupExtrasTest {
     }
 
     /**
-     * Job: someone who follows the open room after the app did shows on its Online tab and their
+     * Someone who follows the open room after the app did shows on its Online tab and their
      * message in its chat; once they go offline they are taken off the tab.
      */
     @Test
@@ -190,7 +190,7 @@ class GroupExtrasTest {
         AppRun.waitFor("the follower taken off the Online tab") { name !in GroupsGamesTest.texts(online) }
     }
 
-    /** Job: leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
+    /** Leaving a room's screen deletes its messages older than a week from local storage; newer ones stay. */
     @Test
     fun oldRoomMessagesTrimmedOnLeaving() {
         val main = AppRun.startMain()
@@ -270,7 +270,7 @@ class GroupExtrasTest {
         list.performItemClick(null, at, at.toLong())
     }
 
-    /** Job: an admin edits the group's name and description (GroupNameDialog, PrivateGroupNameDialog); the server keeps them. */
+    /** An admin edits the group's name and description (GroupNameDialog, PrivateGroupNameDialog); the server keeps them. */
     @Test
     fun editPrivateGroupNameAndDescription() {
         val main = AppRun.startMain()
@@ -323,7 +323,7 @@ class GroupExtrasTest {
             main.getString(format).format(main.getString(membership).lowercase(java.util.Locale.getDefault()))
 
     /**
-     * Job: the owner promotes, demotes and removes a member in the edit-members screen, each kept
+     * The owner promotes, demotes and removes a member in the edit-members screen, each kept
      * by the server; once the owner makes them a plain member, the app's user is offered nothing
      * on another member (GroupMembershipPolicy: a member cannot remove or change others).
      */
@@ -360,7 +360,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job: the group menu's notifications entry turns them off, then on again; the entry follows the stored setting. */
+    /** The group menu's notifications entry turns them off, then on again; the entry follows the stored setting. */
     @Test
     fun privateGroupNotificationsOffAndOn() {
         val main = AppRun.startMain()
@@ -376,7 +376,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job: a member picked in the group's report screen, with a reason, is reported to the server's report URL. */
+    /** A member picked in the group's report screen, with a reason, is reported to the server's report URL. */
     @Test
     fun reportPrivateGroupMember() {
         val main = AppRun.startMain()
@@ -409,7 +409,7 @@ class GroupExtrasTest {
     }
 
     /**
-     * Job: a text at a room's table while the app shows another screen is notified; tapped, it opens
+     * A text at a room's table while the app shows another screen is notified; tapped, it opens
      * the table's group chat, whose report lists the table's other player and reports them.
      */
     @Test
@@ -448,7 +448,7 @@ class GroupExtrasTest {
     }
 
     /**
-     * Job: a private group's screen follows the group on the server (PrivateGroupFollowManager, driven
+     * A private group's screen follows the group on the server (PrivateGroupFollowManager, driven
      * by the screen through MainActivity); its sub-screens keep the follow, leaving the screen ends it.
      */
     @Test
@@ -470,7 +470,7 @@ class GroupExtrasTest {
     }
 
     /**
-     * Job: a member the owner adds, then makes admin, shows in the group's chat as added by the
+     * A member the owner adds, then makes admin, shows in the group's chat as added by the
      * owner, then as promoted by the owner.
      */
     @Test
@@ -491,7 +491,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job: when the owner takes the app's user out, the open group screen shows the "removed from group" dialog and closes. */
+    /** When the owner takes the app's user out, the open group screen shows the "removed from group" dialog and closes. */
     @Test
     fun removedFromGroupShowsTheDialog() {
         val main = AppRun.startMain()
@@ -507,7 +507,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Job (issue 7): in a private group, the picture beside another member's message opens that member's profile card. */
+    /** In a private group, the picture beside another member's message opens that member's profile card. */
     @Test
     fun profileCardFromAPrivateGroupMember() {
         val main = AppRun.startMain()
@@ -528,7 +528,7 @@ class GroupExtrasTest {
         }
     }
 
-    /** Jobs 8 and 10: a room the remote config lists as VIP does not open for a user without VIP; the VIP offer shows instead. */
+    /** A room the remote config lists as VIP does not open for a user without VIP; the VIP offer shows instead. */
     @Test
     fun vipRoomOffersVipInsteadOfOpening() {
         val main = AppRun.startMain()

@@ -45,7 +45,7 @@ import unnamed.MessageAdapter
 import unnamed.MoveRequest
 import unnamed.TextPacket
 
-/** Issues 8 and 9: games another user starts with the app's user, and private group membership. */
+/** Games another user starts with the app's user, and private group membership. */
 @RunWith(RobolectricTestRunner::class)
 class GroupGameFlowTest {
     companion object {
@@ -104,7 +104,7 @@ class GroupGameFlowTest {
         return row!!
     }
 
-    /** Job 9: a game invitation from another user shows in the conversations list; joining seats the app's user and opens the game. */
+    /** A game invitation from another user shows in the conversations list; joining seats the app's user and opens the game. */
     @Test
     fun acceptGameInvitationFromAnotherUser() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
@@ -127,7 +127,7 @@ class GroupGameFlowTest {
         AppRun.waitFor("the screen under the game") { shown(main) !is GameFragment }
     }
 
-    /** Job 9: a move the other user makes is relayed by the server to the app's game, whose engine gets it from the mover's seat. */
+    /** A move the other user makes is relayed by the server to the app's game, whose engine gets it from the mover's seat. */
     @Test
     fun otherUsersMoveReachesTheGame() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
@@ -147,7 +147,7 @@ class GroupGameFlowTest {
         }
     }
 
-    /** Job 9: a move the other user makes while the app's game screen is closed shows as its row in the chats, the app's user's turn. */
+    /** A move the other user makes while the app's game screen is closed shows as its row in the chats, the app's user's turn. */
     @Test
     fun otherUsersMoveWithTheGameClosedShowsInTheChats() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
@@ -166,7 +166,7 @@ class GroupGameFlowTest {
     }
 
     /**
-     * Job 8: another user who sits at a table the app's user opened in a room is seated in its open
+     * Another user who sits at a table the app's user opened in a room is seated in its open
      * game; texts reach each other in the table's chat, the one the room lists for the table.
      * The app's user leaves the table from its chat's menu (confirmed): the app stays connected,
      * and the room's Games tab shows the table with the other player.
@@ -216,7 +216,7 @@ class GroupGameFlowTest {
     }
 
     /**
-     * Job 9: when the server ends a game the app's user made with another user (its finish order),
+     * When the server ends a game the app's user made with another user (its finish order),
      * the game's row in their conversation becomes the game-over row; its rematch sends a new invitation.
      */
     @Test
@@ -254,7 +254,7 @@ class GroupGameFlowTest {
     }
 
     /**
-     * Job 8: in a private group another user made with the app's user as a member, the group
+     * In a private group another user made with the app's user as a member, the group
      * screen's menu offers what a member's policy allows (add member, not edit group); a friend
      * picked in the add-member screen, and then leaving the group (confirmed), change the group's
      * members on the server.
@@ -297,7 +297,7 @@ class GroupGameFlowTest {
         }
     }
 
-    /** Job 8: a private group invitation from another user shows in the groups page; its accept makes the app's user a member on the server. */
+    /** A private group invitation from another user shows in the groups page; its accept makes the app's user a member on the server. */
     @Test
     fun acceptPrivateGroupInvitation() {
         val main = AppRun.startMain()

@@ -22,7 +22,7 @@ import standin.ServerState
 import standin.StandInServer
 import unnamed.BaseEditDialog
 
-/** Issues 8 (groups and rooms) and 9 (games), driven through the screens against the stand-in server. */
+/** Groups and rooms, and games, driven through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class GroupsGamesTest {
     companion object {
@@ -91,7 +91,7 @@ class GroupsGamesTest {
         }
     }
 
-    /** Job 9: the server's game list (its HTTP blob) shows in the games tab after start. */
+    /** The server's game list (its HTTP blob) shows in the games tab after start. */
     @Test
     fun gamesTabShowsTheServersGames() {
         val main = AppRun.startMain()
@@ -133,7 +133,7 @@ class GroupsGamesTest {
         return state.groups.values.first { it.name == name }
     }
 
-    /** Job 8: a private group made with a friend is kept by the server with both members, and listed. */
+    /** A private group made with a friend is kept by the server with both members, and listed. */
     @Test
     fun createPrivateGroupWithAFriend() {
         val friend = friendOnServer()
@@ -143,7 +143,7 @@ class GroupsGamesTest {
         AppRun.waitFor("the group in the groups page") { "Chess club" in texts(groups) }
     }
 
-    /** Job 8: a message sent in a private group's screen is kept in the group on the server. */
+    /** A message sent in a private group's screen is kept in the group on the server. */
     @Test
     fun sendMessageInPrivateGroup() {
         val friend = friendOnServer()
@@ -160,7 +160,7 @@ class GroupsGamesTest {
         }
     }
 
-    /** Job 8: the rooms tab lists the server's rooms; a message sent in one is kept in that room. */
+    /** The rooms tab lists the server's rooms; a message sent in one is kept in that room. */
     @Test
     fun roomsTabListsRoomsAndARoomMessageReachesTheServer() {
         val main = AppRun.startMain()
@@ -179,7 +179,7 @@ class GroupsGamesTest {
     }
 
     /**
-     * Job 9: a game started with a friend from the games tab (tile, friend) is held by the server
+     * A game started with a friend from the games tab (tile, friend) is held by the server
      * as a session with this user in seat 0, and its invitation shows in the friend's conversation.
      */
     @Test

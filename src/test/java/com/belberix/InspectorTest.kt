@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import plato.lib.common.UUID
 
-/** Issue 9, the engine's debug inspector: DevTools on the inspector's port talk to the game's engine. */
+/** The engine's debug inspector: DevTools on the inspector's port talk to the game's engine. */
 @RunWith(RobolectricTestRunner::class)
 class InspectorTest {
     companion object {

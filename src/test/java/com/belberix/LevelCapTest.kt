@@ -13,7 +13,7 @@ import standin.Requests
 import unnamed.GameStatePacket
 
 /**
- * Issues 9 and 10, the level cap, in a class of its own: every MainActivity a test builds stays a
+ * The level cap, in a class of its own: every MainActivity a test builds stays a
  * LevelThread observer, and the first one called takes PopupUtils' one dialog in 500 ms.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -59,7 +59,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AvatarAdapter
 
-/** Issue 7: the own profile's picture and links, the People tab's extras, profiles opened from games and groups. */
+/** The own profile's picture and links, the People tab's extras, profiles opened from games and groups. */
 @RunWith(RobolectricTestRunner::class)
 class PeopleExtrasTest {
     companion object {
@@ -91,7 +91,7 @@ class PeopleExtrasTest {
         dialog.listView.performItemClick(null, at, at.toLong())
     }
 
-    /** Job: a photo taken with the camera (a camera app answers) is cropped, uploaded and set as the picture. */
+    /** A photo taken with the camera (a camera app answers) is cropped, uploaded and set as the picture. */
     @Test
     fun pictureFromTheCameraIsCroppedUploadedAndSet() {
         val main = AppRun.startMain()
@@ -175,7 +175,7 @@ class PeopleExtrasTest {
         AppRun.waitFor("the settings") { shown(main) is SettingsFragment }
     }
 
-    /** Job: the own profile's wallet shows the new coin balance the server sends while the profile is open. */
+    /** The own profile's wallet shows the new coin balance the server sends while the profile is open. */
     @Test
     fun ownProfileWalletShowsTheNewBalance() {
         val main = AppRun.startMain()
@@ -239,7 +239,7 @@ class PeopleExtrasTest {
     }
 
     /**
-     * Job: a friend request arriving puts a dot on the People tab's friends page and on the home
+     * A friend request arriving puts a dot on the People tab's friends page and on the home
      * tab; the dot is kept (NotificationDotsKeeper) while the page is away and goes once the
      * request is answered.
      */
@@ -273,7 +273,7 @@ class PeopleExtrasTest {
         }
     }
 
-    /** Job: a friend who takes a new id has it in the app's stored profile, their chat never opened. */
+    /** A friend who takes a new id has it in the app's stored profile, their chat never opened. */
     @Test
     fun friendsNewIdStoredWithoutOpeningTheirChat() {
         val main = AppRun.startMain()
@@ -286,7 +286,7 @@ class PeopleExtrasTest {
         }
     }
 
-    /** Job: in the friend invitations screen, tapping a request to the user opens the sender's chat. */
+    /** In the friend invitations screen, tapping a request to the user opens the sender's chat. */
     @Test
     fun friendInvitationOpensTheSendersChat() {
         val main = AppRun.startMain()
@@ -302,7 +302,7 @@ class PeopleExtrasTest {
     }
 
     /**
-     * Job: a friend request sent from a public profile shows there as sent and in the invitations
+     * A friend request sent from a public profile shows there as sent and in the invitations
      * screen; that request long-pressed and removed (confirmed) is gone on the server and there.
      */
     @Test

@@ -85,7 +85,7 @@ class PeopleShopExtrasTest {
         list.performItemClick(null, position, 0)
     }
 
-    /** Job 1: the chat's "full profile" shows the user's name and XP rows from the server; add friend reaches the server. */
+    /** The chat's "full profile" shows the user's name and XP rows from the server; add friend reaches the server. */
     @Test
     fun publicProfileShowsServerDataAndAddsFriend() {
         val main = AppRun.startMain()
@@ -104,7 +104,7 @@ class PeopleShopExtrasTest {
         AppRun.waitFor("the server to record the request") { other.invitationsIn.contains(App.me.id) }
     }
 
-    /** Job 2: the chat menu's report blocks the user; the settings' blocked users list shows them and unblocks. */
+    /** The chat menu's report blocks the user; the settings' blocked users list shows them and unblocks. */
     @Test
     fun blockFromChatThenUnblockInSettings() {
         val main = AppRun.startMain()
@@ -137,7 +137,7 @@ class PeopleShopExtrasTest {
         AppRun.waitFor("the list to drop the user") { rowOf(other.name) == null }
     }
 
-    /** Job 3: the public profile's report (ReportUserDialog, ReportUserPoster) posts the report to the server's HTTP side. */
+    /** The public profile's report (ReportUserDialog, ReportUserPoster) posts the report to the server's HTTP side. */
     @Test
     fun reportFromPublicProfileReachesTheServer() {
         val main = AppRun.startMain()
@@ -162,7 +162,7 @@ class PeopleShopExtrasTest {
         assertEquals(ReportUserPoster.From.ONE_TO_ONE_CHAT.ordinal, report.getInt("from"))
     }
 
-    /** Job 4: an item bought with enough coins is paid from the server's balance and kept there; "use" equips it. */
+    /** An item bought with enough coins is paid from the server's balance and kept there; "use" equips it. */
     @Test
     fun buyItemWithCoinsThenEquipIt() {
         val main = AppRun.startMain()
@@ -181,7 +181,7 @@ class PeopleShopExtrasTest {
         AppRun.waitFor("the app to show it equipped") { Inventory.isEquipped(4001) }
     }
 
-    /** Job 5: the shop's "send as gift" to a friend picked in SelectFriendFragment is paid for and reaches the friend. */
+    /** The shop's "send as gift" to a friend picked in SelectFriendFragment is paid for and reaches the friend. */
     @Test
     fun giftItemToFriend() {
         val main = AppRun.startMain()
@@ -215,7 +215,7 @@ class PeopleShopExtrasTest {
     }
 
     /**
-     * Job 6: the rooms' preferred language picked in PreferredLanguageFragment is stored; the
+     * The rooms' preferred language picked in PreferredLanguageFragment is stored; the
      * server learns it from the connection's hello (the rooms list request has no language field).
      */
     @Test

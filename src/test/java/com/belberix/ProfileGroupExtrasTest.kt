@@ -41,7 +41,7 @@ import unnamed.ProfileLevelAdapter
 import unnamed.SessionFlagMessage
 import unnamed.TextNotice
 
-/** Issues 7, 8 and 9: other users' public profiles, private group invitations and creation, games with a group. */
+/** Other users' public profiles, private group invitations and creation, games with a group. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileGroupExtrasTest {
     companion object {
@@ -74,7 +74,7 @@ class ProfileGroupExtrasTest {
             rows(profile, profile.adapter!!.getItemViewType(0)).first() as PublicProfileAdapter.ProfileHeaderHolder
 
     /**
-     * Job: another user's public profile (the chat menu's "full profile") shows, for a game they
+     * Another user's public profile (the chat menu's "full profile") shows, for a game they
      * finished first, the games played and won and their score and rank on the game's board as
      * the server holds them.
      */
@@ -111,7 +111,7 @@ class ProfileGroupExtrasTest {
     }
 
     /**
-     * Job: the public profile of a user who asked the app's user to be friends shows the answer
+     * The public profile of a user who asked the app's user to be friends shows the answer
      * buttons; accept makes both friends on the server, and the header says so.
      */
     @Test
@@ -140,7 +140,7 @@ class ProfileGroupExtrasTest {
         }
     }
 
-    /** Job: back from a public profile opened from a conversation (its back button) returns to that conversation. */
+    /** Back from a public profile opened from a conversation (its back button) returns to that conversation. */
     @Test
     fun backFromAPublicProfileReturnsToTheConversation() {
         val main = AppRun.startMain()
@@ -151,7 +151,7 @@ class ProfileGroupExtrasTest {
     }
 
     /**
-     * Job: a private group invitation's decline in the People tab's groups page: the server drops
+     * A private group invitation's decline in the People tab's groups page: the server drops
      * the invitation and the row goes.
      */
     @Test
@@ -194,7 +194,7 @@ class ProfileGroupExtrasTest {
     }
 
     /**
-     * Job: a private group made with its extras: a default group picture picked in the avatars
+     * A private group made with its extras: a default group picture picked in the avatars
      * screen, members allowed to add others (the switch), the member counter counting the app's
      * user and each friend picked; the server keeps the group with that picture and policy.
      */
@@ -239,7 +239,7 @@ class ProfileGroupExtrasTest {
         AppRun.waitFor("the friends in the group") { synchronized(state) { group.members.keys == setOf(App.me.id) + friends.map { it.id } } }
     }
 
-    /** Job: the name and description typed on the create screen are kept when the group's picture is chosen after them. */
+    /** The name and description typed on the create screen are kept when the group's picture is chosen after them. */
     @Test
     fun createPrivateGroupKeepsNameAndDescriptionWhenThePictureIsChosen() {
         val main = AppRun.startMain()
@@ -264,7 +264,7 @@ class ProfileGroupExtrasTest {
     }
 
     /**
-     * Job: the game hub's "play with group" opens the play-with screen with the user's private
+     * The game hub's "play with group" opens the play-with screen with the user's private
      * groups; picking one starts a game of the hub's game in that group, whose invitation the
      * server keeps for the group's other member (offline). Back online, she gets it under the
      * game's chat; once she accepts, her text there shows in the app's game.

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The user's own profile (issue 7), against the stand-in server. */
+/** The user's own profile, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     companion object {

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import standin.Requests
 import unnamed.GroupMemberMessage
 
-/** Issue 8: a room's Online and Games tabs, with another user in the room. */
+/** A room's Online and Games tabs, with another user in the room. */
 @RunWith(RobolectricTestRunner::class)
 class RoomTablesTest {
     companion object {
@@ -25,7 +25,7 @@ class RoomTablesTest {
         }
     }
 
-    /** Job 8: a room's Online tab lists another user who follows it; tapping them opens their profile card. */
+    /** A room's Online tab lists another user who follows it; tapping them opens their profile card. */
     @Test
     fun onlineTabListsAnotherFollowerAndOpensTheirCard() {
         val main = AppRun.startMain()
@@ -42,7 +42,7 @@ class RoomTablesTest {
         }
     }
 
-    /** Job 8: a room's Games tab lists a table another user opened; joining it (confirmed) seats the app's user on the server. */
+    /** A room's Games tab lists a table another user opened; joining it (confirmed) seats the app's user on the server. */
     @Test
     fun gamesTabListsAnotherUsersTableAndJoiningSeatsTheUser() {
         val main = AppRun.startMain()
@@ -61,7 +61,7 @@ class RoomTablesTest {
         }
     }
 
-    /** Job 8: a seat left at a room's table, then its game's end, reach the room's Games tab (a player less, then no table). */
+    /** A seat left at a room's table, then its game's end, reach the room's Games tab (a player less, then no table). */
     @Test
     fun seatLeftAndGameEndedUpdateTheGamesTab() {
         val main = AppRun.startMain()

@@ -36,7 +36,7 @@ import unnamed.TimestampMessage
 import unnamed.TitleSubtitleView
 
 /**
- * What the server tells every client (issue 11), the Google backup and the about screen's update
+ * What the server tells every client, the Google backup and the about screen's update
  * and rate rows, and a game's sound. The tests run in name order: the first is the app's first
  * start on this device, the last leaves the app refused by the server.
  */

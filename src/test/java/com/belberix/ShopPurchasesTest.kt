@@ -35,7 +35,7 @@ import unnamed.RewardAdLoadingDialog
 import unnamed.UnlockLevelsSuccessDialog
 import unnamed.VersionedItemsEvent
 
-/** Store purchases through the billing stand-in, my collection, and the ads (issue 10). */
+/** Store purchases through the billing stand-in, my collection, and the ads. */
 @RunWith(RobolectricTestRunner::class)
 class ShopPurchasesTest {
     companion object {

@@ -37,7 +37,7 @@ import unnamed.PrefsHelper
 import unnamed.ThemedSwitch
 import unnamed.UnlockLevelsSuccessDialog
 
-/** Issues 9, 10 and 11: the shop's pages, equipping, VIP, the privacy settings and a resumed game download. */
+/** The shop's pages, equipping, VIP, the privacy settings and a resumed game download. */
 @RunWith(RobolectricTestRunner::class)
 class ShopSettingsExtras2Test {
     companion object {
@@ -73,7 +73,7 @@ class ShopSettingsExtras2Test {
     private fun headerTitle(main: MainActivity) =
             shown(main)!!.requireView().findViewById<TextView>(R.id.plato_header_title)!!.text.toString()
 
-    /** Job: a shop card's "all items" opens the category's page with all its items from the server's catalogue. */
+    /** A shop card's "all items" opens the category's page with all its items from the server's catalogue. */
     @Test
     fun allItemsOfAShopCategoryOpenItsPage() {
         val main = AppRun.startMain()
@@ -85,7 +85,7 @@ class ShopSettingsExtras2Test {
         assertEquals(main.getString(R.string.shop_category_chat_bubbles), headerTitle(main))
     }
 
-    /** Job: the banner on the own profile opens the shop's banners page. */
+    /** The banner on the own profile opens the shop's banners page. */
     @Test
     fun ownProfileBannerOpensTheBannersPage() {
         val main = AppRun.startMain()
@@ -101,7 +101,7 @@ class ShopSettingsExtras2Test {
     }
 
     /**
-     * Job: "use" on a second bubble while another is in use asks to replace it
+     * "use" on a second bubble while another is in use asks to replace it
      * (EquipItemDialog); confirming swaps them on the server. Then the equipped item's dialog
      * removes it from use.
      */
@@ -139,7 +139,7 @@ class ShopSettingsExtras2Test {
     }
 
     /**
-     * Job: VIP bought from its offer (a VIP room): unpaid at the store it fails and
+     * VIP bought from its offer (a VIP room): unpaid at the store it fails and
      * changes nothing; paid, the receipt reaches the server, the inventory holds VIP and the room opens.
      */
     @Test
@@ -178,7 +178,7 @@ class ShopSettingsExtras2Test {
     }
 
     /**
-     * Job: the privacy screen's profanity-filter and hide-avatars switches are stored
+     * The privacy screen's profanity-filter and hide-avatars switches are stored
      * and read back; its privacy policy and terms rows open their pages in a browser.
      */
     @Test
@@ -224,7 +224,7 @@ class ShopSettingsExtras2Test {
     }
 
     /**
-     * Job: a game bundle's download cut off midway resumes from where it stopped
+     * A game bundle's download cut off midway resumes from where it stopped
      * (DownloadWorker's "Range: bytes=N-"), and the bundle is unpacked.
      */
     @Test

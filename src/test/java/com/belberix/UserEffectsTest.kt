@@ -56,7 +56,7 @@ class UserEffectsTest {
                     .map { it as FriendsAdapter.FriendHolder }
                     .firstOrNull { it.nameView.text == AppRun.server.state.users[id]!!.plid }
 
-    /** Job 1: a bubble bought in the shop and put in use shows on the own profile, and the friend is sent it. */
+    /** A bubble bought in the shop and put in use shows on the own profile, and the friend is sent it. */
     @Test
     fun effectInUseShowsOnTheOwnProfileAndReachesAFriend() {
         val main = AppRun.startMain()
@@ -87,7 +87,7 @@ class UserEffectsTest {
         assertEquals(listOf(4002L), kept.profile.effects!!.entries.map { it.sku.sequence })
     }
 
-    /** Job 1, seen by the friend: the bubble another user bought and put in use shows on their row in the People tab. */
+    /** Seen by the friend: the bubble another user bought and put in use shows on their row in the People tab. */
     @Test
     fun friendsEffectInUseShowsOnTheirRow() {
         val main = AppRun.startMain()
