@@ -39,7 +39,7 @@ import unnamed.UnlockLevelsSuccessDialog
 
 /** The shop's pages, equipping, VIP, the privacy settings and a resumed game download. */
 @RunWith(RobolectricTestRunner::class)
-class ShopSettingsExtras2Test {
+class ShopSettingsExtrasTest {
     companion object {
         /** Seven chat bubbles for 100 coins each: one more than a shop card's slots. */
         val BUBBLES = (1..7).map {
