@@ -209,4 +209,28 @@ class ChatThreadTest {
         AppRun.waitFor("a moment") { true }
         assertEquals(1, synchronized(AppRun.server.state) { lobby.messages.count { it.text == "second try" } })
     }
+
+    /** The other user stops typing: the hidden dots stop animating (their fade no longer runs). */
+    @Test
+    fun typingDotsStopAnimatingOnceHidden() {
+        val main = AppRun.startMain()
+        ShadowChoreographer.setPaused(true)
+        try {
+            OtherUser().use { other ->
+                val chat = openChat(main, other.id)
+                val dot = chat.requireView().findViewById<TypingDotsView>(R.id.typing_dots_view)!!
+                        .findViewById<View>(R.id.dot_first)!!
+                other.typingToApp(1)
+                AppRun.waitFor("the dots") { dot.visibility == View.VISIBLE }
+                other.typingToApp(0)
+                AppRun.waitFor("the dots to hide") { dot.visibility == View.INVISIBLE }
+                val looper = shadowOf(Looper.getMainLooper())
+                looper.idleFor(Duration.ofSeconds(2))
+                val alphas = (1..6).map { looper.idleFor(Duration.ofMillis(200)); dot.alpha }
+                assertEquals(listOf(alphas[0]), alphas.distinct())
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
+    }
 }
