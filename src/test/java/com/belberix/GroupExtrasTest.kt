@@ -391,6 +391,9 @@ class GroupExtrasTest {
             AppRun.waitFor("the owner in the list") { ownerName in GroupsGamesTest.texts(members) }
             assertTrue("the user themself offered", state.users[App.me.id]!!.plid !in GroupsGamesTest.texts(members))
             GroupsGamesTest.clickRow(members, ownerName)
+            report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("a report without a reason stays", shown(main) is PrivateGroupMemberReportFragment)
             report.findViewById<android.widget.RadioButton>(R.id.plato_report_reason_offensive)!!.isChecked = true
             report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
 
@@ -441,6 +444,9 @@ class GroupExtrasTest {
             AppRun.waitFor("the other player in the list") { name in GroupsGamesTest.texts(members) }
             assertEquals(1, members.adapter!!.itemCount)
             GroupsGamesTest.clickRow(members, name)
+            report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("a report without a reason stays", shown(tapped) is ReportOldGroupMemberFragment)
             report.findViewById<android.widget.RadioButton>(R.id.plato_report_reason_spam)!!.isChecked = true
             report.findViewById<View>(R.id.plato_group_report_submit)!!.performClick()
             AppRun.waitFor("the server to block the player") { state.users[App.me.id]!!.blocked.contains(other.id) }
