@@ -49,6 +49,7 @@ import plato.lib.common.UUID
 import standin.Pools
 import standin.Requests
 import unnamed.ChatMessageViewHolder
+import unnamed.ConversationAdapter2
 import unnamed.ExtraMessage40
 import unnamed.GameChooserView
 import unnamed.GiftMessageViewHolder
@@ -529,5 +530,38 @@ class ChatExtrasTest {
                 synchronized(state) { lobby.tables.any { it !in tables && App.me.id in state.games[it]!!.seats.values } }
             }
         }
+    }
+
+    /**
+     * The existing-games dialog of a chat: the row of a game the user invited the other to shows
+     * no "Join" pill (only an invitation to the user does).
+     */
+    @Test
+    fun existingGamesDialogShowsNoJoinOnTheUsersOwnInvitation() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
+        val main = AppRun.startMain()
+        val other = AppRun.server.state.user(UUID.randomUUID())
+        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
+        val chat = openChat(main, other.id)
+        fun placeholder() = PopupUtils.instance.popupWindow!!.contentView
+                .findViewById<LinearLayout>(R.id.plato_container_chooser_games_list)!!.getChildAt(0) as GameChooserView
+        chat.requireView().findViewById<View>(R.id.plato_button_games)!!.performClick()
+        val games = AppRun.server.state.games.keys.toSet()
+        placeholder().gameImageView.performClick()
+        AppRun.waitFor("the game on the server") { AppRun.server.state.games.keys.any { it !in games } }
+        AppRun.waitFor("the game screen") { shown(main) is GameFragment }
+        main.navigateBack()
+        AppRun.waitFor("the chat again") { shown(main) is ConversationFragment }
+
+        (shown(main) as ConversationFragment).requireView().findViewById<View>(R.id.plato_button_games)!!.performClick()
+        assertEquals(main.getString(R.string.plato_invitation_sent), placeholder().leftStatusView.text.toString())
+        Thread.sleep(600) // dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent)
+        placeholder().gameImageView.performClick()
+        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is GroupExistingGamesDialog2 && ShadowDialog.getLatestDialog().isShowing }
+        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.games_recycler_view)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        val row = list.findViewHolderForAdapterPosition(1) as ConversationAdapter2.GameViewHolder
+        assertEquals(View.GONE, row.joinView.visibility)
     }
 }
