@@ -548,4 +548,22 @@ class GroupExtrasTest {
         assertTrue(shown(main) is PublicGroupsFragment)
         offer.dismiss()
     }
+
+    /**
+     * Long texts sent in a room one every six and a half seconds all reach the room; none is
+     * taken for spam (the pause between them is above the 6 s limit).
+     */
+    @Test
+    fun longRoomTextsSentSecondsApartAreNotSpam() {
+        val main = AppRun.startMain()
+        val lobby = openLobby(main)
+        val room = shown(main)!!.requireView()
+        val texts = (1..4).map { "Hello everyone in the lobby, message $it: who would like to play a friendly round of the placeholder game with me this evening?" }
+        for ((i, text) in texts.withIndex()) {
+            if (i > 0) Thread.sleep(6500) // the spam screen times texts by the wall clock
+            room.findViewById<TextView>(R.id.plato_conversation_chat_box)!!.text = text
+            room.findViewById<View>(R.id.plato_button_send)!!.performClick()
+        }
+        AppRun.waitFor("the texts in the room") { synchronized(AppRun.server.state) { lobby.messages.map { it.text }.containsAll(texts) } }
+    }
 }
