@@ -10,7 +10,7 @@ import java.util.Map;
 
 import plato.lib.common.POOPInput;
 import plato.lib.common.UUID;
-import unnamed.AckMessage2;
+import unnamed.KeepAliveAck;
 import unnamed.BasePoopEvent;
 import unnamed.CatalogPack;
 import unnamed.EntryListPacket;
@@ -45,11 +45,11 @@ public class Requests {
 
     public Requests() {
         // SimpleEvent: the client's ping when idle 24 s. Not timestamped; any message keeps the
-        // client's reaper from closing the socket, AckMessage2 is the one it does not log.
+        // client's reaper from closing the socket, KeepAliveAck is the one it does not log.
         on(14, (c, in) -> {
             endSection(in);
             endSection(in);
-            c.send(new AckMessage2());
+            c.send(new KeepAliveAck());
         });
 
         // TimestampMessage2: presence, its "timestamp" field holds the NetworkUtils.Status

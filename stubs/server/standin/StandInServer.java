@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import plato.lib.common.UUID;
-import unnamed.AckMessage2;
+import unnamed.KeepAliveAck;
 import unnamed.BaseMessage;
 import unnamed.PresencePacket;
 
@@ -247,13 +247,13 @@ public class StandInServer {
         }
     }
 
-    /** Sends AckMessage2 to each logged-in client that has been sent nothing for 20 s. */
+    /** Sends KeepAliveAck to each logged-in client that has been sent nothing for 20 s. */
     private void keepAlive() {
         long now = System.currentTimeMillis();
         for (ClientConnection c : connections) {
             if (c.user != null && now - c.lastWrite >= KEEP_ALIVE_MS) {
                 try {
-                    c.send(new AckMessage2());
+                    c.send(new KeepAliveAck());
                 } catch (IOException e) {
                     c.close();
                 }

@@ -68,7 +68,7 @@ abstract class BaseMessage : PoopSerializable {
                 0xE -> RoomUpdate()
                 0xF -> CatalogPack()
                 0x10 -> SessionStateMessage()
-                0x11 -> AckMessage2()
+                0x11 -> KeepAliveAck()
                 0x12 -> EmptyRequest2()
                 0x13 -> CodeMessage()
                 0x14 -> NewUserIdMessage()

@@ -46,7 +46,7 @@ import plato.lib.common.UUID;
 
 import unnamed.AbstractPoopMessage;
 import unnamed.AbstractIdPacket;
-import unnamed.AckMessage2;
+import unnamed.KeepAliveAck;
 import unnamed.AckMessage3;
 import unnamed.Addressed;
 import unnamed.AppLogger;
@@ -578,7 +578,7 @@ public class Network {
                                     firstPacket = BaseMessage.EventParser.parse(inputReader);
                                     inputReader.stopByteCount();
 
-                                    if (!(firstPacket instanceof AckMessage2))
+                                    if (!(firstPacket instanceof KeepAliveAck))
                                         AppLogger.INSTANCE.logDebug("POOP Received: " + DebugObject.toDebugString(firstPacket));
 
                                     break;

@@ -42,7 +42,7 @@ import java.util.Date
 import java.util.TreeMap
 import java.util.UUID
 import unnamed.AbstractPoopMessage
-import unnamed.AckMessage2
+import unnamed.KeepAliveAck
 import unnamed.AppLogger
 import unnamed.BugReportBuilder
 import unnamed.CatalogPack
@@ -594,7 +594,7 @@ object DeveloperTools {
         if (isDev) {
 
             // Acks are not written to the console.
-            if (event is AckMessage2) {
+            if (event is KeepAliveAck) {
                 return
             }
 

@@ -7,7 +7,7 @@ import plato.lib.common.POOPInput
  * Has no fields of its own. write emits tag 17 and the 0 terminator, and read skips every field
  * until 0.
  */
-open class AckMessage2 : unnamed.PoolEvent() {
+open class KeepAliveAck : unnamed.PoolEvent() {
 
     @Throws(IOException::class)
     override fun writeTo(out: unnamed.PoopOutput)
