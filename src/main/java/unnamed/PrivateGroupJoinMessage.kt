@@ -6,7 +6,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import plato.lib.common.UUID
 
-class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, val affectedId: UUID) : AddressedMessage2(privateGroup) {
+class PrivateGroupJoinMessage(privateGroup: PrivateGroup, val agentId: UUID?, val affectedId: UUID) : ClientSystemMessage(privateGroup) {
     override var uuid: UUID? = privateGroup.id
     override val type: Message.Type
         get() = Message.Type.PRIVATE_GROUP_JOIN

@@ -12,7 +12,7 @@ class PrivateGroupRoleChangeMessage(
     val affectedId: UUID,
     val oldRole: PrivateMembership,
     val newRole: PrivateMembership
-) : AddressedMessage2(privateGroup) {
+) : ClientSystemMessage(privateGroup) {
     var agentName: String? = null
     var affectedName: String? = null
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
 import plato.lib.common.UUID;
 
 import unnamed.AcceptanceMessage;
-import unnamed.AddressedMessage2;
+import unnamed.ClientSystemMessage;
 import unnamed.AppLogger;
 import unnamed.BasePoopEvent;
 import unnamed.EmptyMessage;
@@ -1091,11 +1091,11 @@ public class LocalData {
         }
         message.setStatus(Message.Status.values()[cursor.getInt(4)]);
         if (message.getStatus() == Message.Status.TO_ME) {
-            // Only incoming group messages carry a sender in g; subclasses of AddressedMessage2
+            // Only incoming group messages carry a sender in g; subclasses of ClientSystemMessage
             // are left without one.
             if (addressee instanceof Group || addressee instanceof PublicGroup || addressee instanceof PrivateGroup) {
                 String senderId = cursor.getString(5);
-                if (!(message instanceof AddressedMessage2)) {
+                if (!(message instanceof ClientSystemMessage)) {
                     if (senderId == null) {
                         String newMessageCompleteError = "newMessageComplete: " +
                             "sender_uid_str is null for message: " + message;
@@ -1172,7 +1172,7 @@ public class LocalData {
         }
     }
 
-    public static AddressedMessage2 prepareClientMessages(AddressedMessage2 message) {
+    public static ClientSystemMessage prepareClientMessages(ClientSystemMessage message) {
         if (message instanceof PrivateGroupRoleChangeMessage) {
             PrivateGroupRoleChangeMessage roleChangeMessage = (PrivateGroupRoleChangeMessage) message;
             Addressee agentIndividual = resolveIndividual(new Individual(roleChangeMessage.getAgentId()));

@@ -20,7 +20,7 @@ import com.belberix.rooms.PublicGroup
 import com.belberix.ui.adapter.ConversationsAdapter
 import org.json.JSONObject
 import plato.lib.common.UUID
-import unnamed.AddressedMessage2
+import unnamed.ClientSystemMessage
 import unnamed.AppLogger
 import unnamed.LogDispatcher
 import unnamed.FavoritesManager
@@ -285,7 +285,7 @@ object SQLiteThread
         sendTask(Task.LOAD_PUBLIC_INDIVIDUAL, LoadIndividualRequest(template, onLoadedCallback))
     }
 
-    fun prepareAndInsertClientMessages(clientMessages: List<AddressedMessage2>) {
+    fun prepareAndInsertClientMessages(clientMessages: List<ClientSystemMessage>) {
         sendTask(Task.PREPARE_AND_INSERT_CLIENT_MESSAGES, clientMessages)
     }
 
@@ -520,7 +520,7 @@ object SQLiteThread
                     }
 
                     msg.what == Task.PREPARE_AND_INSERT_CLIENT_MESSAGES.ordinal -> {
-                        val clientMessages = msg.obj as List<AddressedMessage2>
+                        val clientMessages = msg.obj as List<ClientSystemMessage>
                         // Each prepared message goes through the same duplicate and dedupe rules
                         // as INSERT_MESSAGE, one at a time, in list order.
                         for (clientMessage in clientMessages) {

@@ -32,7 +32,7 @@ import plato.lib.common.UUID
 
 import unnamed.AcceptanceMessage
 import unnamed.AddressedMessage
-import unnamed.AddressedMessage2
+import unnamed.ClientSystemMessage
 import unnamed.BasePoopEvent
 import unnamed.Conversation
 import unnamed.MessageBucket
@@ -430,7 +430,7 @@ object MessageManager {
         val activityIsValid = { activity != null && !activity.isFinishing }
 
         // Local messages are never sent over the network and are not relayed.
-        val messageIsLocal = message is IANMessage || message is AddressedMessage2;
+        val messageIsLocal = message is IANMessage || message is ClientSystemMessage;
         if (!messageIsLocal) {
             when (message) {
                 is PublicGroupTextMessage -> if (App.me == message.individual) {

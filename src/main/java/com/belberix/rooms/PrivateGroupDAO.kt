@@ -7,7 +7,7 @@ import com.belberix.event.EventObservable
 import com.belberix.realm.RealmData
 import org.json.JSONObject
 import plato.lib.common.UUID
-import unnamed.AddressedMessage2
+import unnamed.ClientSystemMessage
 import unnamed.GroupAcl2
 import unnamed.GroupInfo2
 import unnamed.GroupMembershipKey
@@ -441,8 +441,8 @@ object PrivateGroupDAO {
      * The list is filled in the first block and handed to onPrepared from the second. It may be
      * empty.
      */
-    fun preparePrivateGroupClientMessages(memberStateChanges: List<UserStateChange>, groupId: UUID, onPrepared: (List<AddressedMessage2>) -> Unit) {
-        val groupSystemMessages = ArrayList<AddressedMessage2>()
+    fun preparePrivateGroupClientMessages(memberStateChanges: List<UserStateChange>, groupId: UUID, onPrepared: (List<ClientSystemMessage>) -> Unit) {
+        val groupSystemMessages = ArrayList<ClientSystemMessage>()
         val realmRunnable = RealmData.RealmTask(
                 { realm ->
                     val joins = memberStateChanges

@@ -8,7 +8,7 @@ import com.belberix.messages.Message
  * Always reports itself as incoming. Status starts as TO_ME, and createdTime is stamped with the
  * current time at construction.
  */
-abstract class AddressedMessage2(addressee: Addressee) :
+abstract class ClientSystemMessage(addressee: Addressee) :
         Message(addressee) {
     private var recipient: Individual? = null
     private var status2: Status = Status.TO_ME
