@@ -9,7 +9,7 @@ import com.belberix.messages.Message
 import com.belberix.network.NetworkUtils
 import com.belberix.utils.GoogleBackupManager
 import com.belberix.utils.PopupUtils
-import unnamed.AddressedMessage3
+import unnamed.PendingMessageRef
 import unnamed.BaseEditDialog
 import unnamed.EmptyMessage
 import unnamed.GroupMessage
@@ -71,11 +71,11 @@ class DeleteAccountAlertDialog(activity: Activity) : BaseEditDialog(activity) {
     }
 
     /**
-     * Builds one AddressedMessage3 for each pending message. Each one copies the addressee id into
+     * Builds one PendingMessageRef for each pending message. Each one copies the addressee id into
      * the destination and uses receivedTime as requestId.
      */
     private fun onPendingMessagesLoaded(messages: ArrayList<Message>) {
-        val messagesWithIds: MutableList<AddressedMessage3> = ArrayList()
+        val messagesWithIds: MutableList<PendingMessageRef> = ArrayList()
         for (message in messages) {
             // Group addressees map to GroupMessage, and every other addressee maps to
             // EmptyMessage.
@@ -84,7 +84,7 @@ class DeleteAccountAlertDialog(activity: Activity) : BaseEditDialog(activity) {
             versionId.major = message.addressee.id.upper
             versionId.minor = message.addressee.id.lower
             thisEvent.id = versionId
-            val msg = AddressedMessage3()
+            val msg = PendingMessageRef()
             msg.destination = thisEvent
             msg.requestId = message.receivedTime
             messagesWithIds.add(msg)

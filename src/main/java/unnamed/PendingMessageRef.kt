@@ -1,6 +1,6 @@
 package unnamed
 
-open class AddressedMessage3: PoopSerializable {
+open class PendingMessageRef: PoopSerializable {
     lateinit var destination: BasePoopEvent
     var requestId: Long = -1
 
