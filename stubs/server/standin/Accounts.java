@@ -79,7 +79,7 @@ final class Accounts {
         c.reply(timestamp, new EmptyPoopMessage2());
     }
 
-    /** CodeMessage2 45: the login code; this connection becomes the recovered account. */
+    /** LoginCodeRequest 45: the login code; this connection becomes the recovered account. */
     static void logIn(ClientConnection c, String code, long timestamp) throws IOException {
         Object[] what = pending.remove(code);
         if (what == null || !"login".equals(what[0])) {

@@ -276,7 +276,7 @@ public class Requests {
             c.reply(timestamped(in), new EmptyPoopMessage2());
         });
         // Account backup and recovery (Accounts): NameRequest 57 [6: e-mail], 0; CodePacket 44
-        // code, 0; EmailRequest 39 e-mail, 0; CodeMessage2 45 code, 0; PendingMessagesPacket 62
+        // code, 0; EmailRequest 39 e-mail, 0; LoginCodeRequest 45 code, 0; PendingMessagesPacket 62
         // [5: pending messages], 0 (delete the account); each then the timestamp.
         on(57, (c, in) -> {
             Map<Integer, Object> f = fields(in);

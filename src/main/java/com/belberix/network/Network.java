@@ -55,7 +55,7 @@ import unnamed.CancelRequest;
 import unnamed.ChunksPacket;
 import unnamed.ClientHelloPacket;
 import unnamed.ClientStatus;
-import unnamed.CodeMessage2;
+import unnamed.LoginCodeRequest;
 import unnamed.CodePacket;
 import unnamed.ConversationRequest;
 import unnamed.DebugObject;
@@ -1314,7 +1314,7 @@ public class Network {
     }
 
     public static void sendItemNameUpdate(String newName, Request.Callback callback) {
-        CodeMessage2 code = new CodeMessage2();
+        LoginCodeRequest code = new LoginCodeRequest();
 
         code.code = newName;
 

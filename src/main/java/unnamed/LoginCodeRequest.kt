@@ -1,6 +1,6 @@
 package unnamed
 
-open class CodeMessage2 : PoopRequestBase() {
+open class LoginCodeRequest : PoopRequestBase() {
     lateinit var code: String
 
     override fun writeTo(out: PoopOutput) {
