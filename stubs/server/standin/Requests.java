@@ -216,7 +216,7 @@ public class Requests {
             c.reply(timestamp, named);
             Social.profileChanged(c.server, c.user, oldName);
         });
-        // EmptyMessage3 (an upload's auth token): 0, timestamp. Answered with a new token.
+        // UploadTokenRequest (an upload's auth token): 0, timestamp. Answered with a new token.
         on(30, (c, in) -> {
             endSection(in);
             String token = java.util.UUID.randomUUID().toString();

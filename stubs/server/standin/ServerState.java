@@ -183,7 +183,7 @@ public class ServerState {
     public final Map<String, String> mailbox = new ConcurrentHashMap<>();
     /** Addresses with an account backed up to them (Accounts). */
     public final Map<String, UUID> backedUp = new ConcurrentHashMap<>();
-    /** Tokens handed out for HTTP uploads (EmptyMessage3 30); an upload must carry one. */
+    /** Tokens handed out for HTTP uploads (UploadTokenRequest 30); an upload must carry one. */
     public final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
     public final Map<UUID, Group> groups = new ConcurrentHashMap<>();
     public final Map<UUID, Room> rooms = new ConcurrentHashMap<>();

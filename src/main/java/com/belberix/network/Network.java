@@ -65,7 +65,7 @@ import unnamed.DevSettings;
 import unnamed.DeviceInfo;
 import unnamed.EmailRequest;
 import unnamed.EmptyMessage;
-import unnamed.EmptyMessage3;
+import unnamed.UploadTokenRequest;
 import unnamed.EmptyPoopMessage2;
 import unnamed.EmptyRequest2;
 import unnamed.EmptyRequest3;
@@ -1100,7 +1100,7 @@ public class Network {
     }
 
     public static void sendProfileRequest(Request.Callback callback) {
-        enqueue(new EmptyMessage3(), callback);
+        enqueue(new UploadTokenRequest(), callback);
     }
 
     public static void sendSync(Request.Callback callback) {

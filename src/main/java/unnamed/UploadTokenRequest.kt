@@ -1,6 +1,6 @@
 package unnamed
 
-class EmptyMessage3: TimestampedMessage2() {
+class UploadTokenRequest: TimestampedMessage2() {
 
     override fun writeTo(out: PoopOutput) {
         // This type has no fields of its own; the 0 follows the tag directly.
