@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import plato.lib.common.UUID;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.NewUserIdMessage;
 
 /**
@@ -31,7 +31,7 @@ final class Accounts {
     /** NameRequest 57: send a code that backs this user up to the address. */
     static void backUp(ClientConnection c, String email, long timestamp) throws IOException {
         mail(c, email, "backup", email.toLowerCase(), c.user.id);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /** CodePacket 44: the backup code; the address now leads to this user's account. */
@@ -43,7 +43,7 @@ final class Accounts {
         }
         pending.remove(code);
         c.server.state.backedUp.put((String) what[1], c.user.id);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /** EmailRequest 39: send a login code for the account backed up to the address. */
@@ -54,7 +54,7 @@ final class Accounts {
             return;
         }
         mail(c, email, "login", account);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**
@@ -76,7 +76,7 @@ final class Accounts {
             state.pending.remove(id);
             state.backedUp.values().removeIf(id::equals);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /** LoginCodeRequest 45: the login code; this connection becomes the recovered account. */
@@ -86,7 +86,7 @@ final class Accounts {
             c.reply(timestamp, Messages.error("This code is not valid"));
             return;
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         ServerState state = c.server.state;
         state.online.remove(c.user.id, c);
         c.user = state.user((UUID) what[1]);

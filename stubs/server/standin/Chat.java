@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 import plato.lib.common.UUID;
 import unnamed.AddressedMessage;
 import unnamed.BasePoopEvent;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.GroupMessage;
 import unnamed.PresencePacket;
 import unnamed.ProfileMessage;
@@ -80,7 +80,7 @@ final class Chat {
             else
                 c.server.deliver(target, Messages.address(message.get(), state, c.user, null, sendTime));
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**

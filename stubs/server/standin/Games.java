@@ -11,7 +11,7 @@ import java.util.Set;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.EntryListMessage;
 import unnamed.FlaggedMessage;
 import unnamed.GameSessionPacket;
@@ -85,7 +85,7 @@ final class Games {
         }
         for (UUID invitee : invitees)
             offer(c, session, invitee, toGroup ? to : null, time);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /** The session's invitation (GameSettingsMessage from its maker, under the group if any) to one user. */
@@ -124,7 +124,7 @@ final class Games {
             Messages.set(m, "enabled", accepted);
             c.server.deliver(player, Messages.address(m, state, c.user, null, 0));
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         if (accepted)
             for (UUID player : players)
                 for (BaseMessage m : stateMessages(state, session))
@@ -219,7 +219,7 @@ final class Games {
             to = new LinkedHashSet<>(session.watchers);
             to.removeAll(players);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         for (UUID player : players)
             if (!player.equals(c.user.id))
                 c.server.deliver(player, Messages.address(movePacket(session, seat, number, move, extra), state, c.user, null, 0));

@@ -11,7 +11,7 @@ import java.util.Set;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.EntryList2;
 import unnamed.GameListResponse;
 import unnamed.GroupAcl;
@@ -120,7 +120,7 @@ final class Groups {
             added = group.members.putIfAbsent(userId, ServerState.Group.MEMBER) == null;
             group.invited.remove(userId);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         sendLists(c.server, java.util.Collections.singleton(userId), null);
         if (added)
             sendMembers(c.server, group, userId, c.user.id);
@@ -167,7 +167,7 @@ final class Groups {
             m.setProfile(Messages.groupProfile(group));
             c.server.deliver(user, Messages.address(m, state, c.user, groupId, time));
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**
@@ -191,7 +191,7 @@ final class Groups {
             if (accepted)
                 group.members.putIfAbsent(c.user.id, ServerState.Group.MEMBER);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         if (accepted) {
             sendLists(c.server, group.members.keySet(), null);
             sendMembers(c.server, group, c.user.id, c.user.id);
@@ -240,7 +240,7 @@ final class Groups {
                 table.seats.values().remove(who);
             }
             Tables.push(c.server, table.id);
-            c.reply(timestamp, new EmptyPoopMessage2());
+            c.reply(timestamp, new SuccessReply());
             return;
         }
         List<UUID> told = new ArrayList<>();
@@ -260,7 +260,7 @@ final class Groups {
         // The change goes before the answer, whose callback stores the new role.
         if (role >= 0)
             sendMembers(c.server, group, who, c.user.id);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         // The members learn the roles as they now stand.
         sendMembers(c.server, group);
     }
@@ -407,7 +407,7 @@ final class Groups {
             else if (group != null)
                 group.followers.remove(c.user.id);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         if (left) {
             count(c.server.state, room);
             membersChanged(c.server, room, c.user, false);

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.EntryListMessage2;
 import unnamed.GameMember;
 import unnamed.GameStartMessage;
@@ -57,7 +57,7 @@ public final class Pools {
             return;
         }
         c.user.searching.add(poolId);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
         PoolIdMessage joined = new PoolIdMessage();
         joined.poolId = poolId;
         c.send(joined);

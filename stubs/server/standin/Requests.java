@@ -16,7 +16,7 @@ import unnamed.CatalogPack;
 import unnamed.EntryListPacket;
 import unnamed.SessionSettings;
 import unnamed.TimestampMessage;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.NamedRequest;
 import unnamed.UploadUrisPacket;
 import unnamed.NameMessage;
@@ -69,13 +69,13 @@ public class Requests {
             UUID version = UUID.read(in);
             endSection(in);
             long timestamp = timestamped(in);
-            c.reply(timestamp, version.equals(c.server.state.levelsVersion) ? new EmptyPoopMessage2() : Games.levels(c.server.state));
+            c.reply(timestamp, version.equals(c.server.state.levelsVersion) ? new SuccessReply() : Games.levels(c.server.state));
         });
 
         // AckMessage3: the client's heartbeat, no fields of its own.
         on(56, (c, in) -> {
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
 
         // ChunksPacket: the client's factors of a backflush number (ProductData 65, sent with
@@ -87,7 +87,7 @@ public class Requests {
                 factors.add(new java.math.BigInteger(in.readByteArray()));
             endSection(in);
             c.user.backflushAnswers.add(factors);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
 
         // Chat, typing and presence (see Chat). Fields in writeTo order; "0" ends a section.
@@ -231,7 +231,7 @@ public class Requests {
             Map<Integer, Object> f = fields(in);
             c.user.pictureToken = f.containsKey(1) ? new String((byte[]) f.get(1), StandardCharsets.UTF_8) : null;
             c.user.version = UUID.randomUUID();
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
             Social.profileChanged(c.server, c.user, c.user.plid);
         });
         // GroupSessionUpdateRequest (supplemental profiles wanted): 0, count, (id, version, 0)...,
@@ -273,7 +273,7 @@ public class Requests {
         // 0, timestamp. The stand-in sends no profile changes unasked, so it only acknowledges.
         on(94, (c, in) -> {
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
         // Account backup and recovery (Accounts): NameRequest 57 [6: e-mail], 0; CodePacket 44
         // code, 0; EmailRequest 39 e-mail, 0; LoginCodeRequest 45 code, 0; PendingMessagesPacket 62
@@ -366,7 +366,7 @@ public class Requests {
             long timestamp = timestamped(in);
             ServerState.User user = f.containsKey(2) ? c.server.state.users.get(UUID.read(nested((byte[]) f.get(2)))) : null;
             if (user == null || user.xp.isEmpty()) {
-                c.reply(timestamp, new EmptyPoopMessage2());
+                c.reply(timestamp, new SuccessReply());
                 return;
             }
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -405,7 +405,7 @@ public class Requests {
             VersionId.Companion.parse(in);
             VersionId.Companion.parse(in);
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
         // PoopEmptyMessage (buy with coins, or with [5: recipient] a gift): 0, sku, [5], 0, timestamp.
         on(92, (c, in) -> {
@@ -500,7 +500,7 @@ public class Requests {
             if (membership == 0 || !who.equals(c.user.id))
                 Groups.member(c, groupId, who, membership == 0 ? -1 : membership >= 4 ? 2 : membership == 3 ? 1 : 0, timestamp);
             else
-                c.reply(timestamp, new EmptyPoopMessage2());
+                c.reply(timestamp, new SuccessReply());
         });
         // GroupIdPacket (members and roles): group, 0, timestamp.
         on(6, (c, in) -> {
@@ -624,7 +624,7 @@ public class Requests {
             String token = in.readString();
             endSection(in);
             c.user.pushToken = token;
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
         // Matchmaking pools (see Pools). PoolRequest (search a pool): pool id, 0, timestamp;
         // PoolIdMessage2 (stop searching): pool id, 0, 0.
@@ -691,7 +691,7 @@ public class Requests {
         });
         on(33, (c, in) -> {
             endSection(in);
-            c.reply(timestamped(in), new EmptyPoopMessage2());
+            c.reply(timestamped(in), new SuccessReply());
         });
     }
 

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import plato.lib.common.UUID;
 import unnamed.CatalogItem;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.EntryList;
 import unnamed.SkuPurchase;
 import unnamed.TimeRange;

@@ -7,7 +7,7 @@ import java.util.List;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.ListMessage;
 import unnamed.ProfileEvent;
 import unnamed.ProfilePayload;
@@ -105,7 +105,7 @@ final class Social {
             sendFriends(c.server, me, null);
             sendFriends(c.server, other, null);
         }
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**
@@ -125,7 +125,7 @@ final class Social {
         }
         sendFriends(c.server, me, target);
         sendFriends(c.server, other, me.id);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /** TextNotice 24: a friend request by Plato id (the People tab's add friend); an unknown id is an error. */
@@ -162,7 +162,7 @@ final class Social {
         c.server.deliver(inviter, Messages.address(answer, state, me, null, time));
         sendFriends(c.server, me, accepted ? null : inviter);
         sendFriends(c.server, other, accepted ? null : me.id);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     private static void befriend(ServerState.User a, ServerState.User b) {
@@ -213,7 +213,7 @@ final class Social {
         }
         // The client takes the list only as an event of its own, not as the reply (App.onEvent).
         c.server.deliver(me.id, blockedList(c.server.state, me, blocked ? null : id));
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**
@@ -237,7 +237,7 @@ final class Social {
         else
             m.setAddressee(who);
         c.server.deliver(me.id, m);
-        c.reply(timestamp, new EmptyPoopMessage2());
+        c.reply(timestamp, new SuccessReply());
     }
 
     /**

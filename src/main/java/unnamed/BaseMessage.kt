@@ -51,7 +51,7 @@ abstract class BaseMessage : PoopSerializable {
         fun parse(input: POOPInput): BaseMessage {
             val type = input.readVarLong().toInt()
             val message = when (type) {
-                0x0 -> EmptyPoopMessage2()
+                0x0 -> SuccessReply()
                 0x1 -> NamedRequest()
                 0x2 -> SessionUserMessage()
                 0x3 -> SessionIdentityMessage()

@@ -66,7 +66,7 @@ import unnamed.DeviceInfo;
 import unnamed.EmailRequest;
 import unnamed.EmptyMessage;
 import unnamed.UploadTokenRequest;
-import unnamed.EmptyPoopMessage2;
+import unnamed.SuccessReply;
 import unnamed.EmptyRequest2;
 import unnamed.EmptyRequest3;
 import unnamed.EventTracker;
@@ -804,7 +804,7 @@ public class Network {
                     @Override
                     public void onReply(BaseMessage reply) {
                         synchronized (requestQueue) {
-                            if (reply instanceof EmptyPoopMessage2 && DeveloperTools.INSTANCE.isDev()) {
+                            if (reply instanceof SuccessReply && DeveloperTools.INSTANCE.isDev()) {
                                 AppLogger.INSTANCE.logDebug("Received ACK for Backflush. " + DebugObject.toDebugString(reply));
                             }
                         }

@@ -24,7 +24,7 @@ import org.json.JSONObject
 import plato.lib.common.UUID
 import unnamed.AcceptanceMessage
 import unnamed.Conversation
-import unnamed.EmptyPoopMessage2
+import unnamed.SuccessReply
 import unnamed.EmptyRequestOne
 import unnamed.EmptyRequestTwo
 import unnamed.EntryList2
@@ -226,7 +226,7 @@ object NetworkUtils {
                 override fun onReply(result: PoolEvent) {
                     // An unexpected reply is only logged, and neither callback is invoked.
                     when (result) {
-                        is EmptyPoopMessage2 -> successCallback()
+                        is SuccessReply -> successCallback()
                         is StringValueMessage -> errorCallback(result.stringValue)
                         else -> logUnexpectedResponse("Invite to Room", result)
                     }
@@ -300,12 +300,12 @@ object NetworkUtils {
             object : Network.Request.Callback() {
                 override fun onReply(result: PoolEvent) {
                     // successCallback is optional, and both success replies are dropped when it is
-                    // null. EmptyPoopMessage2 reaches it as null.
+                    // null. SuccessReply reaches it as null.
                     when (result) {
                         is VersionedEntries -> {
                             successCallback?.invoke(result)
                         }
-                        is EmptyPoopMessage2 -> successCallback?.invoke(null)
+                        is SuccessReply -> successCallback?.invoke(null)
                         is StringValueMessage -> errorCallback(result.stringValue)
                         else -> logUnexpectedResponse("Invite to Room", result)
                     }
@@ -650,7 +650,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is ItemMessage -> listener.onRankings(result)
-                    is EmptyPoopMessage2 -> listener.onNone()
+                    is SuccessReply -> listener.onNone()
                     is StringValueMessage -> listener.onError(result.stringValue)
                     else -> logUnexpectedResponse("Get Custom User Rankings", result)
                 }
@@ -670,7 +670,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is SyncStateMessage -> listener.onLevels(result.version, result.entries, result.extras)
-                    is EmptyPoopMessage2 -> listener.onEmpty()
+                    is SuccessReply -> listener.onEmpty()
                     is StringValueMessage -> listener.onError(result.stringValue)
                     else -> logUnexpectedResponse("Get Levels", result)
                 }
@@ -689,7 +689,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is GroupListMessage -> listener.onXp(result.members)
-                    is EmptyPoopMessage2 -> listener.onEmpty()
+                    is SuccessReply -> listener.onEmpty()
                     is StringValueMessage -> listener.onError(result.stringValue)
                     else -> logUnexpectedResponse("Get XP", result)
                 }
@@ -732,9 +732,9 @@ object NetworkUtils {
     fun fetchCatalog(version: UUID) {
         Network.sendUuid(version, object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
-                // SkuListMessage and EmptyPoopMessage2 are accepted and ignored here. Only other
+                // SkuListMessage and SuccessReply are accepted and ignored here. Only other
                 // replies are logged.
-                if (result !is SkuListMessage && result !is EmptyPoopMessage2) {
+                if (result !is SkuListMessage && result !is SuccessReply) {
                     when (result) {
                         is StringValueMessage -> logError("Error while getting catalog: ${result.stringValue}")
                         else -> logUnexpectedResponse("Get Catalog", result)
@@ -755,7 +755,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 when (result) {
                     is VersionedItemsEvent -> listener.onInventory(result)
-                    is EmptyPoopMessage2 -> listener.onEmpty()
+                    is SuccessReply -> listener.onEmpty()
                     is StringValueMessage -> listener.onError(result.stringValue)
                     else -> logUnexpectedResponse("Get Inventory", result)
                 }
@@ -779,7 +779,7 @@ object NetworkUtils {
                             // the callback.
                             onNewUserEffects(App.marshalUUID(result.version), result.effects)
                         }
-                        is EmptyPoopMessage2 -> {
+                        is SuccessReply -> {
                         }
                         is StringValueMessage -> {
                             logError("Error while getting user effects for user: ${result.stringValue}")
@@ -1076,7 +1076,7 @@ object NetworkUtils {
                         is UserProfilePair -> {
                             onSuccess(ProfileInfo(result))
                         }
-                        is EmptyPoopMessage2 -> {
+                        is SuccessReply -> {
                             onProfileDeleted()
                         }
                         is RoomListMessage -> {
@@ -1108,7 +1108,7 @@ object NetworkUtils {
         val request: Network.Request.Callback = object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
-                    is EmptyPoopMessage2 -> {
+                    is SuccessReply -> {
                         DiscoverableGamesManager.start()
                     }
                     is GameListPacket -> {
@@ -1130,7 +1130,7 @@ object NetworkUtils {
         val listener: Network.Request.Callback = object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
-                    is EmptyPoopMessage2 -> {
+                    is SuccessReply -> {
                         DiscoverableGamesManager.stop()
                     }
                     is StringValueMessage -> {
@@ -1158,7 +1158,7 @@ object NetworkUtils {
                 // Errors are only logged, and the caller gets no error callback. Only success and
                 // throttling are reported.
                 when (result) {
-                    is EmptyPoopMessage2 -> {
+                    is SuccessReply -> {
                         onSuccess()
                     }
                     is ThrottledMessage -> {
@@ -1187,7 +1187,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 // Errors are only logged, and the caller gets no error callback.
                 when (result) {
-                    is EmptyPoopMessage2 -> {
+                    is SuccessReply -> {
                         onSuccess()
                     }
                     is ThrottledMessage -> {

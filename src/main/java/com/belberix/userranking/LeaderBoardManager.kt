@@ -6,7 +6,7 @@ import com.belberix.levels.LevelsDAO
 import com.belberix.network.Network
 import com.belberix.network.NetworkUtils
 import plato.lib.common.UUID
-import unnamed.EmptyPoopMessage2
+import unnamed.SuccessReply
 import unnamed.GameCatalog
 import unnamed.ItemMessage
 import unnamed.LeaderBoard
@@ -41,7 +41,7 @@ object LeaderBoardManager {
                     RankingDAO.updateBoard(board)
 
                     onLeaderBoard(board)
-                } else if (result !is EmptyPoopMessage2) {
+                } else if (result !is SuccessReply) {
                     if (result is StringValueMessage) {
                         onUnexpectedResult(result.stringValue ?: "")
                     } else {

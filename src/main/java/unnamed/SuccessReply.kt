@@ -6,7 +6,7 @@ import plato.lib.common.POOPInput
  * Writes its own values before the superclass's, matching read, which hands off to super.read
  * last.
  */
-open class EmptyPoopMessage2 : PoolEvent() {
+open class SuccessReply : PoolEvent() {
 
     override fun writeTo(pOut: PoopOutput) {
         pOut.c(0L)
