@@ -705,7 +705,7 @@ public class Requests {
 
     /**
      * ClientHelloPacket (type 0, already read) as Network.Reader2.buildHandshake fills it. Answers
-     * with the user's NamedRequest, which the client takes as "connected" (only EmptyRequest2 and
+     * with the user's NamedRequest, which the client takes as "connected" (only MustUpgradeMessage and
      * PoopRecord are not), then the URIs if the client's copy is of another version, the server
      * time, the game list and shop catalogue URLs (served over HTTP), the friend and blocked
      * lists if the client's versions differ, and what was kept while the user was offline.
@@ -737,7 +737,7 @@ public class Requests {
 
         if (c.server.state.outdatedBuilds.contains(buildVersion)) {
             c.log("hello from outdated build " + buildVersion + ": must update");
-            c.send(new unnamed.EmptyRequest2());
+            c.send(new unnamed.MustUpgradeMessage());
             c.close();
             return;
         }

@@ -208,7 +208,7 @@ public class ServerState {
     public final List<String> catalog = new java.util.concurrent.CopyOnWriteArrayList<>();
     /**
      * App builds (their hello's buildVersion) the server no longer serves: their hello is answered
-     * with EmptyRequest2, the app's "must update", and the connection ends.
+     * with MustUpgradeMessage, the app's "must update", and the connection ends.
      */
     public final Set<String> outdatedBuilds = ConcurrentHashMap.newKeySet();
     /**

@@ -69,7 +69,7 @@ abstract class BaseMessage : PoopSerializable {
                 0xF -> CatalogPack()
                 0x10 -> SessionStateMessage()
                 0x11 -> KeepAliveAck()
-                0x12 -> EmptyRequest2()
+                0x12 -> MustUpgradeMessage()
                 0x13 -> CodeMessage()
                 0x14 -> NewUserIdMessage()
                 0x15 -> GameStartMessage()

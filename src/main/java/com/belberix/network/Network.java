@@ -67,7 +67,7 @@ import unnamed.EmailRequest;
 import unnamed.EmptyMessage;
 import unnamed.UploadTokenRequest;
 import unnamed.SuccessReply;
-import unnamed.EmptyRequest2;
+import unnamed.MustUpgradeMessage;
 import unnamed.EmptyRequest3;
 import unnamed.EventTracker;
 import unnamed.ExceptionUtils;
@@ -529,7 +529,7 @@ public class Network {
 
                         // Process event to determine result of connection
 
-                        if (firstPacket instanceof EmptyRequest2) {
+                        if (firstPacket instanceof MustUpgradeMessage) {
                             // A first packet of this type, or of PoopRecord below, ends the reader
                             // thread after teardown; no reconnect follows.
                             getHandler().obtainMessage(Handler.Type.MUST_UPGRADE.ordinal()).sendToTarget();

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class EmptyRequest2 : BaseMessage() {
+open class MustUpgradeMessage : BaseMessage() {
     override fun writeTo(out: PoopOutput) {
         out.c(18L)
         // With no fields, the tag is followed directly by the 0 terminator.
