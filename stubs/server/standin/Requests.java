@@ -301,7 +301,7 @@ public class Requests {
             endSection(in);
             Accounts.logIn(c, code, timestamped(in));
         });
-        // EmptyRequest3 (NetworkUtils.addFriend, which the app calls only from its remove-friend
+        // RemoveFriendRequest (NetworkUtils.addFriend, which the app calls only from its remove-friend
         // flows): 0, id, 0, timestamp.
         on(40, (c, in) -> {
             endSection(in);

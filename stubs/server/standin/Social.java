@@ -109,7 +109,7 @@ final class Social {
     }
 
     /**
-     * EmptyRequest3 40 (the People tab's and the invitations screen's remove): ends a friendship
+     * RemoveFriendRequest 40 (the People tab's and the invitations screen's remove): ends a friendship
      * or a friend request either way; both get their friend list naming the other as removed.
      */
     static void removeFriend(ClientConnection c, UUID target, long timestamp) throws IOException {

@@ -68,7 +68,7 @@ import unnamed.EmptyMessage;
 import unnamed.UploadTokenRequest;
 import unnamed.SuccessReply;
 import unnamed.MustUpgradeMessage;
-import unnamed.EmptyRequest3;
+import unnamed.RemoveFriendRequest;
 import unnamed.EventTracker;
 import unnamed.ExceptionUtils;
 import unnamed.FriendInviteResponse;
@@ -1405,7 +1405,7 @@ public class Network {
     }
 
     public static void sendFriendRequest(UUID uuid, Request.Callback callback) {
-        EmptyRequest3 request = new EmptyRequest3();
+        RemoveFriendRequest request = new RemoveFriendRequest();
 
         request.id = newUuidProto(uuid);
 
@@ -1413,7 +1413,7 @@ public class Network {
     }
 
     public static void sendFriendRequest(FriendInvitationMessage message, Request.Callback callback) {
-        EmptyRequest3 request = new EmptyRequest3();
+        RemoveFriendRequest request = new RemoveFriendRequest();
 
         request.id = newUuidProto(message.getAddressee().getId());
 

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class EmptyRequest3 : AbstractIdPacket() {
+open class RemoveFriendRequest : AbstractIdPacket() {
 
     @Throws(IOException::class)
     override fun writeTo(out: PoopOutput) {
