@@ -12,7 +12,7 @@ import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.BasePoopEvent;
 import unnamed.SuccessReply;
-import unnamed.EntryList2;
+import unnamed.GroupDetailsMessage;
 import unnamed.GameListResponse;
 import unnamed.GroupAcl;
 import unnamed.GroupInfo;
@@ -284,17 +284,17 @@ final class Groups {
             c.reply(timestamp, Messages.error("There is no such group"));
             return;
         }
-        List<EntryList2.Entry> entries = new ArrayList<>();
+        List<GroupDetailsMessage.Entry> entries = new ArrayList<>();
         synchronized (c.server.state) {
             for (UUID m : members) {
-                EntryList2.Entry e = new EntryList2.Entry();
+                GroupDetailsMessage.Entry e = new GroupDetailsMessage.Entry();
                 e.setWho(Messages.id(m));
                 e.setTimestamp(group != null ? group.members.get(m) : 0);
                 entries.add(e);
             }
         }
-        EntryList2 reply = new EntryList2();
-        reply.setEntries(entries.toArray(new EntryList2.Entry[0]));
+        GroupDetailsMessage reply = new GroupDetailsMessage();
+        reply.setEntries(entries.toArray(new GroupDetailsMessage.Entry[0]));
         c.reply(timestamp, reply);
     }
 

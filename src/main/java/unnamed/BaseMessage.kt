@@ -97,7 +97,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x2B -> ProfileInfoMessage()
                 0x2C -> GroupMessage2()
                 0x2D -> ListMessage()
-                0x2E -> EntryList2()
+                0x2E -> GroupDetailsMessage()
                 0x2F -> SessionRequest3()
                 0x30 -> EntryListMessage2()
                 0x31 -> VersionedMessage()

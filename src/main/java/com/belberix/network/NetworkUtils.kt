@@ -27,7 +27,7 @@ import unnamed.Conversation
 import unnamed.SuccessReply
 import unnamed.EmptyRequestOne
 import unnamed.EmptyRequestTwo
-import unnamed.EntryList2
+import unnamed.GroupDetailsMessage
 import unnamed.EntryListMessage2
 import unnamed.ExceptionUtils
 import unnamed.FriendInviteResponse
@@ -951,7 +951,7 @@ object NetworkUtils {
                         is StringValueMessage -> {
                             listener.onError(result.stringValue)
                         }
-                        is EntryList2 -> {
+                        is GroupDetailsMessage -> {
                             // Members are added in the order the server listed them. Each
                             // individual is resolved through LocalData.loaded.
                             val details = Group.Details()

@@ -7,7 +7,7 @@ import plato.lib.common.POOPInput
 /**
  * A list of entries, each holding a VersionId and a timestamp.
  */
-open class EntryList2 : BaseMessage() {
+open class GroupDetailsMessage : BaseMessage() {
 
 
     var entries: Array<Entry> = arrayOf()
@@ -44,7 +44,7 @@ open class EntryList2 : BaseMessage() {
         companion object {
 
             @Throws(IOException::class)
-            fun parse(input: POOPInput): EntryList2.Entry {
+            fun parse(input: POOPInput): GroupDetailsMessage.Entry {
                 val entry = Entry()
                 entry.readFrom(input)
                 return entry
