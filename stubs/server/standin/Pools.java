@@ -9,7 +9,7 @@ import java.util.Map;
 import plato.lib.common.UUID;
 import unnamed.BaseMessage;
 import unnamed.SuccessReply;
-import unnamed.EntryListMessage2;
+import unnamed.UserRankingMessage;
 import unnamed.GameMember;
 import unnamed.GameStartMessage;
 import unnamed.PlayerRank;
@@ -201,7 +201,7 @@ public final class Pools {
 
     /**
      * PoolRequest2 48 (NetworkUtils.fetchUserRanking): the user's row on the pool's board as
-     * EntryListMessage2 0x30, one PoolRankEntry (the pool, rank and rating), none when unrated.
+     * UserRankingMessage 0x30, one PoolRankEntry (the pool, rank and rating), none when unrated.
      */
     static void userRank(ClientConnection c, String poolId, long timestamp) throws IOException {
         List<PoolRankEntry> members = new ArrayList<>();
@@ -211,7 +211,7 @@ public final class Pools {
             e.playerRank = playerRank(c.server.state, poolId, c.user.id);
             members.add(e);
         }
-        EntryListMessage2 m = new EntryListMessage2();
+        UserRankingMessage m = new UserRankingMessage();
         m.setMembers(members.toArray(new PoolRankEntry[0]));
         c.reply(timestamp, m);
     }

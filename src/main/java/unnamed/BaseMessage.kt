@@ -99,7 +99,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x2D -> ListMessage()
                 0x2E -> GroupDetailsMessage()
                 0x2F -> SessionRequest3()
-                0x30 -> EntryListMessage2()
+                0x30 -> UserRankingMessage()
                 0x31 -> VersionedMessage()
                 0x32 -> PoolListMessage()
                 0x33 -> TextMessage4()

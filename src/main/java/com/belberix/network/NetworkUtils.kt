@@ -28,7 +28,7 @@ import unnamed.SuccessReply
 import unnamed.EmptyRequestOne
 import unnamed.EmptyRequestTwo
 import unnamed.GroupDetailsMessage
-import unnamed.EntryListMessage2
+import unnamed.UserRankingMessage
 import unnamed.ExceptionUtils
 import unnamed.FriendInviteResponse
 import unnamed.GameLevelRequest
@@ -598,7 +598,7 @@ object NetworkUtils {
         Network.sendPayload(pool, object : Network.Request.Callback() {
             override fun onReply(result: PoolEvent) {
                 when (result) {
-                    is EntryListMessage2 -> {
+                    is UserRankingMessage -> {
                         // These defaults are used when no member is returned: ranking -1 and score
                         // Int.MIN_VALUE. Only the first member is read.
                         var ranking = -1

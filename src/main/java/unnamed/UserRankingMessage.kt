@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-class EntryListMessage2 : BaseMessage() {
+class UserRankingMessage : BaseMessage() {
     var members: Array<PoolRankEntry> = arrayOf()
 
     override fun writeTo(out: PoopOutput) {
