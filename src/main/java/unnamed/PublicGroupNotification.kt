@@ -7,7 +7,7 @@ import com.belberix.messages.Message
 import com.belberix.rooms.GroupManager
 import io.realm.Realm
 
-internal class PublicGroupNotification(event: TransferRequest) : EventMessage2(event) {
+internal class PublicGroupNotification(event: TransferRequest) : InAppNotification(event) {
 
     fun createNotification(realm: Realm): IANMessage? {
         val resourceId = groupId

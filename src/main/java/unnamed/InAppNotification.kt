@@ -5,7 +5,7 @@ import com.belberix.messages.IANMessage
 import io.realm.Realm
 import plato.lib.common.UUID
 
-abstract class EventMessage2(event: TransferRequest) {
+abstract class InAppNotification(event: TransferRequest) {
 
     val groupId: UUID?
     val userId: UUID?
