@@ -3,7 +3,7 @@ package unnamed
 import plato.lib.common.POOPInput
 
 /**
- * A group's access-control list on the wire: one allow list per membership. GroupAcl2 builds it
+ * A group's access-control list on the wire: one allow list per membership. MembershipPolicySet builds it
  * from the stored policies (toAcl) and stores the policies it carries (applyAcl).
  */
 class GroupAcl : PoopSerializable {

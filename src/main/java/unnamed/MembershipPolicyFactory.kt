@@ -7,8 +7,8 @@ class MembershipPolicyFactory {
     /**
      * Memberships whose policy comes back null are left out of the map.
      */
-    fun buildPolicies(view: Cancellable): GroupAcl2 {
-        val memberMap = GroupAcl2()
+    fun buildPolicies(view: Cancellable): MembershipPolicySet {
+        val memberMap = MembershipPolicySet()
         for (m in PrivateMembership.values()) {
             val p = policyFor(view, m)
             if (p != null) {

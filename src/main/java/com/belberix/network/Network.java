@@ -76,7 +76,7 @@ import unnamed.FriendInvitationMessage;
 import unnamed.GameSettingsPacket;
 import unnamed.GameType;
 import unnamed.GroupAcl;
-import unnamed.GroupAcl2;
+import unnamed.MembershipPolicySet;
 import unnamed.GroupIdPacket;
 import unnamed.GroupInfo;
 import unnamed.GroupInvitationMessage;
@@ -1538,7 +1538,7 @@ public class Network {
         }
     }
 
-    public static void sendReceiptForUuid(UUID whereId, String name, String label, String note, GroupAcl2 acl, Request.Callback callback) {
+    public static void sendReceiptForUuid(UUID whereId, String name, String label, String note, MembershipPolicySet acl, Request.Callback callback) {
         GroupInfo groupInfo = new GroupInfo();
 
         // A null acl sends a group definition with no ACL.
@@ -1557,7 +1557,7 @@ public class Network {
         enqueue(definition, callback);
     }
 
-    public static void sendReceiptForUuidAlt(UUID locationId, String name, String label, String note, GroupAcl2 acl, Request.Callback callback) {
+    public static void sendReceiptForUuidAlt(UUID locationId, String name, String label, String note, MembershipPolicySet acl, Request.Callback callback) {
         GroupInfo groupInfo = new GroupInfo();
 
         // Unlike sendReceiptForUuid, acl must not be null here.

@@ -36,7 +36,7 @@ import unnamed.GameListPacket
 import unnamed.GameType
 import unnamed.GameVersionInfo
 import unnamed.GroupListMessage
-import unnamed.GroupAcl2
+import unnamed.MembershipPolicySet
 import unnamed.GroupInvitationMessage
 import unnamed.GroupInvitationResponseMessage
 import unnamed.GroupMembersPacket
@@ -190,7 +190,7 @@ object NetworkUtils {
         groupName: String,
         groupDescription: String,
         groupPfp: String?,
-        groupACL: GroupAcl2,
+        groupACL: MembershipPolicySet,
         successCallback: (VersionedEntries) -> Unit,
         errorCallback: (String?) -> Unit
     ) {
@@ -239,7 +239,7 @@ object NetworkUtils {
         groupName: String,
         groupDescription: String,
         groupPfp: String?,
-        groupACL: GroupAcl2,
+        groupACL: MembershipPolicySet,
         errorCallback: (String?) -> Unit
     ) {
         Network.sendReceiptForUuid(

@@ -33,7 +33,7 @@ import unnamed.GroupMembersPacket
 import unnamed.GroupInfo2
 import unnamed.VersionedEntries
 import unnamed.GroupMembershipKey
-import unnamed.GroupAcl2
+import unnamed.MembershipPolicySet
 import unnamed.GameListResponse
 import unnamed.StringValueMessage
 import unnamed.GroupsAsyncDB
@@ -529,7 +529,7 @@ object GroupManager {
         return group
     }
 
-    fun fetchGroupMemberships(groupId: UUID, callback: (GroupAcl2) -> Unit) {
+    fun fetchGroupMemberships(groupId: UUID, callback: (MembershipPolicySet) -> Unit) {
 
         val policies = ArrayList<GroupMembershipPolicy>()
         RealmData.openRealm().use {
@@ -542,7 +542,7 @@ object GroupManager {
                     }
                 }
             }, {
-                callback(GroupAcl2(policies))
+                callback(MembershipPolicySet(policies))
             }, null)
         }
     }

@@ -8,7 +8,7 @@ import com.belberix.realm.RealmData
 import org.json.JSONObject
 import plato.lib.common.UUID
 import unnamed.ClientSystemMessage
-import unnamed.GroupAcl2
+import unnamed.MembershipPolicySet
 import unnamed.GroupInfo2
 import unnamed.GroupMembershipKey
 import unnamed.GroupSettings
@@ -111,7 +111,7 @@ object PrivateGroupDAO {
                         // existing policies are left as they are.
                         val groupAcl = group.acl
                         if (groupAcl != null) {
-                            val acl = GroupAcl2()
+                            val acl = MembershipPolicySet()
                             acl.applyAcl(group.publicGroupId, groupAcl)
                             for (membershipPolicy in acl.policyList) {
                                 innerRealm.insertOrUpdate(membershipPolicy)

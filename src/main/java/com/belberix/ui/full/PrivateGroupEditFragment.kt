@@ -23,7 +23,7 @@ import com.belberix.utils.PopupUtils
 import unnamed.Cancellable
 import unnamed.EmptyTextWatcher
 import unnamed.ExceptionUtils
-import unnamed.GroupAcl2
+import unnamed.MembershipPolicySet
 import unnamed.LogDispatcher
 import unnamed.MembershipPolicyFactory
 import unnamed.PerfTracer
@@ -64,7 +64,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
 
     private var callback: UserGroupListener? = null
 
-    private var groupAcl: GroupAcl2? = null
+    private var groupAcl: MembershipPolicySet? = null
 
     private var saveButton: TextView? = null
 
@@ -98,7 +98,7 @@ class PrivateGroupEditFragment : BasePictureEditFragment(), Cancellable {
     private fun loadExistingGroupAcl() {
         // The fetch can finish before or after the switch exists; updateAllowAddSwitch also runs
         // in onCreateView, so whichever arrives second sets the switch.
-        GroupManager.instance.fetchGroupMemberships(this.privateGroup.id, { result: GroupAcl2 -> run { groupAcl = result ; updateAllowAddSwitch()} })
+        GroupManager.instance.fetchGroupMemberships(this.privateGroup.id, { result: MembershipPolicySet -> run { groupAcl = result ; updateAllowAddSwitch()} })
     }
 
     private fun refreshSaveButton() {

@@ -4,7 +4,7 @@ import com.belberix.App
 import com.belberix.rooms.GroupMembershipPolicy
 import com.belberix.rooms.PrivateMembership
 
-class GroupAcl2 {
+class MembershipPolicySet {
 
     /**
      * Keyed by PrivateMembership ordinal. Insertion order drives policyList, toString and toAcl,
@@ -23,7 +23,7 @@ class GroupAcl2 {
     /**
      * Adds the message's allow lists to this object and returns this for chaining.
      */
-    fun applyAcl(poopGroupId: VersionId, poopGroupACL: GroupAcl): GroupAcl2 {
+    fun applyAcl(poopGroupId: VersionId, poopGroupACL: GroupAcl): MembershipPolicySet {
         val internalGroupId = App.marshalUUID(poopGroupId)
 
         for (memberAllowList in poopGroupACL.allowLists) {
