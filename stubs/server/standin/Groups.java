@@ -16,7 +16,7 @@ import unnamed.GroupDetailsMessage;
 import unnamed.GameListResponse;
 import unnamed.GroupAcl;
 import unnamed.GroupInfo;
-import unnamed.GroupInfo2;
+import unnamed.GroupListEntry;
 import unnamed.GroupMembersPacket;
 import unnamed.GroupMessage;
 import unnamed.InviteRequest;
@@ -468,11 +468,11 @@ final class Groups {
 
     /** The user's group list: the private groups the user is in, and every room (hidden). */
     static BaseMessage list(ServerState state, ServerState.User user) {
-        List<GroupInfo2> entries = new ArrayList<>();
+        List<GroupListEntry> entries = new ArrayList<>();
         synchronized (state) {
             for (ServerState.Group g : state.groups.values()) {
                 if (g.members.containsKey(user.id)) {
-                    GroupInfo2 entry = info(g.id, g.name, g.description, g.pictureToken, false, g.messages.size());
+                    GroupListEntry entry = info(g.id, g.name, g.description, g.pictureToken, false, g.messages.size());
                     entry.setAcl(acl(g));
                     entries.add(entry);
                 }
@@ -483,12 +483,12 @@ final class Groups {
         }
         VersionedEntries m = new VersionedEntries();
         m.setVersion(Messages.id(user.groupsVersion));
-        m.setEntries(entries.toArray(new GroupInfo2[0]));
+        m.setEntries(entries.toArray(new GroupListEntry[0]));
         return m;
     }
 
-    private static GroupInfo2 info(UUID id, String name, String description, String picture, boolean room, long version) {
-        GroupInfo2 g = new GroupInfo2();
+    private static GroupListEntry info(UUID id, String name, String description, String picture, boolean room, long version) {
+        GroupListEntry g = new GroupListEntry();
         g.setPublicGroupId(Messages.id(id));
         g.setName(name);
         g.setDescription(description);

@@ -4,12 +4,12 @@ import plato.lib.common.POOPInput
 
 /**
  * The public and private group list (0x35): the groups version that GroupManager saves, then the
- * count and the groups (GroupInfo2, written in place), then the 0 end marker and the BaseMessage
+ * count and the groups (GroupListEntry, written in place), then the 0 end marker and the BaseMessage
  * part.
  */
 open class VersionedEntries : PoolEvent() {
     lateinit var version: VersionId
-    var entries: Array<GroupInfo2> = arrayOf()
+    var entries: Array<GroupListEntry> = arrayOf()
 
     override fun writeTo(out: PoopOutput) {
         out.writeVarLong(0x35)
@@ -27,9 +27,9 @@ open class VersionedEntries : PoolEvent() {
         val count = input.readVarLong()
         // A count that cannot be an array size throws before any group is read.
         require(count in 0..Int.MAX_VALUE) { "Invalid group count: $count" }
-        val list = ArrayList<GroupInfo2>()
+        val list = ArrayList<GroupListEntry>()
         for (i in 0 until count.toInt()) {
-            list.add(GroupInfo2.parse(input))
+            list.add(GroupListEntry.parse(input))
         }
         entries = list.toTypedArray()
         var tag = input.readVarLong().toInt()

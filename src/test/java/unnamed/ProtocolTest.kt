@@ -78,7 +78,7 @@ class ProtocolTest {
 
     @Test
     fun eventWithNestedRecordsKeepsEachRecord() {
-        val group = GroupInfo2().apply {
+        val group = GroupListEntry().apply {
             publicGroupId = id(1, 2)
             name = "Chess club"
             description = "d"
@@ -89,7 +89,7 @@ class ProtocolTest {
             version = 3
             membership = UserState().apply { value = 2 }
         }
-        val sent = VersionedEntries().apply { version = id(5, 6); entries = arrayOf(group, GroupInfo2().apply {
+        val sent = VersionedEntries().apply { version = id(5, 6); entries = arrayOf(group, GroupListEntry().apply {
             publicGroupId = id(3, 4); name = "Second"; description = ""; profilePictureToken = "" }) }
         val read = roundTrip(sent) as VersionedEntries
         assertEquals(6L, read.version.minor)

@@ -30,7 +30,7 @@ import unnamed.ConversationUpdate
 import unnamed.FavoritesManager
 import unnamed.GameType
 import unnamed.GroupMembersPacket
-import unnamed.GroupInfo2
+import unnamed.GroupListEntry
 import unnamed.VersionedEntries
 import unnamed.GroupMembershipKey
 import unnamed.MembershipPolicySet
@@ -549,8 +549,8 @@ object GroupManager {
 
     fun updatePublicGroupList(list: VersionedEntries,
                               callback: (PrivateGroup?) -> Unit) {
-        val hidden = ArrayList<GroupInfo2>()
-        val active = ArrayList<GroupInfo2>()
+        val hidden = ArrayList<GroupListEntry>()
+        val active = ArrayList<GroupListEntry>()
 
         for (item in list.entries) {
             // Hidden entries feed the in-memory public group list; all other entries go to the
@@ -644,11 +644,11 @@ object GroupManager {
      * groups missing from the update are dropped. Example: existing {A, B}, update {B, C} gives B
      * updated, C created, and A's conversation discarded.
      */
-    private fun updatePublicGroups(list: List<GroupInfo2>) {
+    private fun updatePublicGroups(list: List<GroupListEntry>) {
         val existingGroups = ArrayList<PublicGroup>()
         existingGroups.addAll(publicGroups)
 
-        val convUpdatedGroupsMap = HashMap<String, GroupInfo2>()
+        val convUpdatedGroupsMap = HashMap<String, GroupListEntry>()
         for (poopPG in list) {
             val uuidString = App.marshalUUID(poopPG.publicGroupId).toString()
             convUpdatedGroupsMap[uuidString] = poopPG

@@ -9,7 +9,7 @@ import org.json.JSONObject
 import plato.lib.common.UUID
 import unnamed.ClientSystemMessage
 import unnamed.MembershipPolicySet
-import unnamed.GroupInfo2
+import unnamed.GroupListEntry
 import unnamed.GroupMembershipKey
 import unnamed.GroupSettings
 import unnamed.JsonUtil
@@ -31,7 +31,7 @@ object PrivateGroupDAO {
      * ends with DEFAULT status. The callback is posted to the main handler after the commit. It
      * gets null when no listed group was new or previously INVITED.
      */
-    fun updateFromPublicGroupList(poopGroups: List<GroupInfo2>, onGroupsUpdated: (PrivateGroup?) -> Unit) {
+    fun updateFromPublicGroupList(poopGroups: List<GroupListEntry>, onGroupsUpdated: (PrivateGroup?) -> Unit) {
         val realmRunnable = RealmData.RealmTask(
             { realm ->
                 val groupIds = poopGroups.map { App.marshalUUID(it.publicGroupId).toString() }

@@ -5,7 +5,7 @@ import com.belberix.addressee.Addressee
 import java.io.Serializable
 import org.json.JSONObject
 import plato.lib.common.UUID
-import unnamed.GroupInfo2
+import unnamed.GroupListEntry
 import unnamed.JsonUtil
 
 /**
@@ -35,7 +35,7 @@ class PublicGroup : Addressee
 		return result
 	}
 
-	fun updateFrom(publicGroup: GroupInfo2)
+	fun updateFrom(publicGroup: GroupListEntry)
 	{
 		if (id != App.marshalUUID(publicGroup.publicGroupId))
 		{
@@ -94,7 +94,7 @@ class PublicGroup : Addressee
 	{
 		// The id comes from the same field that updateFrom checks, so the copy in updateFrom
 		// always applies. Each call gets a new random version.
-		fun create(publicGroup: GroupInfo2): PublicGroup
+		fun create(publicGroup: GroupListEntry): PublicGroup
 		{
 			val id = App.marshalUUID(publicGroup.publicGroupId)
 			val result = PublicGroup(id)

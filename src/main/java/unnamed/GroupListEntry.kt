@@ -6,7 +6,7 @@ import plato.lib.common.POOPInput
  * No leading constant is written. Required fields come first, then tagged optional fields, then 0
  * as the end marker.
  */
-open class GroupInfo2 : PoopSerializable {
+open class GroupListEntry : PoopSerializable {
     lateinit var publicGroupId: VersionId
     lateinit var name: String
     lateinit var description: String
@@ -140,8 +140,8 @@ open class GroupInfo2 : PoopSerializable {
     }
 
     companion object {
-        fun parse(input: POOPInput): GroupInfo2 {
-            val packet = GroupInfo2()
+        fun parse(input: POOPInput): GroupListEntry {
+            val packet = GroupListEntry()
             packet.readFrom(input)
             return packet
         }
