@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class GroupSessionUpdateRequest : ItemListMessage3() {
+open class GroupSessionUpdateRequest : UuidVersionListRequest() {
 
     @Throws(IOException::class)
     override fun writeTo(poopOutput: PoopOutput) {

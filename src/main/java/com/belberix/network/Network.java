@@ -96,7 +96,7 @@ import unnamed.IgnoredMessage;
 import unnamed.InviteMessage;
 import unnamed.ItemArrayMessage;
 import unnamed.ItemList;
-import unnamed.ItemListMessage3;
+import unnamed.UuidVersionListRequest;
 import unnamed.ItemMessage2;
 import unnamed.KipMessage;
 import unnamed.LanguageRegistry;
@@ -1070,7 +1070,7 @@ public class Network {
         uv.uuid = newUuidProto(roomId);
         uv.version = newUuidProto(roomVersion);
         UuidVersion[] uvs = {uv};
-        ItemListMessage3 glup = new GroupSessionUpdateRequest();
+        UuidVersionListRequest glup = new GroupSessionUpdateRequest();
         glup.setItems(uvs);
         enqueue(glup, callback);
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-abstract class ItemListMessage3 : TimestampedMessage2() {
+abstract class UuidVersionListRequest : TimestampedMessage2() {
     var items: Array<UuidVersion> = arrayOf()
 
     override fun writeTo(out: PoopOutput) {
