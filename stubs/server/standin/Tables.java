@@ -15,13 +15,13 @@ import unnamed.GroupState;
 import unnamed.SessionSetup;
 import unnamed.UserProfileMessage;
 import unnamed.UserProfilePacket;
-import unnamed.ItemListMessage4;
+import unnamed.PublicGroupTablesMessage;
 import unnamed.NamedVersionPacket;
 import unnamed.UserProfile;
 
 /**
  * Game tables in public rooms: a follower opens one (GameSettingsPacket 61) and others sit at it
- * (SessionPacket2 53). A room's tables go out as ItemListMessage4 (the whole list, active).
+ * (SessionPacket2 53). A room's tables go out as PublicGroupTablesMessage (the whole list, active).
  */
 class Tables {
 
@@ -177,7 +177,7 @@ class Tables {
         return null;
     }
 
-    static ItemListMessage4 list(ServerState state, ServerState.Room room) {
+    static PublicGroupTablesMessage list(ServerState state, ServerState.Room room) {
         return list(state, room.id, room.name, room.description, room.tables);
     }
 
@@ -185,7 +185,7 @@ class Tables {
      * A room's (or group's) tables with someone seated: for each, its game, settings, chat, its
      * first player seated and who sits, and the free seats.
      */
-    static ItemListMessage4 list(ServerState state, UUID roomId, String name, String description, Set<UUID> tables) {
+    static PublicGroupTablesMessage list(ServerState state, UUID roomId, String name, String description, Set<UUID> tables) {
         List<GroupState> items = new ArrayList<>();
         synchronized (state) {
             for (UUID id : tables) {
@@ -211,7 +211,7 @@ class Tables {
                 items.add(g);
             }
         }
-        ItemListMessage4 m = new ItemListMessage4();
+        PublicGroupTablesMessage m = new PublicGroupTablesMessage();
         Messages.set(m, "active", true);
         Messages.set(m, "items", items.toArray(new GroupState[0]));
         m.publicGroupId = Messages.id(roomId);

@@ -120,7 +120,7 @@ object GroupsAsyncDB {
     /**
      * Applies the tables of a group received from the server.
      */
-    public fun updateTablesFromServer(tables: ItemListMessage4, complete: UUID?, onTablesUpdated: (List<PublicGroupTable>, UUID, Long) -> Unit) {
+    public fun updateTablesFromServer(tables: PublicGroupTablesMessage, complete: UUID?, onTablesUpdated: (List<PublicGroupTable>, UUID, Long) -> Unit) {
         val request = GroupsAsyncDB.UpdateTablesFromServerRequest(tables, complete, onTablesUpdated)
         postTask(SQLiteThread.Task.UPDATE_TABLES_FROM_SERVER, request)
     }
@@ -155,7 +155,7 @@ object GroupsAsyncDB {
     /**
      * Request to apply tables received from the server.
      */
-    public class UpdateTablesFromServerRequest(val tables: ItemListMessage4, val groupId: UUID?, val onTablesUpdated: (List<PublicGroupTable>, UUID, Long) -> Unit)
+    public class UpdateTablesFromServerRequest(val tables: PublicGroupTablesMessage, val groupId: UUID?, val onTablesUpdated: (List<PublicGroupTable>, UUID, Long) -> Unit)
 
     /**
      * Request the deletion of a table.
@@ -321,7 +321,7 @@ object GroupsAsyncDB {
         }
     }
 
-    public fun applyServerTables(tables: ItemListMessage4, request: UUID?) {
+    public fun applyServerTables(tables: PublicGroupTablesMessage, request: UUID?) {
 
         val groupId = App.marshalUUID(tables.publicGroupId)
         var position = 0

@@ -91,7 +91,7 @@ import unnamed.GroupsAsyncDB;
 import unnamed.EventWrapper;
 import unnamed.ExtraMessage40;
 import unnamed.ExtraMessage67;
-import unnamed.ItemListMessage4;
+import unnamed.PublicGroupTablesMessage;
 import unnamed.ItemListPayload;
 import unnamed.ItemsPacket;
 import unnamed.ListMessage;
@@ -855,8 +855,8 @@ public class App {
                 return Unit.INSTANCE;
             });
 
-        } else if (event instanceof ItemListMessage4) {
-            GroupsAsyncDB.INSTANCE.updateTablesFromServer((ItemListMessage4) event, null, (tables, groupId, controlId) -> {
+        } else if (event instanceof PublicGroupTablesMessage) {
+            GroupsAsyncDB.INSTANCE.updateTablesFromServer((PublicGroupTablesMessage) event, null, (tables, groupId, controlId) -> {
                 GroupManager.INSTANCE.updatePrivateGroupControlId(groupId, controlId.longValue());
 
                 if (activityRef.get() != null) {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowStatFs
 import plato.lib.common.UUID
 import standin.Requests
 import unnamed.GroupMessage
-import unnamed.ItemListMessage4
+import unnamed.PublicGroupTablesMessage
 import unnamed.MessageAdapter
 import unnamed.MoveRequest
 import unnamed.TextPacket
@@ -191,7 +191,7 @@ class GroupGameFlowTest {
             main.findViewById<EditText>(R.id.plato_chat_box)!!.setText("Welcome to my table")
             main.findViewById<View>(R.id.plato_button_send)!!.performClick()
             AppRun.waitFor("the text at the other user") { other.received.any { it is TextPacket && it.text == "Welcome to my table" } }
-            val chat = other.received.filterIsInstance<ItemListMessage4>().last().getItems().single { App.toUuid(it.psessionId) == sessionId }.groupId
+            val chat = other.received.filterIsInstance<PublicGroupTablesMessage>().last().getItems().single { App.toUuid(it.psessionId) == sessionId }.groupId
             other.sendText("Thanks, your move first", GroupMessage().apply { id = chat })
             val texts = main.findViewById<RecyclerView>(R.id.game_conversation_recycler_view)!!.adapter as MessageAdapter
             AppRun.waitFor("the reply in the game's chat") { texts.textMessages.any { it.text == "Thanks, your move first" } }

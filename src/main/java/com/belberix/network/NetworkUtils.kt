@@ -42,7 +42,7 @@ import unnamed.GroupInvitationResponseMessage
 import unnamed.GroupMembersPacket
 import unnamed.IdList
 import unnamed.ItemList
-import unnamed.ItemListMessage4
+import unnamed.PublicGroupTablesMessage
 import unnamed.ItemMessage
 import unnamed.LogDispatcher
 import unnamed.MoveMessage
@@ -148,7 +148,7 @@ object NetworkUtils {
                             groupId.toString()
                         )
                     }
-                    is ItemListMessage4 -> {
+                    is PublicGroupTablesMessage -> {
                         callback.onPSession(result)
                         UserActivityLogger.logGameCreated(
                             pSession.gameType.id,
@@ -182,7 +182,7 @@ object NetworkUtils {
     interface PSessionListener {
         fun onNone()
         fun onError(ie: String)
-        fun onPSession(message: ItemListMessage4)
+        fun onPSession(message: PublicGroupTablesMessage)
     }
 
     fun createGroup(

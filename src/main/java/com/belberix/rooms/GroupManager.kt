@@ -38,7 +38,7 @@ import unnamed.GameListResponse
 import unnamed.StringValueMessage
 import unnamed.GroupsAsyncDB
 import unnamed.GroupInvitationResponseMessage
-import unnamed.ItemListMessage4
+import unnamed.PublicGroupTablesMessage
 import unnamed.LogDispatcher
 import unnamed.OpenGroupEvent
 import unnamed.PrivateGroup2
@@ -345,7 +345,7 @@ object GroupManager {
         LocalData.writePSession(psession)
 
         NetworkUtils.instance.joinPSessionRoom(groupId, psession, group.id, object: NetworkUtils.PSessionListener {
-            override fun onPSession(tables: ItemListMessage4) {
+            override fun onPSession(tables: PublicGroupTablesMessage) {
                 // The caller's callback runs only after the tables are stored and refreshed.
                 GroupsAsyncDB.instance.updateTablesFromServer(tables, psessionId) {
                     publicGroupTables, groupId, controlId ->
@@ -393,7 +393,7 @@ object GroupManager {
                                PopupUtils.instance.showTitledDialog(it, R.string.plato_error, text, R.string.plato_ok)
                            }
                    }
-                   is ItemListMessage4 -> {
+                   is PublicGroupTablesMessage -> {
                        GroupsAsyncDB.instance.updateTablesFromServer(result, pSessionId) {
                            publicGroupTables, groupId, controlId ->
                            GroupManager.updatePrivateGroupControlId(groupId, controlId)

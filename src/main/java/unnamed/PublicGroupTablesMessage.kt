@@ -6,7 +6,7 @@ import plato.lib.common.POOPInput
 /**
  * A message carrying a flag, a list of [GroupState]s and a list of [VersionId]s
  */
-open class ItemListMessage4 : PublicGroupMessage() {
+open class PublicGroupTablesMessage : PublicGroupMessage() {
     /**
      * Active flag
      */
