@@ -417,7 +417,7 @@ public class Requests {
             else
                 Shop.buy(c, sku, timestamped(in));
         });
-        // ItemMessage2 (equip or unequip): item (sku, purchase time, last used, [4: 1 = equip]), 0, timestamp.
+        // EquipItemRequest (equip or unequip): item (sku, purchase time, last used, [4: 1 = equip]), 0, timestamp.
         on(0x5a, (c, in) -> {
             unnamed.TimestampedMessage item = unnamed.TimestampedMessage.Companion.parseFrom(in);
             endSection(in);

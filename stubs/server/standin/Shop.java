@@ -80,7 +80,7 @@ final class Shop {
     }
 
     /**
-     * ItemMessage2 0x5a: equips or unequips the item bought at that time. An item equipped takes
+     * EquipItemRequest 0x5a: equips or unequips the item bought at that time. An item equipped takes
      * the place of the one in use in its catalogue category (EquipItemDialog's swap).
      */
     static void equip(ClientConnection c, long sku, long purchaseTime, boolean equip, long timestamp) throws IOException {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import plato.lib.common.UUID
 import standin.Requests
-import unnamed.ItemMessage2
+import unnamed.EquipItemRequest
 import unnamed.KipMessage
 import unnamed.PoopEmptyMessage
 import unnamed.ProfileMessage
@@ -97,7 +97,7 @@ class UserEffectsTest {
             friend.send(PoopEmptyMessage().apply { timestamp2 = 4002 }) // buy with coins
             AppRun.waitFor("the friend's purchase") { AppRun.server.state.users[friend.id]!!.inventory.isNotEmpty() }
             val bought = AppRun.server.state.users[friend.id]!!.inventory.single()
-            friend.send(ItemMessage2().apply { item = TimestampedMessage().apply { roomId = bought[0]; userId = bought[1]; sequence = bought[2]; timestamp = 1 } })
+            friend.send(EquipItemRequest().apply { item = TimestampedMessage().apply { roomId = bought[0]; userId = bought[1]; sequence = bought[2]; timestamp = 1 } })
             main.openCreateConversation()
             AppRun.waitFor("the friend's row to show the bubble") { friendRow(main, friend.id)?.effectsLayout?.childCount == 1 }
         }

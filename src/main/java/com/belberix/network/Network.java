@@ -97,7 +97,7 @@ import unnamed.InviteMessage;
 import unnamed.ItemArrayMessage;
 import unnamed.ItemList;
 import unnamed.UuidVersionListRequest;
-import unnamed.ItemMessage2;
+import unnamed.EquipItemRequest;
 import unnamed.KipMessage;
 import unnamed.LanguageRegistry;
 import unnamed.LogDispatcher;
@@ -1088,7 +1088,7 @@ public class Network {
     }
 
     public static void sendSettings(ShopItem item, boolean equipped, Request.Callback callback) {
-        ItemMessage2 equip = new ItemMessage2();
+        EquipItemRequest equip = new EquipItemRequest();
         TimestampedMessage timestampedMessage = new TimestampedMessage();
         // equipped goes out as 1 or 0.
         timestampedMessage.setTimestamp(equipped ? 1L : 0L);

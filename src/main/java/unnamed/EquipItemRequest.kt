@@ -1,6 +1,6 @@
 package unnamed
 
-class ItemMessage2: TimestampedMessage2() {
+class EquipItemRequest: TimestampedMessage2() {
 
     lateinit var item: TimestampedMessage
 
