@@ -396,7 +396,7 @@ final class Groups {
         }
     }
 
-    /** PacketType29 29 (unsubscribeGroup, leaving a room's or group's screen): stops following it. */
+    /** UnfollowGroupRequest 29 (unsubscribeGroup, leaving a room's or group's screen): stops following it. */
     static void unfollow(ClientConnection c, UUID id, long timestamp) throws IOException {
         ServerState.Room room = c.server.state.rooms.get(id);
         ServerState.Group group = c.server.state.groups.get(id);

@@ -516,7 +516,7 @@ public class Requests {
             endSection(in);
             Groups.follow(c, id, from, timestamped(in));
         });
-        // PacketType29 (unfollow): 0, id, 0, timestamp.
+        // UnfollowGroupRequest (unfollow): 0, id, 0, timestamp.
         on(29, (c, in) -> {
             endSection(in);
             UUID id = UUID.read(in);

@@ -113,7 +113,7 @@ import unnamed.NicknameMessage;
 import unnamed.PSessionIdRequest;
 import unnamed.PSessionInvitationMessage;
 import unnamed.PendingMessagesPacket;
-import unnamed.PacketType29;
+import unnamed.UnfollowGroupRequest;
 import unnamed.PacketType76;
 import unnamed.PlatoIdRequest2;
 import unnamed.PinnedSslSocketFactory;
@@ -1518,7 +1518,7 @@ public class Network {
 
     public static void sendUuidNotice(UUID id) {
         if (NetworkUtils.INSTANCE.isConnected()) {
-            AbstractIdPacket notice = new PacketType29();
+            AbstractIdPacket notice = new UnfollowGroupRequest();
 
             notice.id = newUuidProto(id);
 

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class PacketType29 : AbstractIdPacket() {
+open class UnfollowGroupRequest : AbstractIdPacket() {
 
     @Throws(IOException::class)
     override fun writeTo(poopOutput: PoopOutput) {
