@@ -392,7 +392,7 @@ public class Requests {
             endSection(in);
             Shop.inventory(c, timestamped(in));
         });
-        // PacketType76 (NetworkUtils.fetchWallet): 0, timestamp. The app takes the balance from
+        // WalletRequest (NetworkUtils.fetchWallet): 0, timestamp. The app takes the balance from
         // the unasked TimeRange; the reply's is only checked for an error.
         on(76, (c, in) -> {
             endSection(in);

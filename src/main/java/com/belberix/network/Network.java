@@ -114,7 +114,7 @@ import unnamed.PSessionIdRequest;
 import unnamed.PSessionInvitationMessage;
 import unnamed.PendingMessagesPacket;
 import unnamed.UnfollowGroupRequest;
-import unnamed.PacketType76;
+import unnamed.WalletRequest;
 import unnamed.PlatoIdRequest2;
 import unnamed.PinnedSslSocketFactory;
 import unnamed.BaseMessage;
@@ -1112,7 +1112,7 @@ public class Network {
     }
 
     public static void sendEmptyRequest(Request.Callback callback) {
-        enqueue(new PacketType76(), callback);
+        enqueue(new WalletRequest(), callback);
     }
 
     public static void sendSessionUpdate(App.PSession session) {

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class PacketType76 : TimestampedMessage2() {
+open class WalletRequest : TimestampedMessage2() {
 
     @Throws(IOException::class)
     override fun writeTo(poopOutput: PoopOutput) {
