@@ -103,7 +103,7 @@ public final class Pools {
         }
     }
 
-    /** PoolIdMessage2 25: the user stops searching this pool; told so with PoolIdPacket 0x26. */
+    /** ClosePoolRequest 25: the user stops searching this pool; told so with PoolIdPacket 0x26. */
     static void leave(ClientConnection c, String poolId) throws IOException {
         c.user.searching.remove(poolId);
         PoolIdPacket left = new PoolIdPacket();

@@ -627,7 +627,7 @@ public class Requests {
             c.reply(timestamped(in), new SuccessReply());
         });
         // Matchmaking pools (see Pools). PoolRequest (search a pool): pool id, 0, timestamp;
-        // PoolIdMessage2 (stop searching): pool id, 0, 0.
+        // ClosePoolRequest (stop searching): pool id, 0, 0.
         on(19, (c, in) -> {
             String poolId = in.readString();
             endSection(in);

@@ -119,7 +119,7 @@ import unnamed.PlatoIdRequest2;
 import unnamed.PinnedSslSocketFactory;
 import unnamed.BaseMessage;
 import unnamed.Conversation;
-import unnamed.PoolIdMessage2;
+import unnamed.ClosePoolRequest;
 import unnamed.PoolRepository;
 import unnamed.PoolRequest;
 import unnamed.PoolRequest2;
@@ -1752,7 +1752,7 @@ public class Network {
     }
 
     public static void sendPayloadNoCallback(Conversation pool) {
-        PoolIdMessage2 notice = new PoolIdMessage2();
+        ClosePoolRequest notice = new ClosePoolRequest();
         notice.poolId = pool.getId();
         enqueueRequest(notice);
     }

@@ -1,6 +1,6 @@
 package unnamed
 
-open class PoolIdMessage2 : AbstractPoopMessage() {
+open class ClosePoolRequest : AbstractPoopMessage() {
 	lateinit var poolId: String
 
 	override fun writeTo(out: PoopOutput) {
