@@ -3,7 +3,7 @@ package unnamed
 /**
  * Writes its own values, then the superclass's. Nothing here reads them back.
  */
-open class EmptyRequestThree : PublicGroupMessage2() {
+open class EmptyRequestThree : PublicGroupRequest() {
 
     override fun writeTo(pOut: PoopOutput) {
         pOut.c(50L)

@@ -1,6 +1,6 @@
 package unnamed
 
-open class GameSettingsPacket : PublicGroupMessage2() {
+open class GameSettingsPacket : PublicGroupRequest() {
     lateinit var psessionId: VersionId
     lateinit var groupId: VersionId
     lateinit var game: IdTimestampMessage

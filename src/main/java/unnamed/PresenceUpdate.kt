@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-public class PresenceUpdate: PublicGroupMessage2() {
+public class PresenceUpdate: PublicGroupRequest() {
 	public var startTime: Long = -1
 	public var endTime: Long = -1
 

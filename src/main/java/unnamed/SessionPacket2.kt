@@ -1,6 +1,6 @@
 package unnamed
 
-open class SessionPacket2 : PublicGroupMessage2() {
+open class SessionPacket2 : PublicGroupRequest() {
     lateinit var psessionId: VersionId
 
 

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-abstract class PublicGroupMessage2() : TimestampedMessage2() {
+abstract class PublicGroupRequest() : TimestampedMessage2() {
 
     lateinit var publicGroupId: VersionId
 
