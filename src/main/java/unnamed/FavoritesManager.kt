@@ -77,8 +77,8 @@ object FavoritesManager {
         when (target.kind) {
             1 -> target.addressee = LocalData.loadIndividual(UUID.fromString(target.key))
             // A room is kept in the rooms table (pg), any other group in t5.
-            2 -> target.addressee = PublicGroupTable2.findGroup(UUID.fromString(target.key))
-                    .takeUnless { PublicGroupTable2.isBlankTemplate(it) } ?: LocalData.loadGroup(UUID.fromString(target.key))
+            2 -> target.addressee = PublicGroupDao.findGroup(UUID.fromString(target.key))
+                    .takeUnless { PublicGroupDao.isBlankTemplate(it) } ?: LocalData.loadGroup(UUID.fromString(target.key))
             3 -> target.addressee = GroupManager.instance.findPrivateGroup(null, target.key)
         }
         return target

@@ -191,7 +191,7 @@ object GroupsAsyncDB {
             }
             SQLiteThread.Task.LOAD_GROUPS.ordinal -> {
                 val onLoaded = message.obj as? ((List<PublicGroup>) -> Unit) ?: return true
-                val sales = PublicGroupTable2.loadGroups()
+                val sales = PublicGroupDao.loadGroups()
                 App.mainHandler.post(object : Runnable {
                     override fun run() {
                         onLoaded.invoke(sales)
@@ -201,7 +201,7 @@ object GroupsAsyncDB {
             }
             SQLiteThread.Task.UPDATE_GROUPS.ordinal -> {
                 val request = message.obj as? GroupsAsyncDB.UpdateGroupsRequest ?: return true
-                PublicGroupTable2.saveGroups(request.groups)
+                PublicGroupDao.saveGroups(request.groups)
                 App.mainHandler.post(object : Runnable {
                     override fun run() {
                         request.onUpdated?.invoke()
@@ -210,12 +210,12 @@ object GroupsAsyncDB {
                 return true
             }
             SQLiteThread.Task.DELETE_GROUPS.ordinal -> {
-                PublicGroupTable2.clearGroups()
+                PublicGroupDao.clearGroups()
                 return true
             }
             SQLiteThread.Task.UPDATE_GROUP_LAST_MESSAGE_ID.ordinal -> {
                 val updateRequest = message.obj as LastMessageIdUpdateRequest
-                PublicGroupTable2.updateLastModified(updateRequest.groupId, updateRequest.lastMessageId)
+                PublicGroupDao.updateLastModified(updateRequest.groupId, updateRequest.lastMessageId)
                 return true
             }
             SQLiteThread.Task.DELETE_OLD_MESSAGES.ordinal -> {
@@ -352,7 +352,7 @@ object GroupsAsyncDB {
             position++
         }
 
-        PublicGroupTable2.updateLastChecked(groupId, tables.version)
+        PublicGroupDao.updateLastChecked(groupId, tables.version)
 
         // Lock the table of the given session.
         if (request != null) {

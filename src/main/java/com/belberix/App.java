@@ -115,7 +115,7 @@ import unnamed.PSessionInvitationMessage;
 import unnamed.PSessionsUpdateDeliverable;
 import unnamed.PsessionMoveMessage;
 import unnamed.PublicGroupRegistry;
-import unnamed.PublicGroupTable2;
+import unnamed.PublicGroupDao;
 import unnamed.NewUserIdMessage;
 import io.realm.Realm;
 import unnamed.RemoteConfigManager;
@@ -1140,7 +1140,7 @@ public class App {
                 trace.stop();
                 return group;
             case 'p':
-                PublicGroup publicGroup = PublicGroupTable2.INSTANCE.findGroup(uuid);
+                PublicGroup publicGroup = PublicGroupDao.INSTANCE.findGroup(uuid);
                 trace.stop();
                 return publicGroup;
             case 'r':

@@ -83,7 +83,7 @@ import unnamed.PrivateGroupRoleChangeMessage;
 import unnamed.PrivateGroupTextMessage;
 import unnamed.ProfileUpdateMessage;
 import unnamed.PublicGroupStore;
-import unnamed.PublicGroupTable2;
+import unnamed.PublicGroupDao;
 import unnamed.PublicGroupTextMessage;
 import unnamed.PerfTracer;
 import io.realm.Realm;
@@ -705,7 +705,7 @@ public class LocalData {
             return resolveAddressee(new Group(UUID.parse(gValue)));
         }
         if (addresseeJson.optString("p", null) != null) {
-            return PublicGroupTable2.INSTANCE.findGroup(UUID.parse(addresseeJson.getString("p")));
+            return PublicGroupDao.INSTANCE.findGroup(UUID.parse(addresseeJson.getString("p")));
         }
         if (addresseeJson.optString("r", null) != null) {
             String rId = addresseeJson.optString("r", null);
@@ -1893,7 +1893,7 @@ public class LocalData {
 
         public static void createGroupTables(SQLiteDatabase db) {
             // New tables
-            PublicGroupTable2.INSTANCE.createTable(db);
+            PublicGroupDao.INSTANCE.createTable(db);
             PublicGroupStore.INSTANCE.createTable(db);
 
             if (!columnExists("t0", "k", db)) {
@@ -1920,7 +1920,7 @@ public class LocalData {
         }
 
         public static void migrateGroupSortColumn(SQLiteDatabase db) {
-            PublicGroupTable2.INSTANCE.migrateAddSortColumn(db);
+            PublicGroupDao.INSTANCE.migrateAddSortColumn(db);
         }
 
         /**

@@ -45,7 +45,7 @@ import unnamed.PrivateGroup2
 import unnamed.PrivateGroupTextMessage
 import unnamed.PublicGroupRegistry
 import unnamed.PublicGroupTable
-import unnamed.PublicGroupTable2
+import unnamed.PublicGroupDao
 import unnamed.PublicGroupTextMessage
 import unnamed.RevisionedMessage
 import unnamed.SpamScreener
@@ -86,7 +86,7 @@ object GroupManager {
 
     fun getAddressee(groupId: UUID): Addressee {
         // Lookup order is: cached addressee, in-memory public groups, Realm, then
-        // PublicGroupTable2. The `return` statements inside the lambdas exit getAddressee
+        // PublicGroupDao. The `return` statements inside the lambdas exit getAddressee
         // directly. The result is never null, because a blank template falls back to a bare
         // PrivateGroup.
         return LocalData.getCachedAddressee(PrivateGroup(groupId).toJsonString()) ?:
@@ -101,8 +101,8 @@ object GroupManager {
                         LocalData.cacheAddressee(group)
                     }
                 }
-            } ?: PublicGroupTable2.getGroupById(groupId).let {
-                if(PublicGroupTable2.isBlankTemplate(it))
+            } ?: PublicGroupDao.getGroupById(groupId).let {
+                if(PublicGroupDao.isBlankTemplate(it))
                     PrivateGroup(groupId)
                 else
                     it

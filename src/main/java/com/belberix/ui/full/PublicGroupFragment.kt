@@ -30,7 +30,7 @@ import unnamed.GroupsAsyncDB
 import unnamed.LogDispatcher
 import unnamed.PerfTracer
 import unnamed.PlayerPictures
-import unnamed.PublicGroupTable2
+import unnamed.PublicGroupDao
 
 /**
  * Shows the conversation of a public group.
@@ -138,7 +138,7 @@ class PublicGroupFragment: BaseGroupFragment(), GroupManager.MessageListCallback
         if (groupIdString != null) {
 
             val groupId = UUID.fromString(groupIdString)
-            publicGroup = PublicGroupTable2.findGroup(groupId)
+            publicGroup = PublicGroupDao.findGroup(groupId)
         } else {
             handleMissingGroupId(false)
         }

@@ -15,7 +15,7 @@ import plato.lib.common.UUID
 /**
  * Stores public groups in the "pg" table, one row per group id.
  */
-object PublicGroupTable2 {
+object PublicGroupDao {
     /**
      * Includes "s", which only exists after migrateAddSortColumn has run, so loadGroups needs that
      * migration applied first.
