@@ -594,7 +594,7 @@ public class Requests {
             endSection(in);
             Tables.open(c, roomId, sessionId, chat, gameType, protocolVersion, settings, timestamped(in));
         });
-        // SessionPacket2 (sit at a table): session, 0, room, 0, timestamp.
+        // JoinTableRequest (sit at a table): session, 0, room, 0, timestamp.
         on(53, (c, in) -> {
             UUID sessionId = UUID.read(in);
             endSection(in);

@@ -21,7 +21,7 @@ import unnamed.UserProfile;
 
 /**
  * Game tables in public rooms: a follower opens one (GameSettingsPacket 61) and others sit at it
- * (SessionPacket2 53). A room's tables go out as PublicGroupTablesMessage (the whole list, active).
+ * (JoinTableRequest 53). A room's tables go out as PublicGroupTablesMessage (the whole list, active).
  */
 class Tables {
 
@@ -62,7 +62,7 @@ class Tables {
     }
 
     /**
-     * SessionPacket2 53: the user sits at a room's table, in its lowest free seat. The table's
+     * JoinTableRequest 53: the user sits at a room's table, in its lowest free seat. The table's
      * players get the session and its seats (SessionStateMessage, PlayerSessionJoin), as when a
      * game invitation is accepted.
      */

@@ -20,7 +20,7 @@ import unnamed.PoopOutput
 import unnamed.PoopSerializable
 import unnamed.SessionFlagMessage
 import unnamed.SessionJoinPacket
-import unnamed.SessionPacket2
+import unnamed.JoinTableRequest
 import unnamed.TimestampedMessage2
 import unnamed.UserIdRequest
 import java.io.BufferedInputStream
@@ -127,9 +127,9 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         settings = "{}".toByteArray()
     })
 
-    /** Sits at a room's table (SessionPacket2, as Network.sendMemberPair builds it), once the server has the seat. */
+    /** Sits at a room's table (JoinTableRequest, as Network.sendMemberPair builds it), once the server has the seat. */
     fun sit(room: ServerState.Room, sessionId: UUID) {
-        send(SessionPacket2().apply { psessionId = Requests.versionId(sessionId); publicGroupId = Requests.versionId(room.id) })
+        send(JoinTableRequest().apply { psessionId = Requests.versionId(sessionId); publicGroupId = Requests.versionId(room.id) })
         AppRun.waitFor("the seat on the server") { synchronized(AppRun.server.state) { id in AppRun.server.state.games[sessionId]!!.seats.values } }
     }
 

@@ -146,7 +146,7 @@ import unnamed.SessionGameRequest;
 import unnamed.SessionJoinPacket;
 import unnamed.SessionOnlyPacket;
 import unnamed.SessionPacket;
-import unnamed.SessionPacket2;
+import unnamed.JoinTableRequest;
 import unnamed.ShopItem;
 import unnamed.SimpleEvent;
 import unnamed.StateChangePacket;
@@ -1152,7 +1152,7 @@ public class Network {
     }
 
     public static void sendMemberPair(UUID roomId, UUID memberId, Request.Callback callback) {
-        SessionPacket2 member = new SessionPacket2();
+        JoinTableRequest member = new JoinTableRequest();
 
         member.psessionId = newUuidProto(roomId);
         member.publicGroupId = newUuidProto(memberId);

@@ -1,6 +1,6 @@
 package unnamed
 
-open class SessionPacket2 : PublicGroupRequest() {
+open class JoinTableRequest : PublicGroupRequest() {
     lateinit var psessionId: VersionId
 
 
