@@ -98,7 +98,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x2C -> GroupMessage2()
                 0x2D -> ListMessage()
                 0x2E -> GroupDetailsMessage()
-                0x2F -> SessionRequest3()
+                0x2F -> SessionPayloadMessage()
                 0x30 -> UserRankingMessage()
                 0x31 -> VersionedMessage()
                 0x32 -> PoolListMessage()

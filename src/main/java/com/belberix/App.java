@@ -124,7 +124,7 @@ import unnamed.SeatList;
 import unnamed.ExtraMessage73;
 import unnamed.TimestampMessage;
 import unnamed.SessionIdentityMessage;
-import unnamed.SessionRequest3;
+import unnamed.SessionPayloadMessage;
 import unnamed.SessionStateMessage;
 import unnamed.SessionUserMessage;
 import unnamed.SessionSettings;
@@ -777,8 +777,8 @@ public class App {
                 view.sendMove((int) moveMade.getTimestamp(), data, (int) moveMade.getMoveNumber(), moveMade.getExtra());
             }
 
-        } else if (event instanceof SessionRequest3) {
-            SessionRequest3 sessionRequest3 = (SessionRequest3) event;
+        } else if (event instanceof SessionPayloadMessage) {
+            SessionPayloadMessage sessionRequest3 = (SessionPayloadMessage) event;
             UUID sessionId = toUuid(sessionRequest3.psessionId);
             GameView view = gameViews.get(sessionId);
             if (view != null) {

@@ -77,7 +77,7 @@ import unnamed.PublicGroupTableUpdateDeliverable
 import unnamed.PublicGroupTextMessage
 import io.realm.Realm
 import unnamed.SerializableMessage
-import unnamed.SessionRequest3
+import unnamed.SessionPayloadMessage
 import unnamed.StatsUpdateMessage
 import unnamed.TextMessage
 import unnamed.TextMessage2
@@ -132,11 +132,11 @@ object MessageManager {
 
         /**
          * A null uuid means the message came from this account, so it is treated as
-         * server-acknowledged. SessionRequest3 is the exception and is still treated as addressed
+         * server-acknowledged. SessionPayloadMessage is the exception and is still treated as addressed
          * to me.
          */
         val status = if (uuid == null) {
-            if (poopMessage is SessionRequest3) {
+            if (poopMessage is SessionPayloadMessage) {
                 Message.Status.TO_ME
             } else {
                 Message.Status.RECEIVED_BY_SERVER

@@ -3,7 +3,7 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class SessionRequest3 : unnamed.PoolEvent() {
+open class SessionPayloadMessage : unnamed.PoolEvent() {
 
     lateinit var psessionId: unnamed.VersionId
 
