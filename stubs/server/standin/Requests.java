@@ -603,10 +603,10 @@ public class Requests {
             Tables.sit(c, sessionId, roomId, timestamped(in));
         });
         // PoopFooter (NetworkUtils.fetchAppInvitation, the text the user shares to invite others):
-        // 0, timestamp. Answered with the invitation naming the user's Plato id (TextMessage3).
+        // 0, timestamp. Answered with the invitation naming the user's Plato id (AppInvitationMessage).
         on(32, (c, in) -> {
             endSection(in);
-            unnamed.TextMessage3 invitation = new unnamed.TextMessage3();
+            unnamed.AppInvitationMessage invitation = new unnamed.AppInvitationMessage();
             invitation.text = "Play with me! My id is " + c.user.plid;
             c.reply(timestamped(in), invitation);
         });

@@ -86,7 +86,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x20 -> PoolList()
                 0x21 -> ProfileMessage()
                 0x22 -> TokenLoginMessage()
-                0x23 -> TextMessage3()
+                0x23 -> AppInvitationMessage()
                 0x24 -> ProfileSyncMessage()
                 0x25 -> EntryListMessage()
                 0x26 -> PoolIdPacket()

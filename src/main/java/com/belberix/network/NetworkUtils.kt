@@ -65,7 +65,7 @@ import unnamed.StringValueMessage
 import unnamed.SyncStateMessage
 import unnamed.TerminatedMessage
 import unnamed.TextMessage2
-import unnamed.TextMessage3
+import unnamed.AppInvitationMessage
 import unnamed.ThrottledMessage
 import unnamed.TimeRange
 import unnamed.TimestampRange
@@ -1012,7 +1012,7 @@ object NetworkUtils {
             override fun onReply(result: PoolEvent) {
                 // Unexpected replies are only logged, and neither callback fires.
                 when (result) {
-                    is TextMessage3 -> onSuccess(result.text)
+                    is AppInvitationMessage -> onSuccess(result.text)
                     is StringValueMessage -> onError(result.stringValue)
                     else -> logUnexpectedResponse("Get App Invitation", result)
                 }

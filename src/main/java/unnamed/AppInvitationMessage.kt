@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class TextMessage3 : BaseMessage() {
+open class AppInvitationMessage : BaseMessage() {
     companion object;
 
     lateinit var text: String
