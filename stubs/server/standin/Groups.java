@@ -24,7 +24,7 @@ import unnamed.PrivateGroupMessage;
 import unnamed.PrivateGroupStatusPacket;
 import unnamed.PublicUserInfo;
 import unnamed.SequencedAllowList;
-import unnamed.TextMessage4;
+import unnamed.GroupTextPacket;
 import unnamed.UserState;
 import unnamed.UserStateChange;
 import unnamed.VersionId;
@@ -416,7 +416,7 @@ final class Groups {
 
     /**
      * TextPacket2 52 (GroupManager.sendRoomTextMessage): a message to a room or a private group.
-     * The sender gets it back as TextMessage4 with the server's message id (its reply); the
+     * The sender gets it back as GroupTextPacket with the server's message id (its reply); the
      * other members get it too (a room's only while online: rooms keep their history for the next
      * follow).
      */
@@ -456,9 +456,9 @@ final class Groups {
         }
     }
 
-    /** A kept message as TextMessage4; the sender shows under its public id (the app reads it so in rooms and groups). */
-    private static TextMessage4 groupText(ServerState state, ServerState.Message m, boolean room) {
-        TextMessage4 t = new TextMessage4();
+    /** A kept message as GroupTextPacket; the sender shows under its public id (the app reads it so in rooms and groups). */
+    private static GroupTextPacket groupText(ServerState state, ServerState.Message m, boolean room) {
+        GroupTextPacket t = new GroupTextPacket();
         t.setPublicGroupId(Messages.id(m.to));
         t.setMessageId(m.id);
         t.setFromPublicUserId(Messages.id(state.user(m.from).publicId));

@@ -102,7 +102,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x30 -> UserRankingMessage()
                 0x31 -> VersionedMessage()
                 0x32 -> PoolListMessage()
-                0x33 -> TextMessage4()
+                0x33 -> GroupTextPacket()
                 0x34 -> PublicGroupTablesMessage()
                 0x35 -> VersionedEntries()
                 0x36 -> ProfileUpdatePacket()

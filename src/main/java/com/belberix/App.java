@@ -131,7 +131,7 @@ import unnamed.SessionSettings;
 import unnamed.StatusMessage;
 import unnamed.StreamCloser;
 import unnamed.TextMessage2;
-import unnamed.TextMessage4;
+import unnamed.GroupTextPacket;
 import unnamed.TextPayload;
 import unnamed.TextPayload2;
 import unnamed.TokenLoginMessage;
@@ -846,8 +846,8 @@ public class App {
 
             LocalData.saveIndividuals();
 
-        } else if (event instanceof TextMessage4) {
-            TextMessage4 message4 = (TextMessage4) event;
+        } else if (event instanceof GroupTextPacket) {
+            GroupTextPacket message4 = (GroupTextPacket) event;
 
             Util.INSTANCE.runIfAlive(activityRef, activity -> {
                 MessageManager.INSTANCE.onPoopGroupMessage(message4, activity.getRealmReference());

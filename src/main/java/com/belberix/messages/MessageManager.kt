@@ -81,7 +81,7 @@ import unnamed.SessionPayloadMessage
 import unnamed.StatsUpdateMessage
 import unnamed.TextMessage
 import unnamed.TextMessage2
-import unnamed.TextMessage4
+import unnamed.GroupTextPacket
 import unnamed.TextPacket
 import unnamed.TextPayload2
 import unnamed.ToggleMessage
@@ -340,7 +340,7 @@ object MessageManager {
         }
     }
 
-    fun handlePublicGroupMessage(tl: TextMessage4, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
+    fun handlePublicGroupMessage(tl: GroupTextPacket, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
         val group = PublicGroup(groupId)
         val publicMessage = PublicGroupTextMessage(group, tl.text)
         publicMessage.uuid = group.id
@@ -583,9 +583,9 @@ object MessageManager {
 
     }
 
-    fun onPoopGroupMessage(tl: TextMessage4, realmReference: WeakReference<Realm>) {
-        val groupId = App.marshalUUID((tl as TextMessage4).publicGroupId)
-        val senderId = App.marshalUUID((tl as TextMessage4).fromPublicUserId)
+    fun onPoopGroupMessage(tl: GroupTextPacket, realmReference: WeakReference<Realm>) {
+        val groupId = App.marshalUUID((tl as GroupTextPacket).publicGroupId)
+        val senderId = App.marshalUUID((tl as GroupTextPacket).fromPublicUserId)
         val publicGroupId = App.marshalUUID(tl.publicGroupId)
         // groupId and publicGroupId are derived from the same field.
         val isPublicGroup = GroupManager.instance.containsPublicGroup(publicGroupId)
@@ -597,7 +597,7 @@ object MessageManager {
         }
     }
 
-    fun onPrivateGroupMessage(tl: TextMessage4, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
+    fun onPrivateGroupMessage(tl: GroupTextPacket, groupId: UUID, senderId: UUID, realmReference: WeakReference<Realm>) {
         // Unlike the public path, the private last-id update is unconditional and happens before
         // the ignore check.
         PrivateGroupDAO.instance.updatePrivateGroupLastMessageId(groupId, tl.messageId)

@@ -50,7 +50,7 @@ import unnamed.PublicGroupTextMessage
 import unnamed.RevisionedMessage
 import unnamed.SpamScreener
 import unnamed.TerminatedMessage
-import unnamed.TextMessage4
+import unnamed.GroupTextPacket
 import unnamed.TimestampPacket
 
 object GroupManager {
@@ -279,7 +279,7 @@ object GroupManager {
     private fun sendMessageAndSetUpStatusListener(wrActivity: WeakReference<MainActivity>, message: Message, roomId: UUID, msg: String?, triesLeft: Int = 5) {
         val callback = object : Network.Request.Callback() {
             override fun onReply(result: BaseMessage) {
-                // Status stays ERROR for every response except TextMessage4, including the retry
+                // Status stays ERROR for every response except GroupTextPacket, including the retry
                 // path: the old attempt is marked ERROR and a later retry may still set
                 // RECEIVED_BY_DEVICE.
                 var status = Message.Status.ERROR
@@ -309,9 +309,9 @@ object GroupManager {
                             val text: String = (result as StringValueMessage).stringValue ?: mainActivity.getString(R.string.plato_error_send_message)
                             PopupUtils.instance.showTitledDialog(mainActivity, R.string.plato_error, text, R.string.plato_ok)
                         }
-                } else if (result is TextMessage4) {
+                } else if (result is GroupTextPacket) {
                     status = Message.Status.RECEIVED_BY_DEVICE
-                    SQLiteThread.instance.updateServerMessageId(message.localId, (result as TextMessage4).messageId)
+                    SQLiteThread.instance.updateServerMessageId(message.localId, (result as GroupTextPacket).messageId)
                 } else {
                     val errorMessage = "Unexpected response from Network.SendPublicGroupMessage: $result"
                     LogDispatcher.logWarning(errorMessage, "error")

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class TextMessage4 : SenderMessage() {
+open class GroupTextPacket : SenderMessage() {
 	lateinit var text: String
 
 	override fun writeTo(out: PoopOutput) {
