@@ -415,7 +415,7 @@ final class Groups {
     }
 
     /**
-     * TextPacket2 52 (GroupManager.sendRoomTextMessage): a message to a room or a private group.
+     * GroupTextRequest 52 (GroupManager.sendRoomTextMessage): a message to a room or a private group.
      * The sender gets it back as GroupTextPacket with the server's message id (its reply); the
      * other members get it too (a room's only while online: rooms keep their history for the next
      * follow).

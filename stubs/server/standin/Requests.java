@@ -523,7 +523,7 @@ public class Requests {
             endSection(in);
             Groups.unfollow(c, id, timestamped(in));
         });
-        // TextPacket2 (room or group message): text, 0, group, 0, timestamp.
+        // GroupTextRequest (room or group message): text, 0, group, 0, timestamp.
         on(52, (c, in) -> {
             String text = in.readString();
             endSection(in);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import unnamed.GroupMemberMessage
 import unnamed.GroupNameDialog
 import unnamed.PrivateGroupNameDialog
-import unnamed.TextPacket2
+import unnamed.GroupTextRequest
 import com.belberix.ui.customview.dialog.ProfileCardDialog
 import com.belberix.ui.full.PublicGroupFragment
 import com.belberix.ui.full.PublicGroupsFragment
@@ -184,7 +184,7 @@ class GroupExtrasTest {
         val name = AppRun.server.state.users[other.id]!!.plid
         other.follow(lobby)
         AppRun.waitFor("the new follower on the Online tab") { name in GroupsGamesTest.texts(online) }
-        other.send(TextPacket2().apply { publicGroupId = Requests.versionId(lobby.id); text = "Evening all, anyone for a quick game?" })
+        other.send(GroupTextRequest().apply { publicGroupId = Requests.versionId(lobby.id); text = "Evening all, anyone for a quick game?" })
         AppRun.waitFor("the message in the chat") { "Evening all, anyone for a quick game?" in GroupsGamesTest.texts(chat) }
         other.close()
         AppRun.waitFor("the follower taken off the Online tab") { name !in GroupsGamesTest.texts(online) }
@@ -519,8 +519,8 @@ class GroupExtrasTest {
         val main = AppRun.startMain()
         OtherUser().use { owner ->
             val group = openGroupOf(main, owner, "Quiz club", null)
-            // The owner writes in the group (TextPacket2, as Network.sendRoomTextMessage builds it).
-            owner.send(TextPacket2().apply { publicGroupId = Requests.versionId(group.id); text = "welcome all" })
+            // The owner writes in the group (GroupTextRequest, as Network.sendRoomTextMessage builds it).
+            owner.send(GroupTextRequest().apply { publicGroupId = Requests.versionId(group.id); text = "welcome all" })
             val list = shown(main)!!.requireView().findViewById<RecyclerView>(R.id.conversation_recycler_view)!!
             fun row() = GroupsGamesTest.texts(list).let { (0 until list.childCount).map { list.getChildAt(it) } }
                     .firstOrNull { r -> r.all().any { it is TextView && it.text.toString() == "welcome all" } }

@@ -156,7 +156,7 @@ import unnamed.SyncRequest;
 import unnamed.TextMessage2;
 import unnamed.AcceptanceMessage;
 import unnamed.TextNotice;
-import unnamed.TextPacket2;
+import unnamed.GroupTextRequest;
 import unnamed.ThreadUtils;
 import unnamed.TimedPacket;
 import unnamed.TimestampMessage2;
@@ -1362,7 +1362,7 @@ public class Network {
     }
 
     public static void sendRoomTextMessage(UUID who, String text, Request.Callback callback) {
-        TextPacket2 packet = new TextPacket2();
+        GroupTextRequest packet = new GroupTextRequest();
 
         packet.publicGroupId = newUuidProto(who);
         packet.text = text;

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-class TextPacket2 : PublicGroupRequest() {
+class GroupTextRequest : PublicGroupRequest() {
     lateinit var text: String
 
     @Throws(IOException::class)
