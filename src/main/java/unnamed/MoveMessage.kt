@@ -22,7 +22,7 @@ class MoveMessage(addressee: Addressee, sessionId: UUID, var data: JSONObject?) 
     override fun toJson(): String? = data?.toString()
 
     companion object {
-        fun build(poopMessage: TextPayload2, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
+        fun build(poopMessage: MoveUpdatePacket, addressee: Addressee, bundle: MessageManager.InsertMessageBundle): MessageManager.InsertMessageBundle {
             val sessionId = App.marshalUUID(poopMessage.psessionId)
             val data = if (poopMessage is MovePacket) JSONObject(String(poopMessage.move, Charset.forName("UTF-8"))) else null
             bundle.message = MoveMessage(addressee, sessionId, data)

@@ -3,7 +3,7 @@ package unnamed
 import java.io.IOException
 import plato.lib.common.POOPInput
 
-open class MovePacket : TextPayload2() {
+open class MovePacket : MoveUpdatePacket() {
 
     lateinit var move: ByteArray
 

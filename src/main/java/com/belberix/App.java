@@ -133,7 +133,7 @@ import unnamed.StreamCloser;
 import unnamed.TextMessage2;
 import unnamed.GroupTextPacket;
 import unnamed.TextPayload;
-import unnamed.TextPayload2;
+import unnamed.MoveUpdatePacket;
 import unnamed.TokenLoginMessage;
 import unnamed.SessionToken;
 import unnamed.TimeRange;
@@ -1380,7 +1380,7 @@ public class App {
             return getWinnerSeats().contains(seat);
         }
 
-        public void applyMoveUpdate(TextPayload2 update) {
+        public void applyMoveUpdate(MoveUpdatePacket update) {
             last_change = update.getSequenceNumber();
             text = update.text;
             applyStateUpdate(update);

@@ -56,7 +56,7 @@ import unnamed.ReminderSettings;
 import unnamed.Selector;
 import unnamed.SessionEventListener;
 import unnamed.Sku;
-import unnamed.TextPayload2;
+import unnamed.MoveUpdatePacket;
 import unnamed.TextResolver;
 import kotlin.Unit;
 
@@ -562,7 +562,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    public void onMoveReceived(UUID playerId, JSONObject move, int type, TextPayload2 update) {
+    public void onMoveReceived(UUID playerId, JSONObject move, int type, MoveUpdatePacket update) {
         // The move is applied to the session even while inactive, so the stored state stays
         // current. Only the forwarding to the game is skipped.
         session.applyMoveUpdate(update);

@@ -92,7 +92,7 @@ import unnamed.StatsUpdateMessage;
 import unnamed.StreamCloser;
 import unnamed.SupplProfileDao;
 import unnamed.TextMessage2;
-import unnamed.TextPayload2;
+import unnamed.MoveUpdatePacket;
 
 public class LocalData {
     private static final String GROUP_FOLDER = "g";
@@ -1497,7 +1497,7 @@ public class LocalData {
         MessageDAO.INSTANCE.insertLookup(writeDatabase, message);
     }
 
-    public static App.PSession updateSessionWithMove(App.PSession session, UUID sessionId, TextPayload2 m) {
+    public static App.PSession updateSessionWithMove(App.PSession session, UUID sessionId, MoveUpdatePacket m) {
 
         // With no session in memory, it is read from t1. It is written back only when found, and
         // null is returned when it does not exist.

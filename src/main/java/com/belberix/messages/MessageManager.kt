@@ -83,7 +83,7 @@ import unnamed.TextMessage
 import unnamed.TextMessage2
 import unnamed.GroupTextPacket
 import unnamed.TextPacket
-import unnamed.TextPayload2
+import unnamed.MoveUpdatePacket
 import unnamed.ToggleMessage
 import unnamed.LevelNotificationDeliverable
 import unnamed.XpUpdateMessage
@@ -175,7 +175,7 @@ object MessageManager {
             MatchMadeMessage.handleInvitation(poopMessage, addressee, bundle)
         } else if (poopMessage is PrivateGroupMessage) {
             PrivateGroupInviteMessage.handleInvitation(poopMessage, addressee, bundle)
-        } else if (poopMessage is TextPayload2) {
+        } else if (poopMessage is MoveUpdatePacket) {
             MoveMessage.build(poopMessage, addressee, bundle)
         } else if (poopMessage is GameSettingsMessage) {
             PSessionInvitationMessage.fromSendMessage(poopMessage, addressee, bundle)
@@ -240,8 +240,8 @@ object MessageManager {
                     )
                 }
             }
-        } else if (poopMessage is TextPayload2) {
-            val sessionId = App.marshalUUID((poopMessage as TextPayload2).psessionId)
+        } else if (poopMessage is MoveUpdatePacket) {
+            val sessionId = App.marshalUUID((poopMessage as MoveUpdatePacket).psessionId)
             var session: App.PSession? = App.activePSessions.get(sessionId)
             val gameView = App.gameViews.get(sessionId)
             // An open game view applies the move live. Otherwise the move is folded into the
@@ -266,7 +266,7 @@ object MessageManager {
                     poopMessage
                 )
             } else {
-                LocalData.updateSessionWithMove(session, sessionId, poopMessage as TextPayload2)
+                LocalData.updateSessionWithMove(session, sessionId, poopMessage as MoveUpdatePacket)
             }
         } else if (poopMessage is EntryListMessage) {
             val sessionId = App.marshalUUID(poopMessage.psessionId)

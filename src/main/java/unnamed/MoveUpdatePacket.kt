@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-abstract class TextPayload2 : GameSessionPacket() {
+abstract class MoveUpdatePacket : GameSessionPacket() {
 
     lateinit var text: String
     var flag = false
