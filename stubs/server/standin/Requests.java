@@ -52,7 +52,7 @@ public class Requests {
             c.send(new KeepAliveAck());
         });
 
-        // TimestampMessage2: presence, its "timestamp" field holds the NetworkUtils.Status
+        // ConnectionStatusNotice: presence, its "timestamp" field holds the NetworkUtils.Status
         // ordinal. Not a TimestampedMessage2, so there is nothing to answer; those who have the
         // user's conversation open are told.
         on(23, (c, in) -> {

@@ -39,7 +39,7 @@ public class ServerState {
         /** The supplemental profile (ProfileUpdate 95): the bio, and its version. */
         public String bio = "";
         public UUID bioVersion = UUID.randomUUID();
-        /** NetworkUtils.Status ordinal sent by TimestampMessage2 (23). */
+        /** NetworkUtils.Status ordinal sent by ConnectionStatusNotice (23). */
         public long status;
         public final Set<UUID> friends = new LinkedHashSet<>();
         /** Friend requests: who asked this user, and whom this user asked. */

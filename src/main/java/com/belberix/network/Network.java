@@ -159,7 +159,7 @@ import unnamed.TextNotice;
 import unnamed.GroupTextRequest;
 import unnamed.ThreadUtils;
 import unnamed.TimedPacket;
-import unnamed.TimestampMessage2;
+import unnamed.ConnectionStatusNotice;
 import unnamed.TimestampRange;
 import unnamed.TimestampedMessage;
 import unnamed.TimestampedMessage2;
@@ -1449,7 +1449,7 @@ public class Network {
 
     public static void sendConnectionStatus(NetworkUtils.Status status) {
         if (NetworkUtils.INSTANCE.isConnected()) {
-            TimestampMessage2 statusMessage = new TimestampMessage2();
+            ConnectionStatusNotice statusMessage = new ConnectionStatusNotice();
             // The status goes out as its ordinal, so reordering NetworkUtils.Status changes the
             // value on the wire.
             statusMessage.setTimestamp(status.ordinal());

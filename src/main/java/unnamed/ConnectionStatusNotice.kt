@@ -1,6 +1,6 @@
 package unnamed
 
-open class TimestampMessage2 : AbstractPoopMessage() {
+open class ConnectionStatusNotice : AbstractPoopMessage() {
     /**
      * -1 is written as is if timestamp was never set.
      */
