@@ -73,7 +73,7 @@ public class ClientConnection extends Thread {
         lastWrite = System.currentTimeMillis();
     }
 
-    /** Answers a TimestampedMessage2 request: the reply carries its timestamp as sequenceId. */
+    /** Answers a SequencedRequest request: the reply carries its timestamp as sequenceId. */
     public void reply(long timestamp, BaseMessage reply) throws IOException {
         reply.setSequenceId(timestamp);
         send(reply);

@@ -31,7 +31,7 @@ import unnamed.VersionId;
  * The client-to-server requests the stand-in understands, by type id. The wire has no outer
  * framing, so each handler reads exactly what the app's request class writes in writeTo, after the
  * type id (already read): its own fields, its 0, then the sections of its superclasses.
- * TimestampedMessage2 adds "timestamp, 0" (read by {@link #timestamped}) and AbstractPoopMessage
+ * SequencedRequest adds "timestamp, 0" (read by {@link #timestamped}) and AbstractPoopMessage
  * a last 0. A request with a timestamp is answered with a reply whose sequenceId is that timestamp
  * ({@link ClientConnection#reply}). A further request type is one more {@code on(...)} line.
  */
@@ -53,7 +53,7 @@ public class Requests {
         });
 
         // ConnectionStatusNotice: presence, its "timestamp" field holds the NetworkUtils.Status
-        // ordinal. Not a TimestampedMessage2, so there is nothing to answer; those who have the
+        // ordinal. Not a SequencedRequest, so there is nothing to answer; those who have the
         // user's conversation open are told.
         on(23, (c, in) -> {
             long status = in.readVarLong();
@@ -815,7 +815,7 @@ public class Requests {
     }
 
     /**
-     * Reads "timestamp, 0" of TimestampedMessage2 and the last 0 of AbstractPoopMessage; returns
+     * Reads "timestamp, 0" of SequencedRequest and the last 0 of AbstractPoopMessage; returns
      * the timestamp, the sequenceId the reply must carry.
      */
     public static long timestamped(POOPInput in) throws IOException {

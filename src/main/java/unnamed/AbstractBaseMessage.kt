@@ -1,6 +1,6 @@
 package unnamed
 
-abstract class AbstractBaseMessage : TimestampedMessage2() {
+abstract class AbstractBaseMessage : SequencedRequest() {
 
     /**
      * Adds no fields, only the zero terminator before superclass fields.

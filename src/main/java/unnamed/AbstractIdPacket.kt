@@ -2,8 +2,8 @@ package unnamed
 
 import java.io.IOException
 
-/**Description: An [AbstractIdPacket] is a [TimestampedMessage2] that contains a [VersionId][id].*/
-abstract class AbstractIdPacket : TimestampedMessage2() {
+/**Description: An [AbstractIdPacket] is a [SequencedRequest] that contains a [VersionId][id].*/
+abstract class AbstractIdPacket : SequencedRequest() {
 
     lateinit var id: VersionId
 

@@ -1,6 +1,6 @@
 package unnamed
 
-class BelberixIdPacket : TimestampedMessage2() {
+class BelberixIdPacket : SequencedRequest() {
     lateinit var belberixId: String
     override fun writeTo(out: PoopOutput) {
 

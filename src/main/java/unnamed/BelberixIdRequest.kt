@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class BelberixIdRequest : TimestampedMessage2() {
+open class BelberixIdRequest : SequencedRequest() {
     lateinit var belberixId: String
 
     @Throws(IOException::class)

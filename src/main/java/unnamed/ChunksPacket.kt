@@ -3,7 +3,7 @@ package unnamed
 /**
  * Writes 0x40, then the chunk count, then each chunk, then 0, then the superclass fields.
  */
-open class ChunksPacket : TimestampedMessage2() {
+open class ChunksPacket : SequencedRequest() {
     var chunks: Array<ByteArray>  = emptyArray()
     override fun writeTo(out: PoopOutput) {
         out.writeLong(0x40)

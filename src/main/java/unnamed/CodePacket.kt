@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-class CodePacket : TimestampedMessage2() {
+class CodePacket : SequencedRequest() {
     lateinit var code: String
 
     @Throws(IOException::class)

@@ -1,6 +1,6 @@
 package unnamed
 
-open class DestinationMessage: TimestampedMessage2() {
+open class DestinationMessage: SequencedRequest() {
 
     lateinit var destination: BasePoopEvent
     lateinit var providerToken: String

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class EmailRequest : TimestampedMessage2() {
+open class EmailRequest : SequencedRequest() {
 
     lateinit var email: String
 

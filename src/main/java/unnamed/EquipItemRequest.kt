@@ -1,6 +1,6 @@
 package unnamed
 
-class EquipItemRequest: TimestampedMessage2() {
+class EquipItemRequest: SequencedRequest() {
 
     lateinit var item: TimestampedMessage
 

@@ -1,6 +1,6 @@
 package unnamed
 
-open class GameVersionMessage : TimestampedMessage2() {
+open class GameVersionMessage : SequencedRequest() {
 	lateinit var gameId: String
 	var label: String? = null
 	var uuids: IdList? = null

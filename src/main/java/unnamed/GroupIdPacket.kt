@@ -2,8 +2,8 @@ package unnamed
 
 import java.io.IOException
 
-/** A [GroupIdPacket] is a [TimestampedMessage2] containing a [VersionId] [groupId]. */
-open class GroupIdPacket : TimestampedMessage2() {
+/** A [GroupIdPacket] is a [SequencedRequest] containing a [VersionId] [groupId]. */
+open class GroupIdPacket : SequencedRequest() {
 
     lateinit var groupId: VersionId
 

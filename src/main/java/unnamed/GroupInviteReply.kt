@@ -7,7 +7,7 @@ import java.io.IOException
  * made, and whether it was accepted. Its type id is not known from the code; 12 is one the other
  * requests leave unused.
  */
-open class GroupInviteReply : TimestampedMessage2() {
+open class GroupInviteReply : SequencedRequest() {
     lateinit var target: BasePoopEvent
     var sentTime: Long = -1L
     var flag: Boolean = false

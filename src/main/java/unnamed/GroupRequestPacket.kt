@@ -2,8 +2,8 @@ package unnamed
 
 import java.io.IOException
 
-/** A [GroupRequestPacket] is a [TimestampedMessage2] containing a [VersionId] [groupId]. */
-open class GroupRequestPacket : TimestampedMessage2() {
+/** A [GroupRequestPacket] is a [SequencedRequest] containing a [VersionId] [groupId]. */
+open class GroupRequestPacket : SequencedRequest() {
     lateinit var groupId: VersionId
 
     @Throws(IOException::class)

@@ -7,7 +7,7 @@ import java.io.IOException
  * (Network.sendUuidTimestamps). Its type id is not known from the code; 35 is one the other
  * requests leave unused.
  */
-open class HistoryRequest : TimestampedMessage2() {
+open class HistoryRequest : SequencedRequest() {
     lateinit var conversationId: VersionId
     var from: Long = -1L
     var to: Long = -1L

@@ -1,6 +1,6 @@
 package unnamed
 
-open class MessageNotice : TimestampedMessage2() {
+open class MessageNotice : SequencedRequest() {
     lateinit var user: VersionId
     lateinit var game: IdTimestampMessage
     var message: String? = null

@@ -1,6 +1,6 @@
 package unnamed
 
-open class MessageSendPacket() : TimestampedMessage2() {
+open class MessageSendPacket() : SequencedRequest() {
     public lateinit var destination: BasePoopEvent
     public lateinit var message: String
 

@@ -6,7 +6,7 @@ import java.io.IOException
  * A request carrying one optional name string (Network.sendItemForResultList). Its type id is not
  * known from the code; 57 is one the other requests leave unused.
  */
-open class NameRequest : TimestampedMessage2() {
+open class NameRequest : SequencedRequest() {
     var name: String? = null
 
     @Throws(IOException::class)

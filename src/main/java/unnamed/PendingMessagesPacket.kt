@@ -3,7 +3,7 @@ package unnamed
 /**
  * pendingMessages is optional. When it is null, neither the 5 nor the list is written.
  */
-open class PendingMessagesPacket : TimestampedMessage2() {
+open class PendingMessagesPacket : SequencedRequest() {
 
     var pendingMessages: ItemList? = null
 

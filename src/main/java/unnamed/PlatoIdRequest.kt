@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class PlatoIdRequest2 : TimestampedMessage2() {
+open class PlatoIdRequest2 : SequencedRequest() {
 
     lateinit var platoId: String
 

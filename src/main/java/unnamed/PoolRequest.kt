@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class PoolRequest2 : TimestampedMessage2() {
+open class PoolRequest2 : SequencedRequest() {
 
     lateinit var poolId: String
 

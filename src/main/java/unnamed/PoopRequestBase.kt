@@ -1,4 +1,4 @@
 package unnamed
 
 /** A request that waits for its reply, under the name that its request classes use. */
-typealias PoopRequestBase = TimestampedMessage2
+typealias PoopRequestBase = SequencedRequest

@@ -1,6 +1,6 @@
 package unnamed
 
-open class ProjectionNotice : TimestampedMessage2() {
+open class ProjectionNotice : SequencedRequest() {
     var projection: ClientStatus? = null
 
     override fun writeTo(out: PoopOutput) {

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-abstract class PublicGroupRequest() : TimestampedMessage2() {
+abstract class PublicGroupRequest() : SequencedRequest() {
 
     lateinit var publicGroupId: VersionId
 

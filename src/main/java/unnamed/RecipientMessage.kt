@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class RecipientMessage : unnamed.TimestampedMessage2() {
+open class RecipientMessage : unnamed.SequencedRequest() {
 
     /**
      * lateinit: it must be set before writeTo, or the access throws.

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class SessionFlagMessage : TimestampedMessage2() {
+open class SessionFlagMessage : SequencedRequest() {
 
     lateinit var psessionId: VersionId
 

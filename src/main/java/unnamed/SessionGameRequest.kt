@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class SessionGameRequest : TimestampedMessage2() {
+open class SessionGameRequest : SequencedRequest() {
 
     lateinit var psessionId: VersionId
 

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class SessionJoinPacket : TimestampedMessage2() {
+open class SessionJoinPacket : SequencedRequest() {
 
     lateinit var destination: BasePoopEvent
 

@@ -1,6 +1,6 @@
 package unnamed
 
-class SessionPacket : TimestampedMessage2() {
+class SessionPacket : SequencedRequest() {
     lateinit var psessionId: VersionId
 
     override fun writeTo(out: PoopOutput) {

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class SubscriptionTokenMessage : TimestampedMessage2() {
+open class SubscriptionTokenMessage : SequencedRequest() {
     lateinit var packageName: String
 
     lateinit var subscriptionId: String

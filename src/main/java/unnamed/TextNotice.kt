@@ -1,6 +1,6 @@
 package unnamed
 
-open class TextNotice : TimestampedMessage2() {
+open class TextNotice : SequencedRequest() {
     var text: String? = null
 
     override fun writeTo(out: PoopOutput) {

@@ -1,6 +1,6 @@
 package unnamed
 
-abstract class TimedPacket : TimestampedMessage2() {
+abstract class TimedPacket : SequencedRequest() {
     var sessionId: VersionId? = null
     /**
      * -1 is the unset value and is written as is.

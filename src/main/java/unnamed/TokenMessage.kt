@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class TokenMessage : TimestampedMessage2() {
+open class TokenMessage : SequencedRequest() {
 
     lateinit var token: String
 

@@ -1,6 +1,6 @@
 package unnamed
 
-class UploadTokenRequest: TimestampedMessage2() {
+class UploadTokenRequest: SequencedRequest() {
 
     override fun writeTo(out: PoopOutput) {
         // This type has no fields of its own; the 0 follows the tag directly.

@@ -1,6 +1,6 @@
 package unnamed
 
-abstract class UuidVersionListRequest : TimestampedMessage2() {
+abstract class UuidVersionListRequest : SequencedRequest() {
     var items: Array<UuidVersion> = arrayOf()
 
     override fun writeTo(out: PoopOutput) {

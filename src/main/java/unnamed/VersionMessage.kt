@@ -1,6 +1,6 @@
 package unnamed
 
-open class VersionMessage : TimestampedMessage2() {
+open class VersionMessage : SequencedRequest() {
 	lateinit var version: VersionId
 
 	override fun writeTo(out: PoopOutput) {

@@ -3,7 +3,7 @@ package unnamed
 /**
  * version is lateinit. writeTo throws UninitializedPropertyAccessException if it was never set.
  */
-open class VersionPacket : TimestampedMessage2() {
+open class VersionPacket : SequencedRequest() {
 
     lateinit var version: VersionId
 

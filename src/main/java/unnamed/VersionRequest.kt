@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class VersionRequest : TimestampedMessage2() {
+open class VersionRequest : SequencedRequest() {
 
     lateinit var version: VersionId
 

@@ -1,6 +1,6 @@
 package unnamed
 
-class VersionedUserMessage : TimestampedMessage2() {
+class VersionedUserMessage : SequencedRequest() {
 
     override fun writeTo(out: PoopOutput) {
         // Both lateinit fields must be set before writing, or access throws.

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class WalletRequest : TimestampedMessage2() {
+open class WalletRequest : SequencedRequest() {
 
     @Throws(IOException::class)
     override fun writeTo(poopOutput: PoopOutput) {

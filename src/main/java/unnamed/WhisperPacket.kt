@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-open class WhisperPacket : TimestampedMessage2() {
+open class WhisperPacket : SequencedRequest() {
     lateinit var who: BasePoopEvent
 
     @Throws(IOException::class)

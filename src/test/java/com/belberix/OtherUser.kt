@@ -21,7 +21,7 @@ import unnamed.PoopSerializable
 import unnamed.SessionFlagMessage
 import unnamed.SessionJoinPacket
 import unnamed.JoinTableRequest
-import unnamed.TimestampedMessage2
+import unnamed.SequencedRequest
 import unnamed.UserIdRequest
 import java.io.BufferedInputStream
 import java.net.Socket
@@ -53,7 +53,7 @@ class OtherUser(val id: UUID = UUID.randomUUID()) : AutoCloseable {
         AppRun.waitFor("the other user to connect") { AppRun.server.state.online.containsKey(id) }
     }
 
-    fun send(request: TimestampedMessage2) = write(request.apply { timestamp = this@OtherUser.timestamp++ })
+    fun send(request: SequencedRequest) = write(request.apply { timestamp = this@OtherUser.timestamp++ })
 
     /** A chat text to the app's user, or to a group (MessageSendPacket, as Network.sendDeliveryReceipt builds it). */
     fun sendText(text: String, to: BasePoopEvent = EmptyMessage().apply { id = Requests.versionId(App.me.id) }) = send(MessageSendPacket().apply {

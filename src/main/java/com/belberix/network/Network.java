@@ -162,7 +162,7 @@ import unnamed.TimedPacket;
 import unnamed.ConnectionStatusNotice;
 import unnamed.TimestampRange;
 import unnamed.TimestampedMessage;
-import unnamed.TimestampedMessage2;
+import unnamed.SequencedRequest;
 import unnamed.TokenMessage;
 import unnamed.UpdateBatch;
 import unnamed.UserIdRequest;
@@ -186,7 +186,7 @@ public class Network {
      */
     public static final ArrayDeque<Request> requestQueue = new ArrayDeque<>();
     /**
-     * Holds only TimestampedMessage2 requests that were written and are waiting for a reply with
+     * Holds only SequencedRequest requests that were written and are waiting for a reply with
      * the same sequence number.
      */
     public static ArrayDeque<Request> inFlightQueue = new ArrayDeque<>();
@@ -362,12 +362,12 @@ public class Network {
 
                         request = requestQueue.poll();
 
-                        // Only TimestampedMessage2 requests get a sequence number and wait in
+                        // Only SequencedRequest requests get a sequence number and wait in
                         // inFlightQueue for a matching reply. dispatchResponse relies on this when
                         // it casts every in-flight message. Numbering restarts at 0 for each new
                         // writer.
-                        if (Request.getMessage(request) instanceof TimestampedMessage2) {
-                            ((TimestampedMessage2) Request.getMessage(request)).setTimestamp(sequence++);
+                        if (Request.getMessage(request) instanceof SequencedRequest) {
+                            ((SequencedRequest) Request.getMessage(request)).setTimestamp(sequence++);
                             inFlightQueue.add(request);
                         }
                     }
@@ -1019,7 +1019,7 @@ public class Network {
                 // match no request, are only passed to App.onNetworkEvent.
                 if (sequence != -1) {
                     for (Request request: inFlightQueue)
-                        if (((TimestampedMessage2) Request.getMessage(request)).getTimestamp() == sequence) {
+                        if (((SequencedRequest) Request.getMessage(request)).getTimestamp() == sequence) {
                             // The reply callback runs while holding the queue lock.
                             Request.Callback.deliverReply(Request.getCallback(request), event);
                             // The break right after remove is required; going on with the for-each

@@ -2,7 +2,7 @@ package unnamed
 
 import java.io.IOException
 
-abstract class TimestampedMessage2 : AbstractPoopMessage() {
+abstract class SequencedRequest : AbstractPoopMessage() {
 
     var timestamp: Long = -1
 
