@@ -14,7 +14,7 @@ import unnamed.ProfileMessage;
 import unnamed.ProviderAuthRequest;
 import unnamed.RoomUpdate;
 import unnamed.TextPacket;
-import unnamed.UserProfileMessage2;
+import unnamed.GroupProfileUpdatePacket;
 import unnamed.WhoGroupMessage;
 
 /**
@@ -123,13 +123,13 @@ final class Chat {
     }
 
     /**
-     * A group's profile (UserProfileMessage2) when the client's version is not the current one;
+     * A group's profile (GroupProfileUpdatePacket) when the client's version is not the current one;
      * also GroupVersion 36 (LocalData asking for a group it holds an old copy of).
      */
     static void groupProfile(ClientConnection c, UUID id, UUID version) throws IOException {
         ServerState.Group group = c.server.state.groups.get(id);
         if (group != null && !group.version.equals(version)) {
-            UserProfileMessage2 p = new UserProfileMessage2();
+            GroupProfileUpdatePacket p = new GroupProfileUpdatePacket();
             p.setId(Messages.id(id));
             p.setProfile(Messages.groupProfile(group));
             c.send(p);

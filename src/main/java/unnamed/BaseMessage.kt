@@ -92,7 +92,7 @@ abstract class BaseMessage : PoopSerializable {
                 0x26 -> PoolIdPacket()
                 0x27 -> TimestampMessage()
                 0x28 -> ExtraMessage40()
-                0x29 -> UserProfileMessage2()
+                0x29 -> GroupProfileUpdatePacket()
                 0x2A -> EmptyPayloadMessage()
                 0x2B -> ProfileInfoMessage()
                 0x2C -> GroupMessage2()

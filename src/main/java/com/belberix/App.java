@@ -139,7 +139,7 @@ import unnamed.SessionToken;
 import unnamed.TimeRange;
 import kotlin.Unit;
 import unnamed.UploadUrisPacket;
-import unnamed.UserProfileMessage2;
+import unnamed.GroupProfileUpdatePacket;
 import unnamed.UserProfilePacket;
 import unnamed.UuidListMessage;
 import unnamed.UuidMessage;
@@ -917,8 +917,8 @@ public class App {
             }
             onIndividualsUpdated(events);
 
-        } else if (event instanceof UserProfileMessage2) {
-            UserProfileMessage2 profileUpdate = (UserProfileMessage2) event;
+        } else if (event instanceof GroupProfileUpdatePacket) {
+            GroupProfileUpdatePacket profileUpdate = (GroupProfileUpdatePacket) event;
             Group g = LocalData.loadGroup(toUuid(profileUpdate.id));
             LocalData.updateGroupFromInfo(g, profileUpdate.profile);
 

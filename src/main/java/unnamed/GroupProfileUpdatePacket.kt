@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-class UserProfileMessage2: PoolEvent() {
+class GroupProfileUpdatePacket: PoolEvent() {
 
     lateinit var id: VersionId
 
