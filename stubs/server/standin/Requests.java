@@ -63,7 +63,7 @@ public class Requests {
             c.server.presence(c.user);
         });
 
-        // VersionMessage2: the client's level curves version, 0, timestamp. A client without the
+        // LevelsRequest: the client's level curves version, 0, timestamp. A client without the
         // current version gets the curves (SyncStateMessage, see Games.levels).
         on(51, (c, in) -> {
             UUID version = UUID.read(in);

@@ -196,7 +196,7 @@ public class ServerState {
     public final UUID environmentVersion = UUID.randomUUID();
     /** Versions of the game list and of the shop catalogue the HTTP side serves. */
     public final UUID gamesVersion = UUID.randomUUID();
-    /** Version of the level curves (VersionMessage2 51), and the one curve the listed game uses. */
+    /** Version of the level curves (LevelsRequest 51), and the one curve the listed game uses. */
     public final UUID levelsVersion = UUID.randomUUID();
     public final UUID levelCurve = UUID.randomUUID();
     public final UUID catalogVersion = UUID.randomUUID();

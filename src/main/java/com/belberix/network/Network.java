@@ -174,7 +174,7 @@ import unnamed.WhisperPacket;
 import unnamed.UuidVersion;
 import unnamed.VersionId;
 import unnamed.VersionMessage;
-import unnamed.VersionMessage2;
+import unnamed.LevelsRequest;
 import unnamed.VersionRequest;
 import unnamed.WatchedProfileMessage;
 
@@ -1195,7 +1195,7 @@ public class Network {
     }
 
     public static void sendUuidProto(VersionId proto, Request.Callback callback) {
-        VersionMessage2 version = new VersionMessage2();
+        LevelsRequest version = new LevelsRequest();
 
         version.version = proto;
 

@@ -1,6 +1,6 @@
 package unnamed
 
-open class VersionMessage2 : PoopRequestBase() {
+open class LevelsRequest : PoopRequestBase() {
     lateinit var version: VersionId
 
     override fun writeTo(out: PoopOutput) {
