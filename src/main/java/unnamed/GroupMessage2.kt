@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class GroupMessage2 : VersionedMessage2() {
+open class GroupMessage2 : VersionedIdListUpdate() {
     lateinit var groupId: VersionId
 
     /**

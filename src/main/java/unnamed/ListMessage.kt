@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class ListMessage : VersionedMessage2() {
+open class ListMessage : VersionedIdListUpdate() {
 	var stringList: StringList? = null
 	var uuidList: IdList? = null
 

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-open class StatusMessage : VersionedMessage2() {
+open class StatusMessage : VersionedIdListUpdate() {
     override fun writeTo(out: PoopOutput) {
         // 0 shl 3 or 7 is 7. The value is written ahead of the terminator and the base class
         // fields.

@@ -2,7 +2,7 @@ package unnamed
 
 import plato.lib.common.POOPInput
 
-abstract class VersionedMessage2: PoolEvent() {
+abstract class VersionedIdListUpdate: PoolEvent() {
 
     lateinit var version: VersionId
 
