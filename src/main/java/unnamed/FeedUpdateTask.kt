@@ -55,14 +55,14 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
     }
 
     companion object FeedUpdateHelper {
-        fun readMessages(): List<TextMessage2> {
-            // Every stored message is cast to TextMessage2, and any other type throws
+        fun readMessages(): List<ChatTextMessage> {
+            // Every stored message is cast to ChatTextMessage, and any other type throws
             // ClassCastException.
             val messages = LocalData.readMessages(App.platoOfficial,
                     true, Long.MAX_VALUE, true)
-            val toReturn = ArrayList<TextMessage2>()
+            val toReturn = ArrayList<ChatTextMessage>()
             for (msg in messages) {
-                toReturn.add(msg as TextMessage2)
+                toReturn.add(msg as ChatTextMessage)
             }
             return toReturn
         }
@@ -141,7 +141,7 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
          * currentMessages must be at least as long as messages, or indexing throws. Created time
          * and raw text must both match.
          */
-        fun sameMessages(messages: List<TextMessage2>, currentMessages: List<TextMessage2>): Boolean {
+        fun sameMessages(messages: List<ChatTextMessage>, currentMessages: List<ChatTextMessage>): Boolean {
             var counter = 0
             for (msg in messages) {
 
@@ -155,9 +155,9 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
             return true
         }
 
-        fun toMessages(list: List<HtmlMessageContent>): List<TextMessage2> {
+        fun toMessages(list: List<HtmlMessageContent>): List<ChatTextMessage> {
 
-            val toReturn = ArrayList<TextMessage2>()
+            val toReturn = ArrayList<ChatTextMessage>()
 
             // The sort is ascending by timestamp and stable, so equal timestamps keep their parsed
             // order.
@@ -166,7 +166,7 @@ class FeedUpdateTask : AsyncTask<Unit, Any, Unit>() {
                 // Entries whose title and content are both blank after trimming are dropped.
                 if (feed.title.trim().length + feed.content.trim().length > 0) {
                     val toDb = feed.toString()
-                    val msg = TextMessage2(App.platoOfficial, toDb)
+                    val msg = ChatTextMessage(App.platoOfficial, toDb)
                     msg.status = Message.Status.TO_ME
                     msg.individual = App.platoOfficial
                     // A zero timestamp leaves the message's default created time in place.

@@ -28,7 +28,7 @@ class MessageAdapter(
      * Kept oldest first: firstTimestamp reads index 0 and prependMessages inserts older messages
      * at the front.
      */
-    val textMessages = ArrayList<TextMessage2>()
+    val textMessages = ArrayList<ChatTextMessage>()
 
     /**
      * While hidden, the adapter reports no items.
@@ -88,7 +88,7 @@ class MessageAdapter(
         }
     }
 
-    fun addMessage(message: TextMessage2) {
+    fun addMessage(message: ChatTextMessage) {
         textMessages.add(message)
         if (!isHidden) notifyItemInserted(textMessages.size - 1)
     }
@@ -96,7 +96,7 @@ class MessageAdapter(
     /**
      * @param olderMessages earlier messages to put before the current ones
      */
-    fun prependMessages(olderMessages: List<TextMessage2>) {
+    fun prependMessages(olderMessages: List<ChatTextMessage>) {
         // Inserting at 0 shifts existing positions. For example, 5 older messages move the former
         // first item to position 5.
         textMessages.addAll(0, olderMessages)
@@ -185,7 +185,7 @@ class MessageAdapter(
         /**
          * Binds the message to the holder's views.
          */
-        fun bind(holder: MessageViewHolder, message: TextMessage2, shouldShowHeader: Boolean) {
+        fun bind(holder: MessageViewHolder, message: ChatTextMessage, shouldShowHeader: Boolean) {
             val context = holder.itemView.context
             // Only incoming text is localized. Own messages show their raw text.
             val messageTxt = if (message.isIncoming()) Util.processText(message.rawText, context) else message.rawText

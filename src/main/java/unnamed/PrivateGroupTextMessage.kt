@@ -8,7 +8,7 @@ import com.belberix.rooms.PrivateGroup
 import com.belberix.ui.full.MainActivity
 import java.lang.ref.WeakReference
 
-class PrivateGroupTextMessage : TextMessage2 {
+class PrivateGroupTextMessage : ChatTextMessage {
     override val type = Message.Type.PRIVATE_GROUP_TEXT_MESSAGE
 
     constructor(addressee: PrivateGroup, text: String) : super(addressee, text)

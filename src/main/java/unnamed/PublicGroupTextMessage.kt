@@ -6,7 +6,7 @@ import com.belberix.rooms.PublicGroup
 class PublicGroupTextMessage(
         addressee: PublicGroup,
         text: String
-) : TextMessage2(addressee, text) {
+) : ChatTextMessage(addressee, text) {
     override val type: Message.Type = Message.Type.PUBLIC_GROUP_TEXT_MESSAGE
 
     /**

@@ -130,7 +130,7 @@ import unnamed.SessionUserMessage;
 import unnamed.SessionSettings;
 import unnamed.StatusMessage;
 import unnamed.StreamCloser;
-import unnamed.TextMessage2;
+import unnamed.ChatTextMessage;
 import unnamed.GroupTextPacket;
 import unnamed.TextPayload;
 import unnamed.MoveUpdatePacket;
@@ -514,7 +514,7 @@ public class App {
 
                     final String text = activity.getString(welcomeMessageResId, userName);
 
-                    Message message = new TextMessage2(platoBot, text);
+                    Message message = new ChatTextMessage(platoBot, text);
                     message.setAddressee(platoBot);
                     message.setStatus(Message.Status.TO_ME);
                     message.setCreatedTime(serverNow());
@@ -566,11 +566,11 @@ public class App {
         }
     }
 
-    public static void deliverMessage(TextMessage2 msg, Individual sender) {
+    public static void deliverMessage(ChatTextMessage msg, Individual sender) {
         showBotMessage(msg, sender);
     }
 
-    public static void showBotMessage(TextMessage2 msg, Individual sender) {
+    public static void showBotMessage(ChatTextMessage msg, Individual sender) {
         if (activityRef.get() != null) {
             activityRef.get().addGroupMessageFromServer(msg, sender);
         }
@@ -621,13 +621,13 @@ public class App {
     }
 
     /**
-     * The message must be a TextMessage2; any other type fails the cast. The reply is stored as an
+     * The message must be a ChatTextMessage; any other type fails the cast. The reply is stored as an
      * incoming message from the bot.
      */
     public static void sendBotReply(Message message) {
-        String reply = PlatoBotService.INSTANCE.getBotReply(((TextMessage2) message).getText());
+        String reply = PlatoBotService.INSTANCE.getBotReply(((ChatTextMessage) message).getText());
 
-        Message botReplyMessage = new TextMessage2(platoBot, reply);
+        Message botReplyMessage = new ChatTextMessage(platoBot, reply);
         botReplyMessage.setAddressee(platoBot);
         botReplyMessage.setStatus(Message.Status.TO_ME);
         botReplyMessage.setCreatedTime(serverNow());

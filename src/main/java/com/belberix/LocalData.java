@@ -91,7 +91,7 @@ import unnamed.SkuStore;
 import unnamed.StatsUpdateMessage;
 import unnamed.StreamCloser;
 import unnamed.SupplProfileDao;
-import unnamed.TextMessage2;
+import unnamed.ChatTextMessage;
 import unnamed.MoveUpdatePacket;
 
 public class LocalData {
@@ -725,7 +725,7 @@ public class LocalData {
         while (cursor.moveToNext()) {
             try {
                 Addressee addressee = addresseeFromJson(cursor.getString(1));
-                Message message = new TextMessage2(addressee, "");
+                Message message = new ChatTextMessage(addressee, "");
 
                 message.setReceivedTime(cursor.getInt(0));
 
@@ -1204,7 +1204,7 @@ public class LocalData {
         // the declared exceptions.
         switch (Message.Type.values()[cursor.getInt(1)]) {
             case TEXT: {
-                message = new TextMessage2(addressee, cursor.getString(3));
+                message = new ChatTextMessage(addressee, cursor.getString(3));
                 break;
             }
             case MOVE: {

@@ -25,7 +25,7 @@ import unnamed.DateFormatter;
 import unnamed.ExceptionUtils;
 import unnamed.JsonUtil;
 import unnamed.StreamCloser;
-import unnamed.TextMessage2;
+import unnamed.ChatTextMessage;
 
 /**
  * Posts a user report off the main thread. A null or empty result means success, otherwise it
@@ -128,14 +128,14 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
         /**
          * A null or empty list leaves the current messages unchanged rather than clearing them.
          */
-        public void setMessages(List<TextMessage2> messages)
+        public void setMessages(List<ChatTextMessage> messages)
         {
             if (messages == null || messages.isEmpty())
             {
                 return;
             }
             List<MessageInfo> messagesInfo = new ArrayList<>(messages.size());
-            for (TextMessage2 message : messages)
+            for (ChatTextMessage message : messages)
             {
                 messagesInfo.add(new MessageInfo(message));
             }
@@ -173,7 +173,7 @@ public class ReportUserPoster extends AsyncTask<Void, Void, String>
             public long localMessageId;
             public String time;
 
-            public MessageInfo(TextMessage2 message)
+            public MessageInfo(ChatTextMessage message)
             {
                 senderUid = message.getIndividual().getUuid().toString();
                 senderDid = message.getRetryCount();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import unnamed.DevSettings
 import unnamed.ProductData
 import unnamed.SelectableCheckView
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
 /** The shop and the settings screens, driven as their users drive them. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,7 +175,7 @@ class ShopSettingsTest {
             AppRun.server.state.pending[other.id]?.isNotEmpty() == true
         }
         val stored = LocalData.readMessages(friend, true, Long.MAX_VALUE, true)
-        assertEquals(listOf("kept for later"), stored.map { (it as TextMessage2).text })
+        assertEquals(listOf("kept for later"), stored.map { (it as ChatTextMessage).text })
     }
 
     @Test

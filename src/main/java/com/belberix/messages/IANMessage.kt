@@ -1,9 +1,9 @@
 package com.belberix.messages
 
 import com.belberix.addressee.Addressee
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
-class IANMessage(addressee: Addressee, text: String) : TextMessage2(addressee, text) {
+class IANMessage(addressee: Addressee, text: String) : ChatTextMessage(addressee, text) {
     /**
      * Starts as DEFAULT. The constructor takes no type, so callers set it afterwards.
      */

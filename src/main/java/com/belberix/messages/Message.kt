@@ -10,7 +10,7 @@ import com.belberix.ui.full.MainActivity
 import java.lang.ref.WeakReference
 import plato.lib.common.UUID
 import unnamed.MessageBucket
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.TextMessageDeletedDeliverable
 
 abstract class Message internal constructor(addressee: Addressee) {
@@ -90,7 +90,7 @@ abstract class Message internal constructor(addressee: Addressee) {
             }
 
             // Only text messages dispatch TEXT_MESSAGE_DELETED.
-            if (deletedMessage is TextMessage2) {
+            if (deletedMessage is ChatTextMessage) {
                 val event = TextMessageDeletedDeliverable(deletedMessage.localId)
                 EventObservable.dispatchEvent(EventObservable.Event.TEXT_MESSAGE_DELETED, event)
             }

@@ -80,7 +80,7 @@ import unnamed.SerializableMessage
 import unnamed.SessionPayloadMessage
 import unnamed.StatsUpdateMessage
 import unnamed.TextMessage
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.GroupTextPacket
 import unnamed.TextPacket
 import unnamed.MoveUpdatePacket
@@ -189,7 +189,7 @@ object MessageManager {
         } else if (poopMessage is EntryListMessage) {
             StatsUpdateMessage.create(poopMessage, addressee, bundle)
         } else if (poopMessage is TextPacket) {
-            TextMessage2.appendPoopMessage(poopMessage, addressee, bundle)
+            ChatTextMessage.appendPoopMessage(poopMessage, addressee, bundle)
         } else if (poopMessage is ProfilePayload) {
             // This builder takes no addressee.
             ProfileUpdateMessage.handleProfileUpdate(poopMessage, bundle)
@@ -386,7 +386,7 @@ object MessageManager {
      */
     fun sendTextMessage(text: String, addressee: Addressee?) {
         if (addressee != null) {
-            val message = TextMessage2(addressee, text)
+            val message = ChatTextMessage(addressee, text)
             SQLiteThread.instance.insertMessage(message)
         }
     }
@@ -551,7 +551,7 @@ object MessageManager {
 
         // The automatic "yo" reply goes only to incoming text that is not addressed to me.
         if (DevSettings.isAutoUpdate) {
-            if (message is TextMessage2) {
+            if (message is ChatTextMessage) {
                 if (App.me != addressee) {
                     if (message.status == Message.Status.TO_ME) {
                         sendTextMessage("yo", addressee)
@@ -560,7 +560,7 @@ object MessageManager {
             }
         }
 
-        if (message is TextMessage2) {
+        if (message is ChatTextMessage) {
             if (App.botAccount == addressee) {
                 // A bot reply is sent once the text reaches RECEIVED_BY_DEVICE.
                 if (message.status == Message.Status.RECEIVED_BY_DEVICE) {

@@ -153,7 +153,7 @@ import unnamed.StateChangePacket;
 import unnamed.StringPayloadMessage;
 import unnamed.SubscriptionTokenMessage;
 import unnamed.SyncRequest;
-import unnamed.TextMessage2;
+import unnamed.ChatTextMessage;
 import unnamed.AcceptanceMessage;
 import unnamed.TextNotice;
 import unnamed.GroupTextRequest;
@@ -1169,7 +1169,7 @@ public class Network {
         enqueue(pair, callback);
     }
 
-    public static void sendDeliveryReceipt(TextMessage2 textMessage, Request.Callback callback) {
+    public static void sendDeliveryReceipt(ChatTextMessage textMessage, Request.Callback callback) {
         MessageSendPacket message = new MessageSendPacket();
 
         message.destination = toAddresseeProto(textMessage.getAddressee());

@@ -64,7 +64,7 @@ import unnamed.SkuPurchase
 import unnamed.StringValueMessage
 import unnamed.SyncStateMessage
 import unnamed.TerminatedMessage
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.AppInvitationMessage
 import unnamed.ThrottledMessage
 import unnamed.TimeRange
@@ -1292,7 +1292,7 @@ object NetworkUtils {
             }
         }
 
-        if (message is TextMessage2) {
+        if (message is ChatTextMessage) {
             request.withTrace("sendTextMessage")
             Network.sendDeliveryReceipt(message, request)
         } else if (message is RichContentMessage) {

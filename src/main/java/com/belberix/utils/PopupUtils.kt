@@ -58,7 +58,7 @@ import unnamed.PrivateGroupNameDialog
 import unnamed.PublicGroupTable
 import unnamed.PurchaseSuccessDialog
 import unnamed.Sku
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.UnlimitedLevelsReminder
 import unnamed.UnlockLevelsSuccessDialog
 import androidx.appcompat.app.AlertDialog
@@ -701,15 +701,15 @@ object PopupUtils {
                         message.delete()
                         adapter.removeMessage(message.localId)
 
-                        // The cast assumes that messages of these two types are always TextMessage2
+                        // The cast assumes that messages of these two types are always ChatTextMessage
                         // instances.
-                        val textMessage = message as TextMessage2
+                        val textMessage = message as ChatTextMessage
                         MessageManager.instance.sendTextMessage(textMessage.text, message.addressee)
                     } else if (message.type == Message.Type.PUBLIC_GROUP_TEXT_MESSAGE) {
                         message.delete()
                         adapter.removeMessage(message.localId)
 
-                        val textMessage = message as TextMessage2
+                        val textMessage = message as ChatTextMessage
                         GroupManager.instance.sendPublicGroupMessage(activity, textMessage.text, message.addressee.id)
                     }
                 },

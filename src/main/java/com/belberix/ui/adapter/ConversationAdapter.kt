@@ -70,7 +70,7 @@ import unnamed.PrivateGroupRoleChangeMessage
 import unnamed.LogDispatcher
 import unnamed.ImageMessageViewHolder as RichContentHolder
 import unnamed.MessageSystemViewHolder as SystemMessageHolder
-import unnamed.TextMessage2 as TextMessage
+import unnamed.ChatTextMessage as TextMessage
 import unnamed.ChatMessageViewHolder as TextMessageHolder
 import unnamed.DateFormatter
 

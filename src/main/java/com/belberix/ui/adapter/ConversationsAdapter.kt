@@ -56,7 +56,7 @@ import unnamed.PSessionInvitationMessage
 import unnamed.PlayerPictures
 import unnamed.PrivateGroupInviteMessage
 import unnamed.PrivateGroupTextMessage
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.AcceptanceMessage
 
 class ConversationsAdapter(
@@ -579,7 +579,7 @@ class ConversationsAdapter(
 
                 when (type) {
                     Message.Type.TEXT -> {
-                        val text = (lastMessage as TextMessage2).text
+                        val text = (lastMessage as ChatTextMessage).text
                         // Official messages are parsed as HTML. For status TO_ME the text is
                         // localized and prefixed with the sender name when one is known; otherwise
                         // it is prefixed with the you label.

@@ -14,7 +14,7 @@ import android.widget.ScrollView
 import com.plato.android.R
 import com.belberix.messages.Message
 import unnamed.MessageAdapter
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
 /**
  * An overlay of incoming messages in which each message fades out and is then removed. Any touch
@@ -35,7 +35,7 @@ class NewMessagesView : ScrollView {
     }
 
     private val animators = ArrayList<Animator>()
-    var lastMessage: TextMessage2? = null
+    var lastMessage: ChatTextMessage? = null
 
     private lateinit var messagesContainer: LinearLayout
 
@@ -69,7 +69,7 @@ class NewMessagesView : ScrollView {
         animators.add(fadeOut)
     }
 
-    private fun addMessage(textMessage: TextMessage2) {
+    private fun addMessage(textMessage: ChatTextMessage) {
         val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(R.layout.item_game_message_to_me, messagesContainer, false)
         val messageViewHolder = MessageAdapter.MessageViewHolder(view)
@@ -82,7 +82,7 @@ class NewMessagesView : ScrollView {
         lastMessage = textMessage
     }
 
-    fun onNewMessage(message: TextMessage2) {
+    fun onNewMessage(message: ChatTextMessage) {
         if (message.status == Message.Status.TO_ME) {
             addMessage(message)
         }

@@ -10,7 +10,7 @@ import com.belberix.addressee.Addressee
 import com.belberix.event.EventObservable
 import com.belberix.ui.customview.chooser.MultipleChooser
 import com.belberix.ui.customview.iap.ShopView
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.TextMessageDeletedDeliverable
 import unnamed.LengthTextWatcher
 
@@ -67,7 +67,7 @@ abstract class BaseConversationFragment : BaseFragment() {
 
     // region Text Message Options
 
-    fun showTextMessageOptions(message: TextMessage2, displayedText: String) {
+    fun showTextMessageOptions(message: ChatTextMessage, displayedText: String) {
         withMainActivity(TextMessageOptionsCallback(this, displayedText, message))
     }
 

@@ -61,7 +61,7 @@ import unnamed.PublicGroupTable
 import unnamed.PublicGroupTableUpdateDeliverable
 import io.realm.Realm
 import unnamed.TabPagerAdapter2 as TabPagerAdapter
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.ProfileUpdateMessage
 
 abstract class BaseGroupFragment : BaseConversationFragment() {
@@ -293,7 +293,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
                 }
             }
 
-            override fun onTextLongClick(message: TextMessage2, displayedText: String) {
+            override fun onTextLongClick(message: ChatTextMessage, displayedText: String) {
                 showTextMessageOptions(message, displayedText)
             }
 
@@ -793,7 +793,7 @@ abstract class BaseGroupFragment : BaseConversationFragment() {
 
                 val params = ReportUserPoster.Params()
                 params.from = ReportUserPoster.From.ROOMS_CHAT
-                params.setMessages(messages?.filterIsInstance<TextMessage2>())
+                params.setMessages(messages?.filterIsInstance<ChatTextMessage>())
                 params.reportedName = friend.safeName
                 params
             }

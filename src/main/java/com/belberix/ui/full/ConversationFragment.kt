@@ -51,7 +51,7 @@ import unnamed.PSessionInvitationMessage
 import unnamed.PSessionsUpdateDeliverable
 import io.realm.Realm
 import unnamed.Sku
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
 class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Listener {
 
@@ -434,8 +434,8 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         }
     }
 
-    fun getMessages(): List<TextMessage2> {
-        return adapter?.getMessages()?.filterIsInstance<TextMessage2>() ?: listOf()
+    fun getMessages(): List<ChatTextMessage> {
+        return adapter?.getMessages()?.filterIsInstance<ChatTextMessage>() ?: listOf()
     }
 
     /**
@@ -1049,7 +1049,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         return realm
     }
 
-    override fun onTextLongClick(message: TextMessage2, displayedText: String) {
+    override fun onTextLongClick(message: ChatTextMessage, displayedText: String) {
         showTextMessageOptions(message, displayedText)
     }
 

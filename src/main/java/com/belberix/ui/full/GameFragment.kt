@@ -44,7 +44,7 @@ import com.belberix.iap.Catalog
 import com.belberix.logging.useractivity.UserActivityLogger
 import com.belberix.messages.Message
 import com.belberix.messages.MessageManager
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import com.belberix.network.Network
 import com.belberix.rooms.GroupManager
 import com.belberix.ui.customview.EditTextWithBackEvent
@@ -1079,7 +1079,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
         }
     }
 
-    fun addMessage(message: TextMessage2) {
+    fun addMessage(message: ChatTextMessage) {
         val adapter = adapter ?: return
         val recycler = conversationRecycler ?: return
         // The unread badge only counts messages that arrive while the chat is closed and the
@@ -1155,7 +1155,7 @@ class GameFragment : BaseConversationFragment(), GameView.GameListener, App.Mess
     override fun onMessagesLoaded(olderMessages: ArrayList<Message>) {
         isLoadingOlder = false
         // Every loaded message must be a TextMessage, or the cast throws.
-        val newTextMessages = olderMessages.map { it as TextMessage2 }
+        val newTextMessages = olderMessages.map { it as ChatTextMessage }
         adapter?.prependMessages(newTextMessages)
     }
 

@@ -54,7 +54,7 @@ import unnamed.ReminderSettings
 import unnamed.LevelNotificationDeliverable
 import unnamed.LevelNotificationPresenter
 import unnamed.StatsUpdateMessage
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.ThrottledAction
 import unnamed.UserGroupListener
 
@@ -727,7 +727,7 @@ class MainActivity : AppBaseActivity(),
             if (message is StatsUpdateMessage && fragment.isCurrentSession(message.sessionId)) {
                 fragment.updateGameStats(message.session)
             }
-            if (message is TextMessage2) {
+            if (message is ChatTextMessage) {
                 fragment.addMessage(message)
                 return true
             }
@@ -736,7 +736,7 @@ class MainActivity : AppBaseActivity(),
     }
 
     /** A message from the bot shows in its chat when that chat is open. */
-    fun addGroupMessageFromServer(message: TextMessage2, sender: Individual?) {
+    fun addGroupMessageFromServer(message: ChatTextMessage, sender: Individual?) {
         val fragment = currentFragment() as? ConversationFragment ?: return
         if (fragment.addressee == sender) {
             fragment.onMessageAdded(message)

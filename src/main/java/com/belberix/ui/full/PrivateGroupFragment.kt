@@ -39,7 +39,7 @@ import unnamed.PerfTracer
 import unnamed.PrivateGroupEntity
 import unnamed.GameType
 import unnamed.UserGroupListener
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import java.util.ArrayList
@@ -407,8 +407,8 @@ class PrivateGroupFragment : BaseGroupFragment(), GroupManager.MessageListCallba
         outState.putString("group_id", privateGroup.id.toString())
     }
 
-    fun getConversationItems(): List<TextMessage2>? {
-        return conversationAdapter?.getMessages()?.filterIsInstance<TextMessage2>()
+    fun getConversationItems(): List<ChatTextMessage>? {
+        return conversationAdapter?.getMessages()?.filterIsInstance<ChatTextMessage>()
     }
 
     override fun onDestroy() {

@@ -25,7 +25,7 @@ import com.belberix.utils.PopupUtils
 import plato.lib.common.UUID
 import unnamed.PerfTracer
 import unnamed.ReportMemberAdapter
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.UserGroupListener
 
 class PrivateGroupMemberReportFragment : BaseFragment() {
@@ -185,7 +185,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
     }
 
     // Conversation items of an open PrivateGroupFragment showing the same group, if any
-    private fun getMatchingGroupMembers(): List<TextMessage2>? {
+    private fun getMatchingGroupMembers(): List<ChatTextMessage>? {
         return if(activity is MainActivity) {
             (activity?.supportFragmentManager?.findFragmentByTag(PrivateGroupFragment.tag) as PrivateGroupFragment?)?.let { existingFragment ->
                 if (existingFragment.privateGroup.id == this.privateGroup.id) {

@@ -21,7 +21,7 @@ import java.io.Serializable
 import unnamed.Logger2
 import unnamed.PerfTracer
 import unnamed.ReportMemberAdapter
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
 class ReportOldGroupMemberFragment: BaseFragment() {
 
@@ -40,8 +40,8 @@ class ReportOldGroupMemberFragment: BaseFragment() {
 
     lateinit var group: Group
 
-    private fun getConversationMembers(): List<TextMessage2>? {
-        var messages = null as List<TextMessage2>?
+    private fun getConversationMembers(): List<ChatTextMessage>? {
+        var messages = null as List<ChatTextMessage>?
 
         if (activity is MainActivity) {
             activity

@@ -2,10 +2,10 @@ package com.belberix.ui.full
 
 import com.plato.android.R
 import com.belberix.ui.customview.dialog.ActionAlertDialogBuilder
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 
 @Suppress("MemberVisibilityCanBePrivate")
-class TextMessageOptionsCallback (val fragment : BaseConversationFragment,  val displayedText : String, val message : TextMessage2) : Function1<MainActivity, Unit> {
+class TextMessageOptionsCallback (val fragment : BaseConversationFragment,  val displayedText : String, val message : ChatTextMessage) : Function1<MainActivity, Unit> {
 
     override fun invoke(mainActivity: MainActivity) {
 

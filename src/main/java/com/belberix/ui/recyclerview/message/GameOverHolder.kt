@@ -30,7 +30,7 @@ import unnamed.GameMessage
 import unnamed.GameOverPlayerHolder
 import unnamed.MessageViewHolder
 import unnamed.PlayerPictures
-import unnamed.TextMessage2
+import unnamed.ChatTextMessage
 import unnamed.UiUtils
 
 class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
@@ -70,7 +70,7 @@ class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
         layoutParams.height = newHeight
     }
 
-    fun bind(mainActivity: MainActivity, gameMessage: GameMessage, textMessages: List<TextMessage2>, pSessionIds: List<UUID>) {
+    fun bind(mainActivity: MainActivity, gameMessage: GameMessage, textMessages: List<ChatTextMessage>, pSessionIds: List<UUID>) {
         val pSession = gameMessage.session ?: return
         val addressees = pSession.players ?: return
 
@@ -103,7 +103,7 @@ class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
         playerContainer.removeAllViews()
     }
 
-    fun setGameOverTwoPlayers(mainActivity: MainActivity, addressees: Array<Individual?>, pSession: App.PSession, forRoom: Boolean, textMessages: List<TextMessage2>, pSessionIds: List<UUID>) {
+    fun setGameOverTwoPlayers(mainActivity: MainActivity, addressees: Array<Individual?>, pSession: App.PSession, forRoom: Boolean, textMessages: List<ChatTextMessage>, pSessionIds: List<UUID>) {
 
         val finishOrder = pSession.finishOrder
         // number of entries in the first finishing place, -1 without a finish order
@@ -259,7 +259,7 @@ class GameOverHolder(itemView: View) : MessageViewHolder(itemView) {
         updateImageHeight()
     }
 
-    fun setGameOverThreeOrMorePlayers(mainActivity: MainActivity, players: Array<Individual?>, pSession: App.PSession, message: Message, forRoom: Boolean, textMessages: List<TextMessage2>, pSessionIds: List<UUID>) {
+    fun setGameOverThreeOrMorePlayers(mainActivity: MainActivity, players: Array<Individual?>, pSession: App.PSession, message: Message, forRoom: Boolean, textMessages: List<ChatTextMessage>, pSessionIds: List<UUID>) {
 
         val realFinishOrder: Array<IntArray>? = pSession.finishOrder
         val didFinish = (realFinishOrder != null && realFinishOrder.isNotEmpty())

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 /**
  * Represents a text message.
  */
-open class TextMessage2(recipient: Addressee, val text: String) : Message(recipient) {
+open class ChatTextMessage(recipient: Addressee, val text: String) : Message(recipient) {
     override val type: Message.Type = Message.Type.TEXT
 
     val rawText: String get() = text
@@ -83,7 +83,7 @@ open class TextMessage2(recipient: Addressee, val text: String) : Message(recipi
                 }
             }
 
-            bundle.message = TextMessage2(addressee, poopMessage.text)
+            bundle.message = ChatTextMessage(addressee, poopMessage.text)
 
             return bundle
         }
