@@ -22,7 +22,7 @@ import java.io.IOException
 import java.io.ObjectInputStream
 import plato.lib.common.UUID
 import unnamed.AppRealmMigration
-import unnamed.BackgroundExecutor2
+import unnamed.BackgroundExecutor
 import unnamed.BlockedUser
 import unnamed.GameRecord
 import unnamed.GroupMembershipKey
@@ -170,7 +170,7 @@ class RealmData {
 
         fun saveIndividuals(individuals: List<Individual>) {
             val task = IndividualSaveTask(individuals)
-            BackgroundExecutor2.instance.execute(task)
+            BackgroundExecutor.instance.execute(task)
         }
 
         // Replaces a stored blocked user matching the individual's id with a copy carrying the current name

@@ -4,8 +4,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-object BackgroundExecutor2 {
-    val instance: BackgroundExecutor2 get() = this
+object BackgroundExecutor {
+    val instance: BackgroundExecutor get() = this
 
     private val keepAliveUnit = TimeUnit.SECONDS
     private val coreCount = Runtime.getRuntime().availableProcessors()
