@@ -25,7 +25,7 @@ class GroupExistingGamesDialog2(private val activity: Activity, val pSessions: A
         recyclerView.setItemDecorator()
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.setHasFixedSize(true)
-        val adapter = ConversationAdapter2(pSessions, object : ConversationAdapter2.OnSessionClickListener {
+        val adapter = ConversationExistingGamesAdapter(pSessions, object : ConversationExistingGamesAdapter.OnSessionClickListener {
             override fun onSessionClick(pSession: App.PSession?) {
                 dismiss()
                 onExistingGameClick(pSession!!)

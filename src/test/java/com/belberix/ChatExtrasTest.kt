@@ -49,7 +49,7 @@ import plato.lib.common.UUID
 import standin.Pools
 import standin.Requests
 import unnamed.ChatMessageViewHolder
-import unnamed.ConversationAdapter2
+import unnamed.ConversationExistingGamesAdapter
 import unnamed.ExtraMessage40
 import unnamed.GameChooserView
 import unnamed.GiftMessageViewHolder
@@ -561,7 +561,7 @@ class ChatExtrasTest {
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.games_recycler_view)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        val row = list.findViewHolderForAdapterPosition(1) as ConversationAdapter2.GameViewHolder
+        val row = list.findViewHolderForAdapterPosition(1) as ConversationExistingGamesAdapter.GameViewHolder
         assertEquals(View.GONE, row.joinView.visibility)
     }
 }

@@ -17,7 +17,7 @@ import com.belberix.utils.Util
  * Lists sessions grouped into friendly ones (no mm_pool_id) followed by pooled ones. Each group is
  * led by a header row only when it has at least one session.
  */
-class ConversationAdapter2(pSessions: ArrayList<App.PSession>, listener: OnSessionClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ConversationExistingGamesAdapter(pSessions: ArrayList<App.PSession>, listener: OnSessionClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Holds two kinds of entries: an Int header string resource id, or an App.PSession. View type
      * and binding both branch on that runtime type.
