@@ -53,7 +53,7 @@ import unnamed.ConversationExistingGamesAdapter
 import unnamed.ExtraMessage40
 import unnamed.GameChooserView
 import unnamed.GiftMessageViewHolder
-import unnamed.GroupExistingGamesDialog2
+import unnamed.ConversationExistingGamesDialog
 import unnamed.LanguageRegistry
 import unnamed.PoolRepository
 import unnamed.PoopEmptyMessage
@@ -356,7 +356,7 @@ class ChatExtrasTest {
         assertEquals(main.getString(R.string.plato_invitation_sent), placeholder().leftStatusView.text.toString())
         Thread.sleep(600) // dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent)
         placeholder().gameImageView.performClick()
-        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is GroupExistingGamesDialog2 && ShadowDialog.getLatestDialog().isShowing }
+        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is ConversationExistingGamesDialog && ShadowDialog.getLatestDialog().isShowing }
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.games_recycler_view)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
@@ -557,7 +557,7 @@ class ChatExtrasTest {
         assertEquals(main.getString(R.string.plato_invitation_sent), placeholder().leftStatusView.text.toString())
         Thread.sleep(600) // dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent)
         placeholder().gameImageView.performClick()
-        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is GroupExistingGamesDialog2 && ShadowDialog.getLatestDialog().isShowing }
+        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is ConversationExistingGamesDialog && ShadowDialog.getLatestDialog().isShowing }
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.games_recycler_view)!!
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)

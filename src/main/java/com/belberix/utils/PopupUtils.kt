@@ -50,7 +50,7 @@ import unnamed.ExceptionUtils
 import unnamed.GameSettingsDialog
 import unnamed.GameSession
 import unnamed.GameType
-import unnamed.GroupExistingGamesDialog2
+import unnamed.ConversationExistingGamesDialog
 import unnamed.GroupNameDialog
 import unnamed.LogDispatcher
 import unnamed.PlatoIdDialog
@@ -677,7 +677,7 @@ object PopupUtils {
             onNewGameClick: (GameType) -> Unit
     ) {
         showIfNotRecent(activity) {
-            GroupExistingGamesDialog2(
+            ConversationExistingGamesDialog(
                     activity,
                     pSessions,
                     onExistingGameClick,

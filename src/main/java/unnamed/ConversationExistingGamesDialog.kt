@@ -8,7 +8,7 @@ import com.plato.android.R
 import com.belberix.App
 import com.belberix.ui.recyclerview.VerticalDecoratedRecyclerView
 
-class GroupExistingGamesDialog2(private val activity: Activity, val pSessions: ArrayList<App.PSession>,
+class ConversationExistingGamesDialog(private val activity: Activity, val pSessions: ArrayList<App.PSession>,
                                 private val onExistingGameClick: (App.PSession) -> Unit,
                                 private val onNewGameClick: (GameType) -> Unit)
     : ExpandedBottomSheetDialog(activity) {
