@@ -11,7 +11,7 @@ import com.belberix.iap.Catalog
 import com.belberix.ui.customview.iap.ShopView
 import com.belberix.ui.full.MainActivity
 
-class CatalogAdapter(private val gameId: String, private val onItemClicked: (Sku) -> Unit) : RecyclerView.Adapter<ItemViewHolder2>() {
+class CatalogAdapter(private val gameId: String, private val onItemClicked: (Sku) -> Unit) : RecyclerView.Adapter<SkuViewHolder>() {
 
     init {
         // Stable ids come from each Sku's sku value, so those values must be unique within the
@@ -33,7 +33,7 @@ class CatalogAdapter(private val gameId: String, private val onItemClicked: (Sku
 
     }
 
-    override fun onBindViewHolder(holder: ItemViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: SkuViewHolder, position: Int) {
         holder.bindSku(items[position], onItemClicked)
     }
 
@@ -45,11 +45,11 @@ class CatalogAdapter(private val gameId: String, private val onItemClicked: (Sku
         return items[position].sku
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SkuViewHolder {
         // attachToRoot is false because RecyclerView attaches item views itself.
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_iap_catalog, parent, false)
 
-        return ItemViewHolder2(view)
+        return SkuViewHolder(view)
     }
 }

@@ -39,7 +39,7 @@ class ShopAdapter(private val activityRef: WeakReference<Activity>, private val 
         if (getItemViewType(position) == 1) {
             (holder as WalletViewHolder).walletView.setBalance()
         } else {
-            (holder as ItemViewHolder2).bindSku(items[position - 1], onItemClicked)
+            (holder as SkuViewHolder).bindSku(items[position - 1], onItemClicked)
         }
     }
 
@@ -47,7 +47,7 @@ class ShopAdapter(private val activityRef: WeakReference<Activity>, private val 
         return if (viewType == 1) {
             WalletViewHolder(activityRef, inflate(parent, R.layout.item_shop_category_header))
         } else {
-            ItemViewHolder2(inflate(parent, R.layout.item_iap_catalog))
+            SkuViewHolder(inflate(parent, R.layout.item_iap_catalog))
         }
     }
 

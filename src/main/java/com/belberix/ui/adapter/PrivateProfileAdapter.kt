@@ -27,7 +27,7 @@ import java.util.Locale
 import unnamed.AvatarResources
 import unnamed.ContextColor
 import unnamed.GameType
-import unnamed.ItemViewHolder2
+import unnamed.SkuViewHolder
 import unnamed.ProfileLevelAdapter
 import unnamed.Sku
 
@@ -219,7 +219,7 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
         /**
          * Holds 3 to 5 slots, fixed at construction by items per line.
          */
-        val itemHolders: List<ItemViewHolder2>
+        val itemHolders: List<SkuViewHolder>
 
         init {
             emptyLabel.typeface = MainActivity.Fonts.instance.regularFont
@@ -235,11 +235,11 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
 
             actionButton.typeface = MainActivity.Fonts.instance.semiboldFont
 
-            val item0 = ItemViewHolder2(rootView.findViewById(R.id.item_0))
-            val item1 = ItemViewHolder2(rootView.findViewById(R.id.item_1))
-            val item2 = ItemViewHolder2(rootView.findViewById(R.id.item_2))
-            val item3 = ItemViewHolder2(rootView.findViewById(R.id.item_3))
-            val item4 = ItemViewHolder2(rootView.findViewById(R.id.item_4))
+            val item0 = SkuViewHolder(rootView.findViewById(R.id.item_0))
+            val item1 = SkuViewHolder(rootView.findViewById(R.id.item_1))
+            val item2 = SkuViewHolder(rootView.findViewById(R.id.item_2))
+            val item3 = SkuViewHolder(rootView.findViewById(R.id.item_3))
+            val item4 = SkuViewHolder(rootView.findViewById(R.id.item_4))
 
             // Slots 0–2 are always used. The 4th is added at 4 or more per line and the 5th at 5
             // or more. Values above 5 still give 5 slots, and values below 3 still give 3.

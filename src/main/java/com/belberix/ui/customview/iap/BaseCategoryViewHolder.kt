@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.plato.android.R
 import com.belberix.ui.full.MainActivity
 
-import unnamed.ItemViewHolder2
+import unnamed.SkuViewHolder
 import unnamed.Sku
 
 abstract class BaseCategoryViewHolder(
@@ -27,16 +27,16 @@ abstract class BaseCategoryViewHolder(
      * inserted and made visible. For example, 4 per line gives 0,1,2,3,5,6,7,8.
      */
     private val itemHolders = run {
-        val item0 = ItemViewHolder2(rootView.findViewById(R.id.item_0))
-        val item1 = ItemViewHolder2(rootView.findViewById(R.id.item_1))
-        val item2 = ItemViewHolder2(rootView.findViewById(R.id.item_2))
-        val item3 = ItemViewHolder2(rootView.findViewById(R.id.item_3))
-        val item4 = ItemViewHolder2(rootView.findViewById(R.id.item_4))
-        val item5 = ItemViewHolder2(rootView.findViewById(R.id.item_5))
-        val item6 = ItemViewHolder2(rootView.findViewById(R.id.item_6))
-        val item7 = ItemViewHolder2(rootView.findViewById(R.id.item_7))
-        val item8 = ItemViewHolder2(rootView.findViewById(R.id.item_8))
-        val item9 = ItemViewHolder2(rootView.findViewById(R.id.item_9))
+        val item0 = SkuViewHolder(rootView.findViewById(R.id.item_0))
+        val item1 = SkuViewHolder(rootView.findViewById(R.id.item_1))
+        val item2 = SkuViewHolder(rootView.findViewById(R.id.item_2))
+        val item3 = SkuViewHolder(rootView.findViewById(R.id.item_3))
+        val item4 = SkuViewHolder(rootView.findViewById(R.id.item_4))
+        val item5 = SkuViewHolder(rootView.findViewById(R.id.item_5))
+        val item6 = SkuViewHolder(rootView.findViewById(R.id.item_6))
+        val item7 = SkuViewHolder(rootView.findViewById(R.id.item_7))
+        val item8 = SkuViewHolder(rootView.findViewById(R.id.item_8))
+        val item9 = SkuViewHolder(rootView.findViewById(R.id.item_9))
 
         listOf(
                 item0,

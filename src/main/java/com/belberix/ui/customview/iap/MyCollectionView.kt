@@ -18,7 +18,7 @@ import com.belberix.iap.Inventory
 import com.belberix.iap.SKUCategory
 import com.belberix.ui.full.MainActivity
 import java.util.Locale
-import unnamed.ItemViewHolder2
+import unnamed.SkuViewHolder
 import unnamed.PerfTracer
 import unnamed.Sku
 
@@ -118,7 +118,7 @@ class MyCollectionView : ScrollView {
                         val item = inventoryItems.getOrNull(row * itemsPerLine + col)
                         val view = if (item != null) {
                             val view = View.inflate(context, R.layout.item_iap_catalog, null)
-                            val holder = ItemViewHolder2(view)
+                            val holder = SkuViewHolder(view)
                             holder.bindSku(item, itemClickListener ?: { }, withInventory = false)
                             holder.itemView
                         } else {

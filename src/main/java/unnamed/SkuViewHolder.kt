@@ -19,7 +19,7 @@ import com.belberix.utils.Util
  * Row view for one Sku. bindSku may run many times on the same recycled holder, so each bind sets
  * the state of every view again.
  */
-class ItemViewHolder2(rootView: View) : RecyclerView.ViewHolder(rootView)
+class SkuViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView)
 {
     val itemImage: SimpleDraweeView = itemView.findViewById(R.id.item_image)
     val gameIconImage: SimpleDraweeView = itemView.findViewById(R.id.game_icon_image)
