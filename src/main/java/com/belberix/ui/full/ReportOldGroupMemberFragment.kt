@@ -105,7 +105,7 @@ class ReportOldGroupMemberFragment: BaseFragment() {
                     ?.let { it as ReportMemberAdapter }
                     ?.getSelectedIndividual()
                     ?.let { individual ->
-                        if (radioGroup.checkedRadioButtonId == -1) return@setOnClickListener
+                        if (radioGroup.checkedRadioButtonId == View.NO_ID) return@setOnClickListener
                         ReportUserPoster.Params()
                                 .also {
                                     it.from = ReportUserPoster.From.PRIVATE_GROUP_CHAT
