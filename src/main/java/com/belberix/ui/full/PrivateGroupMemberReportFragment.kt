@@ -153,7 +153,7 @@ class PrivateGroupMemberReportFragment : BaseFragment() {
             if (recycler.adapter != null) {
                 val adapter = recycler.adapter as ReportMemberAdapter
                 adapter.getSelectedIndividual()?.let { individual ->
-                    if (radioGroup.checkedRadioButtonId == -1) return@setOnClickListener
+                    if (radioGroup.checkedRadioButtonId == View.NO_ID) return@setOnClickListener
                     val params = ReportUserPoster.Params().apply {
                         from = ReportUserPoster.From.PRIVATE_GROUP_CHAT
                         reportedName = adapter.getSelectedIndividual()?.name
