@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import com.plato.android.R
 import com.belberix.App
+import androidx.core.content.ContextCompat
 
 /**
  * Bubble look built from a server asset token plus four colours; the mine flag picks the fallback
@@ -78,20 +79,20 @@ class ChatBubbleStyle(
             // The token is the drawable's entry name, not its integer id, so it has the same form
             // as a server token.
             val defaultAssetId = context.resources.getResourceEntryName(R.drawable.iap_greybubble_asset)
-            val messageColor = ContextColor.getColor(context, R.color.chat_bubble_default_message_to_me)
-            val linkColor = ContextColor.getColor(context, R.color.chat_bubble_default_link_to_me)
-            val timestampColor = ContextColor.getColor(context, R.color.chat_bubble_default_timestamp_to_me)
-            val statusColor = ContextColor.getColor(context, R.color.chat_bubble_default_status)
+            val messageColor = ContextCompat.getColor(context, R.color.chat_bubble_default_message_to_me)
+            val linkColor = ContextCompat.getColor(context, R.color.chat_bubble_default_link_to_me)
+            val timestampColor = ContextCompat.getColor(context, R.color.chat_bubble_default_timestamp_to_me)
+            val statusColor = ContextCompat.getColor(context, R.color.chat_bubble_default_status)
             return ChatBubbleStyle(defaultAssetId, messageColor, linkColor, timestampColor, statusColor, false)
         }
 
         fun defaultForFriend(): ChatBubbleStyle {
             val context = App.context
             val defaultAssetId = context.resources.getResourceEntryName(R.drawable.iap_bluebubble_asset)
-            val messageColor = ContextColor.getColor(context, R.color.chat_bubble_default_message_to_friend)
-            val linkColor = ContextColor.getColor(context, R.color.chat_bubble_default_link_to_friend)
-            val timestampColor = ContextColor.getColor(context, R.color.chat_bubble_default_timestamp_to_friend)
-            val statusColor = ContextColor.getColor(context, R.color.chat_bubble_default_status)
+            val messageColor = ContextCompat.getColor(context, R.color.chat_bubble_default_message_to_friend)
+            val linkColor = ContextCompat.getColor(context, R.color.chat_bubble_default_link_to_friend)
+            val timestampColor = ContextCompat.getColor(context, R.color.chat_bubble_default_timestamp_to_friend)
+            val statusColor = ContextCompat.getColor(context, R.color.chat_bubble_default_status)
             return ChatBubbleStyle(defaultAssetId, messageColor, linkColor, timestampColor, statusColor, true)
         }
     }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.plato.android.R
 import com.belberix.ui.customview.iap.UserEffectsLayout
+import androidx.core.content.ContextCompat
 
 open class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val baseContainer: LinearLayout
@@ -70,7 +71,7 @@ open class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                 nameTextView.text = name
                 // The color is resolved from a resource id against the view's own context on every
                 // bind.
-                nameTextView.setTextColor(ContextColor.getColor(nameTextView.context, nameColorId))
+                nameTextView.setTextColor(ContextCompat.getColor(nameTextView.context, nameColorId))
                 nameTextView.visibility = View.VISIBLE
                 bindEffects(userEffectsLayout)
             }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.plato.android.R
 import com.belberix.ui.full.MainActivity
+import androidx.core.content.ContextCompat
 
 /**
  * A tab with a title and an optional dot. The dot starts hidden until showDot is called.
@@ -54,9 +55,9 @@ public open class NotificationTab @JvmOverloads constructor(
         super.setSelected(selected)
         val colorStateList: ColorStateList?
         if (selected) {
-            colorStateList = ContextColor.getColorStateList(context, R.color.plato_dark_text)
+            colorStateList = ContextCompat.getColorStateList(context, R.color.plato_dark_text)
         } else {
-            colorStateList = ContextColor.getColorStateList(context, R.color.plato_gray)
+            colorStateList = ContextCompat.getColorStateList(context, R.color.plato_gray)
         }
         this.titleView!!.setTextColor(colorStateList)
     }

@@ -16,6 +16,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.MalformedURLException
 import java.net.URL
+import androidx.core.content.ContextCompat
 
 /**
  * Returns a placeholder drawable at once and swaps in the downloaded bitmap when the background
@@ -40,7 +41,7 @@ class TextImageGetter(val textView: TextView) : Html.ImageGetter {
         // follow the icon's intrinsic size, or 0x0 without an icon.
         val levelListDrawable = LevelListDrawable()
         val context = textView.context
-        val drawable = ContextColor.getDrawable(context, R.drawable.plato_official_icon)
+        val drawable = ContextCompat.getDrawable(context, R.drawable.plato_official_icon)
         levelListDrawable.addLevel(0, 0, drawable)
         levelListDrawable.setBounds(0, 0, drawable?.intrinsicWidth ?: 0, drawable?.intrinsicHeight ?: 0)
 

@@ -25,7 +25,7 @@ import com.belberix.utils.Util
 import java.util.Locale
 
 import unnamed.AvatarResources
-import unnamed.ContextColor
+import androidx.core.content.ContextCompat
 import unnamed.GameType
 import unnamed.SkuViewHolder
 import unnamed.ProfileLevelAdapter
@@ -121,7 +121,7 @@ class PrivateProfileAdapter(private val listener: Listener) : ProfileLevelAdapte
                 // style's message colour set above.
                 if (!UserEffectsCollection.hasUnlimitedLevelsFor(App.me)) {
                     viewHolder.bioView.setTextColor(
-                        ContextColor.getColor(
+                        ContextCompat.getColor(
                             viewHolder.itemView.context,
                             R.color.plato_dark_blue
                         )

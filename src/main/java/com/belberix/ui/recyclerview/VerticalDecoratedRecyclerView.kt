@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.plato.android.R
-import unnamed.ContextColor
+import androidx.core.content.ContextCompat
 import unnamed.DividerItemDecoration
 import unnamed.PaintItemDecoration
 import unnamed.TopLineDecoration
@@ -24,7 +24,7 @@ class VerticalDecoratedRecyclerView : RecyclerView {
    * them.
    */
   private val dividerLineColor: Int
-    get() = ContextColor.getColor(context, R.color.divider_line_color)
+    get() = ContextCompat.getColor(context, R.color.divider_line_color)
 
   private val dividerLineWidth: Int
     get() = resources.getDimensionPixelSize(R.dimen.divider_height)

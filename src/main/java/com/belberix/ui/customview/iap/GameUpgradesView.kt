@@ -14,7 +14,7 @@ import com.belberix.iap.Catalog
 import com.belberix.iap.SKUCategory
 import com.belberix.ui.full.MainActivity
 
-import unnamed.ContextColor
+import androidx.core.content.ContextCompat
 import unnamed.compareNullsFirst
 import unnamed.GameType
 import unnamed.Sku
@@ -40,7 +40,7 @@ class GameUpgradesView @JvmOverloads constructor(
                     ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setBackgroundColor(
-                    ContextColor.getColor(context, R.color.plato_white)
+                    ContextCompat.getColor(context, R.color.plato_white)
             )
         }
 

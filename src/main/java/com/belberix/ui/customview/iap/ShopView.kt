@@ -17,7 +17,7 @@ import com.belberix.ui.customview.dialog.ItemPurchaseDialog
 import com.belberix.ui.full.MainActivity
 import com.belberix.utils.PopupUtils
 
-import unnamed.ContextColor
+import androidx.core.content.ContextCompat
 import unnamed.Sku
 
 /**
@@ -56,7 +56,7 @@ class ShopView @JvmOverloads constructor(
                     ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setBackgroundColor(
-                    ContextColor.getColor(context, R.color.plato_white)
+                    ContextCompat.getColor(context, R.color.plato_white)
             )
         }
 
