@@ -12,7 +12,7 @@ import com.belberix.ui.full.MainActivity
 
 class PrivateGroupAdapter(
         private val groups: List<PrivateGroup>,
-        private val onGroupClicked: Selector<PrivateGroup, UnitValue>
+        private val onGroupClicked: Selector<PrivateGroup, Unit>
 ) : RecyclerView.Adapter<PrivateGroupAdapter.GroupViewHolder>() {
 
     override fun getItemCount(): Int {

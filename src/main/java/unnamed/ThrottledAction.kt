@@ -10,9 +10,9 @@ import android.os.SystemClock
 class ThrottledAction(private val intervalMillis: Long) {
 
     private var lastActionTime: Long = 0
-    private var pendingAction: ResultProvider<UnitValue>? = null
+    private var pendingAction: ResultProvider<Unit>? = null
 
-    fun run2(event: ResultProvider<UnitValue>) {
+    fun run2(event: ResultProvider<Unit>) {
         if (isWithinInterval()) {
             if (pendingAction == null) {
                 // Only the first deferred event posts a callback. Later ones just replace

@@ -16,7 +16,6 @@ import unnamed.GameTypeTable
 import unnamed.IdTimestampMessage
 import unnamed.LogDispatcher
 import unnamed.ResultProvider
-import unnamed.UnitValue
 
 /**
  * The GameTypeManager provides a centralized access point to all GameType data available on the device.
@@ -46,7 +45,7 @@ object GameTypeManager {
         }
     }
 
-    data class WriteGameTypesRequest constructor(val gameTypeList: List<GameType>, val onWriteSuccess: ResultProvider<UnitValue>)
+    data class WriteGameTypesRequest constructor(val gameTypeList: List<GameType>, val onWriteSuccess: ResultProvider<Unit>)
 
 
     /**
@@ -163,12 +162,12 @@ object GameTypeManager {
             // Runs on the main thread only after GameTypeTable.replaceAll succeeds. The version is
             // saved only then, so after a failed write the saved version still differs and the
             // next call with this version writes again.
-            val writeGameTypesRequest = WriteGameTypesRequest(parsedItems, object : ResultProvider<UnitValue> {
-                override fun produce(): UnitValue {
+            val writeGameTypesRequest = WriteGameTypesRequest(parsedItems, object : ResultProvider<Unit> {
+                override fun produce(): Unit {
                     saveVersion(version)
                     replaceGameTypes(parsedItems)
                     App.reloadSessions()
-                    return UnitValue
+                    return Unit
                 }
             })
             sendDatabaseTask(SQLiteThread.Task.WRITE_GAME_TYPES, writeGameTypesRequest)

@@ -23,7 +23,6 @@ import unnamed.GameType
 import unnamed.PlayWithAdapter
 import unnamed.PrivateGroupAdapter
 import unnamed.Selector
-import unnamed.UnitValue
 import unnamed.StringUtils
 
 /**
@@ -179,7 +178,7 @@ class PlayWithFragment : BaseFragment() {
             val realm = RealmData.store.openRealm()
             val privateGroups = GroupManager.instance.getPrivateGroups(realm)
             realm.close()
-            recyclerView?.adapter = PrivateGroupAdapter(privateGroups, object : Selector<PrivateGroup, UnitValue> { override fun select(p1: PrivateGroup): UnitValue = listener?.onGroupSelected(p1) ?: Unit })
+            recyclerView?.adapter = PrivateGroupAdapter(privateGroups, object : Selector<PrivateGroup, Unit> { override fun select(p1: PrivateGroup): Unit = listener?.onGroupSelected(p1) ?: Unit })
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.recyclerview.widget.RecyclerView
 import unnamed.ResultProvider
-import unnamed.UnitValue
 
 class ClickableRecyclerView : RecyclerView {
 
@@ -18,7 +17,7 @@ class ClickableRecyclerView : RecyclerView {
    * Each call registers an extra listener and earlier ones stay, so two calls fire two callbacks
    * per tap.
    */
-  fun setOnEmptyAreaClickListener(onEmptyAreaClick: ResultProvider<UnitValue>) {
+  fun setOnEmptyAreaClickListener(onEmptyAreaClick: ResultProvider<Unit>) {
     addOnItemTouchListener(EmptyAreaTouchListener(onEmptyAreaClick))
   }
 }

@@ -4,9 +4,8 @@ import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.abs
 import unnamed.ResultProvider
-import unnamed.UnitValue
 
-internal class EmptyAreaTouchListener(private val onEmptyAreaClick: ResultProvider<UnitValue>): RecyclerView.OnItemTouchListener {
+internal class EmptyAreaTouchListener(private val onEmptyAreaClick: ResultProvider<Unit>): RecyclerView.OnItemTouchListener {
 
   private val unsetCoordinate = -1F
   private val touchSlop = 30F
