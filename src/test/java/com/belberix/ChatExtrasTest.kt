@@ -325,7 +325,7 @@ class ChatExtrasTest {
      * The chat's games/catalog chooser: the catalog button shows the shop page, the games button
      * the games; a game with no session with this user starts a new one (the game screen opens
      * and the server has it); the same game then shows as invited and opens the existing-games
-     * dialog, whose row opens that game.
+     * dialog, whose row (no Join pill: the invitation is the user's own) opens that game.
      */
     @Test
     fun gamesChooserStartsAGameThenTheExistingGamesDialogOpensIt() {
@@ -361,6 +361,7 @@ class ChatExtrasTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         assertEquals(2, list.adapter!!.itemCount) // the friendly games' header, the game
+        assertEquals("no Join on the user's own invitation", View.GONE, (list.findViewHolderForAdapterPosition(1) as ConversationExistingGamesAdapter.GameViewHolder).joinView.visibility)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         AppRun.waitFor("the game screen of that game") { (shown(main) as? GameFragment)?.getPSessionId() == session.id }
     }
@@ -530,38 +531,5 @@ class ChatExtrasTest {
                 synchronized(state) { lobby.tables.any { it !in tables && App.me.id in state.games[it]!!.seats.values } }
             }
         }
-    }
-
-    /**
-     * The existing-games dialog of a chat: the row of a game the user invited the other to shows
-     * no "Join" pill (only an invitation to the user does).
-     */
-    @Test
-    fun existingGamesDialogShowsNoJoinOnTheUsersOwnInvitation() {
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000)
-        val main = AppRun.startMain()
-        val other = AppRun.server.state.user(UUID.randomUUID())
-        AppRun.waitFor("the server's game list") { GameTypeManager.getLatestGameType("placeholder") != null }
-        val chat = openChat(main, other.id)
-        fun placeholder() = PopupUtils.instance.popupWindow!!.contentView
-                .findViewById<LinearLayout>(R.id.plato_container_chooser_games_list)!!.getChildAt(0) as GameChooserView
-        chat.requireView().findViewById<View>(R.id.plato_button_games)!!.performClick()
-        val games = AppRun.server.state.games.keys.toSet()
-        placeholder().gameImageView.performClick()
-        AppRun.waitFor("the game on the server") { AppRun.server.state.games.keys.any { it !in games } }
-        AppRun.waitFor("the game screen") { shown(main) is GameFragment }
-        main.navigateBack()
-        AppRun.waitFor("the chat again") { shown(main) is ConversationFragment }
-
-        (shown(main) as ConversationFragment).requireView().findViewById<View>(R.id.plato_button_games)!!.performClick()
-        assertEquals(main.getString(R.string.plato_invitation_sent), placeholder().leftStatusView.text.toString())
-        Thread.sleep(600) // dialogs open at most once every 500 ms (PopupUtils.showIfNotRecent)
-        placeholder().gameImageView.performClick()
-        AppRun.waitFor("the existing-games dialog") { ShadowDialog.getLatestDialog() is ConversationExistingGamesDialog && ShadowDialog.getLatestDialog().isShowing }
-        val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.games_recycler_view)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        val row = list.findViewHolderForAdapterPosition(1) as ConversationExistingGamesAdapter.GameViewHolder
-        assertEquals(View.GONE, row.joinView.visibility)
     }
 }

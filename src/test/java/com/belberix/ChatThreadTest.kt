@@ -65,8 +65,8 @@ class ChatThreadTest {
         received.filter { it is WhoGroupMessage && App.toUuid(it.who) == App.me.id }.map { (it as WhoGroupMessage).sequence }
 
     /**
-     * The other user's typing shows the dots in the chat, and its stop hides them; typing in
-     * the chat box reaches the other user, and so does the stop after a pause.
+     * The other user's typing shows the dots in the chat, and its stop hides them and ends their
+     * animation; typing in the chat box reaches the other user, and so does the stop after a pause.
      */
     @Test
     fun typing() {
@@ -83,6 +83,11 @@ class ChatThreadTest {
                 AppRun.waitFor("the dots") { dot.visibility == View.VISIBLE }
                 other.typingToApp(0)
                 AppRun.waitFor("the dots to hide") { dot.visibility == View.INVISIBLE }
+                // Hidden, the dots stop animating: their fade no longer runs.
+                val looper = shadowOf(Looper.getMainLooper())
+                looper.idleFor(Duration.ofSeconds(2))
+                val alphas = (1..6).map { looper.idleFor(Duration.ofMillis(200)); dot.alpha }
+                assertEquals(listOf(alphas[0]), alphas.distinct())
 
                 chat.requireView().findViewById<EditText>(R.id.plato_conversation_chat_box)!!.setText("h")
                 AppRun.waitFor("the other user to get the typing notice") { 1L in other.typingFromApp() }
@@ -208,29 +213,5 @@ class ChatThreadTest {
         Thread.sleep(500)
         AppRun.waitFor("a moment") { true }
         assertEquals(1, synchronized(AppRun.server.state) { lobby.messages.count { it.text == "second try" } })
-    }
-
-    /** The other user stops typing: the hidden dots stop animating (their fade no longer runs). */
-    @Test
-    fun typingDotsStopAnimatingOnceHidden() {
-        val main = AppRun.startMain()
-        ShadowChoreographer.setPaused(true)
-        try {
-            OtherUser().use { other ->
-                val chat = openChat(main, other.id)
-                val dot = chat.requireView().findViewById<TypingDotsView>(R.id.typing_dots_view)!!
-                        .findViewById<View>(R.id.dot_first)!!
-                other.typingToApp(1)
-                AppRun.waitFor("the dots") { dot.visibility == View.VISIBLE }
-                other.typingToApp(0)
-                AppRun.waitFor("the dots to hide") { dot.visibility == View.INVISIBLE }
-                val looper = shadowOf(Looper.getMainLooper())
-                looper.idleFor(Duration.ofSeconds(2))
-                val alphas = (1..6).map { looper.idleFor(Duration.ofMillis(200)); dot.alpha }
-                assertEquals(listOf(alphas[0]), alphas.distinct())
-            }
-        } finally {
-            ShadowChoreographer.setPaused(false)
-        }
     }
 }

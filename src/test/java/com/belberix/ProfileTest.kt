@@ -98,27 +98,6 @@ class ProfileTest {
         }
         val token = App.me.pictureToken!!
         assertTrue(java.nio.file.Files.isRegularFile(AppRun.server.httpRoot.resolve("profile").resolve(token)))
-    }
-
-    /** A picture picked from the gallery as a file is cropped and uploaded; the picked file itself is kept. */
-    @Test
-    fun pictureFromTheGalleryKeepsThePickedFile() {
-        val main = AppRun.startMain()
-        val before = App.me.pictureToken
-        main.onViewClicked()
-        AppRun.waitFor("the own profile") { main.supportFragmentManager.fragments.any { it is PrivateProfileFragment } }
-        val profile = main.supportFragmentManager.fragments.first { it is PrivateProfileFragment }
-        val picked = java.io.File(main.cacheDir, "kept.png")
-        picked.outputStream().use {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        profile.onActivityResult(2, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        val cropRequest = shadowOf(main).nextStartedActivityForResult
-        val cropper = Robolectric.buildActivity(CropImageActivity::class.java, cropRequest.intent).setup().get()
-        shadowOf(main).receiveResult(cropRequest.intent, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
-
-        AppRun.waitFor("the new picture") { App.me.pictureToken.let { it != null && it != before } }
-        assertTrue(picked.isFile)
+        assertTrue("the picked file is kept", picked.isFile)
     }
 }
