@@ -116,8 +116,7 @@ class LeaderBoardAdapter(
             // The first row after the player's own row carries the board title,
             // the last row of a board carries the bottom border.
             val bindTitle = getItemViewType(position - 1) == R.layout.item_leaderboard_me
-            val bindBorder =
-                items.size - 1 == position || getItemViewType(position + 1) == R.layout.item_leaderboard_me
+            val bindBorder = isLastOfBoard(items, position)
             bindOtherViewHolder(holder, item.boardId, item.playerRank, bindTitle, bindBorder)
         }
     }
@@ -352,10 +351,6 @@ class LeaderBoardAdapter(
             return oldRank?.currentRank() == newRank?.currentRank() && oldRank?.currentScore() == newRank?.currentScore() && oldRank?.currentUserProfile()?.nicknameValue == newRank?.currentUserProfile()?.nicknameValue && oldRank?.currentUserProfile()?.avatarUrlValue == newRank?.currentUserProfile()?.avatarUrlValue && isLastOfBoard(oldItems, oldItemPosition) == isLastOfBoard(newItems, newItemPosition)
         }
 
-        private fun isLastOfBoard(list: List<DataItem>, position: Int): Boolean {
-            return position == list.size - 1 || list[position + 1].isMe
-        }
-
         // Same board and same player.
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldItems[oldItemPosition]
@@ -529,5 +524,10 @@ class LeaderBoardAdapter(
          * This fallback value is used when the pool rating or the player's score is Int.MIN_VALUE.
          */
         private const val POOL_ELO_DEFAULT = 1200
+
+        /** The last row of a board: the list's last row, or the row before the next board's own row. */
+        private fun isLastOfBoard(list: List<DataItem>, position: Int): Boolean {
+            return position == list.size - 1 || list[position + 1].isMe
+        }
     }
 }
