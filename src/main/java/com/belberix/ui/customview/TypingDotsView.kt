@@ -19,7 +19,6 @@ class TypingDotsView : LinearLayout {
     private val dotFirst: ImageView
     private val dotSecond: ImageView
     private val dotThird: ImageView
-    private var dotsShown = false
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -35,13 +34,11 @@ class TypingDotsView : LinearLayout {
         dotFirst.visibility = View.VISIBLE
         dotSecond.visibility = View.VISIBLE
         dotThird.visibility = View.VISIBLE
-        dotsShown = true
         animateIsTyping()
     }
 
     fun hideDots() {
         // Visibility changes here and the running alpha animations are stopped.
-        dotsShown = false
         stopDots()
         dotFirst.visibility = View.INVISIBLE
         dotSecond.visibility = View.INVISIBLE
@@ -50,7 +47,8 @@ class TypingDotsView : LinearLayout {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (dotsShown) {
+        // Dots still shown (visible) when the view comes back start animating again.
+        if (dotFirst.visibility == View.VISIBLE) {
             animateIsTyping()
         }
     }
