@@ -112,6 +112,7 @@ class PrivateGroupCreateFragment : BasePictureEditFragment(), Cancellable {
             // allow-all-to-add switch, and false if the switch was never bound.
             val policies = MembershipPolicyFactory().buildPolicies(this)
 
+            disableCreateButton()
             NetworkUtils.instance.createGroup(
                 groupId,
                 name,
