@@ -24,7 +24,8 @@ object FavoritesManager {
     // The list last loaded from the table, handed out at once by getFavorites.
     private var favorites: List<MessageTarget> = ArrayList()
 
-    // Observers of one target's favourite state, told on every later add or remove of it.
+    // Observers of one target's favourite state, told on every later add or remove of it until
+    // they stop observing.
     private val observers = ArrayList<Pair<MessageTarget, (Boolean) -> Unit>>()
 
     fun getFavorites(): List<MessageTarget> = favorites
@@ -56,6 +57,11 @@ object FavoritesManager {
     fun observeFavorite(addressee: Addressee, onChanged: (Boolean) -> Unit) {
         synchronized(observers) { observers.add(Pair(targetOf(addressee), onChanged)) }
         checkFavorite(addressee, onChanged)
+    }
+
+    /** Ends an observeFavorite: onChanged is told no more. */
+    fun stopObserving(onChanged: (Boolean) -> Unit) {
+        synchronized(observers) { observers.removeAll { it.second === onChanged } }
     }
 
     /**

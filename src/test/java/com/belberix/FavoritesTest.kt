@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import plato.lib.common.UUID
 import unnamed.FavoritesAdapter
+import unnamed.FavoritesManager
 
 /** Favourites and hints in the conversations list, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,10 +45,13 @@ class FavoritesTest {
     /**
      * The chat's favourite button makes the user a favourite; the list's favourites
      * row shows it and opens the chat; the same button there removes it from the row.
+     * A closed chat no longer observes the favourite.
      */
     @Test
     fun favoriteUserShowsInFavoritesRow() {
         val main = AppRun.startMain()
+        val observers = FavoritesManager::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(null) as List<*>
+        val observing = observers.size
         val other = AppRun.server.state.user(UUID.randomUUID())
         main.openConversation(LocalData.loadIndividual(other.id))
         AppRun.waitFor("the chat to open") { shown(main) is ConversationFragment }
@@ -66,6 +70,8 @@ class FavoritesTest {
         main.navigateBack()
         AppRun.waitFor("the conversations list") { conversations(main) != null }
         AppRun.waitFor("the favourites row to drop the user") { favoriteEntry(main, other.id) == null }
+        // Each closed chat stopped observing the user's favourite state.
+        assertEquals(observing, observers.size)
     }
 
     /** A fresh user sees the game hub hint in the conversations list; its close icon removes it. */

@@ -124,6 +124,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
     internal var callback: FragmentCallback? = null
     private var backButton: ImageButton? = null
     internal var favoriteButton: ImageButton? = null
+    private var favoriteObserver: ((Boolean) -> Unit)? = null
     private var onlineStatusView: View? = null
     private var typingDotsView: TypingDotsView? = null
     private var addresseeNameView: TextView? = null
@@ -203,6 +204,8 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
         chatBox = null
         chatBoxContainer = null
         favoriteButton = null
+        favoriteObserver?.let { FavoritesManager.instance.stopObserving(it) }
+        favoriteObserver = null
 
         recyclerView?.adapter = null
         adapter = null
@@ -671,7 +674,7 @@ class ConversationFragment : BaseConversationFragment(), ConversationAdapter.Lis
                             onFriendBecomeNotFavorite()
                         }
                     }
-                })
+                }.also { observer -> favoriteObserver = observer })
             }
         }
     }
